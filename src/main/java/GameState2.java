@@ -1,0 +1,1113 @@
+import java.util.Vector;
+
+public final class GameState2 extends GameUnit {
+   public static long currentId = 0L;
+   public static int selectedIndex = -1;
+   public static Vector recentItems = new Vector(5);
+   public static Record[] menuItems = null;
+   public static int bonusX = 0;
+   public static Record[] tabItems = null;
+   public static int bonusY = 0;
+   public static Vector pendingList = null;
+   public static boolean listDirty = false;
+   public static GameUnit pendingNode;
+   private static int targetX;
+   public static String[] nameTable;
+   public static Record[] dataItems;
+   public static byte[] packedNames;
+   private static int savedX = -1;
+   private static int savedY = -1;
+   private static int savedId = -1;
+   public static long pendingKey = -1L;
+   public static String title = null;
+   public static String subtitle = null;
+   public static String footer = null;
+   public static String message = null;
+   public static GameUnit pendingTarget = null;
+   public static int flagMask;
+   public static int[] statValues;
+   public static boolean locked = false;
+   public static Record[][] slotTables;
+   public static Vector entries;
+   public static Record selectedEntry = null;
+   public static byte mode;
+   public static boolean tablesReady = false;
+   public static boolean hasReadyItem = false;
+
+   public static int entryCount() {
+      return entries.size();
+   }
+
+   public static void removeById(long id) {
+      for(int i = 0; i < entries.size(); ++i) {
+         Record entry;
+         if ((entry = (Record)entries.elementAt(i)).getSerial() == id) {
+            entries.removeElement(entry);
+            if (entry == selectedEntry) {
+               selectedEntry = null;
+            }
+
+            return;
+         }
+      }
+
+   }
+
+   public static void reportActive(long id, int value) {
+      selectedEntry = null;
+      Packet.sendCommand1803(id, value);
+   }
+
+   public static void logEntry(Packet packet) {
+      int kind = packet.readInt();
+      long firstId = packet.readLong();
+      String name = packet.readString();
+      packet.readByte();
+      long secondId = packet.readLong();
+      spawnChild(name, kind, packet.readInt(), firstId, secondId, packet.readByte());
+   }
+
+   public static boolean hasFlagBit(int bit) {
+      return (flagMask & 1 << bit) != 0;
+   }
+
+   public GameState2() {
+      this.kind = 128;
+   }
+
+   public static void releaseEntries(boolean clear) {
+      for(int i = 0; i < entries.size(); ++i) {
+         Record entry = (Record)entries.elementAt(i);
+         GameUnit unit;
+         if ((unit = (GameUnit)entry.getValue(2)) != null) {
+            unit.reset();
+         }
+
+         if (clear) {
+            entry.setValue(2, (Object)null);
+         }
+      }
+
+      if (clear) {
+         entries.removeAllElements();
+      }
+
+   }
+
+   public final void clearState() {
+      releaseEntries(true);
+      selectedEntry = null;
+      pendingTarget = null;
+      packedNames = null;
+      nameTable = null;
+      if (dataItems != null) {
+         for(int i = 0; i < dataItems.length; ++i) {
+            dataItems[i].release();
+         }
+
+         dataItems = null;
+      }
+
+      slotTables = new Record[3][];
+      GameState.queue.removeAllElements();
+      savedX = -1;
+      savedY = -1;
+      savedId = -1;
+      pendingKey = -1L;
+      title = null;
+      subtitle = null;
+      footer = null;
+      message = null;
+      statValues = new int[43];
+      mode = 0;
+      pendingNode = null;
+      targetX = 0;
+      locked = false;
+      GameState.paused = false;
+      GameState.resetView();
+      hasReadyItem = false;
+      GameState.ready = false;
+      GameState.waiting.removeAllElements();
+      updateVisibleSpans();
+      GameState.dialogText = null;
+      Screen screen;
+      short offset = (screen = MenuBuilder.getScreen(1)).getShort(47);
+      short textIndex = GameUtils.readShort(screen.indexData, offset + 2);
+      ResourceStore.texts[textIndex] = "";
+      MenuBuilder.currentMode = 1;
+      MenuBuilder.savedName = null;
+      MenuBuilder.initWidgets();
+      GameState.refreshUi();
+      MenuBuilder.getScreen(62).setOption(0);
+      MenuBuilder.getScreen(59).setOption(0);
+   }
+
+   public static void readSlots(Packet packet) {
+      int table;
+      if (slotTables[1] == null) {
+         slotTables[1] = new Record[16];
+         tablesReady = true;
+      }
+
+      byte tableCount = packet.readByte();
+
+      for(int i = 0; i < tableCount; ++i) {
+         table = packet.readByte() - 1;
+         byte size = packet.readByte();
+         boolean knownTable = table >= 0 && table < slotTables.length;
+         if (knownTable && (slotTables[table] == null || slotTables[table].length < size)) {
+            Record[] grown = new Record[Math.max(size, 0)];
+            if (slotTables[table] != null) {
+               for(int j = 0; j < slotTables[table].length; ++j) {
+                  grown[j] = slotTables[table][j];
+               }
+            }
+
+            slotTables[table] = grown;
+         }
+
+         byte entryCount = packet.readByte();
+
+         for(int j = 0; j < entryCount; ++j) {
+            Record slot;
+            int flags = packet.readInt();
+            byte key = packet.readByte();
+            boolean knownKey = knownTable && key >= 0 && key < slotTables[table].length;
+            if (packet.readByte() == 1) {
+               (slot = Record.newSlot()).setKey(key);
+               Record.applyFlags(packet, slot, flags);
+               if (knownKey) {
+                  GameState.registerItem(slot);
+                  slotTables[table][key] = slot;
+               }
+            } else if (knownKey) {
+               slotTables[table][key] = null;
+            }
+         }
+
+         if (knownTable) {
+            Record.validateAll(slotTables[table]);
+            if (!MenuBuilder.hasScreen(4) && table == 2) {
+               MenuBuilder.showDataList();
+            }
+         }
+      }
+
+      // an item is ready once its start has dropped to 20% of its offset
+      for(table = 0; table < slotTables[1].length; ++table) {
+         if (slotTables[1][table] != null && slotTables[1][table].getOffsetA() * 20 / 100 >= slotTables[1][table].getStart()) {
+            hasReadyItem = true;
+            break;
+         }
+
+         hasReadyItem = false;
+      }
+
+      NetworkClient.removeByKind(601);
+      MenuBuilder.refreshDisplay();
+   }
+
+   public static Record allocSlotItem(int id) {
+      for(int i = 0; i < slotTables[1].length; ++i) {
+         if (slotTables[1][i] != null && slotTables[1][i].getId() == id) {
+            return slotTables[1][i];
+         }
+      }
+
+      return null;
+   }
+
+   public static int countSlots() {
+      int count = 0;
+
+      for(int i = 0; i < slotTables[1].length; ++i) {
+         if (slotTables[1][i] != null) {
+            ++count;
+         }
+      }
+
+      return count;
+   }
+
+   public static Record[] itemsByCategory(int category, boolean skipFull) {
+      if (category != 1 && category != 11 && category != 5) {
+         if (category != 2 && category != 10) {
+            if (category == 3) {
+               return slotTables[2];
+            } else {
+               Vector found = new Vector();
+               if (category == 12) {
+                  for(int i = 0; i < slotTables[1].length; ++i) {
+                     Record slot;
+                     if ((slot = slotTables[1][i]) != null) {
+                        found.addElement(slot);
+                     }
+                  }
+               }
+
+               for(int i = 0; i < slotTables[0].length; ++i) {
+                  Record item = slotTables[0][i];
+                  if (category == 19 && item != null) {
+                     if (item.hasFlag(64)) {
+                        found.addElement(item);
+                     }
+                  } else if (category == 17 && item != null) {
+                     if (item.hasFlag(8)) {
+                        found.addElement(item);
+                     }
+                  } else if (category == 18 && item != null) {
+                     if (item.hasFlag(16)) {
+                        found.addElement(item);
+                     }
+                  } else if (item != null && category == 12) {
+                     found.addElement(item);
+                  } else if (item != null && category == 4 && (item.getKind() == 2 || item.getKind() == 4)) {
+                     found.addElement(item);
+                  } else if (item != null && category == 6 && !item.isReadOnly()) {
+                     found.addElement(Record.copy(item));
+                  } else if (item != null && category == 7 && (item.getAlpha() == 2 || item.getAlpha() == 0)) {
+                     found.addElement(item);
+                  } else {
+                     int code;
+                     if (item != null && category == 9 && item.hasBits(4)) {
+                        if (!skipFull || item.getStart() != item.getOffsetA()) {
+                           found.addElement(item);
+                        }
+                     } else if (item != null && category == 13 && (item.getAlpha() == 3 || item.getAlpha() == 0)) {
+                        found.addElement(item);
+                     } else if (item != null && category == 14 && (code = item.getCount()) >= 4407000 && code <= 4407999) {
+                        found.addElement(item);
+                     }
+                  }
+               }
+
+               Record[] result = new Record[found.size()];
+               found.copyInto(result);
+               return result;
+            }
+         } else if (skipFull) {
+            Vector found = new Vector();
+
+            for(int i = 0; i < slotTables[1].length; ++i) {
+               Record slot;
+               if ((slot = slotTables[1][i]) != null && slot.getStart() == slot.getOffsetA()) {
+                  slot = null;
+               }
+
+               found.addElement(slot);
+            }
+
+            Record[] result = new Record[found.size()];
+            found.copyInto(result);
+            return result;
+         } else {
+            return slotTables[1];
+         }
+      } else {
+         return slotTables[0];
+      }
+   }
+
+   public static int computeRate(Record item) {
+      int rate = Integer.MAX_VALUE;
+      if (item.getLength() > 0) {
+         if (Record.lastIndex == 1) {
+            rate = (statValues[22] + statValues[23]) / item.getLength();
+         }
+      }
+
+      return Math.min(rate, 9999);
+   }
+
+   public final void onStatChanged(int index, int value) {
+      int previous = statValues[index];
+      statValues[index] = value;
+      if (index == 0) {
+         if (previous > 0 && value > previous) {
+            this.attachOverlay();
+            tablesReady = true;
+            setRecentValue(this.serial, value);
+            MenuBuilder.showItem(-1, (new ScrollPanel()).compileText(ResourceStore.getText(20) + value + ResourceStore.getText(128), -1), false);
+         }
+      } else if (22 <= index && index <= 26) {
+         MenuBuilder.refreshAll();
+      } else if (42 == index && MenuBuilder.hasScreen(70)) {
+         Screen screen;
+         if ((screen = MenuBuilder.getScreen(70)).getSelectedOption() == 0) {
+            MenuBuilder.setScreenFlag(70, 0, false);
+         }
+      }
+
+   }
+
+   public static boolean isMaxed(int index) {
+      return statValues[index + 22 - 1] >= 99999999;
+   }
+
+   public final void releaseSprite() {
+      if (hasRecent() && !isCurrentSelected() && this.leader == null) {
+         return;
+      }
+
+      if (!this.moving) {
+         if (this.leader != null) {
+            return;
+         }
+
+         GameUnit unit = this;
+         boolean keyHeld;
+         if (!GameState.hasKey(61780)) {
+            keyHeld = false;
+         } else {
+            if (GameState.hasKey(4112)) {
+               unit.moveDir = 1;
+            } else if (GameState.hasKey(8256)) {
+               unit.moveDir = 4;
+            } else if (GameState.hasKey(16388)) {
+               unit.moveDir = 8;
+            } else {
+               unit.moveDir = 2;
+            }
+
+            unit.resumeIdle();
+            keyHeld = true;
+         }
+
+         if (keyHeld) {
+            this.setMoveDirection(moveDir);
+            this.setMoveDirection((byte)this.getMoveFlags(moveDir, false));
+            this.setPosition(x + offsetX, y + offsetY);
+            if (!GameState.movePending) {
+               GameState.scrollTo(offsetX, offsetY);
+            }
+         } else {
+            this.stopMoving();
+         }
+      } else if (GameState.hasPendingKey()) {
+         this.abortMove();
+      }
+
+   }
+
+   public final void reset() {
+      super.reset();
+      if (GameUnit.objects != null) {
+         GameUnit.objects[0] = null;
+      }
+
+   }
+
+   public final void processPendingMove() {
+      if (!this.moving) {
+         this.followLeader();
+      } else {
+         if (this.stepPath() == -2) {
+            this.moveDir = (byte)(targetX < x ? 1 : 4);
+            this.syncMoveFlag();
+            this.setDirectionFrame(0);
+            if (pendingNode != null) {
+               handleNode(pendingNode, true);
+               pendingNode = null;
+            } else {
+               this.getMoveFlags(this.moveDir, true);
+            }
+         }
+
+         if (!GameState.movePending) {
+            GameState.scrollTo(offsetX, offsetY);
+         }
+      }
+
+      if (savedX != GameState.currentItem.x || savedY != GameState.currentItem.y) {
+         if (GameUnit.timeTick <= 0) {
+            GameUnit.timeTick = 100;
+         }
+      }
+
+      if (GameUnit.timeTick > 0) {
+         --GameUnit.timeTick;
+         if (GameUnit.timeTick == 0) {
+            sendPendingMove();
+            return;
+         }
+      }
+
+   }
+
+   public static void sendPendingMove() {
+      Packet packet = Packet.createMove(GameState.currentItem.x, GameState.currentItem.y, GameState.currentItem.moveDir);
+      packet.writeShort(0);
+      GameState.network.send(packet, false);
+      refreshState();
+   }
+
+   public static void refreshState() {
+      savedX = GameState.currentItem.x;
+      savedY = GameState.currentItem.y;
+      GameUnit.timeTick = -1;
+   }
+
+   // looks at the cell ahead in the given direction and returns the direction to take
+   private int getMoveFlags(byte direction, boolean force) {
+      int cell = 0;
+      if ((direction & 5) != 0) {
+         cell = GameUnit.cellValue(tileX + (direction == 1 ? -1 : 1), tileY);
+      } else if ((direction & 10) != 0) {
+         cell = GameUnit.cellValue(tileX, tileY + (direction == 8 ? -1 : 1));
+      }
+
+      int result = 0;
+      if ((cell & 128) != 0) {
+         int owner = getSlotOwner(cell >> 8);
+         handleNode(GameUnit.objects[GameUnit.slotMap[owner]], force);
+         result = 32;
+      } else if (cell > 0) {
+         switch(cell) {
+         case 3:
+         case 6:
+         case 9:
+         case 12:
+            if ((this.moveDir & cell) == 0) {
+               result = resolveFlags(this.moveDir, cell);
+            } else {
+               result = 32;
+            }
+            break;
+         case 16:
+         case 32:
+         case 64: {
+            int turn = 32;
+            int diagonal = -1;
+            switch(this.moveDir) {
+            case 1:
+               if (GameUnit.cellValue(this.tileX, this.tileY - 1) == 0 && GameUnit.cellValue(this.tileX - 1, this.tileY - 1) == 0) {
+                  diagonal = 9;
+               } else if (GameUnit.cellValue(this.tileX, this.tileY + 1) == 0 && GameUnit.cellValue(this.tileX - 1, this.tileY + 1) == 0) {
+                  diagonal = 3;
+               }
+               break;
+            case 2:
+               if (GameUnit.cellValue(this.tileX - 1, this.tileY) == 0 && GameUnit.cellValue(this.tileX - 1, this.tileY + 1) == 0) {
+                  diagonal = 3;
+               } else if (GameUnit.cellValue(this.tileX + 1, this.tileY) == 0 && GameUnit.cellValue(this.tileX + 1, this.tileY + 1) == 0) {
+                  diagonal = 6;
+               }
+               break;
+            case 4:
+               if (GameUnit.cellValue(this.tileX, this.tileY - 1) == 0 && GameUnit.cellValue(this.tileX + 1, this.tileY - 1) == 0) {
+                  diagonal = 12;
+               } else if (GameUnit.cellValue(this.tileX, this.tileY + 1) == 0 && GameUnit.cellValue(this.tileX + 1, this.tileY + 1) == 0) {
+                  diagonal = 6;
+               }
+               break;
+            case 8:
+               if (GameUnit.cellValue(this.tileX - 1, this.tileY) == 0 && GameUnit.cellValue(this.tileX - 1, this.tileY - 1) == 0) {
+                  diagonal = 9;
+               } else if (GameUnit.cellValue(this.tileX + 1, this.tileY) == 0 && GameUnit.cellValue(this.tileX + 1, this.tileY - 1) == 0) {
+                  diagonal = 12;
+               }
+               break;
+            default:
+               break;
+            }
+
+            if (diagonal != -1) {
+               this.setMoveDirection((byte)diagonal);
+               int cellX = this.x + this.offsetX >> 4;
+               int cellY = this.y + this.offsetY >> 3;
+               if (GameUnit.cellValue(cellX, cellY) == 0) {
+                  turn = diagonal;
+               } else if (this.tileY == cellY) {
+                  turn = (diagonal & 2) != 0 ? 2 : 8;
+               } else if (this.tileX == cellX) {
+                  turn = (diagonal & 1) != 0 ? 1 : 4;
+               }
+            }
+
+            result = turn;
+            break;
+         }
+         default:
+            break;
+         }
+      }
+
+      return result;
+   }
+
+   public static int resolveFlags(int direction, int mask) {
+      int value;
+      if (((value = GameState.tileValue(direction, 1)) & mask) != 0) {
+         return value;
+      } else {
+         return GameState.tileFallback(direction, 1);
+      }
+   }
+
+   public static int getMenuCount() {
+      return menuItems == null ? 0 : menuItems.length;
+   }
+
+   public static int getTabCount() {
+      return tabItems == null ? 0 : tabItems.length;
+   }
+
+   public static int getPendingCount() {
+      return pendingList == null ? 0 : pendingList.size();
+   }
+
+   public static void readMenuItems(Packet packet) {
+      menuItems = null;
+      byte count = packet.readByte();
+      menuItems = new Record[count];
+
+      for(int i = 0; i < count; ++i) {
+         menuItems[i] = Record.ofTrimmed(packet.readLong(), packet.readString(), packet.readByte(), packet.readByte(), packet.readByte(), 0);
+      }
+
+      if (packet.remaining() > 0) {
+         bonusX = packet.readByte();
+         bonusY = packet.readByte();
+      }
+
+   }
+
+   public static void readTabItems(Packet packet) {
+      byte count = packet.readByte();
+      tabItems = new Record[count];
+
+      for(int i = 0; i < count; ++i) {
+         int id = packet.readInt();
+         String name = packet.readString();
+         int extra = packet.readByte() & 255;
+         byte second = packet.readByte();
+         byte first = packet.readByte();
+         tabItems[i] = Record.ofTrimmed((long)id, name, 0, first, second, extra);
+      }
+
+   }
+
+   public static void readPendingItems(Packet packet) {
+      pendingList = null;
+      listDirty = false;
+      byte count = packet.readByte();
+      pendingList = new Vector(count);
+
+      for(int i = 0; i < count; ++i) {
+         pendingList.addElement(Record.ofTrimmed(packet.readLong(), packet.readString(), packet.readByte(), packet.readByte(), packet.readByte(), 0));
+      }
+
+   }
+
+   public static void acknowledgeList(Packet packet) {
+      packet.markInvalid();
+      listDirty = true;
+   }
+
+   public static void removePending(long id) {
+      if (pendingList != null) {
+         for(int i = 0; i < pendingList.size(); ++i) {
+            Record item;
+            if ((item = (Record)pendingList.elementAt(i)).getFirstStamp() == id) {
+               pendingList.removeElement(item);
+               updateMenuState(false);
+               return;
+            }
+         }
+
+      }
+   }
+
+   public static void updateMenuState(boolean closeAll) {
+      if (MenuBuilder.hasScreen(60)) {
+         if (closeAll) {
+            MenuBuilder.clearWindows();
+         } else {
+            MenuBuilder.closeScreen(60);
+         }
+
+      }
+   }
+
+   public static void setRecentValue(long id, int value) {
+      for(int i = 0; i < recentItems.size(); ++i) {
+         Record item;
+         if ((item = (Record)recentItems.elementAt(i)).getFirstStamp() == id) {
+            item.setSecondValue(value);
+         }
+      }
+
+   }
+
+   public static Record getRecent(int index) {
+      return index >= 0 && index < recentItems.size() ? (Record)recentItems.elementAt(index) : null;
+   }
+
+   public static boolean isCurrentSelected() {
+      return currentId == GameState.currentItem.serial;
+   }
+
+   public static boolean hasRecent() {
+      return recentItems.size() > 0 && selectedIndex != -1 && currentId != 0L;
+   }
+
+   public static boolean touchRecent(long id) {
+      boolean found = false;
+
+      for(int i = 0; i < recentItems.size(); ++i) {
+         Record item;
+         if ((item = (Record)recentItems.elementAt(i)).getFirstStamp() == id) {
+            found = true;
+            break;
+         }
+      }
+
+      if (found) {
+         relinkRecent();
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static void moveCurrentToFront() {
+      Record current = null;
+
+      for(int i = 0; i < recentItems.size(); ++i) {
+         Record item;
+         if ((item = (Record)recentItems.elementAt(i)).getFirstStamp() == currentId) {
+            current = item;
+            break;
+         }
+      }
+
+      if (current != null) {
+         recentItems.removeElement(current);
+         recentItems.insertElementAt(current, 0);
+      }
+
+   }
+
+   public static void selectRecent(long id) {
+      currentId = id;
+      relinkRecent();
+
+      for(int i = 0; i < recentItems.size(); ++i) {
+         Record item;
+         if ((item = (Record)recentItems.elementAt(i)).getFirstStamp() == currentId) {
+            MenuBuilder.showAlert(item.getAliasName() + ResourceStore.getText(21), 16711680);
+            break;
+         }
+      }
+
+      moveCurrentToFront();
+      pendingList = null;
+      listDirty = false;
+   }
+
+   public static void updateVisibleSpans() {
+      for(int i = 0; i < recentItems.size(); ++i) {
+         Record item;
+         GameUnit unit;
+         if ((unit = GameUnit.findBySerial((item = (Record)recentItems.elementAt(i)).getFirstStamp(), 32)) != null) {
+            unit.unlinkLeader();
+            unit.clearPending();
+         }
+      }
+
+      selectedIndex = -1;
+      currentId = 0L;
+      recentItems.removeAllElements();
+      pendingList = null;
+      listDirty = false;
+   }
+
+   public static void relinkRecent() {
+      for(int i = 0; i < recentItems.size(); ++i) {
+         Record item;
+         GameUnit unit;
+         if ((unit = GameUnit.findBySerial((item = (Record)recentItems.elementAt(i)).getFirstStamp(), 32)) != null) {
+            unit.unlinkLeader();
+         }
+      }
+
+      GameUnit leader;
+      if ((leader = GameUnit.findBySerial(currentId, 32)) != null) {
+         leader.clearPending();
+         GameUnit follower;
+         if (leader.hasBits(256) && (follower = GameUnit.findBySerial(leader.parentSerial, 64)) != null) {
+            follower.linkLeader(leader);
+            leader = follower;
+         }
+
+         // chain every other unit behind the previous one
+         for(int i = 0; i < recentItems.size(); ++i) {
+            Record item;
+            if ((item = (Record)recentItems.elementAt(i)).getFirstStamp() != currentId) {
+               if ((follower = GameUnit.findBySerial(item.getFirstStamp(), 32)) != null) {
+                  follower.linkLeader(leader);
+                  if (follower.hasBits(256)) {
+                     leader = GameUnit.findBySerial(follower.parentSerial, 64);
+                  } else {
+                     leader = follower;
+                  }
+               } else {
+                  leader = null;
+               }
+
+               if (leader == null) {
+                  return;
+               }
+            }
+         }
+      }
+
+   }
+
+   public static void removeRecent(long id) {
+      if (recentItems.size() <= 0) {
+         return;
+      } else {
+         Record removed = null;
+
+         for(int i = 0; i < recentItems.size(); ++i) {
+            Record item;
+            if ((item = (Record)recentItems.elementAt(i)).getFirstStamp() == id) {
+               removed = item;
+               GameUnit unit;
+               if ((unit = GameUnit.findBySerial(item.getFirstStamp(), 32)) != null) {
+                  unit.unlinkLeader();
+                  unit.clearPending();
+               }
+               break;
+            }
+         }
+
+         boolean cleared = false;
+         if (id == GameState.currentItem.serial) {
+            updateVisibleSpans();
+            GameState.currentItem.stopMoving();
+            cleared = true;
+         } else {
+            if (removed != null) {
+               recentItems.removeElement(removed);
+            }
+
+            relinkRecent();
+         }
+
+         updateMenuState(cleared);
+      }
+   }
+
+   public static void readRecentList(Packet packet) {
+      selectedIndex = packet.readInt();
+      MenuBuilder.setText(74, 157, packet.readString().trim());
+      boolean wasSelected = isCurrentSelected();
+      boolean hadRecent = hasRecent();
+      currentId = packet.readLong();
+      byte count;
+      if ((count = packet.readByte()) > 0) {
+         for(int i = 0; i < count; ++i) {
+            long id = packet.readLong();
+            String name = packet.readString();
+            byte first = packet.readByte();
+            byte second = packet.readByte();
+            if (recentItems.size() < 5) {
+               for(int j = 0; j < recentItems.size(); ++j) {
+                  Record item;
+                  if ((item = (Record)recentItems.elementAt(j)).getFirstStamp() == id) {
+                     recentItems.removeElement(item);
+                     break;
+                  }
+               }
+
+               recentItems.addElement(Record.ofTrimmed(id, name, 0, first, second, 0));
+               moveCurrentToFront();
+               removePending(id);
+            }
+         }
+
+         relinkRecent();
+         boolean isSelected = isCurrentSelected();
+         boolean hasAny = hasRecent();
+         updateMenuState(wasSelected != isSelected || hadRecent != hasAny);
+      }
+
+   }
+
+   public static boolean canAddRecent(int value) {
+      if (value < 0) {
+         if (selectedIndex < 0) {
+            return true;
+         }
+
+         if (selectedIndex >= 0 && recentItems.size() < 5) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public static boolean isPendingAdd(int value) {
+      return selectedIndex < 0 && value >= 0;
+   }
+
+   public static void handleNode(GameUnit node, boolean force) {
+      if (node == null || locked) {
+         return;
+      } else {
+         if (node.hasFlag(4)) {
+            if (GameState.state == 8 && (statValues[27] & 1) == 0) {
+               GameState.sendSpecial(node.ownerId, 0L, 0);
+            }
+         } else if (node.hasFlag(25) && (GameState.hasKey(61780) || force)) {
+            savedId = node.ownerId;
+            GameState.sendEntry(node.ownerId, node.kind);
+            GameState.commitAll();
+         }
+
+         if (node.hasFlag(5)) {
+            node.moveDir = (byte)(GameState.currentItem.x > node.x ? 4 : 1);
+            node.syncMoveFlag();
+         }
+
+      }
+   }
+
+   public static void onNodeClick(GameUnit node) {
+      if (node != null) {
+         startMove(node.x, node.y, node);
+      }
+
+   }
+
+   public static void startMove(int cellX, int cellY, GameUnit node) {
+      if (GameState.currentItem.leader == null) {
+         targetX = cellX;
+         GameState.currentItem.moveToCell(cellX, cellY);
+         pendingNode = node;
+      } else {
+         MenuBuilder.showAlert(ResourceStore.getText(361), 255);
+      }
+
+   }
+
+   public static void readNames(Packet packet) {
+      byte count = packet.readByte();
+      byte[] key = new byte[8];
+      byte[] packed = new byte[(count << 3) + 2];
+      if (count == 0) {
+         packedNames = null;
+         nameTable = null;
+      } else {
+         String[] names = new String[count];
+         GameUtils.writeShort(packed, 0, count);
+
+         for(int i = 0; i < count; ++i) {
+            packet.readInto(key);
+            names[i] = packet.readString();
+            System.arraycopy(key, 0, packed, (i << 3) + 2, 8);
+         }
+
+         packedNames = packed;
+         nameTable = names;
+      }
+   }
+
+   public static Record findInList(long id) {
+      for(int i = 0; i < entries.size(); ++i) {
+         Record entry;
+         if ((entry = (Record)entries.elementAt(i)).getSerial() == id) {
+            return entry;
+         }
+      }
+
+      return null;
+   }
+
+   private static int indexOfItem(int index) {
+      for(int i = 0; i < dataItems.length; ++i) {
+         if (dataItems[i].getIndexValue() == index) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   public static void addItem(int index, String headline) {
+      if (dataItems == null) {
+         (dataItems = new Record[1])[0] = new Record(2, 2);
+         dataItems[0].setIndex(index);
+         dataItems[0].setHeadline(headline);
+      } else if (indexOfItem(index) < 0) {
+         Record item = new Record(2, 2);
+         item.setIndex(index);
+         item.setHeadline(headline);
+         Record[] grown = new Record[dataItems.length + 1];
+
+         for(int i = 0; i < dataItems.length; ++i) {
+            grown[i] = dataItems[i];
+         }
+
+         grown[dataItems.length] = item;
+         dataItems = grown;
+      }
+
+   }
+
+   public static void removeItem(int index) {
+      if (dataItems == null) {
+         return;
+      }
+
+      int position;
+      if ((position = indexOfItem(index)) >= 0) {
+         dataItems[position].release();
+         if (dataItems.length > 1) {
+            Record[] shrunk = new Record[dataItems.length - 1];
+
+            for(int i = 0; i < shrunk.length; ++i) {
+               if (i >= position) {
+                  shrunk[i] = dataItems[i + 1];
+               } else {
+                  shrunk[i] = dataItems[i];
+               }
+            }
+
+            dataItems = shrunk;
+         } else {
+            dataItems = null;
+         }
+
+         MenuBuilder.closeScreen(61);
+      }
+
+   }
+
+   public static void updateItemData(int index, byte[] data) {
+      int position;
+      if ((position = indexOfItem(index)) >= 0) {
+         dataItems[position].setBlob(data);
+         Screen screen = MenuBuilder.getScreen(23);
+         if (MenuBuilder.getScreen(23).active && screen.getValueIndex(155, true) == position) {
+            ScrollPanel panel = screen.getItem(187);
+            panel.load(data);
+            screen.resetItem(187);
+         }
+      }
+
+   }
+
+   public static void readItemUpdate(Packet packet) {
+      long id = packet.readLong();
+      Record entry;
+      if ((entry = findInList(id)) == null) {
+         GameUtils.writeLong((entry = new Record(154, 3)).data, 144, id);
+         entries.addElement(entry);
+      }
+
+      entry.readAttributes(packet, true);
+      if (entry.getBitMask(0) == 0) {
+         if (GameState.state != 9) {
+            selectedEntry = entry;
+            return;
+         }
+      } else if (entry.getTableEntry(19) <= 0 && entry == selectedEntry) {
+         MenuBuilder.showTimedText(ResourceStore.getText(375) + selectedEntry.getVersion() + ResourceStore.getText(19), -1, true);
+         selectedEntry = null;
+         pendingTarget = null;
+      }
+
+   }
+
+   public static int findSlotId(int unused, int code) {
+      if (slotTables[0] == null) {
+         return -1;
+      } else {
+         Record[] items = slotTables[0];
+
+         for(int i = 0; i < items.length; ++i) {
+            if (items[i] != null && items[i].getCount() == code) {
+               return items[i].getKey();
+            }
+         }
+
+         return -1;
+      }
+   }
+
+   public static int computeFlags(int[] stats) {
+      int flags = 0;
+      if (stats[37] > 0) {
+         flags = 2 + (stats[37] << 4);
+      }
+
+      if (stats[38] > 0) {
+         flags |= 1;
+      }
+
+      return flags;
+   }
+
+   public static boolean hasFlags(int mask) {
+      return (computeFlags(statValues) & mask) != 0;
+   }
+
+   public static String describeFlags() {
+      StringBuffer buffer;
+      (buffer = new StringBuffer()).append(hasFlags(1) ? ScrollPanel.makeKey(1) : "");
+      buffer.append(hasFlags(2) ? ScrollPanel.makeKey(0) : "");
+      return buffer.toString();
+   }
+
+   private static String formatLevel() {
+      StringBuffer buffer = new StringBuffer();
+      if (Record.defaultKind < 100) {
+         buffer.append(Record.defaultKind / 10);
+         if (Record.defaultKind % 10 != 0) {
+            buffer.append(ResourceStore.getText(35));
+            buffer.append(Record.defaultKind % 10);
+         }
+      } else {
+         buffer.append("10");
+      }
+
+      return buffer.toString();
+   }
+
+   public static String describeStatus() {
+      StringBuffer buffer;
+      (buffer = new StringBuffer()).append("{01}");
+      if (hasFlags(3)) {
+         buffer.append(ResourceStore.getText(512));
+         buffer.append(describeFlags());
+         String prefix = ResourceStore.getText(47);
+         if (Record.defaultKind > 0 && Record.defaultKind < 100) {
+            buffer.append(prefix);
+            buffer.append(formatLevel());
+            buffer.append(ResourceStore.getText(27));
+         } else {
+            buffer.append(prefix.substring(0, prefix.length() - 1));
+         }
+      } else {
+         String prefix = ResourceStore.getText(526);
+         if (Record.defaultKind > 0 && Record.defaultKind < 100) {
+            buffer.append(prefix);
+            buffer.append("{00}");
+            buffer.append(formatLevel());
+            buffer.append("{01}");
+            buffer.append(ResourceStore.getText(27));
+         } else {
+            buffer.append(prefix.substring(0, prefix.length() - 1));
+         }
+
+         buffer.append("{03}");
+         buffer.append(ScrollPanel.registerKey(ResourceStore.getText(53), "11:0", 1));
+      }
+
+      return buffer.toString();
+   }
+}
