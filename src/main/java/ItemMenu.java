@@ -122,7 +122,7 @@ public final class ItemMenu
             if (selectedIndex == slot) {
               GameState.selectorAnim.draw(graphics, cellX, cellY, 0x10, null, 0);
             }
-            offsetX += LayoutMetrics.widths[12];
+            offsetX += ColorPalette.widths[12];
           }
         }
         break;

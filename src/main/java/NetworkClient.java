@@ -107,7 +107,7 @@ public final class NetworkClient implements Runnable {
      * The id is set before request 309 is queued, even if sending then fails.
      */
     private static long lastId = 0L; // id sent with request 309 and reused by request 310
-    public static DataRecord currentDialog; // record created by requests 1200 and 1207
+    public static Record currentDialog; // record created by requests 1200 and 1207
 
     // ========================================================================
     // Payload buffer for pending send
@@ -186,9 +186,9 @@ public final class NetworkClient implements Runnable {
                 if (slots[i] != 0L) {
                     // Check if slot is older than 120 seconds
                     if (currentTime - slots[i + 2] > 120000L) {
-                        Ui.refreshView();
+                        MenuBuilder.refreshView();
                         // The request is cancelled with the sequence first and the type second.
-                        Game.cancelRequest(
+                        GameState.cancelRequest(
                                 (int) (slots[i] >> 16) & 65535, // bits 16..31 = sequence
                                 slots[i] & 65535L // low 16 bits = packet type
                         );
@@ -209,8 +209,8 @@ public final class NetworkClient implements Runnable {
     public static void removeByKind(int kind) {
         // Only records with code 601 are removed.
         for (int i = 0; i < activeTasks.size(); i++) {
-            DataRecord task;
-            if ((task = (DataRecord) activeTasks.elementAt(i)).getCode() == 601) {
+            Record task;
+            if ((task = (Record) activeTasks.elementAt(i)).getCode() == 601) {
                 activeTasks.removeElementAt(i);
                 // Stepping back re-checks the element that shifted into position i.
                 i--;
@@ -237,13 +237,13 @@ public final class NetworkClient implements Runnable {
                 // Match by sequence (bits 16..31) and not expired
                 if ((slots[i] >> 16 & 65535L) == packet.sequence
                         && currentTime - slots[i + 2] <= 120000L) {
-                    Game.releaseRequest(packet.sequence);
+                    GameState.releaseRequest(packet.sequence);
 
                     // Cache the response if bit 62 (cache flag) is set
                     if (slots[i] >> 62 != 0L) {
                         // The cached record is built from the request's type and body hash plus
                         // the reply packet.
-                        DataRecord task = DataRecord.parseHeader(
+                        Record task = Record.parseHeader(
                                 (int) (slots[i] & 65535L), // packet type from low 16 bits
                                 slots[i + 1], // content hash
                                 packet);
@@ -259,7 +259,7 @@ public final class NetworkClient implements Runnable {
                         slotCount = 0;
                     }
 
-                    Ui.refreshView();
+                    MenuBuilder.refreshView();
                     return true;
                 }
             }
@@ -290,7 +290,7 @@ public final class NetworkClient implements Runnable {
      */
     private short sendInternal(Packet packet, boolean assignSequence, boolean checkDuplicate) {
         // In offline mode, only allow certain packets
-        if (Game.offlineMode) {
+        if (GameState.offlineMode) {
             // In offline mode only types 102, 208 and 1503 pass. Others return -1 without a
             // sequence, a slot or queueing.
             switch (packet.type) {
@@ -332,14 +332,14 @@ public final class NetworkClient implements Runnable {
         long contentId = -1L;
         if (cacheResponse) {
             // Hashing takes place after finish, on the body exactly as it will be queued.
-            contentId = Utils.hashBytes(packet.body);
+            contentId = GameUtils.hashBytes(packet.body);
             Packet matchedPacket = null;
 
             for (int i = 0; i < activeTasks.size(); i++) {
-                DataRecord task;
+                Record task;
                 // A cached record is found by comparing its getTime() with the body hash;
                 // matchResponse builds it from the hash stored in the slot.
-                if ((task = (DataRecord) activeTasks.elementAt(i)).getTime() == contentId) {
+                if ((task = (Record) activeTasks.elementAt(i)).getTime() == contentId) {
                     matchedPacket = (Packet) task.getValue(0);
                     break;
                 }
@@ -352,7 +352,7 @@ public final class NetworkClient implements Runnable {
                 matchedPacket.sequence = 0;
                 matchedPacket.resetCursor();
                 receivedQueue.addElement(matchedPacket);
-                Ui.refreshView();
+                MenuBuilder.refreshView();
                 // 0 tells callers the request was answered from the cache; sendAndNotifyInternal
                 // then skips the pending refresh.
                 return 0;
@@ -399,7 +399,7 @@ public final class NetworkClient implements Runnable {
         short seq = this.sendInternal(packet, true, lightweight);
         // Neither -1 (offline) nor 0 (cache hit) triggers the pending refresh.
         if (seq > 0 && s) {
-            Ui.refreshPending();
+            MenuBuilder.refreshPending();
         }
         return seq;
     }
@@ -437,14 +437,14 @@ public final class NetworkClient implements Runnable {
      * Routes a packet to the received queue or drops it if outdated
      */
     private static void dispatchPacket(Packet packet) {
-        // Packets stamped before Game.minTimestamp are dropped.
-        if (packet.timestamp >= Game.minTimestamp) {
+        // Packets stamped before GameState.minTimestamp are dropped.
+        if (packet.timestamp >= GameState.minTimestamp) {
             receivedQueue.addElement(packet);
         } else {
             String debugStr = new StringBuffer()
                     .append(packet.timestamp)
                     .append(" , ")
-                    .append(Game.minTimestamp)
+                    .append(GameState.minTimestamp)
                     .append(" and remove ")
                     .append(packet.type)
                     .toString();
@@ -559,12 +559,12 @@ public final class NetworkClient implements Runnable {
                         if (totalLength > 0) {
                             body = new byte[totalLength];
                             if (readFully(client.input, body) != totalLength) {
-                                throw new IOException(Texts.getText(494));
+                                throw new IOException(ResourceStore.getText(494));
                             }
                             result = new Packet(headerBuf, body);
                         }
                     } else {
-                        throw new IOException(Texts.getText(494));
+                        throw new IOException(ResourceStore.getText(494));
                     }
                 }
                 packet = result;
@@ -574,7 +574,7 @@ public final class NetworkClient implements Runnable {
                     // After close2 has cleared running, a read failure ends the loop silently and
                     // no disconnect packet is produced.
                     if (this.parent.running) {
-                        Game.handleDisconnect();
+                        GameState.handleDisconnect();
                         // Type -1005 is delivered locally and carries the exception text.
                         Packet errorPacket = Packet.create((short) -1005);
                         errorPacket.writeString(e.toString());
@@ -705,7 +705,7 @@ public final class NetworkClient implements Runnable {
                 // Send error - handle disconnect
                 try {
                     if (this.parent.running) {
-                        Game.handleDisconnect();
+                        GameState.handleDisconnect();
                         Packet errorPacket = Packet.create((short) -1005);
                         errorPacket.writeString(e.toString());
                         deliverLocal(errorPacket);
@@ -717,7 +717,7 @@ public final class NetworkClient implements Runnable {
                 // once first.
                 return;
             } finally {
-                Utils.sleep(100L);
+                GameUtils.sleep(100L);
             }
         }
     }
@@ -749,7 +749,7 @@ public final class NetworkClient implements Runnable {
             int read = in.read(buffer, totalRead, buffer.length - totalRead);
             // A negative read is end of stream; a zero-byte read just loops again.
             if (read < 0) {
-                throw new IOException(Texts.getText(494));
+                throw new IOException(ResourceStore.getText(494));
             }
             totalRead += read;
         }
@@ -768,7 +768,7 @@ public final class NetworkClient implements Runnable {
         packet.writeByte(activeSlot);
         // Both values go out as single bytes; the result is a positive sequence, or -1 offline.
         packet.writeByte((int) (byte) itemType);
-        return Game.client.sendAndNotifyInternal(packet, notifyPending, false);
+        return GameState.network.sendAndNotifyInternal(packet, notifyPending, false);
     }
 
     /**
@@ -783,9 +783,9 @@ public final class NetworkClient implements Runnable {
         try {
             String header = response.readString();
             // Slots are read before the header text is shown, and any parse error is swallowed.
-            SlotStore.readSlots(response);
+            GameState2.readSlots(response);
             if (header != null && header.length() > 0) {
-                Ui.showText(header); // show header text
+                MenuBuilder.showText(header); // show header text
             }
         } catch (Exception e) {
             // Ignored
@@ -823,7 +823,7 @@ public final class NetworkClient implements Runnable {
                     break;
             }
 
-            Game.client.sendAndNotifyInternal(packet, true, true);
+            GameState.network.sendAndNotifyInternal(packet, true, true);
         } catch (Exception e) {
         }
     }
@@ -834,13 +834,13 @@ public final class NetworkClient implements Runnable {
     public static void handleMenuResult(Packet packet) {
         byte rc = packet.readByte();
         if (rc != 0) {
-            Ui.showAlert(Texts.getText(240));
+            MenuBuilder.showAlert(ResourceStore.getText(240));
             return;
         }
 
         byte resultType = packet.readByte();
         byte[] resultData = null;
-        DataRecord selectedCard = null;
+        Record selectedCard = null;
         int actionType = -1;
 
         // Types 1 to 3 select a slot table; 5 to 8 carry only a block. Other types show nothing.
@@ -849,7 +849,7 @@ public final class NetworkClient implements Runnable {
             case 2:
             case 3:
                 byte slotIndex = packet.readByte();
-                DataRecord[] slotTable = SlotStore.slotTables[resultType - 1];
+                Record[] slotTable = GameState2.slotTables[resultType - 1];
                 // An out-of-range slot index returns without reading the rest of the reply.
                 if (slotIndex < 0 || slotIndex >= slotTable.length) {
                     return;
@@ -874,12 +874,12 @@ public final class NetworkClient implements Runnable {
             String title = null;
             int softkey = -1;
             // With window 16 open, type 7 uses that window's current record and softkey 1126.
-            if (resultType == 7 && Ui.hasWindow(16)) {
-                title = Texts.getText(340);
+            if (resultType == 7 && MenuBuilder.hasWindow(16)) {
+                title = ResourceStore.getText(340);
                 softkey = 1126;
-                selectedCard = Ui.findWindow(16).getCurrentScript();
+                selectedCard = MenuBuilder.findWindow(16).getCurrentScript();
             }
-            Ui.showDataMessage(resultData, -1, Texts.getText(243), title, softkey, selectedCard, 0);
+            MenuBuilder.showDataMessage(resultData, -1, ResourceStore.getText(243), title, softkey, selectedCard, 0);
         }
     }
 
@@ -897,7 +897,7 @@ public final class NetworkClient implements Runnable {
             if (x == 1) {
                 packet.writeInt(height);
             }
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -908,7 +908,7 @@ public final class NetworkClient implements Runnable {
     public static void handleError(Packet packet) {
         byte type = packet.readByte();
         if (type != 0) {
-            Ui.showText(packet.readString());
+            MenuBuilder.showText(packet.readString());
             // A trailing byte follows the text and is consumed.
             packet.readByte(); // extra byte
         }
@@ -921,7 +921,7 @@ public final class NetworkClient implements Runnable {
         try {
             Packet packet = Packet.create((short) 604);
             packet.writeLong(time);
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -934,13 +934,13 @@ public final class NetworkClient implements Runnable {
             if (packet.readByte() != 0) {
                 byte type = packet.readByte();
                 // A nonzero first byte means a type byte follows and items are requested.
-                Ui.requestItems(type, true);
+                MenuBuilder.requestItems(type, true);
             } else {
                 String text = packet.readString();
                 if (text != null) {
-                    Ui.showText(text);
+                    MenuBuilder.showText(text);
                 } else {
-                    Ui.showAlert(Texts.getText(242));
+                    MenuBuilder.showAlert(ResourceStore.getText(242));
                 }
             }
         } catch (Exception e) {
@@ -950,7 +950,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends item selection request (605 or 1267 packet)
      */
-    public static void sendItems(long timeId, int itemType, DataRecord[] selectedItems, int selectedCount, boolean useFormal) {
+    public static void sendItems(long timeId, int itemType, Record[] selectedItems, int selectedCount, boolean useFormal) {
         // Request 605 prefixes timeId and itemType; request 1267 carries the list alone.
         Packet packet = Packet.create(useFormal ? (short) 605 : (short) 1267);
         if (useFormal) {
@@ -972,7 +972,7 @@ public final class NetworkClient implements Runnable {
                 }
             }
         }
-        Game.client.sendAndNotifyInternal(packet, true, false);
+        GameState.network.sendAndNotifyInternal(packet, true, false);
     }
 
     /**
@@ -983,21 +983,21 @@ public final class NetworkClient implements Runnable {
             if (packet.readByte() == 0) {
                 String message = packet.readString();
                 if (message != null) {
-                    Ui.showAlert(message);
+                    MenuBuilder.showAlert(message);
                 } else {
-                    Ui.showAlert(Texts.getText(264));
+                    MenuBuilder.showAlert(ResourceStore.getText(264));
                 }
             } else {
-                // Window 0 is closed before the text is shown.
-                if (Ui.hasWindow(0)) {
-                    Ui.closeWindow(Ui.findWindow(0));
+                // Screen 0 is closed before the text is shown.
+                if (MenuBuilder.hasWindow(0)) {
+                    MenuBuilder.closeWindow(MenuBuilder.findWindow(0));
                 }
 
                 String menuText = packet.readString();
                 if (menuText != null) {
-                    Ui.showText(menuText);
+                    MenuBuilder.showText(menuText);
                 } else {
-                    Ui.showAlert(Texts.getText(267));
+                    MenuBuilder.showAlert(ResourceStore.getText(267));
                 }
             }
         } catch (Exception e) {
@@ -1019,7 +1019,7 @@ public final class NetworkClient implements Runnable {
         packet.writeByte(currentPage);
         packet.writeByte(settingA);
         packet.writeByte(settingB);
-        Game.client.sendAndNotifyInternal(packet, true, false);
+        GameState.network.sendAndNotifyInternal(packet, true, false);
     }
 
     /**
@@ -1029,7 +1029,7 @@ public final class NetworkClient implements Runnable {
         if (packet.readByte() > 0) {
             // Titles and messages are indexed by currentPage - indexBase. With indexBase 1, page 1
             // maps to index 0, so currentPage must not be below indexBase.
-            Ui.showAlert(pageMessages[currentPage - indexBase]);
+            MenuBuilder.showAlert(pageMessages[currentPage - indexBase]);
         } else {
             byte dataType = packet.readByte();
             byte[] data = new byte[packet.readShort()];
@@ -1038,14 +1038,14 @@ public final class NetworkClient implements Runnable {
             // If dataType is 2 or 4, no option is shown
             int hasOption = (dataType == 2 || dataType == 4) ? 1 : 0;
 
-            Ui.findWindow(10).setEntryFlag(0, 1024, false);
+            MenuBuilder.findWindow(10).setEntryFlag(0, 1024, false);
 
-            Ui.showDialogPage(
+            MenuBuilder.showDialogPage(
                     data, -1,
                     pageTitles[currentPage - indexBase],
-                    hasOption != 0 ? null : Texts.getText(435),
+                    hasOption != 0 ? null : ResourceStore.getText(435),
                     hasOption != 0 ? -1 : 3045,
-                    Texts.getText(138), 1001,
+                    ResourceStore.getText(138), 1001,
                     null, false, 10,
                     0
             );
@@ -1066,7 +1066,7 @@ public final class NetworkClient implements Runnable {
             packet.writeInt(selectedValue);
             packet.writeByte(phase);
         }
-        Game.client.sendAndNotifyInternal(packet, true, false);
+        GameState.network.sendAndNotifyInternal(packet, true, false);
     }
 
     /**
@@ -1075,7 +1075,7 @@ public final class NetworkClient implements Runnable {
     public static void handleStatusUpdate(Packet packet) {
         if (packet.readByte() != 0) {
             String hintText = packet.readString();
-            Ui.showAlert(hintText);
+            MenuBuilder.showAlert(hintText);
             // A failure resets phase to 4, the value sent with the next 607.
             phase = 4;
             return;
@@ -1088,17 +1088,17 @@ public final class NetworkClient implements Runnable {
             // rc 4 moves phase to 5 so the next 607 carries it.
             if (rc == 4) {
                 phase = 5;
-                Ui.showTextPage(
-                        packet.readString(), -1, pageTitles[currentPage - indexBase], Texts.getText(435), 1036,
-                        Texts.getText(433), 113,
+                MenuBuilder.showTextPage(
+                        packet.readString(), -1, pageTitles[currentPage - indexBase], ResourceStore.getText(435), 1036,
+                        ResourceStore.getText(433), 113,
                         null, 0);
                 return;
             }
 
             if (rc == 5) {
                 phase = 4;
-                Ui.closeWindowById(37);
-                Ui.showTextEntry(packet.readString(), -1, true);
+                MenuBuilder.closeWindowById(37);
+                MenuBuilder.showTextEntry(packet.readString(), -1, true);
                 return;
             }
         } else {
@@ -1108,15 +1108,15 @@ public final class NetworkClient implements Runnable {
             packet.readInto(data);
 
             if (rc == 1) {
-                Ui.findWindow(10).setEntryFlag(0, 1024, false);
+                MenuBuilder.findWindow(10).setEntryFlag(0, 1024, false);
             }
 
-            Ui.showDialogPage(
+            MenuBuilder.showDialogPage(
                     data, -1,
                     pageTitles[currentPage - indexBase],
-                    rc == 1 ? Texts.getText(435) : null, // option text
+                    rc == 1 ? ResourceStore.getText(435) : null, // option text
                     rc == 1 ? 3045 : -1, // option command
-                    Texts.getText(138), 1001,
+                    ResourceStore.getText(138), 1001,
                     null, false, 10, 0);
         }
     }
@@ -1128,7 +1128,7 @@ public final class NetworkClient implements Runnable {
         Packet packet = Packet.create((short) 611);
         packet.writeByte((int) action);
         packet.writeByte((int) slot);
-        Game.client.sendAndNotifyInternal(packet, true, false);
+        GameState.network.sendAndNotifyInternal(packet, true, false);
     }
 
     /**
@@ -1137,7 +1137,7 @@ public final class NetworkClient implements Runnable {
     public static void sendRequestLong(long serial) {
         Packet packet = Packet.create((short) 1807);
         packet.writeLong(serial); // serial
-        Game.client.sendAndNotifyInternal(packet, true, false);
+        GameState.network.sendAndNotifyInternal(packet, true, false);
     }
 
     /**
@@ -1147,7 +1147,7 @@ public final class NetworkClient implements Runnable {
         Packet packet = Packet.create((short) 1808);
         packet.writeLong(serial);
         packet.writeInt(handIdx);
-        Game.client.sendAndNotifyInternal(packet, true, false);
+        GameState.network.sendAndNotifyInternal(packet, true, false);
     }
 
     /**
@@ -1157,12 +1157,12 @@ public final class NetworkClient implements Runnable {
         byte dataType = packet.readByte();
         // Type 0 clears windows before the bytes are shown.
         if (dataType == 0) {
-            Ui.clearWindows();
+            MenuBuilder.clearWindows();
         }
 
         byte[] data = new byte[packet.readShort()];
         packet.readInto(data);
-        Ui.showBytes(data, -1, true);
+        MenuBuilder.showBytes(data, -1, true);
     }
 
     /**
@@ -1181,14 +1181,14 @@ public final class NetworkClient implements Runnable {
         // A count of zero or below shows an alert and leaves previous entries untouched.
         byte count = packet.readByte();
         if (count <= 0) {
-            Ui.showAlert(new StringBuffer()
-                    .append(Texts.getText(87))
-                    .append(Texts.getText(handleType ? 499 : 103))
+            MenuBuilder.showAlert(new StringBuffer()
+                    .append(ResourceStore.getText(87))
+                    .append(ResourceStore.getText(handleType ? 499 : 103))
                     .toString());
             return;
         }
 
-        Game.entryData = new byte[count][];
+        GameState.entryData = new byte[count][];
         String[] names = new String[count];
         int[] scripts = new int[count];
         int[] sprites = new int[count];
@@ -1204,24 +1204,24 @@ public final class NetworkClient implements Runnable {
             }
 
             short len = packet.readShort();
-            Game.entryData[i] = new byte[len];
-            packet.readInto(Game.entryData[i]);
+            GameState.entryData[i] = new byte[len];
+            packet.readInto(GameState.entryData[i]);
         }
 
         if (!handleType) {
-            UnitDisplay.items2 = new Vector(count);
+            ItemMenu.items2 = new Vector(count);
             for (int i = 0; i < count; i++) {
                 GameUnit unit = new GameUnit();
                 unit.setSpriteType(sprites[i]);
                 unit.setFrame(0, true);
-                UnitDisplay.items2.addElement(unit);
+                ItemMenu.items2.addElement(unit);
             }
         } else {
             // Without sprites the unit list is cleared.
-            UnitDisplay.items2 = null;
+            ItemMenu.items2 = null;
         }
 
-        Window dialog = Ui.findWindow(37);
+        Screen dialog = MenuBuilder.findWindow(37);
         byte[] types = new byte[count];
         for (int i = 0; i < count; i++) {
             types[i] = 36;
@@ -1229,18 +1229,18 @@ public final class NetworkClient implements Runnable {
 
         dialog.setScript(scripts);
 
-        Window window = Ui.findWindow(36);
-        window.setText(105, Texts.getText(handleType ? 547 : 548));
+        Screen window = MenuBuilder.findWindow(36);
+        window.setText(105, ResourceStore.getText(handleType ? 547 : 548));
         window.setEntryFlag(137, 8, !handleType);
 
         int yOffset;
         int heightOffset;
         if (handleType) {
-            window.setDialogText(true, Texts.getText(499), 1036);
+            window.setDialogText(true, ResourceStore.getText(499), 1036);
             yOffset = window.getY(29);
             heightOffset = window.getHeight(29);
         } else {
-            window.setDialogText(true, Texts.getText(103), 3080);
+            window.setDialogText(true, ResourceStore.getText(103), 3080);
             yOffset = window.getY(137) + window.getHeight(137);
             heightOffset = window.getY(29) + window.getHeight(29) - yOffset;
         }
@@ -1260,7 +1260,7 @@ public final class NetworkClient implements Runnable {
     public static void sendHello() {
         try {
             Packet packet = Packet.create((short) 307);
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -1277,7 +1277,7 @@ public final class NetworkClient implements Runnable {
         GameUnit unit = GameUnit.findById(itemId, 0);
         if (unit != null) {
             unit.attachOverlay();
-            SlotStore.setRecentValue(unit.serial, count);
+            GameState2.setRecentValue(unit.serial, count);
         }
     }
 
@@ -1299,7 +1299,7 @@ public final class NetworkClient implements Runnable {
                 packet.writeLong(param);
             }
 
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -1308,19 +1308,19 @@ public final class NetworkClient implements Runnable {
      * Reads a record and shows it according to the returned action
      */
     public static void handleDataItem(Packet packet) {
-        DataRecord record = new DataRecord(12, 11);
+        Record record = new Record(12, 11);
         int action = record.readBlock(packet);
 
         // The value returned by readBlock selects the view.
         if (action == 2) {
-            Ui.showEntry((DataRecord) record.getValue(8), false);
-            Ui.showWindowById(49);
+            MenuBuilder.showEntry((Record) record.getValue(8), false);
+            MenuBuilder.showWindowById(49);
         } else if (action == 0) {
-            Ui.showRecordDetail(record);
+            MenuBuilder.showRecordDetail(record);
         } else if (record.isActive()) {
-            Ui.showRecordEditor(record);
+            MenuBuilder.showRecordEditor(record);
         } else {
-            Ui.showAlert(Texts.getText(482));
+            MenuBuilder.showAlert(ResourceStore.getText(482));
         }
     }
 
@@ -1333,7 +1333,7 @@ public final class NetworkClient implements Runnable {
             // The id is the one stored by the last sendRecord call, or 0 if none.
             packet.writeLong(lastId);
             packet.writeByte(action);
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -1345,7 +1345,7 @@ public final class NetworkClient implements Runnable {
         byte status = packet.readByte();
         if (status < 0) {
             String errorMsg = packet.readString();
-            Ui.showAlert(errorMsg);
+            MenuBuilder.showAlert(errorMsg);
             return;
         }
 
@@ -1353,15 +1353,15 @@ public final class NetworkClient implements Runnable {
         byte[] imageData = new byte[packet.readShort()];
         packet.readInto(imageData);
 
-        DataRecord currentRecord = (DataRecord) Ui.findWindow(4).getScript();
-        DataRecord[] records = (DataRecord[]) currentRecord.getChild().getValue(9);
+        Record currentRecord = (Record) MenuBuilder.findWindow(4).getScript();
+        Record[] records = (Record[]) currentRecord.getChild().getValue(9);
         // An out-of-range resource index is ignored after the bytes are consumed.
         if (resourceId < 0 || resourceId >= records.length) {
             return;
         }
         records[resourceId].setIcon(imageData);
 
-        Ui.showRecordText(false); // refresh display
+        MenuBuilder.showRecordText(false); // refresh display
     }
 
     /**
@@ -1371,7 +1371,7 @@ public final class NetworkClient implements Runnable {
         Packet packet = Packet.create((short) 502);
         packet.writeInt(checkpointId);
         // Sent without a sequence, so no slot is kept and no pending refresh occurs.
-        Game.client.sendInternal(packet, false, false);
+        GameState.network.sendInternal(packet, false, false);
     }
 
     /**
@@ -1393,8 +1393,8 @@ public final class NetworkClient implements Runnable {
                 Task task = readTask(taskId, type, packet, false);
 
                 // A task whose id is already listed is not added again.
-                if (Game.findTask(task.selectedIndex) == null) {
-                    Game.taskList.addElement(task);
+                if (GameState.findTask(task.selectedIndex) == null) {
+                    GameState.taskList.addElement(task);
                 } else {
                     String errorMsg = new StringBuffer()
                             .append("PMORROW made a big mistake here!!!!! duplicated task ID :")
@@ -1404,9 +1404,9 @@ public final class NetworkClient implements Runnable {
 
                 // Remove old task if specified
                 if (removeId != -1) {
-                    Task oldTask = Game.findTask(removeId);
+                    Task oldTask = GameState.findTask(removeId);
                     if (oldTask != null) {
-                        Game.taskList.removeElement(oldTask);
+                        GameState.taskList.removeElement(oldTask);
                     }
                 }
             }
@@ -1414,7 +1414,7 @@ public final class NetworkClient implements Runnable {
         }
 
         // Refresh runs even if parsing stopped early, and tasks added before the error stay.
-        Game.refreshTasks();
+        GameState.refreshTasks();
     }
 
     /**
@@ -1459,7 +1459,7 @@ public final class NetworkClient implements Runnable {
         try {
             Packet packet = Packet.create((short) 500);
             packet.writeInt(action); // action
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -1474,11 +1474,11 @@ public final class NetworkClient implements Runnable {
             int taskId = packet.readInt();
             if (success != 0) {
                 String errorMsg = packet.readString();
-                Ui.showAlert(errorMsg);
+                MenuBuilder.showAlert(errorMsg);
                 return;
             }
 
-            Task task = Game.findTask(taskId);
+            Task task = GameState.findTask(taskId);
 
             byte[] data = new byte[packet.readShort()];
             packet.readInto(data);
@@ -1499,17 +1499,17 @@ public final class NetworkClient implements Runnable {
                 task.scoreTable[i] = packet.readByte();
             }
 
-            Game.refreshTasks();
+            GameState.refreshTasks();
 
             // Remove old tasks
             byte removeCount = packet.readByte();
             for (int i = 0; i < removeCount; i++) {
-                Game.removeTask(packet.readInt());
+                GameState.removeTask(packet.readInt());
             }
 
             // The task is looked up again after the removals above.
             if (data.length > 0) {
-                Ui.showDownload(Game.findTask(taskId), data);
+                MenuBuilder.showDownload(GameState.findTask(taskId), data);
             }
         } catch (Exception e) {
         }
@@ -1522,7 +1522,7 @@ public final class NetworkClient implements Runnable {
         try {
             Packet packet = Packet.create((short) 501);
             packet.writeInt(taskId);
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -1538,20 +1538,20 @@ public final class NetworkClient implements Runnable {
             // The message is read before the status check, as the layout places it there.
             String msg = packet.readString();
             if (status != 0) {
-                Ui.showColoredAlert(msg, 16711680);
+                MenuBuilder.showColoredAlert(msg, 16711680);
                 return;
             }
 
             // Remove the specified tasks
             byte removeCount = packet.readByte();
             for (int i = 0; i < removeCount; i++) {
-                Game.removeTask(packet.readInt());
+                GameState.removeTask(packet.readInt());
             }
 
             // Remove the old task
-            Game.taskList.removeElement(Game.findTask(oldId));
+            GameState.taskList.removeElement(GameState.findTask(oldId));
 
-            Ui.refreshMenu(62);
+            MenuBuilder.refreshMenu(62);
 
         } catch (Exception e) {
         }
@@ -1564,7 +1564,7 @@ public final class NetworkClient implements Runnable {
         try {
             Packet packet = Packet.create((short) 503);
             packet.writeInt(taskId);
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -1581,7 +1581,7 @@ public final class NetworkClient implements Runnable {
             }
 
             Task task;
-            if ((task = Game.findTask(packet.readInt())) == null) {
+            if ((task = GameState.findTask(packet.readInt())) == null) {
                 return;
             }
 
@@ -1593,8 +1593,8 @@ public final class NetworkClient implements Runnable {
                 task.scoreValue = Task.defaultSlot;
             }
 
-            Ui.findWindow(10).setEntryFlag(0, 1024, true);
-            Ui.showReport(task);
+            MenuBuilder.findWindow(10).setEntryFlag(0, 1024, true);
+            MenuBuilder.showReport(task);
         } catch (Exception e) {
         }
     }
@@ -1606,7 +1606,7 @@ public final class NetworkClient implements Runnable {
         try {
             Packet packet = Packet.create((short) 504);
             packet.writeInt(deckId);
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -1621,7 +1621,7 @@ public final class NetworkClient implements Runnable {
 
             if (success != 0) {
                 String errorMsg = packet.readString();
-                Ui.showAlert(errorMsg);
+                MenuBuilder.showAlert(errorMsg);
                 return;
             }
 
@@ -1629,8 +1629,8 @@ public final class NetworkClient implements Runnable {
             packet.readInto(message);
 
             // Remove old task from list
-            Task oldDeck = Game.findTask(oldDeckId);
-            Game.taskList.removeElement(oldDeck);
+            Task oldDeck = GameState.findTask(oldDeckId);
+            GameState.taskList.removeElement(oldDeck);
 
             // Read and add new task
             int newDeckId = packet.readInt();
@@ -1640,13 +1640,13 @@ public final class NetworkClient implements Runnable {
             if (newDeckId > 0) {
                 newDeck = readTask(newDeckId, packet.readByte(), packet, true);
                 newDeck.scoreValue = Task.defaultSlot;
-                Game.taskList.addElement(newDeck);
+                GameState.taskList.addElement(newDeck);
             }
 
-            Game.refreshTasks();
+            GameState.refreshTasks();
 
             if (message.length > 0) {
-                Ui.showMessage(message, newDeck);
+                MenuBuilder.showMessage(message, newDeck);
             }
         } catch (Exception e) {
         }
@@ -1669,7 +1669,7 @@ public final class NetworkClient implements Runnable {
             remainingTime = packet.readByte();
             packedScoreTime = packet.readByte();
 
-            task = Game.findTask(taskId);
+            task = GameState.findTask(taskId);
 
             if (task != null) {
                 // A changed life count discards the saved bytes.
@@ -1699,19 +1699,19 @@ public final class NetworkClient implements Runnable {
             if (data.length > 0) {
                 // The data is shown only for the Task.revision and Task.minorVersion states.
                 if (remainingTime == Task.revision) {
-                    Ui.showMessage(data, null);
+                    MenuBuilder.showMessage(data, null);
                 } else if (remainingTime == Task.minorVersion) {
-                    Ui.showIndexedBytes(8, data, false);
+                    MenuBuilder.showIndexedBytes(8, data, false);
                 }
             }
         }
 
-        Game.refreshTasks();
+        GameState.refreshTasks();
 
         // removeId is reused here as the count of trailing task ids to remove.
         removeId = packet.readByte();
         for (int j = 0; j < removeId; j++) {
-            Game.removeTask(packet.readInt());
+            GameState.removeTask(packet.readInt());
         }
     }
 
@@ -1723,7 +1723,7 @@ public final class NetworkClient implements Runnable {
             Packet packet = Packet.create((short) 506);
             packet.writeInt(deckId);
             packet.writeInt(flag);
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -1736,7 +1736,7 @@ public final class NetworkClient implements Runnable {
             Packet packet = Packet.create((short) 1100);
             packet.writeInt(index);
             packet.writeInt(action); // action
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -1747,20 +1747,20 @@ public final class NetworkClient implements Runnable {
     public static void handleDictionary(Packet packet) {
         // A nonzero status ignores the rest of the packet.
         if (packet.readByte() == 0) {
-            DataRecord.instanceCount = packet.readInt();
-            DataRecord.defaultName = packet.readString();
-            DataRecord.lastIndex = packet.readByte();
+            Record.instanceCount = packet.readInt();
+            Record.defaultName = packet.readString();
+            Record.lastIndex = packet.readByte();
             int expiryHint = packet.readInt();
 
             byte entryCount = packet.readByte();
-            DataRecord[] entries = new DataRecord[entryCount];
+            Record[] entries = new Record[entryCount];
 
             for (int i = 0; i < entries.length; i++) {
-                entries[i] = DataRecord.newSlot();
-                DataRecord.readBody(packet, entries[i]);
+                entries[i] = Record.newSlot();
+                Record.readBody(packet, entries[i]);
             }
 
-            Ui.showRecordList(entries, expiryHint, DataRecord.defaultName);
+            MenuBuilder.showRecordList(entries, expiryHint, Record.defaultName);
         }
     }
 
@@ -1786,7 +1786,7 @@ public final class NetworkClient implements Runnable {
 
             packet.writeShort(indices[i + 2]);
         }
-        Game.client.sendAndNotifyInternal(packet, true, false);
+        GameState.network.sendAndNotifyInternal(packet, true, false);
     }
 
     /**
@@ -1799,9 +1799,9 @@ public final class NetworkClient implements Runnable {
 
         // A count of 0 shows plain bytes; otherwise the bytes are shown as a message dialog.
         if (cardCount == 0) {
-            Ui.showBytes(cardData, -1, true);
+            MenuBuilder.showBytes(cardData, -1, true);
         } else {
-            Ui.showDataMessage(cardData, -1, null, null, -1, null, 0);
+            MenuBuilder.showDataMessage(cardData, -1, null, null, -1, null, 0);
         }
     }
 
@@ -1813,7 +1813,7 @@ public final class NetworkClient implements Runnable {
             Packet packet = Packet.create((short) 1102);
             packet.writeByte(levelIndex);
             packet.writeByte(cardIndex);
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -1824,9 +1824,9 @@ public final class NetworkClient implements Runnable {
     public static void handleString(Packet packet) {
         if (packet.readByte() == 0) {
             String info = packet.readString();
-            Ui.showText(info);
+            MenuBuilder.showText(info);
         } else {
-            Ui.showAlert(Texts.getText(250));
+            MenuBuilder.showAlert(ResourceStore.getText(250));
         }
     }
 
@@ -1837,11 +1837,11 @@ public final class NetworkClient implements Runnable {
         Packet packet = Packet.create((short) 1200);
         packet.writeByte(index);
         packet.writeShort(chartType);
-        Game.client.sendAndNotifyInternal(packet, true, false);
+        GameState.network.sendAndNotifyInternal(packet, true, false);
 
         // The dialog record is created after the request is queued; the reply fills its ranges.
         if (createNewSession) {
-            currentDialog = new DataRecord(13, 1);
+            currentDialog = new Record(13, 1);
         }
     }
 
@@ -1852,8 +1852,8 @@ public final class NetworkClient implements Runnable {
         byte status = packet.readByte();
 
         if (status == 0) {
-            Ui.closeWindowById(25);
-            Ui.showAlert(Texts.getText(249));
+            MenuBuilder.closeWindowById(25);
+            MenuBuilder.showAlert(ResourceStore.getText(249));
             return;
         }
 
@@ -1868,9 +1868,9 @@ public final class NetworkClient implements Runnable {
         }
 
         // The status byte also gives the number of records; 0 was handled above.
-        DataRecord[] cards = new DataRecord[status];
+        Record[] cards = new Record[status];
         for (int i = 0; i < cards.length; i++) {
-            cards[i] = DataRecord.readEntry(packet);
+            cards[i] = Record.readEntry(packet);
         }
 
         byte decoration = 0;
@@ -1880,7 +1880,7 @@ public final class NetworkClient implements Runnable {
         } catch (Exception ignored) {
         }
 
-        Ui.showRecordGroup(cards, Texts.getText(248), currentDialog, decoration);
+        MenuBuilder.showRecordGroup(cards, ResourceStore.getText(248), currentDialog, decoration);
     }
 
     /**
@@ -1891,7 +1891,7 @@ public final class NetworkClient implements Runnable {
             Packet packet = Packet.create((short) 1201);
             packet.writeLong(cardId);
             packet.writeByte(action);
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -1902,20 +1902,20 @@ public final class NetworkClient implements Runnable {
     public static void handleItemList(Packet packet) {
         byte isBound = packet.readByte();
 
-        DataRecord[] cards = new DataRecord[packet.readByte()];
+        Record[] cards = new Record[packet.readByte()];
         for (int i = 0; i < cards.length; i++) {
-            cards[i] = DataRecord.fromReader(packet, isBound);
+            cards[i] = Record.fromReader(packet, isBound);
         }
 
         // Type 0 shows the set even when empty; other types show text 252 for an empty list.
         if (isBound == 0) {
-            Ui.showRecordSet(Texts.getText(247), cards);
+            MenuBuilder.showRecordSet(ResourceStore.getText(247), cards);
             return;
         } else if (cards.length == 0) {
-            Ui.showText(Texts.getText(252));
+            MenuBuilder.showText(ResourceStore.getText(252));
             return;
         } else {
-            Ui.showRecordSet(Texts.getText(422), cards);
+            MenuBuilder.showRecordSet(ResourceStore.getText(422), cards);
             return;
         }
     }
@@ -1927,7 +1927,7 @@ public final class NetworkClient implements Runnable {
         try {
             Packet packet = Packet.create((short) 1202);
             packet.writeLong(timeId);
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -1936,8 +1936,8 @@ public final class NetworkClient implements Runnable {
      * Reads a record and shows its info
      */
     public static void handleDialogOpen(Packet packet) {
-        DataRecord card = DataRecord.readRecord(packet);
-        Ui.showRecordInfo(card);
+        Record card = Record.readRecord(packet);
+        MenuBuilder.showRecordInfo(card);
     }
 
     /**
@@ -1948,7 +1948,7 @@ public final class NetworkClient implements Runnable {
             Packet packet = Packet.create((short) 1203);
             packet.writeLong(cardId);
             packet.writeByte(action);
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -1963,10 +1963,10 @@ public final class NetworkClient implements Runnable {
         byte[] resultData = packet.readBlock();
 
         if (flag == 1) {
-            Ui.closeWindowById(92);
+            MenuBuilder.closeWindowById(92);
         }
 
-        Ui.showBytes(resultData, 0, true);
+        MenuBuilder.showBytes(resultData, 0, true);
     }
 
     /**
@@ -1976,7 +1976,7 @@ public final class NetworkClient implements Runnable {
         try {
             Packet packet = Packet.create((short) 1204);
             packet.writeString(searchText);
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -1987,7 +1987,7 @@ public final class NetworkClient implements Runnable {
     public static void handleRaw(Packet packet) {
         packet.readByte(); // skip first byte
         byte[] resultData = packet.readBlock();
-        Ui.showBytes(resultData, 0, true);
+        MenuBuilder.showBytes(resultData, 0, true);
     }
 
     /**
@@ -1998,7 +1998,7 @@ public final class NetworkClient implements Runnable {
             Packet packet = Packet.create((short) 1205);
             packet.writeLong(categoryId);
             packet.writeByte(page);
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -2015,13 +2015,13 @@ public final class NetworkClient implements Runnable {
             byte field = response.readByte();
             byte rating = response.readByte();
             if (field == 2 || field == 3 || field == 0) {
-                DataRecord card = Ui.getCurrentRecord();
+                Record card = MenuBuilder.getCurrentRecord();
                 card.setRating(rating);
-                Ui.showRecordInfo(card);
-                Ui.dispatchWindow(Ui.getSelectedGroup().getSelectedOption());
+                MenuBuilder.showRecordInfo(card);
+                MenuBuilder.dispatchWindow(MenuBuilder.getSelectedGroup().getSelectedOption());
             }
         }
-        Ui.showBytes(feedbackData, 0, true);
+        MenuBuilder.showBytes(feedbackData, 0, true);
     }
 
     /**
@@ -2030,7 +2030,7 @@ public final class NetworkClient implements Runnable {
     public static void sendNotify() {
         try {
             Packet packet = Packet.create((short) 1206);
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -2044,9 +2044,9 @@ public final class NetworkClient implements Runnable {
 
         // A positive status removes the current record before the data is shown.
         if (status > 0) {
-            Ui.removeRecord(Ui.getCurrentRecord());
+            MenuBuilder.removeRecord(MenuBuilder.getCurrentRecord());
         }
-        Ui.showBytes(data, 0, true);
+        MenuBuilder.showBytes(data, 0, true);
     }
 
     /**
@@ -2059,10 +2059,10 @@ public final class NetworkClient implements Runnable {
         packet.writeByte(requestType);
         packet.writeInt(value);
         packet.writeShort(cacheTime);
-        Game.client.sendAndNotifyInternal(packet, true, false);
+        GameState.network.sendAndNotifyInternal(packet, true, false);
 
         if (createNewSession) {
-            currentDialog = new DataRecord(13, 1);
+            currentDialog = new Record(13, 1);
             currentDialog.setOwner(username);
             currentDialog.setRank(submodule);
         }
@@ -2077,7 +2077,7 @@ public final class NetworkClient implements Runnable {
         // Any nonzero count needs currentDialog set, as done by sendOpenScreen or sendLogin with
         // createNewSession.
         if (cardCount == 0) {
-            Ui.showAlert(Texts.getText(244));
+            MenuBuilder.showAlert(ResourceStore.getText(244));
             return;
         } else {
             // Ranges are ints here but shorts in handleDialogList.
@@ -2085,12 +2085,12 @@ public final class NetworkClient implements Runnable {
             currentDialog.setRange(1, packet.readInt());
             currentDialog.setSortOrder(0);
 
-            DataRecord[] cards = new DataRecord[cardCount];
+            Record[] cards = new Record[cardCount];
             for (int i = 0; i < cards.length; i++) {
-                cards[i] = DataRecord.readEntry(packet);
+                cards[i] = Record.readEntry(packet);
             }
 
-            Ui.showRecordGroup(cards, Texts.getText(241), currentDialog, 0);
+            MenuBuilder.showRecordGroup(cards, ResourceStore.getText(241), currentDialog, 0);
             return;
         }
     }
@@ -2106,7 +2106,7 @@ public final class NetworkClient implements Runnable {
             Packet packet = Packet.create((short) 1208);
             packet.writeShort(data.length);
             packet.writeBytes(data);
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -2116,11 +2116,11 @@ public final class NetworkClient implements Runnable {
      */
     public static void handleAck(Packet response) {
         if (response.readByte() == 0) {
-            Ui.showAlert(response.readString());
+            MenuBuilder.showAlert(response.readString());
         } else {
-            DataRecord card = Ui.getCurrentRecord();
+            Record card = MenuBuilder.getCurrentRecord();
             card.setPayload(pendingData);
-            Ui.showRecordInfo(card);
+            MenuBuilder.showRecordInfo(card);
         }
         // The payload is cleared whether the reply reports success or failure.
         pendingData = null;
@@ -2134,7 +2134,7 @@ public final class NetworkClient implements Runnable {
             Packet packet = Packet.create((short) 1209);
             packet.writeLong(categoryId);
             packet.writeByte(page);
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -2147,12 +2147,12 @@ public final class NetworkClient implements Runnable {
         byte[] resultData = packet.readBlock();
 
         // The record is marked done only when the id differs from the local unit's serial.
-        if (categoryId != Game.localUnit.serial) {
-            Ui.getCurrentRecord().markDone(1);
+        if (categoryId != GameState.player.serial) {
+            MenuBuilder.getCurrentRecord().markDone(1);
         }
 
-        DataRecord[] menuData = (DataRecord[]) Ui.findWindow(28).getScript();
-        DataRecord targetNode = null;
+        Record[] menuData = (Record[]) MenuBuilder.findWindow(28).getScript();
+        Record targetNode = null;
         for (int i = 0; i < menuData.length; i++) {
             // The target is the window-28 record whose getSize equals the id.
             if (categoryId == menuData[i].getSize()) {
@@ -2162,11 +2162,11 @@ public final class NetworkClient implements Runnable {
         }
 
         if (targetNode != null) {
-            Window sendWin = Ui.findWindow(92);
-            DataRecord card = (DataRecord) sendWin.getScript();
+            Screen sendWin = MenuBuilder.findWindow(92);
+            Record card = (Record) sendWin.getScript();
             card.setSubtitle(targetNode.getTitle());
         }
-        Ui.showBytes(resultData, 0, true);
+        MenuBuilder.showBytes(resultData, 0, true);
     }
 
     /**
@@ -2176,17 +2176,17 @@ public final class NetworkClient implements Runnable {
         byte[] keyBytes = new byte[16];
 
         // Read two longs into the key
-        Utils.writeLong(keyBytes, 0, response.readLong());
+        GameUtils.writeLong(keyBytes, 0, response.readLong());
         // The two longs fill offsets 0 and 8 of the 16-byte key.
-        Utils.writeLong(keyBytes, 8, response.readLong());
+        GameUtils.writeLong(keyBytes, 8, response.readLong());
 
         byte[] payload = response.readBlock();
-        Ui.showDataDialog(
+        MenuBuilder.showDataDialog(
                 payload, 255,
-                Texts.getText(266),
-                Texts.getText(263),
+                ResourceStore.getText(266),
+                ResourceStore.getText(263),
                 3071,
-                Texts.getText(349),
+                ResourceStore.getText(349),
                 3072,
                 keyBytes, 1
         );
@@ -2199,11 +2199,11 @@ public final class NetworkClient implements Runnable {
         Packet packet = Packet.create((short) 1215);
         packet.writeByte(keyType);
         // Write the 16 bytes as 2 longs
-        packet.writeLong(Utils.readLong((byte[]) keyData, 0));
+        packet.writeLong(GameUtils.readLong((byte[]) keyData, 0));
         // keyData must be a byte array of at least 16 bytes, read as two longs.
-        packet.writeLong(Utils.readLong((byte[]) keyData, 8));
+        packet.writeLong(GameUtils.readLong((byte[]) keyData, 8));
         // No sequence is assigned, so no pending slot is kept for this request.
-        Game.client.sendInternal(packet, false, false);
+        GameState.network.sendInternal(packet, false, false);
     }
 
     /**
@@ -2220,7 +2220,7 @@ public final class NetworkClient implements Runnable {
         try {
             Packet packet = Packet.create((short) 1300);
             packet.writeByte((int) (byte) mode);
-            Game.client.sendAndNotifyInternal(packet, true, false);
+            GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
     }
@@ -2233,12 +2233,12 @@ public final class NetworkClient implements Runnable {
         if (response.readByte() == 0) {
             // defaultKind is set before the entries are read.
             byte resType = response.readByte();
-            DataRecord.defaultKind = response.readByte();
+            Record.defaultKind = response.readByte();
 
             int count = response.readByte();
 
             // Two extra entries unless the type is 2
-            DataRecord[] items = new DataRecord[count + 2 + ((resType == 2) ? -2 : 0)];
+            Record[] items = new Record[count + 2 + ((resType == 2) ? -2 : 0)];
 
             // Example: count 3 with type 1 gives 5 entries, 3 named plus two commands; type 2
             // gives exactly 3.
@@ -2247,24 +2247,24 @@ public final class NetworkClient implements Runnable {
             for (int i = 0; i < count; i++) {
                 int resId = response.readInt();
                 String displayText = response.readString();
-                items[itemIdx++] = DataRecord.ofNamed(displayText, 104, resId);
+                items[itemIdx++] = Record.ofNamed(displayText, 104, resId);
             }
 
             if (resType != 2) {
                 // The text id is 69 plus the type code minus 1, and the command is resType + 3088.
-                items[itemIdx++] = DataRecord.ofNamed(
+                items[itemIdx++] = Record.ofNamed(
                         new StringBuffer()
-                                .append(Texts.getText(198))
-                                .append(Texts.getText(69 + Ui.getTypeCode(resType) - 1))
+                                .append(ResourceStore.getText(198))
+                                .append(ResourceStore.getText(69 + MenuBuilder.getTypeCode(resType) - 1))
                                 .toString(), resType + 3088, -1
                 );
-                items[itemIdx] = DataRecord.ofNamed(Texts.getText(429), 3093, -1);
+                items[itemIdx] = Record.ofNamed(ResourceStore.getText(429), 3093, -1);
             }
 
-            Ui.sendItemsWithType(items, resType);
+            MenuBuilder.sendItemsWithType(items, resType);
         } else {
             // A failure status clears battleUnits.
-            Ui.battleUnits = null;
+            MenuBuilder.battleUnits = null;
         }
     }
 }

@@ -142,9 +142,9 @@ public final class Packet {
 
     public final byte[] readBlock() {
         // A two-byte length prefix comes first, then that many bytes; the cursor passes both.
-        byte[] data = new byte[ByteUtil.readShort(this.body, this.cursor)];
+        byte[] data = new byte[GameUtils.readShort(this.body, this.cursor)];
         this.cursor += 2;
-        ByteUtil.copyBytesTo(this.body, this.cursor, data);
+        GameUtils.copyBytesTo(this.body, this.cursor, data);
         this.cursor += data.length;
         return data;
     }
@@ -153,7 +153,7 @@ public final class Packet {
         // The cursor moves first and the read uses the old position; the other fixed-size reads
         // follow the same pattern.
         this.cursor++;
-        return ByteUtil.readByte(this.body, this.cursor - 1);
+        return GameUtils.readByte(this.body, this.cursor - 1);
     }
 
     public final int remaining() {
@@ -162,36 +162,36 @@ public final class Packet {
 
     public final int readInt() {
         this.cursor += 4;
-        return ByteUtil.readInt(this.body, this.cursor - 4);
+        return GameUtils.readInt(this.body, this.cursor - 4);
     }
 
     public final long readLong() {
         this.cursor += 8;
-        return ByteUtil.readLong(this.body, this.cursor - 8);
+        return GameUtils.readLong(this.body, this.cursor - 8);
     }
 
     public final short readShort() {
         this.cursor += 2;
-        return ByteUtil.readShort(this.body, this.cursor - 2);
+        return GameUtils.readShort(this.body, this.cursor - 2);
     }
 
     public final String readString() {
         // The length covers the two-byte prefix plus the string bytes, because readUTF2 is handed
         // the prefix position. A prefix of 5 moves the cursor by 7.
-        int len = ByteUtil.readShort(this.body, this.cursor) + 2;
+        int len = GameUtils.readShort(this.body, this.cursor) + 2;
         int start = this.cursor;
         this.cursor += len;
-        return ByteUtil.readUTF2(this.body, start);
+        return GameUtils.readUTF2(this.body, start);
     }
 
     public final void readInto(byte[] buf) {
-        ByteUtil.copyBytesTo(this.body, this.cursor, buf);
+        GameUtils.copyBytesTo(this.body, this.cursor, buf);
         this.cursor += buf.length;
     }
 
     public final byte[] readSmallBlock() {
         // Masking keeps the length in 0..255, so a byte of 0xC8 means 200 rather than -56.
-        int len = ByteUtil.readByte(this.body, this.cursor) & 255;
+        int len = GameUtils.readByte(this.body, this.cursor) & 255;
         this.cursor++;
         // A zero length yields null, and only the length byte is consumed.
         if (len > 0) {
@@ -203,7 +203,7 @@ public final class Packet {
     }
 
     public final String readSmallString() {
-        int len = ByteUtil.readByte(this.body, this.cursor) & 255;
+        int len = GameUtils.readByte(this.body, this.cursor) & 255;
         this.cursor++;
         if (len > 0) {
             try {
@@ -258,7 +258,7 @@ public final class Packet {
 
     public static void sendRequest1310() {
         Packet m = create((short) 1310);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static Packet createHeartbeat() {
@@ -271,7 +271,7 @@ public final class Packet {
     public static Packet createUnitAction(int first, int second, byte action) {
         Packet m = create((short) 208);
         // The owner id goes first, before the two shorts and the action byte.
-        m.writeInt(Game.player.ownerId);
+        m.writeInt(GameState.player.ownerId);
         m.writeShort(first);
         m.writeShort(second);
         m.writeByte(action);
@@ -280,45 +280,45 @@ public final class Packet {
 
     public static void sendSyncRequest() {
         Packet m = create((short) 1504);
-        m.writeInt(StatusFlags.flagMask);
-        Game.network.send(m, false);
+        m.writeInt(GameState2.flagMask);
+        GameState.network.send(m, false);
     }
 
     public static void sendChatMessage(String text) {
         // Null text sends nothing and leaves the input field as it is.
         if (text == null) return;
         Packet m = create((short) 1001);
-        m.writeByte(Ui.mode);
+        m.writeByte(MenuBuilder.mode);
         // Mode 2 carries an extra long before the text.
-        if (Ui.mode == 2) {
-            m.writeLong(Ui.lastTime);
+        if (MenuBuilder.mode == 2) {
+            m.writeLong(MenuBuilder.lastTime);
         }
         // Text with this prefix is sent as a plain string. Anything else is wrapped in markup and
         // sent as a two-byte length plus the compiled bytes.
-        if (text.startsWith(Texts.getText(178))) {
+        if (text.startsWith(ResourceStore.getText(178))) {
             m.writeString(text);
         } else {
             try {
-                Ui.currentMode = Ui.mode;
+                MenuBuilder.currentMode = MenuBuilder.mode;
                 StringBuffer sb = new StringBuffer();
-                // Ui.mode indexes both statusTexts and choices, so it must be in range for both
+                // MenuBuilder.mode indexes both statusTexts and choices, so it must be in range for both
                 // arrays.
-                sb.append(Ui.statusTexts[Ui.mode]);
-                sb.append(Texts.getText(64));
-                sb.append(Ui.choices[Ui.mode]);
-                sb.append(Texts.getText(74));
+                sb.append(MenuBuilder.statusTexts[MenuBuilder.mode]);
+                sb.append(ResourceStore.getText(64));
+                sb.append(MenuBuilder.choices[MenuBuilder.mode]);
+                sb.append(ResourceStore.getText(74));
                 sb.append("{05}");
-                sb.append(ScrollPanel.registerKey(Game.player.name, "1" + Texts.getText(130) + ScrollPanel.internLong(Game.player.serial), 1));
-                sb.append(StatusFlags.describeFlags());
+                sb.append(ScrollPanel.registerKey(GameState.player.name, "1" + ResourceStore.getText(130) + ScrollPanel.internLong(GameState.player.serial), 1));
+                sb.append(GameState2.describeFlags());
                 sb.append("{02}");
-                if (Ui.mode == 2) {
-                    sb.append(Texts.getText(85));
+                if (MenuBuilder.mode == 2) {
+                    sb.append(ResourceStore.getText(85));
                     sb.append("{05}");
-                    sb.append(ScrollPanel.registerKey(Ui.currentTitle, "1" + Texts.getText(130) + ScrollPanel.internLong(Ui.lastTime), 1));
+                    sb.append(ScrollPanel.registerKey(MenuBuilder.currentTitle, "1" + ResourceStore.getText(130) + ScrollPanel.internLong(MenuBuilder.lastTime), 1));
                     sb.append("{02}");
-                    sb.append(Texts.getText(86));
+                    sb.append(ResourceStore.getText(86));
                 }
-                sb.append(Texts.getText(65) + text);
+                sb.append(ResourceStore.getText(65) + text);
                 ScrollPanel panel = new ScrollPanel();
                 byte[] data = panel.compileMarkup(sb.toString(), true, true, 16777214);
                 m.writeShort(data.length);
@@ -331,115 +331,115 @@ public final class Packet {
         }
         // If compiling failed, the packet still goes out holding only the mode byte, plus the time
         // for mode 2. The input is cleared either way.
-        Ui.getWindow(1).setText(79, "");
-        Game.network.send(m, false);
+        MenuBuilder.getWindow(1).setText(79, "");
+        GameState.network.send(m, false);
     }
 
     public static void sendRequestStatus() {
         Packet m = create((short) 1503);
-        Game.network.send(m, false);
+        GameState.network.send(m, false);
     }
 
     public static void sendSetMode(int mode) {
         Packet m = create((short) 806);
         m.writeByte(mode);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendPair(int index, int target) {
         Packet m = create((short) 1021);
         m.writeByte(index);
         m.writeByte(target);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static int sendQueryResult(int id, boolean notify) {
         Packet m = create((short) 207);
         m.writeInt(id);
-        return Game.network.sendAndNotify(m, notify);
+        return GameState.network.sendAndNotify(m, notify);
     }
 
     public static void sendIdCommand(int id) {
         Packet m = create((short) 801);
         m.writeInt(id);
-        Game.network.send(m, false);
+        GameState.network.send(m, false);
     }
 
     public static void sendTimedValue(long time, int value) {
         Packet m = create((short) 804);
         m.writeLong(time);
         m.writeByte(value);
-        Game.network.send(m, false);
+        GameState.network.send(m, false);
     }
 
     public static void sendLongCommand(long value) {
         Packet m = create((short) 803);
         m.writeLong(value);
-        Game.network.send(m, false);
+        GameState.network.send(m, false);
     }
 
     public static void sendTimedValueChecked(long time, int value) {
         // While a recent flag is set, an error is shown and nothing is sent.
-        if (StatusFlags.hasRecent()) {
-            Ui.showError(Texts.getText(524));
+        if (GameState2.hasRecent()) {
+            MenuBuilder.showError(ResourceStore.getText(524));
             return;
         }
         Packet m = create((short) 805);
         m.writeLong(time);
         m.writeByte(value);
-        Game.network.send(m, false);
+        GameState.network.send(m, false);
     }
 
     public static void sendCommand807(int value) {
         Packet m = create((short) 807);
         m.writeInt(value);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand809(int value) {
         Packet m = create((short) 809);
         m.writeInt(value);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand800() {
         Packet m = create((short) 800);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand816() {
         Packet m = create((short) 816);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand802() {
         Packet m = create((short) 802);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand815(int id) {
         Packet m = create((short) 815);
         m.writeInt(id);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand808(long value) {
         Packet m = create((short) 808);
         m.writeLong(value);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand812(long value) {
         Packet m = create((short) 812);
         m.writeLong(value);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand813(int id, String name) {
         Packet m = create((short) 813);
         m.writeInt(id);
         m.writeString(name);
-        Game.network.send(m, false);
+        GameState.network.send(m, false);
     }
 
     public static int sendCommand218(int subCmd, int arg1, int arg2, int arg3) {
@@ -454,26 +454,26 @@ public final class Packet {
             m.writeShort(arg2);
             m.writeShort(arg3);
         }
-        return Game.network.sendAndNotify(m, true);
+        return GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand217(int id) {
         // Sends only when flags exist and the entry at rowCount has the value-2 bit set; otherwise
         // it shows the error message and returns.
-        if (Game.flags == null || (Game.flags[Game.rowCount] & 2) == 0) {
-            Ui.showColorMessage(Game.errorMessage, 255);
+        if (GameState.flags == null || (GameState.flags[GameState.rowCount] & 2) == 0) {
+            MenuBuilder.showColorMessage(GameState.errorMessage, 255);
             return;
         }
         Packet m = create((short) 217);
         m.writeShort(id);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1803(long itemId, int count) {
         Packet m = create((short) 1803);
         m.writeLong(itemId);
         m.writeByte(count);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand211(short monsterId, int playerId, short battleId) {
@@ -481,12 +481,12 @@ public final class Packet {
         m.writeShort(monsterId);
         m.writeInt(playerId);
         m.writeShort(battleId);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand110() {
         Packet m = create((short) 110);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand108(String name, int first, int second) {
@@ -496,21 +496,21 @@ public final class Packet {
         // 1.
         m.writeByte(second + 1);
         m.writeByte(first + 1);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand109(long value, byte size) {
         Packet m = create((short) 109);
         m.writeLong(value);
         m.writeByte(size);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand511(int first, int second) {
         Packet m = create((short) 511);
         m.writeInt(first);
         m.writeShort(second);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand220(int target, int type) {
@@ -518,12 +518,12 @@ public final class Packet {
         // type is written before target.
         m.writeByte(type);
         m.writeInt(target);
-        Game.network.send(m, false);
+        GameState.network.send(m, false);
     }
 
     public static void sendCommand407() {
         Packet m = create((short) 407);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1806(long first, long second, int value) {
@@ -531,13 +531,13 @@ public final class Packet {
         m.writeLong(first);
         m.writeLong(second);
         m.writeShort(value);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1505(int mask) {
         Packet m = create((short) 1505);
         m.writeInt(mask);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1066(int first, int second, byte option, int leading, int trailing) {
@@ -548,65 +548,65 @@ public final class Packet {
         m.writeShort(second);
         m.writeByte(option);
         m.writeInt(trailing);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1069(int cmd) {
         Packet m = create((short) 1069);
         m.writeInt(cmd);
-        Game.network.send(m, false);
+        GameState.network.send(m, false);
     }
 
     public static void sendCommand1071() {
         Packet m = create((short) 1071);
-        Game.network.send(m, false);
+        GameState.network.send(m, false);
     }
 
     public static void sendCommand1072() {
         Packet m = create((short) 1072);
-        Game.network.send(m, false);
+        GameState.network.send(m, false);
     }
 
     public static void sendCommand1070(long value) {
         Packet m = create((short) 1070);
         m.writeLong(value);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1073(int id, String name) {
         Packet m = create((short) 1073);
         m.writeByte(id);
         m.writeString(name);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1074(int id) {
         Packet m = create((short) 1074);
         m.writeByte(id);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static int sendCommand224() {
         Packet m = create((short) 224);
-        return Game.network.sendAndNotify(m, false);
+        return GameState.network.sendAndNotify(m, false);
     }
 
     public static void sendCommand1080(int id) {
         Packet m = create((short) 1080);
         m.writeByte(id);
-        Game.network.send(m, false);
+        GameState.network.send(m, false);
     }
 
     public static void sendCommand1507() {
         Packet m = create((short) 1507);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendLogin() {
         // Without a payload, the state is set to 5, a message is shown and nothing is sent.
         if (payload == null) {
-            Game.setState(5);
-            Ui.showColorMessage(Texts.getText(88), 16711680);
+            GameState.setState(5);
+            MenuBuilder.showColorMessage(ResourceStore.getText(88), 16711680);
             return;
         }
         Packet m = create((short) 2);
@@ -614,43 +614,43 @@ public final class Packet {
         m.writeByte(GameMIDlet.appVersion);
         m.writeByte(GameMIDlet.platform);
         m.writeShort(GameMIDlet.targetFps);
-        m.writeShort(Texts.keyVersion);
+        m.writeShort(ResourceStore.keyVersion);
         // The payload length must fit one byte; a payload over 255 bytes wraps the length while
         // all its bytes are still written.
         m.writeByte(payload.length);
         m.writeBytes(payload);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1109(int id, int value) {
         Packet m = create((short) 1109);
         m.writeInt(id);
         m.writeByte(value);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1360() {
         Packet m = create((short) 1360);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1361(int value) {
         Packet m = create((short) 1361);
         m.writeByte(value);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1506(String text) {
         Packet m = create((short) 1506);
         m.writeString(text);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand911() {
         Packet m = create((short) 911);
-        Game.network.send(m, false);
+        GameState.network.send(m, false);
         // Cleared right after the send call returns.
-        Game.sendState = 0;
+        GameState.sendState = 0;
     }
 
     public static void sendCommand614(int first, int second, int third, boolean extra) {
@@ -660,7 +660,7 @@ public final class Packet {
         m.writeByte(third);
         // The last byte is always 0; extra is not used.
         m.writeByte(0);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand612(int first, int second, int third, boolean extra) {
@@ -669,7 +669,7 @@ public final class Packet {
         m.writeByte(second);
         m.writeByte(third);
         m.writeByte(extra ? 1 : 0);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand613(int first, int second, int third, int fourth, boolean extra) {
@@ -680,7 +680,7 @@ public final class Packet {
         m.writeByte(fourth);
         // The last byte is always 1; extra is not used.
         m.writeByte(1);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static Packet createCommand615(boolean flag, int value, byte opt, boolean extra) {
@@ -700,126 +700,126 @@ public final class Packet {
     public static void sendCommand0() {
         // Same body as a download result with id 0, status 0 and no data: int 0, byte 0, short 0.
         Packet m = createDownloadResult(0, 0, null);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1216(long value) {
         Packet m = create((short) 1216);
         m.writeLong(value);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand912(String text) {
         Packet m = create((short) 912);
         m.writeString(text);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1092(int first, int second) {
         Packet m = create((short) 1092);
         m.writeByte(first);
         m.writeInt(second);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1093(int value) {
         Packet m = create((short) 1093);
         m.writeByte(value);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1401(int first, int second) {
         Packet m = create((short) 1401);
         m.writeByte(first);
         m.writeByte(second);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1402(int id) {
         Packet m = create((short) 1402);
         m.writeByte(id);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1403(long value) {
         Packet m = create((short) 1403);
         m.writeLong(value);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand320(String first, String second) {
         Packet m = create((short) 320);
         m.writeString(first);
         m.writeString(second);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand321(String text) {
         Packet m = create((short) 321);
         m.writeString(text);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand322() {
         Packet m = create((short) 322);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand323(int id) {
         Packet m = create((short) 323);
         m.writeInt(id);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1250(String text) {
         Packet m = create((short) 1250);
         m.writeString(text);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1258(String text) {
         Packet m = create((short) 1258);
         m.writeString(text);
-        Game.network.send(m, false);
+        GameState.network.send(m, false);
     }
 
     public static void sendCommand1259(int id) {
         Packet m = create((short) 1259);
         m.writeInt(id);
-        Game.network.send(m, false);
+        GameState.network.send(m, false);
     }
 
     public static void sendCommand1263(long value) {
         Packet m = create((short) 1263);
         m.writeLong(value);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1262() {
         Packet m = create((short) 1262);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1260() {
         Packet m = create((short) 1260);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1261() {
         Packet m = create((short) 1261);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1252(long value) {
         Packet m = create((short) 1252);
         m.writeLong(value);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1253(long value) {
         Packet m = create((short) 1253);
         m.writeLong(value);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1256(String text, int first, int second, int third) {
@@ -828,58 +828,58 @@ public final class Packet {
         m.writeByte(first);
         m.writeInt(second);
         m.writeByte(third);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1251(int id) {
         Packet m = create((short) 1251);
         m.writeByte(id);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1265(long value) {
         Packet m = create((short) 1265);
         m.writeLong(value);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1268(long value) {
         Packet m = create((short) 1268);
         m.writeLong(value);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1271(long value, boolean flag) {
         Packet m = create((short) 1271);
         m.writeLong(value);
         m.writeByte(flag ? 1 : 0);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1264(long value, int id) {
         Packet m = create((short) 1264);
         m.writeLong(value);
         m.writeByte(id);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1272(long value) {
         Packet m = create((short) 1272);
         m.writeLong(value);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1269(long value) {
         Packet m = create((short) 1269);
         m.writeLong(value);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     public static void sendCommand1266(int id) {
         Packet m = create((short) 1266);
         // The id is widened to a long, so a negative id is sign-extended.
         m.writeLong((long) id);
-        Game.network.sendAndNotify(m, true);
+        GameState.network.sendAndNotify(m, true);
     }
 
     /**

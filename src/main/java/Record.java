@@ -368,7 +368,7 @@ public final class Record {
 
     public final String getMessageVersion() {
         // Joins byte 18, string resource 22 and byte 19.
-        return new StringBuffer().append(GameUtils.readByte(this.data, 18)).append(ResourceStore.getString(22)).append(GameUtils.readByte(this.data, 19)).toString();
+        return new StringBuffer().append(GameUtils.readByte(this.data, 18)).append(ResourceStore.getText(22)).append(GameUtils.readByte(this.data, 19)).toString();
     }
 
     public final void setMessageMajor(int major) {
@@ -784,7 +784,7 @@ public final class Record {
                     GameUtils.writeInt(this.data, 0 + (field << 2), current);
                     if (notify && previous > 0 && current > previous) {
                         ScrollPanel panel = new ScrollPanel();
-                        MenuBuilder.showPanel(-1, panel.setText(new StringBuffer().append(ResourceStore.getString(133)).append(this.values[0]).append(ResourceStore.getString(129)).append(current).append(ResourceStore.getString(128)).toString(), -1), false);
+                        MenuBuilder.showPanel(-1, panel.setText(new StringBuffer().append(ResourceStore.getText(133)).append(this.values[0]).append(ResourceStore.getText(129)).append(current).append(ResourceStore.getText(128)).toString(), -1), false);
                     }
                 } else if (field == 21) {
                     // Field 21 is not stored raw. Only bit 0 of table entry 21 changes: set when
@@ -955,15 +955,15 @@ public final class Record {
         // tested with 1 << attribute 16. For bytes 8 and 9, 0 or below accepts anyone. Example:
         // byte 9 = 6 accepts attribute 16 values 1 and 2.
         if (GameUtils.readByte(record.data, 7) > GameState2.playerLevels[0]) {
-            return ResourceStore.getString(136);
+            return ResourceStore.getText(136);
         }
         if (record.getKind2() <= 0 || record.getKind2() == GameState.playerUnit.attributes[0]) {
             if (record.getHue() <= 0 || (record.getHue() & (1 << GameState.playerUnit.attributes[16])) != 0) {
                 return null;
             }
-            return ResourceStore.getString(131);
+            return ResourceStore.getText(131);
         }
-        return ResourceStore.getString(135);
+        return ResourceStore.getText(135);
     }
 
     public static void updateAvailability(Record[] records) {
@@ -1122,7 +1122,7 @@ public final class Record {
         // seconds 5, both prefixed. Minutes are not capped, so 6000 gives 100.
         int minutes = time / 60;
         int seconds = time % 60;
-        return new StringBuffer().append(minutes > 9 ? "" : ResourceStore.getString(23)).append(minutes).append(ResourceStore.getString(130)).append(seconds > 9 ? "" : ResourceStore.getString(23)).append(seconds).toString();
+        return new StringBuffer().append(minutes > 9 ? "" : ResourceStore.getText(23)).append(minutes).append(ResourceStore.getText(130)).append(seconds > 9 ? "" : ResourceStore.getText(23)).append(seconds).toString();
     }
 
     public final String getDurationText() {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * which is read like an entry: flags at 2, x, y, width and height at 6..12, dialog at 16, state
  * list at 18, command at 20, style byte 22, timer byte 23, scroll-text slot 24, state index 28.
  * Entries follow back to back from offset 29. Each entry starts with a short type whose low 6 bits
- * pick the kind and index ColorPalette.entrySizes. Then come int flags at +2, x, y, width and
+ * pick the kind and index ColorPalette.widths. Then come int flags at +2, x, y, width and
  * height shorts at +6..+12, the parent group at +14, a dialog offset into extraData at +16, a
  * target offset into indexData at +18 and a command at +20. An entry is identified by its offset,
  * which is what selected, focusIndex and hotItem hold.
@@ -347,7 +347,7 @@ public class Screen {
                 offset += getShort(offset + 22);
                 continue;
             }
-            offset += ColorPalette.entrySizes[type];
+            offset += ColorPalette.widths[type];
         }
     }
 
@@ -455,7 +455,7 @@ public class Screen {
         }
         int flags;
         int position = -1;
-        for (int i = 29; i < layout.length; i += ColorPalette.entrySizes[getShort(i) & 63]) {
+        for (int i = 29; i < layout.length; i += ColorPalette.widths[getShort(i) & 63]) {
             if (((flags = getInt(i + 2)) & 8) != 0 && (flags & 1) != 0) {
                 position++;
             }
@@ -492,7 +492,7 @@ public class Screen {
             if ((type & 63) == 17) {
                 return getShort(cursor + 22);
             }
-            return ColorPalette.entrySizes[type & 63];
+            return ColorPalette.widths[type & 63];
         }
         // The switch uses the unmasked type, so an entry with bits above 63 set draws nothing. Its
         // size is still taken from the masked type below.
@@ -1050,7 +1050,7 @@ public class Screen {
                 break;
         }
         // The size comes from the masked type, matching the walks in moveSelection and handleKey.
-        return ColorPalette.entrySizes[type & 63];
+        return ColorPalette.widths[type & 63];
     }
 
     public final void paintFrame(Graphics g) {
@@ -1746,7 +1746,7 @@ public class Screen {
                 if (i == 17 && !selectable) {
                     pos += getShort(pos + 22);
                 } else {
-                    pos += ColorPalette.entrySizes[i];
+                    pos += ColorPalette.widths[i];
                 }
             }
         } else {
@@ -1765,7 +1765,7 @@ public class Screen {
                 if (i == 17 && !selectable) {
                     pos += getShort(pos + 22);
                 } else {
-                    pos += ColorPalette.entrySizes[i];
+                    pos += ColorPalette.widths[i];
                 }
             }
             if (prev != -1) {
@@ -1900,7 +1900,7 @@ public class Screen {
         labels = itemNames;
         childIds = itemIndexes;
         byte selOption;
-        if ((selOption = getByte(ColorPalette.entrySizes[0] + 23)) == 0 || selOption >= itemIndexes.length) {
+        if ((selOption = getByte(ColorPalette.widths[0] + 23)) == 0 || selOption >= itemIndexes.length) {
             selOption = 0;
             setOption(0);
         }
@@ -1916,16 +1916,16 @@ public class Screen {
     }
 
     public final void setOption(int selection) {
-        setByte(ColorPalette.entrySizes[0] + 23, selection);
+        setByte(ColorPalette.widths[0] + 23, selection);
     }
 
     public final int getOption() {
-        int position = ColorPalette.entrySizes[0] + 22;
+        int position = ColorPalette.widths[0] + 22;
         return getByte(position);
     }
 
     public final int getSelectedOption() {
-        int position = ColorPalette.entrySizes[0] + 23;
+        int position = ColorPalette.widths[0] + 23;
         return getByte(position);
     }
 
@@ -2430,7 +2430,7 @@ public class Screen {
                     if (type == 17 && !selectable) {
                         i += currentScreen.getShort(i + 22);
                     } else {
-                        i += ColorPalette.entrySizes[type];
+                        i += ColorPalette.widths[type];
                     }
                 }
                 boolean otherItem = (pressedItem != itemIndex);

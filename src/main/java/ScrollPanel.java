@@ -56,7 +56,7 @@ public final class ScrollPanel
     public boolean hasChildren;
     public boolean isSubPanel;
     public boolean highlightChildren;
-    public ListenerType listener;
+    public Screen listener;
     public byte[] data;
     public Vector children;
     private boolean colorWritten;
@@ -761,7 +761,7 @@ public final class ScrollPanel
                                 {
                                     int cmd = ((Integer)p[0]).intValue();
 
-                                    if (cmd == 1 && lookupString((String)p[1]).equals("" + MainCanvas.profile.id))
+                                    if (cmd == 1 && lookupString((String)p[1]).equals("" + GameState.profile.id))
                                         expanded |= 1;
                                 }
                             }
@@ -795,7 +795,7 @@ public final class ScrollPanel
                     short stringIdx = bodyIn.readShort();
 
                     if (expanded > 0 && (expanded & 1) != 0)
-                        strings[stringIdx] = Resources.getString(75);
+                        strings[stringIdx] = ResourceStore.getText(75);
 
                     String text = strings[stringIdx];
                     writeText(84, text.toCharArray(), 0, text.length(), stringIdx, true);
@@ -981,7 +981,7 @@ public final class ScrollPanel
 
             if (fitCount > 0)
             {
-                final int h = UiManager.bubbleWidth;
+                final int h = MenuBuilder.bubbleWidth;
                 extendLastItem(h);
 
                 if (dedup)
@@ -1070,7 +1070,7 @@ public final class ScrollPanel
 
     private static int measureText(char[] chars, int offset, int length)
     {
-        return UiManager.font.charsWidth(chars, offset, length);
+        return MenuBuilder.font.charsWidth(chars, offset, length);
     }
 
     public final String[] getCursorStrings()
@@ -1080,7 +1080,7 @@ public final class ScrollPanel
 
     private static boolean isPlainText(String s)
     {
-        if (!s.startsWith(Resources.getString(83)) && !s.startsWith(Resources.getString(84)))
+        if (!s.startsWith(ResourceStore.getText(83)) && !s.startsWith(ResourceStore.getText(84)))
             return true;
         else
             return false;
@@ -1090,7 +1090,7 @@ public final class ScrollPanel
     {
         int sepIdx;
 
-        if (!isPlainText(s) || (sepIdx = s.indexOf(Resources.getString(130))) == -1)
+        if (!isPlainText(s) || (sepIdx = s.indexOf(ResourceStore.getText(130))) == -1)
             return null;
 
         try
@@ -1128,7 +1128,7 @@ public final class ScrollPanel
                         if (cmd == 1)
                         {
                             String valueStr = lookupString((String)parts[1]);
-                            int stringIdx = Util.readShort(codes, pos + 1) + 1;
+                            int stringIdx = GameUtils.readShort(codes, pos + 1) + 1;
                             return new String[] { valueStr, strings[stringIdx] };
                         }
                     }
@@ -1156,25 +1156,25 @@ public final class ScrollPanel
         if (!hasChildren)
             return false;
 
-        if (MainCanvas.isKeyDown(16384))
+        if (GameState.isKeyDown(16384))
             moved = moveCursor(0, (int)(height >> 3));
-        else if (MainCanvas.isKeyDown(32768))
+        else if (GameState.isKeyDown(32768))
             moved = moveCursor(1, (int)(height >> 3));
-        else if (MainCanvas.isKeyPressed(4096))
+        else if (GameState.isKeyPressed(4096))
         {
             scrollBy(0, (int)height, true);
 
             if (cursor == -1)
                 setCursor(nextVisibleItem(), -1);
         }
-        else if (MainCanvas.isKeyPressed(8192))
+        else if (GameState.isKeyPressed(8192))
         {
             scrollBy(1, (int)height, true);
 
             if (cursor == -1)
                 setCursor(nextVisibleItem(), -1);
         }
-        else if (MainCanvas.isKeyPressed(65568))
+        else if (GameState.isKeyPressed(65568))
         {
             if (cursor >= 0)
             {
@@ -1194,12 +1194,12 @@ public final class ScrollPanel
                     moved = true;
                     final String s = getStringAt(cursor);
 
-                    if (s.startsWith(Resources.getString(83)))
+                    if (s.startsWith(ResourceStore.getText(83)))
                     {
                         final int idx = Integer.parseInt(s.substring(3));
                         setGroupEnabled(idx, !enabled[idx]);
                     }
-                    else if (s.startsWith(Resources.getString(84)))
+                    else if (s.startsWith(ResourceStore.getText(84)))
                     {
                         final int id = Integer.parseInt(s.substring(1));
 
@@ -1227,13 +1227,13 @@ public final class ScrollPanel
                         {
                             final int cmd = ((Integer)parts[0]).intValue();
                             final String value = (String)parts[1];
-                            UiManager.handleCommand(this, cmd, value);
+                            MenuBuilder.handleCommand(this, cmd, value);
                         }
                     }
                 }
             }
         }
-        else if (MainCanvas.isKeyPressed(1024) && byteAt(cursor) == 123 && codes[cursor + 2] == 0)
+        else if (GameState.isKeyPressed(1024) && byteAt(cursor) == 123 && codes[cursor + 2] == 0)
         {
             ScrollPanel child = (ScrollPanel)children.elementAt(codes[cursor + 1]);
             child.moveCursor(1, 0);
@@ -1471,11 +1471,11 @@ public final class ScrollPanel
                 case 73:
                 case 75:
                 {
-                    final short w = Util.readShort(codes, idm);
+                    final short w = GameUtils.readShort(codes, idm);
                     idm += 2;
-                    final short h = Util.readShort(codes, idm);
+                    final short h = GameUtils.readShort(codes, idm);
                     idm += 2;
-                    final short res = Util.readShort(codes, idm);
+                    final short res = GameUtils.readShort(codes, idm);
                     idm += 2;
 
                     final byte attr2 = codes[idm];
@@ -1541,18 +1541,18 @@ public final class ScrollPanel
                             else if (opcode == 42)
                             {
                                 if (res >= 0 && res < 39)
-                                    UiManager.drawEmoticon(g, res, x, adjustedY);
+                                    MenuBuilder.drawEmoticon(g, res, x, adjustedY);
                             }
                             else if (opcode == 72)
                             {
                                 if (res >= 0 && res <= 1)
-                                    MainCanvas.iconSprite.draw(g, x, adjustedY, res, null, 0);
+                                    GameState.iconSprite.draw(g, x, adjustedY, res, null, 0);
                                 else
                                 {
                                     final short tile = (short)(res - 2);
 
                                     if (tile >= 0 && tile < 71)
-                                        MainCanvas.drawRegion(g, Resources.stageIndex, tile % 16 << 4, tile >> 4 << 4, 16, 16, 0, x, adjustedY);
+                                        GameState.drawRegion(g, ResourceStore.stageIndex, tile % 16 << 4, tile >> 4 << 4, 16, 16, 0, x, adjustedY);
                                 }
                             }
 
@@ -1564,14 +1564,14 @@ public final class ScrollPanel
                 }
 
                 case 67:
-                    fg = rgb565ToRgb(Util.readShort(codes, idm));
+                    fg = rgb565ToRgb(GameUtils.readShort(codes, idm));
                     idm += 2;
                     continue;
 
                 case 68:
                     if (!isSubPanel && !inFocus)
                     {
-                        int bgc = rgb565ToRgb(Util.readShort(codes, idm));
+                        int bgc = rgb565ToRgb(GameUtils.readShort(codes, idm));
                         int w1 = width;
 
                         if (scrollable)
@@ -1598,7 +1598,7 @@ public final class ScrollPanel
 
                 case 82:
                 {
-                    int color = rgb565ToRgb(Util.readShort(codes, idm));
+                    int color = rgb565ToRgb(GameUtils.readShort(codes, idm));
                     idm += 2;
                     g.setColor(color);
                     g.drawLine(x, baseY + 1, (scrollable ? width - scrollbarWidth : width) - 2, baseY + 1);
@@ -1607,16 +1607,16 @@ public final class ScrollPanel
 
                 case 84:
                 {
-                    short ssidx = Util.readShort(codes, idm);
+                    short ssidx = GameUtils.readShort(codes, idm);
                     final String s = strings[ssidx];
                     idm += 2;
-                    short w2 = Util.readShort(codes, idm);
+                    short w2 = GameUtils.readShort(codes, idm);
                     idm += 2;
-                    short charStart = Util.readShort(codes, idm);
+                    short charStart = GameUtils.readShort(codes, idm);
                     idm += 2;
                     int flag = codes[idm] & 0xFF;
                     idm++;
-                    int lineHeight = UiManager.bubbleWidth;
+                    int lineHeight = MenuBuilder.bubbleWidth;
                     g.setColor(fg);
                     int textY = baseY + ((itemHeights[idx] - lineHeight) >> 1);
 
@@ -1636,7 +1636,7 @@ public final class ScrollPanel
                             g.setColor(0xFFFFFF);
                         }
 
-                        UiManager.drawChars(g, s.toCharArray(), charStart, flag, x, textY, 20);
+                        MenuBuilder.drawChars(g, s.toCharArray(), charStart, flag, x, textY, 20);
 
                         if (selected)
                             textColor = savedColor;
@@ -1650,7 +1650,7 @@ public final class ScrollPanel
                 }
 
                 case 122:
-                    x += Util.readShort(codes, idm);
+                    x += GameUtils.readShort(codes, idm);
                     idm += 2;
                     continue;
 
@@ -1759,7 +1759,7 @@ public final class ScrollPanel
 
             if (opcode == 76)
             {
-                final int stringIdx = Util.readShort(codes, pos + 1);
+                final int stringIdx = GameUtils.readShort(codes, pos + 1);
                 return strings[stringIdx];
             }
         }
@@ -1830,12 +1830,12 @@ public final class ScrollPanel
                 if (parts != null)
                 {
                     int cmd = ((Integer)parts[0]).intValue();
-                    UiManager.setMenuHint(listener, cmd);
+                    MenuBuilder.setMenuHint(listener, cmd);
                 }
             }
         }
         else
-            UiManager.setMenuHint(listener, -1);
+            MenuBuilder.setMenuHint(listener, -1);
     }
 
     private int findBlockIndex(int pos)
@@ -2058,11 +2058,11 @@ public final class ScrollPanel
             switch (mode)
             {
                 case 1:
-                    key = Resources.getString(321) + Util.formatPadded(keyCounter) + Resources.getString(82);
+                    key = ResourceStore.getText(321) + GameUtils.formatPadded(keyCounter) + ResourceStore.getText(82);
                     break;
 
                 case 4:
-                    key = Resources.getString(292) + Util.formatPadded(keyCounter) + Resources.getString(538);
+                    key = ResourceStore.getText(292) + GameUtils.formatPadded(keyCounter) + ResourceStore.getText(538);
                     break;
             }
 
@@ -2237,14 +2237,14 @@ public final class ScrollPanel
                 ++stringRefs;
             }
 
-            if (tagBytes == null && potentialMatch.startsWith(Resources.getString(77)))
+            if (tagBytes == null && potentialMatch.startsWith(ResourceStore.getText(77)))
             {
                 int idx = Integer.parseInt(potentialMatch.substring(1, potentialMatch.length() - 1), 16);
 
                 if (idx >= 0 && idx < 14)
                     tagBytes = new byte[]{ 67, hexTable[idx << 1], hexTable[(idx << 1) + 1] };
             }
-            else if (tagBytes == null && potentialMatch.startsWith(Resources.getString(14)))
+            else if (tagBytes == null && potentialMatch.startsWith(ResourceStore.getText(14)))
             {
                 try
                 {
@@ -2282,8 +2282,8 @@ public final class ScrollPanel
 
     public static String lookupPadded(int v)
     {
-        String s = Util.formatPadded(v + 39);
-        return Resources.getString(14) + s + Resources.getString(148);
+        String s = GameUtils.formatPadded(v + 39);
+        return ResourceStore.getText(14) + s + ResourceStore.getText(148);
     }
 
     private int internString(String s, boolean canReplace)
@@ -2323,7 +2323,7 @@ public final class ScrollPanel
     {
         byte[] prefix = new byte[7];
         int prefixLen = 0;
-        int sep = body.indexOf(Resources.getString(130));
+        int sep = body.indexOf(ResourceStore.getText(130));
 
         try
         {
@@ -2333,7 +2333,7 @@ public final class ScrollPanel
 
                 if (type.equals("2") || type.equals("3"))
                 {
-                    int sepIdx = body.lastIndexOf(Resources.getString(392).charAt(0));
+                    int sepIdx = body.lastIndexOf(ResourceStore.getText(392).charAt(0));
 
                     if (sepIdx != -1)
                     {
@@ -2344,9 +2344,9 @@ public final class ScrollPanel
                             body = body.substring(0, sepIdx);
                             prefix = new byte[14];
                             prefix[prefixLen++] = 72;
-                            Util.writeShort(prefix, prefixLen, 16);
+                            GameUtils.writeShort(prefix, prefixLen, 16);
                             prefixLen += 2;
-                            Util.writeShort(prefix, prefixLen, 16);
+                            GameUtils.writeShort(prefix, prefixLen, 16);
                             prefixLen += 2;
                             prefix[prefixLen++] = 0;
                             prefix[prefixLen++] = (byte)(resId + 2);
@@ -2361,10 +2361,10 @@ public final class ScrollPanel
         }
 
         prefix[prefixLen++] = 76;
-        Util.writeShort(prefix, prefixLen, internString(body, false));
+        GameUtils.writeShort(prefix, prefixLen, internString(body, false));
         prefixLen += 2;
         prefix[prefixLen++] = 84;
-        Util.writeShort(prefix, prefixLen, internString(typeStr, canReplace));
+        GameUtils.writeShort(prefix, prefixLen, internString(typeStr, canReplace));
         prefixLen += 2;
         prefix[prefixLen++] = 69;
         return prefix;
@@ -2382,7 +2382,7 @@ public final class ScrollPanel
         {
             final int[] rect = (int[])hitRects.elementAt(i);
 
-            if (Util.isPointInRect(x, y, rect[0], rect[1], rect[2], rect[3]))
+            if (GameUtils.isPointInRect(x, y, rect[0], rect[1], rect[2], rect[3]))
                 return rect[4];
         }
 
