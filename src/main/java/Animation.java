@@ -76,7 +76,7 @@ public final class Animation {
         for (int j = 0; j < this.resourceIds.length; j++) {
             // Each non-image resource needs its own palette entry, at palIdx plus the resource's
             // id.
-            if (!ResourceStore.isImageIndex(this.resourceIds[j]) && GameState.palettes[palIdx + ResourceStore.idOf(this.resourceIds[j])] == null) {
+            if (!ResourceStore.isImageIndex(this.resourceIds[j]) && GameState.images[palIdx + ResourceStore.idOf(this.resourceIds[j])] == null) {
                 return false;
             }
         }
@@ -284,7 +284,7 @@ public final class Animation {
             } else {
                 actualId = this.resourceSlots[slot];
                 // ids inside the shared image range are drawn without the colour offset
-                if (colorOff > 0 && ResourceStore.imageIndexStart <= actualId && actualId < ResourceStore.imageIndexStart + ResourceStore.imageIndexCount) {
+                if (colorOff > 0 && ResourceStore.imageBase <= actualId && actualId < ResourceStore.imageBase + ResourceStore.imageCount) {
                     appliedColorOff = 0;
                 } else {
                     appliedColorOff = colorOff;

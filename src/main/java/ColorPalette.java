@@ -10,4 +10,9 @@ public final class ColorPalette {
      * it.
      */
     public static int paletteSize = colorPalette.length;
+
+    /** The RGB colour at an index of the palette. */
+    public static int fromIndex(short index) {
+        return colorPalette[index];
+    }
 }

@@ -102,7 +102,7 @@ public final class EventDispatcher
               // the same kind.
               for (int idx = 0; idx < anim.resourceIds.length; idx++) {
 					// 判断是否真缺少指定资源，如果真需要则添加到队列中等待加载,若不是图像,但不存在的资源
-					if (GameState.objectSlots[offset + ResourceStore.idOf(anim.resourceIds[idx])] != null ||
+					if (GameState.images[offset + ResourceStore.idOf(anim.resourceIds[idx])] != null ||
 							ResourceStore.isImageIndex(anim.resourceIds[idx])) {
 						continue;
 					}
@@ -268,7 +268,7 @@ public final class EventDispatcher
       long elapsed;
       // In these game states, a sleep that overruns maxWait counts as an idle tick. Reaching
       // maxIdleTicks sends the command.
-      if (GameState.gameState == 8 || GameState.gameState == 9 || GameState.gameState == 12) {
+      if (GameState.state == 8 || GameState.state == 9 || GameState.state == 12) {
         if ( (elapsed = System.currentTimeMillis() - currentTimeMillis) > (long)GameState.maxWait
             && ++GameState.idleTicks >= GameState.maxIdleTicks) {
           Packet.sendCommand911();

@@ -41,7 +41,7 @@ public final class GameState2 extends GameUnit {
    public static void removeById(long id) {
       for(int i = 0; i < entries.size(); ++i) {
          Record entry;
-         if ((entry = (Record)entries.elementAt(i)).getSerial() == id) {
+         if ((entry = (Record)entries.elementAt(i)).getStatsTime() == id) {
             entries.removeElement(entry);
             if (entry == selectedEntry) {
                selectedEntry = null;
@@ -64,7 +64,7 @@ public final class GameState2 extends GameUnit {
       String name = packet.readString();
       packet.readByte();
       long secondId = packet.readLong();
-      spawnChild(name, kind, packet.readInt(), firstId, secondId, packet.readByte());
+      spawnPet(name, kind, packet.readInt(), firstId, secondId, packet.readByte());
    }
 
    public static boolean hasFlagBit(int bit) {
@@ -102,7 +102,7 @@ public final class GameState2 extends GameUnit {
       nameTable = null;
       if (dataItems != null) {
          for(int i = 0; i < dataItems.length; ++i) {
-            dataItems[i].release();
+            dataItems[i].releaseAll();
          }
 
          dataItems = null;
@@ -131,15 +131,15 @@ public final class GameState2 extends GameUnit {
       updateVisibleSpans();
       GameState.dialogText = null;
       Screen screen;
-      short offset = (screen = MenuBuilder.getScreen(1)).getShort(47);
+      short offset = (screen = MenuBuilder.findScreen(1)).getShort(47);
       short textIndex = GameUtils.readShort(screen.indexData, offset + 2);
       ResourceStore.texts[textIndex] = "";
       MenuBuilder.currentMode = 1;
       MenuBuilder.savedName = null;
       MenuBuilder.initWidgets();
       GameState.refreshUi();
-      MenuBuilder.getScreen(62).setOption(0);
-      MenuBuilder.getScreen(59).setOption(0);
+      MenuBuilder.findScreen(62).setOption(0);
+      MenuBuilder.findScreen(59).setOption(0);
    }
 
    public static void readSlots(Packet packet) {
@@ -174,8 +174,8 @@ public final class GameState2 extends GameUnit {
             byte key = packet.readByte();
             boolean knownKey = knownTable && key >= 0 && key < slotTables[table].length;
             if (packet.readByte() == 1) {
-               (slot = Record.newSlot()).setKey(key);
-               Record.applyFlags(packet, slot, flags);
+               (slot = Record.createItem()).setId(key);
+               Record.readItemFields(packet, slot, flags);
                if (knownKey) {
                   GameState.registerItem(slot);
                   slotTables[table][key] = slot;
@@ -186,7 +186,7 @@ public final class GameState2 extends GameUnit {
          }
 
          if (knownTable) {
-            Record.validateAll(slotTables[table]);
+            Record.updateAvailability(slotTables[table]);
             if (!MenuBuilder.hasScreen(4) && table == 2) {
                MenuBuilder.showDataList();
             }
@@ -195,7 +195,7 @@ public final class GameState2 extends GameUnit {
 
       // an item is ready once its start has dropped to 20% of its offset
       for(table = 0; table < slotTables[1].length; ++table) {
-         if (slotTables[1][table] != null && slotTables[1][table].getOffsetA() * 20 / 100 >= slotTables[1][table].getStart()) {
+         if (slotTables[1][table] != null && slotTables[1][table].getSellPrice() * 20 / 100 >= slotTables[1][table].getBuyPrice()) {
             hasReadyItem = true;
             break;
          }
@@ -248,34 +248,34 @@ public final class GameState2 extends GameUnit {
                for(int i = 0; i < slotTables[0].length; ++i) {
                   Record item = slotTables[0][i];
                   if (category == 19 && item != null) {
-                     if (item.hasFlag(64)) {
+                     if (item.bit_is_(64)) {
                         found.addElement(item);
                      }
                   } else if (category == 17 && item != null) {
-                     if (item.hasFlag(8)) {
+                     if (item.bit_is_(8)) {
                         found.addElement(item);
                      }
                   } else if (category == 18 && item != null) {
-                     if (item.hasFlag(16)) {
+                     if (item.bit_is_(16)) {
                         found.addElement(item);
                      }
                   } else if (item != null && category == 12) {
                      found.addElement(item);
                   } else if (item != null && category == 4 && (item.getKind() == 2 || item.getKind() == 4)) {
                      found.addElement(item);
-                  } else if (item != null && category == 6 && !item.isReadOnly()) {
+                  } else if (item != null && category == 6 && item.isTradable()) {
                      found.addElement(Record.copy(item));
-                  } else if (item != null && category == 7 && (item.getAlpha() == 2 || item.getAlpha() == 0)) {
+                  } else if (item != null && category == 7 && (item.getKind2() == 2 || item.getKind2() == 0)) {
                      found.addElement(item);
                   } else {
                      int code;
                      if (item != null && category == 9 && item.hasBits(4)) {
-                        if (!skipFull || item.getStart() != item.getOffsetA()) {
+                        if (!skipFull || item.getBuyPrice() != item.getSellPrice()) {
                            found.addElement(item);
                         }
-                     } else if (item != null && category == 13 && (item.getAlpha() == 3 || item.getAlpha() == 0)) {
+                     } else if (item != null && category == 13 && (item.getKind2() == 3 || item.getKind2() == 0)) {
                         found.addElement(item);
-                     } else if (item != null && category == 14 && (code = item.getCount()) >= 4407000 && code <= 4407999) {
+                     } else if (item != null && category == 14 && (code = item.getQuantity()) >= 4407000 && code <= 4407999) {
                         found.addElement(item);
                      }
                   }
@@ -290,7 +290,7 @@ public final class GameState2 extends GameUnit {
 
             for(int i = 0; i < slotTables[1].length; ++i) {
                Record slot;
-               if ((slot = slotTables[1][i]) != null && slot.getStart() == slot.getOffsetA()) {
+               if ((slot = slotTables[1][i]) != null && slot.getBuyPrice() == slot.getSellPrice()) {
                   slot = null;
                }
 
@@ -310,9 +310,9 @@ public final class GameState2 extends GameUnit {
 
    public static int computeRate(Record item) {
       int rate = Integer.MAX_VALUE;
-      if (item.getLength() > 0) {
-         if (Record.lastIndex == 1) {
-            rate = (statValues[22] + statValues[23]) / item.getLength();
+      if (item.getPrice() > 0) {
+         if (Record.sharedFlag == 1) {
+            rate = (statValues[22] + statValues[23]) / item.getPrice();
          }
       }
 
@@ -324,7 +324,7 @@ public final class GameState2 extends GameUnit {
       statValues[index] = value;
       if (index == 0) {
          if (previous > 0 && value > previous) {
-            this.attachOverlay();
+            this.showEffect();
             tablesReady = true;
             setRecentValue(this.serial, value);
             MenuBuilder.showItem(-1, (new ScrollPanel()).compileText(ResourceStore.getText(20) + value + ResourceStore.getText(128), -1), false);
@@ -333,7 +333,7 @@ public final class GameState2 extends GameUnit {
          MenuBuilder.refreshAll();
       } else if (42 == index && MenuBuilder.hasScreen(70)) {
          Screen screen;
-         if ((screen = MenuBuilder.getScreen(70)).getSelectedOption() == 0) {
+         if ((screen = MenuBuilder.findScreen(70)).getSelectedOption() == 0) {
             MenuBuilder.setScreenFlag(70, 0, false);
          }
       }
@@ -374,8 +374,8 @@ public final class GameState2 extends GameUnit {
          }
 
          if (keyHeld) {
-            this.setMoveDirection(moveDir);
-            this.setMoveDirection((byte)this.getMoveFlags(moveDir, false));
+            this.setDirection(moveDir);
+            this.setDirection((byte)this.getMoveFlags(moveDir, false));
             this.setPosition(x + offsetX, y + offsetY);
             if (!GameState.movePending) {
                GameState.scrollTo(offsetX, offsetY);
@@ -418,15 +418,15 @@ public final class GameState2 extends GameUnit {
          }
       }
 
-      if (savedX != GameState.currentItem.x || savedY != GameState.currentItem.y) {
-         if (GameUnit.timeTick <= 0) {
-            GameUnit.timeTick = 100;
+      if (savedX != GameState.player.x || savedY != GameState.player.y) {
+         if (GameUnit.pendingFlag <= 0) {
+            GameUnit.pendingFlag = 100;
          }
       }
 
-      if (GameUnit.timeTick > 0) {
-         --GameUnit.timeTick;
-         if (GameUnit.timeTick == 0) {
+      if (GameUnit.pendingFlag > 0) {
+         --GameUnit.pendingFlag;
+         if (GameUnit.pendingFlag == 0) {
             sendPendingMove();
             return;
          }
@@ -435,25 +435,25 @@ public final class GameState2 extends GameUnit {
    }
 
    public static void sendPendingMove() {
-      Packet packet = Packet.createMove(GameState.currentItem.x, GameState.currentItem.y, GameState.currentItem.moveDir);
+      Packet packet = Packet.createUnitAction(GameState.player.x, GameState.player.y, GameState.player.moveDir);
       packet.writeShort(0);
       GameState.network.send(packet, false);
       refreshState();
    }
 
    public static void refreshState() {
-      savedX = GameState.currentItem.x;
-      savedY = GameState.currentItem.y;
-      GameUnit.timeTick = -1;
+      savedX = GameState.player.x;
+      savedY = GameState.player.y;
+      GameUnit.pendingFlag = -1;
    }
 
    // looks at the cell ahead in the given direction and returns the direction to take
    private int getMoveFlags(byte direction, boolean force) {
       int cell = 0;
       if ((direction & 5) != 0) {
-         cell = GameUnit.cellValue(tileX + (direction == 1 ? -1 : 1), tileY);
+         cell = GameUnit.readMap(tileX + (direction == 1 ? -1 : 1), tileY);
       } else if ((direction & 10) != 0) {
-         cell = GameUnit.cellValue(tileX, tileY + (direction == 8 ? -1 : 1));
+         cell = GameUnit.readMap(tileX, tileY + (direction == 8 ? -1 : 1));
       }
 
       int result = 0;
@@ -480,30 +480,30 @@ public final class GameState2 extends GameUnit {
             int diagonal = -1;
             switch(this.moveDir) {
             case 1:
-               if (GameUnit.cellValue(this.tileX, this.tileY - 1) == 0 && GameUnit.cellValue(this.tileX - 1, this.tileY - 1) == 0) {
+               if (GameUnit.readMap(this.tileX, this.tileY - 1) == 0 && GameUnit.readMap(this.tileX - 1, this.tileY - 1) == 0) {
                   diagonal = 9;
-               } else if (GameUnit.cellValue(this.tileX, this.tileY + 1) == 0 && GameUnit.cellValue(this.tileX - 1, this.tileY + 1) == 0) {
+               } else if (GameUnit.readMap(this.tileX, this.tileY + 1) == 0 && GameUnit.readMap(this.tileX - 1, this.tileY + 1) == 0) {
                   diagonal = 3;
                }
                break;
             case 2:
-               if (GameUnit.cellValue(this.tileX - 1, this.tileY) == 0 && GameUnit.cellValue(this.tileX - 1, this.tileY + 1) == 0) {
+               if (GameUnit.readMap(this.tileX - 1, this.tileY) == 0 && GameUnit.readMap(this.tileX - 1, this.tileY + 1) == 0) {
                   diagonal = 3;
-               } else if (GameUnit.cellValue(this.tileX + 1, this.tileY) == 0 && GameUnit.cellValue(this.tileX + 1, this.tileY + 1) == 0) {
+               } else if (GameUnit.readMap(this.tileX + 1, this.tileY) == 0 && GameUnit.readMap(this.tileX + 1, this.tileY + 1) == 0) {
                   diagonal = 6;
                }
                break;
             case 4:
-               if (GameUnit.cellValue(this.tileX, this.tileY - 1) == 0 && GameUnit.cellValue(this.tileX + 1, this.tileY - 1) == 0) {
+               if (GameUnit.readMap(this.tileX, this.tileY - 1) == 0 && GameUnit.readMap(this.tileX + 1, this.tileY - 1) == 0) {
                   diagonal = 12;
-               } else if (GameUnit.cellValue(this.tileX, this.tileY + 1) == 0 && GameUnit.cellValue(this.tileX + 1, this.tileY + 1) == 0) {
+               } else if (GameUnit.readMap(this.tileX, this.tileY + 1) == 0 && GameUnit.readMap(this.tileX + 1, this.tileY + 1) == 0) {
                   diagonal = 6;
                }
                break;
             case 8:
-               if (GameUnit.cellValue(this.tileX - 1, this.tileY) == 0 && GameUnit.cellValue(this.tileX - 1, this.tileY - 1) == 0) {
+               if (GameUnit.readMap(this.tileX - 1, this.tileY) == 0 && GameUnit.readMap(this.tileX - 1, this.tileY - 1) == 0) {
                   diagonal = 9;
-               } else if (GameUnit.cellValue(this.tileX + 1, this.tileY) == 0 && GameUnit.cellValue(this.tileX + 1, this.tileY - 1) == 0) {
+               } else if (GameUnit.readMap(this.tileX + 1, this.tileY) == 0 && GameUnit.readMap(this.tileX + 1, this.tileY - 1) == 0) {
                   diagonal = 12;
                }
                break;
@@ -512,10 +512,10 @@ public final class GameState2 extends GameUnit {
             }
 
             if (diagonal != -1) {
-               this.setMoveDirection((byte)diagonal);
+               this.setDirection((byte)diagonal);
                int cellX = this.x + this.offsetX >> 4;
                int cellY = this.y + this.offsetY >> 3;
-               if (GameUnit.cellValue(cellX, cellY) == 0) {
+               if (GameUnit.readMap(cellX, cellY) == 0) {
                   turn = diagonal;
                } else if (this.tileY == cellY) {
                   turn = (diagonal & 2) != 0 ? 2 : 8;
@@ -562,7 +562,7 @@ public final class GameState2 extends GameUnit {
       menuItems = new Record[count];
 
       for(int i = 0; i < count; ++i) {
-         menuItems[i] = Record.ofTrimmed(packet.readLong(), packet.readString(), packet.readByte(), packet.readByte(), packet.readByte(), 0);
+         menuItems[i] = Record.createMember(packet.readLong(), packet.readString(), packet.readByte(), packet.readByte(), packet.readByte(), 0);
       }
 
       if (packet.remaining() > 0) {
@@ -582,7 +582,7 @@ public final class GameState2 extends GameUnit {
          int extra = packet.readByte() & 255;
          byte second = packet.readByte();
          byte first = packet.readByte();
-         tabItems[i] = Record.ofTrimmed((long)id, name, 0, first, second, extra);
+         tabItems[i] = Record.createMember((long)id, name, 0, first, second, extra);
       }
 
    }
@@ -594,7 +594,7 @@ public final class GameState2 extends GameUnit {
       pendingList = new Vector(count);
 
       for(int i = 0; i < count; ++i) {
-         pendingList.addElement(Record.ofTrimmed(packet.readLong(), packet.readString(), packet.readByte(), packet.readByte(), packet.readByte(), 0));
+         pendingList.addElement(Record.createMember(packet.readLong(), packet.readString(), packet.readByte(), packet.readByte(), packet.readByte(), 0));
       }
 
    }
@@ -608,7 +608,7 @@ public final class GameState2 extends GameUnit {
       if (pendingList != null) {
          for(int i = 0; i < pendingList.size(); ++i) {
             Record item;
-            if ((item = (Record)pendingList.elementAt(i)).getFirstStamp() == id) {
+            if ((item = (Record)pendingList.elementAt(i)).getMemberId() == id) {
                pendingList.removeElement(item);
                updateMenuState(false);
                return;
@@ -632,8 +632,8 @@ public final class GameState2 extends GameUnit {
    public static void setRecentValue(long id, int value) {
       for(int i = 0; i < recentItems.size(); ++i) {
          Record item;
-         if ((item = (Record)recentItems.elementAt(i)).getFirstStamp() == id) {
-            item.setSecondValue(value);
+         if ((item = (Record)recentItems.elementAt(i)).getMemberId() == id) {
+            item.setMemberStatus(value);
          }
       }
 
@@ -644,7 +644,7 @@ public final class GameState2 extends GameUnit {
    }
 
    public static boolean isCurrentSelected() {
-      return currentId == GameState.currentItem.serial;
+      return currentId == GameState.player.serial;
    }
 
    public static boolean hasRecent() {
@@ -656,7 +656,7 @@ public final class GameState2 extends GameUnit {
 
       for(int i = 0; i < recentItems.size(); ++i) {
          Record item;
-         if ((item = (Record)recentItems.elementAt(i)).getFirstStamp() == id) {
+         if ((item = (Record)recentItems.elementAt(i)).getMemberId() == id) {
             found = true;
             break;
          }
@@ -675,7 +675,7 @@ public final class GameState2 extends GameUnit {
 
       for(int i = 0; i < recentItems.size(); ++i) {
          Record item;
-         if ((item = (Record)recentItems.elementAt(i)).getFirstStamp() == currentId) {
+         if ((item = (Record)recentItems.elementAt(i)).getMemberId() == currentId) {
             current = item;
             break;
          }
@@ -694,8 +694,8 @@ public final class GameState2 extends GameUnit {
 
       for(int i = 0; i < recentItems.size(); ++i) {
          Record item;
-         if ((item = (Record)recentItems.elementAt(i)).getFirstStamp() == currentId) {
-            MenuBuilder.showAlert(item.getAliasName() + ResourceStore.getText(21), 16711680);
+         if ((item = (Record)recentItems.elementAt(i)).getMemberId() == currentId) {
+            MenuBuilder.showAlert(item.getMemberName() + ResourceStore.getText(21), 16711680);
             break;
          }
       }
@@ -709,7 +709,7 @@ public final class GameState2 extends GameUnit {
       for(int i = 0; i < recentItems.size(); ++i) {
          Record item;
          GameUnit unit;
-         if ((unit = GameUnit.findBySerial((item = (Record)recentItems.elementAt(i)).getFirstStamp(), 32)) != null) {
+         if ((unit = GameUnit.findBySerial((item = (Record)recentItems.elementAt(i)).getMemberId(), 32)) != null) {
             unit.unlinkLeader();
             unit.clearPending();
          }
@@ -726,7 +726,7 @@ public final class GameState2 extends GameUnit {
       for(int i = 0; i < recentItems.size(); ++i) {
          Record item;
          GameUnit unit;
-         if ((unit = GameUnit.findBySerial((item = (Record)recentItems.elementAt(i)).getFirstStamp(), 32)) != null) {
+         if ((unit = GameUnit.findBySerial((item = (Record)recentItems.elementAt(i)).getMemberId(), 32)) != null) {
             unit.unlinkLeader();
          }
       }
@@ -743,8 +743,8 @@ public final class GameState2 extends GameUnit {
          // chain every other unit behind the previous one
          for(int i = 0; i < recentItems.size(); ++i) {
             Record item;
-            if ((item = (Record)recentItems.elementAt(i)).getFirstStamp() != currentId) {
-               if ((follower = GameUnit.findBySerial(item.getFirstStamp(), 32)) != null) {
+            if ((item = (Record)recentItems.elementAt(i)).getMemberId() != currentId) {
+               if ((follower = GameUnit.findBySerial(item.getMemberId(), 32)) != null) {
                   follower.linkLeader(leader);
                   if (follower.hasBits(256)) {
                      leader = GameUnit.findBySerial(follower.parentSerial, 64);
@@ -772,10 +772,10 @@ public final class GameState2 extends GameUnit {
 
          for(int i = 0; i < recentItems.size(); ++i) {
             Record item;
-            if ((item = (Record)recentItems.elementAt(i)).getFirstStamp() == id) {
+            if ((item = (Record)recentItems.elementAt(i)).getMemberId() == id) {
                removed = item;
                GameUnit unit;
-               if ((unit = GameUnit.findBySerial(item.getFirstStamp(), 32)) != null) {
+               if ((unit = GameUnit.findBySerial(item.getMemberId(), 32)) != null) {
                   unit.unlinkLeader();
                   unit.clearPending();
                }
@@ -784,9 +784,9 @@ public final class GameState2 extends GameUnit {
          }
 
          boolean cleared = false;
-         if (id == GameState.currentItem.serial) {
+         if (id == GameState.player.serial) {
             updateVisibleSpans();
-            GameState.currentItem.stopMoving();
+            GameState.player.stopMoving();
             cleared = true;
          } else {
             if (removed != null) {
@@ -816,13 +816,13 @@ public final class GameState2 extends GameUnit {
             if (recentItems.size() < 5) {
                for(int j = 0; j < recentItems.size(); ++j) {
                   Record item;
-                  if ((item = (Record)recentItems.elementAt(j)).getFirstStamp() == id) {
+                  if ((item = (Record)recentItems.elementAt(j)).getMemberId() == id) {
                      recentItems.removeElement(item);
                      break;
                   }
                }
 
-               recentItems.addElement(Record.ofTrimmed(id, name, 0, first, second, 0));
+               recentItems.addElement(Record.createMember(id, name, 0, first, second, 0));
                moveCurrentToFront();
                removePending(id);
             }
@@ -869,7 +869,7 @@ public final class GameState2 extends GameUnit {
          }
 
          if (node.hasFlag(5)) {
-            node.moveDir = (byte)(GameState.currentItem.x > node.x ? 4 : 1);
+            node.moveDir = (byte)(GameState.player.x > node.x ? 4 : 1);
             node.syncMoveFlag();
          }
 
@@ -884,9 +884,9 @@ public final class GameState2 extends GameUnit {
    }
 
    public static void startMove(int cellX, int cellY, GameUnit node) {
-      if (GameState.currentItem.leader == null) {
+      if (GameState.player.leader == null) {
          targetX = cellX;
-         GameState.currentItem.moveToCell(cellX, cellY);
+         GameState.player.moveToCell(cellX, cellY);
          pendingNode = node;
       } else {
          MenuBuilder.showAlert(ResourceStore.getText(361), 255);
@@ -919,7 +919,7 @@ public final class GameState2 extends GameUnit {
    public static Record findInList(long id) {
       for(int i = 0; i < entries.size(); ++i) {
          Record entry;
-         if ((entry = (Record)entries.elementAt(i)).getSerial() == id) {
+         if ((entry = (Record)entries.elementAt(i)).getStatsTime() == id) {
             return entry;
          }
       }
@@ -929,7 +929,7 @@ public final class GameState2 extends GameUnit {
 
    private static int indexOfItem(int index) {
       for(int i = 0; i < dataItems.length; ++i) {
-         if (dataItems[i].getIndexValue() == index) {
+         if (dataItems[i].getQuestId() == index) {
             return i;
          }
       }
@@ -940,11 +940,11 @@ public final class GameState2 extends GameUnit {
    public static void addItem(int index, String headline) {
       if (dataItems == null) {
          (dataItems = new Record[1])[0] = new Record(2, 2);
-         dataItems[0].setIndex(index);
+         dataItems[0].setQuestId(index);
          dataItems[0].setHeadline(headline);
       } else if (indexOfItem(index) < 0) {
          Record item = new Record(2, 2);
-         item.setIndex(index);
+         item.setQuestId(index);
          item.setHeadline(headline);
          Record[] grown = new Record[dataItems.length + 1];
 
@@ -965,7 +965,7 @@ public final class GameState2 extends GameUnit {
 
       int position;
       if ((position = indexOfItem(index)) >= 0) {
-         dataItems[position].release();
+         dataItems[position].releaseAll();
          if (dataItems.length > 1) {
             Record[] shrunk = new Record[dataItems.length - 1];
 
@@ -991,8 +991,8 @@ public final class GameState2 extends GameUnit {
       int position;
       if ((position = indexOfItem(index)) >= 0) {
          dataItems[position].setBlob(data);
-         Screen screen = MenuBuilder.getScreen(23);
-         if (MenuBuilder.getScreen(23).active && screen.getValueIndex(155, true) == position) {
+         Screen screen = MenuBuilder.findScreen(23);
+         if (MenuBuilder.findScreen(23).active && screen.getValueIndex(155, true) == position) {
             ScrollPanel panel = screen.getItem(187);
             panel.load(data);
             screen.resetItem(187);
@@ -1009,7 +1009,7 @@ public final class GameState2 extends GameUnit {
          entries.addElement(entry);
       }
 
-      entry.readAttributes(packet, true);
+      entry.readStats(packet, true);
       if (entry.getBitMask(0) == 0) {
          if (GameState.state != 9) {
             selectedEntry = entry;
@@ -1030,8 +1030,8 @@ public final class GameState2 extends GameUnit {
          Record[] items = slotTables[0];
 
          for(int i = 0; i < items.length; ++i) {
-            if (items[i] != null && items[i].getCount() == code) {
-               return items[i].getKey();
+            if (items[i] != null && items[i].getQuantity() == code) {
+               return items[i].getId();
             }
          }
 
@@ -1058,18 +1058,18 @@ public final class GameState2 extends GameUnit {
 
    public static String describeFlags() {
       StringBuffer buffer;
-      (buffer = new StringBuffer()).append(hasFlags(1) ? ScrollPanel.makeKey(1) : "");
-      buffer.append(hasFlags(2) ? ScrollPanel.makeKey(0) : "");
+      (buffer = new StringBuffer()).append(hasFlags(1) ? ScrollPanel.lookupPadded(1) : "");
+      buffer.append(hasFlags(2) ? ScrollPanel.lookupPadded(0) : "");
       return buffer.toString();
    }
 
    private static String formatLevel() {
       StringBuffer buffer = new StringBuffer();
-      if (Record.defaultKind < 100) {
-         buffer.append(Record.defaultKind / 10);
-         if (Record.defaultKind % 10 != 0) {
+      if (Record.sharedIndex < 100) {
+         buffer.append(Record.sharedIndex / 10);
+         if (Record.sharedIndex % 10 != 0) {
             buffer.append(ResourceStore.getText(35));
-            buffer.append(Record.defaultKind % 10);
+            buffer.append(Record.sharedIndex % 10);
          }
       } else {
          buffer.append("10");
@@ -1085,7 +1085,7 @@ public final class GameState2 extends GameUnit {
          buffer.append(ResourceStore.getText(512));
          buffer.append(describeFlags());
          String prefix = ResourceStore.getText(47);
-         if (Record.defaultKind > 0 && Record.defaultKind < 100) {
+         if (Record.sharedIndex > 0 && Record.sharedIndex < 100) {
             buffer.append(prefix);
             buffer.append(formatLevel());
             buffer.append(ResourceStore.getText(27));
@@ -1094,7 +1094,7 @@ public final class GameState2 extends GameUnit {
          }
       } else {
          String prefix = ResourceStore.getText(526);
-         if (Record.defaultKind > 0 && Record.defaultKind < 100) {
+         if (Record.sharedIndex > 0 && Record.sharedIndex < 100) {
             buffer.append(prefix);
             buffer.append("{00}");
             buffer.append(formatLevel());
@@ -1110,4 +1110,6 @@ public final class GameState2 extends GameUnit {
 
       return buffer.toString();
    }
+
+   public static String getText(byte index) { throw new IllegalStateException("job 14"); }
 }

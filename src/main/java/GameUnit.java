@@ -540,20 +540,20 @@ public class GameUnit {
           if ((value = parts >> part * 8 & 0xff) != 255) {
             if (part == 0) {
               hat = value;
-            } else if (ResourceStore.hasVariant(base.resourceSlots, part, value)) {
+            } else if (ResourceStore.containsLevel(base.resourceSlots, part, value)) {
               group[part] = part << 12 | base.resourceSlots[part] + value;
             }
           }
         }
       }
-      if (hat != 255 && ResourceStore.hasVariant(base.resourceSlots, 4, hat)) {
+      if (hat != 255 && ResourceStore.containsLevel(base.resourceSlots, 4, hat)) {
         requestSlot(owner, (byte) 4, slotIds[4], base.resourceSlots[4] + hat, null, local, -1);
       }
       if (mount != 255) {
         boolean large = (mount & 0x40) > 0;
         int mountVariant = mount & 0x3f;
         byte mountSlot = (byte) (large ? 18 : 5);
-        if (!ResourceStore.hasVariant(base.resourceSlots, mountSlot, mountVariant)) {
+        if (!ResourceStore.containsLevel(base.resourceSlots, mountSlot, mountVariant)) {
           mountVariant = 0;
         }
         group[4] = mountSlot << 12 | base.resourceSlots[mountSlot] + mountVariant;
@@ -567,7 +567,7 @@ public class GameUnit {
       byte outfit = data[1];
       int outfitVariant = data[2] & 0xff;
       if (outfit != 255 && outfitVariant != 255) {
-        if (!ResourceStore.hasVariant(base.resourceSlots, outfit + 6, outfitVariant)) {
+        if (!ResourceStore.containsLevel(base.resourceSlots, outfit + 6, outfitVariant)) {
           outfit = 0;
           outfitVariant = 0;
         }
@@ -582,7 +582,7 @@ public class GameUnit {
   }
 
   public final void setRecordField(int owner, byte field, int value, boolean local, boolean unused) {
-    boolean online = GameState2.readByte(2);
+    boolean online = GameState2.hasFlagBit(2);
     Animation base = Animation.getDefault();
     switch (field) {
       case 1: {
@@ -601,7 +601,7 @@ public class GameUnit {
               releaseSlot((byte) (oldOutfit + 6));
             }
             if (changed) {
-              if (!ResourceStore.hasVariant(base.resourceSlots, outfit + 6, outfitVariant)) {
+              if (!ResourceStore.containsLevel(base.resourceSlots, outfit + 6, outfitVariant)) {
                 outfit = 0;
                 outfitVariant = 0;
               }
@@ -624,7 +624,7 @@ public class GameUnit {
             if (value == 255 && changed) {
               releaseSlot(4);
             }
-            if (apply && ResourceStore.hasVariant(base.resourceSlots, 4, value)) {
+            if (apply && ResourceStore.containsLevel(base.resourceSlots, 4, value)) {
               sendSlot(owner, (byte) 4, slotIds[4], base.resourceSlots[4] + (byte) value, null, local, -1);
             }
           }
@@ -661,7 +661,7 @@ public class GameUnit {
                 int partVariant;
                 if ((partVariant = value >> part * 8 & 0xff) != 255) {
                   byte partSlot = (byte) (part == 0 ? 4 : part);
-                  if (!ResourceStore.hasVariant(base.resourceSlots, partSlot, partVariant)) {
+                  if (!ResourceStore.containsLevel(base.resourceSlots, partSlot, partVariant)) {
                     if (part == 0) {
                       continue;
                     }
@@ -711,7 +711,7 @@ public class GameUnit {
               boolean large = (value & 0x40) > 0;
               int mountVariant = value & 0x3f;
               byte mountSlot = (byte) (large ? 18 : 5);
-              if (!ResourceStore.hasVariant(base.resourceSlots, mountSlot, mountVariant)) {
+              if (!ResourceStore.containsLevel(base.resourceSlots, mountSlot, mountVariant)) {
                 mountVariant = 0;
               }
               sendSlot(owner, mountSlot, slotIds[mountSlot], base.resourceSlots[mountSlot] + mountVariant, null,
@@ -822,7 +822,7 @@ public class GameUnit {
               nameY += ((record[17] & 0xFF & 64) > 0) ? -30 : -16;
             }
           }
-          if ((kind == 32) && (!GameState2.readByte(1))) {
+          if ((kind == 32) && (!GameState2.hasFlagBit(1))) {
             // only the selection marker is drawn for hidden names
             if (hasBits(1 << 7)) {
               GameState.cursorUnit.drawAt(gc, drawX - 10,
@@ -1062,7 +1062,7 @@ public class GameUnit {
   public static void syncVisibility(byte[] flags) {
     for (int i = 0; i < ResourceStore.imageCount; i++) {
       if (flags[i] == 1) {
-        if (GameState.slotAnims[ResourceStore.imageBase + i] == null) {
+        if (GameState.images[ResourceStore.imageBase + i] == null) {
           ResourceStore.loadImage(ResourceStore.resKeyOf(ResourceStore.imageBase + i));
         }
       } else if (flags[i] == 0) {
@@ -1086,11 +1086,11 @@ public class GameUnit {
 
   private void advanceFrame() {
     frameCounter++;
-    if (frameCounter < sprite.getFrameDuration(frame, frameStep)) {
+    if (frameCounter < sprite.getPartValue(frame, frameStep)) {
       return;
     }
     frameStep++;
-    if (frameStep >= sprite.getFrameCount(frame)) {
+    if (frameStep >= sprite.getFrameIndex(frame)) {
       if (hasBits(16)) {
         frameStep = 0;
       } else {
@@ -1430,7 +1430,7 @@ public class GameUnit {
     for (short i = 0; i < visibleTotal; i++) {
       short span = visibleSpans[i];
       int base = span << 2;
-      if (GameUtils.rangesOverlap(spans[base + 1], spans[base + 3], GameState.cameraY, 320)) {
+      if (GameUtils.isOutsideHorizontal(spans[base + 1], spans[base + 3], GameState.cameraY, 320)) {
         GameUnit obj;
         if (slotMap[span] == -1) {
           obj = allocate(span, true);
@@ -1530,7 +1530,7 @@ public class GameUnit {
       // plain area: its bounds come from the span table
       unit.sprite = new Animation();
       unit.sprite.animId = -2;
-      unit.sprite.bounds = new byte[8];
+      unit.sprite.header = new byte[8];
       int base;
       if ((base = shape << 2) + 3 < spans.length && base >= 0) {
         Animation box = unit.sprite;
@@ -1538,10 +1538,10 @@ public class GameUnit {
         int top = spans[base + 1] - cellY;
         short width = spans[base + 2];
         short height = spans[base + 3];
-        GameUtils.writeShort(box.bounds, 0, left);
-        GameUtils.writeShort(box.bounds, 2, top);
-        GameUtils.writeShort(box.bounds, 4, width);
-        GameUtils.writeShort(box.bounds, 6, height);
+        GameUtils.writeShort(box.header, 0, left);
+        GameUtils.writeShort(box.header, 2, top);
+        GameUtils.writeShort(box.header, 4, width);
+        GameUtils.writeShort(box.header, 6, height);
       }
       return;
     }
@@ -1573,7 +1573,7 @@ public class GameUnit {
       return;
     }
     if (hasFlag(96)) {
-      visibility = GameState2.readByte(2) ? (byte) 0 : (byte) 1;
+      visibility = GameState2.hasFlagBit(2) ? (byte) 0 : (byte) 1;
       return;
     }
     visibility = 0;
@@ -1583,7 +1583,7 @@ public class GameUnit {
     if (objects == null) {
       return;
     }
-    boolean shown = GameState2.readByte(2);
+    boolean shown = GameState2.hasFlagBit(2);
     for (int i = 1; i < objects.length; i++) {
       GameUnit unit;
       if ((unit = objects[i]).slot != -1 && unit.kind == 32) {
@@ -1601,7 +1601,7 @@ public class GameUnit {
       return;
     }
     applyVisibilityMode();
-    if (!GameState2.readByte(2)) {
+    if (!GameState2.hasFlagBit(2)) {
       return;
     }
     boolean sent = false;
@@ -1693,12 +1693,12 @@ public class GameUnit {
     System.arraycopy(data, 0, unit.record, 0, Math.min(data.length, unit.record.length));
     int morph = GameUtils.readShort(unit.record, 18) & 0xffff;
     unit.recordShadow = new byte[20];
-    if (GameState2.readByte(2)) {
+    if (GameState2.hasFlagBit(2)) {
       GameUtils.writeShort(unit.record, 18, 61120);
       System.arraycopy(unit.record, 0, unit.recordShadow, 0, 20);
       unit.setRecordField(ownerId, (byte) 18, morph, false);
     } else {
-      GameUtils.fill(unit.recordShadow, (byte) -1);
+      GameUtils.fillBytes(unit.recordShadow, (byte) -1);
       GameUtils.writeShort(unit.recordShadow, 18, 61120);
       unit.visibility = 1;
     }
@@ -1707,7 +1707,7 @@ public class GameUnit {
     }
     unit.moveDir = (byte) direction;
     unit.stopMoving();
-    if (!GameState2.isKnown(serial)) {
+    if (!GameState2.touchRecent(serial)) {
       unit.setExtra(extra);
     }
   }
@@ -1733,7 +1733,7 @@ public class GameUnit {
       } else if (unit.kind == 64) {
         if (unit.leader != null) {
           unit.leader.clearBits(256);
-          GameState2.isKnown(unit.leader.serial);
+          GameState2.touchRecent(unit.leader.serial);
         }
       } else if (unit.kind == 32) {
         if (unit.hasBits(256)) {
@@ -2073,7 +2073,7 @@ public class GameUnit {
             short colorIndex = packet.readShort();
             String label = packet.readString();
             if (unit != null) {
-              unit.color = Colors.fromIndex(colorIndex);
+              unit.color = ColorPalette.fromIndex(colorIndex);
               unit.subLabel = label;
             }
           } else if (i != 37 && i != 38) {
@@ -2097,19 +2097,19 @@ public class GameUnit {
     for (int i = 0; i < 64; i++) {
       if ((mask & 1L << i) != 0L) {
         if (i < 28) {
-          GameState.player.setStat(i, packet.readInt());
+          GameState.player.onStatChanged(i, packet.readInt());
         } else if (i == 28) {
           long tracked;
           Screen screen;
-          ScreenModel model;
-          if ((tracked = packet.readLong()) < 0L && GameState2.trackedId >= 0L
-              && (screen = MenuBuilder.getScreen(92)).isOpen
-              && (model = (ScreenModel) screen.getModel()).getId() == GameState2.trackedId) {
+          Record model;
+          if ((tracked = packet.readLong()) < 0L && GameState2.pendingKey >= 0L
+              && (screen = MenuBuilder.findScreen(92)).active
+              && (model = (Record) screen.getScript()).getId() == GameState2.pendingKey) {
             MenuBuilder.closeScreen();
           }
-          GameState2.trackedId = tracked;
+          GameState2.pendingKey = tracked;
         } else if (i == 29) {
-          GameState2.readStats(packet);
+          GameState2.readItemUpdate(packet);
         } else if (i == 30) {
           packet.readInt();
         } else if (i == 31) {
@@ -2120,27 +2120,27 @@ public class GameUnit {
         } else if (i == 34) {
           GameState.player.setRecordField(GameState.player.ownerId, (byte) 18, packet.readShort(), false);
         } else if (i == 35) {
-          GameState2.rank = packet.readByte();
+          GameState2.mode = packet.readByte();
         } else if (i == 33) {
-          GameState.player.color = Colors.fromIndex(packet.readShort());
+          GameState.player.color = ColorPalette.fromIndex(packet.readShort());
           GameState.player.subLabel = packet.readString();
           Screen screen;
-          if ((screen = MenuBuilder.getScreen(29)).isOpen) {
+          if ((screen = MenuBuilder.findScreen(29)).active) {
             screen.setText(193, GameState.player.subLabel);
-            screen.setValue(195, GameState.player.color);
+            screen.setColor(195, GameState.player.color);
           }
         } else if (i != 37 && i != 38) {
           if (i == 39) {
-            GameState2.profileText1 = packet.readString();
+            GameState2.title = packet.readString();
           } else if (i == 40) {
-            GameState2.profileText2 = packet.readString();
+            GameState2.subtitle = packet.readString();
           } else if (i == 41) {
-            GameState2.profileText3 = packet.readString();
+            GameState2.footer = packet.readString();
           } else if (i == 42) {
-            GameState.player.setStat(i, packet.readByte());
+            GameState.player.onStatChanged(i, packet.readByte());
           }
         } else {
-          GameState.player.setStat(i, packet.readByte());
+          GameState.player.onStatChanged(i, packet.readByte());
         }
       }
     }
@@ -2183,14 +2183,14 @@ public class GameUnit {
       pet.linkLeader(owner);
       pet.parentSerial = leaderSerial;
       if (owner == GameState.player) {
-        GameState2.playerPet = pet;
-      } else if (!GameState2.readByte(2)) {
+        GameState2.pendingTarget = pet;
+      } else if (!GameState2.hasFlagBit(2)) {
         pet.visibility = 1;
         pet.recordShadow = new byte[5];
         GameUtils.writeInt(pet.recordShadow, 0, targetId);
         GameUtils.writeByte(pet.recordShadow, 4, position);
       }
-      GameState2.isKnown(pet.parentSerial);
+      GameState2.touchRecent(pet.parentSerial);
       if (pet.visibility == 0) {
         Packet packet;
         (packet = EventDispatcher.newPacket(true, targetId)).writeByte(6);
@@ -2247,7 +2247,7 @@ public class GameUnit {
         int top = unit.sprite.getHeaderValue(2);
         int width = unit.sprite.getHeaderValue(4);
         int height = unit.sprite.getHeaderValue(6);
-        if (GameUtils.pointInRect(px, py, unit.x + left, unit.y + top, width, height)) {
+        if (GameUtils.isPointInRect(px, py, unit.x + left, unit.y + top, width, height)) {
           if (select) {
             if (phase == 2) {
               if (unit.hasBits(262144)) {

@@ -44,7 +44,7 @@ public final class ItemMenu
           MenuBuilder.paintItem(graphics, 3, (GameUnit)MenuBuilder.getSelectedItem().getValue(10), 751, true);
         }
         else {
-          MenuBuilder.paintItem(graphics, 3, GameState.currentItem, 751, false);
+          MenuBuilder.paintItem(graphics, 3, GameState.player, 751, false);
         }
         break;
 
@@ -62,7 +62,7 @@ public final class ItemMenu
 
       case 5504:
         if (items2 != null) {
-          Screen window = MenuBuilder.findWindow(0x25);
+          Screen window = MenuBuilder.findScreen(0x25);
           GameUnit item;
           // The window's selected option indexes items2 directly and must be below its size, or
           // elementAt throws.
@@ -129,7 +129,7 @@ public final class ItemMenu
 
       case 7424:
         GameUnit item;
-        if ( (item = GameUnit.findById(GameState.currentEntryId, 0)) != null) {
+        if ( (item = GameUnit.findByOwner(GameState.currentEntryId, 0)) != null) {
           MenuBuilder.paintItem(graphics, 0x4d, item, 0x55, false);
         }
 
@@ -168,7 +168,7 @@ public final class ItemMenu
       for (int i1 = 0; i1 < items2.size(); i1++) {
         GameUnit item;
         if ( (item = (GameUnit)items2.elementAt(i1)) != null) {
-          item.dispose();
+          item.reset();
         }
       }
       items2 = null;
@@ -197,14 +197,14 @@ public final class ItemMenu
       buffer.append(ResourceStore.getText(205));
       // Stats byte 0xf is shown as a number. Byte 0 equal to 1 picks text 147, and any other value
       // picks 145.
-      buffer.append(GameUtils.readByte(item.stats, 0xf));
+      buffer.append(GameUtils.readByte(item.record, 0xf));
       buffer.append(ResourceStore.getText(154));
-      buffer.append(GameUtils.readByte(item.stats, 0) == 1 ? ResourceStore.getText(147) :
+      buffer.append(GameUtils.readByte(item.record, 0) == 1 ? ResourceStore.getText(147) :
                     ResourceStore.getText(145));
       buffer.append(ResourceStore.getText(150));
       // Stats byte 0x10 is one-based, hence the minus one.
-      buffer.append(MenuBuilder.getAttributeName(GameUtils.readByte(item.stats, 0x10) - 1));
-      if (item.animTick == 2) {
+      buffer.append(MenuBuilder.getAttributeName(GameUtils.readByte(item.record, 0x10) - 1));
+      if (item.state == 2) {
         buffer.append("\n" + item.subLabel + ResourceStore.getText(316));
       }
     }

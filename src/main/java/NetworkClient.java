@@ -53,7 +53,7 @@ public final class NetworkClient implements Runnable {
     private static short sequence = 1;
 
     /** Outgoing packet queue */
-    private static Vector sendQueue;
+    static Vector sendQueue;
 
     /** Received packet queue (to be dispatched to UI) */
     public static Vector receivedQueue = new Vector(10);
@@ -210,7 +210,7 @@ public final class NetworkClient implements Runnable {
         // Only records with code 601 are removed.
         for (int i = 0; i < activeTasks.size(); i++) {
             Record task;
-            if ((task = (Record) activeTasks.elementAt(i)).getCode() == 601) {
+            if ((task = (Record) activeTasks.elementAt(i)).getTimedCode() == 601) {
                 activeTasks.removeElementAt(i);
                 // Stepping back re-checks the element that shifted into position i.
                 i--;
@@ -243,7 +243,7 @@ public final class NetworkClient implements Runnable {
                     if (slots[i] >> 62 != 0L) {
                         // The cached record is built from the request's type and body hash plus
                         // the reply packet.
-                        Record task = Record.parseHeader(
+                        Record task = Record.createTimed(
                                 (int) (slots[i] & 65535L), // packet type from low 16 bits
                                 slots[i + 1], // content hash
                                 packet);
@@ -339,7 +339,7 @@ public final class NetworkClient implements Runnable {
                 Record task;
                 // A cached record is found by comparing its getTime() with the body hash;
                 // matchResponse builds it from the hash stored in the slot.
-                if ((task = (Record) activeTasks.elementAt(i)).getTime() == contentId) {
+                if ((task = (Record) activeTasks.elementAt(i)).getTimedTime() == contentId) {
                     matchedPacket = (Packet) task.getValue(0);
                     break;
                 }
@@ -874,10 +874,10 @@ public final class NetworkClient implements Runnable {
             String title = null;
             int softkey = -1;
             // With window 16 open, type 7 uses that window's current record and softkey 1126.
-            if (resultType == 7 && MenuBuilder.hasWindow(16)) {
+            if (resultType == 7 && MenuBuilder.hasScreen(16)) {
                 title = ResourceStore.getText(340);
                 softkey = 1126;
-                selectedCard = MenuBuilder.findWindow(16).getCurrentScript();
+                selectedCard = MenuBuilder.findScreen(16).getCurrentScript();
             }
             MenuBuilder.showDataMessage(resultData, -1, ResourceStore.getText(243), title, softkey, selectedCard, 0);
         }
@@ -967,8 +967,8 @@ public final class NetworkClient implements Runnable {
             for (int i = 0; i < selectedItems.length; i++) {
                 // Each entry is 2 bytes: key, then speed.
                 if (selectedItems[i] != null) {
-                    packet.writeByte((int) selectedItems[i].getKey());
-                    packet.writeByte(selectedItems[i].getSpeed());
+                    packet.writeByte((int) selectedItems[i].getId());
+                    packet.writeByte(selectedItems[i].getVolume());
                 }
             }
         }
@@ -989,8 +989,8 @@ public final class NetworkClient implements Runnable {
                 }
             } else {
                 // Screen 0 is closed before the text is shown.
-                if (MenuBuilder.hasWindow(0)) {
-                    MenuBuilder.closeWindow(MenuBuilder.findWindow(0));
+                if (MenuBuilder.hasScreen(0)) {
+                    MenuBuilder.closeWindow(MenuBuilder.findScreen(0));
                 }
 
                 String menuText = packet.readString();
@@ -1038,7 +1038,7 @@ public final class NetworkClient implements Runnable {
             // If dataType is 2 or 4, no option is shown
             int hasOption = (dataType == 2 || dataType == 4) ? 1 : 0;
 
-            MenuBuilder.findWindow(10).setEntryFlag(0, 1024, false);
+            MenuBuilder.findScreen(10).setEntryFlag(0, 1024, false);
 
             MenuBuilder.showDialogPage(
                     data, -1,
@@ -1097,7 +1097,7 @@ public final class NetworkClient implements Runnable {
 
             if (rc == 5) {
                 phase = 4;
-                MenuBuilder.closeWindowById(37);
+                MenuBuilder.closeScreen(37);
                 MenuBuilder.showTextEntry(packet.readString(), -1, true);
                 return;
             }
@@ -1108,7 +1108,7 @@ public final class NetworkClient implements Runnable {
             packet.readInto(data);
 
             if (rc == 1) {
-                MenuBuilder.findWindow(10).setEntryFlag(0, 1024, false);
+                MenuBuilder.findScreen(10).setEntryFlag(0, 1024, false);
             }
 
             MenuBuilder.showDialogPage(
@@ -1221,7 +1221,7 @@ public final class NetworkClient implements Runnable {
             ItemMenu.items2 = null;
         }
 
-        Screen dialog = MenuBuilder.findWindow(37);
+        Screen dialog = MenuBuilder.findScreen(37);
         byte[] types = new byte[count];
         for (int i = 0; i < count; i++) {
             types[i] = 36;
@@ -1229,7 +1229,7 @@ public final class NetworkClient implements Runnable {
 
         dialog.setScript(scripts);
 
-        Screen window = MenuBuilder.findWindow(36);
+        Screen window = MenuBuilder.findScreen(36);
         window.setText(105, ResourceStore.getText(handleType ? 547 : 548));
         window.setEntryFlag(137, 8, !handleType);
 
@@ -1248,8 +1248,8 @@ public final class NetworkClient implements Runnable {
         // The list starts 4 below yOffset and is 12 shorter than heightOffset.
         window.setY(112, yOffset + 4);
         window.setHeight(112, heightOffset - 12);
-        // Item 0's x takes the same value as the list height.
-        window.getItem(0).x = (short) (heightOffset - 12);
+        // The list's panel takes the same value as the list height.
+        window.getItem(112).height = (short) (heightOffset - 12);
 
         dialog.setOptions(37, names, types);
     }
@@ -1274,9 +1274,9 @@ public final class NetworkClient implements Runnable {
 
         // Both fields are read before the lookup, so the packet is consumed even when no unit
         // matches.
-        GameUnit unit = GameUnit.findById(itemId, 0);
+        GameUnit unit = GameUnit.findByOwner(itemId, 0);
         if (unit != null) {
-            unit.attachOverlay();
+            unit.showEffect();
             GameState2.setRecentValue(unit.serial, count);
         }
     }
@@ -1309,7 +1309,7 @@ public final class NetworkClient implements Runnable {
      */
     public static void handleDataItem(Packet packet) {
         Record record = new Record(12, 11);
-        int action = record.readBlock(packet);
+        int action = record.readProfile(packet);
 
         // The value returned by readBlock selects the view.
         if (action == 2) {
@@ -1317,7 +1317,7 @@ public final class NetworkClient implements Runnable {
             MenuBuilder.showWindowById(49);
         } else if (action == 0) {
             MenuBuilder.showRecordDetail(record);
-        } else if (record.isActive()) {
+        } else if (record.hasMembers()) {
             MenuBuilder.showRecordEditor(record);
         } else {
             MenuBuilder.showAlert(ResourceStore.getText(482));
@@ -1353,13 +1353,13 @@ public final class NetworkClient implements Runnable {
         byte[] imageData = new byte[packet.readShort()];
         packet.readInto(imageData);
 
-        Record currentRecord = (Record) MenuBuilder.findWindow(4).getScript();
-        Record[] records = (Record[]) currentRecord.getChild().getValue(9);
+        Record currentRecord = (Record) MenuBuilder.findScreen(4).getScript();
+        Record[] records = (Record[]) currentRecord.getGroupExtra().getValue(9);
         // An out-of-range resource index is ignored after the bytes are consumed.
         if (resourceId < 0 || resourceId >= records.length) {
             return;
         }
-        records[resourceId].setIcon(imageData);
+        records[resourceId].setIconData(imageData);
 
         MenuBuilder.showRecordText(false); // refresh display
     }
@@ -1593,7 +1593,7 @@ public final class NetworkClient implements Runnable {
                 task.scoreValue = Task.defaultSlot;
             }
 
-            MenuBuilder.findWindow(10).setEntryFlag(0, 1024, true);
+            MenuBuilder.findScreen(10).setEntryFlag(0, 1024, true);
             MenuBuilder.showReport(task);
         } catch (Exception e) {
         }
@@ -1747,20 +1747,20 @@ public final class NetworkClient implements Runnable {
     public static void handleDictionary(Packet packet) {
         // A nonzero status ignores the rest of the packet.
         if (packet.readByte() == 0) {
-            Record.instanceCount = packet.readInt();
-            Record.defaultName = packet.readString();
-            Record.lastIndex = packet.readByte();
+            Record.sharedCount = packet.readInt();
+            Record.sharedText = packet.readString();
+            Record.sharedFlag = packet.readByte();
             int expiryHint = packet.readInt();
 
             byte entryCount = packet.readByte();
             Record[] entries = new Record[entryCount];
 
             for (int i = 0; i < entries.length; i++) {
-                entries[i] = Record.newSlot();
-                Record.readBody(packet, entries[i]);
+                entries[i] = Record.createItem();
+                Record.readItem(packet, entries[i]);
             }
 
-            MenuBuilder.showRecordList(entries, expiryHint, Record.defaultName);
+            MenuBuilder.showRecordList(entries, expiryHint, Record.sharedText);
         }
     }
 
@@ -1852,14 +1852,14 @@ public final class NetworkClient implements Runnable {
         byte status = packet.readByte();
 
         if (status == 0) {
-            MenuBuilder.closeWindowById(25);
+            MenuBuilder.closeScreen(25);
             MenuBuilder.showAlert(ResourceStore.getText(249));
             return;
         }
 
         if (currentDialog != null) {
-            currentDialog.setRange(0, packet.readShort());
-            currentDialog.setRange(1, packet.readShort());
+            currentDialog.setScore(0, packet.readShort());
+            currentDialog.setScore(1, packet.readShort());
             currentDialog.setSortOrder(1);
         } else {
             // With no current dialog, the two short range values are skipped together as one
@@ -1870,7 +1870,7 @@ public final class NetworkClient implements Runnable {
         // The status byte also gives the number of records; 0 was handled above.
         Record[] cards = new Record[status];
         for (int i = 0; i < cards.length; i++) {
-            cards[i] = Record.readEntry(packet);
+            cards[i] = Record.readSummary(packet);
         }
 
         byte decoration = 0;
@@ -1904,7 +1904,7 @@ public final class NetworkClient implements Runnable {
 
         Record[] cards = new Record[packet.readByte()];
         for (int i = 0; i < cards.length; i++) {
-            cards[i] = Record.fromReader(packet, isBound);
+            cards[i] = Record.readEntry(packet, isBound);
         }
 
         // Type 0 shows the set even when empty; other types show text 252 for an empty list.
@@ -1936,7 +1936,7 @@ public final class NetworkClient implements Runnable {
      * Reads a record and shows its info
      */
     public static void handleDialogOpen(Packet packet) {
-        Record card = Record.readRecord(packet);
+        Record card = Record.readMessage(packet);
         MenuBuilder.showRecordInfo(card);
     }
 
@@ -1963,7 +1963,7 @@ public final class NetworkClient implements Runnable {
         byte[] resultData = packet.readBlock();
 
         if (flag == 1) {
-            MenuBuilder.closeWindowById(92);
+            MenuBuilder.closeScreen(92);
         }
 
         MenuBuilder.showBytes(resultData, 0, true);
@@ -2016,7 +2016,7 @@ public final class NetworkClient implements Runnable {
             byte rating = response.readByte();
             if (field == 2 || field == 3 || field == 0) {
                 Record card = MenuBuilder.getCurrentRecord();
-                card.setRating(rating);
+                card.setMessageMajor(rating);
                 MenuBuilder.showRecordInfo(card);
                 MenuBuilder.dispatchWindow(MenuBuilder.getSelectedGroup().getSelectedOption());
             }
@@ -2063,7 +2063,7 @@ public final class NetworkClient implements Runnable {
 
         if (createNewSession) {
             currentDialog = new Record(13, 1);
-            currentDialog.setOwner(username);
+            currentDialog.storeOwnerName(username);
             currentDialog.setRank(submodule);
         }
     }
@@ -2081,13 +2081,13 @@ public final class NetworkClient implements Runnable {
             return;
         } else {
             // Ranges are ints here but shorts in handleDialogList.
-            currentDialog.setRange(0, packet.readInt());
-            currentDialog.setRange(1, packet.readInt());
+            currentDialog.setScore(0, packet.readInt());
+            currentDialog.setScore(1, packet.readInt());
             currentDialog.setSortOrder(0);
 
             Record[] cards = new Record[cardCount];
             for (int i = 0; i < cards.length; i++) {
-                cards[i] = Record.readEntry(packet);
+                cards[i] = Record.readSummary(packet);
             }
 
             MenuBuilder.showRecordGroup(cards, ResourceStore.getText(241), currentDialog, 0);
@@ -2119,7 +2119,7 @@ public final class NetworkClient implements Runnable {
             MenuBuilder.showAlert(response.readString());
         } else {
             Record card = MenuBuilder.getCurrentRecord();
-            card.setPayload(pendingData);
+            card.setMessageData(pendingData);
             MenuBuilder.showRecordInfo(card);
         }
         // The payload is cleared whether the reply reports success or failure.
@@ -2148,23 +2148,23 @@ public final class NetworkClient implements Runnable {
 
         // The record is marked done only when the id differs from the local unit's serial.
         if (categoryId != GameState.player.serial) {
-            MenuBuilder.getCurrentRecord().markDone(1);
+            MenuBuilder.getCurrentRecord().setMessageRead(1);
         }
 
-        Record[] menuData = (Record[]) MenuBuilder.findWindow(28).getScript();
+        Record[] menuData = (Record[]) MenuBuilder.findScreen(28).getScript();
         Record targetNode = null;
         for (int i = 0; i < menuData.length; i++) {
             // The target is the window-28 record whose getSize equals the id.
-            if (categoryId == menuData[i].getSize()) {
+            if (categoryId == menuData[i].getMemberId()) {
                 targetNode = menuData[i];
                 break;
             }
         }
 
         if (targetNode != null) {
-            Screen sendWin = MenuBuilder.findWindow(92);
+            Screen sendWin = MenuBuilder.findScreen(92);
             Record card = (Record) sendWin.getScript();
-            card.setSubtitle(targetNode.getTitle());
+            card.setSubtitle(targetNode.getMemberName());
         }
         MenuBuilder.showBytes(resultData, 0, true);
     }
@@ -2233,7 +2233,7 @@ public final class NetworkClient implements Runnable {
         if (response.readByte() == 0) {
             // defaultKind is set before the entries are read.
             byte resType = response.readByte();
-            Record.defaultKind = response.readByte();
+            Record.sharedIndex = response.readByte();
 
             int count = response.readByte();
 
@@ -2247,18 +2247,18 @@ public final class NetworkClient implements Runnable {
             for (int i = 0; i < count; i++) {
                 int resId = response.readInt();
                 String displayText = response.readString();
-                items[itemIdx++] = Record.ofNamed(displayText, 104, resId);
+                items[itemIdx++] = Record.createLabel(displayText, 104, resId);
             }
 
             if (resType != 2) {
                 // The text id is 69 plus the type code minus 1, and the command is resType + 3088.
-                items[itemIdx++] = Record.ofNamed(
+                items[itemIdx++] = Record.createLabel(
                         new StringBuffer()
                                 .append(ResourceStore.getText(198))
                                 .append(ResourceStore.getText(69 + MenuBuilder.getTypeCode(resType) - 1))
                                 .toString(), resType + 3088, -1
                 );
-                items[itemIdx] = Record.ofNamed(ResourceStore.getText(429), 3093, -1);
+                items[itemIdx] = Record.createLabel(ResourceStore.getText(429), 3093, -1);
             }
 
             MenuBuilder.sendItemsWithType(items, resType);

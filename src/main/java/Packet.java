@@ -331,7 +331,7 @@ public final class Packet {
         }
         // If compiling failed, the packet still goes out holding only the mode byte, plus the time
         // for mode 2. The input is cleared either way.
-        MenuBuilder.getWindow(1).setText(79, "");
+        MenuBuilder.findScreen(1).setText(79, "");
         GameState.network.send(m, false);
     }
 
@@ -611,8 +611,8 @@ public final class Packet {
         }
         Packet m = create((short) 2);
         m.writeString(GameMIDlet.runtimeTag);
-        m.writeByte(GameMIDlet.appVersion);
-        m.writeByte(GameMIDlet.platform);
+        m.writeString(GameMIDlet.appVersion);
+        m.writeString(GameMIDlet.platform);
         m.writeShort(GameMIDlet.targetFps);
         m.writeShort(ResourceStore.keyVersion);
         // The payload length must fit one byte; a payload over 255 bytes wraps the length while
@@ -891,4 +891,6 @@ public final class Packet {
      * Read by sendLogin, which sends nothing while this is null.
      */
     public static byte[] payload;
+
+    public static void reset() { throw new IllegalStateException("job 3"); }
 }

@@ -58,7 +58,7 @@ public final class Record {
         if (this.values != null) {
             for (int i = 0; i < this.values.length; i++) {
                 if (this.values[i] instanceof GameUnit) {
-                    ((GameUnit) this.values[i]).release();
+                    ((GameUnit) this.values[i]).reset();
                 } else if (this.values[i] instanceof Record) {
                     ((Record) this.values[i]).releaseAll();
                 }
@@ -146,11 +146,11 @@ public final class Record {
     private GameUnit readUnit(Packet packet) {
         // Consumes exactly 20 bytes, and stores the unit in slot 10 as well as returning it.
         GameUnit gameUnit = new GameUnit();
-        gameUnit.frameSize = 32;
+        gameUnit.kind = 32;
         gameUnit.setSpriteType(52586);
         byte[] unitData = new byte[20];
-        packet.readBytes(unitData);
-        gameUnit.load(-1, unitData, true, -1);
+        packet.readInto(unitData);
+        gameUnit.applyRecord(-1, unitData, true, -1);
         this.values[10] = gameUnit;
         return gameUnit;
     }
@@ -169,11 +169,11 @@ public final class Record {
             if (appearanceFlag == 1) {
                 this.values[0] = packet.readString();
                 int[] attributes = new int[43];
-                GameUnit.readAttributes(-1, attributes, packet);
+                GameUnit.applyStats(-1, attributes, packet);
                 this.values[7] = attributes;
                 // Attributes come before the unit because that is the packet order. Entry 0 of the
                 // attributes is then replaced by the unit's attribute 15.
-                attributes[0] = readUnit(packet).attributes[15];
+                attributes[0] = readUnit(packet).record[15];
             }
             byte detailsFlag = packet.readByte();
             GameUtils.writeByte(this.data, 1, detailsFlag);
@@ -403,7 +403,7 @@ public final class Record {
         GameUtils.writeInt(record.data, 4, packet.readInt());
         GameUtils.writeByte(record.data, 16, packet.readByte());
         record.values[0] = packet.readString();
-        byte[] messageData = packet.readByteArray();
+        byte[] messageData = packet.readBlock();
         // An empty payload is stored as null, so getMessageData returns null rather than a
         // zero-length array.
         if (messageData.length == 0) {
@@ -493,7 +493,7 @@ public final class Record {
         return GameUtils.readByte(this.data, 9);
     }
 
-    private int getKind2() {
+    int getKind2() {
         return GameUtils.readByte(this.data, 8);
     }
 
@@ -784,7 +784,7 @@ public final class Record {
                     GameUtils.writeInt(this.data, 0 + (field << 2), current);
                     if (notify && previous > 0 && current > previous) {
                         ScrollPanel panel = new ScrollPanel();
-                        MenuBuilder.showPanel(-1, panel.setText(new StringBuffer().append(ResourceStore.getText(133)).append(this.values[0]).append(ResourceStore.getText(129)).append(current).append(ResourceStore.getText(128)).toString(), -1), false);
+                        MenuBuilder.showPanel(-1, panel.compileText(new StringBuffer().append(ResourceStore.getText(133)).append(this.values[0]).append(ResourceStore.getText(129)).append(current).append(ResourceStore.getText(128)).toString(), -1), false);
                     }
                 } else if (field == 21) {
                     // Field 21 is not stored raw. Only bit 0 of table entry 21 changes: set when
@@ -814,9 +814,9 @@ public final class Record {
                         // level at 5, state at 6. Slot 0 holds the name and slot 1 a byte array.
                         Record skill = new Record(8);
                         skill.values = new Object[2];
-                        packet.readBytes(skill.data);
+                        packet.readInto(skill.data);
                         skill.values[0] = packet.readString();
-                        skill.values[1] = packet.readByteArray();
+                        skill.values[1] = packet.readBlock();
                         skills[i] = skill;
                     }
                     this.values[1] = skills;
@@ -825,8 +825,8 @@ public final class Record {
                     this.values[0] = name;
                     // The name goes to the current player only when notifying and a current player
                     // exists.
-                    if (notify && GameState2.currentPlayer != null) {
-                        GameState2.currentPlayer.name = name;
+                    if (notify && GameState2.pendingTarget != null) {
+                        GameState2.pendingTarget.name = name;
                     }
                 }
             }
@@ -860,11 +860,11 @@ public final class Record {
         int color = GameUtils.readInt(record.data, 136);
         GameUnit gameUnit = (GameUnit) record.values[2];
         int pattern = GameUtils.readInt(record.data, 140);
-        if (!ResourceStore.isAvailable(color, 0, false)) {
+        if (!ResourceStore.prepare(color, 0, false)) {
             color = 61120;
             pattern = 0;
         }
-        gameUnit.setColors(color, pattern);
+        gameUnit.setSprite(color, pattern);
     }
 
     public final Record findSkill(int id) {
@@ -954,11 +954,11 @@ public final class Record {
         // against playerLevels[0], then byte 8 against attribute 0, then byte 9 as a bitmask
         // tested with 1 << attribute 16. For bytes 8 and 9, 0 or below accepts anyone. Example:
         // byte 9 = 6 accepts attribute 16 values 1 and 2.
-        if (GameUtils.readByte(record.data, 7) > GameState2.playerLevels[0]) {
+        if (GameUtils.readByte(record.data, 7) > GameState2.statValues[0]) {
             return ResourceStore.getText(136);
         }
-        if (record.getKind2() <= 0 || record.getKind2() == GameState.playerUnit.attributes[0]) {
-            if (record.getHue() <= 0 || (record.getHue() & (1 << GameState.playerUnit.attributes[16])) != 0) {
+        if (record.getKind2() <= 0 || record.getKind2() == GameState.player.record[0]) {
+            if (record.getHue() <= 0 || (record.getHue() & (1 << GameState.player.record[16])) != 0) {
                 return null;
             }
             return ResourceStore.getText(131);

@@ -63,7 +63,7 @@ public final class ResourceStore {
      * ref short at +3 and a byte at +5. A key's position in this table is also its slot number in
      * resourceIndex.
      */
-    private static byte[] resourceTable;
+    static byte[] resourceTable;
 
     public static int tileWidth;
     public static int tileHeight;
@@ -439,7 +439,7 @@ public final class ResourceStore {
      * Reloads the texts and the main animation from the current tables. Runs after every install,
      * whether it succeeded or not.
      */
-    private static void resetAll() {
+    static void resetAll() {
 
         GameState.beginReload();
 
@@ -497,7 +497,7 @@ public final class ResourceStore {
      */
     public static void start(byte[] data) {
         Packet packet;
-        NetworkClient.cancel(-1009);
+        NetworkClient.removeReceivedOfType(-1009);
         GameState.pendingRequests.clear();
         boolean loadOnly = !(data == null || data.length <= 0);
 
@@ -516,7 +516,7 @@ public final class ResourceStore {
             packet.writeLong(0);
         }
 
-        NetworkClient.send(packet);
+        NetworkClient.deliverLocal(packet);
     }
 
     /**
@@ -580,7 +580,7 @@ public final class ResourceStore {
                         return;
                     }
 
-                    Animation.instances[ref].releasePalette(imgIndex, false);
+                    Animation.instances[ref].releaseResources(imgIndex, false);
 
                     return;
                 case 6:
@@ -1591,7 +1591,7 @@ public final class ResourceStore {
     }
 
     public static short enqueue(int imgId, int palIdx, byte[] data, boolean priority) {
-        return GameState.requestQueue.add(Packet.createDownloadResult(imgId, palIdx, data), priority);
+        return GameState.network.send(Packet.createDownloadResult(imgId, palIdx, data), priority);
     }
 
     public static void closeStores() {

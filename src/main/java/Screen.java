@@ -76,7 +76,7 @@ public class Screen {
 
     public final void clearScript() {
         if (script instanceof Record) {
-            ((Record) script).release();
+            ((Record) script).releaseAll();
         }
         script = null;
     }
@@ -306,7 +306,7 @@ public class Screen {
                     if (table >= 0 && table != 8 && (table < 15 || table > 16)) {
                         Record parentRecord = (Record) script;
                         Record[] children;
-                        if ((children = GameState2.readTable(table, (table == 9) || (table == 10))) == null || children.length <= 0) {
+                        if ((children = GameState2.itemsByCategory(table, (table == 9) || (table == 10))) == null || children.length <= 0) {
                             // An empty table closes the window when the entry has flag 0x40000.
                             // The walk stops there.
                             if ((getInt(offset + 2) & 0x40000) != 0) {
@@ -315,7 +315,7 @@ public class Screen {
                             }
                         }
                         parentRecord.setValue(parent, children);
-                        Record.validateAll(children);
+                        Record.updateAvailability(children);
                         setGridItems(offset, children.length, getShort(offset + 27));
                         // With no children the selection is cleared and moved to the first
                         // focusable entry, and the change is reported as coming from -1.
@@ -336,7 +336,7 @@ public class Screen {
                         // Counter number n is read from GameState2.counters[n + 21]; a number of 0
                         // or below leaves the text unchanged. The value passes through a 4-byte
                         // buffer and NetworkClient.readBigEndian before it becomes text.
-                        GameUtils.writeInt(value, 0, GameState2.counters[number + 22 - 1]);
+                        GameUtils.writeInt(value, 0, GameState2.statValues[number + 22 - 1]);
                         setText(offset + 22, "" + NetworkClient.readBigEndian(value, 0, 4));
                     }
                 } else if (type == 20) {
@@ -864,7 +864,7 @@ public class Screen {
                 } else {
                     item.hasChildren = false;
                     short selectedIndex = getShort(cursor + 23);
-                    int offsetIndex = item.getOptionIndex(selectedIndex);
+                    int offsetIndex = item.resetScroll(selectedIndex);
                     if (selectedIndex != offsetIndex) {
                         setShort(cursor + 23, offsetIndex);
                     }
@@ -1373,8 +1373,8 @@ public class Screen {
                 }
             } else {
                 if (type == 11) {
-                    if ((item = getItem(newItem)).cursorIndex < 0) {
-                        item.setCursor(item.getIndex(), -1);
+                    if ((item = getItem(newItem)).cursor < 0) {
+                        item.setCursor(item.nextVisibleItem(), -1);
                     }
                     return;
                 }
@@ -1822,7 +1822,7 @@ public class Screen {
         if ((root = (Record) script) == null) {
             return null;
         }
-        return (Record[]) root.getChildren(getByte(index + 26));
+        return (Record[]) root.getValue(getByte(index + 26));
     }
 
     /**
@@ -1993,7 +1993,7 @@ public class Screen {
     public final void commitItem() {
         if (selected > 0 && getShort(selected) == 11) {
             ScrollPanel p;
-            (p = getItem(selected)).endLine();
+            (p = getItem(selected)).updateScrollable();
         }
     }
 
@@ -2550,7 +2550,7 @@ public class Screen {
         short type;
         if ((type = dialog.getShort(dialog.selected)) == 11) {
             ScrollPanel item;
-            (item = dialog.getItem(dialog.selected)).setPointerY(y);
+            (item = dialog.getItem(dialog.selected)).onPointerDragged(y);
             return;
         }
         int diff;
@@ -2699,10 +2699,10 @@ public class Screen {
             case 11: {
                 ScrollPanel item = getItem(selected);
                 if (pressed) {
-                    item.setPointer(x, y);
+                    item.onPointerPressed(x, y);
                     break;
                 }
-                key = item.handlePointerAction(x, y);
+                key = item.onPointerReleased(x, y);
                 break;
             }
             case 13: {

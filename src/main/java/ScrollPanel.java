@@ -761,7 +761,7 @@ public final class ScrollPanel
                                 {
                                     int cmd = ((Integer)p[0]).intValue();
 
-                                    if (cmd == 1 && lookupString((String)p[1]).equals("" + GameState.profile.id))
+                                    if (cmd == 1 && lookupString((String)p[1]).equals("" + GameState.player.serial))
                                         expanded |= 1;
                                 }
                             }
@@ -1546,7 +1546,7 @@ public final class ScrollPanel
                             else if (opcode == 72)
                             {
                                 if (res >= 0 && res <= 1)
-                                    GameState.iconSprite.draw(g, x, adjustedY, res, null, 0);
+                                    GameState.iconSheet.draw(g, x, adjustedY, res, null, 0);
                                 else
                                 {
                                     final short tile = (short)(res - 2);
