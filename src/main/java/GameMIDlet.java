@@ -41,9 +41,10 @@ public class GameMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        // Event dispatch stops before the display is cleared and the MIDlet reports itself
-        // destroyed.
+        // Event dispatch stops and the record stores close before the display is cleared and the
+        // MIDlet reports itself destroyed.
         EventDispatcher.shutdown();
+        ResourceStore.closeStores();
         Display.getDisplay(this).setCurrent(null);
         notifyDestroyed();
         gameScreen = null;

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -183,6 +184,9 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
+        if (TextInputBox.keyTyped(keyCode)) {
+            return;
+        }
         int mask = maskOf(keyCode);
         keysHitPending |= mask;
         keysDown |= mask;
@@ -222,6 +226,7 @@ public final class GameState extends Canvas implements Runnable {
             keyFlags = keysHitPending | nextAction;
             keysHitPending = 0;
             nextAction = 0;
+            tick();
             repaint();
             serviceRepaints();
             if (keysDown != 0) {
@@ -248,12 +253,24 @@ public final class GameState extends Canvas implements Runnable {
         ResourceStore.imageRefCounts = new short[images.length];
         ResourceStore.resetAll();
         setState(5);
+        // The account of the last login fills the first screen's field.
+        Screen window = MenuBuilder.findScreen(LOGIN_WINDOW);
+        if (ResourceStore.openAccount(0)) {
+            byte[] account = ResourceStore.loadAccount(0);
+            try {
+                window.setText(LOGIN_ACCOUNT + 22, account == null ? "" : new String(account, "UTF-8"));
+            } catch (IOException e) {
+                window.setText(LOGIN_ACCOUNT + 22, new String(account));
+            }
+        }
+        MenuBuilder.pushWindow(window);
     }
 
     protected void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         MenuBuilder.paintWindows(g);
+        TextInputBox.paint(g);
         paintBars(g, getWidth(), getHeight());
     }
 
@@ -284,6 +301,190 @@ public final class GameState extends Canvas implements Runnable {
                 g.drawString(softRight, width - 2, height - 1, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
+    }
+
+    // ========================================================================
+    // Receive dispatch and logging in (job 2)
+    // ========================================================================
+
+    /** The first screen and the character window (tools/data/ui.txt), their entries' layout
+     * offsets, and their command ids */
+    public static final int LOGIN_WINDOW = 0;
+    public static final int LOGIN_ACCOUNT = 58;
+    public static final int LOGIN_MESSAGE = 120;
+    public static final int CHARACTER_WINDOW = 2;
+    public static final int[] CHARACTER_SLOTS = {58, 90, 122, 154};
+    public static final int CHARACTER_NAME = 186;
+    public static final int CHARACTER_MESSAGE = 248;
+    public static final int COMMAND_LOGIN = 2;
+    public static final int COMMAND_CREATE_CHARACTER = 3;
+    public static final int COMMAND_PICK_CHARACTER = 10;
+
+    /** The characters of the account, as the login and character replies list them */
+    public static Record[] characters = new Record[0];
+
+    /** One frame of game logic on the game thread: the received packets, then the timers. */
+    static void tick() {
+        while (!NetworkClient.receivedQueue.isEmpty()) {
+            Packet packet = (Packet) NetworkClient.receivedQueue.elementAt(0);
+            if (packet.type == -1009) {
+                // The data install runs one step a frame until a step takes the packet.
+                ResourceStore.step(packet);
+                if (!packet.isAdvanced()) {
+                    break;
+                }
+            }
+            NetworkClient.receivedQueue.removeElement(packet);
+            if (packet.type != -1009 && NetworkClient.matchResponse(packet)) {
+                dispatch(packet);
+            }
+        }
+        if (timeTick % GameMIDlet.targetFps == 0) {
+            NetworkClient.expireSlots();
+        }
+        // In the game, a heartbeat every 30 seconds keeps the session.
+        if (network != null && (state == 8 || state == 9) && timeTick % (30 * GameMIDlet.targetFps) == 0) {
+            network.send(Packet.createHeartbeat(), true);
+        }
+    }
+
+    /** Hands a received packet to the handler of its type. */
+    static void dispatch(Packet packet) {
+        switch (packet.type) {
+            case -1005:
+                backToFirstScreen(packet.readString());
+                break;
+            case 2:
+                if (packet.readByte() != 0) {
+                    backToFirstScreen(packet.readString());
+                    break;
+                }
+                Packet.sessionId = packet.readInt();
+                readCharacters(packet);
+                break;
+            case 108:
+            case 110:
+                if (packet.type == 108 && packet.readByte() != 0) {
+                    showCharacterMessage(packet.readString());
+                    break;
+                }
+                readCharacters(packet);
+                break;
+            case 109:
+                if (packet.readByte() != 0) {
+                    showCharacterMessage(packet.readString());
+                    break;
+                }
+                enterGame(packet);
+                break;
+        }
+    }
+
+    /** Connects to the server address that the MIDlet property Server-URL gives. */
+    static void connect() throws IOException {
+        NetworkClient.slots = new long[90];
+        NetworkClient.receivedQueue.removeAllElements();
+        network = new NetworkClient(GameMIDlet.instance.getAppProperty("Server-URL"));
+        NetworkClient.connected = true;
+        network.start2();
+    }
+
+    /** The login command of the first screen: the account typed there becomes the login blob,
+     * is kept for the next start, and goes out with the login request. */
+    static void login() {
+        String account = fieldText(MenuBuilder.findScreen(LOGIN_WINDOW), LOGIN_ACCOUNT);
+        Packet.payload = null;
+        if (account != null && account.trim().length() > 0) {
+            try {
+                Packet.payload = account.trim().getBytes("UTF-8");
+            } catch (IOException e) {
+                Packet.payload = account.trim().getBytes();
+            }
+        }
+        if (Packet.payload != null) {
+            ResourceStore.saveAccount(0, Packet.payload);
+            if (network == null || !network.running) {
+                try {
+                    connect();
+                } catch (IOException e) {
+                    backToFirstScreen(e.toString());
+                    return;
+                }
+            }
+        }
+        Packet.sendLogin();
+    }
+
+    /** Reads a character list and shows it in the character window. */
+    static void readCharacters(Packet packet) {
+        characters = new Record[packet.readByte()];
+        for (int i = 0; i < characters.length; i++) {
+            long id = packet.readLong();
+            int level = packet.readByte();
+            int classType = packet.readByte();
+            boolean auto = packet.readByte() != 0;
+            characters[i] = Record.createPlayerEntry(id, level, classType, auto, packet.readString());
+        }
+        // One button a character slot, labelled with the character's name.
+        Screen window = MenuBuilder.findScreen(CHARACTER_WINDOW);
+        for (int i = 0; i < CHARACTER_SLOTS.length; i++) {
+            window.setText(CHARACTER_SLOTS[i] + 22, i < characters.length ? characters[i].getPlayerName() : "-");
+        }
+        MenuBuilder.hide();
+        MenuBuilder.pushWindow(window);
+        setState(6);
+    }
+
+    /** The create command of the character window: the typed name and the chosen class. */
+    static void createCharacter() {
+        Packet.sendCommand108(fieldText(MenuBuilder.findScreen(CHARACTER_WINDOW), CHARACTER_NAME), 0, 0);
+    }
+
+    /** The text of a window's text field, with what is being typed into it. */
+    static String fieldText(Screen window, int field) {
+        if (window.selected == field && TextInputBox.isActive()) {
+            return TextInputBox.getText();
+        }
+        return ResourceStore.texts[window.getShort(field + 22)];
+    }
+
+    /** The command of a character slot's button: picks that character. */
+    static void pickCharacter(int slot) {
+        if (slot < characters.length) {
+            Packet.sendCommand109(characters[slot].getPlayerId(), (byte) 0);
+        }
+    }
+
+    /** The pick reply: the character enters the game. */
+    static void enterGame(Packet packet) {
+        player = new GameState2();
+        player.serial = packet.readLong();
+        player.name = packet.readString();
+        packet.readByte();
+        player.setPosition(packet.readInt(), packet.readInt());
+        MenuBuilder.hide();
+        setState(8);
+    }
+
+    /** Shows a message on the character window. */
+    static void showCharacterMessage(String message) {
+        Screen window = MenuBuilder.findScreen(CHARACTER_WINDOW);
+        window.setText(CHARACTER_MESSAGE + 22, message);
+    }
+
+    /** Closes the connection and every window, and shows the first screen with a message. */
+    static void backToFirstScreen(String message) {
+        if (network != null) {
+            network.running = false;
+            network.close2();
+            network = null;
+        }
+        NetworkClient.connected = false;
+        MenuBuilder.hide();
+        setState(5);
+        Screen window = MenuBuilder.findScreen(LOGIN_WINDOW);
+        window.setText(LOGIN_MESSAGE + 22, message);
+        MenuBuilder.pushWindow(window);
     }
 
     // ========================================================================
@@ -346,15 +547,22 @@ public final class GameState extends Canvas implements Runnable {
     // ========================================================================
 
     public static void handleDisconnect() {
-        throw new IllegalStateException("job 2");
+        NetworkClient.connected = false;
+        if (network != null) {
+            network.close2();
+        }
     }
 
     public static void cancelRequest(int sequence, long type) {
-        throw new IllegalStateException("job 2");
+        pendingRequests.remove(new Integer(sequence));
+        // A login or character request that timed out leaves the player at the first screen.
+        if (type == 2 || type == 108 || type == 109 || type == 110) {
+            backToFirstScreen(ResourceStore.getText(494));
+        }
     }
 
     public static void releaseRequest(short sequence) {
-        throw new IllegalStateException("job 2");
+        pendingRequests.remove(new Integer(sequence));
     }
 
     public static boolean applyFlag(boolean flag) {
@@ -362,7 +570,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public static void registerReply(short sequence, byte[] reply) {
-        throw new IllegalStateException("job 3");
+        pendingRequests.put(new Integer(sequence), reply);
     }
 
     public static void registerItem(Record slot) {

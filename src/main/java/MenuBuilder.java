@@ -29,7 +29,7 @@ public final class MenuBuilder {
     /** The window that has the input focus; a screen is focused only while it is this one. */
     public static Screen currentScreen;
     /** The text entry that a type 9 field of the current window writes into, null if none. */
-    public static TextInputBox console;
+    public static TextInputBox console = new TextInputBox();
     /** The unit that ItemMenu type 7936 paints, or null. */
     public static GameUnit activeRecord;
 
@@ -66,10 +66,27 @@ public final class MenuBuilder {
     private MenuBuilder() {
     }
 
-    /** Paints the open windows, the top one last. */
+    /** A message shown over the windows for three seconds, in its colour */
+    private static String messageText;
+    private static int messageColor;
+    private static long messageEnd;
+    /** True from a sequenced request until a reply frees a slot: a wait mark shows */
+    private static boolean waiting;
+
+    /** Paints the open windows, the top one last, and the message over them. */
     public static void paintWindows(Graphics g) {
         for (int i = 0; i < openWindows.size(); i++) {
             ((Screen) openWindows.elementAt(i)).paintFrame(g);
+        }
+        if (messageText != null && System.currentTimeMillis() < messageEnd) {
+            g.setColor(0x202020);
+            g.fillRect(0, 0, g.getClipWidth(), bubbleWidth);
+            g.setColor(messageColor);
+            drawTiled(g, messageText, g.getClipWidth() >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (waiting) {
+            g.setColor(0xF4BE19);
+            g.fillArc(g.getClipWidth() - 14, 4, 10, 10, (int) (GameState.timeTick * 45 % 360), 270);
         }
     }
 
@@ -168,7 +185,22 @@ public final class MenuBuilder {
 
     /** Runs a layout's command id. */
     public static void processCommand(int command) {
-        throw new IllegalStateException("job 1");
+        switch (command) {
+            case GameState.COMMAND_LOGIN:
+                GameState.login();
+                break;
+            case GameState.COMMAND_CREATE_CHARACTER:
+                GameState.createCharacter();
+                break;
+            case GameState.COMMAND_PICK_CHARACTER:
+            case GameState.COMMAND_PICK_CHARACTER + 1:
+            case GameState.COMMAND_PICK_CHARACTER + 2:
+            case GameState.COMMAND_PICK_CHARACTER + 3:
+                GameState.pickCharacter(command - GameState.COMMAND_PICK_CHARACTER);
+                break;
+            default:
+                throw new IllegalStateException("job 9");
+        }
     }
 
     /** True when the current window offers this command. */
@@ -178,7 +210,8 @@ public final class MenuBuilder {
 
     /** Gives the window manager the first chance at a window's input; true when handled. */
     public static boolean dispatchWindow(Screen screen) {
-        throw new IllegalStateException("job 9");
+        // The windows of the start and the login take their input themselves.
+        return false;
     }
 
     /** Shows the record list of the group option selected. */
@@ -265,12 +298,12 @@ public final class MenuBuilder {
 
     /** A request slot was freed (timed out, answered or replayed from the cache). */
     public static void refreshView() {
-        throw new IllegalStateException("job 9");
+        waiting = false;
     }
 
     /** A sequenced request went out and waits for its reply. */
     public static void refreshPending() {
-        throw new IllegalStateException("job 9");
+        waiting = true;
     }
 
     /** Refreshes every open window (stats changed). */
@@ -312,7 +345,9 @@ public final class MenuBuilder {
 
     /** Shows a message in an RGB colour. */
     public static void showColorMessage(String text, int color) {
-        throw new IllegalStateException("job 9");
+        messageText = text;
+        messageColor = color;
+        messageEnd = System.currentTimeMillis() + 3000L;
     }
 
     /** Shows an error text. */
@@ -322,7 +357,7 @@ public final class MenuBuilder {
 
     /** Shows a message (the install failure text). */
     public static void showMessage(String text) {
-        throw new IllegalStateException("job 3");
+        showColorMessage(text, 0xFFFFFF);
     }
 
     /** Shows a task's compiled text, with the task that replaces it or null. */

@@ -1669,7 +1669,7 @@ public final class ResourceStore {
     public static byte[] loadAccount(int characterType) {
         byte[] data = null;
         try {
-            data = getAccountStore().getRecord(allocAccountId(5));
+            data = getAccountStore().getRecord(allocAccountId(characterType));
         } catch (RecordStoreException e) {
         }
 
@@ -1740,6 +1740,6 @@ public final class ResourceStore {
     }
 
     private static InputStream openResource(String s) {
-        return s.getClass().getResourceAsStream(s);
+        return ResourceStore.class.getResourceAsStream(s);
     }
 }

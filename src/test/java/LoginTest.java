@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 2: the client logs in to the stand-in, lists, creates and picks a character. */
+public class LoginTest {
+    private static GameServerStub server;
+
+    @BeforeClass
+    public static void startServerAndMidlet() throws Exception {
+        server = GameServerStub.start(0);
+        File jad = File.createTempFile("game", ".jad");
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-1: Game,,GameMIDlet\nServer-URL: socket://127.0.0.1:" + server.getPort() + "\n");
+        out.close();
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet",
+            "--propertiesjad", jad.getPath()});
+        waitFor(5);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Waits until the game state is the one given. */
+    private static void waitFor(int state) throws InterruptedException {
+        for (int i = 0; i < 200 && GameState.state != state; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(state, GameState.state);
+    }
+
+    private static void type(int window, int field, String text) {
+        Screen screen = MenuBuilder.findScreen(window);
+        screen.setText(field + 22, text);
+        if (screen.selected == field && TextInputBox.isActive()) {
+            MenuBuilder.console.setText(text);
+        }
+    }
+
+    @Test
+    public void logsInCreatesAndPicksACharacterThenLosesTheConnection() throws Exception {
+        type(GameState.LOGIN_WINDOW, GameState.LOGIN_ACCOUNT, "");
+        MenuBuilder.processCommand(GameState.COMMAND_LOGIN);
+        assertEquals("an empty account sends nothing", 5, GameState.state);
+
+        type(GameState.LOGIN_WINDOW, GameState.LOGIN_ACCOUNT, "tester");
+        MenuBuilder.processCommand(GameState.COMMAND_LOGIN);
+        waitFor(6);
+        assertTrue(Packet.sessionId > 0);
+        assertEquals(0, GameState.characters.length);
+        assertSame(MenuBuilder.findScreen(GameState.CHARACTER_WINDOW), MenuBuilder.currentScreen);
+
+        type(GameState.CHARACTER_WINDOW, GameState.CHARACTER_NAME, "Hero");
+        MenuBuilder.processCommand(GameState.COMMAND_CREATE_CHARACTER);
+        for (int i = 0; i < 200 && GameState.characters.length == 0; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals("Hero", GameState.characters[0].getPlayerName());
+        Screen window = MenuBuilder.findScreen(GameState.CHARACTER_WINDOW);
+        assertEquals("Hero", ResourceStore.texts[window.getShort(GameState.CHARACTER_SLOTS[0] + 22)]);
+
+        MenuBuilder.processCommand(GameState.COMMAND_CREATE_CHARACTER);
+        Thread.sleep(500);
+        assertEquals("a taken name is refused", 1, GameState.characters.length);
+        assertNotNull(ResourceStore.texts[window.getShort(GameState.CHARACTER_MESSAGE + 22)]);
+
+        MenuBuilder.processCommand(GameState.COMMAND_PICK_CHARACTER);
+        waitFor(8);
+        assertEquals("Hero", GameState.player.name);
+        assertEquals(160, GameState.player.x);
+
+        server.stop();
+        waitFor(5);
+        assertSame(MenuBuilder.findScreen(GameState.LOGIN_WINDOW), MenuBuilder.currentScreen);
+        assertFalse(NetworkClient.connected);
+        server = GameServerStub.start(0);
+    }
+}
