@@ -15,7 +15,7 @@
  * has at least one body byte.
  *
  * Requests answered:
- *   2   login            -> byte rc; 0: int sessionId + character list; 1: UTF "empty account"
+ *   2   login            -> byte rc; 0: int sessionId (the client then asks 110); 1: UTF "empty account"
  *   110 character list   -> character list
  *   108 create character -> byte rc; 0: character list; 2 "name taken"; 3 "too many characters";
  *                           4 "empty name" (1 "not logged in" before a login)
@@ -384,7 +384,6 @@ public final class GameServerStub {
                 sessionId = nextSessionId++;
                 b.writeByte(0);
                 b.writeInt(sessionId);
-                writeCharacterList(b, acc);
             }
             reply(T_LOGIN, seq, b);
         }

@@ -64,9 +64,11 @@ public final class GameState extends Canvas implements Runnable {
     public static Vector waiting = new Vector();
     public static Vector taskList = new Vector();
     public static byte[] pendingAuth;
-    public static int maxWait;
+    /** The event thread counts its 300 ms passes that last over maxWait ms while nothing is
+     * pressed; at maxIdleTicks (about a minute) it sends the idle notice (911). */
+    public static int maxWait = 250;
     public static int idleTicks;
-    public static int maxIdleTicks;
+    public static int maxIdleTicks = 200;
     public static boolean paused;
     public static boolean ready;
     public static boolean movePending;
@@ -191,6 +193,7 @@ public final class GameState extends Canvas implements Runnable {
         keysHitPending |= mask;
         keysDown |= mask;
         heldFrames = 0;
+        idleTicks = 0;
     }
 
     protected void keyReleased(int keyCode) {
@@ -198,6 +201,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     protected void pointerPressed(int x, int y) {
+        idleTicks = 0;
         touchX = x;
         touchY = y;
         if (MenuBuilder.currentScreen != null) {
@@ -342,6 +346,10 @@ public final class GameState extends Canvas implements Runnable {
         if (timeTick % GameMIDlet.targetFps == 0) {
             NetworkClient.expireSlots();
         }
+        // One idle notice a minute: the count starts again once the notice went out.
+        if (idleTicks >= maxIdleTicks) {
+            idleTicks = 0;
+        }
         // In the game, a heartbeat every 30 seconds keeps the session.
         if (network != null && (state == 8 || state == 9) && timeTick % (30 * GameMIDlet.targetFps) == 0) {
             network.send(Packet.createHeartbeat(), true);
@@ -360,7 +368,7 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 }
                 Packet.sessionId = packet.readInt();
-                readCharacters(packet);
+                Packet.sendCommand110();
                 break;
             case 108:
             case 110:

@@ -81,10 +81,46 @@ public class LoginTest {
         assertEquals("Hero", GameState.player.name);
         assertEquals(160, GameState.player.x);
 
+        int port = server.getPort();
         server.stop();
         waitFor(5);
         assertSame(MenuBuilder.findScreen(GameState.LOGIN_WINDOW), MenuBuilder.currentScreen);
         assertFalse(NetworkClient.connected);
-        server = GameServerStub.start(0);
+        server = GameServerStub.start(port);
+    }
+
+    @Test
+    public void aRequestWithoutReplyExpiresAndItsLateReplyIsDropped() throws Exception {
+        if (GameState.state == 5) {
+            type(GameState.LOGIN_WINDOW, GameState.LOGIN_ACCOUNT, "waiter");
+            MenuBuilder.processCommand(GameState.COMMAND_LOGIN);
+            waitFor(6);
+        }
+        int characters = GameState.characters.length;
+        // The stand-in does not answer 1507; its slot is made older than 120 seconds.
+        Packet.sendCommand1507();
+        int slot = -1;
+        for (int i = 0; i < 30; i += 3) {
+            if ((NetworkClient.slots[i] & 65535L) == 1507) {
+                slot = i;
+            }
+        }
+        assertTrue(slot >= 0);
+        short sequence = (short) (NetworkClient.slots[slot] >> 16);
+        NetworkClient.slots[slot + 2] -= 121000L;
+        for (int i = 0; i < 100 && NetworkClient.slots[slot] != 0L; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals("the slot expired", 0L, NetworkClient.slots[slot]);
+
+        byte[] header = new byte[16];
+        byte[] body = {1, 0, 0, 0, 0, 0, 0, 0, 9, 1, 0, 0, 0, 1, 'x'};
+        GameUtils.writeInt(header, 0, 16 + body.length);
+        GameUtils.writeShort(header, 8, 110);
+        GameUtils.writeShort(header, 10, sequence);
+        NetworkClient.receivedQueue.addElement(new Packet(header, body));
+        Thread.sleep(300);
+        assertEquals("a reply no request waits for is not handled", characters, GameState.characters.length);
+        assertEquals(6, GameState.state);
     }
 }
