@@ -10,7 +10,7 @@ if [ ! -f target/game-client-1.0.0.jar ] || [ -n "$(find src stubs pom.xml -newe
 fi
 mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 CP="target/game-client-1.0.0.jar:$(cat target/classpath.txt)"
-java -cp target/classes GameServerStub "$PORT" > target/stub.log 2>&1 &
+java -cp "target/classes:$(cat target/classpath.txt)" GameServerStub "$PORT" > target/stub.log 2>&1 &
 STUB=$!
 trap 'kill $STUB 2>/dev/null' EXIT
 cat > target/game.jad <<JAD

@@ -3,7 +3,7 @@
  * here; this stub only answers each request the client sends, from a little state and data of its
  * own (accounts and characters held in memory, lost when it stops).
  *
- * Run:   java -cp target/classes GameServerStub [port]
+ * Run:   java -cp target/classes:XZ_JAR GameServerStub [port]   (XZ_JAR: org.tukaani:xz, for type 1)
  *        (or -Dstub.port=N; the argument wins over the property; default 7777)
  * It listens on 127.0.0.1 only. Tests can use start(0), getPort() and stop().
  *
@@ -15,18 +15,58 @@
  * has at least one body byte.
  *
  * Requests answered:
- *   2   login            -> byte rc; 0: int sessionId (the client then asks 110); 1: UTF "empty account"
+ *   2   login            -> byte rc; 0: int sessionId, short n + n bytes key table (n = 0 when the
+ *                           login's key version is the stand-in's; else the client installs the
+ *                           table, then logs in again); 1: UTF "empty account"
+ *   102 resource         (int key, byte status, short n + n event bytes: byte 9, short sequence,
+ *                           int key, op ...) -> int key, byte status (0 found, 1 no such key),
+ *                           short n + n bytes of the resource as stored (type 1 LZMA-packed),
+ *                           short n + n event bytes of the request, echoed
  *   110 character list   -> character list
  *   108 create character -> byte rc; 0: character list; 2 "name taken"; 3 "too many characters";
  *                           4 "empty name" (1 "not logged in" before a login)
  *   109 pick character   -> byte rc; 0: long id, UTF name, byte level, int x, int y, short map;
  *                           1 "no such character"
  *   201 heartbeat        -> long server time in ms
+ *   208 move             (int owner id, short x, short y, byte direction, short 0) -> no reply;
+ *                           the player's place is kept and 233 goes to the others on the map
+ *   211 battle           (short monster owner id, int target, short value) -> byte rc (0 the
+ *                           monster is on the map, 1 no such monster), UTF text
+ *   220 talk             (byte kind, int owner id) -> push 220: int owner id, UTF the unit's line
+ *                           (nothing for a unit that does not talk)
+ *   1504 settings        (int flag mask: bit 1 names shown, bit 2 other players shown) -> no
+ *                           reply; kept with the character and sent again in 230
  *   911 idle notice      -> no reply
  * Any other type is logged and not answered.
  *
+ * Pushes (sequence 0) on the map, after a 109 pick: 230 the map, then 231 for each NPC and
+ * monster, 232 for each other player on the map (and 232 of the new player to them); 233 a
+ * player moved; 234 a player left (connection closed or another pick).
+ *   230 map    short map id, int the player's owner id, short width, short height (pixels),
+ *              int flag mask, then four blocks (short n + n bytes): the cell map (a byte a
+ *              16x8 cell by rows: 0 free, 16 wall, 3/6/9/12 slopes), the scenery table
+ *              (short count, short n, n 15-byte entries: short index, byte draw type, byte 0,
+ *              byte palette, int animation key, byte frame, byte state bits, short x, short y;
+ *              sorted by x), the scenery spans (n times short x, y, width, height) and the
+ *              placed-object shapes (none here)
+ *   231 unit   short x, short y, int owner id, int animation key, short shape, byte direction,
+ *              byte kind bit (0 NPC, 2 monster), UTF name, UTF label, byte palette
+ *   232 player short x, short y, UTF name, int colour, UTF label, int owner id, long id,
+ *              byte direction, 20 look bytes (18-19: the morph, the placeholder avatar 61120),
+ *              byte marked, int group (-1 none)
+ *   233 move   int owner id, short x, short y
+ *   234 leave  int owner id
+ * A player's owner id is its character id.
+ *
  * Character list: byte count, then per character: long id, byte level, byte classType,
  * byte auto (0/1), UTF name.
+ *
+ * Key table (keyTable()): the bundled /keys read from the class path, its version one higher,
+ * and one more key, NEW_KEY (type 5), in its extra keys and its entries; last, ANIM_KEY, an
+ * animation in the next free animation slot that no install fetches (the client loads it on
+ * demand), served as the bundled default animation 52586. A resource is the bundled file
+ * /<hex key> when there is one, else the file stubs/data/<hex key>; type 1 keys are
+ * packed per request in the LZMA "alone" format with the size known (org.tukaani:xz).
  */
 
 import java.io.ByteArrayInputStream;
@@ -35,7 +75,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -65,6 +107,31 @@ public final class GameServerStub {
     static final short T_LIST = 110;
     static final short T_HEARTBEAT = 201;
     static final short T_IDLE = 911;
+    static final short T_MOVE = 208;
+    static final short T_BATTLE = 211;
+    static final short T_TALK = 220;
+    static final short T_SETTINGS = 1504;
+    static final short P_MAP = 230;
+    static final short P_UNIT = 231;
+    static final short P_PLAYER = 232;
+    static final short P_MOVE = 233;
+    static final short P_LEAVE = 234;
+    static final int MAP_WIDTH = 480;
+    static final int MAP_HEIGHT = 640;
+    static final int PLACEHOLDER_AVATAR = 61120;
+    static final int SCENERY_ANIMATION = 16144;
+    /** The map's NPCs and monsters: owner id, kind bit, x, y, name, line (null: no talk) */
+    static final Object[][] UNITS = {
+        {1, 0, 224, 120, "Guide", "Welcome."},
+        {2, 2, 288, 248, "Slime", null},
+    };
+    /** Scenery: x, y of each object, sorted by x */
+    static final int[][] SCENERY = {{64, 96}, {128, 320}, {352, 200}};
+    static final short T_RESOURCE = 102;
+    /** The key the stand-in's table has and the bundled one lacks. */
+    static final int NEW_KEY = 24301;
+    /** An animation of the stand-in's table outside the ranges an install fetches. */
+    static final int ANIM_KEY = 24302;
 
     // ------------------------------------------------------------------------
     // Shared state (guarded by this stub's lock)
@@ -79,6 +146,8 @@ public final class GameServerStub {
         final boolean auto;
         int x = START_X;
         int y = START_Y;
+        int direction = 4;
+        int flagMask = 6;
 
         GameCharacter(long id, String name, int classPlus1, int genderPlus1) {
             this.id = id;
@@ -100,6 +169,8 @@ public final class GameServerStub {
     }
 
     private final Object lock = new Object();
+    /** The connections whose player is on the map */
+    private final Set<Connection> onMap = new HashSet<Connection>();
     private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     private int nextSessionId = 1;
     private long nextCharacterId = 1000;
@@ -295,6 +366,7 @@ public final class GameServerStub {
                 synchronized (clients) {
                     clients.remove(socket);
                 }
+                leaveMap();
                 try {
                     socket.close();
                 } catch (IOException ignored) {
@@ -343,6 +415,25 @@ public final class GameServerStub {
                 case T_IDLE:
                     log("conn=" + id + " idle notice (no reply)");
                     break;
+                case T_MOVE:
+                    move(req);
+                    break;
+                case T_BATTLE:
+                    battle(seq, req);
+                    break;
+                case T_TALK:
+                    talk(req);
+                    break;
+                case T_SETTINGS:
+                    synchronized (lock) {
+                        if (picked != null) {
+                            picked.flagMask = req.readInt();
+                        }
+                    }
+                    break;
+                case T_RESOURCE:
+                    resource(seq, req);
+                    break;
                 default:
                     log("conn=" + id + " type " + type + " not handled by the stub (no reply)");
                     break;
@@ -384,6 +475,14 @@ public final class GameServerStub {
                 sessionId = nextSessionId++;
                 b.writeByte(0);
                 b.writeInt(sessionId);
+            }
+            byte[] table = keyTable();
+            if (keyVersion < readShort(table, 0)) {
+                log("conn=" + id + " offers key table version " + readShort(table, 0));
+                b.writeShort(table.length);
+                b.write(table);
+            } else {
+                b.writeShort(0);
             }
             reply(T_LOGIN, seq, b);
         }
@@ -450,6 +549,180 @@ public final class GameServerStub {
                 }
             }
             reply(T_PICK, seq, b);
+            if (picked != null) {
+                enterMap();
+            }
+        }
+
+        /** The map pushes after a pick (see the top comment). */
+        void enterMap() throws IOException {
+            List<Connection> others;
+            Body map = new Body();
+            synchronized (lock) {
+                onMap.remove(this);
+                others = new ArrayList<Connection>(onMap);
+                onMap.add(this);
+                map.writeShort(START_MAP);
+                map.writeInt((int) picked.id);
+                map.writeShort(MAP_WIDTH);
+                map.writeShort(MAP_HEIGHT);
+                map.writeInt(picked.flagMask);
+            }
+            writeMap(map);
+            send(P_MAP, (short) 0, map.toByteArray());
+            for (Object[] u : UNITS) {
+                Body b = new Body();
+                b.writeShort((Integer) u[2]);
+                b.writeShort((Integer) u[3]);
+                b.writeInt((Integer) u[0]);
+                b.writeInt(PLACEHOLDER_AVATAR);
+                b.writeShort(0);
+                b.writeByte(4);
+                b.writeByte((Integer) u[1]);
+                b.writeUTF((String) u[4]);
+                b.writeUTF("");
+                b.writeByte(0);
+                send(P_UNIT, (short) 0, b.toByteArray());
+            }
+            for (Connection other : others) {
+                send(P_PLAYER, (short) 0, other.playerBody());
+                other.push(P_PLAYER, playerBody());
+            }
+        }
+
+        /** A 232 body for this connection's character. */
+        byte[] playerBody() {
+            Body b = new Body();
+            synchronized (lock) {
+                b.writeShort(picked.x);
+                b.writeShort(picked.y);
+                b.writeUTF(picked.name);
+                b.writeInt(0xFFFFFF);
+                b.writeUTF("");
+                b.writeInt((int) picked.id);
+                b.writeLong(picked.id);
+                b.writeByte(picked.direction);
+                // tone 1, no outfit, hat, parts; skin 1, no mount, morph the placeholder avatar
+                int[] look = {1, 255, 255, 255, 255, 255, 255, 255, 0, 0, 0, 0, 0, 0, 0, 0, 1, 255,
+                    PLACEHOLDER_AVATAR >> 8, PLACEHOLDER_AVATAR & 255};
+                for (int v : look) {
+                    b.writeByte(v);
+                }
+                b.writeByte(0);
+                b.writeInt(-1);
+            }
+            return b.toByteArray();
+        }
+
+        /** Sends a push; a failed write is left to that connection's own thread. */
+        void push(short type, byte[] body) {
+            try {
+                send(type, (short) 0, body);
+            } catch (IOException e) {
+                log("conn=" + id + " push " + type + " failed: " + e);
+            }
+        }
+
+        /** Pushes to every other player on the map. */
+        void pushOthers(short type, byte[] body) {
+            List<Connection> others;
+            synchronized (lock) {
+                others = new ArrayList<Connection>(onMap);
+            }
+            for (Connection other : others) {
+                if (other != this) {
+                    other.push(type, body);
+                }
+            }
+        }
+
+        /** Takes this connection's player off the map and tells the others. */
+        void leaveMap() {
+            Body b = new Body();
+            synchronized (lock) {
+                if (!onMap.remove(this)) {
+                    return;
+                }
+                b.writeInt((int) picked.id);
+            }
+            pushOthers(P_LEAVE, b.toByteArray());
+        }
+
+        void move(DataInputStream req) throws IOException {
+            int owner = req.readInt();
+            int x = req.readShort();
+            int y = req.readShort();
+            int direction = req.readByte();
+            Body b = new Body();
+            synchronized (lock) {
+                if (picked == null || owner != (int) picked.id || !onMap.contains(this)) {
+                    log("conn=" + id + " move of " + owner + " refused");
+                    return;
+                }
+                picked.x = x;
+                picked.y = y;
+                picked.direction = direction;
+                b.writeInt(owner);
+                b.writeShort(x);
+                b.writeShort(y);
+            }
+            log("conn=" + id + " " + owner + " moved to " + x + "," + y);
+            pushOthers(P_MOVE, b.toByteArray());
+        }
+
+        void talk(DataInputStream req) throws IOException {
+            int kind = req.readByte();
+            int owner = req.readInt();
+            for (Object[] u : UNITS) {
+                if ((Integer) u[0] == owner && u[5] != null) {
+                    Body b = new Body();
+                    b.writeInt(owner);
+                    b.writeUTF(u[4] + ": " + u[5]);
+                    send(T_TALK, (short) 0, b.toByteArray());
+                    return;
+                }
+            }
+            log("conn=" + id + " talk to " + owner + " (kind " + kind + "): no such unit");
+        }
+
+        void battle(short seq, DataInputStream req) throws IOException {
+            int owner = req.readShort();
+            Body b = new Body();
+            for (Object[] u : UNITS) {
+                if ((Integer) u[0] == owner && (Integer) u[1] == 2) {
+                    b.writeByte(0);
+                    b.writeUTF(u[4] + "!");
+                    reply(T_BATTLE, seq, b);
+                    return;
+                }
+            }
+            b.writeByte(1);
+            b.writeUTF("no such monster");
+            reply(T_BATTLE, seq, b);
+        }
+
+        void resource(short seq, DataInputStream req) throws IOException {
+            int key = req.readInt();
+            req.readByte();
+            byte[] event = new byte[req.readShort()];
+            req.readFully(event);
+            int type = typeOf(keyTable(), key);
+            byte[] data = type < 0 ? null : resourceData(key);
+            Body b = new Body();
+            b.writeInt(key);
+            b.writeByte(data == null ? 1 : 0);
+            if (data != null && type == 1) {
+                data = lzma(data);
+            }
+            b.writeShort(data == null ? 0 : data.length);
+            if (data != null) {
+                b.write(data);
+            }
+            b.writeShort(event.length);
+            b.write(event);
+            log("conn=" + id + " resource " + key + " type " + type + ": "
+                    + (data == null ? "none" : data.length + " bytes"));
+            reply(T_RESOURCE, seq, b);
         }
 
         /** Format C for this connection's account; an empty list before login. */
@@ -497,6 +770,51 @@ public final class GameServerStub {
         }
     }
 
+    /** The map's cells, scenery table, spans and (no) shapes, as 230 carries them. */
+    static void writeMap(Body b) {
+        int columns = MAP_WIDTH >> 4;
+        int rows = MAP_HEIGHT >> 3;
+        byte[] cells = new byte[columns * rows];
+        for (int y = 0; y < rows; y++) {
+            for (int x = 0; x < columns; x++) {
+                boolean border = x == 0 || y == 0 || x == columns - 1 || y == rows - 1;
+                // a wall across the middle from column 4 to 12, its ends slopes
+                boolean wall = y == 40 && x >= 4 && x <= 12;
+                cells[y * columns + x] = (byte) (border || wall ? 16 : 0);
+            }
+        }
+        cells[40 * columns + 4] = 3;
+        cells[40 * columns + 12] = 6;
+        b.writeShort(cells.length);
+        b.write(cells);
+        Body table = new Body();
+        table.writeShort(SCENERY.length);
+        table.writeShort(SCENERY.length);
+        Body spans = new Body();
+        for (int i = 0; i < SCENERY.length; i++) {
+            table.writeShort(i);
+            table.writeByte(4);
+            table.writeByte(0);
+            table.writeByte(0);
+            table.writeInt(SCENERY_ANIMATION);
+            table.writeByte(0);
+            table.writeByte(16);
+            table.writeShort(SCENERY[i][0]);
+            table.writeShort(SCENERY[i][1]);
+            spans.writeShort(SCENERY[i][0] - 8);
+            spans.writeShort(SCENERY[i][1] - 16);
+            spans.writeShort(16);
+            spans.writeShort(16);
+        }
+        byte[] t = table.toByteArray();
+        b.writeShort(t.length);
+        b.write(t);
+        byte[] sp = spans.toByteArray();
+        b.writeShort(sp.length);
+        b.write(sp);
+        b.writeShort(0);
+    }
+
     // Callers hold lock.
     private GameCharacter findByName(String name) {
         for (Account acc : accounts.values()) {
@@ -520,6 +838,89 @@ public final class GameServerStub {
             b.writeByte(c.auto ? 1 : 0);
             b.writeUTF(c.name);
         }
+    }
+
+    // ------------------------------------------------------------------------
+    // Key table and resources
+    // ------------------------------------------------------------------------
+
+    /** The stand-in's key table, from the bundled one (see the top comment). */
+    static byte[] keyTable() throws IOException {
+        byte[] bundled = readResource("/keys");
+        int extra = bundled[2] & 255;
+        int entries = 30 + 2 * extra;
+        Body b = new Body();
+        b.writeShort(readShort(bundled, 0) + 1);
+        b.writeByte(extra + 1);
+        b.writeBytes(bundled, 3, 2 * extra);
+        b.writeShort(NEW_KEY);
+        b.writeBytes(bundled, 3 + 2 * extra, 27);
+        b.writeBytes(bundled, entries, bundled.length - entries);
+        b.writeShort(NEW_KEY);
+        b.writeByte(5);
+        b.writeShort(0);
+        b.writeByte(1);
+        int slot = 0;
+        for (int i = entries; i + 6 <= bundled.length; i += 6) {
+            if (bundled[i + 2] == 2) {
+                slot = Math.max(slot, readShort(bundled, i + 3) + 1);
+            }
+        }
+        b.writeShort(ANIM_KEY);
+        b.writeByte(2);
+        b.writeShort(slot);
+        b.writeByte(1);
+        return b.toByteArray();
+    }
+
+    /** The type of a key in a key table, or -1 when the table lacks it. */
+    static int typeOf(byte[] table, int key) {
+        for (int i = 30 + 2 * (table[2] & 255); i + 6 <= table.length; i += 6) {
+            if (readShort(table, i) == key) {
+                return table[i + 2];
+            }
+        }
+        return -1;
+    }
+
+    /** A resource's bytes: the bundled file, else the stand-in's own file, else null. */
+    static byte[] resourceData(int key) throws IOException {
+        String name = Integer.toHexString(key == ANIM_KEY ? 52586 : key);
+        InputStream in = GameServerStub.class.getResourceAsStream("/" + name);
+        if (in != null) {
+            in.close();
+            return readResource("/" + name);
+        }
+        File file = new File("stubs/data", name);
+        return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+    }
+
+    /** Packs data in the LZMA "alone" format with its size in the header. */
+    static byte[] lzma(byte[] data) throws IOException {
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        org.tukaani.xz.LZMAOutputStream out = new org.tukaani.xz.LZMAOutputStream(packed,
+                new org.tukaani.xz.LZMA2Options(), data.length);
+        out.write(data);
+        out.close();
+        return packed.toByteArray();
+    }
+
+    static byte[] readResource(String name) throws IOException {
+        InputStream in = GameServerStub.class.getResourceAsStream(name);
+        if (in == null) {
+            throw new IOException("no " + name + " on the class path");
+        }
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0;) {
+            all.write(buffer, 0, n);
+        }
+        in.close();
+        return all.toByteArray();
+    }
+
+    static int readShort(byte[] b, int off) {
+        return ((b[off] & 255) << 8) | (b[off + 1] & 255);
     }
 
     // ------------------------------------------------------------------------
@@ -572,6 +973,14 @@ public final class GameServerStub {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
+        }
+
+        void write(byte[] b) {
+            writeBytes(b, 0, b.length);
+        }
+
+        void writeBytes(byte[] b, int off, int len) {
+            bytes.write(b, off, len);
         }
 
         void writeUTF(String s) {

@@ -28,8 +28,8 @@
  *            format: int layout length, the layout bytes (a 29-byte header, then entries of
  *            ColorPalette.widths[type & 63] bytes; see data/ui.txt for each field), then s16
  *            extraData length + bytes, s16 sprite count + int keys, s16 animation count + int
- *            keys, s16 indexData length + bytes, s16 image count, s16 panel count (0), u8
- *            release-flag count + flags.
+ *            keys, s16 indexData length + bytes, s16 image count, s16 panel count + (s16
+ *            width, s16 height, s16 0 data length) each, u8 release-flag count + flags.
  *
  * The output depends only on the descriptions, so running it twice gives identical bytes.
  */
@@ -413,7 +413,58 @@ public class DataGen {
         KINDS.put("button", button);
         KIND_TYPES.put("button", 12);
 
+        Map<String, Field> cycler = new LinkedHashMap<>(COMMON);
+        cycler.put("count", new Field(22, 1));
+        cycler.put("choice", new Field(23, 1));
+        cycler.put("background", new Field(24, 1));
+        cycler.put("color", new Field(25, 1));
+        cycler.put("selectedColor", new Field(26, 1));
+        cycler.put("id", new Field(27, 1));
+        KINDS.put("cycler", cycler);
+        KIND_TYPES.put("cycler", 8);
+
+        Map<String, Field> panel = new LinkedHashMap<>(COMMON);
+        panel.put("panel", new Field(22, 1));
+        panel.put("option", new Field(23, 2));
+        KINDS.put("panel", panel);
+        KIND_TYPES.put("panel", 11);
+
+        Map<String, Field> item = new LinkedHashMap<>(COMMON);
+        item.put("opens", new Field(22, 1));
+        item.put("text", new Field(23, 2));
+        item.put("color", new Field(26, 1));
+        KINDS.put("item", item);
+        KIND_TYPES.put("item", 15);
+
+        Map<String, Field> tabs = new LinkedHashMap<>(COMMON);
+        tabs.put("option", new Field(22, 1));
+        tabs.put("choice", new Field(23, 1));
+        KINDS.put("tabs", tabs);
+        KIND_TYPES.put("tabs", 16);
+
+        Map<String, Field> dropdown = new LinkedHashMap<>(COMMON);
+        dropdown.put("count", new Field(22, 1));
+        dropdown.put("row", new Field(23, 1));
+        dropdown.put("color", new Field(24, 1));
+        dropdown.put("id", new Field(25, 1));
+        dropdown.put("first", new Field(26, 1));
+        dropdown.put("choice", new Field(27, 1));
+        dropdown.put("borderColor", new Field(28, 1));
+        KINDS.put("dropdown", dropdown);
+        KIND_TYPES.put("dropdown", 18);
+
+        Map<String, Field> checkbox = new LinkedHashMap<>(COMMON);
+        checkbox.put("text", new Field(22, 2));
+        checkbox.put("color", new Field(24, 1));
+        checkbox.put("checked", new Field(25, 1));
+        checkbox.put("id", new Field(26, 1));
+        checkbox.put("value", new Field(27, 1));
+        KINDS.put("checkbox", checkbox);
+        KIND_TYPES.put("checkbox", 20);
+
         HEADER_FLAGS.put("visible", 0x1);
+        HEADER_FLAGS.put("dialogLeft", 0x2);
+        HEADER_FLAGS.put("dialogRight", 0x4);
         HEADER_FLAGS.put("wrap", 0x40);
         HEADER_FLAGS.put("sideKeys", 0x80);
         HEADER_FLAGS.put("keepDialog", 0x200);
@@ -442,7 +493,7 @@ public class DataGen {
             String word = line.get(0);
             if (word.equals("window") || word.equals("header") || word.equals("entry") || word.equals("end")
                     || word.equals("extra") || word.equals("index") || word.equals("sprites")
-                    || word.equals("animations") || word.equals("images")) {
+                    || word.equals("animations") || word.equals("images") || word.equals("panels")) {
                 if (entry != null) {
                     layout.write(entry);
                     entry = null;
@@ -472,6 +523,7 @@ public class DataGen {
                 case "sprites":
                 case "animations":
                 case "images":
+                case "panels":
                     sections.put(word, line.subList(1, line.size()));
                     break;
                 case "end":
@@ -525,8 +577,15 @@ public class DataGen {
         List<String> images = sections.getOrDefault("images", List.of("0"));
         int imageCount = number(images.get(0));
         out.writeShort(imageCount);
-        out.writeShort(0);
-        int released = sprites.size() + animations.size() + imageCount;
+        // Panels: "panels W H W H ...", each an empty ScrollPanel of that size.
+        List<String> panels = sections.getOrDefault("panels", List.of());
+        out.writeShort(panels.size() / 2);
+        for (int i = 0; i + 1 < panels.size(); i += 2) {
+            out.writeShort(number(panels.get(i)));
+            out.writeShort(number(panels.get(i + 1)));
+            out.writeShort(0);
+        }
+        int released = sprites.size() + animations.size() + imageCount + panels.size() / 2;
         out.writeByte(released);
         for (int i = 0; i < released; i++) {
             out.writeByte(1);

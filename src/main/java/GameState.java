@@ -40,6 +40,9 @@ public final class GameState extends Canvas implements Runnable {
     /** Soft-key labels, and the progress text and its full value (0 hides the bar) */
     private static String softLeft;
     private static String softRight;
+    /** The commands of the soft keys (MenuBuilder.processCommand ids), -1 none */
+    private static int softLeftCommand = -1;
+    private static int softRightCommand = -1;
     private static String progressText;
     private static int progressMax;
     /** True while the tables are being reloaded */
@@ -106,6 +109,22 @@ public final class GameState extends Canvas implements Runnable {
     public static int touchY;
     public static int mode;
     public static int subMode;
+    /** The view the map is drawn in, and the eight directions clockwise from left */
+    static final int VIEW_WIDTH = 240;
+    static final int VIEW_HEIGHT = 320;
+    private static final int[] TURNS = {1, 9, 8, 12, 4, 6, 2, 3};
+    /** True when the view moved since the last frame: units near it may load their looks */
+    private static boolean viewMoved;
+    /** The map's table of placed-object shapes (15 bytes each: int animation key, byte frame, byte
+     * width in cells, byte draw type, short left, top, width, height of its box), and the placed
+     * objects by owner: {shape, resource} */
+    public static byte[] shapeTable = new byte[0];
+    private static Hashtable placedUnits = new Hashtable();
+    /** The unit fire walks to and talks to; a tap on the map, in view coordinates */
+    public static GameUnit selectedUnit;
+    private static int tapX;
+    private static int tapY;
+    private static boolean tapped;
 
     // ========================================================================
     // Keys
@@ -132,8 +151,9 @@ public final class GameState extends Canvas implements Runnable {
         return isKeyHit(KEY_SOFT_LEFT | KEY_SOFT_RIGHT);
     }
 
+    /** A walking key (arrows, 2 4 6 8) hit in this frame. */
     public static boolean hasPendingKey() {
-        throw new IllegalStateException("job 5");
+        return isKeyHit(61780);
     }
 
     public static void resetKeys() {
@@ -202,10 +222,12 @@ public final class GameState extends Canvas implements Runnable {
 
     protected void pointerPressed(int x, int y) {
         idleTicks = 0;
-        touchX = x;
-        touchY = y;
+        tapX = x;
+        tapY = y;
         if (MenuBuilder.currentScreen != null) {
             MenuBuilder.currentScreen.pressStart(x, y);
+        } else {
+            tapped = true;
         }
     }
 
@@ -273,6 +295,9 @@ public final class GameState extends Canvas implements Runnable {
     protected void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
+        if ((state == 8 || state == 9) && GameUnit.objects != null) {
+            paintMap(g);
+        }
         MenuBuilder.paintWindows(g);
         TextInputBox.paint(g);
         paintBars(g, getWidth(), getHeight());
@@ -313,7 +338,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /** The first screen and the character window (tools/data/ui.txt), their entries' layout
      * offsets, and their command ids */
-    public static final int LOGIN_WINDOW = 0;
+    public static final int LOGIN_WINDOW = 120;
     public static final int LOGIN_ACCOUNT = 58;
     public static final int LOGIN_MESSAGE = 120;
     public static final int CHARACTER_WINDOW = 2;
@@ -329,13 +354,16 @@ public final class GameState extends Canvas implements Runnable {
 
     /** One frame of game logic on the game thread: the received packets, then the timers. */
     static void tick() {
-        while (!NetworkClient.receivedQueue.isEmpty()) {
-            Packet packet = (Packet) NetworkClient.receivedQueue.elementAt(0);
+        int index = 0;
+        while (index < NetworkClient.receivedQueue.size()) {
+            Packet packet = (Packet) NetworkClient.receivedQueue.elementAt(index);
             if (packet.type == -1009) {
-                // The data install runs one step a frame until a step takes the packet.
+                // The data install runs one step a frame until a step takes the packet; the
+                // packets behind it (the download replies) are handled meanwhile.
                 ResourceStore.step(packet);
                 if (!packet.isAdvanced()) {
-                    break;
+                    index++;
+                    continue;
                 }
             }
             NetworkClient.receivedQueue.removeElement(packet);
@@ -343,12 +371,25 @@ public final class GameState extends Canvas implements Runnable {
                 dispatch(packet);
             }
         }
+        // Job 9: on the map with no window open the left soft key opens the main menu; a soft
+        // key with a command runs it, and the windows do not see that key.
+        if ((state == 8 || state == 9) && MenuBuilder.currentScreen == null) {
+            showDialog(ResourceStore.texts[MenuBuilder.MENU_LABEL], null, MenuBuilder.COMMAND_MAIN_MENU, -1);
+        }
+        int command = isKeyHit(KEY_SOFT_LEFT) ? softLeftCommand : isKeyHit(KEY_SOFT_RIGHT) ? softRightCommand : -1;
+        if (command != -1) {
+            keyFlags &= ~(KEY_SOFT_LEFT | KEY_SOFT_RIGHT);
+            MenuBuilder.processCommand(command);
+        }
         if (timeTick % GameMIDlet.targetFps == 0) {
             NetworkClient.expireSlots();
         }
         // One idle notice a minute: the count starts again once the notice went out.
         if (idleTicks >= maxIdleTicks) {
             idleTicks = 0;
+        }
+        if ((state == 8 || state == 9) && GameUnit.objects != null) {
+            updateMap();
         }
         // In the game, a heartbeat every 30 seconds keeps the session.
         if (network != null && (state == 8 || state == 9) && timeTick % (30 * GameMIDlet.targetFps) == 0) {
@@ -368,7 +409,112 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 }
                 Packet.sessionId = packet.readInt();
+                // A newer key table, when the server has one, is installed first; the install
+                // ends with a new login (Packet.reset).
+                byte[] keyTable = packet.readBlock();
+                if (keyTable.length > 0) {
+                    ResourceStore.start(keyTable);
+                    break;
+                }
                 Packet.sendCommand110();
+                break;
+            case 102: {
+                // A requested resource: int key, byte status (0 found), the data, the request's
+                // event bytes (EventDispatcher.newPacket: byte 9, short sequence, int key, op).
+                int key = packet.readInt();
+                byte status = packet.readByte();
+                byte[] data = packet.readBlock();
+                byte[] event = packet.readBlock();
+                if (status != 0) {
+                    break;
+                }
+                if (event[7] == 16) {
+                    // An install download goes to yj_res at once (op 17 follows on the match).
+                    ResourceStore.storeResource(key, data, 0, data.length, ResourceStore.isInRange(key));
+                    break;
+                }
+                // A load's data waits in the cache, pinned: loads find it at once, and its first
+                // read writes it to yj_res (EventDispatcher kind 2).
+                ResourceStore.cacheData(key, data, 0, data.length, true);
+                if (event[7] == 19) {
+                    EventDispatcher.removeWaiting(key);
+                    break;
+                }
+                // The load that asked is replayed with its palette (op 6 and 8 carry one), then
+                // the loads that waited for the same key.
+                EventDispatcher.enqueue(1, key, event[7] == 6 ? event[18] : event[7] == 8 ? event[10] : 0, event);
+                EventDispatcher.flushWaiting(key);
+                break;
+            }
+            case -1008:
+                // A finished load (EventDispatcher): a length, then ops, each a byte and its fields.
+                packet.readShort();
+                while (packet.remaining() > 0) {
+                    int op = packet.readByte();
+                    if (op == 9) {
+                        EventDispatcher.removePending(packet.readShort());
+                        packet.readInt();
+                    } else if (op == 8) {
+                        packet.readShort();
+                        packet.readByte();
+                    } else if (op == 6) {
+                        GameUnit unit = GameUnit.findByOwner(packet.readShort(), packet.readInt());
+                        int key = packet.readInt();
+                        int palette = packet.readByte();
+                        int frame = packet.readInt();
+                        if (unit != null) {
+                            unit.setSpriteAt(key, frame, palette);
+                        }
+                    } else if (op == 7) {
+                        GameUnit unit = GameUnit.findByOwner(packet.readShort(), packet.readInt());
+                        int slot = packet.readByte();
+                        int old = packet.readInt();
+                        int res = packet.readInt();
+                        if (unit != null) {
+                            unit.setSlotValue(slot, old, res);
+                        }
+                    } else if (op == 10) {
+                        // The group of parts that went with a mount or outfit: each part<<12 | ref.
+                        GameUnit unit = GameUnit.findByOwner(packet.readShort(), packet.readInt());
+                        int[] group = new int[packet.readByte()];
+                        packet.readShort();
+                        for (int i = 0; i < group.length; i++) {
+                            group[i] = packet.readInt();
+                        }
+                        for (int i = 0; unit != null && i < group.length; i++) {
+                            unit.setSlotValue(group[i] >> 12, unit.slotIds[group[i] >> 12], group[i] & 0xfff);
+                        }
+                    } else if (op == 14) {
+                        GameUnit unit = GameUnit.findByOwner(packet.readShort(), packet.readInt());
+                        packet.readShort();
+                        int morph = packet.readShort() & 0xffff;
+                        if (unit != null) {
+                            unit.setSprite(morph, 0);
+                        }
+                    } else if (op == 18) {
+                        int key = packet.readInt();
+                        GameUnit unit = GameUnit.findByOwner(packet.readShort(), 0);
+                        packet.readByte();
+                        packet.readShort();
+                        if (unit != null) {
+                            unit.setSpriteType(key);
+                        }
+                    } else if (op == 13) {
+                        // applyFlag's result, the flags and the request's byte: nothing waits on it.
+                        packet.readByte();
+                        packet.readByte();
+                        packet.readByte();
+                    } else if (op == 17) {
+                        // An install download was answered: the bar moves on, the next key goes.
+                        loadStep += ResourceStore.progressWeight;
+                        if (ResourceStore.pendingKeys.size() > 0) {
+                            ResourceStore.sendPendingKey();
+                        } else {
+                            loadStep = 96;
+                        }
+                    }
+                    // Op 20 (EventDispatcher kind 4) only marks that the loads before it are done.
+                }
                 break;
             case 108:
             case 110:
@@ -384,6 +530,50 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 }
                 enterGame(packet);
+                break;
+            case 230:
+                enterMap(packet);
+                break;
+            case 231:
+                GameUnit.spawn(packet.readShort(), packet.readShort(), packet.readInt(), packet.readInt(), packet.readShort(),
+                    packet.readByte(), packet.readByte(), packet.readString(), packet.readString(), packet.readByte());
+                break;
+            case 232: {
+                int x = packet.readShort();
+                int y = packet.readShort();
+                String name = packet.readString();
+                int color = packet.readInt();
+                String label = packet.readString();
+                int ownerId = packet.readInt();
+                long serial = packet.readLong();
+                byte direction = packet.readByte();
+                byte[] look = new byte[20];
+                packet.readInto(look);
+                GameUnit.spawnAvatar(x, y, name, color, label, ownerId, serial, direction, look, packet.readByte() != 0,
+                    packet.readInt());
+                break;
+            }
+            case 233:
+                GameUnit.queueMove(packet, false);
+                break;
+            case 234:
+                GameUnit.remove(packet.readInt());
+                break;
+            case 235:
+                GameUnit.applyStats(packet.readInt(), null, packet);
+                break;
+            case 236:
+                GameState2.logEntry(packet);
+                break;
+            case 211:
+            case 220:
+                // A battle answer (byte rc, text) or a unit's words (int owner, text).
+                if (packet.type == 220) {
+                    packet.readInt();
+                } else {
+                    packet.readByte();
+                }
+                dialogText = packet.readString();
                 break;
         }
     }
@@ -474,6 +664,98 @@ public final class GameState extends Canvas implements Runnable {
         setState(8);
     }
 
+    /** The map push (230): the map, the view, the scenery, and the player on it. Body: short map
+     * id, int player owner id, short width, short height (pixels), int flag mask, then blocks
+     * (short length, bytes) of the cell map (a byte a 16x8 cell, by rows), the scenery table
+     * (GameUnit.initPool), its spans (GameUnit.buildSpans) and the shape table. */
+    static void enterMap(Packet packet) {
+        packet.readShort();
+        GameUnit.clearAll();
+        player.ownerId = packet.readInt();
+        mapWidth = packet.readShort();
+        mapHeight = packet.readShort();
+        mapStride = mapWidth >> 4;
+        GameState2.flagMask = packet.readInt();
+        byte[] cells = packet.readBlock();
+        cellMap = new short[cells.length];
+        for (int i = 0; i < cells.length; i++) {
+            cellMap[i] = (short) (cells[i] & 0xff);
+        }
+        byte[] scenery = packet.readBlock();
+        byte[] spans = packet.readBlock();
+        shapeTable = packet.readBlock();
+        placedUnits.clear();
+        selectedUnit = null;
+        dialogText = null;
+        if (GameState2.statValues == null) {
+            GameState2.statValues = new int[43];
+        }
+        GameUnit.pathBuffer = new byte[2];
+        GameUnit.visibleSpans = new short[GameUtils.readShort(scenery, 2) + 1];
+        GameUnit.initCellOwners();
+        GameUnit.initPool(scenery);
+        GameUnit.buildSpans(spans);
+        // The selection mark beside a marked unit's name: the selector of the main animation.
+        cursorUnit = createEffect(28924, 0, cursorUnit, true);
+        player.setSprite(61120, 0);
+        player.stopMoving();
+        GameState2.refreshState();
+        resetView();
+    }
+
+    /** One frame on the map: a shown line closes on fire or a tap; fire walks to the selected
+     * unit; a tap walks to the unit or the place tapped; the keys walk the player; then every unit
+     * takes its step. */
+    static void updateMap() {
+        if (dialogText != null) {
+            if (tapped || isKeyHit(KEY_FIRE)) {
+                dialogText = null;
+                resetKeys();
+            }
+            tapped = false;
+        } else if (MenuBuilder.currentScreen == null) {
+            if (isKeyHit(KEY_FIRE) && selectedUnit != null && selectedUnit.slot != -1) {
+                GameState2.onNodeClick(selectedUnit);
+            }
+            if (tapped) {
+                GameUnit node = GameUnit.pickAt(tapX + cameraX, tapY + cameraY, GameUnit.objects, false, 1);
+                if (node != null && node != player) {
+                    GameState2.onNodeClick(node);
+                } else {
+                    GameState2.startMove(tapX + cameraX, tapY + cameraY, null);
+                }
+                tapped = false;
+            }
+            player.releaseSprite();
+        }
+        touchX = cameraX - 50;
+        touchY = cameraY - 50;
+        // Other players shown or hidden as the flag mask says, and their looks brought up to date.
+        GameUnit.flushRecordChanges();
+        GameUnit.updateAll(viewMoved);
+        viewMoved = false;
+    }
+
+    /** The map under the windows: scenery and units sorted by depth (scenery alone in a battle),
+     * and a line a unit said. */
+    static void paintMap(Graphics g) {
+        g.setColor(0x2F5F2F);
+        g.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        if (state == 9) {
+            GameUnit.drawScenery(g);
+        } else {
+            GameUnit.drawSorted(g);
+        }
+        if (dialogText != null) {
+            g.setFont(MenuBuilder.font);
+            GameUtils.drawBubble(g, VIEW_WIDTH >> 1, VIEW_HEIGHT - 40, MenuBuilder.font.stringWidth(dialogText),
+                MenuBuilder.fontHeight, false, false);
+            g.setColor(0);
+            g.drawString(dialogText, VIEW_WIDTH >> 1, VIEW_HEIGHT - 44 - MenuBuilder.fontHeight,
+                Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
     /** Shows a message on the character window. */
     static void showCharacterMessage(String message) {
         Screen window = MenuBuilder.findScreen(CHARACTER_WINDOW);
@@ -534,11 +816,15 @@ public final class GameState extends Canvas implements Runnable {
     public static void showDialog(String left, String right, int feedType, int barType) {
         softLeft = left;
         softRight = right;
+        softLeftCommand = feedType;
+        softRightCommand = barType;
     }
 
     public static void closeDialog() {
         softLeft = null;
         softRight = null;
+        softLeftCommand = -1;
+        softRightCommand = -1;
     }
 
     public static void drawRegion(Graphics g, int slot, int srcX, int srcY, int width, int height,
@@ -547,7 +833,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public static void refreshUi() {
-        throw new IllegalStateException("job 1");
+        throw new IllegalStateException("job 5");
     }
 
     // ========================================================================
@@ -569,12 +855,22 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
+    /** A reply matched its request: the bytes registered for it run as a local load result. */
     public static void releaseRequest(short sequence) {
-        pendingRequests.remove(new Integer(sequence));
+        byte[] reply = (byte[]) pendingRequests.remove(new Integer(sequence));
+        if (reply != null) {
+            Packet local = Packet.create((short) -1008);
+            local.writeShort(reply.length);
+            local.writeBytes(reply);
+            NetworkClient.deliverLocal(local);
+        }
     }
 
+    /** Sets offline mode (only 102, 208 and 1503 go out) and tells whether it changed. */
     public static boolean applyFlag(boolean flag) {
-        throw new IllegalStateException("job 4");
+        boolean changed = offlineMode != flag;
+        offlineMode = flag;
+        return changed;
     }
 
     public static void registerReply(short sequence, byte[] reply) {
@@ -605,83 +901,236 @@ public final class GameState extends Canvas implements Runnable {
     // Map, camera, units
     // ========================================================================
 
+    /** The view follows the player: centred on it, held inside the map. */
     public static void resetView() {
-        throw new IllegalStateException("job 5");
+        cameraX = Math.max(0, Math.min(player.x - (VIEW_WIDTH >> 1), mapWidth - VIEW_WIDTH));
+        cameraY = Math.max(0, Math.min(player.y - (VIEW_HEIGHT >> 1), mapHeight - VIEW_HEIGHT));
+        viewMoved = true;
     }
 
+    /** Moves the view by a step of the player's when the player is past the view's centre in that
+     * direction, held inside the map. */
     public static void scrollTo(int x, int y) {
-        throw new IllegalStateException("job 5");
+        int oldX = cameraX;
+        int oldY = cameraY;
+        if (x > 0 && player.x - cameraX > VIEW_WIDTH >> 1 || x < 0 && player.x - cameraX < VIEW_WIDTH >> 1) {
+            cameraX = Math.max(0, Math.min(cameraX + x, mapWidth - VIEW_WIDTH));
+        }
+        if (y > 0 && player.y - cameraY > VIEW_HEIGHT >> 1 || y < 0 && player.y - cameraY < VIEW_HEIGHT >> 1) {
+            cameraY = Math.max(0, Math.min(cameraY + y, mapHeight - VIEW_HEIGHT));
+        }
+        viewMoved |= oldX != cameraX || oldY != cameraY;
     }
 
+    /** The footprint of a placed object's shape: its width in cells (a new array: callers count it
+     * down). */
     public static int[] cellOffsets(int index) {
-        throw new IllegalStateException("job 5");
+        return new int[] {shapeTable[index * 15 + 5]};
     }
 
+    /** The direction `distance` eighth turns clockwise from a direction (left, up, right, down and
+     * the diagonals between them); 32 (stand) for no direction. */
     public static int tileValue(int direction, int distance) {
-        throw new IllegalStateException("job 5");
+        for (int i = 0; i < 8; i++) {
+            if (TURNS[i] == direction) {
+                return TURNS[(i + distance) & 7];
+            }
+        }
+        return 32;
     }
 
+    /** The direction `distance` eighth turns counter-clockwise from a direction. */
     public static int tileFallback(int direction, int distance) {
-        throw new IllegalStateException("job 5");
+        return tileValue(direction, -distance);
     }
 
+    /** For a cell: the directions (1 left, 2 down, 4 right, 8 up) whose neighbouring cell can be
+     * walked on, and the cell's own value. */
     public static void buildDirections(int x, int y, byte[] directions) {
-        throw new IllegalStateException("job 5");
+        int open = 0;
+        for (int d = 1; d <= 8; d <<= 1) {
+            if (isWalkable(GameUnit.readMap(x + (d == 1 ? -1 : d == 4 ? 1 : 0), y + (d == 8 ? -1 : d == 2 ? 1 : 0)))) {
+                open |= d;
+            }
+        }
+        directions[0] = (byte) open;
+        directions[1] = (byte) GameUnit.readMap(x, y);
     }
 
-    public static byte findStep(GameUnit unit, byte[] directions, int x, int y, byte[] pathDir) {
-        throw new IllegalStateException("job 5");
+    /** A cell a unit walks on: free, or a slope. */
+    static boolean isWalkable(int cell) {
+        return cell == 0 || cell == 3 || cell == 6 || cell == 9 || cell == 12;
     }
 
+    /** The next step of a unit towards cell (x, y): a direction, -2 once it stands there (it is set
+     * on the cell's corner when less than a step away), 0 when the target cannot be walked on or
+     * cannot be reached. `here` is buildDirections of the unit's cell, `target` of the target
+     * cell. The way follows GameUnit.tempBuffer, each cell's direction towards the target. */
+    public static byte findStep(GameUnit unit, byte[] here, int x, int y, byte[] target) {
+        int dx = (x << 4) - unit.x;
+        int dy = (y << 3) - unit.y;
+        if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4) {
+            unit.setPosition(x << 4, y << 3);
+            return -2;
+        }
+        if (target[1] != 0 && !isWalkable(target[1])) {
+            return 0;
+        }
+        int cellX = unit.x >> 4;
+        int cellY = unit.y >> 3;
+        if (cellX == x && cellY == y) {
+            return (byte) (Math.abs(dx) > 4 ? (dx < 0 ? 1 : 4) : (dy < 0 ? 8 : 2));
+        }
+        int index = cellY * mapStride + cellX;
+        if (GameUnit.tempBuffer == null || GameUnit.tempBuffer.length != cellMap.length || fieldX != x || fieldY != y
+                || index < 0 || index >= cellMap.length || (here[0] & GameUnit.tempBuffer[index]) == 0) {
+            buildField(x, y);
+        }
+        return index < 0 || index >= cellMap.length || (here[0] & GameUnit.tempBuffer[index]) == 0 ? 0
+            : GameUnit.tempBuffer[index];
+    }
+
+    /** The cell the direction field leads to */
+    private static int fieldX = -1;
+    private static int fieldY = -1;
+
+    /** Fills GameUnit.tempBuffer with each cell's step (1, 2, 4, 8) on a shortest way over
+     * walkable cells to cell (x, y), 0 where none; GameUnit.blockedFlags marks the cells reached. */
+    private static void buildField(int x, int y) {
+        fieldX = x;
+        fieldY = y;
+        GameUnit.tempBuffer = new byte[cellMap.length];
+        GameUnit.blockedFlags = new boolean[cellMap.length];
+        int[] queue = new int[cellMap.length];
+        int head = 0;
+        int tail = 0;
+        if (x < 0 || y < 0 || x >= mapStride || y * mapStride + x >= cellMap.length) {
+            return;
+        }
+        queue[tail++] = y * mapStride + x;
+        GameUnit.blockedFlags[y * mapStride + x] = true;
+        while (head < tail) {
+            int cell = queue[head++];
+            int cx = cell % mapStride;
+            int cy = cell / mapStride;
+            for (int d = 1; d <= 8; d <<= 1) {
+                // A neighbour one step in d comes back the other way.
+                int nx = cx + (d == 1 ? -1 : d == 4 ? 1 : 0);
+                int ny = cy + (d == 8 ? -1 : d == 2 ? 1 : 0);
+                int next = ny * mapStride + nx;
+                if (nx >= 0 && nx < mapStride && next >= 0 && next < cellMap.length && !GameUnit.blockedFlags[next]
+                        && isWalkable(GameUnit.readMap(nx, ny))) {
+                    GameUnit.blockedFlags[next] = true;
+                    GameUnit.tempBuffer[next] = (byte) (d == 1 ? 4 : d == 4 ? 1 : d == 8 ? 2 : 8);
+                    queue[tail++] = next;
+                }
+            }
+        }
+    }
+
+    /** A placed object (kind 256): its shape's animation frame at the unit's place. */
     public static void drawUnit(Graphics g, GameUnit unit, int layer) {
-        throw new IllegalStateException("job 5");
+        if (layer < 0 || unit.sprite == null) {
+            return;
+        }
+        unit.sprite.draw(g, unit.x - cameraX, unit.y - cameraY, shapeTable[layer + 4], null, unit.variant);
     }
 
+    /** The shape a placed object was registered with; -1 for none. */
     public static int getSpriteLayer(int ownerId) {
-        throw new IllegalStateException("job 5");
+        int[] entry = (int[]) placedUnits.get(new Integer(ownerId));
+        return entry == null ? -1 : entry[0];
     }
 
+    /** A shape of the map's shape table: animation key, frame, width in cells, table offset, and
+     * the draw type (4 sorted by depth with the units). */
     public static int[] unitInfo(int shape) {
-        throw new IllegalStateException("job 6");
+        int offset = shape * 15;
+        return new int[] {GameUtils.readInt(shapeTable, offset), shapeTable[offset + 4], shapeTable[offset + 5], offset,
+            shapeTable[offset + 6]};
     }
 
+    /** Marks (place) or clears the cells under a placed object that is not drawn among the units
+     * (type other than 4): its box from the shape table, mirrored when it faces left. */
     public static void placeUnit(int x, int y, int[] info, boolean flag, boolean place) {
-        throw new IllegalStateException("job 6");
+        if (info[4] == 4) {
+            return;
+        }
+        int left = GameUtils.readShort(shapeTable, info[3] + 7);
+        int width = GameUtils.readShort(shapeTable, info[3] + 11);
+        if (flag) {
+            left = -left - width;
+        }
+        int top = y + GameUtils.readShort(shapeTable, info[3] + 9) >> 3;
+        int bottom = y + GameUtils.readShort(shapeTable, info[3] + 9) + GameUtils.readShort(shapeTable, info[3] + 13) - 1 >> 3;
+        for (int cellY = top; cellY <= bottom; cellY++) {
+            for (int cellX = x + left >> 4; cellX <= x + left + width - 1 >> 4; cellX++) {
+                int index = cellY * mapStride + cellX;
+                if (cellX >= 0 && cellX < mapStride && index >= 0 && index < cellMap.length) {
+                    cellMap[index] = (short) (place ? cellMap[index] | 16 : cellMap[index] & ~16);
+                }
+            }
+        }
     }
 
+    /** Keeps a placed object's shape and the resource it shows, by owner. */
     public static void registerUnit(int ownerId, int shape, int targetId) {
-        throw new IllegalStateException("job 6");
+        placedUnits.put(new Integer(ownerId), new int[] {shape, targetId});
     }
 
+    /** Gives a unit back when the map is left. */
     public static void releaseUnit(GameUnit unit) {
-        throw new IllegalStateException("job 6");
+        if (unit.kind == 256) {
+            placedUnits.remove(new Integer(unit.ownerId));
+        }
+        unit.reset();
     }
 
     public static void setMode(int newMode, int newSubMode) {
-        throw new IllegalStateException("job 6");
+        mode = newMode;
+        subMode = newSubMode;
     }
 
+    /** Drops the selection: no unit is marked or chosen. */
     public static void clearSelection() {
-        throw new IllegalStateException("job 6");
+        if (selectedUnit != null) {
+            selectedUnit.clearBits(128);
+        }
+        selectedUnit = null;
     }
 
+    /** Makes a unit the selected one: it is marked, and fire walks to it. */
     public static void setMaster(GameUnit unit) {
-        throw new IllegalStateException("job 6");
+        selectedUnit = unit;
+        unit.addBits(128);
     }
 
+    /** An effect unit showing an animation from a frame; looping or played once. */
     public static GameUnit createEffect(int key, int frame, GameUnit reuse, boolean loop) {
-        throw new IllegalStateException("job 6");
+        GameUnit effect = reuse != null ? reuse : new GameUnit();
+        effect.setSprite(key, 0);
+        effect.setFrame(frame, true);
+        if (loop) {
+            effect.addBits(16);
+        } else {
+            effect.clearBits(16);
+        }
+        return effect;
     }
 
+    /** Talks to a unit (220: its kind and owner). */
     public static void sendEntry(int ownerId, short kind) {
-        throw new IllegalStateException("job 7");
+        Packet.sendCommand220(ownerId, kind);
     }
 
+    /** Asks for a battle with a monster (211). */
     public static void sendSpecial(int ownerId, long target, int value) {
-        throw new IllegalStateException("job 7");
+        Packet.sendCommand211((short) ownerId, (int) target, (short) value);
     }
 
+    /** After a talk request: the keys that led there are spent and the player stands. */
     public static void commitAll() {
-        throw new IllegalStateException("job 7");
+        resetKeys();
+        player.abortMove();
     }
 }

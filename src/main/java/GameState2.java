@@ -327,7 +327,7 @@ public final class GameState2 extends GameUnit {
             this.showEffect();
             tablesReady = true;
             setRecentValue(this.serial, value);
-            MenuBuilder.showItem(-1, (new ScrollPanel()).compileText(ResourceStore.getText(20) + value + ResourceStore.getText(128), -1), false);
+            MenuBuilder.showBytes((new ScrollPanel()).compileText(ResourceStore.getText(20) + value + ResourceStore.getText(128), -1), -1, false);
          }
       } else if (22 <= index && index <= 26) {
          MenuBuilder.refreshAll();
@@ -621,7 +621,7 @@ public final class GameState2 extends GameUnit {
    public static void updateMenuState(boolean closeAll) {
       if (MenuBuilder.hasScreen(60)) {
          if (closeAll) {
-            MenuBuilder.clearWindows();
+            MenuBuilder.hide();
          } else {
             MenuBuilder.closeScreen(60);
          }
@@ -1111,5 +1111,4 @@ public final class GameState2 extends GameUnit {
       return buffer.toString();
    }
 
-   public static String getText(byte index) { throw new IllegalStateException("job 14"); }
 }

@@ -566,7 +566,7 @@ public class GameUnit {
       }
       byte outfit = data[1];
       int outfitVariant = data[2] & 0xff;
-      if (outfit != 255 && outfitVariant != 255) {
+      if (outfit != -1 && outfitVariant != 255) {
         if (!ResourceStore.containsLevel(base.resourceSlots, outfit + 6, outfitVariant)) {
           outfit = 0;
           outfitVariant = 0;
@@ -2077,7 +2077,7 @@ public class GameUnit {
               unit.subLabel = label;
             }
           } else if (i != 37 && i != 38) {
-            if (i < 39 && i > 41) {
+            if (i < 39 || i > 41) {
               if (i == 42) {
                 packet.readByte();
               }

@@ -15,6 +15,32 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuBuilder {
 
+    // ========== Job 9: windows, commands and texts of tools/data/ui.txt ==========
+
+    public static final int MAIN_MENU = 100;
+    public static final int ALERT_WINDOW = 101;
+    public static final int TEXT_WINDOW = 102;
+    public static final int PAGE_WINDOW = 103;
+    public static final int SETTINGS = 105;
+    /** The settings pages, one a tab */
+    public static final byte[] SETTINGS_PAGES = {106, 107};
+    /** Offsets of the text panel of the alert and the text page, and of the data page's title
+     * and text panel */
+    public static final int PANEL = 53;
+    public static final int PAGE_TITLE = 53;
+    public static final int PAGE_PANEL = 82;
+    public static final int COMMAND_CLOSE = 4;
+    public static final int COMMAND_MAIN_MENU = 5;
+    public static final int COMMAND_SETTINGS = 6;
+    /** Text slots: the map's soft key, the data page's two soft keys, the settings tab labels */
+    public static final int MENU_LABEL = 561;
+    public static final int PAGE_LEFT = 583;
+    public static final int PAGE_RIGHT = 584;
+    public static final int SETTINGS_LABELS = 575;
+    /** Callback ids of the settings entries: the display checkboxes and the channel drop-down */
+    public static final int TOGGLE_FLAG = 1;
+    public static final int CHOICE_CHANNEL = 2;
+
     // ========== Fonts and text metrics ==========
 
     /** The font every UI text is measured and drawn with. */
@@ -75,8 +101,10 @@ public final class MenuBuilder {
 
     /** Paints the open windows, the top one last, and the message over them. */
     public static void paintWindows(Graphics g) {
-        for (int i = 0; i < openWindows.size(); i++) {
-            ((Screen) openWindows.elementAt(i)).paintFrame(g);
+        Screen[] open = new Screen[openWindows.size()];
+        openWindows.copyInto(open);
+        for (int i = 0; i < open.length; i++) {
+            open[i].paintFrame(g);
         }
         if (messageText != null && System.currentTimeMillis() < messageEnd) {
             g.setColor(0x202020);
@@ -100,7 +128,8 @@ public final class MenuBuilder {
         // that Screen.loadData reads.
         for (int i = 0; screen == null && i < layouts.length; i += 3 + GameUtils.readUnsignedShort(layouts, i + 1)) {
             if ((layouts[i] & 0xff) == id) {
-                screen = new Screen();
+                // A window whose header names a kind is an ItemMenu, which paints that kind.
+                screen = GameUtils.readShort(layouts, i + 7) != 0 ? new ItemMenu() : new Screen();
                 screen.loadData(layouts, i + 3);
                 windows.put(key, screen);
             }
@@ -116,23 +145,27 @@ public final class MenuBuilder {
 
     /** The selected tab group window, whose selected option picks the record list shown. */
     public static Screen getSelectedGroup() {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 15");
     }
 
     // ========== Opening and closing windows ==========
 
     /** Builds the windows and widgets that the game screen starts with. */
     public static void initWidgets() {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 5");
     }
 
     /** Opens the window with this id. */
     public static void showWindowById(int id) {
-        throw new IllegalStateException("job 9");
+        pushWindow(findScreen(id));
     }
 
     /** Puts an opened window on top and gives it the focus. */
     public static void pushWindow(Screen screen) {
+        // The window below keeps its selection but loses the focus.
+        if (currentScreen != null && currentScreen != screen) {
+            currentScreen.unfocus(false);
+        }
         openWindows.removeElement(screen);
         openWindows.addElement(screen);
         currentScreen = screen;
@@ -141,7 +174,9 @@ public final class MenuBuilder {
 
     /** Opens target from an entry of the window owner. */
     public static void openWindowAt(Screen owner, Screen target) {
-        throw new IllegalStateException("job 9");
+        // The owner stays open under the target; the key that opened it is spent.
+        pushWindow(target);
+        GameState.resetKeys();
     }
 
     /** Closes a window. */
@@ -161,17 +196,15 @@ public final class MenuBuilder {
 
     /** Closes the current window. */
     public static void closeScreen() {
-        throw new IllegalStateException("job 9");
+        if (currentScreen != null) {
+            closeWindow(currentScreen);
+        }
     }
 
     /** Closes a window with the back key (entry type 15). */
     public static void dismissWindow(Screen screen) {
-        throw new IllegalStateException("job 9");
-    }
-
-    /** Closes every open window. */
-    public static void clearWindows() {
-        throw new IllegalStateException("job 9");
+        GameState.keyFlags &= 7;
+        closeWindow(screen);
     }
 
     /** Hides the windows (the end of a data install). */
@@ -198,14 +231,54 @@ public final class MenuBuilder {
             case GameState.COMMAND_PICK_CHARACTER + 3:
                 GameState.pickCharacter(command - GameState.COMMAND_PICK_CHARACTER);
                 break;
+            case COMMAND_CLOSE:
+                closeScreen();
+                break;
+            case COMMAND_MAIN_MENU:
+                showWindowById(MAIN_MENU);
+                break;
+            case COMMAND_SETTINGS: {
+                // The settings tab window: its checkboxes show the flag mask as it is now.
+                String[] labels = new String[SETTINGS_PAGES.length];
+                for (int i = 0; i < labels.length; i++) {
+                    labels[i] = ResourceStore.texts[SETTINGS_LABELS + i];
+                    findScreen(SETTINGS_PAGES[i]).runEntriesOfType(20);
+                }
+                findScreen(SETTINGS).setOptions(SETTINGS, labels, SETTINGS_PAGES);
+                break;
+            }
+            case 1126:
+                throw new IllegalStateException("job 10");
+            case 113:
+            case 1001:
+            case 1036:
+            case 3045:
+            case 3080:
+                throw new IllegalStateException("job 11");
+            case 3071:
+            case 3072:
+                throw new IllegalStateException("job 15");
+            case 3093:
+                throw new IllegalStateException("job 18");
             default:
-                throw new IllegalStateException("job 9");
+                // 3088 + a resource type: an entry of the 1300 menu.
+                if (command >= 3088 && command < 3093) {
+                    throw new IllegalStateException("job 18");
+                }
+                break;
         }
     }
 
     /** True when the current window offers this command. */
     public static boolean hasCommand(int command) {
-        throw new IllegalStateException("job 9");
+        // The entries of the current window (its header first) that run this command on fire.
+        Screen screen = currentScreen;
+        for (int i = 0; screen != null && i < screen.layout.length; i += ColorPalette.widths[screen.getShort(i) & 63]) {
+            if (screen.getShort(i + 20) == command) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Gives the window manager the first chance at a window's input; true when handled. */
@@ -216,7 +289,7 @@ public final class MenuBuilder {
 
     /** Shows the record list of the group option selected. */
     public static void dispatchWindow(int option) {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 15");
     }
 
     /** Cursor keys of the ItemMenu types with their own cursor; true when handled. */
@@ -226,7 +299,11 @@ public final class MenuBuilder {
 
     /** A drop-down or selector (id at +27 or +25) changed to value. */
     public static void handleAction(int id, int value) {
-        throw new IllegalStateException("job 9");
+        switch (id) {
+            case CHOICE_CHANNEL:
+                mode = value;
+                break;
+        }
     }
 
     /** A list or grid (id at +25) chose value. */
@@ -241,12 +318,28 @@ public final class MenuBuilder {
 
     /** An option of a screen changed from previous (-1 when just set up) to option. */
     public static void handleEvent(Screen screen, int previous, int option) {
-        throw new IllegalStateException("job 9");
+        // A tab window shows the page of the option chosen, which takes the focus inside it.
+        Screen page = findScreen(screen.parentIndex);
+        if (previous != -1 && page != null) {
+            page.unfocus(false);
+            page.active = false;
+        }
+        screen.setOption(option);
+        screen.parentIndex = screen.childIds[option];
+        screen.reset();
     }
 
     /** A checkbox (id at +26, byte at +27) changed to checked. */
     public static void updateToggle(int id, boolean checked, int value) {
-        throw new IllegalStateException("job 9");
+        switch (id) {
+            case TOGGLE_FLAG:
+                // A bit of the settings flag mask (1 names shown, 2 other players shown).
+                GameState2.flagMask = checked ? GameState2.flagMask | 1 << value : GameState2.flagMask & ~(1 << value);
+                if (GameState.network != null) {
+                    Packet.sendSyncRequest();
+                }
+                break;
+        }
     }
 
     /** A grid entry of dialog chose record, or null to drop the choice. */
@@ -293,7 +386,9 @@ public final class MenuBuilder {
 
     /** Refreshes the window with this id. */
     public static void refreshMenu(int id) {
-        throw new IllegalStateException("job 9");
+        if (hasScreen(id)) {
+            findScreen(id).reset();
+        }
     }
 
     /** A request slot was freed (timed out, answered or replayed from the cache). */
@@ -308,39 +403,40 @@ public final class MenuBuilder {
 
     /** Refreshes every open window (stats changed). */
     public static void refreshAll() {
-        throw new IllegalStateException("job 9");
+        // The counters (entry type 10) of the open windows show the new stats.
+        for (int i = 0; i < openWindows.size(); i++) {
+            ((Screen) openWindows.elementAt(i)).runEntriesOfType(10);
+        }
     }
 
     /** Refreshes the windows showing the data items. */
     public static void refreshDisplay() {
-        throw new IllegalStateException("job 9");
+        // The grids (entry type 5) of the open windows load their tables again.
+        for (int i = 0; i < openWindows.size(); i++) {
+            ((Screen) openWindows.elementAt(i)).runEntriesOfType(5);
+        }
     }
 
     /** Sets a flag of an entry of the window with this id. */
     public static void setScreenFlag(int id, int entry, boolean value) {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 17");
     }
 
     /** Sets the text of an entry of the window with this id. */
     public static void setText(int id, int entry, String text) {
-        throw new IllegalStateException("job 9");
+        findScreen(id).setText(entry + 22, text);
     }
 
     // ========== Alerts and text ==========
 
     /** Shows a text in an alert. */
     public static void showAlert(String text) {
-        throw new IllegalStateException("job 9");
+        showAlert(text, -1);
     }
 
     /** Shows a text in an alert in an RGB colour. */
     public static void showAlert(String text, int color) {
-        throw new IllegalStateException("job 9");
-    }
-
-    /** Shows a text in an RGB colour. */
-    public static void showColoredAlert(String text, int color) {
-        throw new IllegalStateException("job 9");
+        showBytes(new ScrollPanel().compileText(text, color), color, true);
     }
 
     /** Shows a message in an RGB colour. */
@@ -352,7 +448,7 @@ public final class MenuBuilder {
 
     /** Shows an error text. */
     public static void showError(String text) {
-        throw new IllegalStateException("job 9");
+        showAlert(text, 0xFF0000);
     }
 
     /** Shows a message (the install failure text). */
@@ -362,42 +458,47 @@ public final class MenuBuilder {
 
     /** Shows a task's compiled text, with the task that replaces it or null. */
     public static void showMessage(byte[] data, Task task) {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 13");
     }
 
     /** Shows a text page. */
     public static void showText(String text) {
-        throw new IllegalStateException("job 9");
+        Screen window = findScreen(TEXT_WINDOW);
+        window.getItem(PANEL).load(new ScrollPanel().compileText(text, -1));
+        showPanelWindow(window, true);
     }
 
     /** Shows a text for a while. */
     public static void showTimedText(String text, int color, boolean flag) {
-        throw new IllegalStateException("job 9");
+        showColorMessage(text, color == -1 ? 0xFFFFFF : color);
     }
 
     /** Shows a text entry page. */
     public static void showTextEntry(String text, int color, boolean flag) {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 11");
     }
 
-    /** Shows compiled text (ScrollPanel markup). */
-    public static void showItem(int color, byte[] data, boolean flag) {
-        throw new IllegalStateException("job 9");
-    }
-
-    /** Shows compiled text (ScrollPanel markup). */
-    public static void showPanel(int color, byte[] data, boolean flag) {
-        throw new IllegalStateException("job 9");
-    }
-
-    /** Shows compiled text (ScrollPanel markup). */
+    /**
+     * Shows compiled text (ScrollPanel markup) in the alert. With flag the alert keeps the focus
+     * until a key closes it; without, it closes itself after three seconds. The colours are those
+     * the text was compiled with (color is the one it was compiled with, -1 the panel's).
+     */
     public static void showBytes(byte[] data, int color, boolean flag) {
-        throw new IllegalStateException("job 9");
+        Screen window = findScreen(ALERT_WINDOW);
+        window.getItem(PANEL).load(data);
+        showPanelWindow(window, flag);
     }
 
     /** Shows compiled text in the window part given by index. */
     public static void showIndexedBytes(int index, byte[] data, boolean flag) {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 13");
+    }
+
+    /** Opens a window of text: with wait, it closes on a key; else after 30 frames. */
+    private static void showPanelWindow(Screen window, boolean wait) {
+        window.setByte(22, wait ? 1 : 3);
+        window.timer = 30;
+        pushWindow(window);
     }
 
     // ========== Pages with soft keys ==========
@@ -405,50 +506,62 @@ public final class MenuBuilder {
     /** A page of compiled text with a title, two soft keys (text, command) and a record. */
     public static void showDataMessage(byte[] data, int color, String title, String leftText,
                                        int leftCommand, Record record, int flags) {
-        throw new IllegalStateException("job 9");
+        showDataDialog(data, color, title, leftText, leftCommand, null, -1, null, flags);
+        findScreen(PAGE_WINDOW).setScript(record);
     }
 
     /** A page of compiled text with a title and two soft keys (text, command) and a key. */
     public static void showDataDialog(byte[] data, int color, String title, String leftText,
                                       int leftCommand, String rightText, int rightCommand,
                                       byte[] key, int flags) {
-        throw new IllegalStateException("job 9");
+        // The data page: the title, the text, and the soft keys with their commands (the right one
+        // closes the page when none is given); the page's script holds the key it was given.
+        Screen window = findScreen(PAGE_WINDOW);
+        window.setText(PAGE_TITLE + 22, title == null ? "" : title);
+        window.getItem(PAGE_PANEL).load(data);
+        window.setDialogText(true, leftText, leftCommand);
+        window.setDialogText(false, rightCommand == -1 ? ResourceStore.texts[574] : rightText,
+                rightCommand == -1 ? COMMAND_CLOSE : rightCommand);
+        window.setEntryFlag(0, 2, leftText != null);
+        window.setScript(key);
+        pushWindow(window);
     }
 
     /** A service page of compiled text with a title and two soft keys (text, command). */
     public static void showDialogPage(byte[] data, int color, String title, String leftText,
                                       int leftCommand, String rightText, int rightCommand,
                                       byte[] key, boolean flag, int windowId, int flags) {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 11");
     }
 
     /** A service page of plain text with a title and two soft keys (text, command). */
     public static void showTextPage(String text, int color, String title, String leftText,
                                     int leftCommand, String rightText, int rightCommand,
                                     byte[] key, int flags) {
-        throw new IllegalStateException("job 9");
+        showDataDialog(new ScrollPanel().compileText(text, color), color, title, leftText, leftCommand,
+                rightText, rightCommand, key, flags);
     }
 
     // ========== Data, records and tasks ==========
 
     /** Shows the data item list (table 2). */
     public static void showDataList() {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 10");
     }
 
     /** Requests the items of a type for the window that lists them. */
     public static void requestItems(int type, boolean flag) {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 10");
     }
 
     /** Shows the menu items of a resource type (the 1300 menu). */
     public static void sendItemsWithType(Record[] items, int type) {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 18");
     }
 
     /** Text code of a resource type (texts 69 and on). */
     public static int getTypeCode(int type) {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 18");
     }
 
     /** Title for a one-based title byte less one. */
@@ -473,62 +586,62 @@ public final class MenuBuilder {
 
     /** The record that the record windows show. */
     public static Record getCurrentRecord() {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 15");
     }
 
     /** Drops a record from the record windows. */
     public static void removeRecord(Record record) {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 15");
     }
 
     /** Shows a record entry. */
     public static void showEntry(Record record, boolean flag) {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 14");
     }
 
     /** Shows a record's details. */
     public static void showRecordDetail(Record record) {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 14");
     }
 
     /** Shows a record for editing. */
     public static void showRecordEditor(Record record) {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 14");
     }
 
     /** Shows a record's information. */
     public static void showRecordInfo(Record record) {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 15");
     }
 
     /** Shows the current record's text again. */
     public static void showRecordText(boolean flag) {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 14");
     }
 
     /** Shows a list of records with an expiry hint and a name. */
     public static void showRecordList(Record[] records, int expiry, String name) {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 15");
     }
 
     /** Shows a page of records of a group under a title. */
     public static void showRecordGroup(Record[] records, String title, Record group, int decoration) {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 15");
     }
 
     /** Shows a set of records under a title. */
     public static void showRecordSet(String title, Record[] records) {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 15");
     }
 
     /** Shows a task's data. */
     public static void showDownload(Task task, byte[] data) {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 13");
     }
 
     /** Shows a task's report. */
     public static void showReport(Task task) {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 13");
     }
 
     /** Reads the item table that the item windows use (at a data reload). */
@@ -570,12 +683,6 @@ public final class MenuBuilder {
         drawTiled(g, text, x, y, anchor);
     }
 
-    /** Draws characters of a text panel. */
-    public static void drawChars(Graphics g, char[] chars, int offset, int length, int x, int y,
-                                 int anchor) {
-        throw new IllegalStateException("job 9");
-    }
-
     /** Draws icon id over width x height in an RGB colour. */
     public static void drawIcon(Graphics g, int x, int y, int id, int width, int height, int frame,
                                 int color) {
@@ -593,7 +700,10 @@ public final class MenuBuilder {
 
     /** Paints a unit in the entry at offset of the window with this id. */
     public static void paintItem(Graphics g, int id, GameUnit unit, int offset, boolean flag) {
-        throw new IllegalStateException("job 9");
+        // The unit stands on the middle of the entry's bottom edge; flag is drawAt's last flag.
+        Screen window = findScreen(id);
+        unit.drawAt(g, window.getAbsoluteX(offset) + (window.getWidth(offset) >> 1),
+                window.getAbsoluteY(offset) + window.getHeight(offset), false, false, flag);
     }
 
     /** Paints the overlay of a window's entry at offset. */

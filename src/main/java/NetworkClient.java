@@ -1157,7 +1157,7 @@ public final class NetworkClient implements Runnable {
         byte dataType = packet.readByte();
         // Type 0 clears windows before the bytes are shown.
         if (dataType == 0) {
-            MenuBuilder.clearWindows();
+            MenuBuilder.hide();
         }
 
         byte[] data = new byte[packet.readShort()];
@@ -1538,7 +1538,7 @@ public final class NetworkClient implements Runnable {
             // The message is read before the status check, as the layout places it there.
             String msg = packet.readString();
             if (status != 0) {
-                MenuBuilder.showColoredAlert(msg, 16711680);
+                MenuBuilder.showAlert(msg, 16711680);
                 return;
             }
 

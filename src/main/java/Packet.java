@@ -892,5 +892,12 @@ public final class Packet {
      */
     public static byte[] payload;
 
-    public static void reset() { throw new IllegalStateException("job 3"); }
+    /**
+     * After an install: the login request is the only one that carries the key version, so the
+     * session is dropped and the login goes out again with the new version.
+     */
+    public static void reset() {
+        sessionId = 0;
+        sendLogin();
+    }
 }

@@ -784,7 +784,7 @@ public final class Record {
                     GameUtils.writeInt(this.data, 0 + (field << 2), current);
                     if (notify && previous > 0 && current > previous) {
                         ScrollPanel panel = new ScrollPanel();
-                        MenuBuilder.showPanel(-1, panel.compileText(new StringBuffer().append(ResourceStore.getText(133)).append(this.values[0]).append(ResourceStore.getText(129)).append(current).append(ResourceStore.getText(128)).toString(), -1), false);
+                        MenuBuilder.showBytes(panel.compileText(new StringBuffer().append(ResourceStore.getText(133)).append(this.values[0]).append(ResourceStore.getText(129)).append(current).append(ResourceStore.getText(128)).toString(), -1), -1, false);
                     }
                 } else if (field == 21) {
                     // Field 21 is not stored raw. Only bit 0 of table entry 21 changes: set when

@@ -244,10 +244,21 @@ public final class ResourceStore {
 
             case 5:
 
-                // Snapshot of the current table. Step 10 uses its length as the old entry count,
-                // and recoverStores writes it back to yj_keys.
-                savedKeys = new byte[resourceTable.length];
-                System.arraycopy(resourceTable, 0, savedKeys, 0, resourceTable.length);
+                // Snapshot of the current key file, header and table, as openKeys reads it;
+                // recoverStores writes it back to yj_keys.
+                Packet file = new Packet();
+                file.writeShort(keyVersion);
+                file.writeByte(keyIds.length);
+                for (int i = 0; i < keyIds.length; i++) {
+                    file.writeShort(keyIds[i]);
+                }
+                file.writeShort(imageCount);
+                file.writeShort(tileWidth);
+                file.writeShort(tileHeight);
+                file.writeShort(tileCount);
+                file.writeBytes(levelFlags);
+                file.writeBytes(resourceTable);
+                savedKeys = file.toBytes();
 
                 GameState.loadStep = 10;
                 return;
@@ -272,16 +283,18 @@ public final class ResourceStore {
 
                 byte type = 0;
 
-                int count = data.length / 6;
+                // The new file's entries start after its header (30 bytes and 2 per extra key).
+                int base = 30 + ((data[2] & 0xff) << 1);
+                int count = (data.length - base) / 6;
 
                 // Walks the old table. A stored record is kept only if its key appears in the new
                 // list with the same byte at +5; every other record is lost with the store.
-                for (int i = 0; i < savedKeys.length / 6; i++) {
+                for (int i = 0; i < resourceTable.length / 6; i++) {
 
                     keyId = GameUtils.readUnsignedShort(resourceTable, i * 6);
                     type = GameUtils.readByte(resourceTable, i * 6 + 5);
 
-                    short ref = GameUtils.readShort(resourceIndex, (i << 2) + 2);
+                    int ref = GameUtils.readUnsignedShort(resourceIndex, (i << 2) + 2);
 
                     if (ref != 0) {
                         try {
@@ -292,8 +305,8 @@ public final class ResourceStore {
                     }
                     if (item != null && item.length > 0) {
                         for (int j = 0; j < count; j++) {
-                            int key = GameUtils.readUnsignedShort(data, j * 6);
-                            int calType = GameUtils.readByte(data, j * 6 + 5);
+                            int key = GameUtils.readUnsignedShort(data, base + j * 6);
+                            int calType = GameUtils.readByte(data, base + j * 6 + 5);
                             // The first new entry with this key decides, whether or not its byte
                             // matches.
                             if (key == keyId) {
@@ -417,6 +430,7 @@ public final class ResourceStore {
                     progressWeight = 1;
                 }
                 sendPendingKey();
+                GameState.loadStep = 52;
                 return;
 
             case 96:
@@ -510,10 +524,10 @@ public final class ResourceStore {
         packet = Packet.create((short) -1009);
 
         if (loadOnly) {
-            packet.writeLong(data.length);
+            packet.writeShort(data.length);
             packet.writeBytes(data);
         } else {
-            packet.writeLong(0);
+            packet.writeShort(0);
         }
 
         NetworkClient.deliverLocal(packet);
@@ -1261,7 +1275,7 @@ public final class ResourceStore {
         int index = indexOf(id);
         if (index != -99) {
             int slotPos = index << 2;
-            int recordId = GameUtils.readShort(resourceIndex, slotPos + 2);
+            int recordId = GameUtils.readUnsignedShort(resourceIndex, slotPos + 2);
 
             if (!makeRoom(length)) {
                 return false;
@@ -1298,7 +1312,7 @@ public final class ResourceStore {
         int index = indexOf(id);
         if (index != -99) {
             int slotPos = index << 2;
-            final short recordId = GameUtils.readShort(resourceIndex, slotPos + 2);
+            final int recordId = GameUtils.readUnsignedShort(resourceIndex, slotPos + 2);
             if (recordId > 1) {
                 short data = GameUtils.readShort(resourceIndex, slotPos);
 
@@ -1363,12 +1377,13 @@ public final class ResourceStore {
         int minCount = 4 + 6;
 
         int slotPos;
-        short recordId, data;
+        int recordId;
+        short data;
 
         for (int i = 0; i < indexes.length; i++) {
             slotPos = ((indexes[i] >> 16) & 0xffff) << 2;
 
-            recordId = GameUtils.readShort(resourceIndex, slotPos + 2);
+            recordId = GameUtils.readUnsignedShort(resourceIndex, slotPos + 2);
             data = GameUtils.readShort(resourceIndex, slotPos);
 
             if (((data >> 14) & 3) != 0) {
@@ -1418,11 +1433,11 @@ public final class ResourceStore {
 
         boolean modified = false;
 
-        short recordId;
+        int recordId;
         byte[] cache;
 
         for (int i = 0; i < resourceIndex.length; i += 4) {
-            recordId = GameUtils.readShort(resourceIndex, i + 2);
+            recordId = GameUtils.readUnsignedShort(resourceIndex, i + 2);
 
             if (recordId > 1) {
                 try {
@@ -1543,7 +1558,7 @@ public final class ResourceStore {
 
         int index = indexOf(id);
         if (index != -99) {
-            short recordId = GameUtils.readShort(resourceIndex, (index << 2) + 2);
+            int recordId = GameUtils.readUnsignedShort(resourceIndex, (index << 2) + 2);
             if (recordId > 1) {
                 return true;
             }
@@ -1563,7 +1578,7 @@ public final class ResourceStore {
         int ekey = indexOf(end);
 
         for (int i = skey; i <= ekey; i++) {
-            short recordId = GameUtils.readShort(resourceIndex, (i << 2) + 2);
+            int recordId = GameUtils.readUnsignedShort(resourceIndex, (i << 2) + 2);
             int keyId;
             if (recordId > 1) {
                 continue;

@@ -340,7 +340,7 @@ public class Screen {
                         setText(offset + 22, "" + NetworkClient.readBigEndian(value, 0, 4));
                     }
                 } else if (type == 20) {
-                    setText(offset + 25, GameState2.getText(getByte(offset + 27)));
+                    setFlag(offset + 25, GameState2.hasFlagBit(getByte(offset + 27)));
                 }
             }
             if (type == 17) {
@@ -1649,7 +1649,7 @@ public class Screen {
         if (value <= 0 || value > 0 && text != null) {
             ResourceStore.texts[parameterIndex] = text;
         }
-        GameUtils.writeShort(extraData, parameterOffset, value);
+        GameUtils.writeShort(extraData, offset + parameterOffset, value);
     }
 
     public final int getFlags(int offset) {
@@ -2778,7 +2778,7 @@ public class Screen {
                     }
                     break;
                 }
-                if (j >= itemCount && type == 5568 && parentIndex != -1) {
+                if (j >= itemCount && this.type == 5568 && parentIndex != -1) {
                     Screen screen;
                     (screen = MenuBuilder.findScreen(parentIndex)).handleKey(pressed, x, y);
                 }

@@ -1636,7 +1636,7 @@ public final class ScrollPanel
                             g.setColor(0xFFFFFF);
                         }
 
-                        MenuBuilder.drawChars(g, s.toCharArray(), charStart, flag, x, textY, 20);
+                        MenuBuilder.drawTiled(g, s.toCharArray(), charStart, flag, x, textY, 20);
 
                         if (selected)
                             textColor = savedColor;

@@ -38,7 +38,7 @@ public class GameStartTest {
         GameState canvas = GameMIDlet.gameScreen;
         assertNotNull(canvas);
         assertEquals(5, GameState.state);
-        assertSame(MenuBuilder.findScreen(0), MenuBuilder.currentScreen);
+        assertSame(MenuBuilder.findScreen(GameState.LOGIN_WINDOW), MenuBuilder.currentScreen);
         assertTrue(ResourceStore.keyVersion > 0);
         assertNotNull(ResourceStore.texts);
         assertNotNull(GameState.mainAnimation);

@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 3: the stand-in hands a newer key table at login and the client installs it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DataUpdateTest {
+    private static GameServerStub server;
+
+    @BeforeClass
+    public static void startServerAndMidlet() throws Exception {
+        server = GameServerStub.start(0);
+        File jad = File.createTempFile("game", ".jad");
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-1: Game,,GameMIDlet\nServer-URL: socket://127.0.0.1:" + server.getPort() + "\n");
+        out.close();
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet",
+            "--propertiesjad", jad.getPath()});
+        waitFor(5);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void waitFor(int state) throws InterruptedException {
+        for (int i = 0; i < 600 && GameState.state != state; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(state, GameState.state);
+    }
+
+    private static byte[] stubData(int key) throws Exception {
+        return Files.readAllBytes(Paths.get("stubs/data", Integer.toHexString(key)));
+    }
+
+    @Test
+    public void a_loginInstallsTheNewerTableAndStoresItsDownloads() throws Exception {
+        int bundledVersion = ResourceStore.keyVersion;
+        Screen login = MenuBuilder.findScreen(GameState.LOGIN_WINDOW);
+        login.setText(GameState.LOGIN_ACCOUNT + 22, "updater");
+        if (login.selected == GameState.LOGIN_ACCOUNT && TextInputBox.isActive()) {
+            MenuBuilder.console.setText("updater");
+        }
+        MenuBuilder.processCommand(GameState.COMMAND_LOGIN);
+        waitFor(7);
+        waitFor(6);
+        assertEquals(bundledVersion + 1, ResourceStore.keyVersion);
+        assertEquals(96, GameState.loadStep);
+        assertTrue(ResourceStore.pendingKeysCopy.contains(new Integer(GameServerStub.NEW_KEY)));
+        assertTrue("the new key is stored in yj_res", ResourceStore.hasRecord(GameServerStub.NEW_KEY));
+        assertArrayEquals(stubData(GameServerStub.NEW_KEY), ResourceStore.loadBytes(GameServerStub.NEW_KEY));
+        assertTrue(ResourceStore.hasRecord(36566));
+        assertArrayEquals("type 1 is unpacked", stubData(36566), ResourceStore.loadBytes(36566));
+    }
+
+    @Test
+    public void b_aStoredRecordWhoseRevisionMatchesIsKeptAcrossAnInstall() throws Exception {
+        byte[] table = GameServerStub.keyTable();
+        for (int i = 30 + 2 * (table[2] & 255); i < table.length; i += 6) {
+            if (GameUtils.readUnsignedShort(table, i) == GameServerStub.NEW_KEY) {
+                table[i + 5]++;
+            }
+        }
+        ResourceStore.start(table);
+        waitFor(7);
+        waitFor(6);
+        assertTrue("a changed revision is fetched again",
+                ResourceStore.pendingKeysCopy.contains(new Integer(GameServerStub.NEW_KEY)));
+        assertFalse("a matching revision is kept", ResourceStore.pendingKeysCopy.contains(new Integer(36566)));
+        assertArrayEquals(stubData(36566), ResourceStore.loadBytes(36566));
+    }
+
+    @Test
+    public void c_aFailedInstallShowsText407AndKeepsTheOldTable() throws Exception {
+        int version = ResourceStore.keyVersion;
+        ResourceStore.start(new byte[] {0, 99, 9});
+        Thread.sleep(200);
+        for (int i = 0; i < 200 && NetworkClient.findReceived(-1009) != null; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(25, GameState.loadStep);
+        assertEquals(version, ResourceStore.keyVersion);
+        assertTrue(ResourceStore.isAvailable(48329));
+        Field message = MenuBuilder.class.getDeclaredField("messageText");
+        message.setAccessible(true);
+        assertEquals(ResourceStore.texts[407], message.get(null));
+    }
+}

@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 9: the main menu on the map, and the window rules (text entry, wrap, tabs, drop-down). */
+public class WindowsTest {
+    private static GameServerStub server;
+
+    @BeforeClass
+    public static void startServerAndMidlet() throws Exception {
+        server = GameServerStub.start(0);
+        File jad = File.createTempFile("game", ".jad");
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-1: Game,,GameMIDlet\nServer-URL: socket://127.0.0.1:" + server.getPort() + "\n");
+        out.close();
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet",
+            "--propertiesjad", jad.getPath()});
+        waitFor(5);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void waitFor(int state) throws InterruptedException {
+        for (int i = 0; i < 200 && GameState.state != state; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(state, GameState.state);
+    }
+
+    /** A key as the next frame sees it. */
+    private static void key(int mask) throws InterruptedException {
+        GameState.nextAction = mask;
+        for (int i = 0; i < 100 && GameState.nextAction != 0; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(250);
+    }
+
+    @Test
+    public void theMainMenuOpensMovesPicksAndGoesBack() throws Exception {
+        // The account field has the focus: phone keys type into it, * deletes.
+        GameState canvas = GameMIDlet.gameScreen;
+        assertTrue(TextInputBox.isActive());
+        MenuBuilder.console.setText("");
+        canvas.keyPressed('8');
+        canvas.keyPressed('8');
+        canvas.keyPressed('3');
+        canvas.keyPressed('3');
+        canvas.keyPressed('6');
+        canvas.keyPressed('*');
+        assertEquals("ue", TextInputBox.getText());
+        MenuBuilder.processCommand(GameState.COMMAND_LOGIN);
+        waitFor(6);
+        MenuBuilder.findScreen(GameState.CHARACTER_WINDOW).setText(GameState.CHARACTER_NAME + 22, "Walker");
+        MenuBuilder.processCommand(GameState.COMMAND_CREATE_CHARACTER);
+        for (int i = 0; i < 200 && GameState.characters.length == 0; i++) {
+            Thread.sleep(25);
+        }
+        MenuBuilder.processCommand(GameState.COMMAND_PICK_CHARACTER);
+        waitFor(8);
+        assertNull(MenuBuilder.currentScreen);
+
+        key(GameState.KEY_SOFT_LEFT);
+        Screen menu = MenuBuilder.findScreen(MenuBuilder.MAIN_MENU);
+        assertSame(menu, MenuBuilder.currentScreen);
+        assertEquals(58, menu.selected);
+        key(GameState.KEY_UP);
+        assertEquals("up from the first item wraps to the last", 58 + 27 * 10, menu.selected);
+        key(GameState.KEY_DOWN);
+        key(GameState.KEY_DOWN);
+        assertEquals(85, menu.selected);
+        key(GameState.KEY_FIRE);
+        assertSame("the second item opens the bag window", MenuBuilder.findScreen(16), MenuBuilder.currentScreen);
+        key(GameState.KEY_SOFT_RIGHT);
+        assertSame(menu, MenuBuilder.currentScreen);
+        assertEquals(85, menu.selected);
+        key(GameState.KEY_LEFT);
+        assertNull(MenuBuilder.currentScreen);
+        assertEquals(8, GameState.state);
+    }
+
+    @Test
+    public void tabsSwitchPagesAndTheDropDownCommitsItsChoice() throws Exception {
+        MenuBuilder.processCommand(MenuBuilder.COMMAND_SETTINGS);
+        Screen tabs = MenuBuilder.findScreen(MenuBuilder.SETTINGS);
+        assertSame(tabs, MenuBuilder.currentScreen);
+        assertEquals(106, tabs.parentIndex);
+        key(GameState.KEY_RIGHT);
+        assertEquals(1, tabs.getSelectedOption());
+        assertEquals(107, tabs.parentIndex);
+        Screen chat = MenuBuilder.findScreen(107);
+        assertEquals(53, chat.selected);
+        key(GameState.KEY_FIRE);
+        key(GameState.KEY_UP);
+        assertEquals("the open list does not change the choice yet", 0, chat.getByte(53 + 27));
+        key(GameState.KEY_FIRE);
+        assertEquals("up from the first row wraps to the last", 2, chat.getByte(53 + 27));
+        assertEquals(2, MenuBuilder.mode);
+        key(GameState.KEY_RIGHT);
+        assertEquals("the tabs wrap", 106, tabs.parentIndex);
+        int mask = GameState2.flagMask;
+        key(GameState.KEY_FIRE);
+        assertEquals(mask ^ 2, GameState2.flagMask);
+        key(GameState.KEY_SOFT_RIGHT);
+        assertTrue(MenuBuilder.currentScreen != tabs);
+    }
+}
