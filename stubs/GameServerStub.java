@@ -24,7 +24,8 @@
  *                           short n + n event bytes of the request, echoed
  *   110 character list   -> character list
  *   108 create character -> byte rc; 0: character list; 2 "name taken"; 3 "too many characters";
- *                           4 "empty name" (1 "not logged in" before a login)
+ *                           4 "empty name" (1 "not logged in" before a login); the request:
+ *                           UTF name, byte class + 1, byte gender + 1
  *   109 pick character   -> byte rc; 0: long id, UTF name, byte level, int x, int y, short map;
  *                           1 "no such character"
  *   201 heartbeat        -> long server time in ms
@@ -33,29 +34,160 @@
  *   211 battle           (short monster owner id, int target, short value) -> byte rc (0 the
  *                           monster is on the map, 1 no such monster), UTF text
  *   220 talk             (byte kind, int owner id) -> push 220: int owner id, UTF the unit's line
- *                           (nothing for a unit that does not talk)
+ *                           (nothing for a unit that does not talk), and for a shop keeper the
+ *                           int id of its shop (the client then asks for its goods with 1100)
  *   1504 settings        (int flag mask: bit 1 names shown, bit 2 other players shown) -> no
  *                           reply; kept with the character and sent again in 230
  *   911 idle notice      -> no reply
+ * Job 12, the shops (SHOPS: each a keeper, a currency and goods) and the player's gold (stat 22;
+ * the client adds stat 23, never sent here, to it):
+ *   1100 shop goods      (int shop id, int action: 0 the goods list) -> byte rc (0; 1 no such
+ *                           shop or action, nothing more), int shop id, UTF shop name, byte
+ *                           currency (1 gold), int 0 (the client leaves it unused), byte n, n goods
+ *                           as Record.readItem reads them: byte goods id, UTF name, int item code,
+ *                           short count a purchase gives, int price, UTF description, byte level,
+ *                           byte 0, byte 0, byte 1 (height), byte -1 (body place), int 0 (no stats)
+ *   1101 trade           (byte set: 0 buy, 1 sell; byte n; n x (int shop id, the goods id as a
+ *                           byte (buy) or the bag place as an int (sell), short count)) -> byte
+ *                           n done (0: refused), short n + n bytes compiled rich text: what was
+ *                           bought or sold for how much, else why not (too little gold, the bag
+ *                           full, no such goods or item, an item the shop does not take). A buy
+ *                           costs price x count and puts count x the goods' count in the bag (on
+ *                           its stack of the same name, else a free place); the shop pays half the
+ *                           price for an item sold. After a trade: push 235 (gold), push 600.
+ *   1102 question        (byte what: 0 goods of the shop last opened, 1 an item of the bag; byte
+ *                           goods id or bag place) -> byte rc (0; 1 none: the client says so
+ *                           itself), UTF the goods' name, price and description, or what the
+ *                           shop pays for the item
+ * Push 235 stats of the player: int owner id, byte 3, 3 mask bytes (low first: bit 22), int gold;
+ * sent after the map pushes and after each trade.
+ *   1001 chat line       (byte mode; mode 2 (whisper): long target character id; then the line:
+ *                           a plain line, UTF starting with '/' (text 178), or short n + n bytes
+ *                           of ScrollPanel markup) -> no reply; push 240 to every player on the
+ *                           map (modes 0 and 1: the stand-in has one map, so both channels reach
+ *                           the same players) or, for mode 2, to the target and the sender; a
+ *                           line with no text is not relayed
+ * Job 10, the bag (table 1, 12 places) and the equipment (table 2, 16 body places) of the picked
+ * character (a new one has potions, a sword, a helmet of level 5 and worn-down boots; 100 gold):
+ *   600 tables           (byte table, byte category; both 0 here) -> the tables body: byte 0,
+ *                           UTF header ("" none), byte n tables, each byte table, byte size, byte
+ *                           count, count x (int field mask, byte place, byte 1 + the fields of the
+ *                           mask in bit order (Record.readItemFields) | byte 0 empty). Also pushed
+ *                           after the map pushes and after every change below.
+ *   601 item page        (byte kind: 1/2 + byte place of table 1/2; 7 + short count + byte bag
+ *                           place) -> byte rc (0; 1 no such item), byte kind, [kinds 1/2: byte
+ *                           place], short n + n bytes compiled rich text (compiledText)
+ *   602 item act         (byte action, byte table, byte place [action 1: int count]): 1 drop
+ *                           count, 2 use one, 3 equip a bag item at its body place (the item
+ *                           there goes to the bag place), 4 take off to the first free bag place
+ *                           -> byte 0 | byte 1, UTF reason, byte 0 (level too low, bag full)
+ *   604 hand-in offer    (long owner id of the unit) -> byte 1, byte category (6 tradable: only
+ *                           the Guide, owner 1, takes items) | byte 0, UTF text
+ *   605 hand in          (long owner id, int category, byte n, n x (byte bag place, byte count))
+ *   1267 sell            (byte n, n x (byte bag place, byte count)): tradable items go (a sale
+ *                           pays their price times the count) -> byte 1, UTF what happened |
+ *                           byte 0, UTF "nothing taken"
+ * Job 14, a player's profile (from the stand-in's characters: the members of a player are the
+ * characters of its account, id their place there, with their level; nobody has a pet):
+ *   309 profile          (long character id, byte view: 0 details, 1 members, 2 pet; view 2: long
+ *                           pet id) -> byte view (Record.readProfile); view 0: byte 1 + UTF name,
+ *                           the attributes as GameUnit.applyStats reads them (byte 3, 3 mask
+ *                           bytes low first: bits 0 level and 22 gold, two ints), the 232 look
+ *                           bytes with byte 15 the level; byte 1 + int character id, byte title
+ *                           (class byte, one-based), five UTF texts (account name, "x y" place,
+ *                           the character's name, "", ""), int gold; byte 0 (no pet stats).
+ *                           View 1: byte 1, the look bytes, byte n, n x (byte id, short level,
+ *                           UTF name). No such character, or view 2: byte 1, byte 0 (the client
+ *                           says there is no such profile)
+ *   310 picture          (long character id of the last 309, byte member id) -> byte 0, byte
+ *                           member id, short n + n bytes a blank 16x16 PNG | byte -1, UTF "no
+ *                           such member"
+ *   307 level-up         (no body) -> the character's level goes up by one; int owner id, byte
+ *                           level, as the reply and as a push to the other players on the map
+ * Job 16, parties of at most five players (the leader first; a party ends when one is left).
+ * Requests with no reply answer with pushes; member bodies are long id, UTF name, byte level,
+ * byte class:
+ *   800 invitations      -> the 268 body (the invitations this player holds)
+ *   801 ask to join      (int party id) -> no reply; 269 to the party's leader (refused: a
+ *                           party that is full or unknown, an asker in a party)
+ *   802 askers           -> byte n, n x (member body, byte 0): the askers of the leader's party
+ *   803 invite           (long player id) -> no reply; 268 to the player invited (refused: the
+ *                           player is in a party, the inviter's party is full, or not its leader)
+ *   804 answer an asker  (long player id, byte 1 take | 0 turn away) -> no reply; 265 to the
+ *                           members when taken
+ *   805 answer an invite (long inviter id, byte 1 yes | 0 no) -> no reply; 268 to the answerer
+ *                           (the invitation is gone); a yes joins the inviter's party (made
+ *                           then when the inviter has none): 265 to every member
+ *   808 remove           (long player id: the sender leaves, or the leader kicks) -> long that
+ *                           id; 266 to the other members and the one removed
+ *   812 make leader      (long member id; the leader only) -> long the new leader; 267 to the
+ *                           other members
+ *   816 parties          -> byte n, n x (int party id, UTF leader name, byte members, byte 0,
+ *                           byte leader's level)
+ * Job 13, quests (QUESTS: each a giver, objectives to talk to or meet a unit a number of times, a
+ * reward, a follow-up) and each character's quest state: offered (3), in progress (2), done (1),
+ * turned in (no more listed or offered); the client's Task constants formatVersion, minorVersion
+ * and revision name 3, 2 and 1. A quest as the client reads it (NetworkClient.readTask): byte
+ * level, UTF name, [short n + n bytes details], int reward, short map, byte n objectives, each
+ * UTF name, byte count needed, byte count done. Details are compiled rich text (compiledText):
+ * the name, each objective with its counts, the reward, whether it is tracked.
+ *   502 quest list       (int owner id: 0 the player's quests, else an NPC's offers; sent
+ *                           without a sequence) -> 502 (sequence 0): short n, n x (int id, byte
+ *                           state, [state 3: int the id of a quest it replaces, -1 here], the
+ *                           quest without details); for an NPC its quests the player has not had,
+ *                           which become offered (nothing is sent when there are none). Talking
+ *                           to an NPC (220) pushes the same 502 for that NPC.
+ *   500 take up          (int quest id; an offered one) -> byte rc (1: int id, UTF reason), int
+ *                           id, short n + n bytes compiled text, int reward, short map, byte n
+ *                           objectives (UTF name, byte count needed), byte n + n int ids of quests
+ *                           dropped (the offer that this one excludes)
+ *   501 abandon          (int quest id; an offer is declined) -> byte rc, int id, UTF reason
+ *                           ("" when done), [rc 0: byte n + n int ids of other quests dropped, none
+ *                           here]; the quest may be offered again
+ *   503 details          (int quest id) -> byte rc (0, 46 the quest is tracked; 1 no such quest,
+ *                           nothing more), int id, short n + n bytes details
+ *   504 turn in          (int quest id; a done one) -> byte rc (1: int id, UTF reason), int id,
+ *                           short n + n bytes compiled text, int follow-up id (0 none), [byte
+ *                           state, the follow-up with details: it comes in progress and tracked]
+ *   506 track            (int quest id, int flag: 1 track, 0 stop) -> int id, int flag kept (0 for
+ *                           a quest the player does not have)
+ * Push 250 quest progress, after a talk (220) or a battle (211) that counts for an objective in
+ * progress: byte n, n x (int id, byte state (1 once every objective is done), byte n pairs, n x
+ * (byte objective number from 1, byte count done), short n + n bytes compiled text: the
+ * objective's count, or that the quest is done), byte n + n int ids of quests dropped (none).
  * Any other type is logged and not answered.
  *
  * Pushes (sequence 0) on the map, after a 109 pick: 230 the map, then 231 for each NPC and
  * monster, 232 for each other player on the map (and 232 of the new player to them); 233 a
- * player moved; 234 a player left (connection closed or another pick).
+ * player moved; 234 a player left (connection closed or another pick); 240 a chat line.
  *   230 map    short map id, int the player's owner id, short width, short height (pixels),
  *              int flag mask, then four blocks (short n + n bytes): the cell map (a byte a
  *              16x8 cell by rows: 0 free, 16 wall, 3/6/9/12 slopes), the scenery table
  *              (short count, short n, n 15-byte entries: short index, byte draw type, byte 0,
  *              byte palette, int animation key, byte frame, byte state bits, short x, short y;
  *              sorted by x), the scenery spans (n times short x, y, width, height) and the
- *              placed-object shapes (none here)
+ *              placed-object shapes (15 bytes each: int animation key, byte frame, byte width
+ *              in cells, byte draw type, short left, top, width, height; one here, a crate)
  *   231 unit   short x, short y, int owner id, int animation key, short shape, byte direction,
- *              byte kind bit (0 NPC, 2 monster), UTF name, UTF label, byte palette
+ *              byte kind bit (0 NPC, 2 monster, 8 placed object of that shape), UTF name,
+ *              UTF label, byte palette
  *   232 player short x, short y, UTF name, int colour, UTF label, int owner id, long id,
- *              byte direction, 20 look bytes (18-19: the morph, the placeholder avatar 61120),
+ *              byte direction, 20 look bytes (0 tone, 1-2 outfit and its variant, 3 hat, 4-7 parts,
+ *              16 skin, 17 mount (bit 0x40 large), 255 none; 18-19 the morph: 65535 none, or the
+ *              placeholder avatar 61120 for a character created with class byte 2 or more; this
+ *              stand-in sends tone 1, outfit 0/0, hat 0, no parts, skin 1, mount 0),
  *              byte marked, int group (-1 none)
  *   233 move   int owner id, short x, short y
  *   234 leave  int owner id
+ *   240 chat   long sender id, UTF sender name, byte 1 plain (then UTF the line) or 0 markup
+ *              (then short n + n bytes as the sender compiled them)
+ * Party pushes (job 16), to a party's members unless said:
+ *   265 party  int party id, UTF name (the leader's), long leader id, byte n + n member bodies
+ *   266 gone   long the member removed (the removed member's own id to that member)
+ *   267 leader long the new leader
+ *   268 invitations  byte n, n x (long inviter id, UTF name, byte level, byte 0, byte class)
+ *   269 askers changed  byte 0 (to the leader; the leader asks 802 again)
+ * 232's group is the player's party id.
  * A player's owner id is its character id.
  *
  * Character list: byte count, then per character: long id, byte level, byte classType,
@@ -116,18 +248,66 @@ public final class GameServerStub {
     static final short P_PLAYER = 232;
     static final short P_MOVE = 233;
     static final short P_LEAVE = 234;
+    static final short T_CHAT = 1001;
+    static final short P_CHAT = 240;
     static final int MAP_WIDTH = 480;
     static final int MAP_HEIGHT = 640;
     static final int PLACEHOLDER_AVATAR = 61120;
     static final int SCENERY_ANIMATION = 16144;
-    /** The map's NPCs and monsters: owner id, kind bit, x, y, name, line (null: no talk) */
+    /** The map's NPCs, monsters and placed objects: owner id, kind bit, x, y, name, line (null: no
+     * talk); a placed object (kind bit 8) shows shape 0 of the map's shape table */
     static final Object[][] UNITS = {
         {1, 0, 224, 120, "Guide", "Welcome."},
         {2, 2, 288, 248, "Slime", null},
+        {3, 8, 96, 400, "Crate", null},
+        {4, 3, 320, 120, "Trader", "Have a look."},
     };
     /** Scenery: x, y of each object, sorted by x */
     static final int[][] SCENERY = {{64, 96}, {128, 320}, {352, 200}};
     static final short T_RESOURCE = 102;
+    static final short T_LEVEL_UP = 307;
+    static final short T_PROFILE = 309;
+    static final short T_PICTURE = 310;
+    static final short T_TABLES = 600;
+    static final short T_DETAILS = 601;
+    static final short T_ACT = 602;
+    static final short T_OFFER = 604;
+    static final short T_HAND_IN = 605;
+    static final short T_SELL = 1267;
+    static final short T_SHOP = 1100;
+    static final short T_TRADE = 1101;
+    static final short T_QUESTION = 1102;
+    static final short P_STATS = 235;
+    /** Job 13: the quest requests, the progress push, and the quest states as the client's Task
+     * constants name them (revision, minorVersion, formatVersion); 0 a quest turned in */
+    static final short T_QUEST_UPDATE = 500;
+    static final short T_QUEST_ABANDON = 501;
+    static final short T_QUEST_LIST = 502;
+    static final short T_QUEST_DETAILS = 503;
+    static final short T_QUEST_TURN_IN = 504;
+    static final short T_QUEST_TRACK = 506;
+    static final short P_QUEST_PROGRESS = 250;
+    static final int Q_TURNED_IN = 0;
+    static final int Q_DONE = 1;
+    static final int Q_IN_PROGRESS = 2;
+    static final int Q_OFFERED = 3;
+    /** Job 13: the quests: id, name, giver's owner id (0: only given as a follow-up), follow-up id
+     * (0 none), the offer that taking it up withdraws (0 none), level, reward, then objectives,
+     * each: kind (0 talk to, 1 meet), owner id, count, name */
+    static final Object[][] QUESTS = {
+        {1, "Slime trouble", 1, 2, 3, 1, 50, new Object[][] {{1, 2, 1, "Meet the Slime"}}},
+        {2, "Report back", 0, 0, 0, 1, 80, new Object[][] {{0, 1, 1, "Talk to the Guide"}}},
+        {3, "Errand", 1, 0, 1, 1, 20, new Object[][] {{0, 4, 1, "Talk to the Trader"}}},
+    };
+    /** Job 12: the shops: id, keeper's owner id, name, currency, then the goods, each: goods id,
+     * name, item code, count a purchase gives, price, description, level */
+    static final Object[][] SHOPS = {
+        {7, 4, "Trader's wares", 1, new Object[][] {
+            {1, "Potion", 4401001, 1, 10, "Heals a little.", 0},
+            {2, "Arrows", 4402001, 20, 15, "A bundle of twenty.", 0},
+            {3, "Shield", 4403001, 1, 250, "A sturdy shield.", 3},
+        }},
+    };
     /** The key the stand-in's table has and the bundled one lacks. */
     static final int NEW_KEY = 24301;
     /** An animation of the stand-in's table outside the ranges an install fetches. */
@@ -140,7 +320,7 @@ public final class GameServerStub {
     static final class GameCharacter {
         final long id;
         final String name;
-        final int level;
+        int level;
         final int classPlus1;
         final int genderPlus1;
         final boolean auto;
@@ -148,6 +328,13 @@ public final class GameServerStub {
         int y = START_Y;
         int direction = 4;
         int flagMask = 6;
+        /** Job 10: the bag (table 1), the equipment (table 2, by body place) and the gold */
+        final Item[] bag = Item.startingBag();
+        /** Job 13: the quests offered to, taken up or turned in by this character, by id: state
+         * (Q_*), tracked (0/1), then the count done of each objective */
+        final Map<Integer, int[]> quests = new LinkedHashMap<Integer, int[]>();
+        final Item[] worn = Item.startingEquipment();
+        int gold = 100;
 
         GameCharacter(long id, String name, int classPlus1, int genderPlus1) {
             this.id = id;
@@ -174,6 +361,20 @@ public final class GameServerStub {
     private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     private int nextSessionId = 1;
     private long nextCharacterId = 1000;
+    /** Job 16: the parties, by id */
+    private final Map<Integer, Party> parties = new LinkedHashMap<Integer, Party>();
+    private int nextPartyId = 1;
+
+    static final class Party {
+        final int id;
+        /** The members, the leader first */
+        final List<Connection> members = new ArrayList<Connection>();
+        final List<Connection> askers = new ArrayList<Connection>();
+
+        Party(int id) {
+            this.id = id;
+        }
+    }
 
     // ------------------------------------------------------------------------
     // Server plumbing
@@ -312,6 +513,8 @@ public final class GameServerStub {
         int sessionId;        // 0 until a login succeeds on this connection
         Account account;      // null until a login succeeds
         GameCharacter picked; // the character chosen with 109, if any
+        Party party;          // job 16: the party of the picked character, null none
+        final List<Connection> invitations = new ArrayList<Connection>();
 
         Connection(int id, Socket socket) {
             this.id = id;
@@ -367,6 +570,7 @@ public final class GameServerStub {
                     clients.remove(socket);
                 }
                 leaveMap();
+                leaveParty();
                 try {
                     socket.close();
                 } catch (IOException ignored) {
@@ -433,6 +637,42 @@ public final class GameServerStub {
                     break;
                 case T_RESOURCE:
                     resource(seq, req);
+                    break;
+                case T_CHAT:
+                    chat(req);
+                    break;
+                case T_TABLES:
+                case T_DETAILS:
+                case T_ACT:
+                case T_OFFER:
+                case T_HAND_IN:
+                case T_SELL:
+                    itemRequest(type, seq, req);
+                    break;
+                case T_SHOP:
+                    shopGoods(seq, req);
+                    break;
+                case T_TRADE:
+                    trade(seq, req);
+                    break;
+                case T_QUESTION:
+                    question(seq, req);
+                    break;
+                case T_LEVEL_UP:
+                case T_PROFILE:
+                case T_PICTURE:
+                    profileRequest(type, seq, req);
+                    break;
+                case 800: case 801: case 802: case 803: case 804: case 805: case 808: case 812: case 816:
+                    partyRequest(type, seq, req);
+                    break;
+                case T_QUEST_UPDATE:
+                case T_QUEST_ABANDON:
+                case T_QUEST_LIST:
+                case T_QUEST_DETAILS:
+                case T_QUEST_TURN_IN:
+                case T_QUEST_TRACK:
+                    questRequest(type, seq, req);
                     break;
                 default:
                     log("conn=" + id + " type " + type + " not handled by the stub (no reply)");
@@ -551,6 +791,8 @@ public final class GameServerStub {
             reply(T_PICK, seq, b);
             if (picked != null) {
                 enterMap();
+                send(T_TABLES, (short) 0, tables());
+                send(P_STATS, (short) 0, gold());
             }
         }
 
@@ -602,16 +844,230 @@ public final class GameServerStub {
                 b.writeInt((int) picked.id);
                 b.writeLong(picked.id);
                 b.writeByte(picked.direction);
-                // tone 1, no outfit, hat, parts; skin 1, no mount, morph the placeholder avatar
-                int[] look = {1, 255, 255, 255, 255, 255, 255, 255, 0, 0, 0, 0, 0, 0, 0, 0, 1, 255,
-                    PLACEHOLDER_AVATAR >> 8, PLACEHOLDER_AVATAR & 255};
+                // tone 1, outfit 0 variant 0, hat 0, no parts; skin 1, mount 0; no morph, or for a
+                // character created with class byte 2 or more the placeholder avatar as its morph
+                int morph = picked.classPlus1 > 1 ? PLACEHOLDER_AVATAR : 0xFFFF;
+                int[] look = {1, 0, 0, 0, 255, 255, 255, 255, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0,
+                    morph >> 8, morph & 255};
                 for (int v : look) {
                     b.writeByte(v);
                 }
                 b.writeByte(0);
-                b.writeInt(-1);
+                b.writeInt(party == null ? -1 : party.id);
             }
             return b.toByteArray();
+        }
+
+        // ---------------- Job 16: parties ----------------
+
+        /** The player on the map with this character id, or null (under the lock). */
+        Connection player(long characterId) {
+            for (Connection c : onMap) {
+                if (c.picked.id == characterId) {
+                    return c;
+                }
+            }
+            return null;
+        }
+
+        void writeMember(Body b, Connection c) {
+            b.writeLong(c.picked.id);
+            b.writeUTF(c.picked.name);
+            b.writeByte(c.picked.level);
+            b.writeByte(c.picked.classPlus1);
+        }
+
+        /** The 265 body of a party (under the lock). */
+        byte[] partyBody(Party p) {
+            Body b = new Body();
+            b.writeInt(p.id);
+            b.writeUTF(p.members.get(0).picked.name);
+            b.writeLong(p.members.get(0).picked.id);
+            b.writeByte(p.members.size());
+            for (Connection c : p.members) {
+                writeMember(b, c);
+            }
+            return b.toByteArray();
+        }
+
+        /** The 268 body: this player's invitations (under the lock). */
+        byte[] invitationsBody() {
+            Body b = new Body();
+            b.writeByte(invitations.size());
+            for (Connection c : invitations) {
+                b.writeLong(c.picked.id);
+                b.writeUTF(c.picked.name);
+                b.writeByte(c.picked.level);
+                b.writeByte(0);
+                b.writeByte(c.picked.classPlus1);
+            }
+            return b.toByteArray();
+        }
+
+        byte[] longBody(long value) {
+            Body b = new Body();
+            b.writeLong(value);
+            return b.toByteArray();
+        }
+
+        void partyRequest(short type, short seq, DataInputStream req) throws IOException {
+            // The pushes are gathered under the lock and sent after it: connection, type, body.
+            List<Object[]> out = new ArrayList<Object[]>();
+            Body b = new Body();
+            synchronized (lock) {
+                if (picked == null || !onMap.contains(this)) {
+                    log("conn=" + id + " party request " + type + " off the map: refused");
+                    return;
+                }
+                if (type == 800) {
+                    b.write(invitationsBody());
+                } else if (type == 801) {
+                    Party p = parties.get(req.readInt());
+                    if (p != null && party == null && p.members.size() < 5 && !p.askers.contains(this)) {
+                        p.askers.add(this);
+                        out.add(new Object[] {p.members.get(0), (short) 269, new byte[1]});
+                    }
+                } else if (type == 802) {
+                    List<Connection> askers = party != null && party.members.get(0) == this
+                            ? party.askers : new ArrayList<Connection>();
+                    b.writeByte(askers.size());
+                    for (Connection c : askers) {
+                        writeMember(b, c);
+                        b.writeByte(0);
+                    }
+                } else if (type == 803) {
+                    Connection target = player(req.readLong());
+                    if (target != null && target != this && target.party == null
+                            && (party == null || party.members.get(0) == this && party.members.size() < 5)
+                            && !target.invitations.contains(this)) {
+                        target.invitations.add(this);
+                        out.add(new Object[] {target, (short) 268, target.invitationsBody()});
+                    } else {
+                        log("conn=" + id + " invite refused");
+                    }
+                } else if (type == 804) {
+                    Connection asker = player(req.readLong());
+                    boolean take = req.readByte() != 0;
+                    if (party != null && party.members.get(0) == this && party.askers.remove(asker) && take
+                            && asker.party == null && party.members.size() < 5) {
+                        join(party, asker, out);
+                    }
+                } else if (type == 805) {
+                    long inviterId = req.readLong();
+                    boolean yes = req.readByte() != 0;
+                    Connection inviter = player(inviterId);
+                    if (invitations.remove(inviter)) {
+                        if (yes && party == null && (inviter.party == null
+                                || inviter.party.members.get(0) == inviter && inviter.party.members.size() < 5)) {
+                            if (inviter.party == null) {
+                                Party p = new Party(nextPartyId++);
+                                parties.put(p.id, p);
+                                p.members.add(inviter);
+                                inviter.party = p;
+                            }
+                            join(inviter.party, this, out);
+                        }
+                    }
+                    out.add(new Object[] {this, (short) 268, invitationsBody()});
+                } else if (type == 808) {
+                    long memberId = req.readLong();
+                    Connection member = player(memberId);
+                    if (party != null && party.members.contains(member)
+                            && (member == this || party.members.get(0) == this)) {
+                        remove(member, out);
+                    }
+                    b.writeLong(memberId);
+                } else if (type == 812) {
+                    long memberId = req.readLong();
+                    Connection member = player(memberId);
+                    if (party != null && party.members.get(0) == this && party.members.contains(member)) {
+                        party.members.remove(member);
+                        party.members.add(0, member);
+                        for (Connection c : party.members) {
+                            if (c != this) {
+                                out.add(new Object[] {c, (short) 267, longBody(memberId)});
+                            }
+                        }
+                    }
+                    b.writeLong(party == null ? 0 : party.members.get(0).picked.id);
+                } else {
+                    b.writeByte(parties.size());
+                    for (Party p : parties.values()) {
+                        b.writeInt(p.id);
+                        b.writeUTF(p.members.get(0).picked.name);
+                        b.writeByte(p.members.size());
+                        b.writeByte(0);
+                        b.writeByte(p.members.get(0).picked.level);
+                    }
+                }
+            }
+            for (Object[] push : out) {
+                ((Connection) push[0]).push((Short) push[1], (byte[]) push[2]);
+            }
+            if (seq != 0) {
+                reply(type, seq, b);
+            }
+        }
+
+        /** Adds a player to a party and tells every member (under the lock). */
+        void join(Party p, Connection c, List<Object[]> out) {
+            p.members.add(c);
+            c.party = p;
+            p.askers.remove(c);
+            log("conn=" + c.id + " joins party " + p.id);
+            byte[] body = partyBody(p);
+            for (Connection m : p.members) {
+                out.add(new Object[] {m, (short) 265, body});
+            }
+        }
+
+        /** Takes a member out of its party (under the lock): 266 to the members and to it; a new
+         * leader (267) when the leader went; the party ends when one is left. */
+        void remove(Connection member, List<Object[]> out) {
+            Party p = member.party;
+            boolean leader = p.members.get(0) == member;
+            byte[] gone = longBody(member.picked.id);
+            for (Connection c : p.members) {
+                out.add(new Object[] {c, (short) 266, gone});
+            }
+            p.members.remove(member);
+            member.party = null;
+            log("conn=" + member.id + " leaves party " + p.id);
+            if (p.members.size() == 1) {
+                Connection last = p.members.remove(0);
+                last.party = null;
+                out.add(new Object[] {last, (short) 266, longBody(last.picked.id)});
+            } else if (leader) {
+                byte[] next = longBody(p.members.get(0).picked.id);
+                for (Connection c : p.members) {
+                    out.add(new Object[] {c, (short) 267, next});
+                }
+            }
+            if (p.members.isEmpty()) {
+                parties.remove(p.id);
+            }
+        }
+
+        /** A closed connection leaves its party and its invitations. */
+        void leaveParty() {
+            List<Object[]> out = new ArrayList<Object[]>();
+            synchronized (lock) {
+                if (party != null) {
+                    party.askers.remove(this);
+                    remove(this, out);
+                }
+                for (Party p : parties.values()) {
+                    p.askers.remove(this);
+                }
+                for (Connection c : onMap) {
+                    if (c.invitations.remove(this)) {
+                        out.add(new Object[] {c, (short) 268, c.invitationsBody()});
+                    }
+                }
+            }
+            for (Object[] push : out) {
+                ((Connection) push[0]).push((Short) push[1], (byte[]) push[2]);
+            }
         }
 
         /** Sends a push; a failed write is left to that connection's own thread. */
@@ -678,11 +1134,657 @@ public final class GameServerStub {
                     Body b = new Body();
                     b.writeInt(owner);
                     b.writeUTF(u[4] + ": " + u[5]);
+                    for (Object[] shop : SHOPS) {
+                        if ((Integer) shop[1] == owner) {
+                            b.writeInt((Integer) shop[0]);
+                        }
+                    }
                     send(T_TALK, (short) 0, b.toByteArray());
+                    // Job 13: talking advances the quests that name this unit; its offers follow.
+                    questEvent(0, owner);
+                    questList(owner);
                     return;
                 }
             }
             log("conn=" + id + " talk to " + owner + " (kind " + kind + "): no such unit");
+        }
+
+        /** Job 10: the bag and equipment requests (see the top comment). */
+        void itemRequest(short type, short seq, DataInputStream req) throws IOException {
+            Body b = new Body();
+            boolean changed = false;
+            synchronized (lock) {
+                GameCharacter c = picked;
+                if (c == null) {
+                    log("conn=" + id + " item request " + type + " before a pick (no reply)");
+                    return;
+                }
+                if (type == T_TABLES) {
+                    req.readByte();
+                    req.readByte();
+                    b.write(tables());
+                } else if (type == T_DETAILS) {
+                    int kind = req.readByte();
+                    if (kind == 7) {
+                        req.readShort();
+                    }
+                    int place = req.readByte();
+                    Item[] table = kind == 2 ? c.worn : c.bag;
+                    Item item = place >= 0 && place < table.length ? table[place] : null;
+                    if (item == null || (kind != 1 && kind != 2 && kind != 7)) {
+                        b.writeByte(1);
+                    } else {
+                        b.writeByte(0);
+                        b.writeByte(kind);
+                        if (kind != 7) {
+                            b.writeByte(place);
+                        }
+                        byte[] text = compiledText(item.name, item.description,
+                                "x" + item.count + "  " + item.price + " gold");
+                        b.writeShort(text.length);
+                        b.write(text);
+                    }
+                } else if (type == T_ACT) {
+                    String error = act(c, req.readByte(), req.readByte(), req.readByte(), req);
+                    b.writeByte(error == null ? 0 : 1);
+                    if (error != null) {
+                        b.writeUTF(error);
+                        b.writeByte(0);
+                    }
+                    changed = error == null;
+                } else if (type == T_OFFER) {
+                    // Only the Guide (owner id 1) takes items: tradable ones (category 6).
+                    offer = req.readLong();
+                    if (offer == 1) {
+                        b.writeByte(1);
+                        b.writeByte(6);
+                    } else {
+                        b.writeByte(0);
+                        b.writeUTF("nobody here takes items");
+                    }
+                } else {
+                    long to = type == T_HAND_IN ? req.readLong() : -1;
+                    if (type == T_HAND_IN) {
+                        req.readInt();
+                    }
+                    int n = req.readByte();
+                    int count = 0;
+                    int paid = 0;
+                    for (int i = 0; i < n; i++) {
+                        int place = req.readByte();
+                        int amount = req.readByte();
+                        Item item = place >= 0 && place < c.bag.length ? c.bag[place] : null;
+                        if (item != null && item.tradable && amount > 0 && (type == T_SELL || to == offer)) {
+                            amount = Math.min(amount, item.count);
+                            item.count -= amount;
+                            count += amount;
+                            paid += item.price * amount;
+                            if (item.count == 0) {
+                                c.bag[place] = null;
+                            }
+                        }
+                    }
+                    if (type == T_HAND_IN) {
+                        paid = 0;
+                    }
+                    c.gold += paid;
+                    b.writeByte(count > 0 ? 1 : 0);
+                    b.writeUTF(count == 0 ? "nothing taken" : type == T_SELL
+                            ? "sold " + count + " for " + paid + " gold (" + c.gold + ")" : "handed in " + count);
+                    changed = count > 0;
+                }
+            }
+            reply(type, seq, b);
+            if (changed) {
+                send(T_TABLES, (short) 0, tables());
+            }
+        }
+
+        /** The hand-in offer last made to this connection's player (604), -1 none */
+        long offer = -1;
+
+        /** A 602 action; null when done, else the reason. */
+        String act(GameCharacter c, int action, int table, int place, DataInputStream req) throws IOException {
+            Item[] from = table == 2 ? c.worn : c.bag;
+            Item item = place >= 0 && place < from.length ? from[place] : null;
+            int count = action == 1 ? req.readInt() : 0;
+            if (item == null) {
+                return "no such item";
+            }
+            if ((action == 2 || action == 3) && item.level > c.level) {
+                return "level " + item.level + " needed";
+            }
+            if (action == 1 || action == 2) {
+                item.count -= action == 1 ? Math.max(1, Math.min(count, item.count)) : 1;
+                if (item.count <= 0) {
+                    from[place] = null;
+                }
+            } else if (action == 3 && table == 1 && item.place >= 0) {
+                // The worn item of that place goes to the bag place the new one leaves.
+                from[place] = c.worn[item.place];
+                c.worn[item.place] = item;
+            } else if (action == 4 && table == 2) {
+                int free = 0;
+                while (free < c.bag.length && c.bag[free] != null) {
+                    free++;
+                }
+                if (free == c.bag.length) {
+                    return "the bag is full";
+                }
+                c.bag[free] = item;
+                from[place] = null;
+            } else {
+                return "not possible";
+            }
+            return null;
+        }
+
+        /** The 600 body: byte 0, UTF "", then the bag (table 1) and the equipment (table 2). */
+        byte[] tables() {
+            Body b = new Body();
+            b.writeByte(0);
+            b.writeUTF("");
+            b.writeByte(2);
+            for (int t = 1; t <= 2; t++) {
+                Item[] table = t == 1 ? picked.bag : picked.worn;
+                b.writeByte(t);
+                b.writeByte(table.length);
+                b.writeByte(table.length);
+                for (int i = 0; i < table.length; i++) {
+                    Item item = table[i];
+                    b.writeInt(item == null ? 0 : Item.MASK);
+                    b.writeByte(i);
+                    b.writeByte(item == null ? 0 : 1);
+                    if (item != null) {
+                        item.write(b);
+                    }
+                }
+            }
+            return b.toByteArray();
+        }
+
+        /** Relays a chat line (1001) as 240 to the players it is for (see the top comment). */
+        void chat(DataInputStream req) throws IOException {
+            int mode = req.readByte();
+            long target = mode == 2 ? req.readLong() : 0;
+            if (req.available() < 3) {
+                log("conn=" + id + " chat line with no text (not relayed)");
+                return;
+            }
+            // A plain line is a UTF string that starts with '/'; else the compiled markup.
+            req.mark(3);
+            req.readShort();
+            boolean plain = req.readByte() == '/';
+            req.reset();
+            Body b = new Body();
+            List<Connection> to = new ArrayList<Connection>();
+            synchronized (lock) {
+                if (picked == null || !onMap.contains(this)) {
+                    log("conn=" + id + " chat before entering the map (not relayed)");
+                    return;
+                }
+                b.writeLong(picked.id);
+                b.writeUTF(picked.name);
+                for (Connection c : onMap) {
+                    if (mode != 2 || c == this || c.picked.id == target) {
+                        to.add(c);
+                    }
+                }
+            }
+            b.writeByte(plain ? 1 : 0);
+            byte[] rest = new byte[req.available()];
+            req.readFully(rest);
+            b.write(rest);
+            log("conn=" + id + " chat mode " + mode + (plain ? " plain" : " markup") + " to " + to.size());
+            for (Connection c : to) {
+                c.push(P_CHAT, b.toByteArray());
+            }
+        }
+
+        // ---------------- Job 14: profiles ----------------
+
+        /** Job 14: 307, 309 and 310 (see the top comment). */
+        void profileRequest(short type, short seq, DataInputStream req) throws IOException {
+            Body b = new Body();
+            if (type == T_LEVEL_UP) {
+                synchronized (lock) {
+                    if (picked == null) {
+                        return;
+                    }
+                    picked.level++;
+                    b.writeInt((int) picked.id);
+                    b.writeByte(picked.level);
+                }
+                reply(type, seq, b);
+                pushOthers(type, b.toByteArray());
+                return;
+            }
+            long characterId = req.readLong();
+            int what = req.readByte();
+            synchronized (lock) {
+                GameCharacter c = null;
+                Account owner = null;
+                for (Account each : accounts.values()) {
+                    for (GameCharacter one : each.characters) {
+                        if (one.id == characterId) {
+                            c = one;
+                            owner = each;
+                        }
+                    }
+                }
+                if (type == T_PICTURE) {
+                    if (c == null || what < 0 || what >= owner.characters.size()) {
+                        b.writeByte(-1);
+                        b.writeUTF("no such member");
+                    } else {
+                        java.awt.image.BufferedImage blank = new java.awt.image.BufferedImage(16, 16,
+                                java.awt.image.BufferedImage.TYPE_INT_RGB);
+                        ByteArrayOutputStream png = new ByteArrayOutputStream();
+                        javax.imageio.ImageIO.write(blank, "png", png);
+                        b.writeByte(0);
+                        b.writeByte(what);
+                        b.writeShort(png.size());
+                        b.write(png.toByteArray());
+                    }
+                } else if (c == null || what == 2) {
+                    b.writeByte(1);
+                    b.writeByte(0);
+                } else {
+                    int morph = c.classPlus1 > 1 ? PLACEHOLDER_AVATAR : 0xFFFF;
+                    int[] look = {1, 0, 0, 0, 255, 255, 255, 255, 0, 0, 0, 0, 0, 0, 0, c.level, 1, 0,
+                        morph >> 8, morph & 255};
+                    b.writeByte(what);
+                    b.writeByte(1);
+                    if (what == 0) {
+                        b.writeUTF(c.name);
+                        b.writeByte(3);
+                        b.writeByte(1);
+                        b.writeByte(0);
+                        b.writeByte(0x40);
+                        b.writeInt(c.level);
+                        b.writeInt(c.gold);
+                    }
+                    for (int v : look) {
+                        b.writeByte(v);
+                    }
+                    if (what == 0) {
+                        b.writeByte(1);
+                        b.writeInt((int) c.id);
+                        b.writeByte(c.classPlus1);
+                        b.writeUTF(owner.name);
+                        b.writeUTF(c.x + " " + c.y);
+                        b.writeUTF(c.name);
+                        b.writeUTF("");
+                        b.writeUTF("");
+                        b.writeInt(c.gold);
+                        b.writeByte(0);
+                    } else {
+                        b.writeByte(owner.characters.size());
+                        for (int i = 0; i < owner.characters.size(); i++) {
+                            b.writeByte(i);
+                            b.writeShort(owner.characters.get(i).level);
+                            b.writeUTF(owner.characters.get(i).name);
+                        }
+                    }
+                }
+            }
+            reply(type, seq, b);
+        }
+
+        /** Job 12: the shop whose goods this connection's player saw last (1102 asks of it) */
+        Object[] shop;
+
+        /** The shop of this id, or null. */
+        Object[] findShop(int shopId) {
+            for (Object[] each : SHOPS) {
+                if ((Integer) each[0] == shopId) {
+                    return each;
+                }
+            }
+            return null;
+        }
+
+        /** The goods of this id in a shop, or null. */
+        Object[] findGoods(Object[] inShop, int goodsId) {
+            for (Object[] goods : inShop == null ? new Object[0][] : (Object[][]) inShop[4]) {
+                if ((Integer) goods[0] == goodsId) {
+                    return goods;
+                }
+            }
+            return null;
+        }
+
+        void shopGoods(short seq, DataInputStream req) throws IOException {
+            Object[] found = findShop(req.readInt());
+            int action = req.readInt();
+            Body b = new Body();
+            if (found == null || action != 0) {
+                b.writeByte(1);
+                reply(T_SHOP, seq, b);
+                return;
+            }
+            shop = found;
+            Object[][] goods = (Object[][]) found[4];
+            b.writeByte(0);
+            b.writeInt((Integer) found[0]);
+            b.writeUTF((String) found[2]);
+            b.writeByte((Integer) found[3]);
+            b.writeInt(0);
+            b.writeByte(goods.length);
+            for (Object[] g : goods) {
+                b.writeByte((Integer) g[0]);
+                b.writeUTF((String) g[1]);
+                b.writeInt((Integer) g[2]);
+                b.writeShort((Integer) g[3]);
+                b.writeInt((Integer) g[4]);
+                b.writeUTF((String) g[5]);
+                b.writeByte((Integer) g[6]);
+                b.writeByte(0);
+                b.writeByte(0);
+                b.writeByte(1);
+                b.writeByte(-1);
+                b.writeInt(0);
+            }
+            reply(T_SHOP, seq, b);
+        }
+
+        void trade(short seq, DataInputStream req) throws IOException {
+            int set = req.readByte();
+            int n = req.readByte();
+            int done = 0;
+            String text = "nothing to trade";
+            synchronized (lock) {
+                GameCharacter c = picked;
+                for (int i = 0; c != null && i < n; i++) {
+                    Object[] inShop = findShop(req.readInt());
+                    int what = set == 0 ? req.readByte() : req.readInt();
+                    int count = req.readShort();
+                    text = set == 0 ? buy(c, findGoods(inShop, what), count) : sell(c, inShop, what, count);
+                    if (text.startsWith("bought") || text.startsWith("sold")) {
+                        done += count;
+                    }
+                }
+            }
+            log("conn=" + id + " trade set " + set + ": " + text);
+            Body b = new Body();
+            b.writeByte(done);
+            byte[] compiled = compiledText(text);
+            b.writeShort(compiled.length);
+            b.write(compiled);
+            reply(T_TRADE, seq, b);
+            if (done > 0) {
+                send(P_STATS, (short) 0, gold());
+                send(T_TABLES, (short) 0, tables());
+            }
+        }
+
+        /** Buys count of the goods; what was bought, else why not. Callers hold lock. */
+        String buy(GameCharacter c, Object[] goods, int count) {
+            if (goods == null || count <= 0) {
+                return "no such goods";
+            }
+            int cost = (Integer) goods[4] * count;
+            if (cost > c.gold) {
+                return "not enough gold: " + cost + " needed, " + c.gold + " held";
+            }
+            int place = -1;
+            for (int i = 0; i < c.bag.length; i++) {
+                if (c.bag[i] != null && c.bag[i].name.equals(goods[1])) {
+                    place = i;
+                    break;
+                } else if (c.bag[i] == null && place == -1) {
+                    place = i;
+                }
+            }
+            if (place == -1) {
+                return "the bag is full";
+            }
+            int items = (Integer) goods[3] * count;
+            if (c.bag[place] == null) {
+                c.bag[place] = new Item((String) goods[1], (String) goods[5], items, (Integer) goods[4],
+                        (Integer) goods[6], true, 0, 0, -1);
+            } else {
+                c.bag[place].count += items;
+            }
+            c.gold -= cost;
+            return "bought " + count + " " + goods[1] + " for " + cost + " gold";
+        }
+
+        /** Sells count of the item at a bag place to a shop, for half its price each. Callers
+         * hold lock. */
+        String sell(GameCharacter c, Object[] toShop, int place, int count) {
+            Item item = place >= 0 && place < c.bag.length ? c.bag[place] : null;
+            if (toShop == null || item == null || count <= 0 || count > item.count) {
+                return "no such item";
+            }
+            if (!item.tradable) {
+                return "the shop does not take " + item.name;
+            }
+            int paid = item.price / 2 * count;
+            item.count -= count;
+            if (item.count == 0) {
+                c.bag[place] = null;
+            }
+            c.gold += paid;
+            return "sold " + count + " " + item.name + " for " + paid + " gold";
+        }
+
+        void question(short seq, DataInputStream req) throws IOException {
+            int what = req.readByte();
+            int which = req.readByte();
+            String text = null;
+            synchronized (lock) {
+                Object[] goods = what == 0 ? findGoods(shop, which) : null;
+                Item item = what == 1 && picked != null && which >= 0 && which < picked.bag.length
+                        ? picked.bag[which] : null;
+                if (goods != null) {
+                    text = goods[1] + ": " + goods[4] + " gold. " + goods[5];
+                } else if (item != null) {
+                    text = item.tradable ? "The shop pays " + item.price / 2 + " gold for one " + item.name + "."
+                            : "The shop does not take " + item.name + ".";
+                }
+            }
+            Body b = new Body();
+            b.writeByte(text == null ? 1 : 0);
+            if (text != null) {
+                b.writeUTF(text);
+            }
+            reply(T_QUESTION, seq, b);
+        }
+
+        /** The 235 body of the player's gold (stat 22). */
+        byte[] gold() {
+            Body b = new Body();
+            synchronized (lock) {
+                b.writeInt((int) picked.id);
+                b.writeByte(3);
+                b.writeByte(0);
+                b.writeByte(0);
+                b.writeByte(1 << 6);
+                b.writeInt(picked.gold);
+            }
+            return b.toByteArray();
+        }
+
+        /** Job 13: the quest requests (see the top comment). */
+        void questRequest(short type, short seq, DataInputStream req) throws IOException {
+            int questId = req.readInt();
+            if (type == T_QUEST_LIST) {
+                questList(questId);
+                return;
+            }
+            Body b = new Body();
+            synchronized (lock) {
+                Object[] q = quest(questId);
+                int[] s = picked == null || q == null ? null : picked.quests.get(questId);
+                boolean known = s != null && s[0] != Q_TURNED_IN;
+                if (type == T_QUEST_DETAILS) {
+                    b.writeByte(!known ? 1 : s[1] != 0 ? 46 : 0);
+                    if (known) {
+                        b.writeInt(questId);
+                        byte[] details = questDetails(q, s);
+                        b.writeShort(details.length);
+                        b.write(details);
+                    }
+                } else if (type == T_QUEST_TRACK) {
+                    int flag = req.readInt();
+                    if (known) {
+                        s[1] = flag != 0 ? 1 : 0;
+                    }
+                    b.writeInt(questId);
+                    b.writeInt(known ? s[1] : 0);
+                } else if (type == T_QUEST_UPDATE) {
+                    b.writeByte(known && s[0] == Q_OFFERED ? 0 : 1);
+                    b.writeInt(questId);
+                    if (!known || s[0] != Q_OFFERED) {
+                        b.writeUTF("That quest is not offered to you.");
+                    } else {
+                        // Taken up: in progress, nothing done; the offer it excludes is withdrawn.
+                        Object[][] objectives = (Object[][]) q[7];
+                        s[0] = Q_IN_PROGRESS;
+                        byte[] text = compiledText("You took up " + q[1] + ".");
+                        b.writeShort(text.length);
+                        b.write(text);
+                        b.writeInt((Integer) q[6]);
+                        b.writeShort(START_MAP);
+                        b.writeByte(objectives.length);
+                        for (Object[] objective : objectives) {
+                            b.writeUTF((String) objective[3]);
+                            b.writeByte((Integer) objective[2]);
+                        }
+                        int withdrawn = (Integer) q[4];
+                        int[] offer = picked.quests.get(withdrawn);
+                        if (offer != null && offer[0] == Q_OFFERED) {
+                            picked.quests.remove(withdrawn);
+                            b.writeByte(1);
+                            b.writeInt(withdrawn);
+                        } else {
+                            b.writeByte(0);
+                        }
+                    }
+                } else if (type == T_QUEST_ABANDON) {
+                    b.writeByte(known ? 0 : 1);
+                    b.writeInt(questId);
+                    b.writeUTF(known ? "" : "You have no such quest.");
+                    if (known) {
+                        // Abandoned (or an offer declined): it may be offered again.
+                        picked.quests.remove(questId);
+                        b.writeByte(0);
+                    }
+                } else {
+                    b.writeByte(known && s[0] == Q_DONE ? 0 : 1);
+                    b.writeInt(questId);
+                    if (!known || s[0] != Q_DONE) {
+                        b.writeUTF(known ? "Not done yet." : "You have no such quest.");
+                    } else {
+                        s[0] = Q_TURNED_IN;
+                        byte[] text = compiledText("You turned in " + q[1] + ".", "Reward: " + q[6]);
+                        b.writeShort(text.length);
+                        b.write(text);
+                        // The follow-up comes taken up and tracked, with its details.
+                        Object[] next = quest((Integer) q[3]);
+                        b.writeInt(next == null ? 0 : (Integer) next[0]);
+                        if (next != null) {
+                            int[] ns = questState(next, Q_IN_PROGRESS);
+                            ns[1] = 1;
+                            picked.quests.put((Integer) next[0], ns);
+                            b.writeByte(ns[0]);
+                            writeQuest(b, next, ns, questDetails(next, ns));
+                        }
+                    }
+                }
+            }
+            log("conn=" + id + " quest request " + type + " on quest " + questId);
+            reply(type, seq, b);
+        }
+
+        /** Job 13: 502, the player's quests (owner 0) or the quests an NPC offers that the player
+         * has not had (they become offered); an NPC with nothing new sends nothing. */
+        void questList(int owner) throws IOException {
+            Body b = new Body();
+            List<Integer> ids = new ArrayList<Integer>();
+            synchronized (lock) {
+                if (picked == null) {
+                    return;
+                }
+                for (Object[] q : QUESTS) {
+                    int[] s = picked.quests.get(q[0]);
+                    if (owner == 0 && s != null && s[0] != Q_TURNED_IN) {
+                        ids.add((Integer) q[0]);
+                    } else if (owner != 0 && (Integer) q[2] == owner && s == null) {
+                        picked.quests.put((Integer) q[0], questState(q, Q_OFFERED));
+                        ids.add((Integer) q[0]);
+                    }
+                }
+                b.writeShort(ids.size());
+                for (int questId : ids) {
+                    int[] s = picked.quests.get(questId);
+                    b.writeInt(questId);
+                    b.writeByte(s[0]);
+                    if (s[0] == Q_OFFERED) {
+                        b.writeInt(-1);
+                    }
+                    writeQuest(b, quest(questId), s, null);
+                }
+            }
+            if (owner == 0 || !ids.isEmpty()) {
+                send(T_QUEST_LIST, (short) 0, b.toByteArray());
+            }
+        }
+
+        /** Job 13: the player talked to (kind 0) or met (kind 1) a unit: each objective in progress
+         * that names it counts one more; push 250 for the quests that moved. */
+        void questEvent(int kind, int owner) throws IOException {
+            Body entries = new Body();
+            int count = 0;
+            synchronized (lock) {
+                if (picked == null) {
+                    return;
+                }
+                for (Map.Entry<Integer, int[]> e : picked.quests.entrySet()) {
+                    int[] s = e.getValue();
+                    Object[] q = quest(e.getKey());
+                    Object[][] objectives = (Object[][]) q[7];
+                    Body pairs = new Body();
+                    int moved = 0;
+                    String line = null;
+                    boolean done = true;
+                    for (int i = 0; s[0] == Q_IN_PROGRESS && i < objectives.length; i++) {
+                        int needed = (Integer) objectives[i][2];
+                        if ((Integer) objectives[i][0] == kind && (Integer) objectives[i][1] == owner
+                                && s[2 + i] < needed) {
+                            s[2 + i]++;
+                            pairs.writeByte(i + 1);
+                            pairs.writeByte(s[2 + i]);
+                            moved++;
+                            line = objectives[i][3] + " " + s[2 + i] + "/" + needed;
+                        }
+                        done &= s[2 + i] >= needed;
+                    }
+                    if (moved == 0) {
+                        continue;
+                    }
+                    if (done) {
+                        s[0] = Q_DONE;
+                        line = q[1] + ": done. Turn it in from the quest log.";
+                    }
+                    byte[] text = compiledText(line);
+                    entries.writeInt(e.getKey());
+                    entries.writeByte(s[0]);
+                    entries.writeByte(moved);
+                    entries.write(pairs.toByteArray());
+                    entries.writeShort(text.length);
+                    entries.write(text);
+                    count++;
+                }
+            }
+            if (count > 0) {
+                Body b = new Body();
+                b.writeByte(count);
+                b.write(entries.toByteArray());
+                b.writeByte(0);
+                send(P_QUEST_PROGRESS, (short) 0, b.toByteArray());
+            }
         }
 
         void battle(short seq, DataInputStream req) throws IOException {
@@ -693,6 +1795,8 @@ public final class GameServerStub {
                     b.writeByte(0);
                     b.writeUTF(u[4] + "!");
                     reply(T_BATTLE, seq, b);
+                    // Job 13: meeting the monster advances the quests that name it.
+                    questEvent(1, owner);
                     return;
                 }
             }
@@ -812,7 +1916,17 @@ public final class GameServerStub {
         byte[] sp = spans.toByteArray();
         b.writeShort(sp.length);
         b.write(sp);
-        b.writeShort(0);
+        // one shape: int animation key, byte frame, byte width in cells, byte draw type (4: among
+        // the units), short left, top, width, height of its box
+        b.writeShort(15);
+        b.writeInt(SCENERY_ANIMATION);
+        b.writeByte(0);
+        b.writeByte(2);
+        b.writeByte(4);
+        b.writeShort(-16);
+        b.writeShort(-16);
+        b.writeShort(32);
+        b.writeShort(16);
     }
 
     // Callers hold lock.
@@ -939,6 +2053,138 @@ public final class GameServerStub {
     }
 
     /** A reply body under construction; in-memory writes cannot fail. */
+    /** Job 10: an item of the bag or the equipment */
+    static final class Item {
+        /** Fields sent: bits 2 name, 3 count, 4 price, 6 level, 10 tradable, 12 description, 21
+         * durability, 22 its maximum, 24 the body place (-1 none) */
+        static final int MASK = 1 << 2 | 1 << 3 | 1 << 4 | 1 << 6 | 1 << 10 | 1 << 12 | 1 << 21 | 1 << 22 | 1 << 24;
+        final String name;
+        final String description;
+        int count;
+        final int price;
+        final int level;
+        final boolean tradable;
+        final int durability;
+        final int maximum;
+        final int place;
+
+        Item(String name, String description, int count, int price, int level, boolean tradable,
+             int durability, int maximum, int place) {
+            this.name = name;
+            this.description = description;
+            this.count = count;
+            this.price = price;
+            this.level = level;
+            this.tradable = tradable;
+            this.durability = durability;
+            this.maximum = maximum;
+            this.place = place;
+        }
+
+        /** A new character's bag: potions, a sword it can wear, a helmet of level 5 */
+        static Item[] startingBag() {
+            Item[] bag = new Item[12];
+            bag[0] = new Item("Potion", "Heals a little.", 5, 10, 0, true, 0, 0, -1);
+            bag[1] = new Item("Sword", "A plain sword.", 1, 100, 0, true, 30, 30, 0);
+            bag[2] = new Item("Helmet", "A heavy helmet.", 1, 80, 5, false, 40, 40, 1);
+            return bag;
+        }
+
+        /** A new character's equipment (16 places): worn-down boots in place 2 */
+        static Item[] startingEquipment() {
+            Item[] worn = new Item[16];
+            worn[2] = new Item("Boots", "Old boots.", 1, 20, 0, true, 3, 40, 2);
+            return worn;
+        }
+
+        /** The fields of MASK, in bit order */
+        void write(Body b) {
+            b.writeUTF(name);
+            b.writeShort(count);
+            b.writeInt(price);
+            b.writeByte(level);
+            b.writeByte(tradable ? 1 : 0);
+            b.writeUTF(description);
+            b.writeInt(durability);
+            b.writeInt(maximum);
+            b.writeByte(place);
+        }
+    }
+
+    /** Job 13: the row of QUESTS with this id, or null. */
+    static Object[] quest(int id) {
+        for (Object[] q : QUESTS) {
+            if ((Integer) q[0] == id) {
+                return q;
+            }
+        }
+        return null;
+    }
+
+    /** Job 13: a quest's state as a character has it: the state, not tracked, nothing done. */
+    static int[] questState(Object[] q, int state) {
+        int[] s = new int[2 + ((Object[][]) q[7]).length];
+        s[0] = state;
+        return s;
+    }
+
+    /** Job 13: a quest's details page: its name, each objective with the count done, its reward. */
+    static byte[] questDetails(Object[] q, int[] s) {
+        Object[][] objectives = (Object[][]) q[7];
+        String[] lines = new String[objectives.length + 3];
+        lines[0] = (String) q[1];
+        for (int i = 0; i < objectives.length; i++) {
+            lines[1 + i] = objectives[i][3] + " " + s[2 + i] + "/" + objectives[i][2];
+        }
+        lines[objectives.length + 1] = "Reward: " + q[6];
+        lines[objectives.length + 2] = s[1] != 0 ? "Tracked" : "Not tracked";
+        return compiledText(lines);
+    }
+
+    /** Job 13: a quest as NetworkClient.readTask reads it after its id and state: byte level, UTF
+     * name, [short n + n bytes details], int reward, short map, byte n objectives, each UTF name,
+     * byte count needed, byte count done. */
+    static void writeQuest(Body b, Object[] q, int[] s, byte[] details) {
+        Object[][] objectives = (Object[][]) q[7];
+        b.writeByte((Integer) q[5]);
+        b.writeUTF((String) q[1]);
+        if (details != null) {
+            b.writeShort(details.length);
+            b.write(details);
+        }
+        b.writeInt((Integer) q[6]);
+        b.writeShort(START_MAP);
+        b.writeByte(objectives.length);
+        for (int i = 0; i < objectives.length; i++) {
+            b.writeUTF((String) objectives[i][3]);
+            b.writeByte((Integer) objectives[i][2]);
+            b.writeByte(s[2 + i]);
+        }
+    }
+
+    /** Lines as the client's rich-text panel reads them: the strings, no images, one text
+     * reference (byte 84, short index) a line, lines apart by byte 66. */
+    static byte[] compiledText(String... lines) {
+        Body b = new Body();
+        b.writeShort(lines.length);
+        for (String line : lines) {
+            b.writeUTF(line);
+        }
+        b.writeShort(0);
+        b.writeShort(lines.length);
+        b.writeShort(-1);
+        b.writeShort(0);
+        b.writeShort(0);
+        for (int i = 0; i < lines.length; i++) {
+            if (i > 0) {
+                b.writeByte(66);
+            }
+            b.writeByte(84);
+            b.writeShort(i);
+        }
+        return b.toByteArray();
+    }
+
     static final class Body {
         private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         private final DataOutputStream out = new DataOutputStream(bytes);

@@ -462,6 +462,37 @@ public class DataGen {
         KINDS.put("checkbox", checkbox);
         KIND_TYPES.put("checkbox", 20);
 
+        Map<String, Field> grid = new LinkedHashMap<>(COMMON);
+        grid.put("bar", new Field(22, 2));
+        grid.put("columns", new Field(24, 1));
+        grid.put("rows", new Field(25, 1));
+        grid.put("value", new Field(26, 1));
+        grid.put("choice", new Field(27, 2));
+        grid.put("cell", new Field(29, 1));
+        grid.put("gap", new Field(30, 1));
+        grid.put("align", new Field(31, 1));
+        grid.put("visibleRows", new Field(33, 1));
+        grid.put("table", new Field(34, 1));
+        KINDS.put("grid", grid);
+        KIND_TYPES.put("grid", 5);
+
+        Map<String, Field> scrollbar = new LinkedHashMap<>(COMMON);
+        scrollbar.put("total", new Field(22, 2));
+        scrollbar.put("offset", new Field(24, 2));
+        KINDS.put("scrollbar", scrollbar);
+        KIND_TYPES.put("scrollbar", 6);
+
+        Map<String, Field> list = new LinkedHashMap<>(COMMON);
+        list.put("bar", new Field(22, 2));
+        list.put("row", new Field(24, 1));
+        list.put("id", new Field(25, 1));
+        list.put("choice", new Field(26, 2));
+        list.put("count", new Field(28, 2));
+        list.put("limit", new Field(30, 1));
+        list.put("first", new Field(31, 1));
+        KINDS.put("list", list);
+        KIND_TYPES.put("list", 13);
+
         HEADER_FLAGS.put("visible", 0x1);
         HEADER_FLAGS.put("dialogLeft", 0x2);
         HEADER_FLAGS.put("dialogRight", 0x4);
@@ -475,7 +506,9 @@ public class DataGen {
         ENTRY_FLAGS.put("dialogLeft", 0x2);
         ENTRY_FLAGS.put("dialogRight", 0x4);
         ENTRY_FLAGS.put("shown", 0x8);
+        ENTRY_FLAGS.put("wrap", 0x40);
         ENTRY_FLAGS.put("highlight", 0x1000);
+        ENTRY_FLAGS.put("pressSelect", 0x100000);
         ENTRY_FLAGS.put("openOnSelect", 0x10000);
         ENTRY_FLAGS.put("closeIfEmpty", 0x40000);
         ENTRY_FLAGS.put("multiLineInput", 0x200000);

@@ -297,6 +297,11 @@ public final class GameState extends Canvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         if ((state == 8 || state == 9) && GameUnit.objects != null) {
             paintMap(g);
+            // Job 10: the low-durability warning while an equipped item is worn down.
+            if (GameState2.hasReadyItem) {
+                g.setColor(0xFF0000);
+                MenuBuilder.drawTiled(g, ResourceStore.texts[MenuBuilder.WORN_WARNING], 2, 2, Graphics.TOP | Graphics.LEFT);
+            }
         }
         MenuBuilder.paintWindows(g);
         TextInputBox.paint(g);
@@ -565,6 +570,94 @@ public final class GameState extends Canvas implements Runnable {
             case 236:
                 GameState2.logEntry(packet);
                 break;
+            // Job 14: a level-up mark, a player's profile, a member's picture.
+            case 307:
+                NetworkClient.handleAckItem(packet);
+                break;
+            case 309:
+                NetworkClient.handleDataItem(packet);
+                break;
+            case 310:
+                NetworkClient.handleBinaryTable(packet);
+                break;
+            // Job 16: the party (the stand-in's top comment has the bodies).
+            case 265:
+                GameState2.readRecentList(packet);
+                break;
+            case 266:
+            case 808:
+                GameState2.removeRecent(packet.readLong());
+                break;
+            case 267:
+            case 812:
+                GameState2.selectRecent(packet.readLong());
+                break;
+            case 268:
+            case 800:
+                GameState2.readMenuItems(packet);
+                if (GameState2.getMenuCount() > 0) {
+                    MenuBuilder.askParty(GameState2.menuItems[0], MenuBuilder.PARTY_INVITES_YOU, MenuBuilder.COMMAND_PARTY_OPEN + 1);
+                }
+                break;
+            case 269:
+                GameState2.acknowledgeList(packet);
+                Packet.sendCommand802();
+                break;
+            case 802:
+                GameState2.readPendingItems(packet);
+                if (GameState2.getPendingCount() > 0) {
+                    MenuBuilder.askParty((Record) GameState2.pendingList.elementAt(0), MenuBuilder.PARTY_ASKS, MenuBuilder.COMMAND_PARTY_OPEN + 3);
+                }
+                break;
+            case 816:
+                GameState2.readTabItems(packet);
+                MenuBuilder.joinParty();
+                break;
+            case 240: {
+                // A chat line (job 8): long sender id, UTF sender name, byte 1 plain (UTF text) or
+                // 0 markup (short n + the bytes Packet.sendChatMessage compiled).
+                long sender = packet.readLong();
+                String name = packet.readString();
+                if (packet.readByte() == 0) {
+                    MenuBuilder.showChatLine(packet.readBlock());
+                    break;
+                }
+                // A plain line shows the sender's name as a link too.
+                String line = "{05}" + ScrollPanel.registerKey(name, "1" + ResourceStore.getText(130)
+                        + ScrollPanel.internLong(sender), 1) + "{02}" + ResourceStore.getText(65) + packet.readString();
+                MenuBuilder.showChatLine(new ScrollPanel().compileText(line, -1));
+                ScrollPanel.resetStringTable();
+                break;
+            }
+            case 500:
+                NetworkClient.handleTaskUpdate(packet);
+                break;
+            case 501:
+                NetworkClient.handleTaskRemove(packet);
+                // The remove reply only resets the log window: its rows are written from the list.
+                refreshTasks();
+                break;
+            case 502:
+                NetworkClient.handleTaskList(packet);
+                break;
+            case 503:
+                NetworkClient.handleTaskData(packet);
+                break;
+            case 504:
+                NetworkClient.handleTaskReplace(packet);
+                break;
+            case 506: {
+                // The track reply: int task id, int flag (1 tracked, 0 not).
+                Task task = findTask(packet.readInt());
+                if (task != null) {
+                    task.scoreValue = packet.readInt() != 0 ? Task.defaultSlot : 0;
+                    refreshTasks();
+                }
+                break;
+            }
+            case 250:
+                NetworkClient.handleTaskStatuses(packet);
+                break;
             case 211:
             case 220:
                 // A battle answer (byte rc, text) or a unit's words (int owner, text).
@@ -574,6 +667,37 @@ public final class GameState extends Canvas implements Runnable {
                     packet.readByte();
                 }
                 dialogText = packet.readString();
+                // Job 12: a shop keeper's words end with its shop's id; its goods are asked for.
+                if (packet.remaining() > 0) {
+                    NetworkClient.sendMove(packet.readInt(), 0);
+                }
+                break;
+            // Job 12: the shop's goods, a purchase or sale, the answer to a question.
+            case 1100:
+                NetworkClient.handleDictionary(packet);
+                break;
+            case 1101:
+                NetworkClient.handleBytes(packet);
+                break;
+            case 1102:
+                NetworkClient.handleString(packet);
+                break;
+            // Job 10: the bag and equipment (a 600 also comes as a push when the tables change).
+            case 600:
+                NetworkClient.handleStatus(packet, packet.readByte());
+                break;
+            case 601:
+                NetworkClient.handleMenuResult(packet);
+                break;
+            case 602:
+                NetworkClient.handleError(packet);
+                break;
+            case 604:
+                NetworkClient.handleText(packet);
+                break;
+            case 605:
+            case 1267:
+                NetworkClient.handleInfo(packet);
                 break;
         }
     }
@@ -615,14 +739,16 @@ public final class GameState extends Canvas implements Runnable {
 
     /** Reads a character list and shows it in the character window. */
     static void readCharacters(Packet packet) {
-        characters = new Record[packet.readByte()];
-        for (int i = 0; i < characters.length; i++) {
+        // The list is read whole before it replaces the old one.
+        Record[] list = new Record[packet.readByte()];
+        for (int i = 0; i < list.length; i++) {
             long id = packet.readLong();
             int level = packet.readByte();
             int classType = packet.readByte();
             boolean auto = packet.readByte() != 0;
-            characters[i] = Record.createPlayerEntry(id, level, classType, auto, packet.readString());
+            list[i] = Record.createPlayerEntry(id, level, classType, auto, packet.readString());
         }
+        characters = list;
         // One button a character slot, labelled with the character's name.
         Screen window = MenuBuilder.findScreen(CHARACTER_WINDOW);
         for (int i = 0; i < CHARACTER_SLOTS.length; i++) {
@@ -660,8 +786,14 @@ public final class GameState extends Canvas implements Runnable {
         player.name = packet.readString();
         packet.readByte();
         player.setPosition(packet.readInt(), packet.readInt());
+        // Job 10: a new character's bag and equipment come with a 600 push.
+        GameState2.slotTables = new Record[3][];
         MenuBuilder.hide();
         setState(8);
+        // Job 13: the character's quests (502 for the player's own list).
+        taskList.removeAllElements();
+        refreshTasks();
+        NetworkClient.sendCheckpoint(0);
     }
 
     /** The map push (230): the map, the view, the scenery, and the player on it. Body: short map
@@ -787,6 +919,8 @@ public final class GameState extends Canvas implements Runnable {
 
     public static void beginReload() {
         setBusy(true);
+        // The key table's three header shorts after the image count are the skins' variant offsets.
+        MenuBuilder.skinOffsets = new int[] {ResourceStore.tileWidth, ResourceStore.tileHeight, ResourceStore.tileCount};
     }
 
     public static void initMainAnimation() {
@@ -829,7 +963,10 @@ public final class GameState extends Canvas implements Runnable {
 
     public static void drawRegion(Graphics g, int slot, int srcX, int srcY, int width, int height,
             int transform, int x, int y) {
-        g.drawRegion(images[slot], srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
+        // An image that the event thread is still loading is drawn once it is there.
+        if (images[slot] != null) {
+            g.drawRegion(images[slot], srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     public static void refreshUi() {
@@ -848,7 +985,11 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public static void cancelRequest(int sequence, long type) {
-        pendingRequests.remove(new Integer(sequence));
+        // An install download that was never answered fails the install: the old table comes back.
+        if (pendingRequests.remove(new Integer(sequence)) != null) {
+            NetworkClient.removeReceivedOfType(-1009);
+            ResourceStore.recoverStores();
+        }
         // A login or character request that timed out leaves the player at the first screen.
         if (type == 2 || type == 108 || type == 109 || type == 110) {
             backToFirstScreen(ResourceStore.getText(494));
@@ -877,24 +1018,52 @@ public final class GameState extends Canvas implements Runnable {
         pendingRequests.put(new Integer(sequence), reply);
     }
 
+    /** An item read into a table: the item page that shows the item of that place shows the new one. */
     public static void registerItem(Record slot) {
-        throw new IllegalStateException("job 10");
+        Screen page = MenuBuilder.hasScreen(MenuBuilder.PAGE_WINDOW) ? MenuBuilder.findScreen(MenuBuilder.PAGE_WINDOW) : null;
+        if (page != null && page.getScript() instanceof Record && ((Record) page.getScript()).getId() == slot.getId()) {
+            page.setScript(slot);
+        }
     }
 
     // ========================================================================
     // Tasks
     // ========================================================================
 
+    /** The task of the list with this id, or null. */
     public static Task findTask(int id) {
-        throw new IllegalStateException("job 13");
+        for (int i = 0; i < taskList.size(); i++) {
+            Task task = (Task) taskList.elementAt(i);
+            if (task.selectedIndex == id) {
+                return task;
+            }
+        }
+        return null;
     }
 
+    /** Drops the task with this id from the list, and the quest log shows the list left. */
     public static void removeTask(int id) {
-        throw new IllegalStateException("job 13");
+        taskList.removeElement(findTask(id));
+        refreshTasks();
     }
 
+    /** The quest log's rows show the list: each row a task's name, its background its state
+     * (offered teal, in progress grey, done green), its text yellow when tracked; rows past the
+     * list are hidden. */
     public static void refreshTasks() {
-        throw new IllegalStateException("job 13");
+        Screen window = MenuBuilder.findScreen(MenuBuilder.QUEST_LOG);
+        for (int i = 0; i < MenuBuilder.QUEST_ROWS; i++) {
+            int row = MenuBuilder.QUEST_ROW + 32 * i;
+            Task task = i < taskList.size() ? (Task) taskList.elementAt(i) : null;
+            window.setEntryFlag(row, 9, task != null);
+            window.setText(row + 22, task == null ? "" : task.playerName);
+            if (task != null) {
+                window.setColor(row + 31, task.lifeCount == Task.formatVersion ? 0x008080
+                        : task.lifeCount == Task.revision ? 0x00A000 : 0x404040);
+                window.setColor(row + 24, task.scoreValue == Task.defaultSlot ? 0xF4BE19 : 0xFFFFFF);
+            }
+        }
+        MenuBuilder.refreshMenu(MenuBuilder.QUEST_LOG);
     }
 
     // ========================================================================

@@ -327,6 +327,7 @@ public final class GameState2 extends GameUnit {
             this.showEffect();
             tablesReady = true;
             setRecentValue(this.serial, value);
+            NetworkClient.sendHello();
             MenuBuilder.showBytes((new ScrollPanel()).compileText(ResourceStore.getText(20) + value + ResourceStore.getText(128), -1), -1, false);
          }
       } else if (22 <= index && index <= 26) {
@@ -866,6 +867,8 @@ public final class GameState2 extends GameUnit {
             savedId = node.ownerId;
             GameState.sendEntry(node.ownerId, node.kind);
             GameState.commitAll();
+         } else if (node.kind == 32) {
+            MenuBuilder.showPlayerActions(node.serial, node.name);
          }
 
          if (node.hasFlag(5)) {

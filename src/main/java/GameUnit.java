@@ -1453,7 +1453,7 @@ public class GameUnit {
     }
   }
 
-  private int readExtra() {
+  final int readExtra() {
     if (this.extra == null) {
       return -1;
     }

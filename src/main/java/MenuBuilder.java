@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The game's window manager and UI drawing helpers. Windows are Screens built from layout bytes
@@ -40,6 +41,184 @@ public final class MenuBuilder {
     /** Callback ids of the settings entries: the display checkboxes and the channel drop-down */
     public static final int TOGGLE_FLAG = 1;
     public static final int CHOICE_CHANNEL = 2;
+    /** The topics window: a list of topics (row template window 108, callback id 3; confirming
+     * a row opens its text page) over a grid of the equipment slots (table 2) */
+    public static final int TOPICS_WINDOW = 140;
+    public static final int TOPICS_LIST = 82;
+    public static final int COMMAND_TOPICS = 20;
+    public static final int CHOICE_TOPIC = 3;
+    /** Text slots: the topic labels, their text pages, the row template's line, titles and
+     * attribute names (a one-based byte less one indexes them) */
+    public static final int TOPIC_LABELS = 601;
+    public static final int TOPIC_COUNT = 6;
+    public static final int TOPIC_PAGES = 611;
+    public static final int ROW_TEXT = 608;
+    public static final int TITLE_NAMES = 620;
+    public static final int ATTRIBUTE_NAMES = 640;
+
+    // ========== Job 10: the bag, the equipment and the item selection ==========
+
+    /** The bag (grid of table 1), the equipment (table 2), the data items (table 3) and the
+     * selection window (0, the grid of the category a hand-in or a sale asks for) */
+    public static final int BAG = 16;
+    public static final int EQUIPMENT = 160;
+    public static final int DATA_ITEMS = 161;
+    public static final int SELECTION = 0;
+    /** Layout offset of the grid of each of these windows */
+    public static final int ITEM_GRID = 29;
+    public static final int COMMAND_OPEN_BAG = 40;
+    public static final int COMMAND_OPEN_EQUIPMENT = 41;
+    public static final int COMMAND_ITEM_DETAILS = 42;
+    public static final int COMMAND_ITEM_USE = 43;
+    public static final int COMMAND_ITEM_TAKE_OFF = 44;
+    public static final int COMMAND_ITEM_DROP = 45;
+    public static final int COMMAND_HAND_IN = 46;
+    public static final int COMMAND_SELL = 47;
+    public static final int COMMAND_SELECTION_DONE = 48;
+    public static final int COMMAND_SELECTION_TOGGLE = 49;
+    /** Text slot of the low-durability warning */
+    public static final int WORN_WARNING = 700;
+    /** The id a hand-in goes to (604, 605); the category and kind (605 or 1267) of the selection */
+    public static long offerId;
+    public static int selectionType;
+    public static boolean selectionFormal;
+
+    // ========== Job 12: the shop (windows 81, 170 and 171 of tools/data/ui.txt) ==========
+
+    public static final int SHOP = 81;
+    public static final int TRADE = 170;
+    public static final int SELL_LIST = 171;
+    /** Entry offsets: the shop's title, discount line and first goods row; the trade window's
+     * title, text panel and count field; the sell list's first row. Rows are buttons of 32 bytes. */
+    public static final int SHOP_TITLE = 53;
+    public static final int SHOP_STATUS = 82;
+    public static final int SHOP_ROWS = 107;
+    public static final int TRADE_TITLE = 53;
+    public static final int TRADE_PANEL = 82;
+    public static final int TRADE_COUNT = 107;
+    public static final int SELL_ROWS = 82;
+    public static final int ROW_SIZE = 32;
+    public static final int ROW_COUNT = 6;
+    public static final int COMMAND_GOODS = 50;
+    public static final int COMMAND_TRADE = 51;
+    public static final int COMMAND_ASK = 52;
+    public static final int COMMAND_SELL_LIST = 53;
+    public static final int COMMAND_BAG_ITEM = 54;
+    /** Labels of the trade window's text: the price, the count the money buys */
+    public static final int PRICE_LABEL = 773;
+    public static final int AFFORD_LABEL = 774;
+
+    /** The open shop's goods, the items the sell list shows, and the one the trade window trades */
+    private static Record[] goods = new Record[0];
+    private static Record[] bagRows = new Record[0];
+    private static Record traded;
+    /** True while the trade window sells an item of the bag, false while it buys goods */
+    private static boolean selling;
+
+    /** Labels the shop's rows: each goods' name, price and how many the money buys. */
+    private static void showGoods(Screen shop) {
+        for (int i = 0; i < ROW_COUNT; i++) {
+            int row = SHOP_ROWS + i * ROW_SIZE;
+            shop.setEntryFlag(row, 9, i < goods.length);
+            if (i < goods.length) {
+                shop.setText(row + 22, goods[i].getName() + " " + goods[i].getPrice() + " ("
+                        + GameState2.computeRate(goods[i]) + ")");
+            }
+        }
+    }
+
+    /** Opens the sell list: the items of the bag (table 0), one a row. */
+    private static void showBagRows() {
+        Vector items = new Vector();
+        Record[] bag = GameState2.slotTables[0];
+        for (int i = 0; bag != null && i < bag.length && items.size() < ROW_COUNT; i++) {
+            if (bag[i] != null) {
+                items.addElement(bag[i]);
+            }
+        }
+        bagRows = new Record[items.size()];
+        items.copyInto(bagRows);
+        Screen list = findScreen(SELL_LIST);
+        for (int i = 0; i < ROW_COUNT; i++) {
+            int row = SELL_ROWS + i * ROW_SIZE;
+            list.setEntryFlag(row, 9, i < bagRows.length);
+            if (i < bagRows.length) {
+                list.setText(row + 22, bagRows[i].getName() + " x" + bagRows[i].getVolume());
+            }
+        }
+        openWindowAt(currentScreen, list);
+    }
+
+    /** Opens the trade window on goods of the shop or an item of the bag, with a count of 1. */
+    private static void openTrade(Record record, boolean sell) {
+        traded = record;
+        selling = sell;
+        Screen trade = findScreen(TRADE);
+        trade.setText(TRADE_TITLE + 22, record.getName());
+        trade.setText(TRADE_COUNT + 22, "1");
+        String text = record.getDescription() == null ? "" : record.getDescription();
+        if (!sell) {
+            text = ResourceStore.getText(PRICE_LABEL) + record.getPrice() + "\n" + ResourceStore.getText(AFFORD_LABEL)
+                    + GameState2.computeRate(record) + "\n" + text;
+        }
+        trade.getItem(TRADE_PANEL).load(new ScrollPanel().compileText(text, -1));
+        openWindowAt(currentScreen, trade);
+    }
+
+    // ========== Job 13: the quest log (tools/data/ui.txt window 62) ==========
+
+    public static final int QUEST_LOG = 62;
+    /** The log's task rows (buttons, 32 bytes each from offset QUEST_ROW), commands 60 and on */
+    public static final int QUEST_ROW = 82;
+    public static final int QUEST_ROWS = 5;
+    public static final int COMMAND_QUEST_ROW = 60;
+    /** Commands on the task shown: take up (500), abandon (501), turn in (504), its details; and
+     * on the log's selected row: track or stop tracking (506) */
+    public static final int COMMAND_TAKE_UP = 65;
+    public static final int COMMAND_ABANDON = 66;
+    public static final int COMMAND_TURN_IN = 67;
+    public static final int COMMAND_TRACK = 68;
+    public static final int COMMAND_QUEST_DETAILS = 69;
+    /** Text slots of the soft keys of a task's page: take up, abandon, turn in, details */
+    public static final int QUEST_LABELS = 801;
+    /** The task whose page is shown (its details, or a turn-in's follow-up) */
+    public static Task shownTask;
+
+    // ========== Job 14: a player's profile (views of 309, pictures of 310) ==========
+
+    /** The profile (ItemMenu kind 32766), the pet page (kind 6208) and a player's actions */
+    public static final int PROFILE_WINDOW = 4;
+    public static final int PET_WINDOW = 49;
+    public static final int PLAYER_ACTIONS = 200;
+    /** Commands: 70 + a view kind of 309 (0 details, 1 members, 2 pet) for the player whose
+     * actions are open; 73 the next member's picture (310); 74 the own player's actions */
+    public static final int COMMAND_PROFILE = 70;
+    public static final int COMMAND_PICTURE = 73;
+    public static final int COMMAND_OWN_PROFILE = 74;
+    /** Entry offsets: profile name 53, looks 82, member name 106, panel 135; pet looks 125 (the
+     * offset ItemMenu kind 6208 paints at), name 149, panel 178; actions title 53 */
+    public static final int PROFILE_NAME = 53;
+    public static final int PROFILE_LOOKS = 82;
+    public static final int PROFILE_MEMBER = 106;
+    public static final int PROFILE_PANEL = 135;
+    public static final int PET_NAME = 149;
+    public static final int PET_PANEL = 178;
+    /** Text slots: soft keys members (852) and picture (853); labels of the details code and
+     * amount (859, 860), of attributes 0-27 (862-889), 37 and 38 (890, 891), of a member's
+     * short (898) and a skill's level (899) */
+    public static final int TEXT_MEMBERS = 852;
+    public static final int TEXT_PICTURE = 853;
+    public static final int TEXT_DETAILS = 859;
+    public static final int TEXT_ATTRIBUTES = 862;
+    public static final int TEXT_MEMBER_SHORT = 898;
+    public static final int TEXT_SKILL_LEVEL = 899;
+
+    /** The player whose actions window is open */
+    public static long profileId;
+    public static String profileName;
+    /** The member of the members view whose picture shows (-1 none), and the picture */
+    private static int memberIndex = -1;
+    private static Image memberPicture;
 
     // ========== Fonts and text metrics ==========
 
@@ -75,6 +254,30 @@ public final class MenuBuilder {
     public static String currentTitle;
     /** A name kept by the chat window; cleared when the game view resets. */
     public static String savedName;
+
+    // ========== Job 8: the chat window (tools/data/ui.txt window 1) ==========
+
+    public static final int CHAT_WINDOW = 1;
+    /** Offsets of the channel cycler, the line field and the panel of the lines received */
+    public static final int CHAT_CHOICE = 29;
+    public static final int CHAT_FIELD = 57;
+    public static final int CHAT_PANEL = 87;
+    /** Commands: open the chat, send the field's line, whisper to the player of the actions page */
+    public static final int COMMAND_CHAT = 30;
+    public static final int COMMAND_SEND = 31;
+    public static final int COMMAND_WHISPER = 32;
+    /** Text slots: the cycler labels, the channel names, the whisper soft key, the actions page */
+    public static final int CHAT_LABELS = 650;
+    public static final int CHAT_CHANNELS = 653;
+    public static final int CHAT_WHISPER_LABEL = 656;
+    public static final int CHAT_ACTIONS = 657;
+    public static final int CHAT_HINT = 660;
+    /** The lines the chat window keeps */
+    public static final int CHAT_LINES = 20;
+    /** The lines received (compiled markup), the newest last */
+    private static Vector chatLines = new Vector();
+    /** Id of the player of the actions page (a tapped name), savedName its name */
+    private static long savedId;
 
     // ========== Other state ==========
 
@@ -237,6 +440,70 @@ public final class MenuBuilder {
             case COMMAND_MAIN_MENU:
                 showWindowById(MAIN_MENU);
                 break;
+            case COMMAND_CHAT:
+                openChat();
+                break;
+            case COMMAND_SEND: {
+                String line = GameState.fieldText(findScreen(CHAT_WINDOW), CHAT_FIELD);
+                if (line.length() > 0) {
+                    Packet.sendChatMessage(line);
+                    console.setText("");
+                }
+                break;
+            }
+            case COMMAND_WHISPER:
+                // The whisper goes to the player of the actions page (mode 2).
+                closeScreen();
+                mode = 2;
+                lastTime = savedId;
+                currentTitle = savedName;
+                openChat();
+                break;
+            case COMMAND_TOPICS: {
+                // The grid loads the equipment table once there is one; the list starts at its top.
+                Screen window = findScreen(TOPICS_WINDOW);
+                window.setScript(new Record(0, 1));
+                if (GameState2.tablesReady) {
+                    window.runEntriesOfType(5);
+                }
+                window.scrollEntry(TOPICS_LIST, TOPIC_COUNT, 0);
+                pushWindow(window);
+                break;
+            }
+            case COMMAND_QUEST_ROW:
+            case COMMAND_QUEST_ROW + 1:
+            case COMMAND_QUEST_ROW + 2:
+            case COMMAND_QUEST_ROW + 3:
+            case COMMAND_QUEST_ROW + 4:
+                // A row of the log: its task's details (503).
+                if (command - COMMAND_QUEST_ROW < GameState.taskList.size()) {
+                    NetworkClient.sendTaskAction(((Task) GameState.taskList.elementAt(command - COMMAND_QUEST_ROW)).selectedIndex);
+                }
+                break;
+            case COMMAND_TAKE_UP:
+            case COMMAND_ABANDON:
+            case COMMAND_TURN_IN:
+                // The task's page closes; the reply brings the task's new state.
+                closeScreen(PAGE_WINDOW);
+                if (command == COMMAND_TAKE_UP) {
+                    NetworkClient.sendRefresh(shownTask.selectedIndex);
+                } else if (command == COMMAND_ABANDON) {
+                    NetworkClient.sendTaskQuery(shownTask.selectedIndex);
+                } else {
+                    NetworkClient.sendTaskAck(shownTask.selectedIndex);
+                }
+                break;
+            case COMMAND_TRACK: {
+                int row = (findScreen(QUEST_LOG).selected - QUEST_ROW) / 32;
+                if (row >= 0 && row < GameState.taskList.size()) {
+                    Task task = (Task) GameState.taskList.elementAt(row);
+                    NetworkClient.sendPosition(task.selectedIndex, task.scoreValue == Task.defaultSlot ? 0 : 1);
+                }
+                break;
+            }
+            case COMMAND_QUEST_DETAILS:
+                showReport(shownTask);
+                break;
             case COMMAND_SETTINGS: {
                 // The settings tab window: its checkboxes show the flag mask as it is now.
                 String[] labels = new String[SETTINGS_PAGES.length];
@@ -247,8 +514,96 @@ public final class MenuBuilder {
                 findScreen(SETTINGS).setOptions(SETTINGS, labels, SETTINGS_PAGES);
                 break;
             }
-            case 1126:
-                throw new IllegalStateException("job 10");
+            case COMMAND_OPEN_BAG:
+            case COMMAND_OPEN_EQUIPMENT:
+                // The grid lists the table as it is; the 600 reply brings it up to date.
+                showItemWindow(command == COMMAND_OPEN_BAG ? BAG : EQUIPMENT);
+                NetworkClient.sendSelectRequest(0, 0, true);
+                break;
+            case COMMAND_ITEM_DETAILS: {
+                // A bag item's page (601 type 7: its count, its place) offers its use; an
+                // equipped item's page is 601 type 2 with its place.
+                Record item = currentScreen.getCurrentScript();
+                if (item != null && currentScreen == findScreen(BAG)) {
+                    NetworkClient.sendCancel(7, item.getId(), item.getVolume());
+                } else if (item != null) {
+                    NetworkClient.sendCancel(2, item.getId(), 0);
+                }
+                break;
+            }
+            case COMMAND_ITEM_USE:
+            case 1126: {
+                // The bag's item (1126: the one on its page) is equipped when it has a place on
+                // the body, else used; a requirement it fails shows instead.
+                Record item = command == 1126 ? (Record) findScreen(PAGE_WINDOW).getScript() : currentScreen.getCurrentScript();
+                if (command == 1126) {
+                    closeScreen();
+                }
+                if (item != null && Record.getRequirementError(item) != null) {
+                    showError(Record.getRequirementError(item));
+                } else if (item != null) {
+                    NetworkClient.sendAction(item.getEquipSlot() >= 0 ? 3 : 2, 1, item.getId(), 0);
+                }
+                break;
+            }
+            case COMMAND_ITEM_TAKE_OFF:
+            case COMMAND_ITEM_DROP: {
+                Record item = currentScreen.getCurrentScript();
+                if (item != null && command == COMMAND_ITEM_DROP) {
+                    NetworkClient.sendAction(1, 1, item.getId(), item.getVolume());
+                } else if (item != null) {
+                    NetworkClient.sendAction(4, 2, item.getId(), 0);
+                }
+                break;
+            }
+            case COMMAND_HAND_IN:
+                // To the unit last selected on the map (its owner id), which answers with the
+                // category of items it takes.
+                offerId = GameState.selectedUnit != null ? GameState.selectedUnit.ownerId : 0;
+                NetworkClient.sendHeartbeat(offerId);
+                break;
+            case COMMAND_SELL:
+                requestItems(6, false);
+                break;
+            case COMMAND_SELECTION_TOGGLE: {
+                // Mark 4 of an item (cleared when the grid loads again) chooses it.
+                Record item = currentScreen.getCurrentScript();
+                if (item != null && item.bit_is_(4)) {
+                    item.clearFlags(4);
+                } else if (item != null) {
+                    item.setFlags(4);
+                }
+                break;
+            }
+            case COMMAND_SELECTION_DONE: {
+                Record[] items = findScreen(SELECTION).getScriptArray(ITEM_GRID);
+                Record[] chosen = new Record[items == null ? 0 : items.length];
+                int count = 0;
+                for (int i = 0; i < chosen.length; i++) {
+                    if (items[i] != null && items[i].bit_is_(4)) {
+                        chosen[i] = items[i];
+                        count++;
+                    }
+                }
+                NetworkClient.sendItems(offerId, selectionType, chosen, count, selectionFormal);
+                break;
+            }
+            case COMMAND_PROFILE:
+            case COMMAND_PROFILE + 1:
+            case COMMAND_PROFILE + 2: {
+                // A view of the player's profile (309); the pet view names the pet that follows
+                // the player on the map (0 when none does).
+                GameUnit avatar = GameUnit.findBySerial(profileId, 32);
+                NetworkClient.sendRecord(profileId, command - COMMAND_PROFILE,
+                        avatar != null && avatar.hasBits(256) ? avatar.parentSerial : 0L);
+                break;
+            }
+            case COMMAND_PICTURE:
+                showRecordText(true);
+                break;
+            case COMMAND_OWN_PROFILE:
+                showPlayerActions(GameState.player.serial, GameState.player.name);
+                break;
             case 113:
             case 1001:
             case 1036:
@@ -258,14 +613,196 @@ public final class MenuBuilder {
             case 3071:
             case 3072:
                 throw new IllegalStateException("job 15");
+            case COMMAND_PARTY_INVITE:
+            case COMMAND_PARTY_JOIN:
+            case COMMAND_PARTY_MEMBER:
+            case COMMAND_PARTY_LEAVE:
+            case COMMAND_PARTY_OPEN:
+            case COMMAND_PARTY_OPEN + 1:
+            case COMMAND_PARTY_OPEN + 2:
+            case COMMAND_PARTY_OPEN + 3:
+            case COMMAND_PARTY_OPEN + 4:
+            case COMMAND_PARTY_LEAD:
+                partyCommand(command);
+                break;
             case 3093:
                 throw new IllegalStateException("job 18");
+            case COMMAND_GOODS:
+                openTrade(goods[(currentScreen.selected - SHOP_ROWS) / ROW_SIZE], false);
+                break;
+            case COMMAND_BAG_ITEM:
+                openTrade(bagRows[(currentScreen.selected - SELL_ROWS) / ROW_SIZE], true);
+                break;
+            case COMMAND_SELL_LIST:
+                showBagRows();
+                break;
+            case COMMAND_TRADE: {
+                // Goods of the shop (set 0: the goods id a byte) or an item of the bag (set 1: its
+                // bag slot), and the count typed; the reply (1101) says how it went.
+                String typed = GameState.fieldText(findScreen(TRADE), TRADE_COUNT);
+                int count = typed == null || typed.length() == 0 ? 0 : Integer.parseInt(typed);
+                if (count > 0) {
+                    closeScreen(TRADE);
+                    NetworkClient.sendBatch(selling ? 1 : 0, new int[] {Record.sharedCount, traded.getId(), count});
+                }
+                break;
+            }
+            case COMMAND_ASK:
+                // What the shop says of its goods (0) or pays for an item of the bag (1).
+                NetworkClient.sendIndexedValue(selling ? 1 : 0, traded.getId());
+                break;
             default:
                 // 3088 + a resource type: an entry of the 1300 menu.
                 if (command >= 3088 && command < 3093) {
                     throw new IllegalStateException("job 18");
                 }
                 break;
+        }
+    }
+
+    // ========== Job 16: the party window (60) and its answers ==========
+
+    public static final int PARTY = 60;
+    /** Entry offsets of window 60: the name field, the first of five member rows (32 apart) */
+    public static final int PARTY_NAME = 111;
+    public static final int PARTY_ROWS = 237;
+    /** Commands: invite, ask to join, a member row, leave, open the window, then accept and turn
+     * away an invitation, take and turn away an asker (OPEN + 1 to + 4), make leader */
+    public static final int COMMAND_PARTY_INVITE = 90;
+    public static final int COMMAND_PARTY_JOIN = 91;
+    public static final int COMMAND_PARTY_MEMBER = 92;
+    public static final int COMMAND_PARTY_LEAVE = 93;
+    public static final int COMMAND_PARTY_OPEN = 94;
+    public static final int COMMAND_PARTY_LEAD = 99;
+    /** Texts: after a name on the answer pages (invites you, asks to join), the errors (no such
+     * player here, cannot invite, cannot join), the soft keys (yes, no) */
+    public static final int PARTY_INVITES_YOU = 962;
+    public static final int PARTY_ASKS = 967;
+    public static final int PARTY_NO_PLAYER = 968;
+    public static final int PARTY_NO_INVITE = 969;
+    public static final int PARTY_NO_JOIN = 970;
+    public static final int PARTY_YES = 971;
+    /** The name typed when asking to join, until the party list (816) comes */
+    static String joinName;
+
+    /** The player of this name on the map, or null. */
+    static GameUnit findPlayer(String name) {
+        for (int i = 1; GameUnit.objects != null && i < GameUnit.objects.length; i++) {
+            GameUnit unit = GameUnit.objects[i];
+            if (unit.slot != -1 && unit.kind == 32 && name.equals(unit.name)) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    /** The party member of this name, or null. */
+    static Record findMember(String name) {
+        for (int i = 0; GameState2.getRecent(i) != null; i++) {
+            if (GameState2.getRecent(i).getMemberName().equals(name)) {
+                return GameState2.getRecent(i);
+            }
+        }
+        return null;
+    }
+
+    /** Asks about the first record of a list: its name and the text, yes runs accept, no the next. */
+    static void askParty(Record who, int text, int accept) {
+        showTextPage(who.getMemberName() + ResourceStore.getText(text), -1, ResourceStore.getText(570),
+                ResourceStore.getText(PARTY_YES), accept, ResourceStore.getText(PARTY_YES + 1), accept + 1, null, 0);
+    }
+
+    /** Invites a player (the player's actions): one not in a party while there is room. */
+    public static void invitePlayer(GameUnit unit) {
+        if (GameState2.canAddRecent(unit.readExtra())) {
+            Packet.sendLongCommand(unit.serial);
+        } else {
+            showError(ResourceStore.getText(PARTY_NO_INVITE));
+        }
+    }
+
+    /** The party list (816) came: asks to join the party led by the name typed. */
+    static void joinParty() {
+        for (int i = 0; joinName != null && i < GameState2.getTabCount(); i++) {
+            Record party = GameState2.tabItems[i];
+            if (party.getMemberName().equals(joinName) && GameState2.isPendingAdd((int) party.getMemberId())) {
+                Packet.sendIdCommand((int) party.getMemberId());
+                joinName = null;
+                return;
+            }
+        }
+        if (joinName != null) {
+            showError(ResourceStore.getText(PARTY_NO_JOIN));
+        }
+        joinName = null;
+    }
+
+    static void partyCommand(int command) {
+        Screen window = findScreen(PARTY);
+        String name = GameState.fieldText(window, PARTY_NAME).trim();
+        long self = GameState.player.serial;
+        switch (command) {
+            case COMMAND_PARTY_INVITE: {
+                // From a player's actions the player shown there, from the party window the name typed.
+                GameUnit unit = currentScreen == findScreen(PLAYER_ACTIONS) ? GameUnit.findBySerial(profileId, 32) : findPlayer(name);
+                if (unit == null) {
+                    showError(ResourceStore.getText(PARTY_NO_PLAYER));
+                } else {
+                    invitePlayer(unit);
+                }
+                break;
+            }
+            case COMMAND_PARTY_JOIN:
+                joinName = name;
+                Packet.sendCommand816();
+                break;
+            case COMMAND_PARTY_MEMBER: {
+                // A row: one's own leaves, another's is kicked by the leader.
+                Record member = GameState2.getRecent(window.getSelectedPosition() - 4);
+                if (member != null && (member.getMemberId() == self || GameState2.isCurrentSelected())) {
+                    Packet.sendCommand808(member.getMemberId());
+                }
+                break;
+            }
+            case COMMAND_PARTY_LEAVE:
+                if (GameState2.hasRecent()) {
+                    Packet.sendCommand808(self);
+                }
+                break;
+            case COMMAND_PARTY_LEAD: {
+                Record member = findMember(name);
+                if (member != null && GameState2.isCurrentSelected()) {
+                    Packet.sendCommand812(member.getMemberId());
+                }
+                break;
+            }
+            case COMMAND_PARTY_OPEN:
+                // The rows show the members (name and level); the invitations and, for the leader,
+                // the askers are asked for again.
+                for (int i = 0; i < 5; i++) {
+                    Record member = GameState2.getRecent(i);
+                    window.setText(PARTY_ROWS + 32 * i + 22, member == null ? ""
+                            : member.getMemberName() + " " + member.getMemberStatus());
+                }
+                Packet.sendCommand800();
+                if (GameState2.hasRecent() && GameState2.isCurrentSelected()
+                        && (GameState2.pendingList == null || GameState2.listDirty)) {
+                    Packet.sendCommand802();
+                }
+                break;
+            default: {
+                // The answer pages: OPEN + 1/+ 2 an invitation (805), + 3/+ 4 an asker (804).
+                closeScreen();
+                int answer = (command - COMMAND_PARTY_OPEN) & 1;
+                if (command <= COMMAND_PARTY_OPEN + 2 && GameState2.getMenuCount() > 0) {
+                    Packet.sendTimedValueChecked(GameState2.menuItems[0].getMemberId(), answer);
+                } else if (command > COMMAND_PARTY_OPEN + 2 && GameState2.getPendingCount() > 0) {
+                    long id = ((Record) GameState2.pendingList.elementAt(0)).getMemberId();
+                    Packet.sendTimedValue(id, answer);
+                    GameState2.removePending(id);
+                }
+                break;
+            }
         }
     }
 
@@ -294,7 +831,35 @@ public final class MenuBuilder {
 
     /** Cursor keys of the ItemMenu types with their own cursor; true when handled. */
     public static boolean handleCursorMove(Screen screen) {
-        throw new IllegalStateException("job 9");
+        // A selected grid (type 5): left/right step a cell within the row, up/down a row; a key
+        // past the grid's edge is left for the window to move the selection on.
+        int grid = screen.selected;
+        Record[] records;
+        if (grid < 0 || screen.getShort(grid) != 5 || (records = screen.getScriptArray(grid)) == null) {
+            return false;
+        }
+        int columns = screen.getByte(grid + 24);
+        int cell = screen.getPosition(grid);
+        int next = cell;
+        if (GameState.isKeyHit(GameState.KEY_LEFT) && cell % columns > 0) {
+            next = cell - 1;
+        } else if (GameState.isKeyHit(GameState.KEY_RIGHT) && cell % columns < columns - 1 && cell + 1 < records.length) {
+            next = cell + 1;
+        } else if (GameState.isKeyHit(GameState.KEY_UP) && cell >= columns) {
+            next = cell - columns;
+        } else if (GameState.isKeyHit(GameState.KEY_DOWN) && cell / columns < (records.length - 1) / columns) {
+            next = Math.min(cell + columns, records.length - 1);
+        }
+        if (next == cell) {
+            return false;
+        }
+        // The grid's scroll bar keeps the row of the chosen cell in view.
+        short bar = screen.getShort(grid + 22);
+        screen.setShort(grid + 27, next);
+        screen.scrollIfOutside(bar, next / columns, cell / columns,
+                screen.getByte(grid + 29) + screen.getByte(grid + 30), screen.getHeight(bar));
+        selectRecord(screen, grid, records[next]);
+        return true;
     }
 
     /** A drop-down or selector (id at +27 or +25) changed to value. */
@@ -308,12 +873,21 @@ public final class MenuBuilder {
 
     /** A list or grid (id at +25) chose value. */
     public static void handleSelect(int id, int value) {
-        throw new IllegalStateException("job 9");
+        switch (id) {
+            case CHOICE_TOPIC:
+                // The footer names the topic chosen.
+                findScreen(TOPICS_WINDOW).showScrollText(ResourceStore.texts[TOPIC_LABELS + value]);
+                break;
+        }
     }
 
     /** A list (id at +25) was confirmed on value. */
     public static void handleEvent2(int id, int value) {
-        throw new IllegalStateException("job 9");
+        switch (id) {
+            case CHOICE_TOPIC:
+                showText(ResourceStore.texts[TOPIC_PAGES + value]);
+                break;
+        }
     }
 
     /** An option of a screen changed from previous (-1 when just set up) to option. */
@@ -344,17 +918,76 @@ public final class MenuBuilder {
 
     /** A grid entry of dialog chose record, or null to drop the choice. */
     public static void selectRecord(Screen dialog, int entry, Record record) {
-        throw new IllegalStateException("job 9");
+        // The window's footer (scroll text, header flag 0x2000) names the record chosen.
+        dialog.showScrollText(record == null ? "" : record.getName());
     }
 
     /** Runs a tapped link of a text panel. */
     public static void handleCommand(ScrollPanel panel, int command, String value) {
-        throw new IllegalStateException("job 8");
+        switch (command) {
+            case 1:
+                // A player's name ("1:" + the index of its id): the player's actions, whispering.
+                savedId = panel.lookupLong(value);
+                savedName = panel.getCursorStrings()[1];
+                showTextPage(ResourceStore.texts[CHAT_ACTIONS], -1, savedName,
+                        ResourceStore.texts[CHAT_WHISPER_LABEL], COMMAND_WHISPER, null, -1, null, 0);
+                break;
+        }
+    }
+
+    /** Opens the chat window on the channel of mode, with the lines received. */
+    private static void openChat() {
+        // Each line opens with its channel's colour tag and name (Packet.sendChatMessage).
+        statusTexts = new String[] {"{06}", "{09}", "{07}"};
+        choices = new String[3];
+        for (int i = 0; i < choices.length; i++) {
+            choices[i] = ResourceStore.texts[CHAT_CHANNELS + i];
+            // The cycler's labels: the channels, and for mode 2 the whisper target (blank: none).
+            ResourceStore.texts[CHAT_LABELS + i] = i < 2 ? choices[i] : currentTitle == null ? "" : currentTitle;
+        }
+        Screen window = findScreen(CHAT_WINDOW);
+        window.setByte(CHAT_CHOICE + 23, mode);
+        showChatLines(window);
+        pushWindow(window);
+    }
+
+    /** Shows a line received (compiled markup) in the chat window. */
+    public static void showChatLine(byte[] data) {
+        chatLines.addElement(data);
+        if (chatLines.size() > CHAT_LINES) {
+            chatLines.removeElementAt(0);
+        }
+        showChatLines(findScreen(CHAT_WINDOW));
+    }
+
+    /** Puts the lines kept into the chat window's panel, the newest in view. */
+    private static void showChatLines(Screen window) {
+        int index = window.getByte(CHAT_PANEL + 22);
+        ScrollPanel shown = window.items[index];
+        ScrollPanel lines = new ScrollPanel(CHAT_LINES);
+        lines.setSize(shown.width, shown.height);
+        lines.listener = window;
+        lines.isSubPanel = true;
+        for (int i = 0; i < chatLines.size(); i++) {
+            ScrollPanel line = new ScrollPanel();
+            line.setSize((short) (shown.width - 10), shown.height);
+            line.listener = window;
+            line.isSubPanel = true;
+            line.load((byte[]) chatLines.elementAt(i));
+            lines.addChild(line, false);
+        }
+        lines.scrollOffset = Math.min(0, lines.height - lines.totalHeight);
+        window.items[index] = lines;
     }
 
     /** Shows the soft-key hint of the link under a panel's cursor (-1 for none). */
     public static void setMenuHint(Screen listener, int command) {
-        throw new IllegalStateException("job 9");
+        // The chat window's left soft key (no command of its own) names the link while one is under
+        // the cursor; fire runs the link. Other windows keep their soft keys.
+        if (listener == findScreen(CHAT_WINDOW)) {
+            listener.setDialogText(true, ResourceStore.texts[CHAT_HINT], -1);
+            listener.setEntryFlag(0, 2, command != -1);
+        }
     }
 
     /** Resets a window state list (header byte 28) when its window closes. */
@@ -364,24 +997,36 @@ public final class MenuBuilder {
 
     // ========== Refreshing ==========
 
-    /** Fills an entry of type 5 (grid) or an entry with flag 0x10000 of a screen. */
+    /** Shows the chosen cell of a grid (entry type 5) of a screen again (after a load, a select or a drag). */
     public static void refreshItem(Screen screen, int entry) {
-        throw new IllegalStateException("job 9");
+        Record[] records = screen.getScriptArray(entry);
+        selectRecord(screen, entry, records == null || records.length == 0 ? null : records[screen.getPosition(entry)]);
     }
 
     /** Opens an entry with flag 0x10000 when it is selected. */
     public static void openItem(Screen screen, int entry) {
-        throw new IllegalStateException("job 9");
+        // Selecting the entry runs its command, as fire would.
+        short command = screen.getShort(entry + 20);
+        if (command != -1) {
+            processCommand(command);
+        }
     }
 
     /** Fills the option row template for row index before it is drawn. */
     public static void drawOption(int id, Screen row, int index, boolean selected, boolean changed) {
-        throw new IllegalStateException("job 9");
+        switch (id) {
+            case CHOICE_TOPIC:
+                // The template's one text line (offset 29): the topic's label, green when chosen.
+                ResourceStore.texts[ROW_TEXT] = ResourceStore.texts[TOPIC_LABELS + index];
+                row.setByte(29 + 24, selected ? 48 : 4);
+                break;
+        }
     }
 
     /** Refreshes the menu of ItemMenu type 4992. */
     public static void refreshMenu() {
-        throw new IllegalStateException("job 9");
+        // Its counters (entry type 10) follow the stats.
+        kindWindow(4992).runEntriesOfType(10);
     }
 
     /** Refreshes the window with this id. */
@@ -406,6 +1051,10 @@ public final class MenuBuilder {
         // The counters (entry type 10) of the open windows show the new stats.
         for (int i = 0; i < openWindows.size(); i++) {
             ((Screen) openWindows.elementAt(i)).runEntriesOfType(10);
+        }
+        // The shop's rows show how many of each the money now buys.
+        if (hasScreen(SHOP)) {
+            showGoods(findScreen(SHOP));
         }
     }
 
@@ -458,7 +1107,14 @@ public final class MenuBuilder {
 
     /** Shows a task's compiled text, with the task that replaces it or null. */
     public static void showMessage(byte[] data, Task task) {
-        throw new IllegalStateException("job 13");
+        // Alone it is an alert; with a task, a page titled by it whose left soft key shows it.
+        if (task == null) {
+            showBytes(data, -1, true);
+            return;
+        }
+        shownTask = task;
+        showDataDialog(data, -1, task.playerName, ResourceStore.texts[QUEST_LABELS + 3], COMMAND_QUEST_DETAILS,
+                null, -1, null, 0);
     }
 
     /** Shows a text page. */
@@ -491,7 +1147,10 @@ public final class MenuBuilder {
 
     /** Shows compiled text in the window part given by index. */
     public static void showIndexedBytes(int index, byte[] data, boolean flag) {
-        throw new IllegalStateException("job 13");
+        // The window with that id, laid out like the alert (its text panel at PANEL).
+        Screen window = findScreen(index);
+        window.getItem(PANEL).load(data);
+        showPanelWindow(window, flag);
     }
 
     /** Opens a window of text: with wait, it closes on a key; else after 30 frames. */
@@ -546,12 +1205,25 @@ public final class MenuBuilder {
 
     /** Shows the data item list (table 2). */
     public static void showDataList() {
-        throw new IllegalStateException("job 10");
+        showItemWindow(DATA_ITEMS);
     }
 
     /** Requests the items of a type for the window that lists them. */
     public static void requestItems(int type, boolean flag) {
-        throw new IllegalStateException("job 10");
+        // The selection window lists the category; its choice goes out with 605 (flag: a
+        // hand-in to offerId) or 1267 (a sale).
+        selectionType = type;
+        selectionFormal = flag;
+        findScreen(SELECTION).setByte(ITEM_GRID + 34, type);
+        showItemWindow(SELECTION);
+    }
+
+    /** Opens an item window with its grids filled from the tables. */
+    private static void showItemWindow(int id) {
+        Screen window = findScreen(id);
+        window.setScript(new Record(0, 1));
+        window.runEntriesOfType(5);
+        pushWindow(window);
     }
 
     /** Shows the menu items of a resource type (the 1300 menu). */
@@ -566,22 +1238,22 @@ public final class MenuBuilder {
 
     /** Title for a one-based title byte less one. */
     public static String getTitle(int index) {
-        throw new IllegalStateException("job 9");
+        return ResourceStore.getText(TITLE_NAMES + index);
     }
 
     /** Name of an attribute for a one-based stats byte less one. */
     public static String getAttributeName(int index) {
-        throw new IllegalStateException("job 9");
+        return ResourceStore.getText(ATTRIBUTE_NAMES + index);
     }
 
     /** The record of the selected entry, or null. */
     public static Record getSelectedItem() {
-        throw new IllegalStateException("job 9");
+        return currentScreen == null ? null : currentScreen.getCurrentScript();
     }
 
     /** The record of the selected entry of a record window, or null. */
     public static Record getSelectedRecordItem() {
-        throw new IllegalStateException("job 9");
+        throw new IllegalStateException("job 17");
     }
 
     /** The record that the record windows show. */
@@ -594,19 +1266,90 @@ public final class MenuBuilder {
         throw new IllegalStateException("job 15");
     }
 
-    /** Shows a record entry. */
+    /** Fills the pet page (window 49) with a stats record (Record.readStats); with flag it
+     * opens too. */
     public static void showEntry(Record record, boolean flag) {
-        throw new IllegalStateException("job 14");
+        Screen window = findScreen(PET_WINDOW);
+        // Its looks: field 34 of the stats gave slot 2 its unit, which gets the sprite here.
+        Record.applyAppearance(record);
+        window.setScript(record);
+        window.setText(PET_NAME + 22, record.getVersion());
+        StringBuffer text = new StringBuffer();
+        describeStats(text, record);
+        window.getItem(PET_PANEL).load(new ScrollPanel().compileText(text.toString(), -1));
+        if (flag) {
+            pushWindow(window);
+        }
     }
 
-    /** Shows a record's details. */
+    /** Shows a profile's details (309 view 0) in the profile window: the name over the looks,
+     * then the title, the texts, the details, the attributes and the stats read. */
     public static void showRecordDetail(Record record) {
-        throw new IllegalStateException("job 14");
+        Screen window = showProfile(record, record.hasAppearance() ? (String) record.getValue(0) : profileName);
+        StringBuffer text = new StringBuffer();
+        if (record.hasDetails()) {
+            for (int i = 1; i <= 6; i++) {
+                text.append((String) record.getValue(i)).append('\n');
+            }
+            text.append(ResourceStore.getText(TEXT_DETAILS)).append(record.getDetailsCode()).append('\n');
+            text.append(ResourceStore.getText(TEXT_DETAILS + 1)).append(record.getDetailsAmount()).append('\n');
+        }
+        if (record.hasAppearance()) {
+            // The ints (0-27, 0 the level) and the bytes 37 and 38 that GameUnit.applyStats keeps.
+            int[] attributes = (int[]) record.getValue(7);
+            for (int i = 0; i < 28; i++) {
+                text.append(ResourceStore.getText(TEXT_ATTRIBUTES + i)).append(attributes[i]).append('\n');
+            }
+            text.append(ResourceStore.getText(TEXT_ATTRIBUTES + 28)).append(attributes[37]).append('\n');
+            text.append(ResourceStore.getText(TEXT_ATTRIBUTES + 29)).append(attributes[38]).append('\n');
+        }
+        if (record.hasStats()) {
+            describeStats(text, (Record) record.getValue(8));
+        }
+        window.setDialogText(true, ResourceStore.getText(TEXT_MEMBERS), COMMAND_PROFILE + 1);
+        window.getItem(PROFILE_PANEL).load(new ScrollPanel().compileText(text.toString(), -1));
+        pushWindow(window);
     }
 
-    /** Shows a record for editing. */
+    /** Shows a profile's members (309 view 1) in the profile window; the left soft key shows
+     * one member's picture after another. */
     public static void showRecordEditor(Record record) {
-        throw new IllegalStateException("job 14");
+        Screen window = showProfile(record, profileName);
+        window.setDialogText(true, ResourceStore.getText(TEXT_PICTURE), COMMAND_PICTURE);
+        showRecordText(false);
+        pushWindow(window);
+    }
+
+    /** The profile window with the record as its script (a group whose extra it is, as
+     * NetworkClient.handleBinaryTable reads it), the name given and no member shown. */
+    private static Screen showProfile(Record record, String name) {
+        Screen window = findScreen(PROFILE_WINDOW);
+        window.setScript(Record.createGroup(null, null, record));
+        window.setText(PROFILE_NAME + 22, name == null ? "" : name);
+        memberIndex = -1;
+        memberPicture = null;
+        return window;
+    }
+
+    /** A stats record (Record.readStats): the name, the level (entry 0) and the skills. */
+    private static void describeStats(StringBuffer text, Record stats) {
+        text.append(stats.getVersion()).append('\n');
+        text.append(ResourceStore.getText(TEXT_ATTRIBUTES)).append(stats.getTableEntry(0)).append('\n');
+        Record[] skills = stats.getSkills();
+        for (int i = 0; skills != null && i < skills.length; i++) {
+            text.append(skills[i].getSkillName()).append(ResourceStore.getText(TEXT_SKILL_LEVEL))
+                    .append(skills[i].getSkillLevel()).append('\n');
+        }
+    }
+
+    /** The player's actions (a tapped name in chat, a player chosen on the map): a page for
+     * each view kind of 309 (commands 70-72). */
+    public static void showPlayerActions(long id, String name) {
+        profileId = id;
+        profileName = name;
+        Screen window = findScreen(PLAYER_ACTIONS);
+        window.setText(PROFILE_NAME + 22, name);
+        pushWindow(window);
     }
 
     /** Shows a record's information. */
@@ -614,14 +1357,52 @@ public final class MenuBuilder {
         throw new IllegalStateException("job 15");
     }
 
-    /** Shows the current record's text again. */
+    /** Shows the members of the profile window again (a picture came with 310); with flag the
+     * next member present shows, and its picture is asked for (310) when it has none yet. */
     public static void showRecordText(boolean flag) {
-        throw new IllegalStateException("job 14");
+        Screen window = findScreen(PROFILE_WINDOW);
+        Record[] members = (Record[]) ((Record) window.getScript()).getGroupExtra().getValue(9);
+        if (flag) {
+            for (int i = 1; i <= members.length; i++) {
+                int next = (memberIndex + i) % members.length;
+                if (members[next] != null) {
+                    memberIndex = next;
+                    break;
+                }
+            }
+            if (memberIndex >= 0 && members[memberIndex].getIconData() == null) {
+                NetworkClient.sendAcknowledge(memberIndex);
+            }
+        }
+        // A member: its name and short (Record.readProfile), in the order of the ids.
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < members.length; i++) {
+            if (members[i] != null) {
+                text.append(members[i].getName()).append(ResourceStore.getText(TEXT_MEMBER_SHORT))
+                        .append(members[i].getVolume()).append('\n');
+            }
+        }
+        window.getItem(PROFILE_PANEL).load(new ScrollPanel().compileText(text.toString(), -1));
+        memberPicture = null;
+        window.setText(PROFILE_MEMBER + 22, "");
+        if (memberIndex >= 0) {
+            window.setText(PROFILE_MEMBER + 22, members[memberIndex].getName());
+            byte[] picture = members[memberIndex].getIconData();
+            if (picture != null) {
+                memberPicture = Image.createImage(picture, 0, picture.length);
+            }
+        }
     }
 
-    /** Shows a list of records with an expiry hint and a name. */
+    /** Shows a list of records with an expiry hint and a name: a shop's goods (1100) in the shop
+     * window, under the shop's name and the discount line (GameState2.describeStatus). */
     public static void showRecordList(Record[] records, int expiry, String name) {
-        throw new IllegalStateException("job 15");
+        goods = records;
+        Screen shop = findScreen(SHOP);
+        shop.setText(SHOP_TITLE + 22, name);
+        shop.getItem(SHOP_STATUS).load(new ScrollPanel().compileText(GameState2.describeStatus(), -1));
+        showGoods(shop);
+        pushWindow(shop);
     }
 
     /** Shows a page of records of a group under a title. */
@@ -636,12 +1417,16 @@ public final class MenuBuilder {
 
     /** Shows a task's data. */
     public static void showDownload(Task task, byte[] data) {
-        throw new IllegalStateException("job 13");
+        showDataDialog(data, -1, task == null ? null : task.playerName, null, -1, null, -1, null, 0);
     }
 
-    /** Shows a task's report. */
+    /** Shows a task's report: its details, with the soft key its state offers (take up an offer,
+     * abandon a task in progress, turn in a done one). */
     public static void showReport(Task task) {
-        throw new IllegalStateException("job 13");
+        shownTask = task;
+        int action = task.lifeCount == Task.formatVersion ? 0 : task.lifeCount == Task.revision ? 2 : 1;
+        showDataDialog(task.savedBytes, -1, task.playerName, ResourceStore.texts[QUEST_LABELS + action],
+                COMMAND_TAKE_UP + action, null, -1, null, 0);
     }
 
     /** Reads the item table that the item windows use (at a data reload). */
@@ -693,7 +1478,13 @@ public final class MenuBuilder {
 
     /** Draws emoticon index (0..38) of a text panel. */
     public static void drawEmoticon(Graphics g, int index, int x, int y) {
-        throw new IllegalStateException("job 8");
+        // Placeholder art: a 16x16 face whose colour and mouth follow the index.
+        g.setColor(0xFFD000 ^ (index * 0x0A1F07 & 0x3F3F3F));
+        g.fillArc(x + 1, y + 1, 14, 14, 0, 360);
+        g.setColor(0x000000);
+        g.fillRect(x + 5, y + 5, 2, 2);
+        g.fillRect(x + 9, y + 5, 2, 2);
+        g.drawArc(x + 4, y + 6 + index % 3, 8, 6 - index % 3 * 2, 200, 140);
     }
 
     // ========== ItemMenu overlays ==========
@@ -708,46 +1499,105 @@ public final class MenuBuilder {
 
     /** Paints the overlay of a window's entry at offset. */
     public static void paintWindow(Graphics g, Screen screen, int offset, boolean flag) {
-        throw new IllegalStateException("job 9");
+        // The grid (type 5) at offset: its visible cells, as the pointer hits them, each a panel
+        // with the record's name; the chosen cell is marked while the grid is selected, or always
+        // with flag.
+        Record[] records = screen.getScriptArray(offset);
+        if (records == null) {
+            return;
+        }
+        int step = screen.getByte(offset + 29) + screen.getByte(offset + 30);
+        int columns = screen.getByte(offset + 24);
+        int firstRow = Math.max(0, Math.min(Math.abs(screen.getShort(screen.getShort(offset + 22) + 24)) / step,
+                screen.getByte(offset + 25) - screen.getByte(offset + 33)));
+        int x = screen.getAbsoluteX(offset);
+        int y = screen.getAbsoluteY(offset);
+        int size = screen.getByte(offset + 29);
+        for (int cell = firstRow * columns; cell < records.length && cell < (firstRow + screen.getByte(offset + 33)) * columns; cell++) {
+            int cellX = x + cell % columns * step;
+            if ((screen.getByte(offset + 31) & 1) != 0 && cell % columns >= columns >> 1) {
+                cellX += screen.getWidth(offset) - step * columns - screen.getByte(offset + 30);
+            }
+            int cellY = y + (cell / columns - firstRow) * step;
+            boolean chosen = cell == screen.getPosition(offset) && (flag || screen.selected == offset);
+            drawIcon(g, cellX, cellY, 22, size, size, 0, chosen ? 0x5FF6E6 : 0x518497);
+            if (records[cell] != null) {
+                g.setColor(chosen ? 0x3D673D : 0xFFFFFF);
+                drawTiled(g, GameUtils.truncateText(records[cell].getName(), size), cellX + 1, cellY + 1, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    /** The open window of an ItemMenu kind (a tab page too), or null. */
+    private static Screen kindWindow(int kind) {
+        for (java.util.Enumeration e = windows.elements(); e.hasMoreElements();) {
+            Screen screen = (Screen) e.nextElement();
+            if (screen.active && screen.type == kind) {
+                return screen;
+            }
+        }
+        return null;
+    }
+
+    /** Paints the grids of the open window of an ItemMenu kind. */
+    private static void paintGrids(Graphics g, int kind, boolean flag) {
+        Screen screen = kindWindow(kind);
+        for (int i = 29; screen != null && i < screen.layout.length; i += ColorPalette.widths[screen.getShort(i) & 63]) {
+            if (screen.getShort(i) == 5) {
+                paintWindow(g, screen, i, flag);
+            }
+        }
     }
 
     /** Overlay of ItemMenu type 4096. */
     public static void paintFooter(Graphics g) {
-        throw new IllegalStateException("job 9");
+        paintGrids(g, 4096, false);
+        // The footer: the window's scroll text (the record or topic chosen).
+        kindWindow(4096).paintScrollText(g);
     }
 
     /** Overlay of ItemMenu type 4800. */
     public static void paintList(Graphics g) {
-        throw new IllegalStateException("job 9");
+        paintGrids(g, 4800, false);
     }
 
     /** Overlay of ItemMenu type 4928. */
     public static void paintHeader(Graphics g) {
-        throw new IllegalStateException("job 9");
+        paintGrids(g, 4928, false);
     }
 
     /** Overlay of ItemMenu type 5120. */
     public static void paintDataList(Graphics g) {
-        throw new IllegalStateException("job 9");
+        paintGrids(g, 5120, false);
     }
 
     /** Overlay of ItemMenu type 5632. */
     public static void paintEntryPanel(Graphics g) {
-        throw new IllegalStateException("job 9");
+        paintGrids(g, 5632, false);
     }
 
     /** Overlay of ItemMenu type 8064. */
     public static void paintPreview(Graphics g) {
-        throw new IllegalStateException("job 9");
+        paintGrids(g, 8064, true);
     }
 
     /** Overlay of ItemMenu type 32766. */
     public static void paintRecordDetail(Graphics g) {
-        throw new IllegalStateException("job 9");
+        paintGrids(g, 32766, false);
+        // The profile's looks: the member's picture when one shows, else the player's unit.
+        Screen window = findScreen(PROFILE_WINDOW);
+        if (window.active && memberPicture != null) {
+            g.drawImage(memberPicture, window.getAbsoluteX(PROFILE_LOOKS) + (window.getWidth(PROFILE_LOOKS) >> 1),
+                    window.getAbsoluteY(PROFILE_LOOKS) + (window.getHeight(PROFILE_LOOKS) >> 1),
+                    Graphics.HCENTER | Graphics.VCENTER);
+        } else if (window.active && ((Record) window.getScript()).getGroupExtra().getValue(10) != null) {
+            paintItem(g, PROFILE_WINDOW, (GameUnit) ((Record) window.getScript()).getGroupExtra().getValue(10),
+                    PROFILE_LOOKS, true);
+        }
     }
 
     /** Overlay of ItemMenu type 32767. */
     public static void paintOverview(Graphics g) {
-        throw new IllegalStateException("job 9");
+        paintGrids(g, 32767, false);
     }
 }

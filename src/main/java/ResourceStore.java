@@ -479,7 +479,7 @@ public final class ResourceStore {
      * yj_keys is deleted so that openKeys(false) reads the bundled /keys. Downloaded records are
      * lost either way, and texts[407] is shown.
      */
-    private static void recoverStores() {
+    static void recoverStores() {
         try {
             writeKeys(savedKeys);
 
@@ -503,6 +503,8 @@ public final class ResourceStore {
         GameState.setBusy(false);
 
         MenuBuilder.showMessage(texts[407]);
+        // The login goes on with the old table: the session of the login reply lists the characters.
+        Packet.sendCommand110();
     }
 
     /**

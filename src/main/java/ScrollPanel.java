@@ -67,7 +67,11 @@ public final class ScrollPanel
     private int[] groupEnd;
     private static Vector longPool = null;
     private static Hashtable keyMap;
-    public static byte[] hexTable;
+    // The colours of the tags {00}..{0d}, RGB565 as writeColor packs them (red low), high byte first:
+    // FFFF00 FFFFFF E0E0E0 00FF00 FF0000 00FFFF FF8000 FF80FF 8080FF 80FF80 FFC080 C080FF 808080 000000
+    public static byte[] hexTable = {
+        7, -1, -1, -1, -25, 28, 7, -32, 0, 31, -1, -32, 4, 31, -4, 31,
+        -4, 16, -121, -16, -122, 31, -4, 24, -124, 16, 0, 0 };
     private Vector stringTable = new Vector();
     private static ByteArrayOutputStream sharedBytes = new ByteArrayOutputStream();
     private static DataOutputStream sharedOut = new DataOutputStream(sharedBytes);
@@ -311,6 +315,9 @@ public final class ScrollPanel
             lineWidth = 0;
             lastIndex = 0;
             maxLineWidth = 0;
+            imageCount = 0;
+            markCount = 0;
+            groupDepth = 0;
 
             if (length > 0)
             {
@@ -2068,8 +2075,13 @@ public final class ScrollPanel
 
             final String combined = type + '\u0000' + value;
 
-            if (keyMap.contains(combined))
-                return null;
+            for (Enumeration keys = keyMap.keys(); keys.hasMoreElements();)
+            {
+                String old = (String)keys.nextElement();
+
+                if (combined.equals(keyMap.get(old)))
+                    return old;
+            }
 
             keyMap.put(key, combined);
             ++keyCounter;

@@ -100,5 +100,36 @@ public class DataUpdateTest {
         Field message = MenuBuilder.class.getDeclaredField("messageText");
         message.setAccessible(true);
         assertEquals(ResourceStore.texts[407], message.get(null));
+        waitFor(6);
+    }
+
+    @Test
+    public void d_anInstallDownloadThatExpiresFailsTheInstallAndKeepsTheOldTable() throws Exception {
+        byte[] table = GameServerStub.keyTable();
+        int entry = 30 + 2 * (table[2] & 255);
+        while (GameUtils.readUnsignedShort(table, entry) != GameServerStub.NEW_KEY) {
+            entry += 6;
+        }
+        table[entry + 5]++;
+        byte[] old = ResourceStore.resourceTable.clone();
+        Field message = MenuBuilder.class.getDeclaredField("messageText");
+        message.setAccessible(true);
+        message.set(null, null);
+        ResourceStore.start(table);
+        waitFor(7);
+        for (int i = 0; i < 2000 && GameState.loadStep != 52; i++) {
+            Thread.sleep(1);
+        }
+        // The download's reply is held back and its request made older than the 120 s limit.
+        synchronized (NetworkClient.receivedQueue) {
+            assertEquals(52, GameState.loadStep);
+            NetworkClient.removeReceivedOfType(102);
+            for (int i = 0; i < 30; i += 3) {
+                NetworkClient.slots[i + 2] = 0;
+            }
+        }
+        waitFor(6);
+        assertArrayEquals(old, ResourceStore.resourceTable);
+        assertEquals(ResourceStore.texts[407], message.get(null));
     }
 }

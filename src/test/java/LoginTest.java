@@ -4,49 +4,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 2: the client logs in to the stand-in, lists, creates and picks a character. */
 public class LoginTest {
-    private static GameServerStub server;
 
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
-        server = GameServerStub.start(0);
-        File jad = File.createTempFile("game", ".jad");
-        FileWriter out = new FileWriter(jad);
-        out.write("MIDlet-1: Game,,GameMIDlet\nServer-URL: socket://127.0.0.1:" + server.getPort() + "\n");
-        out.close();
-        System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet",
-            "--propertiesjad", jad.getPath()});
-        waitFor(5);
+        GameHarness.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        GameHarness.server.stop();
     }
 
-    /** Waits until the game state is the one given. */
     private static void waitFor(int state) throws InterruptedException {
-        for (int i = 0; i < 200 && GameState.state != state; i++) {
-            Thread.sleep(25);
-        }
-        assertEquals(state, GameState.state);
+        GameHarness.waitForState(state);
     }
 
     private static void type(int window, int field, String text) {
-        Screen screen = MenuBuilder.findScreen(window);
-        screen.setText(field + 22, text);
-        if (screen.selected == field && TextInputBox.isActive()) {
-            MenuBuilder.console.setText(text);
-        }
+        GameHarness.type(window, field, text);
     }
 
     @Test
@@ -81,12 +61,12 @@ public class LoginTest {
         assertEquals("Hero", GameState.player.name);
         assertEquals(160, GameState.player.x);
 
-        int port = server.getPort();
-        server.stop();
+        int port = GameHarness.server.getPort();
+        GameHarness.server.stop();
         waitFor(5);
         assertSame(MenuBuilder.findScreen(GameState.LOGIN_WINDOW), MenuBuilder.currentScreen);
         assertFalse(NetworkClient.connected);
-        server = GameServerStub.start(port);
+        GameHarness.server = GameServerStub.start(port);
     }
 
     @Test

@@ -71,6 +71,10 @@ public class MapTest {
         assertEquals(30 * 80, GameState.cellMap.length);
         assertEquals(1, GameUnit.findByOwner(1, 0).kind);
         assertEquals(4, GameUnit.findByOwner(2, 0).kind);
+        // The placed object (kind bit 8) gets its shape's animation through the local -1008 op 18.
+        final GameUnit crate = GameUnit.findByOwner(3, 0);
+        assertEquals(256, crate.kind);
+        waitUntil(new Check() { public boolean ok() { return crate.sprite != null && crate.sprite.animId == 16144; } });
         assertEquals("the view is centred on the player", GameState.player.x - 120, GameState.cameraX);
 
         final int x = GameState.player.x;
@@ -120,6 +124,8 @@ public class MapTest {
         final GameUnit other = GameUnit.findByOwner(owner, 0);
         assertEquals(32, other.kind);
         assertEquals(0, other.visibility);
+        // Its looks (no morph): the hat, mount and outfit slots of the default animation are filled.
+        waitUntil(new Check() { public boolean ok() { return other.slotIds[4] != -1 && other.slotIds[5] != -1 && other.slotIds[6] != -1; } });
 
         // It walks: a 208 of the second player reaches this client as 233.
         b.writeInt(owner);

@@ -77,7 +77,7 @@ public class WindowsTest {
         assertSame(menu, MenuBuilder.currentScreen);
         assertEquals(58, menu.selected);
         key(GameState.KEY_UP);
-        assertEquals("up from the first item wraps to the last", 58 + 27 * 10, menu.selected);
+        assertEquals("up from the first item wraps to the last", 58 + 27 * 11, menu.selected);
         key(GameState.KEY_DOWN);
         key(GameState.KEY_DOWN);
         assertEquals(85, menu.selected);
@@ -89,6 +89,66 @@ public class WindowsTest {
         key(GameState.KEY_LEFT);
         assertNull(MenuBuilder.currentScreen);
         assertEquals(8, GameState.state);
+    }
+
+    /** A tap as the pointer gives it. */
+    private static void tap(int x, int y) throws InterruptedException {
+        GameMIDlet.gameScreen.pointerPressed(x, y);
+        GameMIDlet.gameScreen.pointerReleased(x, y);
+        Thread.sleep(250);
+    }
+
+    @Test
+    public void theTopicsListAndTheGridMoveWithKeysAndThePointer() throws Exception {
+        // Runs on the map after the main menu test. The equipment table: two named items.
+        Record[] slots = new Record[16];
+        (slots[0] = Record.createItem()).setName("Cap");
+        (slots[5] = Record.createItem()).setName("Ring");
+        GameState2.slotTables[1] = slots;
+        GameState2.tablesReady = true;
+        key(GameState.KEY_SOFT_LEFT);
+        key(GameState.KEY_UP);
+        key(GameState.KEY_FIRE);
+        Screen topics = MenuBuilder.findScreen(MenuBuilder.TOPICS_WINDOW);
+        assertSame("the last item of the main menu opens the topics", topics, MenuBuilder.currentScreen);
+        assertEquals(MenuBuilder.TOPICS_LIST, topics.selected);
+        key(GameState.KEY_FIRE);
+        assertSame("fire on a row opens its text page", MenuBuilder.findScreen(MenuBuilder.TEXT_WINDOW), MenuBuilder.currentScreen);
+        key(GameState.KEY_SOFT_LEFT);
+        assertSame(topics, MenuBuilder.currentScreen);
+
+        topics.setEntryFlag(MenuBuilder.TOPICS_LIST, 0x40, true);
+        key(GameState.KEY_UP);
+        assertEquals("up from the first row of a wrapping list goes to the last", 5, topics.getShort(MenuBuilder.TOPICS_LIST + 26));
+        assertEquals("the list scrolls to show it", -40, topics.getShort(114 + 24));
+        topics.setEntryFlag(MenuBuilder.TOPICS_LIST, 0x40, false);
+        key(GameState.KEY_DOWN);
+        assertEquals("down past the last row of a list that does not wrap leaves it", 144, topics.selected);
+        assertEquals("Cap", ResourceStore.texts[607]);
+        key(GameState.KEY_RIGHT);
+        key(GameState.KEY_DOWN);
+        assertEquals(5, topics.getPosition(144));
+        assertEquals("Ring", ResourceStore.texts[607]);
+        key(GameState.KEY_DOWN);
+        assertEquals(9, topics.getPosition(144));
+        assertEquals("the grid scrolls a row", -44, topics.getShort(186 + 24));
+        key(GameState.KEY_DOWN);
+        key(GameState.KEY_DOWN);
+        assertEquals("down from the last row is the window's", 13, topics.getPosition(144));
+
+        // Cell 5 (row 1, column 1) now shows at the top of the grid at (30 + 44, 146).
+        tap(80, 150);
+        assertEquals("a tap chooses the cell", 5, topics.getPosition(144));
+        assertEquals("Ring", ResourceStore.texts[607]);
+        // The list shows rows 2 to 5 from y 58; row 3 is at 78.
+        tap(60, 83);
+        assertEquals(MenuBuilder.TOPICS_LIST, topics.selected);
+        assertEquals("a tap on a row chooses it", 3, topics.getShort(MenuBuilder.TOPICS_LIST + 26));
+        assertEquals(ResourceStore.texts[MenuBuilder.TOPIC_LABELS + 3], ResourceStore.texts[607]);
+        key(GameState.KEY_SOFT_RIGHT);
+        assertSame(MenuBuilder.findScreen(MenuBuilder.MAIN_MENU), MenuBuilder.currentScreen);
+        key(GameState.KEY_LEFT);
+        assertNull(MenuBuilder.currentScreen);
     }
 
     @Test

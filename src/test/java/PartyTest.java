@@ -1,0 +1,164 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 16: the party, with other players as raw connections to the stand-in. */
+public class PartyTest {
+
+    /** A player on the map of a raw connection speaking the frame format. */
+    static final class Raw {
+        final DataOutputStream out;
+        final DataInputStream in;
+        final long id;
+
+        Raw(String name) throws Exception {
+            Socket socket = new Socket("127.0.0.1", GameHarness.server.getPort());
+            out = new DataOutputStream(socket.getOutputStream());
+            in = new DataInputStream(socket.getInputStream());
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            DataOutputStream b = new DataOutputStream(body);
+            b.writeUTF("t");
+            b.writeUTF("1");
+            b.writeUTF("p");
+            b.writeShort(10);
+            b.writeShort(32767);
+            b.writeByte(name.length());
+            b.write(name.getBytes());
+            send(2, body);
+            b.writeUTF(name);
+            b.writeByte(1);
+            b.writeByte(1);
+            send(108, body);
+            id = GameUtils.readLong(until(108), 18);
+            b.writeLong(id);
+            b.writeByte(0);
+            send(109, body);
+            GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return unit() != null; } });
+        }
+
+        GameUnit unit() {
+            return GameUnit.findBySerial(id, 32);
+        }
+
+        void send(int type, ByteArrayOutputStream body) throws Exception {
+            byte[] header = new byte[16];
+            GameUtils.writeInt(header, 0, 16 + body.size());
+            GameUtils.writeShort(header, 8, type);
+            out.write(header);
+            body.writeTo(out);
+            out.flush();
+            body.reset();
+        }
+
+        /** Reads frames up to the first of this type. */
+        byte[] until(int type) throws Exception {
+            while (true) {
+                int length = in.readInt();
+                byte[] frame = new byte[length];
+                in.readFully(frame, 4, length - 4);
+                if (GameUtils.readShort(frame, 8) == type) {
+                    return frame;
+                }
+            }
+        }
+
+        /** Answers the invitation of the client's player (805) once it came (268). */
+        void accept() throws Exception {
+            until(268);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            new DataOutputStream(body).writeLong(GameState.player.serial);
+            body.write(1);
+            send(805, body);
+        }
+    }
+
+    @BeforeClass
+    public static void enterTheMap() throws Exception {
+        GameHarness.start();
+        GameHarness.enterGame("lead", "Lead");
+    }
+
+    /** Invites from the party window the player of the name typed. */
+    static void invite(String name) {
+        MenuBuilder.processCommand(MenuBuilder.COMMAND_PARTY_OPEN);
+        MenuBuilder.showWindowById(MenuBuilder.PARTY);
+        GameHarness.type(MenuBuilder.PARTY, MenuBuilder.PARTY_NAME, name);
+        MenuBuilder.processCommand(MenuBuilder.COMMAND_PARTY_INVITE);
+    }
+
+    static void waitForMembers(final int n) throws InterruptedException {
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.recentItems.size() == n; } });
+    }
+
+    @Test
+    public void anInvitedPlayerJoinsFollowsTheLeaderAndIsKicked() throws Exception {
+        final Raw mate = new Raw("Mate");
+        invite("Mate");
+        mate.accept();
+        waitForMembers(2);
+        assertTrue(GameState2.hasRecent() && GameState2.isCurrentSelected());
+        // The member walks behind the leader.
+        assertSame(GameState.player, mate.unit().leader);
+        final int x = GameState.player.x;
+        GameMIDlet.gameScreen.pointerPressed(200, 200);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState.player.x != x && mate.unit().x != x; } });
+
+        // The leader kicks the member from its row: a party of one ends.
+        MenuBuilder.processCommand(MenuBuilder.COMMAND_PARTY_OPEN);
+        MenuBuilder.showWindowById(MenuBuilder.PARTY);
+        Screen window = MenuBuilder.findScreen(MenuBuilder.PARTY);
+        window.selected = MenuBuilder.PARTY_ROWS + 32;
+        MenuBuilder.processCommand(MenuBuilder.COMMAND_PARTY_MEMBER);
+        mate.until(266);
+        waitForMembers(0);
+        assertFalse(GameState2.hasRecent());
+        assertEquals(null, mate.unit().leader);
+    }
+
+    @Test
+    public void aFullPartyTakesNoSixthAndAMemberCannotAcceptAnInvitationAndTheLeaderLeaves() throws Exception {
+        // An invitation comes before the party is made; it stays unanswered.
+        Raw other = new Raw("Other");
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        new DataOutputStream(body).writeLong(GameState.player.serial);
+        other.send(803, body);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.getMenuCount() == 1; } });
+        MenuBuilder.hide();
+
+        Raw[] members = new Raw[4];
+        for (int i = 0; i < members.length; i++) {
+            members[i] = new Raw("M" + i);
+            invite("M" + i);
+            members[i].accept();
+            waitForMembers(i + 2);
+        }
+        final Raw sixth = new Raw("Sixth");
+        MenuBuilder.hide();
+        invite("Sixth");
+        assertTrue(MenuBuilder.hasScreen(MenuBuilder.ALERT_WINDOW));
+        assertEquals(5, GameState2.recentItems.size());
+
+        // Accepting the old invitation while in a party is refused by the client (805 not sent).
+        MenuBuilder.hide();
+        MenuBuilder.processCommand(MenuBuilder.COMMAND_PARTY_OPEN + 1);
+        assertTrue(MenuBuilder.hasScreen(MenuBuilder.ALERT_WINDOW));
+        assertEquals(5, GameState2.recentItems.size());
+
+        // The leader leaves: its party is gone for it, the next member leads the rest.
+        MenuBuilder.processCommand(MenuBuilder.COMMAND_PARTY_LEAVE);
+        waitForMembers(0);
+        assertFalse(GameState2.hasRecent());
+        assertEquals(null, GameState.player.leader);
+        byte[] leader = members[1].until(267);
+        assertEquals(members[0].id, GameUtils.readLong(leader, 16));
+    }
+}
