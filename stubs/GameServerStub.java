@@ -35,7 +35,8 @@
  *                           monster is on the map, 1 no such monster), UTF text
  *   220 talk             (byte kind, int owner id) -> push 220: int owner id, UTF the unit's line
  *                           (nothing for a unit that does not talk), and for a shop keeper the
- *                           int id of its shop (the client then asks for its goods with 1100)
+ *                           int id of its shop (the client then asks for its goods with 1100),
+ *                           for the Keeper the two indices of its service (job 11)
  *   1504 settings        (int flag mask: bit 1 names shown, bit 2 other players shown) -> no
  *                           reply; kept with the character and sent again in 230
  *   911 idle notice      -> no reply
@@ -88,7 +89,7 @@
  *                           pays their price times the count) -> byte 1, UTF what happened |
  *                           byte 0, UTF "nothing taken"
  * Job 14, a player's profile (from the stand-in's characters: the members of a player are the
- * characters of its account, id their place there, with their level; nobody has a pet):
+ * characters of its account, id their place there, with their level):
  *   309 profile          (long character id, byte view: 0 details, 1 members, 2 pet; view 2: long
  *                           pet id) -> byte view (Record.readProfile); view 0: byte 1 + UTF name,
  *                           the attributes as GameUnit.applyStats reads them (byte 3, 3 mask
@@ -97,8 +98,10 @@
  *                           (class byte, one-based), five UTF texts (account name, "x y" place,
  *                           the character's name, "", ""), int gold; byte 0 (no pet stats).
  *                           View 1: byte 1, the look bytes, byte n, n x (byte id, short level,
- *                           UTF name). No such character, or view 2: byte 1, byte 0 (the client
- *                           says there is no such profile)
+ *                           UTF name). View 2 when the character's pet of that id follows it
+ *                           (job 17): byte 2, byte 0, byte 0, byte 1 + the pet's stats (below).
+ *                           No such character or pet: byte 1, byte 0 (the client says there is
+ *                           no such profile)
  *   310 picture          (long character id of the last 309, byte member id) -> byte 0, byte
  *                           member id, short n + n bytes a blank 16x16 PNG | byte -1, UTF "no
  *                           such member"
@@ -155,6 +158,95 @@
  * progress: byte n, n x (int id, byte state (1 once every objective is done), byte n pairs, n x
  * (byte objective number from 1, byte count done), short n + n bytes compiled text: the
  * objective's count, or that the quest is done), byte n + n int ids of quests dropped (none).
+ * Job 17, pets: each character has two (Pup with skills Bite and Howl, Kit with Scratch), at
+ * most one following it. A pet's stats as Record.readStats reads them: byte 5, mask bytes 07 00
+ * 28 00 3C (low first), int level (field 0), int 100 (1), int experience (2), int health (19),
+ * int 1 resting | 0 following (21), int animation key 61120 (34), int palette 0 (35), byte n +
+ * short n + n skills (short id, short cost, byte type, byte level, byte state 1 ready, byte 0,
+ * UTF name, short 0), UTF name (37). After a pick: push 235 (int owner id, byte 4, mask bytes 00
+ * 00 00 20: bit 29, long pet id, the stats) for each pet, and 236 of the pet that follows.
+ *   1803 summon/withdraw (long pet id, byte 1 summon | 0 withdraw) -> byte 0, long pet id, the
+ *                           stats | byte 1, UTF reason (no such pet; no health). A summon rests
+ *                           the pet that followed (235 of it first) and pushes 236 to every
+ *                           player on the map; a withdraw pushes 234 with the pet's owner id
+ *   1806 pet skill       (long pet id, long target id, short skill id) -> byte 0, UTF what
+ *                           happened, long pet id, the stats (the skill's level +1, experience
+ *                           +50; 100 makes a level) | byte 1, UTF reason (no such skill; the pet
+ *                           is not out)
+ * Job 18, the mall menu (MALL: per type 0-4 a discount and entries), the server's prompt and the
+ * web address. Nothing here is paid: an answer that would buy something is told it is not paid.
+ *   1300 mall menu       (byte type) -> byte rc (0; 1 no such type, nothing more), byte type,
+ *                           byte discount (percent of the full price, read in tenths: 85 is 8.5; 0
+ *                           none), byte n, n x (int
+ *                           entry id, UTF name and price)
+ *   1109 mall entry      (int entry id, byte type) -> the prompt, as NetworkClient.handleAuth
+ *                           reads it: long, long (a 16-byte token the stand-in keeps), short n +
+ *                           n bytes compiled text (the entry, its price, the question); an
+ *                           unknown entry is logged and not answered
+ *   1215 prompt answer   (byte 1 yes | 0 no, long, long the token; no sequence) -> no reply;
+ *                           push 285: yes "not paid" (the stand-in takes no payment; nothing is
+ *                           bought), no "declined", an unknown token "no such prompt"
+ *   1361 web address     (byte type) -> UTF an address on this machine,
+ *                           http://127.0.0.1:<port>/mall/<type>, served by the stand-in's own
+ *                           page server (a plain page: this stand-in takes no payment)
+ * Push 285 a text to show: short n + n bytes compiled text.
+ * Job 11, the service of the Keeper (SERVICES: the NPC, its two indices, four page texts, the
+ * entries of page 4 with their price in gold, the units it offers). Talking to the Keeper (220)
+ * ends its line with the two indices (byte, byte); the client opens page 1 with 606.
+ *   606 page             (byte page 1-4, byte index, byte index) -> pages 1-3: byte 0, byte
+ *                           kind (1 with an action, 2 without), short n + n bytes compiled text
+ *                           (unknown indices: byte 1, the client shows its own message); page
+ *                           4: byte 4, the two indices, byte n entries (0 for unknown indices),
+ *                           n x (UTF name, int entry id, short n + n bytes compiled text: its
+ *                           price and what it does)
+ *   607 page action      (byte page, the two indices; page 4: int entry id, byte step: 4 ask, 5
+ *                           confirm) -> byte 1, UTF reason (no such entry, too little gold, no
+ *                           action on the page) | byte 0, then pages 1-3: byte 1 (the action can
+ *                           be run again), short n + n bytes compiled text; page 4 step 4: byte
+ *                           4, UTF the question (the entry, its price); step 5: byte 5, UTF what
+ *                           was done; the price is paid (push 235 gold)
+ *   1807 units offered   (long owner id of the NPC) -> byte 0, byte n units (0: the NPC offers
+ *                           none), n x (UTF name, int unit id, short animation key of its
+ *                           preview, short n + n bytes compiled text)
+ *   1808 take a unit     (long owner id, int unit id) -> byte 0 (the client closes its windows),
+ *                           short n + n bytes compiled text: the unit taken | byte 1, the text
+ *                           "no such unit" (the windows stay)
+ * Job 15, the record browser: RECORDS, two categories (0 and 1) of records, each with a key
+ * (long), title, author, a line of text, a rating (0 none, else 1-5) and how often rated, the
+ * data attached, the player it was given to and how often it was used; shared by all players.
+ * A page holds 5 records. A summary: int category, long key, int times rated, UTF title.
+ *   1200 category list   (byte category, short page) -> byte n on the page (0: an empty or
+ *                           unknown category, nothing more), short page (the last one when the
+ *                           one asked is past it), short pages, n summaries
+ *   1207 search by name  (UTF name, int category, byte type: 0 titles that contain the name,
+ *                           case aside, int page, short cache time, unused here) -> byte n (0:
+ *                           no match, nothing more), int page, int pages, n summaries
+ *   1202 open            (long key) -> the record as Record.readMessage reads it: UTF the
+ *                           player it was given to (else the author), byte rating, byte 5 (the
+ *                           most), int times rated, byte 1 data attached | 0, UTF title, short n
+ *                           + n bytes the data, long key, byte 1 given to another player than
+ *                           the one asking | 0; it becomes this connection's record opened. An
+ *                           unknown key is logged and not answered
+ *   1201 players         (long key, byte action: 0 the players it can go to) -> byte action,
+ *                           byte n, n x (byte 0, byte level, int 0, long character id, UTF name):
+ *                           every character but the asker's; other actions: byte action, byte 0
+ *   1203 act             (long key, byte action: 0 use) -> byte 1 (the client closes the
+ *                           record's page), byte 0, short n + n bytes compiled text: the use
+ *                           counted | byte 0, byte 0, the text: no such record or action
+ *   1204 search by text  (UTF text) -> byte n matches, short n + n bytes compiled text: "title:
+ *                           line" of each record whose line contains the text (case aside), or
+ *                           that none does
+ *   1205 rate            (long key, byte rating 1-5) -> byte 1, short n + n bytes compiled
+ *                           text, byte 0 (the field rated), byte rating (kept; times rated +1) |
+ *                           byte 0, the text: no such record or a rating outside 1-5
+ *   1206 delete          (no body) -> byte 1, the text: the record opened last is gone | byte
+ *                           0, the text: no record open
+ *   1208 attach          (short n + n bytes) -> byte 1: kept as the data of the record opened
+ *                           last | byte 0, UTF "no record open"
+ *   1209 give            (long character id, byte type of its row of 1201) -> long that id,
+ *                           short n + n bytes compiled text: the record opened last is given to
+ *                           that character; no record open or no such character: logged, not
+ *                           answered
  * Any other type is logged and not answered.
  *
  * Pushes (sequence 0) on the map, after a 109 pick: 230 the map, then 231 for each NPC and
@@ -181,6 +273,9 @@
  *   234 leave  int owner id
  *   240 chat   long sender id, UTF sender name, byte 1 plain (then UTF the line) or 0 markup
  *              (then short n + n bytes as the sender compiled them)
+ *   236 pet    int the pet's owner id, long pet id, UTF name, byte 0, long the owner's character
+ *              id, int animation key, byte palette (GameState2.logEntry); 232 of a player is
+ *              followed by 236 of its pet; 234 with the pet's owner id takes it off
  * Party pushes (job 16), to a party's members unless said:
  *   265 party  int party id, UTF name (the leader's), long leader id, byte n + n member bodies
  *   266 gone   long the member removed (the removed member's own id to that member)
@@ -256,11 +351,26 @@ public final class GameServerStub {
     static final int SCENERY_ANIMATION = 16144;
     /** The map's NPCs, monsters and placed objects: owner id, kind bit, x, y, name, line (null: no
      * talk); a placed object (kind bit 8) shows shape 0 of the map's shape table */
+    static final short T_MALL = 1300;
+    static final short T_MALL_ENTRY = 1109;
+    static final short T_ANSWER = 1215;
+    static final short T_ADDRESS = 1361;
+    static final short P_TEXT = 285;
+    /** Job 18: the mall's types 0-4, each a discount (percent of the full price; 0 none) and its
+     * entries: id, name, price in gold */
+    static final Object[][][] MALL = {
+        {{85}, {101, "Potion pack", 20}, {102, "Map scroll", 35}},
+        {{0}, {201, "Red hat", 120}, {202, "Blue cape", 150}, {203, "Boots", 90}},
+        {{90}, {301, "Double experience, 1 hour", 60}},
+        {{0}, {401, "Pet food", 15}, {402, "Pet collar", 75}},
+        {{70}, {501, "Bag place", 200}},
+    };
     static final Object[][] UNITS = {
         {1, 0, 224, 120, "Guide", "Welcome."},
         {2, 2, 288, 248, "Slime", null},
         {3, 8, 96, 400, "Crate", null},
         {4, 3, 320, 120, "Trader", "Have a look."},
+        {9, 3, 384, 120, "Keeper", "How may I serve?"},
     };
     /** Scenery: x, y of each object, sorted by x */
     static final int[][] SCENERY = {{64, 96}, {128, 320}, {352, 200}};
@@ -278,6 +388,25 @@ public final class GameServerStub {
     static final short T_TRADE = 1101;
     static final short T_QUESTION = 1102;
     static final short P_STATS = 235;
+    /** Job 11: the service requests, and the services: the NPC's owner id, the two indices, the
+     * texts of pages 1-3 (page 2 has no action), the entries of page 4 (id, name, price in gold,
+     * what it does), the units offered (id, name, preview animation key: bundled animations,
+     * the default 52586 and the main 28924, description) */
+    static final short T_PAGE = 606;
+    static final short T_PAGE_ACTION = 607;
+    static final short T_UNITS = 1807;
+    static final short T_TAKE_UNIT = 1808;
+    static final Object[][] SERVICES = {
+        {9, 3, 1, new String[] {"The stable looks after mounts.", "Mounts rest here at night.",
+            "Ask about your mount's health."},
+            new Object[][] {{11, "Rest", 10, "A night's rest for your mount."},
+                {12, "Grooming", 25, "Your mount brushed and fed."}},
+            new Object[][] {{21, "Pony", 52586, "A calm pony."}, {22, "Horse", 28924, "A quick horse."}}},
+    };
+    /** Job 17: the pets */
+    static final short T_PET_ACTIVE = 1803;
+    static final short T_PET_SKILL = 1806;
+    static final short P_PET = 236;
     /** Job 13: the quest requests, the progress push, and the quest states as the client's Task
      * constants name them (revision, minorVersion, formatVersion); 0 a quest turned in */
     static final short T_QUEST_UPDATE = 500;
@@ -335,6 +464,8 @@ public final class GameServerStub {
         final Map<Integer, int[]> quests = new LinkedHashMap<Integer, int[]>();
         final Item[] worn = Item.startingEquipment();
         int gold = 100;
+        /** Job 17: the character's pets */
+        final List<Pet> pets;
 
         GameCharacter(long id, String name, int classPlus1, int genderPlus1) {
             this.id = id;
@@ -343,6 +474,7 @@ public final class GameServerStub {
             this.classPlus1 = classPlus1;
             this.genderPlus1 = genderPlus1;
             this.auto = false;
+            this.pets = Pet.starting(id);
         }
     }
 
@@ -363,6 +495,8 @@ public final class GameServerStub {
     private long nextCharacterId = 1000;
     /** Job 16: the parties, by id */
     private final Map<Integer, Party> parties = new LinkedHashMap<Integer, Party>();
+    /** Job 15: the records, in order (see Rec.starting) */
+    private final List<Rec> records = Rec.starting();
     private int nextPartyId = 1;
 
     static final class Party {
@@ -411,9 +545,41 @@ public final class GameServerStub {
         return serverSocket.getLocalPort();
     }
 
+    private final java.util.Random random = new java.util.Random();
+    /** Job 18: the page server of the web addresses (1361), started on the first one */
+    private com.sun.net.httpserver.HttpServer web;
+
+    /** The port of the page server, started on a free port of 127.0.0.1 when first asked. */
+    synchronized int webPort() throws IOException {
+        if (web == null) {
+            web = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+            web.createContext("/mall/", new com.sun.net.httpserver.HttpHandler() {
+                public void handle(com.sun.net.httpserver.HttpExchange exchange) throws IOException {
+                    String path = exchange.getRequestURI().getPath();
+                    byte[] page = ("<html><body><p>Mall, type " + path.substring(path.lastIndexOf('/') + 1)
+                            + ": this stand-in takes no payment. Nothing was paid.</p></body></html>")
+                            .getBytes(StandardCharsets.UTF_8);
+                    log("web " + path + " (not paid)");
+                    exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                    exchange.sendResponseHeaders(200, page.length);
+                    exchange.getResponseBody().write(page);
+                    exchange.close();
+                }
+            });
+            web.start();
+            log("web pages on 127.0.0.1:" + web.getAddress().getPort());
+        }
+        return web.getAddress().getPort();
+    }
+
     /** Closes the listening socket and every open connection, then waits for the accept thread. */
     public void stop() {
         running = false;
+        synchronized (this) {
+            if (web != null) {
+                web.stop(0);
+            }
+        }
         try {
             serverSocket.close();
         } catch (IOException ignored) {
@@ -514,7 +680,9 @@ public final class GameServerStub {
         Account account;      // null until a login succeeds
         GameCharacter picked; // the character chosen with 109, if any
         Party party;          // job 16: the party of the picked character, null none
+        final Map<String, Object[]> prompts = new LinkedHashMap<String, Object[]>(); // job 18: token -> entry
         final List<Connection> invitations = new ArrayList<Connection>();
+        Rec opened;           // job 15: the record opened last (1202)
 
         Connection(int id, Socket socket) {
             this.id = id;
@@ -663,6 +831,10 @@ public final class GameServerStub {
                 case T_PICTURE:
                     profileRequest(type, seq, req);
                     break;
+                case T_PET_ACTIVE:
+                case T_PET_SKILL:
+                    petRequest(type, seq, req);
+                    break;
                 case 800: case 801: case 802: case 803: case 804: case 805: case 808: case 812: case 816:
                     partyRequest(type, seq, req);
                     break;
@@ -673,6 +845,22 @@ public final class GameServerStub {
                 case T_QUEST_TURN_IN:
                 case T_QUEST_TRACK:
                     questRequest(type, seq, req);
+                    break;
+                case T_PAGE:
+                case T_PAGE_ACTION:
+                case T_UNITS:
+                case T_TAKE_UNIT:
+                    serviceRequest(type, seq, req);
+                    break;
+                case T_MALL:
+                case T_MALL_ENTRY:
+                case T_ANSWER:
+                case T_ADDRESS:
+                    mallRequest(type, seq, req);
+                    break;
+                case 1200: case 1201: case 1202: case 1203: case 1204: case 1205: case 1206: case 1207:
+                case 1208: case 1209:
+                    recordRequest(type, seq, req);
                     break;
                 default:
                     log("conn=" + id + " type " + type + " not handled by the stub (no reply)");
@@ -793,6 +981,138 @@ public final class GameServerStub {
                 enterMap();
                 send(T_TABLES, (short) 0, tables());
                 send(P_STATS, (short) 0, gold());
+                List<Pet> pets;
+                synchronized (lock) {
+                    pets = new ArrayList<Pet>(picked.pets);
+                }
+                for (Pet pet : pets) {
+                    send(P_STATS, (short) 0, petStats(pet));
+                    if (pet.active) {
+                        byte[] shown = pet.appearance(picked.id);
+                        push(P_PET, shown);
+                        pushOthers(P_PET, shown);
+                    }
+                }
+            }
+        }
+
+        // ---------------- Job 17: pets ----------------
+
+        /** The character's pet of this id, or null (under the lock). */
+        Pet pet(long petId) {
+            for (Pet pet : picked == null ? new ArrayList<Pet>() : picked.pets) {
+                if (pet.id == petId) {
+                    return pet;
+                }
+            }
+            return null;
+        }
+
+        /** A character's pet of this id that follows it, or null (under the lock). */
+        Pet petOf(GameCharacter c, long petId) {
+            for (Pet pet : c.pets) {
+                if (pet.id == petId && pet.active) {
+                    return pet;
+                }
+            }
+            return null;
+        }
+
+        /** The character's pet that follows it, or null (under the lock). */
+        Pet activePet() {
+            for (Pet pet : picked == null ? new ArrayList<Pet>() : picked.pets) {
+                if (pet.active) {
+                    return pet;
+                }
+            }
+            return null;
+        }
+
+        /** A 235 body for the player: bit 29, a pet's id and stats. */
+        byte[] petStats(Pet pet) {
+            Body b = new Body();
+            synchronized (lock) {
+                b.writeInt((int) picked.id);
+                b.writeByte(4);
+                b.writeByte(0);
+                b.writeByte(0);
+                b.writeByte(0);
+                b.writeByte(0x20);
+                b.writeLong(pet.id);
+                pet.writeStats(b);
+            }
+            return b.toByteArray();
+        }
+
+        void petRequest(short type, short seq, DataInputStream req) throws IOException {
+            long petId = req.readLong();
+            Body b = new Body();
+            Pet resting = null;
+            byte[] shown = null;
+            byte[] gone = null;
+            synchronized (lock) {
+                Pet pet = pet(petId);
+                if (type == T_PET_ACTIVE) {
+                    boolean summon = req.readByte() != 0;
+                    if (pet == null || summon && pet.health <= 0) {
+                        b.writeByte(1);
+                        b.writeUTF(pet == null ? "no such pet" : "the pet cannot fight");
+                    } else {
+                        if (summon && !pet.active) {
+                            resting = activePet();
+                            if (resting != null) {
+                                resting.active = false;
+                            }
+                            pet.active = true;
+                            shown = pet.appearance(picked.id);
+                        } else if (!summon && pet.active) {
+                            pet.active = false;
+                            Body leave = new Body();
+                            leave.writeInt((int) pet.id);
+                            gone = leave.toByteArray();
+                        }
+                        b.writeByte(0);
+                        b.writeLong(pet.id);
+                        pet.writeStats(b);
+                    }
+                } else {
+                    long target = req.readLong();
+                    int skillId = req.readShort();
+                    Object[] skill = null;
+                    for (Object[] each : pet == null ? new Object[0][] : pet.skills) {
+                        if ((Integer) each[0] == skillId) {
+                            skill = each;
+                        }
+                    }
+                    if (skill == null || !pet.active) {
+                        b.writeByte(1);
+                        b.writeUTF(skill == null ? "no such skill" : "the pet is not out");
+                    } else {
+                        // The skill trains: its level rises, and the pet gains experience.
+                        skill[3] = (Integer) skill[3] + 1;
+                        pet.experience += 50;
+                        if (pet.experience >= 100) {
+                            pet.experience -= 100;
+                            pet.level++;
+                        }
+                        b.writeByte(0);
+                        b.writeUTF(pet.name + ": " + skill[5] + (target == picked.id ? "" : " at " + target));
+                        b.writeLong(pet.id);
+                        pet.writeStats(b);
+                    }
+                }
+            }
+            if (resting != null) {
+                send(P_STATS, (short) 0, petStats(resting));
+            }
+            reply(type, seq, b);
+            if (shown != null) {
+                push(P_PET, shown);
+                pushOthers(P_PET, shown);
+            }
+            if (gone != null) {
+                push(P_LEAVE, gone);
+                pushOthers(P_LEAVE, gone);
             }
         }
 
@@ -829,6 +1149,13 @@ public final class GameServerStub {
             for (Connection other : others) {
                 send(P_PLAYER, (short) 0, other.playerBody());
                 other.push(P_PLAYER, playerBody());
+                byte[] pet;
+                synchronized (lock) {
+                    pet = other.activePet() == null ? null : other.activePet().appearance(other.picked.id);
+                }
+                if (pet != null) {
+                    send(P_PET, (short) 0, pet);
+                }
             }
         }
 
@@ -1070,6 +1397,207 @@ public final class GameServerStub {
             }
         }
 
+        /** Job 18: the mall menu, a prompt for an entry picked, its answer, a web address. */
+        void mallRequest(short type, short seq, DataInputStream req) throws IOException {
+            Body b = new Body();
+            if (type == T_MALL) {
+                int kind = req.readByte();
+                if (kind < 0 || kind >= MALL.length) {
+                    b.writeByte(1);
+                } else {
+                    b.writeByte(0);
+                    b.writeByte(kind);
+                    b.writeByte((Integer) MALL[kind][0][0]);
+                    b.writeByte(MALL[kind].length - 1);
+                    for (int i = 1; i < MALL[kind].length; i++) {
+                        b.writeInt((Integer) MALL[kind][i][0]);
+                        b.writeUTF(MALL[kind][i][1] + " " + MALL[kind][i][2]);
+                    }
+                }
+                reply(type, seq, b);
+            } else if (type == T_MALL_ENTRY) {
+                int entryId = req.readInt();
+                int kind = req.readByte();
+                Object[] entry = null;
+                for (int i = 1; kind >= 0 && kind < MALL.length && i < MALL[kind].length; i++) {
+                    if ((Integer) MALL[kind][i][0] == entryId) {
+                        entry = MALL[kind][i];
+                    }
+                }
+                if (entry == null) {
+                    log("conn=" + id + " mall entry " + entryId + " of type " + kind + ": none (no reply)");
+                    return;
+                }
+                long first = random.nextLong();
+                long second = random.nextLong();
+                prompts.put(first + ":" + second, entry);
+                b.writeLong(first);
+                b.writeLong(second);
+                byte[] text = compiledText(entry[1] + ", " + entry[2] + " gold", "Take it?");
+                b.writeShort(text.length);
+                b.write(text);
+                reply(type, seq, b);
+            } else if (type == T_ANSWER) {
+                int answer = req.readByte();
+                Object[] entry = prompts.remove(req.readLong() + ":" + req.readLong());
+                String line = entry == null ? "No such prompt."
+                        : answer == 1 ? entry[1] + ": not paid. This stand-in takes no payment; nothing was bought."
+                        : entry[1] + ": declined.";
+                log("conn=" + id + " prompt answer " + answer + ": " + line);
+                byte[] text = compiledText(line);
+                b.writeShort(text.length);
+                b.write(text);
+                push(P_TEXT, b.toByteArray());
+            } else {
+                b.writeUTF("http://127.0.0.1:" + webPort() + "/mall/" + req.readByte());
+                reply(type, seq, b);
+            }
+        }
+
+        /** Job 15: the record browser's requests (see the top comment). */
+        void recordRequest(short type, short seq, DataInputStream req) throws IOException {
+            Body b = new Body();
+            synchronized (lock) {
+                if (type == 1200 || type == 1207) {
+                    int category;
+                    int page;
+                    String name = null;
+                    if (type == 1200) {
+                        category = req.readByte();
+                        page = req.readShort();
+                    } else {
+                        name = req.readUTF().toLowerCase();
+                        category = req.readInt();
+                        int kind = req.readByte();
+                        page = req.readInt();
+                        name = kind == 0 ? name : null;
+                    }
+                    List<Rec> found = new ArrayList<Rec>();
+                    for (Rec r : records) {
+                        if (r.category == category && (type == 1200 || name != null && r.title.toLowerCase().contains(name))) {
+                            found.add(r);
+                        }
+                    }
+                    int pages = (found.size() + 4) / 5;
+                    page = Math.max(0, Math.min(page, pages - 1));
+                    List<Rec> shown = found.subList(Math.min(found.size(), page * 5), Math.min(found.size(), page * 5 + 5));
+                    b.writeByte(shown.size());
+                    if (!shown.isEmpty() && type == 1200) {
+                        b.writeShort(page);
+                        b.writeShort(pages);
+                    } else if (!shown.isEmpty()) {
+                        b.writeInt(page);
+                        b.writeInt(pages);
+                    }
+                    for (Rec r : shown) {
+                        b.writeInt(r.category);
+                        b.writeLong(r.key);
+                        b.writeInt(r.rated);
+                        b.writeUTF(r.title);
+                    }
+                } else if (type == 1202) {
+                    Rec r = findRec(req.readLong());
+                    if (r == null) {
+                        log("conn=" + id + " open: no such record (no reply)");
+                        return;
+                    }
+                    opened = r;
+                    b.writeUTF(r.givenTo != null ? r.givenTo.name : r.author);
+                    b.writeByte(r.rating);
+                    b.writeByte(5);
+                    b.writeInt(r.rated);
+                    b.writeByte(r.data.length > 0 ? 1 : 0);
+                    b.writeUTF(r.title);
+                    b.writeShort(r.data.length);
+                    b.write(r.data);
+                    b.writeLong(r.key);
+                    b.writeByte(r.givenTo != null && r.givenTo != picked ? 1 : 0);
+                } else if (type == 1201) {
+                    req.readLong();
+                    int action = req.readByte();
+                    List<GameCharacter> players = new ArrayList<GameCharacter>();
+                    for (Account a : accounts.values()) {
+                        for (GameCharacter c : a.characters) {
+                            if (action == 0 && c != picked) {
+                                players.add(c);
+                            }
+                        }
+                    }
+                    b.writeByte(action);
+                    b.writeByte(players.size());
+                    for (GameCharacter c : players) {
+                        b.writeByte(0);
+                        b.writeByte(c.level);
+                        b.writeInt(0);
+                        b.writeLong(c.id);
+                        b.writeUTF(c.name);
+                    }
+                } else if (type == 1203) {
+                    Rec r = findRec(req.readLong());
+                    boolean done = r != null && req.readByte() == 0;
+                    if (done) {
+                        r.uses++;
+                    }
+                    b.writeByte(done ? 1 : 0);
+                    b.writeByte(0);
+                    writeText(b, done ? r.title + ": used " + r.uses + " times." : "No such record or action.");
+                } else if (type == 1204) {
+                    String text = req.readUTF().toLowerCase();
+                    List<String> lines = new ArrayList<String>();
+                    for (Rec r : records) {
+                        if (r.line.toLowerCase().contains(text)) {
+                            lines.add(r.title + ": " + r.line);
+                        }
+                    }
+                    b.writeByte(lines.size());
+                    writeText(b, lines.isEmpty() ? new String[] {"No record says that."} : lines.toArray(new String[0]));
+                } else if (type == 1205) {
+                    Rec r = findRec(req.readLong());
+                    int rating = req.readByte();
+                    boolean done = r != null && rating >= 1 && rating <= 5;
+                    b.writeByte(done ? 1 : 0);
+                    writeText(b, done ? r.title + " rated " + rating + "." : "No such record, or a rating outside 1-5.");
+                    if (done) {
+                        r.rating = rating;
+                        r.rated++;
+                        b.writeByte(0);
+                        b.writeByte(rating);
+                    }
+                } else if (type == 1206) {
+                    boolean done = opened != null && records.remove(opened);
+                    b.writeByte(done ? 1 : 0);
+                    writeText(b, done ? opened.title + " is deleted." : "No record open.");
+                    opened = null;
+                } else if (type == 1208) {
+                    byte[] data = new byte[req.readShort()];
+                    req.readFully(data);
+                    if (opened != null) {
+                        opened.data = data;
+                        b.writeByte(1);
+                    } else {
+                        b.writeByte(0);
+                        b.writeUTF("no record open");
+                    }
+                } else {
+                    long to = req.readLong();
+                    GameCharacter given = null;
+                    for (Account a : accounts.values()) {
+                        for (GameCharacter c : a.characters) {
+                            given = c.id == to ? c : given;
+                        }
+                    }
+                    if (opened == null || given == null) {
+                        log("conn=" + id + " give: no record open or no such character (no reply)");
+                        return;
+                    }
+                    opened.givenTo = given;
+                    b.writeLong(to);
+                    writeText(b, opened.title + " goes to " + given.name + ".");
+                }
+            }
+            reply(type, seq, b);
+        }
+
         /** Sends a push; a failed write is left to that connection's own thread. */
         void push(short type, byte[] body) {
             try {
@@ -1137,6 +1665,12 @@ public final class GameServerStub {
                     for (Object[] shop : SHOPS) {
                         if ((Integer) shop[1] == owner) {
                             b.writeInt((Integer) shop[0]);
+                        }
+                    }
+                    for (Object[] service : SERVICES) {
+                        if ((Integer) service[0] == owner) {
+                            b.writeByte((Integer) service[1]);
+                            b.writeByte((Integer) service[2]);
                         }
                     }
                     send(T_TALK, (short) 0, b.toByteArray());
@@ -1361,6 +1895,7 @@ public final class GameServerStub {
             }
             long characterId = req.readLong();
             int what = req.readByte();
+            long petId = type == T_PROFILE && what == 2 ? req.readLong() : 0;
             synchronized (lock) {
                 GameCharacter c = null;
                 Account owner = null;
@@ -1386,6 +1921,13 @@ public final class GameServerStub {
                         b.writeShort(png.size());
                         b.write(png.toByteArray());
                     }
+                } else if (what == 2 && c != null && petOf(c, petId) != null) {
+                    // Job 17: the pet that follows the character: its stats only.
+                    b.writeByte(2);
+                    b.writeByte(0);
+                    b.writeByte(0);
+                    b.writeByte(1);
+                    petOf(c, petId).writeStats(b);
                 } else if (c == null || what == 2) {
                     b.writeByte(1);
                     b.writeByte(0);
@@ -1590,6 +2132,125 @@ public final class GameServerStub {
                 b.writeUTF(text);
             }
             reply(T_QUESTION, seq, b);
+        }
+
+        /** Job 11: the service requests (see the top comment). */
+        void serviceRequest(short type, short seq, DataInputStream req) throws IOException {
+            Body b = new Body();
+            boolean paid = false;
+            synchronized (lock) {
+                GameCharacter c = picked;
+                Object[] service = null;
+                if (c == null) {
+                    log("conn=" + id + " service request " + type + " before a pick (no reply)");
+                    return;
+                }
+                if (type == T_UNITS || type == T_TAKE_UNIT) {
+                    long owner = req.readLong();
+                    for (Object[] each : SERVICES) {
+                        service = (Integer) each[0] == owner ? each : service;
+                    }
+                    Object[][] units = service == null ? new Object[0][] : (Object[][]) service[5];
+                    if (type == T_UNITS) {
+                        b.writeByte(0);
+                        b.writeByte(units.length);
+                        for (Object[] unit : units) {
+                            b.writeUTF((String) unit[1]);
+                            b.writeInt((Integer) unit[0]);
+                            b.writeShort((Integer) unit[2]);
+                            byte[] text = compiledText((String) unit[1], (String) unit[3]);
+                            b.writeShort(text.length);
+                            b.write(text);
+                        }
+                    } else {
+                        int unitId = req.readInt();
+                        Object[] taken = null;
+                        for (Object[] unit : units) {
+                            taken = (Integer) unit[0] == unitId ? unit : taken;
+                        }
+                        b.writeByte(taken == null ? 1 : 0);
+                        byte[] text = compiledText(taken == null ? "no such unit" : taken[1] + " now follows " + c.name + ".");
+                        b.writeShort(text.length);
+                        b.write(text);
+                    }
+                    log("conn=" + id + " service request " + type + " of " + owner);
+                } else {
+                    int page = req.readByte();
+                    int first = req.readByte();
+                    int second = req.readByte();
+                    for (Object[] each : SERVICES) {
+                        service = (Integer) each[1] == first && (Integer) each[2] == second ? each : service;
+                    }
+                    String[] texts = service == null ? null : (String[]) service[3];
+                    Object[][] entries = service == null ? new Object[0][] : (Object[][]) service[4];
+                    if (type == T_PAGE && page == 4) {
+                        b.writeByte(4);
+                        b.writeByte(first);
+                        b.writeByte(second);
+                        b.writeByte(entries.length);
+                        for (Object[] entry : entries) {
+                            b.writeUTF((String) entry[1]);
+                            b.writeInt((Integer) entry[0]);
+                            byte[] text = compiledText(entry[1] + ": " + entry[2] + " gold", (String) entry[3]);
+                            b.writeShort(text.length);
+                            b.write(text);
+                        }
+                    } else if (service == null || page < 1 || page > 4) {
+                        b.writeByte(1);
+                        if (type == T_PAGE_ACTION) {
+                            b.writeUTF("no such service");
+                        }
+                    } else if (type == T_PAGE) {
+                        b.writeByte(0);
+                        b.writeByte(page == 2 ? 2 : 1);
+                        byte[] text = compiledText(texts[page - 1]);
+                        b.writeShort(text.length);
+                        b.write(text);
+                    } else if (page < 4) {
+                        // Page 1 tells the gold held (the action can be run again); page 3 the
+                        // mount's health; page 2 has no action.
+                        if (page == 2) {
+                            b.writeByte(1);
+                            b.writeUTF("nothing to do on this page");
+                        } else {
+                            b.writeByte(0);
+                            b.writeByte(page == 1 ? 1 : 0);
+                            byte[] text = compiledText(page == 1 ? c.name + " holds " + c.gold + " gold." : "Your mount is well.");
+                            b.writeShort(text.length);
+                            b.write(text);
+                        }
+                    } else {
+                        int entryId = req.readInt();
+                        int step = req.readByte();
+                        Object[] entry = null;
+                        for (Object[] each : entries) {
+                            entry = (Integer) each[0] == entryId ? each : entry;
+                        }
+                        if (entry == null || (step != 4 && step != 5)) {
+                            b.writeByte(1);
+                            b.writeUTF("no such entry");
+                        } else if ((Integer) entry[2] > c.gold) {
+                            b.writeByte(1);
+                            b.writeUTF("not enough gold: " + entry[2] + " needed, " + c.gold + " held");
+                        } else if (step == 4) {
+                            b.writeByte(0);
+                            b.writeByte(4);
+                            b.writeUTF(entry[1] + " for " + entry[2] + " gold?");
+                        } else {
+                            c.gold -= (Integer) entry[2];
+                            paid = true;
+                            b.writeByte(0);
+                            b.writeByte(5);
+                            b.writeUTF(entry[1] + ": done, " + entry[2] + " gold paid.");
+                        }
+                    }
+                    log("conn=" + id + " service request " + type + " page " + page);
+                }
+            }
+            reply(type, seq, b);
+            if (paid) {
+                send(P_STATS, (short) 0, gold());
+            }
         }
 
         /** The 235 body of the player's gold (stat 22). */
@@ -2111,6 +2772,77 @@ public final class GameServerStub {
         }
     }
 
+    /** Job 17: a pet of a character: its id (owner id on the map: the id as an int), name,
+     * level, experience (a skill use gives 50; 100 is a level), health, whether it follows its
+     * owner, and its skills, each {id, cost, type, level, state (1 ready), name} */
+    static final class Pet {
+        final long id;
+        final String name;
+        int level = 1;
+        int experience;
+        int health = 30;
+        boolean active;
+        final Object[][] skills;
+
+        Pet(long id, String name, Object[][] skills) {
+            this.id = id;
+            this.name = name;
+            this.skills = skills;
+        }
+
+        /** A new character's two pets */
+        static List<Pet> starting(long characterId) {
+            List<Pet> pets = new ArrayList<Pet>();
+            pets.add(new Pet(1000000L + characterId * 10, "Pup", new Object[][] {
+                {1, 5, 0, 1, 1, "Bite"}, {2, 8, 1, 1, 1, "Howl"}}));
+            pets.add(new Pet(1000001L + characterId * 10, "Kit", new Object[][] {{3, 4, 0, 1, 1, "Scratch"}}));
+            return pets;
+        }
+
+        /** The stats as Record.readStats reads them: fields 0 level, 1 stamina, 2 experience, 19
+         * health, 21 resting (1) or following (0), 34 animation key, 35 palette, 36 skills, 37
+         * the name */
+        void writeStats(Body b) {
+            b.writeByte(5);
+            for (int v : new int[] {0x07, 0, 0x28, 0, 0x3C}) {
+                b.writeByte(v);
+            }
+            b.writeInt(level);
+            b.writeInt(100);
+            b.writeInt(experience);
+            b.writeInt(health);
+            b.writeInt(active ? 0 : 1);
+            b.writeInt(PLACEHOLDER_AVATAR);
+            b.writeInt(0);
+            b.writeByte(skills.length);
+            b.writeShort(skills.length);
+            for (Object[] skill : skills) {
+                b.writeShort((Integer) skill[0]);
+                b.writeShort((Integer) skill[1]);
+                b.writeByte((Integer) skill[2]);
+                b.writeByte((Integer) skill[3]);
+                b.writeByte((Integer) skill[4]);
+                b.writeByte(0);
+                b.writeUTF((String) skill[5]);
+                b.writeShort(0);
+            }
+            b.writeUTF(name);
+        }
+
+        /** A 236 body: the pet follows the character */
+        byte[] appearance(long characterId) {
+            Body b = new Body();
+            b.writeInt((int) id);
+            b.writeLong(id);
+            b.writeUTF(name);
+            b.writeByte(0);
+            b.writeLong(characterId);
+            b.writeInt(PLACEHOLDER_AVATAR);
+            b.writeByte(0);
+            return b.toByteArray();
+        }
+    }
+
     /** Job 13: the row of QUESTS with this id, or null. */
     static Object[] quest(int id) {
         for (Object[] q : QUESTS) {
@@ -2183,6 +2915,74 @@ public final class GameServerStub {
             b.writeShort(i);
         }
         return b.toByteArray();
+    }
+
+    /** Job 15: the record of this key, or null. */
+    Rec findRec(long key) {
+        for (Rec r : records) {
+            if (r.key == key) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** Writes compiled text as a block: short n + n bytes. */
+    static void writeText(Body b, String... lines) {
+        byte[] text = compiledText(lines);
+        b.writeShort(text.length);
+        b.write(text);
+    }
+
+    /** Job 15: a record of the browser. */
+    static final class Rec {
+        final int category;
+        final long key;
+        final String title;
+        final String author;
+        final String line;
+        int rating;
+        int rated;
+        int uses;
+        byte[] data = new byte[0];
+        GameCharacter givenTo;
+
+        Rec(int category, long key, String title, String author, String line) {
+            this.category = category;
+            this.key = key;
+            this.title = title;
+            this.author = author;
+            this.line = line;
+        }
+
+        /** Category 0, seven notes (two pages); category 1, six songs (two pages). */
+        static List<Rec> starting() {
+            String[][] notes = {
+                {"Harbour map", "Ada", "The docks lie east of the market."},
+                {"Old letter", "Ben", "Meet me by the lighthouse at dusk."},
+                {"Recipe book", "Cy", "Bake the bread with sea salt."},
+                {"Ship log", "Dee", "Fair winds and a calm sea all week."},
+                {"Tide table", "Eli", "High water comes at noon."},
+                {"Star chart", "Fay", "Follow the north star home."},
+                {"Trade ledger", "Gus", "Ten barrels of salt fish sold."},
+            };
+            String[][] songs = {
+                {"Ballad", "Hal", "A sailor sang of a far away shore."},
+                {"Riddle", "Ivy", "What has keys but opens no lock?"},
+                {"Lullaby", "Jo", "Hush now, the waves are sleeping."},
+                {"Sea shanty", "Kit", "Haul away, haul away the rope."},
+                {"Fable", "Lu", "The fox and the crow shared bread."},
+                {"Proverb", "Max", "Calm seas never made a good sailor."},
+            };
+            List<Rec> list = new ArrayList<Rec>();
+            for (int i = 0; i < notes.length; i++) {
+                list.add(new Rec(0, 5000 + i, notes[i][0], notes[i][1], notes[i][2]));
+            }
+            for (int i = 0; i < songs.length; i++) {
+                list.add(new Rec(1, 6000 + i, songs[i][0], songs[i][1], songs[i][2]));
+            }
+            return list;
+        }
     }
 
     static final class Body {

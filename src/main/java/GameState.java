@@ -570,6 +570,18 @@ public final class GameState extends Canvas implements Runnable {
             case 236:
                 GameState2.logEntry(packet);
                 break;
+            // Job 17: a pet summoned or withdrawn, a pet's skill (the stand-in's top comment).
+            case 1803:
+            case 1806:
+                if (packet.readByte() != 0) {
+                    MenuBuilder.showAlert(packet.readString());
+                    break;
+                }
+                if (packet.type == 1806) {
+                    MenuBuilder.showTimedText(packet.readString(), -1, true);
+                }
+                GameState2.readItemUpdate(packet);
+                break;
             // Job 14: a level-up mark, a player's profile, a member's picture.
             case 307:
                 NetworkClient.handleAckItem(packet);
@@ -662,11 +674,15 @@ public final class GameState extends Canvas implements Runnable {
             case 220:
                 // A battle answer (byte rc, text) or a unit's words (int owner, text).
                 if (packet.type == 220) {
-                    packet.readInt();
+                    MenuBuilder.talkedTo = packet.readInt();
                 } else {
                     packet.readByte();
                 }
                 dialogText = packet.readString();
+                // Job 11: a service NPC's words end with its service's two indices; it opens.
+                if (packet.remaining() == 2) {
+                    MenuBuilder.openService(packet.readByte(), packet.readByte());
+                }
                 // Job 12: a shop keeper's words end with its shop's id; its goods are asked for.
                 if (packet.remaining() > 0) {
                     NetworkClient.sendMove(packet.readInt(), 0);
@@ -681,6 +697,37 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 1102:
                 NetworkClient.handleString(packet);
+                break;
+            // Job 15: the record browser.
+            case 1200:
+                NetworkClient.handleDialogList(packet);
+                break;
+            case 1201:
+                NetworkClient.handleItemList(packet);
+                break;
+            case 1202:
+                NetworkClient.handleDialogOpen(packet);
+                break;
+            case 1203:
+                NetworkClient.handleBlob(packet);
+                break;
+            case 1204:
+                NetworkClient.handleRaw(packet);
+                break;
+            case 1205:
+                NetworkClient.handleCombined(packet);
+                break;
+            case 1206:
+                NetworkClient.handleRefresh(packet);
+                break;
+            case 1207:
+                NetworkClient.handleSession(packet);
+                break;
+            case 1208:
+                NetworkClient.handleAck(packet);
+                break;
+            case 1209:
+                NetworkClient.handleItemSync(packet);
                 break;
             // Job 10: the bag and equipment (a 600 also comes as a push when the tables change).
             case 600:
@@ -698,6 +745,38 @@ public final class GameState extends Canvas implements Runnable {
             case 605:
             case 1267:
                 NetworkClient.handleInfo(packet);
+                break;
+            // Job 11: a service's page (606; on the last page, the entries to pick from), a page's
+            // answer (607), the units an NPC offers (1807) and what taking one did (1808).
+            case 606:
+                if (NetworkClient.currentPage == NetworkClient.levelFour) {
+                    NetworkClient.handleLayoutData(packet, true);
+                } else {
+                    NetworkClient.handlePages(packet);
+                }
+                break;
+            case 607:
+                NetworkClient.handleStatusUpdate(packet);
+                break;
+            case 1807:
+                NetworkClient.handleLayoutData(packet, false);
+                break;
+            case 1808:
+                NetworkClient.handleUpdate(packet);
+                break;
+            // Job 18: the mall menu, a prompt from the server (the answer to a mall entry picked),
+            // a web address to open, and a text the server shows (push 285).
+            case 1300:
+                NetworkClient.handleMenu(packet);
+                break;
+            case 1109:
+                NetworkClient.handleAuth(packet);
+                break;
+            case 1361:
+                GameUtils.openUrl(packet.readString());
+                break;
+            case 285:
+                MenuBuilder.showBytes(packet.readBlock(), -1, true);
                 break;
         }
     }
@@ -788,6 +867,8 @@ public final class GameState extends Canvas implements Runnable {
         player.setPosition(packet.readInt(), packet.readInt());
         // Job 10: a new character's bag and equipment come with a 600 push.
         GameState2.slotTables = new Record[3][];
+        // Job 17: the character's pets come with 235 pushes (GameState2.readItemUpdate).
+        GameState2.entries = new Vector();
         MenuBuilder.hide();
         setState(8);
         // Job 13: the character's quests (502 for the player's own list).

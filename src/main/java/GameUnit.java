@@ -2104,7 +2104,7 @@ public class GameUnit {
           Record model;
           if ((tracked = packet.readLong()) < 0L && GameState2.pendingKey >= 0L
               && (screen = MenuBuilder.findScreen(92)).active
-              && (model = (Record) screen.getScript()).getId() == GameState2.pendingKey) {
+              && (model = (Record) screen.getScript()).getMessageTime() == GameState2.pendingKey) {
             MenuBuilder.closeScreen();
           }
           GameState2.pendingKey = tracked;

@@ -165,6 +165,21 @@ public final class MenuBuilder {
         openWindowAt(currentScreen, trade);
     }
 
+    // ========== Job 18: the mall (tools/data/ui.txt window 82) ==========
+
+    public static final int MALL = 82;
+    /** Entry offsets: the discount line, the type cycler, the first of six rows (ROW_SIZE apart) */
+    public static final int MALL_STATUS = 82;
+    public static final int MALL_TYPES = 107;
+    public static final int MALL_ROWS = 135;
+    /** Commands: open the mall (the type last shown), a row; the cycler's callback id */
+    public static final int COMMAND_MALL = 140;
+    public static final int COMMAND_MALL_ROW = 141;
+    public static final int CHOICE_MALL_TYPE = 18;
+    /** The entries of the menu shown and its type */
+    private static Record[] mallItems = new Record[0];
+    private static int mallType;
+
     // ========== Job 13: the quest log (tools/data/ui.txt window 62) ==========
 
     public static final int QUEST_LOG = 62;
@@ -219,6 +234,62 @@ public final class MenuBuilder {
     /** The member of the members view whose picture shows (-1 none), and the picture */
     private static int memberIndex = -1;
     private static Image memberPicture;
+
+    // ========== Job 17: pets (GameState2.entries, each a Record.readStats record) ==========
+
+    /** The pets (ItemMenu kind 6144: it paints the chosen pet at offset 128); its list's rows
+     * are the topics' row template */
+    public static final int PETS_WINDOW = 47;
+    /** Entry offset of the pets list */
+    public static final int PETS_LIST = 181;
+    /** Commands: 130 the pets, 131 summon or withdraw the chosen pet (1803), 132 its next
+     * skill (1806), 133 its page (window 49) */
+    public static final int COMMAND_PETS = 130;
+    public static final int COMMAND_PET_ACTIVE = 131;
+    public static final int COMMAND_PET_SKILL = 132;
+    public static final int COMMAND_PET_PAGE = 133;
+    /** The list's id (+25) */
+    public static final int CHOICE_PET = 4;
+    /** Text of the mark of the pet that follows */
+    public static final int PET_MARK = 941;
+    /** The skill the next 1806 uses, in turn */
+    private static int petSkill;
+
+    // ========== Job 15: the record browser (windows 25, 92 and 28) ==========
+
+    /** The browser (its first entry, the category cycler, holds the group option), a record's
+     * page, the players a record can go to (1201) */
+    public static final int RECORDS = 25;
+    public static final int RECORD_PAGE = 92;
+    public static final int RECIPIENTS = 28;
+    /** Entry offsets: the browser's page line, records list and search field; the title (also
+     * the recipients'), panel, rating and data fields of a record's page; the recipients list */
+    public static final int RECORD_LINE = 57;
+    public static final int RECORD_ROWS = 86;
+    public static final int RECORD_SEARCH = 212;
+    public static final int RECORD_TITLE = 53;
+    public static final int RECORD_PANEL = 82;
+    public static final int RECORD_RATING = 107;
+    public static final int RECORD_DATA = 169;
+    public static final int RECIPIENT_ROWS = 82;
+    /** Commands: the browser, previous and next page, search by name (1207) and by text (1204);
+     * on a record's page: rate (1205), delete (1206), attach the data typed (1208), act (1203),
+     * the players it can go to (1201) */
+    public static final int COMMAND_RECORDS = 120;
+    public static final int COMMAND_RECORD_PREVIOUS = 121;
+    public static final int COMMAND_RECORD_NEXT = 122;
+    public static final int COMMAND_RECORD_BY_NAME = 123;
+    public static final int COMMAND_RECORD_BY_TEXT = 124;
+    public static final int COMMAND_RECORD_RATE = 125;
+    public static final int COMMAND_RECORD_DELETE = 126;
+    public static final int COMMAND_RECORD_ATTACH = 127;
+    public static final int COMMAND_RECORD_ACT = 128;
+    public static final int COMMAND_RECIPIENTS = 129;
+    /** Callback ids: the category cycler, the records list (a row opens its record, 1202), the
+     * recipients list (a row chooses that player, 1209) */
+    public static final int CHOICE_CATEGORY = 15;
+    public static final int CHOICE_RECORD = 16;
+    public static final int CHOICE_RECIPIENT = 17;
 
     // ========== Fonts and text metrics ==========
 
@@ -348,7 +419,7 @@ public final class MenuBuilder {
 
     /** The selected tab group window, whose selected option picks the record list shown. */
     public static Screen getSelectedGroup() {
-        throw new IllegalStateException("job 15");
+        return findScreen(RECORDS);
     }
 
     // ========== Opening and closing windows ==========
@@ -604,15 +675,70 @@ public final class MenuBuilder {
             case COMMAND_OWN_PROFILE:
                 showPlayerActions(GameState.player.serial, GameState.player.name);
                 break;
+            case COMMAND_PETS: {
+                // The list of the player's pets, each with its looks, the first chosen.
+                Screen window = findScreen(PETS_WINDOW);
+                for (int i = 0; i < GameState2.entryCount(); i++) {
+                    Record.applyAppearance((Record) GameState2.entries.elementAt(i));
+                }
+                window.scrollEntry(PETS_LIST, GameState2.entryCount(), 0);
+                break;
+            }
+            case COMMAND_PET_ACTIVE:
+            case COMMAND_PET_SKILL:
+            case COMMAND_PET_PAGE: {
+                Record pet = getSelectedRecordItem();
+                Record[] skills = pet == null ? null : pet.getSkills();
+                if (pet == null) {
+                    break;
+                } else if (command == COMMAND_PET_ACTIVE) {
+                    // The pet that follows is withdrawn; another is summoned in its place.
+                    GameState2.reportActive(pet.getStatsTime(), pet == GameState2.selectedEntry ? 0 : 1);
+                } else if (command == COMMAND_PET_PAGE) {
+                    showEntry(pet, false);
+                } else if (skills != null && skills.length > 0) {
+                    // On the unit chosen on the map, else on the player.
+                    GameUnit target = GameState.selectedUnit != null ? GameState.selectedUnit : GameState.player;
+                    Packet.sendCommand1806(pet.getStatsTime(), target.serial, skills[petSkill++ % skills.length].getSkillId());
+                }
+                break;
+            }
+            case COMMAND_SERVICE_PAGE:
+            case COMMAND_SERVICE_PAGE + 1:
+            case COMMAND_SERVICE_PAGE + 2:
+            case COMMAND_SERVICE_PAGE + 3:
+            case COMMAND_SERVICE_UNITS:
             case 113:
             case 1001:
             case 1036:
             case 3045:
             case 3080:
-                throw new IllegalStateException("job 11");
+                serviceCommand(command);
+                break;
             case 3071:
-            case 3072:
-                throw new IllegalStateException("job 15");
+            case 3072: {
+                // The server's prompt (NetworkClient.handleAuth) on the data page, whose script is
+                // its 16-byte token: yes (3071) answers 1, no (3072) 0, with 1215.
+                Screen page = findScreen(PAGE_WINDOW);
+                byte[] token = (byte[]) page.getScript();
+                closeWindow(page);
+                NetworkClient.sendKey(3072 - command, token);
+                break;
+            }
+            case COMMAND_MALL:
+                NetworkClient.sendByte(mallType);
+                break;
+            case COMMAND_MALL_ROW: {
+                // An entry of the 1300 menu (id 104: its value is the entry's id, which goes out
+                // with the menu's type in 1109), or one of the menu's own commands.
+                Record entry = mallItems[(currentScreen.selected - MALL_ROWS) / ROW_SIZE];
+                if (entry.getLabelId() == 104) {
+                    Packet.sendCommand1109(entry.getLabelValue(), mallType);
+                } else {
+                    processCommand(entry.getLabelId());
+                }
+                break;
+            }
             case COMMAND_PARTY_INVITE:
             case COMMAND_PARTY_JOIN:
             case COMMAND_PARTY_MEMBER:
@@ -626,7 +752,60 @@ public final class MenuBuilder {
                 partyCommand(command);
                 break;
             case 3093:
-                throw new IllegalStateException("job 18");
+                closeScreen(MALL);
+                break;
+            case COMMAND_RECORDS:
+                dispatchWindow(getSelectedGroup().getSelectedOption());
+                break;
+            case COMMAND_RECORD_PREVIOUS:
+            case COMMAND_RECORD_NEXT: {
+                // A page within the pages of the list shown: a category's (1200) or a search's
+                // (1207, by name: request type 0).
+                Record group = NetworkClient.currentDialog;
+                int page = group.getScore(0) + (command == COMMAND_RECORD_NEXT ? 1 : -1);
+                if (page >= 0 && page < group.getScore(1) && group.getSortOrder() == 1) {
+                    NetworkClient.sendOpenScreen(group.getSortKey(), page, false);
+                } else if (page >= 0 && page < group.getScore(1)) {
+                    NetworkClient.sendLogin(group.setOwnerName(), group.getSortKey(), 0, page, false, 0);
+                }
+                break;
+            }
+            case COMMAND_RECORD_BY_NAME:
+            case COMMAND_RECORD_BY_TEXT: {
+                // By name within the category chosen, from its first page; by text in them all.
+                String typed = GameState.fieldText(findScreen(RECORDS), RECORD_SEARCH);
+                if (typed != null && typed.trim().length() > 0 && command == COMMAND_RECORD_BY_NAME) {
+                    NetworkClient.sendLogin(typed.trim(), getSelectedGroup().getSelectedOption(), 0, 0, true, 0);
+                } else if (typed != null && typed.trim().length() > 0) {
+                    NetworkClient.sendText(typed.trim());
+                }
+                break;
+            }
+            case COMMAND_RECORD_RATE: {
+                String typed = GameState.fieldText(findScreen(RECORD_PAGE), RECORD_RATING);
+                if (typed != null && typed.length() > 0) {
+                    NetworkClient.sendCounted(getCurrentRecord().getMessageTime(), Integer.parseInt(typed));
+                }
+                break;
+            }
+            case COMMAND_RECORD_DELETE:
+                // The record opened last.
+                NetworkClient.sendNotify();
+                break;
+            case COMMAND_RECORD_ATTACH: {
+                // The text typed, as bytes, goes with the record opened last.
+                String typed = GameState.fieldText(findScreen(RECORD_PAGE), RECORD_DATA);
+                if (typed != null && typed.length() > 0) {
+                    NetworkClient.sendPayload(typed.getBytes());
+                }
+                break;
+            }
+            case COMMAND_RECORD_ACT:
+                NetworkClient.sendDeliver(getCurrentRecord().getMessageTime(), 0);
+                break;
+            case COMMAND_RECIPIENTS:
+                NetworkClient.sendBind(getCurrentRecord().getMessageTime(), 0);
+                break;
             case COMMAND_GOODS:
                 openTrade(goods[(currentScreen.selected - SHOP_ROWS) / ROW_SIZE], false);
                 break;
@@ -653,9 +832,77 @@ public final class MenuBuilder {
                 break;
             default:
                 // 3088 + a resource type: an entry of the 1300 menu.
+                // It asks for the web address of that type (1361), which the reply opens.
                 if (command >= 3088 && command < 3093) {
-                    throw new IllegalStateException("job 18");
+                    Packet.sendCommand1361(command - 3088);
                 }
+                break;
+        }
+    }
+
+    // ========== Job 11: the service (window 10) and the pick list (windows 36, 37) ==========
+
+    public static final int SERVICE = 10;
+    public static final int PICK_PAGE = 36;
+    public static final int PICK_LIST = 37;
+    /** Entry offset of window 36's text panel */
+    public static final int PICK_PANEL = 112;
+    /** Commands: the four pages (606), the units the NPC offers (1807) */
+    public static final int COMMAND_SERVICE_PAGE = 100;
+    public static final int COMMAND_SERVICE_UNITS = 104;
+    /** Texts: the page titles, then the messages of a page that is not open (four each) */
+    public static final int SERVICE_TITLES = 900;
+    /** The owner id of the unit whose words came last (220): the NPC of 1807 and 1808 */
+    public static int talkedTo;
+
+    /** Opens a service NPC's service (its two indices from its words) on its first page. */
+    public static void openService(int first, int second) {
+        NetworkClient.pageTitles = new String[4];
+        NetworkClient.pageMessages = new String[4];
+        for (int i = 0; i < 4; i++) {
+            NetworkClient.pageTitles[i] = ResourceStore.getText(SERVICE_TITLES + i);
+            NetworkClient.pageMessages[i] = ResourceStore.getText(SERVICE_TITLES + 4 + i);
+        }
+        NetworkClient.sendSettings(NetworkClient.indexBase, first, second);
+    }
+
+    /** Runs a command of the service's windows. */
+    static void serviceCommand(int command) {
+        Screen list = findScreen(PICK_LIST);
+        int[] ids = (int[]) list.getScript();
+        switch (command) {
+            case 3045:
+                // The page's action (607); window 10's flag 1024 holds it back until the answer.
+                if ((findScreen(SERVICE).getFlags(0) & 1024) == 0) {
+                    findScreen(SERVICE).setEntryFlag(0, 1024, true);
+                    NetworkClient.sendSelection(0);
+                }
+                break;
+            case 1036:
+                // The entry picked goes out with 607: first to be asked about, then (from the
+                // question's page) confirmed.
+                if (currentScreen == findScreen(PAGE_WINDOW)) {
+                    closeScreen();
+                }
+                NetworkClient.sendSelection(ids[list.getSelectedOption()]);
+                break;
+            case 113:
+                // The question is turned down: the next pick is asked about again.
+                closeScreen();
+                NetworkClient.phase = 4;
+                break;
+            case 1001:
+                closeScreen(SERVICE);
+                break;
+            case 3080:
+                NetworkClient.sendRequestWithCount(talkedTo, ids[list.getSelectedOption()]);
+                break;
+            case COMMAND_SERVICE_UNITS:
+                NetworkClient.sendRequestLong(talkedTo);
+                break;
+            default:
+                NetworkClient.sendSettings(NetworkClient.indexBase + command - COMMAND_SERVICE_PAGE,
+                        NetworkClient.settingA, NetworkClient.settingB);
                 break;
         }
     }
@@ -826,7 +1073,11 @@ public final class MenuBuilder {
 
     /** Shows the record list of the group option selected. */
     public static void dispatchWindow(int option) {
-        throw new IllegalStateException("job 15");
+        // A category's list (1200): the page shown while it is that category's, else its first.
+        Record group = NetworkClient.currentDialog;
+        int page = group != null && group.getSortOrder() == 1 && group.getSortKey() == option ? group.getScore(0) : 0;
+        NetworkClient.sendOpenScreen(option, page, true);
+        NetworkClient.currentDialog.setRank(option);
     }
 
     /** Cursor keys of the ItemMenu types with their own cursor; true when handled. */
@@ -868,6 +1119,12 @@ public final class MenuBuilder {
             case CHOICE_CHANNEL:
                 mode = value;
                 break;
+            case CHOICE_MALL_TYPE:
+                NetworkClient.sendByte(value);
+                break;
+            case CHOICE_CATEGORY:
+                dispatchWindow(value);
+                break;
         }
     }
 
@@ -887,6 +1144,15 @@ public final class MenuBuilder {
             case CHOICE_TOPIC:
                 showText(ResourceStore.texts[TOPIC_PAGES + value]);
                 break;
+            case CHOICE_RECORD:
+                NetworkClient.sendTransfer(((Record[]) findScreen(RECORDS).getScript())[value].getMessageTime());
+                break;
+            case CHOICE_RECIPIENT: {
+                // The player's id and the row's type; the list stays open for the reply.
+                Record entry = ((Record[]) findScreen(RECIPIENTS).getScript())[value];
+                NetworkClient.sendTimed(entry.getEntryTime(), entry.getEntryType());
+                break;
+            }
         }
     }
 
@@ -900,6 +1166,10 @@ public final class MenuBuilder {
         }
         screen.setOption(option);
         screen.parentIndex = screen.childIds[option];
+        // Job 11: the pick list's page shows the text of the entry chosen.
+        if (screen == findScreen(PICK_LIST)) {
+            findScreen(PICK_PAGE).getItem(PICK_PANEL).load(GameState.entryData[option]);
+        }
         screen.reset();
     }
 
@@ -931,6 +1201,11 @@ public final class MenuBuilder {
                 savedName = panel.getCursorStrings()[1];
                 showTextPage(ResourceStore.texts[CHAT_ACTIONS], -1, savedName,
                         ResourceStore.texts[CHAT_WHISPER_LABEL], COMMAND_WHISPER, null, -1, null, 0);
+                break;
+            case 11:
+                // The discount line's link (GameState2.describeStatus, "11:0"): the mall menu of
+                // that type, which sets the discount.
+                NetworkClient.sendByte(Integer.parseInt(value));
                 break;
         }
     }
@@ -1020,6 +1295,27 @@ public final class MenuBuilder {
                 ResourceStore.texts[ROW_TEXT] = ResourceStore.texts[TOPIC_LABELS + index];
                 row.setByte(29 + 24, selected ? 48 : 4);
                 break;
+            case CHOICE_PET: {
+                // The pet's name and level, marked when it follows the player; green when chosen.
+                Record pet = (Record) GameState2.entries.elementAt(index);
+                ResourceStore.texts[ROW_TEXT] = (pet == GameState2.selectedEntry ? ResourceStore.texts[PET_MARK] : "")
+                        + pet.getVersion() + " " + pet.getTableEntry(0);
+                row.setByte(29 + 24, selected ? 48 : 4);
+                break;
+            }
+            case CHOICE_RECORD: {
+                // A record's title and how often it was rated.
+                Record record = ((Record[]) findScreen(RECORDS).getScript())[index];
+                ResourceStore.texts[ROW_TEXT] = record.getMessageText() + " (" + record.getSummaryValue() + ")";
+                row.setByte(29 + 24, selected ? 48 : 4);
+                break;
+            }
+            case CHOICE_RECIPIENT: {
+                Record entry = ((Record[]) findScreen(RECIPIENTS).getScript())[index];
+                ResourceStore.texts[ROW_TEXT] = entry.getEntryText() + " " + entry.getEntryLevel();
+                row.setByte(29 + 24, selected ? 48 : 4);
+                break;
+            }
         }
     }
 
@@ -1068,7 +1364,8 @@ public final class MenuBuilder {
 
     /** Sets a flag of an entry of the window with this id. */
     public static void setScreenFlag(int id, int entry, boolean value) {
-        throw new IllegalStateException("job 17");
+        // Flag 0x1: the header's visible, an entry's focusable.
+        findScreen(id).setEntryFlag(entry, 1, value);
     }
 
     /** Sets the text of an entry of the window with this id. */
@@ -1131,7 +1428,7 @@ public final class MenuBuilder {
 
     /** Shows a text entry page. */
     public static void showTextEntry(String text, int color, boolean flag) {
-        throw new IllegalStateException("job 11");
+        showBytes(new ScrollPanel().compileText(text, color), color, flag);
     }
 
     /**
@@ -1190,7 +1487,15 @@ public final class MenuBuilder {
     public static void showDialogPage(byte[] data, int color, String title, String leftText,
                                       int leftCommand, String rightText, int rightCommand,
                                       byte[] key, boolean flag, int windowId, int flags) {
-        throw new IllegalStateException("job 11");
+        // Laid out as the data page (title, text panel), in the window with that id.
+        Screen window = findScreen(windowId);
+        window.setText(PAGE_TITLE + 22, title == null ? "" : title);
+        window.getItem(PAGE_PANEL).load(data);
+        window.setDialogText(true, leftText, leftCommand);
+        window.setDialogText(false, rightText, rightCommand);
+        window.setEntryFlag(0, 2, leftText != null);
+        window.setScript(key);
+        pushWindow(window);
     }
 
     /** A service page of plain text with a title and two soft keys (text, command). */
@@ -1228,12 +1533,27 @@ public final class MenuBuilder {
 
     /** Shows the menu items of a resource type (the 1300 menu). */
     public static void sendItemsWithType(Record[] items, int type) {
-        throw new IllegalStateException("job 18");
+        // The mall window: the discount line (GameState2.describeStatus reads the discount the
+        // reply set), the type chosen in the cycler, and a row per entry.
+        mallItems = items;
+        mallType = type;
+        Screen mall = findScreen(MALL);
+        mall.getItem(MALL_STATUS).load(new ScrollPanel().compileText(GameState2.describeStatus(), -1));
+        mall.setByte(MALL_TYPES + 23, type);
+        for (int i = 0; i < ROW_COUNT; i++) {
+            int row = MALL_ROWS + i * ROW_SIZE;
+            mall.setEntryFlag(row, 9, i < items.length);
+            if (i < items.length) {
+                mall.setText(row + 22, items[i].getLabelText());
+            }
+        }
+        pushWindow(mall);
     }
 
     /** Text code of a resource type (texts 69 and on). */
     public static int getTypeCode(int type) {
-        throw new IllegalStateException("job 18");
+        // One-based: types 0 to 4 (commands 3088 to 3092) are named by texts 69 to 73.
+        return type + 1;
     }
 
     /** Title for a one-based title byte less one. */
@@ -1253,17 +1573,33 @@ public final class MenuBuilder {
 
     /** The record of the selected entry of a record window, or null. */
     public static Record getSelectedRecordItem() {
-        throw new IllegalStateException("job 17");
+        // The pet of the row chosen in the pets list.
+        int row = findScreen(PETS_WINDOW).getShort(PETS_LIST + 26);
+        return row >= 0 && row < GameState2.entryCount() ? (Record) GameState2.entries.elementAt(row) : null;
     }
 
     /** The record that the record windows show. */
     public static Record getCurrentRecord() {
-        throw new IllegalStateException("job 15");
+        // The record of the record's page (1202).
+        return (Record) findScreen(RECORD_PAGE).getScript();
     }
 
     /** Drops a record from the record windows. */
     public static void removeRecord(Record record) {
-        throw new IllegalStateException("job 15");
+        // The list shown loses the record of the same key (its long at 8); its page closes.
+        Screen window = findScreen(RECORDS);
+        Record[] shown = (Record[]) window.getScript();
+        Vector rest = new Vector();
+        for (int i = 0; shown != null && i < shown.length; i++) {
+            if (shown[i].getMessageTime() != record.getMessageTime()) {
+                rest.addElement(shown[i]);
+            }
+        }
+        Record[] kept = new Record[rest.size()];
+        rest.copyInto(kept);
+        window.setScript(kept);
+        window.scrollEntry(RECORD_ROWS, kept.length, 0);
+        closeScreen(RECORD_PAGE);
     }
 
     /** Fills the pet page (window 49) with a stats record (Record.readStats); with flag it
@@ -1354,7 +1690,20 @@ public final class MenuBuilder {
 
     /** Shows a record's information. */
     public static void showRecordInfo(Record record) {
-        throw new IllegalStateException("job 15");
+        // Its title; the panel: whom it is with, its rating of the most (bytes 18 and 19), how
+        // often rated, its state (1: given to another player) and the data attached.
+        Screen window = findScreen(RECORD_PAGE);
+        window.setScript(record);
+        window.setText(RECORD_TITLE + 22, record.getMessageText());
+        StringBuffer text = new StringBuffer().append(record.getMessageSender()).append('\n').append(record.getMessageVersion())
+                .append(' ').append(record.getSummaryValue()).append('\n').append(record.getMessageState());
+        if (record.getMessageData() != null) {
+            text.append('\n').append(new String(record.getMessageData()));
+        }
+        window.getItem(RECORD_PANEL).load(new ScrollPanel().compileText(text.toString(), -1));
+        if (!hasScreen(RECORD_PAGE)) {
+            pushWindow(window);
+        }
     }
 
     /** Shows the members of the profile window again (a picture came with 310); with flag the
@@ -1407,12 +1756,27 @@ public final class MenuBuilder {
 
     /** Shows a page of records of a group under a title. */
     public static void showRecordGroup(Record[] records, String title, Record group, int decoration) {
-        throw new IllegalStateException("job 15");
+        // The page line: the title and the page of the pages (the group's ranges), in the
+        // decoration's colour when the reply has one; the list shows the page's records.
+        Screen window = findScreen(RECORDS);
+        window.setScript(records);
+        window.setText(RECORD_LINE + 22, title + " " + (group.getScore(0) + 1) + "/" + group.getScore(1));
+        window.setByte(RECORD_LINE + 24, decoration != 0 ? decoration : 4);
+        window.scrollEntry(RECORD_ROWS, records.length, 0);
+        if (!hasScreen(RECORDS)) {
+            pushWindow(window);
+        }
     }
 
     /** Shows a set of records under a title. */
     public static void showRecordSet(String title, Record[] records) {
-        throw new IllegalStateException("job 15");
+        Screen window = findScreen(RECIPIENTS);
+        window.setScript(records);
+        window.setText(RECORD_TITLE + 22, title);
+        window.scrollEntry(RECIPIENT_ROWS, records.length, 0);
+        if (!hasScreen(RECIPIENTS)) {
+            pushWindow(window);
+        }
     }
 
     /** Shows a task's data. */

@@ -84,8 +84,8 @@ public final class NetworkClient implements Runnable {
     public static int currentPage = 0;
 
     /** Selected index A and B */
-    private static int settingA = 0;
-    private static int settingB = 0;
+    static int settingA = 0;
+    static int settingB = 0;
 
     /** Base index offset */
     public static int indexBase = 1;
@@ -2154,8 +2154,8 @@ public final class NetworkClient implements Runnable {
         Record[] menuData = (Record[]) MenuBuilder.findScreen(28).getScript();
         Record targetNode = null;
         for (int i = 0; i < menuData.length; i++) {
-            // The target is the window-28 record whose getSize equals the id.
-            if (categoryId == menuData[i].getMemberId()) {
+            // The target is the window-28 record whose id equals the id.
+            if (categoryId == menuData[i].getEntryTime()) {
                 targetNode = menuData[i];
                 break;
             }
@@ -2164,7 +2164,7 @@ public final class NetworkClient implements Runnable {
         if (targetNode != null) {
             Screen sendWin = MenuBuilder.findScreen(92);
             Record card = (Record) sendWin.getScript();
-            card.setSubtitle(targetNode.getMemberName());
+            card.setSubtitle(targetNode.getEntryText());
         }
         MenuBuilder.showBytes(resultData, 0, true);
     }

@@ -823,8 +823,8 @@ public final class Record {
                 } else if (field == 37) {
                     String name = packet.readString();
                     this.values[0] = name;
-                    // The name goes to the current player only when notifying and a current player
-                    // exists.
+                    // The name goes to the player's pet on the map only when notifying and the pet
+                    // is there.
                     if (notify && GameState2.pendingTarget != null) {
                         GameState2.pendingTarget.name = name;
                     }
@@ -1320,11 +1320,11 @@ public final class Record {
     }
 
     public final void setSortOrder(int order) {
-        GameUtils.writeByte(this.data, 1, order);
+        GameUtils.writeByte(this.data, 4, order);
     }
 
     public final int getSortOrder() {
-        return GameUtils.readByte(this.data, 1);
+        return GameUtils.readByte(this.data, 4);
     }
 
     public final void setScore(int side, int score) {
