@@ -277,6 +277,8 @@ public final class GameState extends Canvas implements Runnable {
         ResourceStore.objRefCounts = new short[entries];
         images = new Image[ResourceStore.imageBase + ResourceStore.imageCount];
         ResourceStore.imageRefCounts = new short[images.length];
+        // The pets of the character in the game (GameState2.clearState empties it).
+        GameState2.entries = new Vector();
         ResourceStore.resetAll();
         setState(5);
         // The account of the last login fills the first screen's field.
@@ -865,15 +867,12 @@ public final class GameState extends Canvas implements Runnable {
         player.name = packet.readString();
         packet.readByte();
         player.setPosition(packet.readInt(), packet.readInt());
-        // Job 10: a new character's bag and equipment come with a 600 push.
-        GameState2.slotTables = new Record[3][];
-        // Job 17: the character's pets come with 235 pushes (GameState2.readItemUpdate).
-        GameState2.entries = new Vector();
-        MenuBuilder.hide();
-        setState(8);
         // Job 13: the character's quests (502 for the player's own list).
         taskList.removeAllElements();
-        refreshTasks();
+        // The game view of the last character goes: its bag and equipment (a new one's come with
+        // a 600 push), its pets (235 pushes), the windows; the quest log shows the empty list.
+        player.clearState();
+        setState(8);
         NetworkClient.sendCheckpoint(0);
     }
 
@@ -1050,8 +1049,11 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
+    /** Shows the reset game view: the soft keys of the closed windows go (tick puts the map's
+     * back), and the quest log shows the task list. */
     public static void refreshUi() {
-        throw new IllegalStateException("job 5");
+        closeDialog();
+        refreshTasks();
     }
 
     // ========================================================================

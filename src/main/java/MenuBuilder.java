@@ -424,9 +424,12 @@ public final class MenuBuilder {
 
     // ========== Opening and closing windows ==========
 
-    /** Builds the windows and widgets that the game screen starts with. */
+    /** Puts the game screen's windows back to their first state (the game view reset): every
+     * window closes (a tab window's option goes back to 0 unless it keeps it), and the chat
+     * window keeps no line of the last character's. */
     public static void initWidgets() {
-        throw new IllegalStateException("job 5");
+        hide();
+        chatLines.removeAllElements();
     }
 
     /** Opens the window with this id. */
@@ -1265,9 +1268,11 @@ public final class MenuBuilder {
         }
     }
 
-    /** Resets a window state list (header byte 28) when its window closes. */
+    /** A window whose header byte 28 names a game mode ends that mode when it closes. */
     public static void resetState(int index) {
-        throw new IllegalStateException("job 9");
+        if (GameState.mode == index) {
+            GameState.setMode(0, 0);
+        }
     }
 
     // ========== Refreshing ==========
