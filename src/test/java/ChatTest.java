@@ -27,29 +27,7 @@ public class ChatTest {
         socket.setSoTimeout(15000);
         out = new DataOutputStream(socket.getOutputStream());
         in = new DataInputStream(socket.getInputStream());
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        DataOutputStream b = new DataOutputStream(body);
-        b.writeUTF("t");
-        b.writeUTF("1");
-        b.writeUTF("p");
-        b.writeShort(10);
-        b.writeShort(32767);
-        b.writeByte(5);
-        b.write("other".getBytes());
-        send(2, body);
-        b.writeUTF("Other");
-        b.writeByte(1);
-        b.writeByte(1);
-        send(108, body);
-        while (otherId == 0) {
-            byte[] frame = read();
-            if (GameUtils.readShort(frame, 8) == 108) {
-                otherId = GameUtils.readLong(frame, 18);
-            }
-        }
-        b.writeLong(otherId);
-        b.writeByte(0);
-        send(109, body);
+        otherId = GameHarness.enterRaw(out, in, "other", "Other");
     }
 
     @AfterClass
@@ -98,7 +76,7 @@ public class ChatTest {
         b.writeByte(2);
         b.writeLong(GameState.player.serial);
         b.writeUTF("/wave");
-        send(1001, body);
+        GameHarness.sendFrame(out, 1001, body);
         readChat(otherId, 1);
         final Screen window = chat;
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
@@ -160,8 +138,8 @@ public class ChatTest {
 
     /** Reads frames until a chat push from the sender, of the kind given; its line. */
     private static byte[] readChat(long sender, int plain) throws Exception {
-        for (byte[] frame = read(); ; frame = read()) {
-            if (GameUtils.readShort(frame, 8) == 240 && GameUtils.readLong(frame, 16) == sender) {
+        for (byte[] frame = GameHarness.readFrame(in); ; frame = GameHarness.readFrame(in)) {
+            if (GameHarness.frameType(frame) == 240 && GameUtils.readLong(frame, 16) == sender) {
                 int at = 16 + 8 + 2 + GameUtils.readShort(frame, 24);
                 assertEquals(plain, frame[at]);
                 byte[] line = new byte[GameUtils.readShort(frame, at + 1)];
@@ -169,23 +147,5 @@ public class ChatTest {
                 return line;
             }
         }
-    }
-
-    private static void send(int type, ByteArrayOutputStream body) throws Exception {
-        byte[] header = new byte[16];
-        GameUtils.writeInt(header, 0, 16 + body.size());
-        GameUtils.writeShort(header, 8, type);
-        out.write(header);
-        body.writeTo(out);
-        out.flush();
-        body.reset();
-    }
-
-    private static byte[] read() throws Exception {
-        int length = in.readInt();
-        byte[] frame = new byte[length];
-        GameUtils.writeInt(frame, 0, length);
-        in.readFully(frame, 4, length - 4);
-        return frame;
     }
 }

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -18,31 +16,15 @@ import org.junit.runners.MethodSorters;
 /** Job 3: the stand-in hands a newer key table at login and the client installs it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DataUpdateTest {
-    private static GameServerStub server;
 
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
-        server = GameServerStub.start(0);
-        File jad = File.createTempFile("game", ".jad");
-        FileWriter out = new FileWriter(jad);
-        out.write("MIDlet-1: Game,,GameMIDlet\nServer-URL: socket://127.0.0.1:" + server.getPort() + "\n");
-        out.close();
-        System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet",
-            "--propertiesjad", jad.getPath()});
-        waitFor(5);
+        GameHarness.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-    }
-
-    private static void waitFor(int state) throws InterruptedException {
-        for (int i = 0; i < 600 && GameState.state != state; i++) {
-            Thread.sleep(25);
-        }
-        assertEquals(state, GameState.state);
+        GameHarness.server.stop();
     }
 
     private static byte[] stubData(int key) throws Exception {
@@ -52,14 +34,10 @@ public class DataUpdateTest {
     @Test
     public void a_loginInstallsTheNewerTableAndStoresItsDownloads() throws Exception {
         int bundledVersion = ResourceStore.keyVersion;
-        Screen login = MenuBuilder.findScreen(GameState.LOGIN_WINDOW);
-        login.setText(GameState.LOGIN_ACCOUNT + 22, "updater");
-        if (login.selected == GameState.LOGIN_ACCOUNT && TextInputBox.isActive()) {
-            MenuBuilder.console.setText("updater");
-        }
+        GameHarness.type(GameState.LOGIN_WINDOW, GameState.LOGIN_ACCOUNT, "updater");
         MenuBuilder.processCommand(GameState.COMMAND_LOGIN);
-        waitFor(7);
-        waitFor(6);
+        GameHarness.waitForState(7);
+        GameHarness.waitForState(6);
         assertEquals(bundledVersion + 1, ResourceStore.keyVersion);
         assertEquals(96, GameState.loadStep);
         assertTrue(ResourceStore.pendingKeysCopy.contains(new Integer(GameServerStub.NEW_KEY)));
@@ -78,8 +56,8 @@ public class DataUpdateTest {
             }
         }
         ResourceStore.start(table);
-        waitFor(7);
-        waitFor(6);
+        GameHarness.waitForState(7);
+        GameHarness.waitForState(6);
         assertTrue("a changed revision is fetched again",
                 ResourceStore.pendingKeysCopy.contains(new Integer(GameServerStub.NEW_KEY)));
         assertFalse("a matching revision is kept", ResourceStore.pendingKeysCopy.contains(new Integer(36566)));
@@ -100,7 +78,7 @@ public class DataUpdateTest {
         Field message = MenuBuilder.class.getDeclaredField("messageText");
         message.setAccessible(true);
         assertEquals(ResourceStore.texts[407], message.get(null));
-        waitFor(6);
+        GameHarness.waitForState(6);
     }
 
     @Test
@@ -116,7 +94,7 @@ public class DataUpdateTest {
         message.setAccessible(true);
         message.set(null, null);
         ResourceStore.start(table);
-        waitFor(7);
+        GameHarness.waitForState(7);
         for (int i = 0; i < 2000 && GameState.loadStep != 52; i++) {
             Thread.sleep(1);
         }
@@ -128,7 +106,7 @@ public class DataUpdateTest {
                 NetworkClient.slots[i + 2] = 0;
             }
         }
-        waitFor(6);
+        GameHarness.waitForState(6);
         assertArrayEquals(old, ResourceStore.resourceTable);
         assertEquals(ResourceStore.texts[407], message.get(null));
     }

@@ -1,7 +1,13 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 /**
  * Starts the server stand-in and the MIDlet in MicroEmulator without a window, pointed at the
@@ -65,5 +71,88 @@ final class GameHarness {
         waitUntil(new Check() { public boolean ok() { return GameState.characters.length == 1; } });
         MenuBuilder.processCommand(GameState.COMMAND_PICK_CHARACTER);
         waitForState(8);
+    }
+
+    /** Sends a frame: the 16-byte header (length, type) and the body written so far, which it empties. */
+    static void sendFrame(DataOutputStream out, int type, ByteArrayOutputStream body) throws IOException {
+        byte[] header = new byte[16];
+        GameUtils.writeInt(header, 0, 16 + body.size());
+        GameUtils.writeShort(header, 8, type);
+        out.write(header);
+        body.writeTo(out);
+        out.flush();
+        body.reset();
+    }
+
+    /** Reads one frame, header and body. */
+    static byte[] readFrame(DataInputStream in) throws IOException {
+        int length = in.readInt();
+        byte[] frame = new byte[length];
+        GameUtils.writeInt(frame, 0, length);
+        in.readFully(frame, 4, length - 4);
+        return frame;
+    }
+
+    /** Reads frames up to the first of this type. */
+    static byte[] readFrame(DataInputStream in, int type) throws IOException {
+        byte[] frame = readFrame(in);
+        while (frameType(frame) != type) {
+            frame = readFrame(in);
+        }
+        return frame;
+    }
+
+    static int frameType(byte[] frame) {
+        return GameUtils.readShort(frame, 8);
+    }
+
+    /** Logs a second player in on a raw connection to the stand-in (type 2). */
+    static void loginRaw(DataOutputStream out, String account) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream b = new DataOutputStream(body);
+        b.writeUTF("t");
+        b.writeUTF("1");
+        b.writeUTF("p");
+        b.writeShort(10);
+        b.writeShort(32767);
+        b.writeByte(account.length());
+        b.write(account.getBytes());
+        sendFrame(out, 2, body);
+    }
+
+    /** Logs a second player in on a raw connection, creates a character of the name (108) and
+     * picks it (109); its id. */
+    static long enterRaw(DataOutputStream out, DataInputStream in, String account, String name) throws IOException {
+        loginRaw(out, account);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream b = new DataOutputStream(body);
+        b.writeUTF(name);
+        b.writeByte(1);
+        b.writeByte(1);
+        sendFrame(out, 108, body);
+        long id = GameUtils.readLong(readFrame(in, 108), 18);
+        b.writeLong(id);
+        b.writeByte(0);
+        sendFrame(out, 109, body);
+        return id;
+    }
+
+    /** Hands the body written so far to the receive dispatch as a packet of this type. */
+    static void dispatch(int type, ByteArrayOutputStream body) {
+        byte[] header = new byte[16];
+        header[8] = (byte) (type >> 8);
+        header[9] = (byte) type;
+        GameState.dispatch(new Packet(header, body.toByteArray()));
+        body.reset();
+    }
+
+    /** Starts a NetworkClient (GameState.network, empty request slots) on the socket given; the peer's end. */
+    static Socket connectClient(ServerSocket server) throws IOException {
+        NetworkClient client = new NetworkClient("socket://127.0.0.1:" + server.getLocalPort());
+        Socket peer = server.accept();
+        GameState.network = client;
+        NetworkClient.slots = new long[90];
+        client.start2();
+        return peer;
     }
 }

@@ -89,11 +89,7 @@ public class ItemRulesTest {
     @Test
     public void theSame601IsAnsweredFromTheCacheUntilTheTablesChange() throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        NetworkClient client = new NetworkClient("socket://127.0.0.1:" + server.getLocalPort());
-        Socket peer = server.accept();
-        GameState.network = client;
-        NetworkClient.slots = new long[90];
-        client.start2();
+        Socket peer = GameHarness.connectClient(server);
         try {
             DataInputStream in = new DataInputStream(peer.getInputStream());
             NetworkClient.sendCancel(1, 3, 0);
@@ -126,7 +122,7 @@ public class ItemRulesTest {
             in.readFully(frame);
             assertEquals(601, GameUtils.readShort(frame, 8));
         } finally {
-            client.running = false;
+            GameState.network.running = false;
             peer.close();
             server.close();
             NetworkClient.receivedQueue.removeAllElements();

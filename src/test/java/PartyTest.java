@@ -24,24 +24,7 @@ public class PartyTest {
             Socket socket = new Socket("127.0.0.1", GameHarness.server.getPort());
             out = new DataOutputStream(socket.getOutputStream());
             in = new DataInputStream(socket.getInputStream());
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            DataOutputStream b = new DataOutputStream(body);
-            b.writeUTF("t");
-            b.writeUTF("1");
-            b.writeUTF("p");
-            b.writeShort(10);
-            b.writeShort(32767);
-            b.writeByte(name.length());
-            b.write(name.getBytes());
-            send(2, body);
-            b.writeUTF(name);
-            b.writeByte(1);
-            b.writeByte(1);
-            send(108, body);
-            id = GameUtils.readLong(until(108), 18);
-            b.writeLong(id);
-            b.writeByte(0);
-            send(109, body);
+            id = GameHarness.enterRaw(out, in, name, name);
             GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return unit() != null; } });
         }
 
@@ -49,35 +32,13 @@ public class PartyTest {
             return GameUnit.findBySerial(id, 32);
         }
 
-        void send(int type, ByteArrayOutputStream body) throws Exception {
-            byte[] header = new byte[16];
-            GameUtils.writeInt(header, 0, 16 + body.size());
-            GameUtils.writeShort(header, 8, type);
-            out.write(header);
-            body.writeTo(out);
-            out.flush();
-            body.reset();
-        }
-
-        /** Reads frames up to the first of this type. */
-        byte[] until(int type) throws Exception {
-            while (true) {
-                int length = in.readInt();
-                byte[] frame = new byte[length];
-                in.readFully(frame, 4, length - 4);
-                if (GameUtils.readShort(frame, 8) == type) {
-                    return frame;
-                }
-            }
-        }
-
         /** Answers the invitation of the client's player (805) once it came (268). */
         void accept() throws Exception {
-            until(268);
+            GameHarness.readFrame(in, 268);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             new DataOutputStream(body).writeLong(GameState.player.serial);
             body.write(1);
-            send(805, body);
+            GameHarness.sendFrame(out, 805, body);
         }
     }
 
@@ -118,7 +79,7 @@ public class PartyTest {
         Screen window = MenuBuilder.findScreen(MenuBuilder.PARTY);
         window.selected = MenuBuilder.PARTY_ROWS + 32;
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PARTY_MEMBER);
-        mate.until(266);
+        GameHarness.readFrame(mate.in, 266);
         waitForMembers(0);
         assertFalse(GameState2.hasRecent());
         assertEquals(null, mate.unit().leader);
@@ -130,7 +91,7 @@ public class PartyTest {
         Raw other = new Raw("Other");
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         new DataOutputStream(body).writeLong(GameState.player.serial);
-        other.send(803, body);
+        GameHarness.sendFrame(other.out, 803, body);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.getMenuCount() == 1; } });
         MenuBuilder.hide();
 
@@ -158,7 +119,7 @@ public class PartyTest {
         waitForMembers(0);
         assertFalse(GameState2.hasRecent());
         assertEquals(null, GameState.player.leader);
-        byte[] leader = members[1].until(267);
+        byte[] leader = GameHarness.readFrame(members[1].in, 267);
         assertEquals(members[0].id, GameUtils.readLong(leader, 16));
     }
 }

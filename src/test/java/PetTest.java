@@ -78,34 +78,12 @@ public class PetTest {
         Socket socket = new Socket("127.0.0.1", GameHarness.server.getPort());
         DataOutputStream out = new DataOutputStream(socket.getOutputStream());
         DataInputStream in = new DataInputStream(socket.getInputStream());
-        body.writeUTF("t");
-        body.writeUTF("1");
-        body.writeUTF("p");
-        body.writeShort(10);
-        body.writeShort(32767);
-        body.writeByte(5);
-        body.write("walker".getBytes());
-        send(out, 2);
-        body.writeUTF("Walker");
-        body.writeByte(1);
-        body.writeByte(1);
-        send(out, 108);
-        long id = 0;
-        while (id == 0) {
-            byte[] frame = read(in);
-            if (GameUtils.readShort(frame, 8) == 108) {
-                id = GameUtils.readLong(frame, 18);
-            }
-        }
-        body.writeLong(id);
-        body.writeByte(0);
-        send(out, 109);
-        for (byte[] frame = read(in); GameUtils.readShort(frame, 8) != 236; frame = read(in)) {
-        }
+        long id = GameHarness.enterRaw(out, in, "walker", "Walker");
+        GameHarness.readFrame(in, 236);
         final long otherPet = 1000000L + id * 10;
         body.writeLong(otherPet);
         body.writeByte(1);
-        send(out, 1803);
+        GameHarness.sendFrame(out, 1803, bytes);
         final long owner = id;
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
             GameUnit shown = GameUnit.findBySerial(otherPet, 64);
@@ -130,23 +108,5 @@ public class PetTest {
         GameUnit.remove(502);
         assertNull(GameUnit.findByOwner(502, 0));
         assertFalse("the owner has no pet", player.hasBits(256));
-    }
-
-    private static void send(DataOutputStream out, int type) throws Exception {
-        byte[] header = new byte[16];
-        GameUtils.writeInt(header, 0, 16 + bytes.size());
-        GameUtils.writeShort(header, 8, type);
-        out.write(header);
-        bytes.writeTo(out);
-        out.flush();
-        bytes.reset();
-    }
-
-    private static byte[] read(DataInputStream in) throws Exception {
-        int length = in.readInt();
-        byte[] frame = new byte[length];
-        GameUtils.writeInt(frame, 0, length);
-        in.readFully(frame, 4, length - 4);
-        return frame;
     }
 }

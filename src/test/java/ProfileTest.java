@@ -29,33 +29,25 @@ public class ProfileTest {
         Socket socket = new Socket("127.0.0.1", GameHarness.server.getPort());
         DataOutputStream out = new DataOutputStream(socket.getOutputStream());
         DataInputStream in = new DataInputStream(socket.getInputStream());
-        body.writeUTF("t");
-        body.writeUTF("1");
-        body.writeUTF("p");
-        body.writeShort(10);
-        body.writeShort(32767);
-        body.writeByte(5);
-        body.write("other".getBytes());
-        send(out, 2);
+        GameHarness.loginRaw(out, "other");
         long id = 0;
         for (String name : new String[] {"Other", "Second"}) {
             body.writeUTF(name);
             body.writeByte(1);
             body.writeByte(1);
-            send(out, 108);
-            for (byte[] frame = read(in); GameUtils.readShort(frame, 8) != 108; frame = read(in)) {
-            }
+            GameHarness.sendFrame(out, 108, bytes);
+            GameHarness.readFrame(in, 108);
         }
-        send(out, 110);
+        GameHarness.sendFrame(out, 110, bytes);
         while (id == 0) {
-            byte[] frame = read(in);
-            if (GameUtils.readShort(frame, 8) == 110) {
+            byte[] frame = GameHarness.readFrame(in);
+            if (GameHarness.frameType(frame) == 110) {
                 id = GameUtils.readLong(frame, 17);
             }
         }
         body.writeLong(id);
         body.writeByte(0);
-        send(out, 109);
+        GameHarness.sendFrame(out, 109, bytes);
         final int owner = (int) id;
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameUnit.findByOwner(owner, 0) != null; } });
         final GameUnit other = GameUnit.findByOwner(owner, 0);
@@ -92,7 +84,7 @@ public class ProfileTest {
         // The second player's level-up (307): its level in the party list here follows.
         final Record member = Record.createMember(id, "Other", 1, 1, 0, 0);
         GameState2.recentItems.addElement(member);
-        send(out, 307);
+        GameHarness.sendFrame(out, 307, bytes);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return member.getMemberStatus() == 2; } });
         GameState2.recentItems.removeElement(member);
         socket.close();
@@ -179,23 +171,5 @@ public class ProfileTest {
         GameUtils.writeShort(header, 8, type);
         NetworkClient.receivedQueue.addElement(new Packet(header, bytes.toByteArray()));
         bytes.reset();
-    }
-
-    private static void send(DataOutputStream out, int type) throws Exception {
-        byte[] header = new byte[16];
-        GameUtils.writeInt(header, 0, 16 + bytes.size());
-        GameUtils.writeShort(header, 8, type);
-        out.write(header);
-        bytes.writeTo(out);
-        out.flush();
-        bytes.reset();
-    }
-
-    private static byte[] read(DataInputStream in) throws Exception {
-        int length = in.readInt();
-        byte[] frame = new byte[length];
-        GameUtils.writeInt(frame, 0, length);
-        in.readFully(frame, 4, length - 4);
-        return frame;
     }
 }

@@ -23,15 +23,6 @@ public class QuestRulesTest {
         body = new DataOutputStream(bytes);
     }
 
-    /** Hands the body written so far to the receive dispatch as a packet of this type. */
-    private void dispatch(int type) {
-        byte[] header = new byte[16];
-        header[8] = (byte) (type >> 8);
-        header[9] = (byte) type;
-        GameState.dispatch(new Packet(header, bytes.toByteArray()));
-        bytes.reset();
-    }
-
     /** A task of a list: id, state, [an offer: the id it replaces], one objective. */
     private void task(int id, int state, int replaces, String name) throws IOException {
         body.writeInt(id);
@@ -60,7 +51,7 @@ public class QuestRulesTest {
         task(1, Task.minorVersion, 0, "First");
         task(1, Task.formatVersion, -1, "Again");
         task(2, Task.formatVersion, 3, "New");
-        dispatch(502);
+        GameHarness.dispatch(502, bytes);
         assertEquals(2, GameState.taskList.size());
         assertEquals("First", GameState.findTask(1).playerName);
         assertNull(GameState.findTask(3));
@@ -73,7 +64,7 @@ public class QuestRulesTest {
     public void aTurnInReplacesTheTaskWithItsTrackedFollowUp() throws IOException {
         body.writeShort(1);
         task(1, Task.revision, 0, "Done");
-        dispatch(502);
+        GameHarness.dispatch(502, bytes);
         body.writeByte(0);
         body.writeInt(1);
         body.writeShort(0);
@@ -86,7 +77,7 @@ public class QuestRulesTest {
         body.writeInt(20);
         body.writeShort(1);
         body.writeByte(0);
-        dispatch(504);
+        GameHarness.dispatch(504, bytes);
         assertNull(GameState.findTask(1));
         Task next = GameState.findTask(2);
         assertEquals(3, next.savedBytes.length);
@@ -100,13 +91,13 @@ public class QuestRulesTest {
         task(1, Task.minorVersion, 0, "One");
         task(2, Task.minorVersion, 0, "Two");
         task(3, Task.minorVersion, 0, "Three");
-        dispatch(502);
+        GameHarness.dispatch(502, bytes);
         body.writeByte(0);
         body.writeInt(1);
         body.writeUTF("");
         body.writeByte(1);
         body.writeInt(3);
-        dispatch(501);
+        GameHarness.dispatch(501, bytes);
         assertEquals(1, GameState.taskList.size());
         assertEquals("Two", row(0));
         assertEquals("", row(1));

@@ -14,11 +14,7 @@ public class RequestsTest {
     @Test
     public void eachRemainingBuilderFramesItsFields() throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        NetworkClient client = new NetworkClient("socket://127.0.0.1:" + server.getLocalPort());
-        Socket peer = server.accept();
-        GameState.network = client;
-        NetworkClient.slots = new long[90];
-        client.start2();
+        Socket peer = GameHarness.connectClient(server);
         try {
             DataInputStream in = new DataInputStream(peer.getInputStream());
             // type, body length of each: strings are a 2-byte length and their bytes.
@@ -67,7 +63,7 @@ public class RequestsTest {
                 }
             }
         } finally {
-            client.running = false;
+            GameState.network.running = false;
             peer.close();
             server.close();
         }

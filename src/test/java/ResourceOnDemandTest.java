@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Random;
 
 import org.junit.AfterClass;
@@ -17,36 +15,16 @@ import org.tukaani.xz.LZMAOutputStream;
 
 /** Job 4: resources load in the background through the event dispatcher. */
 public class ResourceOnDemandTest {
-    private static GameServerStub server;
 
     @BeforeClass
     public static void startServerAndMidletAndLogIn() throws Exception {
-        server = GameServerStub.start(0);
-        File jad = File.createTempFile("game", ".jad");
-        FileWriter out = new FileWriter(jad);
-        out.write("MIDlet-1: Game,,GameMIDlet\nServer-URL: socket://127.0.0.1:" + server.getPort() + "\n");
-        out.close();
-        System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet",
-            "--propertiesjad", jad.getPath()});
-        for (int i = 0; i < 200 && GameState.state != 5; i++) {
-            Thread.sleep(25);
-        }
-        Screen login = MenuBuilder.findScreen(GameState.LOGIN_WINDOW);
-        login.setText(GameState.LOGIN_ACCOUNT + 22, "loader");
-        if (login.selected == GameState.LOGIN_ACCOUNT && TextInputBox.isActive()) {
-            MenuBuilder.console.setText("loader");
-        }
-        MenuBuilder.processCommand(GameState.COMMAND_LOGIN);
-        for (int i = 0; i < 600 && GameState.state != 6; i++) {
-            Thread.sleep(25);
-        }
-        assertEquals(6, GameState.state);
+        GameHarness.start();
+        GameHarness.login("loader");
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        GameHarness.server.stop();
     }
 
     private static GameUnit unit(int ownerId) {

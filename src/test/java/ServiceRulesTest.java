@@ -28,15 +28,6 @@ public class ServiceRulesTest {
         body = new DataOutputStream(bytes);
     }
 
-    /** Hands the body written so far to the receive dispatch as a packet of this type. */
-    private void dispatch(int type) {
-        byte[] header = new byte[16];
-        header[8] = (byte) (type >> 8);
-        header[9] = (byte) type;
-        GameState.dispatch(new Packet(header, bytes.toByteArray()));
-        bytes.reset();
-    }
-
     /** The last page's list: the indices, two entries. */
     private void list() throws IOException {
         body.writeByte(4);
@@ -54,7 +45,7 @@ public class ServiceRulesTest {
     public void theLastPagesReplyIsTheListOverTheWholeFrameWithItsIndices() throws IOException {
         Screen page = MenuBuilder.findScreen(MenuBuilder.PICK_PAGE);
         list();
-        dispatch(606);
+        GameHarness.dispatch(606, bytes);
         assertEquals(7, NetworkClient.settingA);
         assertEquals(8, NetworkClient.settingB);
         assertEquals(21, ((int[]) MenuBuilder.findScreen(MenuBuilder.PICK_LIST).getScript())[1]);
@@ -66,21 +57,21 @@ public class ServiceRulesTest {
     @Test
     public void theQuestionComesOnceARefusalAsksAgainAndTheAnswerClosesTheList() throws IOException {
         list();
-        dispatch(606);
+        GameHarness.dispatch(606, bytes);
         body.writeByte(0);
         body.writeByte(4);
         body.writeUTF("Sure?");
-        dispatch(607);
+        GameHarness.dispatch(607, bytes);
         assertEquals(5, NetworkClient.phase);
         assertTrue(MenuBuilder.hasScreen(MenuBuilder.PAGE_WINDOW));
         body.writeByte(1);
         body.writeUTF("No gold");
-        dispatch(607);
+        GameHarness.dispatch(607, bytes);
         assertEquals(4, NetworkClient.phase);
         body.writeByte(0);
         body.writeByte(5);
         body.writeUTF("Done");
-        dispatch(607);
+        GameHarness.dispatch(607, bytes);
         assertEquals(4, NetworkClient.phase);
         assertFalse(MenuBuilder.hasScreen(MenuBuilder.PICK_LIST));
     }

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -12,24 +10,15 @@ import org.junit.Test;
 
 /** Job 9: the main menu on the map, and the window rules (text entry, wrap, tabs, drop-down). */
 public class WindowsTest {
-    private static GameServerStub server;
 
     @BeforeClass
     public static void startServerAndMidlet() throws Exception {
-        server = GameServerStub.start(0);
-        File jad = File.createTempFile("game", ".jad");
-        FileWriter out = new FileWriter(jad);
-        out.write("MIDlet-1: Game,,GameMIDlet\nServer-URL: socket://127.0.0.1:" + server.getPort() + "\n");
-        out.close();
-        System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet",
-            "--propertiesjad", jad.getPath()});
-        waitFor(5);
+        GameHarness.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        GameHarness.server.stop();
     }
 
     private static void waitFor(int state) throws InterruptedException {
