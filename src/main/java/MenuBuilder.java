@@ -340,8 +340,6 @@ public final class MenuBuilder {
     /** Text slots: the cycler labels, the channel names, the whisper soft key, the actions page */
     public static final int CHAT_LABELS = 650;
     public static final int CHAT_CHANNELS = 653;
-    public static final int CHAT_WHISPER_LABEL = 656;
-    public static final int CHAT_ACTIONS = 657;
     public static final int CHAT_HINT = 660;
     /** The lines the chat window keeps */
     public static final int CHAT_LINES = 20;
@@ -1199,11 +1197,11 @@ public final class MenuBuilder {
     public static void handleCommand(ScrollPanel panel, int command, String value) {
         switch (command) {
             case 1:
-                // A player's name ("1:" + the index of its id): the player's actions, whispering.
+                // A player's name ("1:" + the index of its id): the player's actions, whispering
+                // among them.
                 savedId = panel.lookupLong(value);
                 savedName = panel.getCursorStrings()[1];
-                showTextPage(ResourceStore.texts[CHAT_ACTIONS], -1, savedName,
-                        ResourceStore.texts[CHAT_WHISPER_LABEL], COMMAND_WHISPER, null, -1, null, 0);
+                showPlayerActions(savedId, savedName);
                 break;
             case 11:
                 // The discount line's link (GameState2.describeStatus, "11:0"): the mall menu of

@@ -90,8 +90,8 @@ public class ChatTest {
         panel.setCursor(3, 1);
         last.setCursor(last.nextVisibleItem(), 1);
         press(GameState.KEY_FIRE, new GameHarness.Check() { public boolean ok() {
-            return MenuBuilder.currentScreen == MenuBuilder.findScreen(MenuBuilder.PAGE_WINDOW); } });
-        key(GameState.KEY_SOFT_LEFT);
+            return MenuBuilder.currentScreen == MenuBuilder.findScreen(MenuBuilder.PLAYER_ACTIONS); } });
+        MenuBuilder.processCommand(MenuBuilder.COMMAND_WHISPER);
         assertSame(chat, MenuBuilder.currentScreen);
         assertEquals(2, MenuBuilder.mode);
         assertEquals(otherId, MenuBuilder.lastTime);

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** The rules the map rests on: walls and slopes for the keys, path steps around a wall, the unit
- * pool growing past its first 61 units. */
+ * pool growing past its first 61 units; the windows the code reads by id (23, 29, 61, 70). */
 public class MapRulesTest {
     @Before
     public void emptyMap() {
@@ -78,5 +78,35 @@ public class MapRulesTest {
         for (int i = 0; i < 80; i++) {
             assertNotNull(GameUnit.findByOwner(100 + i, 0));
         }
+    }
+
+    @Test
+    public void theWindowsTheCodeReadsByIdHoldTheEntriesItReads() {
+        ResourceStore.texts = new String[1000];
+        MenuBuilder.loadItemTable();
+        // Window 29 (nothing opens it; as if open): a 235 stats body for the player, bit 33.
+        Screen label = MenuBuilder.findScreen(29);
+        label.active = true;
+        GameUnit.applyStats(GameState.player.ownerId, null,
+                new Packet(new byte[16], new byte[] {5, 0, 0, 0, 0, 2, 0, 48, 0, 3, 'F', 'o', 'x'}));
+        assertEquals("Fox", ResourceStore.texts[label.getShort(193)]);
+        assertEquals(48, label.getByte(195));
+
+        // Window 23 shows the chosen item's data; window 61 closes when an item leaves.
+        Screen items = MenuBuilder.findScreen(23);
+        items.active = true;
+        items.setShort(155 + 28, 1);
+        GameState2.addItem(5, "Map");
+        GameState2.updateItemData(5, new byte[0]);
+        assertEquals(0, items.getValueIndex(155, true));
+        assertNotNull(items.getItem(187));
+        GameState2.removeItem(5);
+        assertEquals(null, GameState2.dataItems);
+        assertTrue(!MenuBuilder.hasScreen(61));
+
+        // Window 70 is a tab window: on its first tab a change of stat 42 hides it.
+        assertEquals(0, MenuBuilder.findScreen(70).getSelectedOption());
+        MenuBuilder.setScreenFlag(70, 0, false);
+        assertEquals(0, MenuBuilder.findScreen(70).getShort(4) & 1);
     }
 }
