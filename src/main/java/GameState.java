@@ -224,17 +224,22 @@ public final class GameState extends Canvas implements Runnable {
         idleTicks = 0;
         tapX = x;
         tapY = y;
+        int held = keysDown;
         if (MenuBuilder.currentScreen != null) {
             MenuBuilder.currentScreen.pressStart(x, y);
         } else {
             tapped = true;
         }
+        // A key that a tap passes on (Screen calls keyPressed) is hit in one frame, not held.
+        keysDown = held;
     }
 
     protected void pointerReleased(int x, int y) {
+        int held = keysDown;
         if (MenuBuilder.currentScreen != null) {
             MenuBuilder.currentScreen.pressEnd(x, y);
         }
+        keysDown = held;
     }
 
     protected void pointerDragged(int x, int y) {
@@ -1034,11 +1039,10 @@ public final class GameState extends Canvas implements Runnable {
         softRightCommand = barType;
     }
 
+    /** Ends this frame's input: the windows painted after the caller see no key hit; the soft
+     * keys stay as the window shown gave them. */
     public static void closeDialog() {
-        softLeft = null;
-        softRight = null;
-        softLeftCommand = -1;
-        softRightCommand = -1;
+        keyFlags = 0;
     }
 
     public static void drawRegion(Graphics g, int slot, int srcX, int srcY, int width, int height,
@@ -1052,7 +1056,7 @@ public final class GameState extends Canvas implements Runnable {
     /** Shows the reset game view: the soft keys of the closed windows go (tick puts the map's
      * back), and the quest log shows the task list. */
     public static void refreshUi() {
-        closeDialog();
+        showDialog(null, null, -1, -1);
         refreshTasks();
     }
 

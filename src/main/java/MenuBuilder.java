@@ -375,7 +375,10 @@ public final class MenuBuilder {
     public static void paintWindows(Graphics g) {
         Screen[] open = new Screen[openWindows.size()];
         openWindows.copyInto(open);
+        // Only the top window sees the soft keys, so a soft key closes the top window only.
+        int softKeys = GameState.keyFlags & (GameState.KEY_SOFT_LEFT | GameState.KEY_SOFT_RIGHT);
         for (int i = 0; i < open.length; i++) {
+            GameState.keyFlags = i < open.length - 1 ? GameState.keyFlags & ~softKeys : GameState.keyFlags | softKeys;
             open[i].paintFrame(g);
         }
         if (messageText != null && System.currentTimeMillis() < messageEnd) {

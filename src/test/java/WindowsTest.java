@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -61,16 +62,38 @@ public class WindowsTest {
         waitFor(8);
         assertNull(MenuBuilder.currentScreen);
 
-        key(GameState.KEY_SOFT_LEFT);
+        press(-6);
         Screen menu = MenuBuilder.findScreen(MenuBuilder.MAIN_MENU);
         assertSame(menu, MenuBuilder.currentScreen);
         assertEquals(58, menu.selected);
-        key(GameState.KEY_UP);
-        assertEquals("up from the first item wraps to the last", 58 + 27 * 11, menu.selected);
-        key(GameState.KEY_DOWN);
-        key(GameState.KEY_DOWN);
+        press(canvas.getKeyCode(GameState.UP));
+        assertEquals("up from the first item wraps to the last", 58 + 27 * 9, menu.selected);
+        press(-7);
+        assertNull("a moved selection keeps the soft keys: the right one closes the menu", MenuBuilder.currentScreen);
+
+        // The party window, from the sixth item: a name not on the map is told in an alert; the
+        // left soft key closes the alert, the right one then the party window.
+        press(-6);
+        for (int i = 0; i < 5; i++) {
+            press(canvas.getKeyCode(GameState.DOWN));
+        }
+        press(-5);
+        Screen party = MenuBuilder.findScreen(MenuBuilder.PARTY);
+        assertSame(party, MenuBuilder.currentScreen);
+        press('9');
+        press(canvas.getKeyCode(GameState.DOWN));
+        press(-5);
+        assertSame(MenuBuilder.findScreen(MenuBuilder.ALERT_WINDOW), MenuBuilder.currentScreen);
+        press(-6);
+        assertSame("a soft key closes the top window only", party, MenuBuilder.currentScreen);
+        press(-7);
+        assertSame("the window under the alert keeps its soft keys", menu, MenuBuilder.currentScreen);
+        press(canvas.getKeyCode(GameState.UP));
+        press(canvas.getKeyCode(GameState.UP));
+        press(canvas.getKeyCode(GameState.UP));
+        press(canvas.getKeyCode(GameState.UP));
         assertEquals(85, menu.selected);
-        key(GameState.KEY_FIRE);
+        press(-5);
         assertSame("the second item opens the bag window", MenuBuilder.findScreen(16), MenuBuilder.currentScreen);
         key(GameState.KEY_SOFT_RIGHT);
         assertSame(menu, MenuBuilder.currentScreen);
@@ -78,6 +101,14 @@ public class WindowsTest {
         key(GameState.KEY_LEFT);
         assertNull(MenuBuilder.currentScreen);
         assertEquals(8, GameState.state);
+    }
+
+    /** A key pressed and released as the device gives it. */
+    private static void press(int keyCode) throws InterruptedException {
+        GameMIDlet.gameScreen.keyPressed(keyCode);
+        Thread.sleep(100);
+        GameMIDlet.gameScreen.keyReleased(keyCode);
+        Thread.sleep(200);
     }
 
     /** A tap as the pointer gives it. */
@@ -162,6 +193,15 @@ public class WindowsTest {
         int mask = GameState2.flagMask;
         key(GameState.KEY_FIRE);
         assertEquals(mask ^ 2, GameState2.flagMask);
+
+        // Taps: a tab shows its page, a checkbox toggles as fire does, and no key stays held.
+        tap(180, 30);
+        assertEquals(107, tabs.parentIndex);
+        tap(60, 30);
+        assertEquals(106, tabs.parentIndex);
+        tap(50, 94);
+        assertEquals(mask ^ 6, GameState2.flagMask);
+        assertFalse("a tap's fire is not held", GameState.isKeyDown(GameState.KEY_FIRE));
         key(GameState.KEY_SOFT_RIGHT);
         assertTrue(MenuBuilder.currentScreen != tabs);
     }
