@@ -36,11 +36,11 @@
  *   220 talk             (byte kind, int owner id) -> push 220: int owner id, UTF the unit's line
  *                           (nothing for a unit that does not talk), and for a shop keeper the
  *                           int id of its shop (the client then asks for its goods with 1100),
- *                           for the Keeper the two indices of its service (job 11)
+ *                           for the Keeper the two indices of its service
  *   1504 settings        (int flag mask: bit 1 names shown, bit 2 other players shown) -> no
  *                           reply; kept with the character and sent again in 230
  *   911 idle notice      -> no reply
- * Job 12, the shops (SHOPS: each a keeper, a currency and goods) and the player's gold (stat 22;
+ * The shops (SHOPS: each a keeper, a currency and goods) and the player's gold (stat 22;
  * the client adds stat 23, never sent here, to it):
  *   1100 shop goods      (int shop id, int action: 0 the goods list) -> byte rc (0; 1 no such
  *                           shop or action, nothing more), int shop id, UTF shop name, byte
@@ -68,7 +68,7 @@
  *                           map (modes 0 and 1: the stand-in has one map, so both channels reach
  *                           the same players) or, for mode 2, to the target and the sender; a
  *                           line with no text is not relayed
- * Job 10, the bag (table 1, 12 places) and the equipment (table 2, 16 body places) of the picked
+ * The bag (table 1, 12 places) and the equipment (table 2, 16 body places) of the picked
  * character (a new one has potions, a sword, a helmet of level 5 and worn-down boots; 100 gold):
  *   600 tables           (byte table, byte category; both 0 here) -> the tables body: byte 0,
  *                           UTF header ("" none), byte n tables, each byte table, byte size, byte
@@ -88,7 +88,7 @@
  *   1267 sell            (byte n, n x (byte bag place, byte count)): tradable items go (a sale
  *                           pays their price times the count) -> byte 1, UTF what happened |
  *                           byte 0, UTF "nothing taken"
- * Job 14, a player's profile (from the stand-in's characters: the members of a player are the
+ * A player's profile (from the stand-in's characters: the members of a player are the
  * characters of its account, id their place there, with their level):
  *   309 profile          (long character id, byte view: 0 details, 1 members, 2 pet; view 2: long
  *                           pet id) -> byte view (Record.readProfile); view 0: byte 1 + UTF name,
@@ -98,8 +98,8 @@
  *                           (class byte, one-based), five UTF texts (account name, "x y" place,
  *                           the character's name, "", ""), int gold; byte 0 (no pet stats).
  *                           View 1: byte 1, the look bytes, byte n, n x (byte id, short level,
- *                           UTF name). View 2 when the character's pet of that id follows it
- *                           (job 17): byte 2, byte 0, byte 0, byte 1 + the pet's stats (below).
+ *                           UTF name). View 2 when the character's pet of that id follows it:
+ *                           byte 2, byte 0, byte 0, byte 1 + the pet's stats (below).
  *                           No such character or pet: byte 1, byte 0 (the client says there is
  *                           no such profile)
  *   310 picture          (long character id of the last 309, byte member id) -> byte 0, byte
@@ -107,7 +107,7 @@
  *                           such member"
  *   307 level-up         (no body) -> the character's level goes up by one; int owner id, byte
  *                           level, as the reply and as a push to the other players on the map
- * Job 16, parties of at most five players (the leader first; a party ends when one is left).
+ * Parties of at most five players (the leader first; a party ends when one is left).
  * Requests with no reply answer with pushes; member bodies are long id, UTF name, byte level,
  * byte class:
  *   800 invitations      -> the 268 body (the invitations this player holds)
@@ -127,7 +127,7 @@
  *                           other members
  *   816 parties          -> byte n, n x (int party id, UTF leader name, byte members, byte 0,
  *                           byte leader's level)
- * Job 13, quests (QUESTS: each a giver, objectives to talk to or meet a unit a number of times, a
+ * Quests (QUESTS: each a giver, objectives to talk to or meet a unit a number of times, a
  * reward, a follow-up) and each character's quest state: offered (3), in progress (2), done (1),
  * turned in (no more listed or offered); the client's Task constants formatVersion, minorVersion
  * and revision name 3, 2 and 1. A quest as the client reads it (NetworkClient.readTask): byte
@@ -158,7 +158,7 @@
  * progress: byte n, n x (int id, byte state (1 once every objective is done), byte n pairs, n x
  * (byte objective number from 1, byte count done), short n + n bytes compiled text: the
  * objective's count, or that the quest is done), byte n + n int ids of quests dropped (none).
- * Job 17, pets: each character has two (Pup with skills Bite and Howl, Kit with Scratch), at
+ * Pets: each character has two (Pup with skills Bite and Howl, Kit with Scratch), at
  * most one following it. A pet's stats as Record.readStats reads them: byte 5, mask bytes 07 00
  * 28 00 3C (low first), int level (field 0), int 100 (1), int experience (2), int health (19),
  * int 1 resting | 0 following (21), int animation key 61120 (34), int palette 0 (35), byte n +
@@ -173,7 +173,7 @@
  *                           happened, long pet id, the stats (the skill's level +1, experience
  *                           +50; 100 makes a level) | byte 1, UTF reason (no such skill; the pet
  *                           is not out)
- * Job 18, the mall menu (MALL: per type 0-4 a discount and entries), the server's prompt and the
+ * The mall menu (MALL: per type 0-4 a discount and entries), the server's prompt and the
  * web address. Nothing here is paid: an answer that would buy something is told it is not paid.
  *   1300 mall menu       (byte type) -> byte rc (0; 1 no such type, nothing more), byte type,
  *                           byte discount (percent of the full price, read in tenths: 85 is 8.5; 0
@@ -190,7 +190,7 @@
  *                           http://127.0.0.1:<port>/mall/<type>, served by the stand-in's own
  *                           page server (a plain page: this stand-in takes no payment)
  * Push 285 a text to show: short n + n bytes compiled text.
- * Job 11, the service of the Keeper (SERVICES: the NPC, its two indices, four page texts, the
+ * The service of the Keeper (SERVICES: the NPC, its two indices, four page texts, the
  * entries of page 4 with their price in gold, the units it offers). Talking to the Keeper (220)
  * ends its line with the two indices (byte, byte); the client opens page 1 with 606.
  *   606 page             (byte page 1-4, byte index, byte index) -> pages 1-3: byte 0, byte
@@ -211,7 +211,7 @@
  *   1808 take a unit     (long owner id, int unit id) -> byte 0 (the client closes its windows),
  *                           short n + n bytes compiled text: the unit taken | byte 1, the text
  *                           "no such unit" (the windows stay)
- * Job 15, the record browser: RECORDS, two categories (0 and 1) of records, each with a key
+ * The record browser: RECORDS, two categories (0 and 1) of records, each with a key
  * (long), title, author, a line of text, a rating (0 none, else 1-5) and how often rated, the
  * data attached, the player it was given to and how often it was used; shared by all players.
  * A page holds 5 records. A summary: int category, long key, int times rated, UTF title.
@@ -276,7 +276,7 @@
  *   236 pet    int the pet's owner id, long pet id, UTF name, byte 0, long the owner's character
  *              id, int animation key, byte palette (GameState2.logEntry); 232 of a player is
  *              followed by 236 of its pet; 234 with the pet's owner id takes it off
- * Party pushes (job 16), to a party's members unless said:
+ * Party pushes, to a party's members unless said:
  *   265 party  int party id, UTF name (the leader's), long leader id, byte n + n member bodies
  *   266 gone   long the member removed (the removed member's own id to that member)
  *   267 leader long the new leader
@@ -356,7 +356,7 @@ public final class GameServerStub {
     static final short T_ANSWER = 1215;
     static final short T_ADDRESS = 1361;
     static final short P_TEXT = 285;
-    /** Job 18: the mall's types 0-4, each a discount (percent of the full price; 0 none) and its
+    /** The mall's types 0-4, each a discount (percent of the full price; 0 none) and its
      * entries: id, name, price in gold */
     static final Object[][][] MALL = {
         {{85}, {101, "Potion pack", 20}, {102, "Map scroll", 35}},
@@ -388,7 +388,7 @@ public final class GameServerStub {
     static final short T_TRADE = 1101;
     static final short T_QUESTION = 1102;
     static final short P_STATS = 235;
-    /** Job 11: the service requests, and the services: the NPC's owner id, the two indices, the
+    /** The service requests, and the services: the NPC's owner id, the two indices, the
      * texts of pages 1-3 (page 2 has no action), the entries of page 4 (id, name, price in gold,
      * what it does), the units offered (id, name, preview animation key: bundled animations,
      * the default 52586 and the main 28924, description) */
@@ -403,11 +403,11 @@ public final class GameServerStub {
                 {12, "Grooming", 25, "Your mount brushed and fed."}},
             new Object[][] {{21, "Pony", 52586, "A calm pony."}, {22, "Horse", 28924, "A quick horse."}}},
     };
-    /** Job 17: the pets */
+    /** The pets */
     static final short T_PET_ACTIVE = 1803;
     static final short T_PET_SKILL = 1806;
     static final short P_PET = 236;
-    /** Job 13: the quest requests, the progress push, and the quest states as the client's Task
+    /** The quest requests, the progress push, and the quest states as the client's Task
      * constants name them (revision, minorVersion, formatVersion); 0 a quest turned in */
     static final short T_QUEST_UPDATE = 500;
     static final short T_QUEST_ABANDON = 501;
@@ -420,7 +420,7 @@ public final class GameServerStub {
     static final int Q_DONE = 1;
     static final int Q_IN_PROGRESS = 2;
     static final int Q_OFFERED = 3;
-    /** Job 13: the quests: id, name, giver's owner id (0: only given as a follow-up), follow-up id
+    /** The quests: id, name, giver's owner id (0: only given as a follow-up), follow-up id
      * (0 none), the offer that taking it up withdraws (0 none), level, reward, then objectives,
      * each: kind (0 talk to, 1 meet), owner id, count, name */
     static final Object[][] QUESTS = {
@@ -428,7 +428,7 @@ public final class GameServerStub {
         {2, "Report back", 0, 0, 0, 1, 80, new Object[][] {{0, 1, 1, "Talk to the Guide"}}},
         {3, "Errand", 1, 0, 1, 1, 20, new Object[][] {{0, 4, 1, "Talk to the Trader"}}},
     };
-    /** Job 12: the shops: id, keeper's owner id, name, currency, then the goods, each: goods id,
+    /** The shops: id, keeper's owner id, name, currency, then the goods, each: goods id,
      * name, item code, count a purchase gives, price, description, level */
     static final Object[][] SHOPS = {
         {7, 4, "Trader's wares", 1, new Object[][] {
@@ -457,14 +457,14 @@ public final class GameServerStub {
         int y = START_Y;
         int direction = 4;
         int flagMask = 6;
-        /** Job 10: the bag (table 1), the equipment (table 2, by body place) and the gold */
+        /** The bag (table 1), the equipment (table 2, by body place) and the gold */
         final Item[] bag = Item.startingBag();
-        /** Job 13: the quests offered to, taken up or turned in by this character, by id: state
+        /** The quests offered to, taken up or turned in by this character, by id: state
          * (Q_*), tracked (0/1), then the count done of each objective */
         final Map<Integer, int[]> quests = new LinkedHashMap<Integer, int[]>();
         final Item[] worn = Item.startingEquipment();
         int gold = 100;
-        /** Job 17: the character's pets */
+        /** The character's pets */
         final List<Pet> pets;
 
         GameCharacter(long id, String name, int classPlus1, int genderPlus1) {
@@ -493,9 +493,9 @@ public final class GameServerStub {
     private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     private int nextSessionId = 1;
     private long nextCharacterId = 1000;
-    /** Job 16: the parties, by id */
+    /** The parties, by id */
     private final Map<Integer, Party> parties = new LinkedHashMap<Integer, Party>();
-    /** Job 15: the records, in order (see Rec.starting) */
+    /** The records, in order (see Rec.starting) */
     private final List<Rec> records = Rec.starting();
     private int nextPartyId = 1;
 
@@ -546,7 +546,7 @@ public final class GameServerStub {
     }
 
     private final java.util.Random random = new java.util.Random();
-    /** Job 18: the page server of the web addresses (1361), started on the first one */
+    /** The page server of the web addresses (1361), started on the first one */
     private com.sun.net.httpserver.HttpServer web;
 
     /** The port of the page server, started on a free port of 127.0.0.1 when first asked. */
@@ -679,10 +679,10 @@ public final class GameServerStub {
         int sessionId;        // 0 until a login succeeds on this connection
         Account account;      // null until a login succeeds
         GameCharacter picked; // the character chosen with 109, if any
-        Party party;          // job 16: the party of the picked character, null none
-        final Map<String, Object[]> prompts = new LinkedHashMap<String, Object[]>(); // job 18: token -> entry
+        Party party;          // the party of the picked character, null none
+        final Map<String, Object[]> prompts = new LinkedHashMap<String, Object[]>(); // token -> entry
         final List<Connection> invitations = new ArrayList<Connection>();
-        Rec opened;           // job 15: the record opened last (1202)
+        Rec opened;           // the record opened last (1202)
 
         Connection(int id, Socket socket) {
             this.id = id;
@@ -996,7 +996,7 @@ public final class GameServerStub {
             }
         }
 
-        // ---------------- Job 17: pets ----------------
+        // ---------------- Pets ----------------
 
         /** The character's pet of this id, or null (under the lock). */
         Pet pet(long petId) {
@@ -1185,7 +1185,7 @@ public final class GameServerStub {
             return b.toByteArray();
         }
 
-        // ---------------- Job 16: parties ----------------
+        // ---------------- Parties ----------------
 
         /** The player on the map with this character id, or null (under the lock). */
         Connection player(long characterId) {
@@ -1397,7 +1397,7 @@ public final class GameServerStub {
             }
         }
 
-        /** Job 18: the mall menu, a prompt for an entry picked, its answer, a web address. */
+        /** The mall menu, a prompt for an entry picked, its answer, a web address. */
         void mallRequest(short type, short seq, DataInputStream req) throws IOException {
             Body b = new Body();
             if (type == T_MALL) {
@@ -1454,7 +1454,7 @@ public final class GameServerStub {
             }
         }
 
-        /** Job 15: the record browser's requests (see the top comment). */
+        /** The record browser's requests (see the top comment). */
         void recordRequest(short type, short seq, DataInputStream req) throws IOException {
             Body b = new Body();
             synchronized (lock) {
@@ -1674,7 +1674,7 @@ public final class GameServerStub {
                         }
                     }
                     send(T_TALK, (short) 0, b.toByteArray());
-                    // Job 13: talking advances the quests that name this unit; its offers follow.
+                    // Talking advances the quests that name this unit; its offers follow.
                     questEvent(0, owner);
                     questList(owner);
                     return;
@@ -1683,7 +1683,7 @@ public final class GameServerStub {
             log("conn=" + id + " talk to " + owner + " (kind " + kind + "): no such unit");
         }
 
-        /** Job 10: the bag and equipment requests (see the top comment). */
+        /** The bag and equipment requests (see the top comment). */
         void itemRequest(short type, short seq, DataInputStream req) throws IOException {
             Body b = new Body();
             boolean changed = false;
@@ -1875,9 +1875,9 @@ public final class GameServerStub {
             }
         }
 
-        // ---------------- Job 14: profiles ----------------
+        // ---------------- Profiles ----------------
 
-        /** Job 14: 307, 309 and 310 (see the top comment). */
+        /** The level-up and profile requests 307, 309 and 310 (see the top comment). */
         void profileRequest(short type, short seq, DataInputStream req) throws IOException {
             Body b = new Body();
             if (type == T_LEVEL_UP) {
@@ -1922,7 +1922,7 @@ public final class GameServerStub {
                         b.write(png.toByteArray());
                     }
                 } else if (what == 2 && c != null && petOf(c, petId) != null) {
-                    // Job 17: the pet that follows the character: its stats only.
+                    // The pet that follows the character: its stats only.
                     b.writeByte(2);
                     b.writeByte(0);
                     b.writeByte(0);
@@ -1973,7 +1973,7 @@ public final class GameServerStub {
             reply(type, seq, b);
         }
 
-        /** Job 12: the shop whose goods this connection's player saw last (1102 asks of it) */
+        /** The shop whose goods this connection's player saw last (1102 asks of it) */
         Object[] shop;
 
         /** The shop of this id, or null. */
@@ -2134,7 +2134,7 @@ public final class GameServerStub {
             reply(T_QUESTION, seq, b);
         }
 
-        /** Job 11: the service requests (see the top comment). */
+        /** The service requests (see the top comment). */
         void serviceRequest(short type, short seq, DataInputStream req) throws IOException {
             Body b = new Body();
             boolean paid = false;
@@ -2267,7 +2267,7 @@ public final class GameServerStub {
             return b.toByteArray();
         }
 
-        /** Job 13: the quest requests (see the top comment). */
+        /** The quest requests (see the top comment). */
         void questRequest(short type, short seq, DataInputStream req) throws IOException {
             int questId = req.readInt();
             if (type == T_QUEST_LIST) {
@@ -2359,7 +2359,7 @@ public final class GameServerStub {
             reply(type, seq, b);
         }
 
-        /** Job 13: 502, the player's quests (owner 0) or the quests an NPC offers that the player
+        /** 502, the player's quests (owner 0) or the quests an NPC offers that the player
          * has not had (they become offered); an NPC with nothing new sends nothing. */
         void questList(int owner) throws IOException {
             Body b = new Body();
@@ -2393,7 +2393,7 @@ public final class GameServerStub {
             }
         }
 
-        /** Job 13: the player talked to (kind 0) or met (kind 1) a unit: each objective in progress
+        /** The player talked to (kind 0) or met (kind 1) a unit: each objective in progress
          * that names it counts one more; push 250 for the quests that moved. */
         void questEvent(int kind, int owner) throws IOException {
             Body entries = new Body();
@@ -2456,7 +2456,7 @@ public final class GameServerStub {
                     b.writeByte(0);
                     b.writeUTF(u[4] + "!");
                     reply(T_BATTLE, seq, b);
-                    // Job 13: meeting the monster advances the quests that name it.
+                    // Meeting the monster advances the quests that name it.
                     questEvent(1, owner);
                     return;
                 }
@@ -2714,7 +2714,7 @@ public final class GameServerStub {
     }
 
     /** A reply body under construction; in-memory writes cannot fail. */
-    /** Job 10: an item of the bag or the equipment */
+    /** An item of the bag or the equipment */
     static final class Item {
         /** Fields sent: bits 2 name, 3 count, 4 price, 6 level, 10 tradable, 12 description, 21
          * durability, 22 its maximum, 24 the body place (-1 none) */
@@ -2772,7 +2772,7 @@ public final class GameServerStub {
         }
     }
 
-    /** Job 17: a pet of a character: its id (owner id on the map: the id as an int), name,
+    /** A pet of a character: its id (owner id on the map: the id as an int), name,
      * level, experience (a skill use gives 50; 100 is a level), health, whether it follows its
      * owner, and its skills, each {id, cost, type, level, state (1 ready), name} */
     static final class Pet {
@@ -2843,7 +2843,7 @@ public final class GameServerStub {
         }
     }
 
-    /** Job 13: the row of QUESTS with this id, or null. */
+    /** The row of QUESTS with this id, or null. */
     static Object[] quest(int id) {
         for (Object[] q : QUESTS) {
             if ((Integer) q[0] == id) {
@@ -2853,14 +2853,14 @@ public final class GameServerStub {
         return null;
     }
 
-    /** Job 13: a quest's state as a character has it: the state, not tracked, nothing done. */
+    /** A quest's state as a character has it: the state, not tracked, nothing done. */
     static int[] questState(Object[] q, int state) {
         int[] s = new int[2 + ((Object[][]) q[7]).length];
         s[0] = state;
         return s;
     }
 
-    /** Job 13: a quest's details page: its name, each objective with the count done, its reward. */
+    /** A quest's details page: its name, each objective with the count done, its reward. */
     static byte[] questDetails(Object[] q, int[] s) {
         Object[][] objectives = (Object[][]) q[7];
         String[] lines = new String[objectives.length + 3];
@@ -2873,7 +2873,7 @@ public final class GameServerStub {
         return compiledText(lines);
     }
 
-    /** Job 13: a quest as NetworkClient.readTask reads it after its id and state: byte level, UTF
+    /** A quest as NetworkClient.readTask reads it after its id and state: byte level, UTF
      * name, [short n + n bytes details], int reward, short map, byte n objectives, each UTF name,
      * byte count needed, byte count done. */
     static void writeQuest(Body b, Object[] q, int[] s, byte[] details) {
@@ -2917,7 +2917,7 @@ public final class GameServerStub {
         return b.toByteArray();
     }
 
-    /** Job 15: the record of this key, or null. */
+    /** The record of this key, or null. */
     Rec findRec(long key) {
         for (Rec r : records) {
             if (r.key == key) {
@@ -2934,7 +2934,7 @@ public final class GameServerStub {
         b.write(text);
     }
 
-    /** Job 15: a record of the browser. */
+    /** A record of the browser. */
     static final class Rec {
         final int category;
         final long key;

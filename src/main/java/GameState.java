@@ -299,7 +299,7 @@ public final class GameState extends Canvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         if ((state == 8 || state == 9) && GameUnit.objects != null) {
             paintMap(g);
-            // Job 10: the low-durability warning while an equipped item is worn down.
+            // The low-durability warning while an equipped item is worn down.
             if (GameState2.hasReadyItem) {
                 g.setColor(0xFF0000);
                 MenuBuilder.drawTiled(g, ResourceStore.texts[MenuBuilder.WORN_WARNING], 2, 2, Graphics.TOP | Graphics.LEFT);
@@ -340,7 +340,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // ========================================================================
-    // Receive dispatch and logging in (job 2)
+    // Receive dispatch and logging in
     // ========================================================================
 
     /** The first screen and the character window (tools/data/ui.txt), their entries' layout
@@ -378,7 +378,7 @@ public final class GameState extends Canvas implements Runnable {
                 dispatch(packet);
             }
         }
-        // Job 9: on the map with no window open the left soft key opens the main menu; a soft
+        // On the map with no window open the left soft key opens the main menu; a soft
         // key with a command runs it, and the windows do not see that key.
         if ((state == 8 || state == 9) && MenuBuilder.currentScreen == null) {
             showDialog(ResourceStore.texts[MenuBuilder.MENU_LABEL], null, MenuBuilder.COMMAND_MAIN_MENU, -1);
@@ -572,7 +572,7 @@ public final class GameState extends Canvas implements Runnable {
             case 236:
                 GameState2.logEntry(packet);
                 break;
-            // Job 17: a pet summoned or withdrawn, a pet's skill (the stand-in's top comment).
+            // A pet summoned or withdrawn, a pet's skill (the stand-in's top comment).
             case 1803:
             case 1806:
                 if (packet.readByte() != 0) {
@@ -584,7 +584,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 GameState2.readItemUpdate(packet);
                 break;
-            // Job 14: a level-up mark, a player's profile, a member's picture.
+            // A level-up mark, a player's profile, a member's picture.
             case 307:
                 NetworkClient.handleAckItem(packet);
                 break;
@@ -594,7 +594,7 @@ public final class GameState extends Canvas implements Runnable {
             case 310:
                 NetworkClient.handleBinaryTable(packet);
                 break;
-            // Job 16: the party (the stand-in's top comment has the bodies).
+            // The party (the stand-in's top comment has the bodies).
             case 265:
                 GameState2.readRecentList(packet);
                 break;
@@ -628,7 +628,7 @@ public final class GameState extends Canvas implements Runnable {
                 MenuBuilder.joinParty();
                 break;
             case 240: {
-                // A chat line (job 8): long sender id, UTF sender name, byte 1 plain (UTF text) or
+                // A chat line: long sender id, UTF sender name, byte 1 plain (UTF text) or
                 // 0 markup (short n + the bytes Packet.sendChatMessage compiled).
                 long sender = packet.readLong();
                 String name = packet.readString();
@@ -681,16 +681,16 @@ public final class GameState extends Canvas implements Runnable {
                     packet.readByte();
                 }
                 dialogText = packet.readString();
-                // Job 11: a service NPC's words end with its service's two indices; it opens.
+                // A service NPC's words end with its service's two indices; it opens.
                 if (packet.remaining() == 2) {
                     MenuBuilder.openService(packet.readByte(), packet.readByte());
                 }
-                // Job 12: a shop keeper's words end with its shop's id; its goods are asked for.
+                // A shop keeper's words end with its shop's id; its goods are asked for.
                 if (packet.remaining() > 0) {
                     NetworkClient.sendMove(packet.readInt(), 0);
                 }
                 break;
-            // Job 12: the shop's goods, a purchase or sale, the answer to a question.
+            // The shop's goods, a purchase or sale, the answer to a question.
             case 1100:
                 NetworkClient.handleDictionary(packet);
                 break;
@@ -700,7 +700,7 @@ public final class GameState extends Canvas implements Runnable {
             case 1102:
                 NetworkClient.handleString(packet);
                 break;
-            // Job 15: the record browser.
+            // The record browser.
             case 1200:
                 NetworkClient.handleDialogList(packet);
                 break;
@@ -731,7 +731,7 @@ public final class GameState extends Canvas implements Runnable {
             case 1209:
                 NetworkClient.handleItemSync(packet);
                 break;
-            // Job 10: the bag and equipment (a 600 also comes as a push when the tables change).
+            // The bag and equipment (a 600 also comes as a push when the tables change).
             case 600:
                 NetworkClient.handleStatus(packet, packet.readByte());
                 break;
@@ -748,7 +748,7 @@ public final class GameState extends Canvas implements Runnable {
             case 1267:
                 NetworkClient.handleInfo(packet);
                 break;
-            // Job 11: a service's page (606; on the last page, the entries to pick from), a page's
+            // A service's page (606; on the last page, the entries to pick from), a page's
             // answer (607), the units an NPC offers (1807) and what taking one did (1808).
             case 606:
                 if (NetworkClient.currentPage == NetworkClient.levelFour) {
@@ -766,7 +766,7 @@ public final class GameState extends Canvas implements Runnable {
             case 1808:
                 NetworkClient.handleUpdate(packet);
                 break;
-            // Job 18: the mall menu, a prompt from the server (the answer to a mall entry picked),
+            // The mall menu, a prompt from the server (the answer to a mall entry picked),
             // a web address to open, and a text the server shows (push 285).
             case 1300:
                 NetworkClient.handleMenu(packet);
@@ -867,7 +867,7 @@ public final class GameState extends Canvas implements Runnable {
         player.name = packet.readString();
         packet.readByte();
         player.setPosition(packet.readInt(), packet.readInt());
-        // Job 13: the character's quests (502 for the player's own list).
+        // The character's quests (502 for the player's own list).
         taskList.removeAllElements();
         // The game view of the last character goes: its bag and equipment (a new one's come with
         // a 600 push), its pets (235 pushes), the windows; the quest log shows the empty list.

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuBuilder {
 
-    // ========== Job 9: windows, commands and texts of tools/data/ui.txt ==========
+    // ========== Windows, commands and texts of tools/data/ui.txt ==========
 
     public static final int MAIN_MENU = 100;
     public static final int ALERT_WINDOW = 101;
@@ -56,7 +56,7 @@ public final class MenuBuilder {
     public static final int TITLE_NAMES = 620;
     public static final int ATTRIBUTE_NAMES = 640;
 
-    // ========== Job 10: the bag, the equipment and the item selection ==========
+    // ========== The bag, the equipment and the item selection ==========
 
     /** The bag (grid of table 1), the equipment (table 2), the data items (table 3) and the
      * selection window (0, the grid of the category a hand-in or a sale asks for) */
@@ -83,7 +83,7 @@ public final class MenuBuilder {
     public static int selectionType;
     public static boolean selectionFormal;
 
-    // ========== Job 12: the shop (windows 81, 170 and 171 of tools/data/ui.txt) ==========
+    // ========== The shop (windows 81, 170 and 171 of tools/data/ui.txt) ==========
 
     public static final int SHOP = 81;
     public static final int TRADE = 170;
@@ -165,7 +165,7 @@ public final class MenuBuilder {
         openWindowAt(currentScreen, trade);
     }
 
-    // ========== Job 18: the mall (tools/data/ui.txt window 82) ==========
+    // ========== The mall (tools/data/ui.txt window 82) ==========
 
     public static final int MALL = 82;
     /** Entry offsets: the discount line, the type cycler, the first of six rows (ROW_SIZE apart) */
@@ -180,7 +180,7 @@ public final class MenuBuilder {
     private static Record[] mallItems = new Record[0];
     private static int mallType;
 
-    // ========== Job 13: the quest log (tools/data/ui.txt window 62) ==========
+    // ========== The quest log (tools/data/ui.txt window 62) ==========
 
     public static final int QUEST_LOG = 62;
     /** The log's task rows (buttons, 32 bytes each from offset QUEST_ROW), commands 60 and on */
@@ -199,7 +199,7 @@ public final class MenuBuilder {
     /** The task whose page is shown (its details, or a turn-in's follow-up) */
     public static Task shownTask;
 
-    // ========== Job 14: a player's profile (views of 309, pictures of 310) ==========
+    // ========== A player's profile (views of 309, pictures of 310) ==========
 
     /** The profile (ItemMenu kind 32766), the pet page (kind 6208) and a player's actions */
     public static final int PROFILE_WINDOW = 4;
@@ -235,7 +235,7 @@ public final class MenuBuilder {
     private static int memberIndex = -1;
     private static Image memberPicture;
 
-    // ========== Job 17: pets (GameState2.entries, each a Record.readStats record) ==========
+    // ========== Pets (GameState2.entries, each a Record.readStats record) ==========
 
     /** The pets (ItemMenu kind 6144: it paints the chosen pet at offset 128); its list's rows
      * are the topics' row template */
@@ -255,7 +255,7 @@ public final class MenuBuilder {
     /** The skill the next 1806 uses, in turn */
     private static int petSkill;
 
-    // ========== Job 15: the record browser (windows 25, 92 and 28) ==========
+    // ========== The record browser (windows 25, 92 and 28) ==========
 
     /** The browser (its first entry, the category cycler, holds the group option), a record's
      * page, the players a record can go to (1201) */
@@ -326,7 +326,7 @@ public final class MenuBuilder {
     /** A name kept by the chat window; cleared when the game view resets. */
     public static String savedName;
 
-    // ========== Job 8: the chat window (tools/data/ui.txt window 1) ==========
+    // ========== The chat window (tools/data/ui.txt window 1) ==========
 
     public static final int CHAT_WINDOW = 1;
     /** Offsets of the channel cycler, the line field and the panel of the lines received */
@@ -841,7 +841,7 @@ public final class MenuBuilder {
         }
     }
 
-    // ========== Job 11: the service (window 10) and the pick list (windows 36, 37) ==========
+    // ========== The service (window 10) and the pick list (windows 36, 37) ==========
 
     public static final int SERVICE = 10;
     public static final int PICK_PAGE = 36;
@@ -908,7 +908,7 @@ public final class MenuBuilder {
         }
     }
 
-    // ========== Job 16: the party window (60) and its answers ==========
+    // ========== The party window (60) and its answers ==========
 
     public static final int PARTY = 60;
     /** Entry offsets of window 60: the name field, the first of five member rows (32 apart) */
@@ -1167,7 +1167,7 @@ public final class MenuBuilder {
         }
         screen.setOption(option);
         screen.parentIndex = screen.childIds[option];
-        // Job 11: the pick list's page shows the text of the entry chosen.
+        // The pick list's page shows the text of the entry chosen.
         if (screen == findScreen(PICK_LIST)) {
             findScreen(PICK_PAGE).getItem(PICK_PANEL).load(GameState.entryData[option]);
         }

@@ -12,7 +12,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 8: chat lines sent, relayed by the stand-in and shown; a tapped name; the markup rules. */
+/** Chat lines sent, relayed by the stand-in and shown; a tapped name; the markup rules. */
 public class ChatTest {
     private static Socket socket;
     private static DataOutputStream out;

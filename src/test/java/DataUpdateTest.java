@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 3: the stand-in hands a newer key table at login and the client installs it. */
+/** The stand-in hands a newer key table at login and the client installs it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DataUpdateTest {
 

@@ -11,7 +11,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts in MicroEmulator (without a window), and the key state it polls. */
+/** The MIDlet starts in MicroEmulator (without a window), and the key state it polls. */
 public class GameStartTest {
 
     @BeforeClass

@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 10: the bag and the equipment through the windows' commands and the stand-in. */
+/** The bag and the equipment through the windows' commands and the stand-in. */
 public class InventoryTest {
 
     @BeforeClass

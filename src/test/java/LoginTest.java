@@ -8,7 +8,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: the client logs in to the stand-in, lists, creates and picks a character. */
+/** The client logs in to the stand-in, lists, creates and picks a character. */
 public class LoginTest {
 
     @BeforeClass

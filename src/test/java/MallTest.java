@@ -6,7 +6,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 18: the mall menu and its discount, the server's prompt answered yes and no, a web address. */
+/** The mall menu and its discount, the server's prompt answered yes and no, a web address. */
 public class MallTest {
     static String requested;
 

@@ -12,7 +12,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 5, 6 and 7: the map after a pick, walking, a second player seen through the stand-in,
+/** The map after a pick, walking, a second player seen through the stand-in,
  * and talking to an NPC and challenging a monster. */
 public class MapTest {
 

@@ -11,7 +11,7 @@ import java.net.Socket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 16: the party, with other players as raw connections to the stand-in. */
+/** The party, with other players as raw connections to the stand-in. */
 public class PartyTest {
 
     /** A player on the map of a raw connection speaking the frame format. */

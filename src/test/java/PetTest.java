@@ -16,7 +16,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 17: the pets window, a pet summoned that follows its owner as it walks, its skill and
+/** The pets window, a pet summoned that follows its owner as it walks, its skill and
  * level, withdrawn, another summoned; a second player's pet seen and its page from the player's
  * actions. Then the rule of a pet taken off the map and of a new pet in the old one's place. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -10,7 +10,7 @@ import java.net.Socket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 14: a second player's profile from the map (details, members, a member's picture), one
+/** A second player's profile from the map (details, members, a member's picture), one
  * that does not exist, a level-up mark; then the view kinds of 309 as Record.readProfile reads
  * them. */
 public class ProfileTest {

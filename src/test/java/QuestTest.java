@@ -5,7 +5,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 13: an NPC offers quests; the log takes one up, meeting a monster completes it, it is
+/** An NPC offers quests; the log takes one up, meeting a monster completes it, it is
  * turned in for its follow-up, which is untracked and abandoned, all through the stand-in. */
 public class QuestTest {
     @BeforeClass

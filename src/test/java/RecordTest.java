@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 15: the record browser: categories page by page, searches, a record opened and acted on. */
+/** The record browser: categories page by page, searches, a record opened and acted on. */
 public class RecordTest {
 
     @BeforeClass

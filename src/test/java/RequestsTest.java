@@ -7,7 +7,7 @@ import java.net.Socket;
 
 import org.junit.Test;
 
-/** Job 19: the request builders that no window command or game event calls (README, protocol
+/** The request builders that no window command or game event calls (README, protocol
  * notes) each frame their fields after the 16-byte header and hand the frame to the client. */
 public class RequestsTest {
 

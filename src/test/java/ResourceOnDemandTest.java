@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.LZMAOutputStream;
 
-/** Job 4: resources load in the background through the event dispatcher. */
+/** Resources load in the background through the event dispatcher. */
 public class ResourceOnDemandTest {
 
     @BeforeClass

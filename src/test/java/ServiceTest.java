@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 11: talking to the Keeper opens its service; the four pages, the pick list with its
+/** Talking to the Keeper opens its service; the four pages, the pick list with its
  * question turned down once and confirmed once, and the units it offers with their previews. */
 public class ServiceTest {
 

@@ -5,7 +5,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 12: talking to the trader opens its goods; buying, a refused purchase, selling, a question. */
+/** Talking to the trader opens its goods; buying, a refused purchase, selling, a question. */
 public class ShopTest {
 
     @BeforeClass

@@ -8,7 +8,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 9: the main menu on the map, and the window rules (text entry, wrap, tabs, drop-down). */
+/** The main menu on the map, and the window rules (text entry, wrap, tabs, drop-down). */
 public class WindowsTest {
 
     @BeforeClass
