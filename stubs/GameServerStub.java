@@ -291,9 +291,11 @@
  * Key table (keyTable()): the bundled /keys read from the class path, its version one higher,
  * and one more key, NEW_KEY (type 5), in its extra keys and its entries; last, ANIM_KEY, an
  * animation in the next free animation slot that no install fetches (the client loads it on
- * demand), served as the bundled default animation 52586. A resource is the bundled file
- * /<hex key> when there is one, else the file stubs/data/<hex key>; type 1 keys are
- * packed per request in the LZMA "alone" format with the size known (org.tukaani:xz).
+ * demand when the unit Wanderer, which uses it, comes near). 36566 (type 1) is a 16x16 image
+ * here, in image slot 2 (the image pack 16113 moves to slot 3), which ANIM_KEY draws. A resource
+ * is the bundled file /<hex key> when there is one, else the file stubs/data/<hex key> (made by
+ * tools/DataGen.java); type 1 keys are packed per request in the LZMA "alone" format with the
+ * size known (org.tukaani:xz).
  */
 
 import java.io.ByteArrayInputStream;
@@ -371,6 +373,9 @@ public final class GameServerStub {
         {3, 8, 96, 400, "Crate", null},
         {4, 3, 320, 120, "Trader", "Have a look."},
         {9, 3, 384, 120, "Keeper", "How may I serve?"},
+        // Out of the first view, with an animation of its own (last; the others have the
+        // placeholder avatar), which the client fetches when the unit comes near.
+        {12, 0, 400, 224, "Wanderer", "I came from afar.", GameServerStub.ANIM_KEY},
     };
     /** Scenery: x, y of each object, sorted by x */
     static final int[][] SCENERY = {{64, 96}, {128, 320}, {352, 200}};
@@ -1137,7 +1142,7 @@ public final class GameServerStub {
                 b.writeShort((Integer) u[2]);
                 b.writeShort((Integer) u[3]);
                 b.writeInt((Integer) u[0]);
-                b.writeInt(PLACEHOLDER_AVATAR);
+                b.writeInt(u.length > 6 ? (Integer) u[6] : PLACEHOLDER_AVATAR);
                 b.writeShort(0);
                 b.writeByte(4);
                 b.writeByte((Integer) u[1]);
@@ -2645,7 +2650,15 @@ public final class GameServerStub {
         b.writeByte(2);
         b.writeShort(slot);
         b.writeByte(1);
-        return b.toByteArray();
+        byte[] table = b.toByteArray();
+        // 36566, a packed image here, takes image slot 2; the image pack 16113 moves to slot 3.
+        for (int i = entries + 2; i + 6 <= table.length; i += 6) {
+            int key = readShort(table, i);
+            if (key == 36566 || key == 16113) {
+                table[i + 4] = (byte) (key == 36566 ? 2 : 3);
+            }
+        }
+        return table;
     }
 
     /** The type of a key in a key table, or -1 when the table lacks it. */
@@ -2660,7 +2673,7 @@ public final class GameServerStub {
 
     /** A resource's bytes: the bundled file, else the stand-in's own file, else null. */
     static byte[] resourceData(int key) throws IOException {
-        String name = Integer.toHexString(key == ANIM_KEY ? 52586 : key);
+        String name = Integer.toHexString(key);
         InputStream in = GameServerStub.class.getResourceAsStream("/" + name);
         if (in != null) {
             in.close();

@@ -12,6 +12,7 @@
  *                   string tables (data/texts.txt, data/tips.txt), animations (data/anims.txt),
  *                   blank PNG images and the empty image pack
  *   ui              window layouts (MenuBuilder.loadItemTable), from data/ui.txt
+ * and, to stubs/data, the server stand-in's own resources (the stub lines of data/keys.txt).
  *
  * Formats, all big-endian:
  *   keys     s16 version, u8 n, n x u16 extra keys, s16 image count, s16 tile width, s16 tile
@@ -21,8 +22,9 @@
  *            (below 128 chars) or two bytes with the top bit set (15-bit length), then the
  *            chars as u16 each.
  *   pack     u16 n = 0 (no packed images).
- *   PNG      a 1-bit indexed image with one transparent palette entry, in stored (not
- *            compressed) deflate blocks, so the bytes never depend on a zlib version.
+ *   PNG      a 1-bit indexed image with one palette entry (transparent, or a colour given),
+ *            in stored (not compressed) deflate blocks, so the bytes never depend on a zlib
+ *            version.
  *   anim     see data/anims.txt (Animation.parseData).
  *   ui       records [u8 window id][u16 length][layout], where layout is Screen.loadData's
  *            format: int layout length, the layout bytes (a 29-byte header, then entries of
@@ -74,6 +76,9 @@ public class DataGen {
         for (List<String> line : lines(file)) {
             if (line.get(0).equals("entry")) {
                 entries.add(line);
+            } else if (line.get(0).equals("stub")) {
+                Files.write(new File("stubs/data", Integer.toHexString(number(line.get(1)))).toPath(),
+                        resource(line.subList(2, line.size()), anims));
             } else {
                 header.put(line.get(0), line.subList(1, line.size()));
             }
@@ -120,7 +125,7 @@ public class DataGen {
                 return null;
             case "png": {
                 String[] size = source.get(1).split("x");
-                return blankPng(number(size[0]), number(size[1]));
+                return png(number(size[0]), number(size[1]), source.size() > 2 ? number(source.get(2)) : -1);
             }
             case "pack":
                 return new byte[2];
@@ -279,8 +284,9 @@ public class DataGen {
 
     // ========== Images ==========
 
-    /** A fully transparent 1-bit indexed PNG, with stored deflate blocks. */
-    static byte[] blankPng(int width, int height) throws IOException {
+    /** A 1-bit indexed PNG of one colour (fully transparent when rgb is below 0), with stored
+     * deflate blocks. */
+    static byte[] png(int width, int height, int rgb) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
@@ -294,8 +300,10 @@ public class DataGen {
         header.writeByte(0);
         header.writeByte(0);
         chunk(out, "IHDR", ihdr.toByteArray());
-        chunk(out, "PLTE", new byte[3]);
-        chunk(out, "tRNS", new byte[1]);
+        chunk(out, "PLTE", rgb < 0 ? new byte[3] : new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
+        if (rgb < 0) {
+            chunk(out, "tRNS", new byte[1]);
+        }
         // Each row: filter byte 0, then (width + 7) / 8 bytes of index 0.
         byte[] raw = new byte[height * (1 + (width + 7) / 8)];
         chunk(out, "IDAT", storedZlib(raw));

@@ -433,6 +433,13 @@ public final class GameState extends Canvas implements Runnable {
                 byte[] data = packet.readBlock();
                 byte[] event = packet.readBlock();
                 if (status != 0) {
+                    if (event[7] == 16) {
+                        // A refused install download fails the install as an expired one does;
+                        // the answer that the match queued (op 17) finds no key left to send.
+                        ResourceStore.pendingKeys.removeAllElements();
+                        NetworkClient.removeReceivedOfType(-1009);
+                        ResourceStore.recoverStores();
+                    }
                     break;
                 }
                 if (event[7] == 16) {

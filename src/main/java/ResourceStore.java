@@ -239,6 +239,8 @@ public final class ResourceStore {
 
         switch (GameState.loadStep) {
             case 0:
+                // The bar of a resumed install (step 51) shows through a fresh one too.
+                GameState.showProgress(null, texts[433], -1, 200);
                 GameState.loadStep = 5;
                 return;
 
@@ -437,6 +439,10 @@ public final class ResourceStore {
 
                 GameState.showProgress(null, null, -1, -1);
 
+                // The index of what the install stored is written now, so it stays however the
+                // game ends.
+                flushIndex();
+
                 cache.clear();
 
                 savedKeys = null;
@@ -501,6 +507,7 @@ public final class ResourceStore {
         savedKeys = null;
 
         GameState.setBusy(false);
+        GameState.showProgress(null, null, -1, -1);
 
         MenuBuilder.showMessage(texts[407]);
         // The login goes on with the old table: the session of the login reply lists the characters.
@@ -599,6 +606,7 @@ public final class ResourceStore {
                     Animation.instances[ref].releaseResources(imgIndex, false);
 
                     return;
+                case 1:
                 case 6:
                 case 10:
                     int idx = imgIndex + ref;
@@ -835,6 +843,8 @@ public final class ResourceStore {
                     } catch (Exception e) {
                     }
                     break;
+                // Type 1 is a PNG packed with LZMA, which loadBytes unpacks (isImageType).
+                case 1:
                 case 10:
                     try {
 

@@ -7,6 +7,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -31,17 +33,42 @@ public class DataUpdateTest {
         return Files.readAllBytes(Paths.get("stubs/data", Integer.toHexString(key)));
     }
 
+    /** A private field of the game's, readable. */
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** The offset of a key's entry in a key file. */
+    private static int entryOf(byte[] table, int key) {
+        int entry = 30 + 2 * (table[2] & 255);
+        while (GameUtils.readUnsignedShort(table, entry) != key) {
+            entry += 6;
+        }
+        return entry;
+    }
+
     @Test
     public void a_loginInstallsTheNewerTableAndStoresItsDownloads() throws Exception {
         int bundledVersion = ResourceStore.keyVersion;
         GameHarness.type(GameState.LOGIN_WINDOW, GameState.LOGIN_ACCOUNT, "updater");
         MenuBuilder.processCommand(GameState.COMMAND_LOGIN);
         GameHarness.waitForState(7);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState.loadStep > 0; } });
+        Field bar = field(GameState.class, "progressMax");
+        assertEquals("the bar shows from the install's start", 200, bar.getInt(null));
         GameHarness.waitForState(6);
+        assertEquals(-1, bar.getInt(null));
         assertEquals(bundledVersion + 1, ResourceStore.keyVersion);
         assertEquals(96, GameState.loadStep);
         assertTrue(ResourceStore.pendingKeysCopy.contains(new Integer(GameServerStub.NEW_KEY)));
         assertTrue("the new key is stored in yj_res", ResourceStore.hasRecord(GameServerStub.NEW_KEY));
+        // Record 1 of yj_res as stored (not the index in memory) names the new key's record.
+        byte[] table = GameServerStub.keyTable();
+        int slot = (entryOf(table, GameServerStub.NEW_KEY) - 30 - 2 * (table[2] & 255)) / 6;
+        byte[] index = RecordStore.openRecordStore("yj_res", false).getRecord(1);
+        assertTrue("the install's end wrote the index", GameUtils.readUnsignedShort(index, slot * 4 + 2) > 1);
         assertArrayEquals(stubData(GameServerStub.NEW_KEY), ResourceStore.loadBytes(GameServerStub.NEW_KEY));
         assertTrue(ResourceStore.hasRecord(36566));
         assertArrayEquals("type 1 is unpacked", stubData(36566), ResourceStore.loadBytes(36566));
@@ -50,11 +77,7 @@ public class DataUpdateTest {
     @Test
     public void b_aStoredRecordWhoseRevisionMatchesIsKeptAcrossAnInstall() throws Exception {
         byte[] table = GameServerStub.keyTable();
-        for (int i = 30 + 2 * (table[2] & 255); i < table.length; i += 6) {
-            if (GameUtils.readUnsignedShort(table, i) == GameServerStub.NEW_KEY) {
-                table[i + 5]++;
-            }
-        }
+        table[entryOf(table, GameServerStub.NEW_KEY) + 5]++;
         ResourceStore.start(table);
         GameHarness.waitForState(7);
         GameHarness.waitForState(6);
@@ -75,8 +98,7 @@ public class DataUpdateTest {
         assertEquals(25, GameState.loadStep);
         assertEquals(version, ResourceStore.keyVersion);
         assertTrue(ResourceStore.isAvailable(48329));
-        Field message = MenuBuilder.class.getDeclaredField("messageText");
-        message.setAccessible(true);
+        Field message = field(MenuBuilder.class, "messageText");
         assertEquals(ResourceStore.texts[407], message.get(null));
         GameHarness.waitForState(6);
     }
@@ -84,14 +106,9 @@ public class DataUpdateTest {
     @Test
     public void d_anInstallDownloadThatExpiresFailsTheInstallAndKeepsTheOldTable() throws Exception {
         byte[] table = GameServerStub.keyTable();
-        int entry = 30 + 2 * (table[2] & 255);
-        while (GameUtils.readUnsignedShort(table, entry) != GameServerStub.NEW_KEY) {
-            entry += 6;
-        }
-        table[entry + 5]++;
+        table[entryOf(table, GameServerStub.NEW_KEY) + 5]++;
         byte[] old = ResourceStore.resourceTable.clone();
-        Field message = MenuBuilder.class.getDeclaredField("messageText");
-        message.setAccessible(true);
+        Field message = field(MenuBuilder.class, "messageText");
         message.set(null, null);
         ResourceStore.start(table);
         GameHarness.waitForState(7);
@@ -109,5 +126,22 @@ public class DataUpdateTest {
         GameHarness.waitForState(6);
         assertArrayEquals(old, ResourceStore.resourceTable);
         assertEquals(ResourceStore.texts[407], message.get(null));
+    }
+
+    @Test
+    public void e_aRefusedInstallDownloadFailsTheInstallAndTheLoginGoesOn() throws Exception {
+        // A key the stand-in lacks in place of NEW_KEY (the last extra key and its entry).
+        byte[] table = GameServerStub.keyTable();
+        GameUtils.writeShort(table, 1 + 2 * (table[2] & 255), 24310);
+        GameUtils.writeShort(table, entryOf(table, GameServerStub.NEW_KEY), 24310);
+        byte[] old = ResourceStore.resourceTable.clone();
+        Field message = field(MenuBuilder.class, "messageText");
+        message.set(null, null);
+        ResourceStore.start(table);
+        GameHarness.waitForState(7);
+        GameHarness.waitForState(6);
+        assertArrayEquals(old, ResourceStore.resourceTable);
+        assertEquals(ResourceStore.texts[407], message.get(null));
+        assertEquals("the bar is gone", -1, field(GameState.class, "progressMax").getInt(null));
     }
 }

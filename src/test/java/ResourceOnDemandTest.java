@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +16,10 @@ import org.tukaani.xz.LZMAOutputStream;
 public class ResourceOnDemandTest {
 
     @BeforeClass
-    public static void startServerAndMidletAndLogIn() throws Exception {
+    public static void startServerAndMidletAndEnterTheMap() throws Exception {
         GameHarness.start();
-        GameHarness.login("loader");
+        GameHarness.enterGame("loader", "Loader");
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameUnit.findByOwner(12, 0) != null; } });
     }
 
     @AfterClass
@@ -27,44 +27,18 @@ public class ResourceOnDemandTest {
         GameHarness.server.stop();
     }
 
-    private static GameUnit unit(int ownerId) {
-        GameUnit unit = new GameUnit();
-        unit.ownerId = ownerId;
-        unit.slot = 1;
-        return unit;
-    }
-
-    /** A load event as GameUnit sends one for a unit's sprite (op 6). */
-    private static void requestSprite(GameUnit unit, int key) {
-        Packet packet = EventDispatcher.newPacket(true, key);
-        packet.writeByte(6);
-        packet.writeShort(unit.ownerId);
-        packet.writeInt(unit.uid);
-        packet.writeInt(key);
-        packet.writeByte(0);
-        packet.writeInt(0);
-        EventDispatcher.enqueue(1, key, 0, packet.toBytes());
-    }
-
     @Test
-    public void aMissingAnimationIsFetchedAndEveryUnitWaitingForItGetsIt() throws Exception {
-        int key = GameServerStub.ANIM_KEY;
-        assertFalse(ResourceStore.isAvailable(key));
-        GameUnit first = unit(7);
-        GameUnit second = unit(8);
-        GameUnit.objects = new GameUnit[] {first, second};
-        requestSprite(first, key);
-        requestSprite(second, key);
-        for (int i = 0; i < 200 && (first.sprite == null || second.sprite == null); i++) {
-            Thread.sleep(25);
-        }
-        assertNotNull(first.sprite);
-        assertEquals(key, first.sprite.animId);
-        assertEquals(key, second.sprite.animId);
-        for (int i = 0; i < 100 && !ResourceStore.hasRecord(key); i++) {
-            Thread.sleep(25);
-        }
-        assertTrue("its first read stored it in yj_res", ResourceStore.hasRecord(key));
+    public void aUnitComingNearGetsItsAnimationFetchedAndShowsTheImageTheInstallBrought() throws Exception {
+        final int key = GameServerStub.ANIM_KEY;
+        final GameUnit wanderer = GameUnit.findByOwner(12, 0);
+        assertFalse("out of view, its animation is not fetched", ResourceStore.isAvailable(key));
+        int right = GameMIDlet.gameScreen.getKeyCode(javax.microedition.lcdui.Canvas.RIGHT);
+        GameMIDlet.gameScreen.keyPressed(right);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return wanderer.sprite.animId == key; } });
+        GameMIDlet.gameScreen.keyReleased(right);
+        assertNotNull("its image: 36566, unpacked from what the install stored",
+                GameState.images[ResourceStore.idOf(36566)]);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return ResourceStore.hasRecord(key); } });
     }
 
     @Test
