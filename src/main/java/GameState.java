@@ -37,14 +37,14 @@ public final class GameState extends Canvas implements Runnable {
     private static int keysHitPending;
     /** A key mask that the next frame sees as hit */
     public static int nextAction;
-    /** Soft-key labels, and the progress text and its full value (0 hides the bar) */
+    /** Soft-key labels, and the progress text and the bar's width (0 hides the bar) */
     private static String softLeft;
     private static String softRight;
     /** The commands of the soft keys (MenuBuilder.processCommand ids), -1 none */
     private static int softLeftCommand = -1;
     private static int softRightCommand = -1;
     private static String progressText;
-    private static int progressMax;
+    private static int progressWidth;
     /** True while the tables are being reloaded */
     public static boolean busy;
     /** Frames for which the held keys have been down */
@@ -318,12 +318,13 @@ public final class GameState extends Canvas implements Runnable {
     /** The progress bar above the soft-key bar, and the soft-key labels. */
     private static void paintBars(Graphics g, int width, int height) {
         int barY = height - MenuBuilder.bubbleWidth;
-        if (progressMax > 0) {
-            int fill = Math.min(loadStep, progressMax) * (width - 20) / progressMax;
+        if (progressWidth > 0) {
+            // The bar fills as loadStep goes to 96, the data install's last step.
+            int barX = width - progressWidth >> 1;
             g.setColor(0x404040);
-            g.fillRect(10, barY - 14, width - 20, 8);
+            g.fillRect(barX, barY - 14, progressWidth, 8);
             g.setColor(0xF4BE19);
-            g.fillRect(10, barY - 14, fill, 8);
+            g.fillRect(barX, barY - 14, Math.min(loadStep, 96) * progressWidth / 96, 8);
             if (progressText != null) {
                 g.setColor(0xFFFFFF);
                 g.setFont(MenuBuilder.font);
@@ -1036,7 +1037,7 @@ public final class GameState extends Canvas implements Runnable {
 
     public static void showProgress(String left, String right, int feedType, int barType) {
         progressText = right != null ? right : left;
-        progressMax = barType;
+        progressWidth = barType;
     }
 
     public static void showDialog(String left, String right, int feedType, int barType) {

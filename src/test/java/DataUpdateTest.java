@@ -56,7 +56,7 @@ public class DataUpdateTest {
         MenuBuilder.processCommand(GameState.COMMAND_LOGIN);
         GameHarness.waitForState(7);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState.loadStep > 0; } });
-        Field bar = field(GameState.class, "progressMax");
+        Field bar = field(GameState.class, "progressWidth");
         assertEquals("the bar shows from the install's start", 200, bar.getInt(null));
         GameHarness.waitForState(6);
         assertEquals(-1, bar.getInt(null));
@@ -142,6 +142,6 @@ public class DataUpdateTest {
         GameHarness.waitForState(6);
         assertArrayEquals(old, ResourceStore.resourceTable);
         assertEquals(ResourceStore.texts[407], message.get(null));
-        assertEquals("the bar is gone", -1, field(GameState.class, "progressMax").getInt(null));
+        assertEquals("the bar is gone", -1, field(GameState.class, "progressWidth").getInt(null));
     }
 }
