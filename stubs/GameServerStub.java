@@ -61,7 +61,7 @@
  *                           itself), UTF the goods' name, price and description, or what the
  *                           shop pays for the item
  * Push 235 stats of the player: int owner id, byte 3, 3 mask bytes (low first: bit 22), int gold;
- * sent after the map pushes and after each trade.
+ * sent after the map pushes, after each trade and after a sale from the bag (1267).
  *   1001 chat line       (byte mode; mode 2 (whisper): long target character id; then the line:
  *                           a plain line, UTF starting with '/' (text 178), or short n + n bytes
  *                           of ScrollPanel markup) -> no reply; push 240 to every player on the
@@ -87,7 +87,7 @@
  *   605 hand in          (long owner id, int category, byte n, n x (byte bag place, byte count))
  *   1267 sell            (byte n, n x (byte bag place, byte count)): tradable items go (a sale
  *                           pays their price times the count) -> byte 1, UTF what happened |
- *                           byte 0, UTF "nothing taken"
+ *                           byte 0, UTF "nothing taken"; after a sale: push 235 (gold), push 600
  * A player's profile (from the stand-in's characters: the members of a player are the
  * characters of its account, id their place there, with their level):
  *   309 profile          (long character id, byte view: 0 details, 1 members, 2 pet; view 2: long
@@ -1774,6 +1774,9 @@ public final class GameServerStub {
                 }
             }
             reply(type, seq, b);
+            if (changed && type == T_SELL) {
+                send(P_STATS, (short) 0, gold());
+            }
             if (changed) {
                 send(T_TABLES, (short) 0, tables());
             }

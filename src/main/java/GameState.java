@@ -878,13 +878,15 @@ public final class GameState extends Canvas implements Runnable {
         player = new GameState2();
         player.serial = packet.readLong();
         player.name = packet.readString();
-        packet.readByte();
+        int level = packet.readByte();
         player.setPosition(packet.readInt(), packet.readInt());
         // The character's quests (502 for the player's own list).
         taskList.removeAllElements();
         // The game view of the last character goes: its bag and equipment (a new one's come with
         // a 600 push), its pets (235 pushes), the windows; the quest log shows the empty list.
         player.clearState();
+        // The player's level, which the items' requirements (Record.getRequirementError) ask for.
+        GameState2.statValues[0] = level;
         setState(8);
         NetworkClient.sendCheckpoint(0);
     }

@@ -127,7 +127,7 @@ public final class MenuBuilder {
         }
     }
 
-    /** Opens the sell list: the items of the bag (table 0), one a row. */
+    /** Fills the sell list: the items of the bag (table 0), one a row. */
     private static void showBagRows() {
         Vector items = new Vector();
         Record[] bag = GameState2.slotTables[0];
@@ -146,7 +146,6 @@ public final class MenuBuilder {
                 list.setText(row + 22, bagRows[i].getName() + " x" + bagRows[i].getVolume());
             }
         }
-        openWindowAt(currentScreen, list);
     }
 
     /** Opens the trade window on goods of the shop or an item of the bag, with a count of 1. */
@@ -608,9 +607,9 @@ public final class MenuBuilder {
             }
             case COMMAND_ITEM_USE:
             case 1126: {
-                // The bag's item (1126: the one on its page) is equipped when it has a place on
-                // the body, else used; a requirement it fails shows instead.
-                Record item = command == 1126 ? (Record) findScreen(PAGE_WINDOW).getScript() : currentScreen.getCurrentScript();
+                // The bag's item (the grid's chosen cell; 1126: the one on its page) is equipped
+                // when it has a place on the body, else used; a requirement it fails shows instead.
+                Record item = command == 1126 ? (Record) findScreen(PAGE_WINDOW).getScript() : cellRecord(currentScreen, ITEM_GRID);
                 if (command == 1126) {
                     closeScreen();
                 }
@@ -623,7 +622,8 @@ public final class MenuBuilder {
             }
             case COMMAND_ITEM_TAKE_OFF:
             case COMMAND_ITEM_DROP: {
-                Record item = currentScreen.getCurrentScript();
+                // The item of the grid's chosen cell.
+                Record item = cellRecord(currentScreen, ITEM_GRID);
                 if (item != null && command == COMMAND_ITEM_DROP) {
                     NetworkClient.sendAction(1, 1, item.getId(), item.getVolume());
                 } else if (item != null) {
@@ -818,6 +818,7 @@ public final class MenuBuilder {
                 break;
             case COMMAND_SELL_LIST:
                 showBagRows();
+                openWindowAt(currentScreen, findScreen(SELL_LIST));
                 break;
             case COMMAND_TRADE: {
                 // Goods of the shop (set 0: the goods id a byte) or an item of the bag (set 1: its
@@ -1280,8 +1281,13 @@ public final class MenuBuilder {
 
     /** Shows the chosen cell of a grid (entry type 5) of a screen again (after a load, a select or a drag). */
     public static void refreshItem(Screen screen, int entry) {
+        selectRecord(screen, entry, cellRecord(screen, entry));
+    }
+
+    /** The record of the chosen cell of a grid of a screen, or null. */
+    private static Record cellRecord(Screen screen, int entry) {
         Record[] records = screen.getScriptArray(entry);
-        selectRecord(screen, entry, records == null || records.length == 0 ? null : records[screen.getPosition(entry)]);
+        return records == null || records.length == 0 ? null : records[screen.getPosition(entry)];
     }
 
     /** Opens an entry with flag 0x10000 when it is selected. */
@@ -1365,6 +1371,10 @@ public final class MenuBuilder {
         // The grids (entry type 5) of the open windows load their tables again.
         for (int i = 0; i < openWindows.size(); i++) {
             ((Screen) openWindows.elementAt(i)).runEntriesOfType(5);
+        }
+        // The sell list shows the bag as it is now.
+        if (hasScreen(SELL_LIST)) {
+            showBagRows();
         }
     }
 
@@ -1871,7 +1881,7 @@ public final class MenuBuilder {
     public static void paintWindow(Graphics g, Screen screen, int offset, boolean flag) {
         // The grid (type 5) at offset: its visible cells, as the pointer hits them, each a panel
         // with the record's name; the chosen cell is marked while the grid is selected, or always
-        // with flag.
+        // with flag, and an item marked for the selection (mark 4) has a green corner.
         Record[] records = screen.getScriptArray(offset);
         if (records == null) {
             return;
@@ -1894,6 +1904,10 @@ public final class MenuBuilder {
             if (records[cell] != null) {
                 g.setColor(chosen ? 0x3D673D : 0xFFFFFF);
                 drawTiled(g, GameUtils.truncateText(records[cell].getName(), size), cellX + 1, cellY + 1, Graphics.TOP | Graphics.LEFT);
+                if (records[cell].bit_is_(4)) {
+                    g.setColor(0x00FF00);
+                    g.fillTriangle(cellX + size, cellY + size, cellX + size - 12, cellY + size, cellX + size, cellY + size - 12);
+                }
             }
         }
     }

@@ -42,6 +42,21 @@ final class GameHarness {
         assertTrue(check.ok());
     }
 
+    /** A key pressed and released as the device gives it, and time for a frame to take it. */
+    static void press(int keyCode) throws InterruptedException {
+        GameMIDlet.gameScreen.keyPressed(keyCode);
+        Thread.sleep(100);
+        GameMIDlet.gameScreen.keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
+    /** A tap as the pointer gives it, and time for a frame to take it. */
+    static void tap(int x, int y) throws InterruptedException {
+        GameMIDlet.gameScreen.pointerPressed(x, y);
+        GameMIDlet.gameScreen.pointerReleased(x, y);
+        Thread.sleep(250);
+    }
+
     /** Waits until the game state is the one given. */
     static void waitForState(final int state) throws InterruptedException {
         waitUntil(new Check() { public boolean ok() { return GameState.state == state; } });

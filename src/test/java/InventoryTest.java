@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,21 +28,29 @@ public class InventoryTest {
         return MenuBuilder.findScreen(window).getScriptArray(MenuBuilder.ITEM_GRID);
     }
 
-    private static void choose(int window, int cell) {
-        Screen screen = MenuBuilder.findScreen(window);
-        screen.selected = MenuBuilder.ITEM_GRID;
-        screen.setShort(MenuBuilder.ITEM_GRID + 27, cell);
+    /** Taps a cell of the open item window's grid (window at 20,40, grid at 10,28: 4 cells of 40
+     * a row, 4 apart); a tap on the chosen cell runs the grid's command. */
+    private static void tapCell(int cell) throws InterruptedException {
+        GameHarness.tap(50 + cell % 4 * 44, 88 + cell / 4 * 44);
     }
 
+    /** The item windows' buttons under the grid: left (use), middle (drop, take off, done) and
+     * right (the equipment); sell is under use. */
+    private static final int LEFT = 56;
+    private static final int MIDDLE = 120;
+    private static final int RIGHT = 184;
+    private static final int ROW = 216;
+
     @Test
-    public void theBagListsItemsOpensTheirPagesEquipsAndSells() throws Exception {
+    public void theBagListsItemsOpensTheirPagesEquipsTakesOffDropsAndSells() throws Exception {
         assertTrue("the worn-down boots warn", GameState2.hasReadyItem);
+        assertEquals("the level the pick brings", 1, GameState2.statValues[0]);
         MenuBuilder.processCommand(MenuBuilder.COMMAND_OPEN_BAG);
         assertEquals("Potion", cells(MenuBuilder.BAG)[0].getName());
 
         // The sword's page offers its use (1126) on the bag's record.
-        choose(MenuBuilder.BAG, 1);
-        MenuBuilder.processCommand(MenuBuilder.COMMAND_ITEM_DETAILS);
+        tapCell(1);
+        tapCell(1);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return MenuBuilder.hasScreen(MenuBuilder.PAGE_WINDOW); } });
         assertEquals("Sword", ((Record) MenuBuilder.findScreen(MenuBuilder.PAGE_WINDOW).getScript()).getName());
         MenuBuilder.processCommand(1126);
@@ -48,20 +58,37 @@ public class InventoryTest {
         assertEquals("Sword", GameState2.slotTables[1][0].getName());
         assertNull(GameState2.slotTables[0][1]);
 
-        // The helmet asks for level 5: its requirement shows and nothing goes out.
+        // The helmet asks for level 5: Use shows its requirement and nothing goes out.
         MenuBuilder.processCommand(MenuBuilder.COMMAND_OPEN_BAG);
-        choose(MenuBuilder.BAG, 2);
-        MenuBuilder.processCommand(MenuBuilder.COMMAND_ITEM_USE);
+        tapCell(2);
+        GameHarness.tap(LEFT, ROW);
         assertSame(MenuBuilder.findScreen(MenuBuilder.ALERT_WINDOW), MenuBuilder.currentScreen);
         MenuBuilder.closeScreen();
 
-        // Selling the potions: the selection lists the tradable items; the stand-in pays.
-        MenuBuilder.processCommand(MenuBuilder.COMMAND_SELL);
+        // The boots taken off in the equipment go to the bag, and are dropped from there.
+        GameHarness.tap(RIGHT, ROW);
+        tapCell(2);
+        GameHarness.tap(MIDDLE, ROW);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.slotTables[1][2] == null; } });
+        MenuBuilder.closeScreen();
+        assertEquals("Boots", GameState2.slotTables[0][1].getName());
+        tapCell(1);
+        GameHarness.tap(MIDDLE, ROW);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.slotTables[0][1] == null; } });
+
+        // Selling the potions: the selection lists the tradable items; a tap on the chosen cell
+        // marks it, and the mark shows; the stand-in pays and pushes the gold.
+        GameHarness.tap(LEFT, ROW + 24);
         assertEquals(1, cells(MenuBuilder.SELECTION).length);
-        choose(MenuBuilder.SELECTION, 0);
-        MenuBuilder.processCommand(MenuBuilder.COMMAND_SELECTION_TOGGLE);
-        MenuBuilder.processCommand(MenuBuilder.COMMAND_SELECTION_DONE);
+        tapCell(0);
+        Image shot = Image.createImage(240, 320);
+        MenuBuilder.paintWindow(shot.getGraphics(), MenuBuilder.findScreen(MenuBuilder.SELECTION), MenuBuilder.ITEM_GRID, false);
+        int[] corner = new int[1];
+        shot.getRGB(corner, 0, 1, 68, 106, 1, 1);
+        assertEquals("the marked cell's corner", 0x00FF00, corner[0] & 0xFFFFFF);
+        GameHarness.tap(MIDDLE, ROW);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.slotTables[0][0] == null; } });
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return !MenuBuilder.hasScreen(MenuBuilder.SELECTION); } });
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.statValues[22] == 150; } });
     }
 }

@@ -64,7 +64,8 @@ public class MallTest {
         Screen mall = MenuBuilder.findScreen(MenuBuilder.MALL);
         assertEquals("Double experience, 1 hour 60", row(0));
         assertFalse((mall.getByte(MenuBuilder.MALL_ROWS + 32 + 5) & 8) != 0);
-        MenuBuilder.handleAction(MenuBuilder.CHOICE_MALL_TYPE, 0);
+        // Fire on the discount line's link (the line is selected first) asks for the type it names.
+        GameHarness.press(-5);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return Record.sharedIndex == 85; } });
 
         assertTrue(answer(0, 3071).startsWith("Potion pack: not paid"));

@@ -48,6 +48,12 @@ public class ShopTest {
         Screen shop = MenuBuilder.findScreen(MenuBuilder.SHOP);
         assertEquals("Trader's wares", ResourceStore.texts[shop.getShort(MenuBuilder.SHOP_TITLE + 22)]);
         assertEquals("Arrows 15 (6)", ResourceStore.texts[shop.getShort(MenuBuilder.SHOP_ROWS + 32 + 22)]);
+        // Fire closes the trader's line; the discount line comes first, on its link: fire opens
+        // the mall menu the link names.
+        GameHarness.press(-5);
+        GameHarness.press(-5);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return MenuBuilder.hasScreen(MenuBuilder.MALL); } });
+        MenuBuilder.closeScreen(MenuBuilder.MALL);
 
         // Four bundles of arrows: 60 of the 100 gold, 80 arrows in the bag; the rows follow the gold.
         pick(MenuBuilder.SHOP_ROWS + 32, MenuBuilder.COMMAND_GOODS);
@@ -75,6 +81,10 @@ public class ShopTest {
         trade("2");
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.statValues[22] == 50; } });
         assertEquals(3, inBag("Potion").getVolume());
+        // The sell list, still open, follows the bag.
+        final Screen list = MenuBuilder.findScreen(MenuBuilder.SELL_LIST);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
+            return "Potion x3".equals(ResourceStore.texts[list.getShort(MenuBuilder.SELL_ROWS + 22)]); } });
     }
 
     @Test
