@@ -62,38 +62,38 @@ public class WindowsTest {
         waitFor(8);
         assertNull(MenuBuilder.currentScreen);
 
-        press(-6);
+        GameHarness.press(-6);
         Screen menu = MenuBuilder.findScreen(MenuBuilder.MAIN_MENU);
         assertSame(menu, MenuBuilder.currentScreen);
         assertEquals(58, menu.selected);
-        press(canvas.getKeyCode(GameState.UP));
+        GameHarness.press(canvas.getKeyCode(GameState.UP));
         assertEquals("up from the first item wraps to the last", 58 + 27 * 9, menu.selected);
-        press(-7);
+        GameHarness.press(-7);
         assertNull("a moved selection keeps the soft keys: the right one closes the menu", MenuBuilder.currentScreen);
 
         // The party window, from the sixth item: a name not on the map is told in an alert; the
         // left soft key closes the alert, the right one then the party window.
-        press(-6);
+        GameHarness.press(-6);
         for (int i = 0; i < 5; i++) {
-            press(canvas.getKeyCode(GameState.DOWN));
+            GameHarness.press(canvas.getKeyCode(GameState.DOWN));
         }
-        press(-5);
+        GameHarness.press(-5);
         Screen party = MenuBuilder.findScreen(MenuBuilder.PARTY);
         assertSame(party, MenuBuilder.currentScreen);
-        press('9');
-        press(canvas.getKeyCode(GameState.DOWN));
-        press(-5);
+        GameHarness.press('9');
+        GameHarness.press(canvas.getKeyCode(GameState.DOWN));
+        GameHarness.press(-5);
         assertSame(MenuBuilder.findScreen(MenuBuilder.ALERT_WINDOW), MenuBuilder.currentScreen);
-        press(-6);
+        GameHarness.press(-6);
         assertSame("a soft key closes the top window only", party, MenuBuilder.currentScreen);
-        press(-7);
+        GameHarness.press(-7);
         assertSame("the window under the alert keeps its soft keys", menu, MenuBuilder.currentScreen);
-        press(canvas.getKeyCode(GameState.UP));
-        press(canvas.getKeyCode(GameState.UP));
-        press(canvas.getKeyCode(GameState.UP));
-        press(canvas.getKeyCode(GameState.UP));
+        GameHarness.press(canvas.getKeyCode(GameState.UP));
+        GameHarness.press(canvas.getKeyCode(GameState.UP));
+        GameHarness.press(canvas.getKeyCode(GameState.UP));
+        GameHarness.press(canvas.getKeyCode(GameState.UP));
         assertEquals(85, menu.selected);
-        press(-5);
+        GameHarness.press(-5);
         assertSame("the second item opens the bag window", MenuBuilder.findScreen(16), MenuBuilder.currentScreen);
         key(GameState.KEY_SOFT_RIGHT);
         assertSame(menu, MenuBuilder.currentScreen);
@@ -101,21 +101,6 @@ public class WindowsTest {
         key(GameState.KEY_LEFT);
         assertNull(MenuBuilder.currentScreen);
         assertEquals(8, GameState.state);
-    }
-
-    /** A key pressed and released as the device gives it. */
-    private static void press(int keyCode) throws InterruptedException {
-        GameMIDlet.gameScreen.keyPressed(keyCode);
-        Thread.sleep(100);
-        GameMIDlet.gameScreen.keyReleased(keyCode);
-        Thread.sleep(200);
-    }
-
-    /** A tap as the pointer gives it. */
-    private static void tap(int x, int y) throws InterruptedException {
-        GameMIDlet.gameScreen.pointerPressed(x, y);
-        GameMIDlet.gameScreen.pointerReleased(x, y);
-        Thread.sleep(250);
     }
 
     @Test
@@ -157,11 +142,11 @@ public class WindowsTest {
         assertEquals("down from the last row is the window's", 13, topics.getPosition(144));
 
         // Cell 5 (row 1, column 1) now shows at the top of the grid at (30 + 44, 146).
-        tap(80, 150);
+        GameHarness.tap(80, 150);
         assertEquals("a tap chooses the cell", 5, topics.getPosition(144));
         assertEquals("Ring", ResourceStore.texts[607]);
         // The list shows rows 2 to 5 from y 58; row 3 is at 78.
-        tap(60, 83);
+        GameHarness.tap(60, 83);
         assertEquals(MenuBuilder.TOPICS_LIST, topics.selected);
         assertEquals("a tap on a row chooses it", 3, topics.getShort(MenuBuilder.TOPICS_LIST + 26));
         assertEquals(ResourceStore.texts[MenuBuilder.TOPIC_LABELS + 3], ResourceStore.texts[607]);
@@ -195,11 +180,11 @@ public class WindowsTest {
         assertEquals(mask ^ 2, GameState2.flagMask);
 
         // Taps: a tab shows its page, a checkbox toggles as fire does, and no key stays held.
-        tap(180, 30);
+        GameHarness.tap(180, 30);
         assertEquals(107, tabs.parentIndex);
-        tap(60, 30);
+        GameHarness.tap(60, 30);
         assertEquals(106, tabs.parentIndex);
-        tap(50, 94);
+        GameHarness.tap(50, 94);
         assertEquals(mask ^ 6, GameState2.flagMask);
         assertFalse("a tap's fire is not held", GameState.isKeyDown(GameState.KEY_FIRE));
         key(GameState.KEY_SOFT_RIGHT);
