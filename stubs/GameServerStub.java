@@ -69,7 +69,7 @@
  *                           the same players) or, for mode 2, to the target and the sender; a
  *                           line with no text is not relayed
  * The bag (table 1, 12 places) and the equipment (table 2, 16 body places) of the picked
- * character (a new one has potions, a sword, a helmet of level 5 and worn-down boots; 100 gold):
+ * character (a new one has potions, a sword, a helmet of level 2 and worn-down boots; 100 gold):
  *   600 tables           (byte table, byte category; both 0 here) -> the tables body: byte 0,
  *                           UTF header ("" none), byte n tables, each byte table, byte size, byte
  *                           count, count x (int field mask, byte place, byte 1 + the fields of the
@@ -81,7 +81,8 @@
  *   602 item act         (byte action, byte table, byte place [action 1: int count]): 1 drop
  *                           count, 2 use one, 3 equip a bag item at its body place (the item
  *                           there goes to the bag place), 4 take off to the first free bag place
- *                           -> byte 0 | byte 1, UTF reason, byte 0 (level too low, bag full)
+ *                           -> byte 0 | byte 1, UTF reason, byte 0 (level too low, bag full);
+ *                           after a change, push 235 of the look (looks()) to the others on the map
  *   604 hand-in offer    (long owner id of the unit) -> byte 1, byte category (6 tradable: only
  *                           the Guide, owner 1, takes items) | byte 0, UTF text
  *   605 hand in          (long owner id, int category, byte n, n x (byte bag place, byte count))
@@ -105,8 +106,8 @@
  *   310 picture          (long character id of the last 309, byte member id) -> byte 0, byte
  *                           member id, short n + n bytes a blank 16x16 PNG | byte -1, UTF "no
  *                           such member"
- *   307 level-up         (no body) -> the character's level goes up by one; int owner id, byte
- *                           level, as the reply and as a push to the other players on the map
+ *   307 level-up         (no body; the client's level rose) -> int owner id, byte level, as the
+ *                           reply and as a push to the other players on the map
  * Parties of at most five players (the leader first; a party ends when one is left).
  * Requests with no reply answer with pushes; member bodies are long id, UTF name, byte level,
  * byte class:
@@ -151,7 +152,8 @@
  *                           nothing more), int id, short n + n bytes details
  *   504 turn in          (int quest id; a done one) -> byte rc (1: int id, UTF reason), int id,
  *                           short n + n bytes compiled text, int follow-up id (0 none), [byte
- *                           state, the follow-up with details: it comes in progress and tracked]
+ *                           state, the follow-up with details: it comes in progress and tracked];
+ *                           the character's level goes up by one: push 235 (stat 0, the level)
  *   506 track            (int quest id, int flag: 1 track, 0 stop) -> int id, int flag kept (0 for
  *                           a quest the player does not have)
  * Push 250 quest progress, after a talk (220) or a battle (211) that counts for an objective in
@@ -210,7 +212,9 @@
  *                           preview, short n + n bytes compiled text)
  *   1808 take a unit     (long owner id, int unit id) -> byte 0 (the client closes its windows),
  *                           short n + n bytes compiled text: the unit taken | byte 1, the text
- *                           "no such unit" (the windows stay)
+ *                           "no such unit" (the windows stay); the character rides it (look byte
+ *                           17: the first unit offered 0, the others 0x40 large), push 235 of the
+ *                           look to the others on the map
  * The record browser: RECORDS, two categories (0 and 1) of records, each with a key
  * (long), title, author, a line of text, a rating (0 none, else 1-5) and how often rated, the
  * data attached, the player it was given to and how often it was used; shared by all players.
@@ -267,7 +271,8 @@
  *              byte direction, 20 look bytes (0 tone, 1-2 outfit and its variant, 3 hat, 4-7 parts,
  *              16 skin, 17 mount (bit 0x40 large), 255 none; 18-19 the morph: 65535 none, or the
  *              placeholder avatar 61120 for a character created with class byte 2 or more; this
- *              stand-in sends tone 1, outfit 0/0, hat 0, no parts, skin 1, mount 0),
+ *              stand-in sends GameCharacter.look(): the outfit and the hat as body places 2 and 1
+ *              are worn, the mount taken at the Keeper's),
  *              byte marked, int group (-1 none)
  *   233 move   int owner id, short x, short y
  *   234 leave  int owner id
@@ -469,6 +474,8 @@ public final class GameServerStub {
         final Map<Integer, int[]> quests = new LinkedHashMap<Integer, int[]>();
         final Item[] worn = Item.startingEquipment();
         int gold = 100;
+        /** The mount taken at the Keeper's (look byte 17: 0 the pony, 0x40 the large horse), 255 none */
+        int mount = 255;
         /** The character's pets */
         final List<Pet> pets;
 
@@ -480,6 +487,16 @@ public final class GameServerStub {
             this.genderPlus1 = genderPlus1;
             this.auto = false;
             this.pets = Pet.starting(id);
+        }
+
+        /** The 20 look bytes of 232 and 309: tone 1; the outfit 0/0 while body place 2 is worn,
+         * the hat 0 while body place 1 is worn (255 none); no parts; the level; skin 1; the
+         * mount; no morph, or the placeholder avatar for a class byte of 2 or more. */
+        int[] look() {
+            int outfit = worn[2] == null ? 255 : 0;
+            int morph = classPlus1 > 1 ? PLACEHOLDER_AVATAR : 0xFFFF;
+            return new int[] {1, outfit, outfit, worn[1] == null ? 255 : 0, 255, 255, 255, 255, 0, 0, 0, 0, 0, 0, 0,
+                level, 1, mount, morph >> 8, morph & 255};
         }
     }
 
@@ -1176,12 +1193,7 @@ public final class GameServerStub {
                 b.writeInt((int) picked.id);
                 b.writeLong(picked.id);
                 b.writeByte(picked.direction);
-                // tone 1, outfit 0 variant 0, hat 0, no parts; skin 1, mount 0; no morph, or for a
-                // character created with class byte 2 or more the placeholder avatar as its morph
-                int morph = picked.classPlus1 > 1 ? PLACEHOLDER_AVATAR : 0xFFFF;
-                int[] look = {1, 0, 0, 0, 255, 255, 255, 255, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0,
-                    morph >> 8, morph & 255};
-                for (int v : look) {
+                for (int v : picked.look()) {
                     b.writeByte(v);
                 }
                 b.writeByte(0);
@@ -1777,6 +1789,9 @@ public final class GameServerStub {
             if (changed && type == T_SELL) {
                 send(P_STATS, (short) 0, gold());
             }
+            if (changed && type == T_ACT) {
+                pushOthers(P_STATS, looks());
+            }
             if (changed) {
                 send(T_TABLES, (short) 0, tables());
             }
@@ -1893,7 +1908,6 @@ public final class GameServerStub {
                     if (picked == null) {
                         return;
                     }
-                    picked.level++;
                     b.writeInt((int) picked.id);
                     b.writeByte(picked.level);
                 }
@@ -1940,9 +1954,6 @@ public final class GameServerStub {
                     b.writeByte(1);
                     b.writeByte(0);
                 } else {
-                    int morph = c.classPlus1 > 1 ? PLACEHOLDER_AVATAR : 0xFFFF;
-                    int[] look = {1, 0, 0, 0, 255, 255, 255, 255, 0, 0, 0, 0, 0, 0, 0, c.level, 1, 0,
-                        morph >> 8, morph & 255};
                     b.writeByte(what);
                     b.writeByte(1);
                     if (what == 0) {
@@ -1954,7 +1965,7 @@ public final class GameServerStub {
                         b.writeInt(c.level);
                         b.writeInt(c.gold);
                     }
-                    for (int v : look) {
+                    for (int v : c.look()) {
                         b.writeByte(v);
                     }
                     if (what == 0) {
@@ -2146,6 +2157,7 @@ public final class GameServerStub {
         void serviceRequest(short type, short seq, DataInputStream req) throws IOException {
             Body b = new Body();
             boolean paid = false;
+            boolean mounted = false;
             synchronized (lock) {
                 GameCharacter c = picked;
                 Object[] service = null;
@@ -2177,6 +2189,11 @@ public final class GameServerStub {
                             taken = (Integer) unit[0] == unitId ? unit : taken;
                         }
                         b.writeByte(taken == null ? 1 : 0);
+                        if (taken != null) {
+                            // The first unit offered is ridden small, the others large.
+                            c.mount = taken == units[0] ? 0 : 0x40;
+                            mounted = true;
+                        }
                         byte[] text = compiledText(taken == null ? "no such unit" : taken[1] + " now follows " + c.name + ".");
                         b.writeShort(text.length);
                         b.write(text);
@@ -2259,18 +2276,48 @@ public final class GameServerStub {
             if (paid) {
                 send(P_STATS, (short) 0, gold());
             }
+            if (mounted) {
+                pushOthers(P_STATS, looks());
+            }
+        }
+
+        /** A 235 of the player's look for the others on the map: bit 31 the look bytes that
+         * changed (mask bits 0, the outfit as a short, and 1, the hat), bit 32 the mount. */
+        byte[] looks() {
+            Body b = new Body();
+            synchronized (lock) {
+                int[] look = picked.look();
+                b.writeInt((int) picked.id);
+                b.writeByte(5);
+                b.write(new byte[] {0, 0, 0, (byte) 0x80, 1});
+                b.writeByte(1);
+                b.writeByte(3);
+                b.writeByte(look[1]);
+                b.writeByte(look[2]);
+                b.writeByte(look[3]);
+                b.writeByte(look[17]);
+            }
+            return b.toByteArray();
         }
 
         /** The 235 body of the player's gold (stat 22). */
         byte[] gold() {
+            synchronized (lock) {
+                return stat(22, picked.gold);
+            }
+        }
+
+        /** The 235 body of one int stat of the player (0 the level, 22 the gold): the mask's
+         * bytes up to the stat's bit, then its value. */
+        byte[] stat(int index, int value) {
             Body b = new Body();
             synchronized (lock) {
                 b.writeInt((int) picked.id);
-                b.writeByte(3);
-                b.writeByte(0);
-                b.writeByte(0);
-                b.writeByte(1 << 6);
-                b.writeInt(picked.gold);
+                b.writeByte(index / 8 + 1);
+                for (int i = 0; i <= index / 8; i++) {
+                    b.writeByte(i == index / 8 ? 1 << index % 8 : 0);
+                }
+                b.writeInt(value);
             }
             return b.toByteArray();
         }
@@ -2283,6 +2330,7 @@ public final class GameServerStub {
                 return;
             }
             Body b = new Body();
+            boolean raised = false;
             synchronized (lock) {
                 Object[] q = quest(questId);
                 int[] s = picked == null || q == null ? null : picked.quests.get(questId);
@@ -2347,6 +2395,8 @@ public final class GameServerStub {
                         b.writeUTF(known ? "Not done yet." : "You have no such quest.");
                     } else {
                         s[0] = Q_TURNED_IN;
+                        picked.level++;
+                        raised = true;
                         byte[] text = compiledText("You turned in " + q[1] + ".", "Reward: " + q[6]);
                         b.writeShort(text.length);
                         b.write(text);
@@ -2365,6 +2415,9 @@ public final class GameServerStub {
             }
             log("conn=" + id + " quest request " + type + " on quest " + questId);
             reply(type, seq, b);
+            if (raised) {
+                send(P_STATS, (short) 0, stat(0, picked.level));
+            }
         }
 
         /** 502, the player's quests (owner 0) or the quests an NPC offers that the player
@@ -2758,12 +2811,12 @@ public final class GameServerStub {
             this.place = place;
         }
 
-        /** A new character's bag: potions, a sword it can wear, a helmet of level 5 */
+        /** A new character's bag: potions, a sword it can wear, a helmet of level 2 */
         static Item[] startingBag() {
             Item[] bag = new Item[12];
             bag[0] = new Item("Potion", "Heals a little.", 5, 10, 0, true, 0, 0, -1);
             bag[1] = new Item("Sword", "A plain sword.", 1, 100, 0, true, 30, 30, 0);
-            bag[2] = new Item("Helmet", "A heavy helmet.", 1, 80, 5, false, 40, 40, 1);
+            bag[2] = new Item("Helmet", "A heavy helmet.", 1, 80, 2, false, 40, 40, 1);
             return bag;
         }
 

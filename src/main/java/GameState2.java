@@ -400,7 +400,13 @@ public final class GameState2 extends GameUnit {
 
    public final void processPendingMove() {
       if (!this.moving) {
+         int fromX = x;
+         int fromY = y;
          this.followLeader();
+         // The view keeps the player in sight while it follows a leader.
+         if (!GameState.movePending) {
+            GameState.scrollTo(x - fromX, y - fromY);
+         }
       } else {
          if (this.stepPath() == -2) {
             this.moveDir = (byte)(targetX < x ? 1 : 4);
@@ -697,6 +703,8 @@ public final class GameState2 extends GameUnit {
          Record item;
          if ((item = (Record)recentItems.elementAt(i)).getMemberId() == currentId) {
             MenuBuilder.showAlert(item.getMemberName() + ResourceStore.getText(21), 16711680);
+            // The party bears the name of its new leader.
+            MenuBuilder.setText(74, 157, item.getMemberName());
             break;
          }
       }
@@ -719,6 +727,7 @@ public final class GameState2 extends GameUnit {
       selectedIndex = -1;
       currentId = 0L;
       recentItems.removeAllElements();
+      MenuBuilder.setText(74, 157, "");
       pendingList = null;
       listDirty = false;
    }

@@ -701,9 +701,11 @@ public final class MenuBuilder {
                 } else if (command == COMMAND_PET_PAGE) {
                     showEntry(pet, false);
                 } else if (skills != null && skills.length > 0) {
-                    // On the unit chosen on the map, else on the player.
+                    // On the unit chosen on the map, else on the player: a player by its
+                    // character id, any other unit by its owner id.
                     GameUnit target = GameState.selectedUnit != null ? GameState.selectedUnit : GameState.player;
-                    Packet.sendCommand1806(pet.getStatsTime(), target.serial, skills[petSkill++ % skills.length].getSkillId());
+                    long targetId = target == GameState.player || target.kind == 32 ? target.serial : target.ownerId;
+                    Packet.sendCommand1806(pet.getStatsTime(), targetId, skills[petSkill++ % skills.length].getSkillId());
                 }
                 break;
             }

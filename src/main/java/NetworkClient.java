@@ -2166,6 +2166,8 @@ public final class NetworkClient implements Runnable {
             Record card = (Record) sendWin.getScript();
             card.setSubtitle(targetNode.getEntryText());
         }
+        // The record's page shows its new holder and state.
+        MenuBuilder.showRecordInfo(MenuBuilder.getCurrentRecord());
         MenuBuilder.showBytes(resultData, 0, true);
     }
 

@@ -58,7 +58,7 @@ public class InventoryTest {
         assertEquals("Sword", GameState2.slotTables[1][0].getName());
         assertNull(GameState2.slotTables[0][1]);
 
-        // The helmet asks for level 5: Use shows its requirement and nothing goes out.
+        // The helmet asks for level 2: Use shows its requirement and nothing goes out.
         MenuBuilder.processCommand(MenuBuilder.COMMAND_OPEN_BAG);
         tapCell(2);
         GameHarness.tap(LEFT, ROW);

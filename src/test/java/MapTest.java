@@ -65,12 +65,22 @@ public class MapTest {
         final GameUnit other = GameUnit.findByOwner(owner, 0);
         assertEquals(32, other.kind);
         assertEquals(0, other.visibility);
-        // Its looks (no morph): the hat, mount and outfit slots of the default animation are filled.
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return other.slotIds[4] != -1 && other.slotIds[5] != -1 && other.slotIds[6] != -1; } });
-
-        // It walks: a 208 of the second player reaches this client as 233.
+        // Its looks (no morph): the outfit of the boots it wears, no hat, no mount.
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return other.slotIds[6] != -1; } });
+        assertEquals(-1, other.record[3]);
+        assertEquals(-1, other.record[17]);
+        // It takes the boots off (602) and the Keeper's horse (1808): its look here follows (235).
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         DataOutputStream b = new DataOutputStream(body);
+        b.write(new byte[] {4, 2, 2});
+        GameHarness.sendFrame(out, 602, body);
+        b.writeLong(9);
+        b.writeInt(22);
+        GameHarness.sendFrame(out, 1808, body);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return other.record[17] == 0x40 && other.slotIds[18] != -1; } });
+        assertEquals(-1, other.record[1]);
+
+        // It walks: a 208 of the second player reaches this client as 233.
         b.writeInt(owner);
         b.writeShort(240);
         b.writeShort(200);

@@ -114,12 +114,32 @@ public class PartyTest {
         assertTrue(MenuBuilder.hasScreen(MenuBuilder.ALERT_WINDOW));
         assertEquals(5, GameState2.recentItems.size());
 
-        // The leader leaves: its party is gone for it, the next member leads the rest.
+        // The lead goes to the first member: the party bears its name. The player then leaves:
+        // the party is gone for it, and its name with it.
+        GameHarness.type(MenuBuilder.PARTY, MenuBuilder.PARTY_NAME, "M0");
+        MenuBuilder.processCommand(MenuBuilder.COMMAND_PARTY_LEAD);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return "M0".equals(ResourceStore.texts[955]); } });
+        byte[] leader = GameHarness.readFrame(members[1].in, 267);
+        assertEquals(members[0].id, GameUtils.readLong(leader, 16));
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PARTY_LEAVE);
         waitForMembers(0);
         assertFalse(GameState2.hasRecent());
-        assertEquals(null, GameState.player.leader);
-        byte[] leader = GameHarness.readFrame(members[1].in, 267);
-        assertEquals(members[0].id, GameUtils.readLong(leader, 16));
+        assertEquals("", ResourceStore.texts[955]);
+
+        // The old invitation, taken now: the player follows its inviter far, and the view with it.
+        MenuBuilder.hide();
+        MenuBuilder.processCommand(MenuBuilder.COMMAND_PARTY_OPEN + 1);
+        waitForMembers(2);
+        assertSame(other.unit(), GameState.player.leader);
+        final int cameraX = GameState.cameraX;
+        DataOutputStream move = new DataOutputStream(body);
+        move.writeInt((int) other.id);
+        move.writeShort(400);
+        move.writeShort(200);
+        move.writeByte(4);
+        move.writeShort(0);
+        GameHarness.sendFrame(other.out, 208, body);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
+            return GameState.player.x > 300 && GameState.cameraX > cameraX + 100; } });
     }
 }

@@ -62,6 +62,10 @@ public class PetTest {
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PET_SKILL);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return pup.getTableEntry(0) == 2; } });
         assertEquals(2, pup.findSkill(1).getSkillLevel());
+        // The unit chosen on the map (the NPC marked as the units came) is its target, by owner id.
+        java.lang.reflect.Field shown = MenuBuilder.class.getDeclaredField("messageText");
+        shown.setAccessible(true);
+        assertTrue(String.valueOf(shown.get(null)).endsWith(" at " + GameState.selectedUnit.ownerId));
 
         // Withdrawn, it leaves the map; the other pet is summoned.
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PET_ACTIVE);

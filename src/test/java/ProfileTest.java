@@ -52,7 +52,7 @@ public class ProfileTest {
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameUnit.findByOwner(owner, 0) != null; } });
         final GameUnit other = GameUnit.findByOwner(owner, 0);
         // Its looks have loaded (Record.readUnit draws a profile's looks with the same animation).
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return other.slotIds[4] != -1 && other.slotIds[5] != -1; } });
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return other.slotIds[6] != -1; } });
 
         // Reaching the player on the map opens its actions; the first shows its details.
         GameState2.handleNode(other, true);
@@ -81,11 +81,12 @@ public class ProfileTest {
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PROFILE);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return MenuBuilder.currentScreen == MenuBuilder.findScreen(MenuBuilder.ALERT_WINDOW); } });
 
-        // The second player's level-up (307): its level in the party list here follows.
-        final Record member = Record.createMember(id, "Other", 1, 1, 0, 0);
+        // The second player's level-up (307): the stand-in passes its level (1) on, and its level
+        // in the party list here follows.
+        final Record member = Record.createMember(id, "Other", 1, 0, 0, 0);
         GameState2.recentItems.addElement(member);
         GameHarness.sendFrame(out, 307, bytes);
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return member.getMemberStatus() == 2; } });
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return member.getMemberStatus() == 1; } });
         GameState2.recentItems.removeElement(member);
         socket.close();
     }

@@ -56,6 +56,10 @@ public class QuestTest {
         MenuBuilder.processCommand(MenuBuilder.COMMAND_TURN_IN);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState.findTask(2) != null; } });
         assertNull(GameState.findTask(1));
+        // The turn-in raises the player's level (235, stat 0): its text shows and goes by itself.
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
+            return GameState2.statValues[0] == 2 && MenuBuilder.hasScreen(MenuBuilder.ALERT_WINDOW); } });
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return !MenuBuilder.hasScreen(MenuBuilder.ALERT_WINDOW); } });
         final Task next = GameState.findTask(2);
         assertEquals(Task.defaultSlot, next.scoreValue);
         assertEquals("Report back", ResourceStore.texts[805]);

@@ -113,6 +113,11 @@ public class RecordTest {
         closeAlert();
         assertEquals("Scribe", record.getMessageSender());
         assertEquals(1, record.getMessageState());
+        // Its page shows the new holder.
+        java.lang.reflect.Field lines = ScrollPanel.class.getDeclaredField("strings");
+        lines.setAccessible(true);
+        Object panel = MenuBuilder.findScreen(MenuBuilder.RECORD_PAGE).getItem(MenuBuilder.RECORD_PANEL);
+        assertTrue(java.util.Arrays.toString((String[]) lines.get(panel)).contains("Scribe"));
         MenuBuilder.closeScreen(MenuBuilder.RECIPIENTS);
 
         // Deleted: its page closes and the list loses it; on the server too (one page is left).
