@@ -2281,8 +2281,8 @@ public final class GameServerStub {
             }
         }
 
-        /** A 235 of the player's look for the others on the map: bit 31 the look bytes that
-         * changed (mask bits 0, the outfit as a short, and 1, the hat), bit 32 the mount. */
+        /** A 235 of the player's look for the others on the map: bit 31 a record update of the
+         * outfit (its mask bit 0, a short) and the hat (mask bit 1), bit 32 the mount. */
         byte[] looks() {
             Body b = new Body();
             synchronized (lock) {

@@ -152,6 +152,19 @@ final class GameHarness {
         return id;
     }
 
+    /** Walks the player of a raw connection to a place (208: int owner id, short x, short y,
+     * byte direction, short 0). */
+    static void moveRaw(DataOutputStream out, long id, int x, int y) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream b = new DataOutputStream(body);
+        b.writeInt((int) id);
+        b.writeShort(x);
+        b.writeShort(y);
+        b.writeByte(4);
+        b.writeShort(0);
+        sendFrame(out, 208, body);
+    }
+
     /** Hands the body written so far to the receive dispatch as a packet of this type. */
     static void dispatch(int type, ByteArrayOutputStream body) {
         byte[] header = new byte[16];

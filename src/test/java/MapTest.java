@@ -81,12 +81,7 @@ public class MapTest {
         assertEquals(-1, other.record[1]);
 
         // It walks: a 208 of the second player reaches this client as 233.
-        b.writeInt(owner);
-        b.writeShort(240);
-        b.writeShort(200);
-        b.writeByte(4);
-        b.writeShort(0);
-        GameHarness.sendFrame(out, 208, body);
+        GameHarness.moveRaw(out, id, 240, 200);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return other.x == 240 && other.y == 200; } });
 
         // The setting that hides other players (flag bit 2) hides it.

@@ -132,13 +132,7 @@ public class PartyTest {
         waitForMembers(2);
         assertSame(other.unit(), GameState.player.leader);
         final int cameraX = GameState.cameraX;
-        DataOutputStream move = new DataOutputStream(body);
-        move.writeInt((int) other.id);
-        move.writeShort(400);
-        move.writeShort(200);
-        move.writeByte(4);
-        move.writeShort(0);
-        GameHarness.sendFrame(other.out, 208, body);
+        GameHarness.moveRaw(other.out, other.id, 400, 200);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
             return GameState.player.x > 300 && GameState.cameraX > cameraX + 100; } });
     }
