@@ -125,6 +125,8 @@ public final class GameState extends Canvas implements Runnable {
     private static int tapX;
     private static int tapY;
     private static boolean tapped;
+    /** The press of the pointer was on a soft-key label */
+    private static boolean softKeyTapped;
 
     // ========================================================================
     // Keys
@@ -225,7 +227,17 @@ public final class GameState extends Canvas implements Runnable {
         tapX = x;
         tapY = y;
         int held = keysDown;
-        if (MenuBuilder.currentScreen != null) {
+        // A tap on a soft-key label that the bar shows is that soft key, hit in one frame; the
+        // windows and the map see neither its press nor its release.
+        int softKey = 0;
+        if (y >= getHeight() - MenuBuilder.bubbleWidth) {
+            softKey = softLeft != null && x < 4 + MenuBuilder.font.stringWidth(softLeft) ? KEY_SOFT_LEFT
+                    : softRight != null && x > getWidth() - 4 - MenuBuilder.font.stringWidth(softRight) ? KEY_SOFT_RIGHT : 0;
+        }
+        softKeyTapped = softKey != 0;
+        if (softKeyTapped) {
+            keysHitPending |= softKey;
+        } else if (MenuBuilder.currentScreen != null) {
             MenuBuilder.currentScreen.pressStart(x, y);
         } else {
             tapped = true;
@@ -236,7 +248,7 @@ public final class GameState extends Canvas implements Runnable {
 
     protected void pointerReleased(int x, int y) {
         int held = keysDown;
-        if (MenuBuilder.currentScreen != null) {
+        if (MenuBuilder.currentScreen != null && !softKeyTapped) {
             MenuBuilder.currentScreen.pressEnd(x, y);
         }
         keysDown = held;
@@ -930,11 +942,11 @@ public final class GameState extends Canvas implements Runnable {
         resetView();
     }
 
-    /** One frame on the map: a shown line closes on fire or a tap; fire walks to the selected
-     * unit; a tap walks to the unit or the place tapped; the keys walk the player; then every unit
-     * takes its step. */
+    /** One frame on the map: with no window open, a shown line closes on fire or a tap; fire walks
+     * to the selected unit; a tap walks to the unit or the place tapped; the keys walk the player;
+     * then every unit takes its step. */
     static void updateMap() {
-        if (dialogText != null) {
+        if (dialogText != null && MenuBuilder.currentScreen == null) {
             if (tapped || isKeyHit(KEY_FIRE)) {
                 dialogText = null;
                 resetKeys();
@@ -957,10 +969,12 @@ public final class GameState extends Canvas implements Runnable {
         }
         touchX = cameraX - 50;
         touchY = cameraY - 50;
-        // Other players shown or hidden as the flag mask says, and their looks brought up to date.
+        // Other players shown or hidden as the flag mask says, and their looks brought up to date;
+        // a scroll that the units' steps make (a tap walk, a follower) counts in the next frame.
         GameUnit.flushRecordChanges();
-        GameUnit.updateAll(viewMoved);
+        boolean moved = viewMoved;
         viewMoved = false;
+        GameUnit.updateAll(moved);
     }
 
     /** The map under the windows: scenery and units sorted by depth (scenery alone in a battle),

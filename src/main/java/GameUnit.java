@@ -1912,6 +1912,10 @@ public class GameUnit {
       }
       unit.setPosition(leader.x, leader.y - 1);
       unit.stopMoving();
+      // The view goes with the player to its leader.
+      if (unit == GameState.player) {
+        GameState.resetView();
+      }
 
       GameUnit pet;
       if (!unit.hasBits(1 << 8) || (pet = findBySerial(unit.parentSerial, 64)) == null) {

@@ -20,6 +20,8 @@ public final class MenuBuilder {
 
     public static final int MAIN_MENU = 100;
     public static final int ALERT_WINDOW = 101;
+    /** The note at the top of the screen that closes itself (the quest progress note) */
+    public static final int NOTE_WINDOW = 8;
     public static final int TEXT_WINDOW = 102;
     public static final int PAGE_WINDOW = 103;
     public static final int SETTINGS = 105;
@@ -632,9 +634,9 @@ public final class MenuBuilder {
                 break;
             }
             case COMMAND_HAND_IN:
-                // To the unit last selected on the map (its owner id), which answers with the
+                // To the NPC the player talked to last (its owner id), which answers with the
                 // category of items it takes.
-                offerId = GameState.selectedUnit != null ? GameState.selectedUnit.ownerId : 0;
+                offerId = talkedTo;
                 NetworkClient.sendHeartbeat(offerId);
                 break;
             case COMMAND_SELL:
@@ -859,7 +861,7 @@ public final class MenuBuilder {
     public static final int COMMAND_SERVICE_UNITS = 104;
     /** Texts: the page titles, then the messages of a page that is not open (four each) */
     public static final int SERVICE_TITLES = 900;
-    /** The owner id of the unit whose words came last (220): the NPC of 1807 and 1808 */
+    /** The owner id of the unit whose words came last (220): the NPC of 1807, 1808 and a hand-in */
     public static int talkedTo;
 
     /** Opens a service NPC's service (its two indices from its words) on its first page. */
@@ -1089,8 +1091,10 @@ public final class MenuBuilder {
 
     /** Cursor keys of the ItemMenu types with their own cursor; true when handled. */
     public static boolean handleCursorMove(Screen screen) {
-        // A selected grid (type 5): left/right step a cell within the row, up/down a row; a key
-        // past the grid's edge is left for the window to move the selection on.
+        // A selected grid (type 5): the keys step between the cells that hold an item, left and
+        // right to the one before or after, up and down to the nearest one in the nearest row
+        // above or below; a key with no item that way is left for the window to move the
+        // selection on, so the chosen cell stays the one the buttons act on.
         int grid = screen.selected;
         Record[] records;
         if (grid < 0 || screen.getShort(grid) != 5 || (records = screen.getScriptArray(grid)) == null) {
@@ -1099,14 +1103,22 @@ public final class MenuBuilder {
         int columns = screen.getByte(grid + 24);
         int cell = screen.getPosition(grid);
         int next = cell;
-        if (GameState.isKeyHit(GameState.KEY_LEFT) && cell % columns > 0) {
-            next = cell - 1;
-        } else if (GameState.isKeyHit(GameState.KEY_RIGHT) && cell % columns < columns - 1 && cell + 1 < records.length) {
-            next = cell + 1;
-        } else if (GameState.isKeyHit(GameState.KEY_UP) && cell >= columns) {
-            next = cell - columns;
-        } else if (GameState.isKeyHit(GameState.KEY_DOWN) && cell / columns < (records.length - 1) / columns) {
-            next = Math.min(cell + columns, records.length - 1);
+        int step = GameState.isKeyHit(GameState.KEY_LEFT) ? -1 : GameState.isKeyHit(GameState.KEY_RIGHT) ? 1
+                : GameState.isKeyHit(GameState.KEY_UP) ? -columns : GameState.isKeyHit(GameState.KEY_DOWN) ? columns : 0;
+        for (int i = cell + step; step != 0 && next == cell && i >= 0 && i < records.length; i += step) {
+            // Up and down look along the row that i reaches for its item nearest the column.
+            for (int j = 0; j < columns && next == cell; j++) {
+                int left = i - j;
+                int right = i + j;
+                if (left / columns == i / columns && left >= 0 && records[left] != null) {
+                    next = left;
+                } else if (right / columns == i / columns && right < records.length && records[right] != null) {
+                    next = right;
+                }
+                if (step == 1 || step == -1) {
+                    break;
+                }
+            }
         }
         if (next == cell) {
             return false;
@@ -1450,14 +1462,13 @@ public final class MenuBuilder {
     }
 
     /**
-     * Shows compiled text (ScrollPanel markup) in the alert. With flag the alert keeps the focus
-     * until a key closes it; without, it closes itself after three seconds. The colours are those
-     * the text was compiled with (color is the one it was compiled with, -1 the panel's).
+     * Shows compiled text (ScrollPanel markup). With flag the alert shows it and keeps the focus
+     * until a key closes it; without, the note at the top shows it and closes itself after three
+     * seconds, so an alert under it stays to be read. The colours are those the text was
+     * compiled with (color is the one it was compiled with, -1 the panel's).
      */
     public static void showBytes(byte[] data, int color, boolean flag) {
-        Screen window = findScreen(ALERT_WINDOW);
-        window.getItem(PANEL).load(data);
-        showPanelWindow(window, flag);
+        showIndexedBytes(flag ? ALERT_WINDOW : NOTE_WINDOW, data, flag);
     }
 
     /** Shows compiled text in the window part given by index. */

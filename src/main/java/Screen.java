@@ -1285,9 +1285,10 @@ public class Screen {
 
         screen.active = true;
         screen.onSelectionChanged(-1, screen.selected);
-        // Header flag 0x200 leaves the dialog as it is. Otherwise the selected entry's dialog is
-        // shown, then the screen's, and the dialog is cleared when neither has one.
-        if ((screen.getInt(2) & 0x200) == 0) {
+        // Header flag 0x200 leaves the dialog as it is, and so does a window under the top one.
+        // Otherwise the selected entry's dialog is shown, then the screen's, and the dialog is
+        // cleared when neither has one.
+        if ((screen.getInt(2) & 0x200) == 0 && MenuBuilder.currentScreen == this) {
             boolean hasDialog;
             if (!(hasDialog = screen.showDialog(screen.selected))) {
                 hasDialog = screen.showDialog(0);

@@ -10,9 +10,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * Starts the server stand-in and the MIDlet in MicroEmulator without a window, pointed at the
- * stand-in, and drives the first screens as a player would. Each test class runs in a JVM of its
- * own (surefire reuseForks false), so each starts the MIDlet once.
+ * Starts the server stand-in and the MIDlet in MicroEmulator without a window on a 240x320
+ * device, pointed at the stand-in, and drives the first screens as a player would. Each test
+ * class runs in a JVM of its own (surefire reuseForks false), so each starts the MIDlet once.
  */
 final class GameHarness {
     static GameServerStub server;
@@ -29,8 +29,8 @@ final class GameHarness {
         out.write("MIDlet-1: Game,,GameMIDlet\nServer-URL: socket://127.0.0.1:" + server.getPort() + "\n");
         out.close();
         System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet",
-            "--propertiesjad", jad.getPath()});
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+            "--resizableDevice", "240", "320", "GameMIDlet", "--propertiesjad", jad.getPath()});
         waitUntil(new Check() { public boolean ok() { return MenuBuilder.currentScreen != null; } });
     }
 
@@ -55,6 +55,12 @@ final class GameHarness {
         GameMIDlet.gameScreen.pointerPressed(x, y);
         GameMIDlet.gameScreen.pointerReleased(x, y);
         Thread.sleep(250);
+    }
+
+    /** A tap on the middle of an entry (its layout offset) of the window on top. */
+    static void tapEntry(int offset) throws InterruptedException {
+        Screen screen = MenuBuilder.currentScreen;
+        tap(screen.getAbsoluteX(offset) + screen.getWidth(offset) / 2, screen.getAbsoluteY(offset) + screen.getHeight(offset) / 2);
     }
 
     /** Waits until the game state is the one given. */

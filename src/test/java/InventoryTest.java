@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The bag and the equipment through the windows' commands and the stand-in. */
+/** The bag and the equipment by keys and taps, through the stand-in. */
 public class InventoryTest {
 
     @BeforeClass
@@ -41,10 +41,17 @@ public class InventoryTest {
     private static final int RIGHT = 184;
     private static final int ROW = 216;
 
+    private static void press(int gameAction) throws InterruptedException {
+        GameHarness.press(GameMIDlet.gameScreen.getKeyCode(gameAction));
+    }
+
     @Test
-    public void theBagListsItemsOpensTheirPagesEquipsTakesOffDropsAndSells() throws Exception {
+    public void theBagListsItemsOpensTheirPagesEquipsTakesOffDropsHandsInAndSells() throws Exception {
         assertTrue("the worn-down boots warn", GameState2.hasReadyItem);
         assertEquals("the level the pick brings", 1, GameState2.statValues[0]);
+        // The Guide, who takes items, is talked to first; the last unit to appear is another.
+        GameState2.onNodeClick(GameUnit.findByOwner(1, 0));
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState.dialogText != null; } });
         MenuBuilder.processCommand(MenuBuilder.COMMAND_OPEN_BAG);
         assertEquals("Potion", cells(MenuBuilder.BAG)[0].getName());
 
@@ -58,23 +65,49 @@ public class InventoryTest {
         assertEquals("Sword", GameState2.slotTables[1][0].getName());
         assertNull(GameState2.slotTables[0][1]);
 
-        // The helmet asks for level 2: Use shows its requirement and nothing goes out.
+        // By keys: right goes to the helmet past the empty place, down to Use, which shows the
+        // helmet's requirement (level 2); nothing goes out. A soft key closes the alert.
         MenuBuilder.processCommand(MenuBuilder.COMMAND_OPEN_BAG);
-        tapCell(2);
-        GameHarness.tap(LEFT, ROW);
+        Screen bag = MenuBuilder.findScreen(MenuBuilder.BAG);
+        press(GameState.RIGHT);
+        assertEquals(2, bag.getPosition(MenuBuilder.ITEM_GRID));
+        press(GameState.DOWN);
+        press(GameState.FIRE);
         assertSame(MenuBuilder.findScreen(MenuBuilder.ALERT_WINDOW), MenuBuilder.currentScreen);
-        MenuBuilder.closeScreen();
+        GameHarness.press(-6);
+        assertSame(bag, MenuBuilder.currentScreen);
 
-        // The boots taken off in the equipment go to the bag, and are dropped from there.
-        GameHarness.tap(RIGHT, ROW);
-        tapCell(2);
-        GameHarness.tap(MIDDLE, ROW);
+        // By keys: down to the equipment's button; in it the boots past the empty place, Take off.
+        // A tap on the right soft key's label closes the equipment; the boots are in the bag.
+        press(GameState.DOWN);
+        press(GameState.DOWN);
+        press(GameState.FIRE);
+        assertSame(MenuBuilder.findScreen(MenuBuilder.EQUIPMENT), MenuBuilder.currentScreen);
+        press(GameState.RIGHT);
+        press(GameState.DOWN);
+        press(GameState.FIRE);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.slotTables[1][2] == null; } });
-        MenuBuilder.closeScreen();
+        GameHarness.tap(236, 316);
+        assertSame(bag, MenuBuilder.currentScreen);
         assertEquals("Boots", GameState2.slotTables[0][1].getName());
+
+        // By a tap: Drop on the helmet, the bag's chosen cell still.
+        GameHarness.tap(MIDDLE, ROW);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.slotTables[0][2] == null; } });
+
+        // Handing in goes to the Guide, which takes the tradable items: the boots chosen and
+        // marked, and sent.
+        GameHarness.tap(MIDDLE, ROW + 24);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return MenuBuilder.hasScreen(MenuBuilder.SELECTION); } });
+        assertEquals(2, cells(MenuBuilder.SELECTION).length);
+        tapCell(1);
         tapCell(1);
         GameHarness.tap(MIDDLE, ROW);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.slotTables[0][1] == null; } });
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return !MenuBuilder.hasScreen(MenuBuilder.SELECTION); } });
+        // The answer shows in a text page, which a soft key closes.
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return MenuBuilder.currentScreen == MenuBuilder.findScreen(MenuBuilder.TEXT_WINDOW); } });
+        GameHarness.press(-6);
 
         // Selling the potions: the selection lists the tradable items; a tap on the chosen cell
         // marks it, and the mark shows; the stand-in pays and pushes the gold.

@@ -30,9 +30,9 @@ public class MallTest {
         return ResourceStore.texts[MenuBuilder.findScreen(MenuBuilder.MALL).getShort(MenuBuilder.MALL_ROWS + 32 * n + 22)];
     }
 
-    private static void pickRow(int n) {
-        MenuBuilder.currentScreen.selected = MenuBuilder.MALL_ROWS + 32 * n;
-        MenuBuilder.processCommand(MenuBuilder.COMMAND_MALL_ROW);
+    /** Taps a row of the mall menu, which runs its command. */
+    private static void pickRow(int n) throws InterruptedException {
+        GameHarness.tapEntry(MenuBuilder.MALL_ROWS + 32 * n);
     }
 
     /** Picks an entry, answers the prompt with the command given, and returns the text shown. */

@@ -76,9 +76,7 @@ public class PartyTest {
         // The leader kicks the member from its row: a party of one ends.
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PARTY_OPEN);
         MenuBuilder.showWindowById(MenuBuilder.PARTY);
-        Screen window = MenuBuilder.findScreen(MenuBuilder.PARTY);
-        window.selected = MenuBuilder.PARTY_ROWS + 32;
-        MenuBuilder.processCommand(MenuBuilder.COMMAND_PARTY_MEMBER);
+        GameHarness.tapEntry(MenuBuilder.PARTY_ROWS + 32);
         GameHarness.readFrame(mate.in, 266);
         waitForMembers(0);
         assertFalse(GameState2.hasRecent());
@@ -126,14 +124,17 @@ public class PartyTest {
         assertFalse(GameState2.hasRecent());
         assertEquals("", ResourceStore.texts[955]);
 
-        // The old invitation, taken now: the player follows its inviter far, and the view with it.
+        // The old invitation, taken now: the player goes to its inviter far away, and the view
+        // with it; it follows the inviter, and the view with it.
+        GameHarness.moveRaw(other.out, other.id, 400, 80);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return other.unit().x == 400; } });
         MenuBuilder.hide();
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PARTY_OPEN + 1);
         waitForMembers(2);
         assertSame(other.unit(), GameState.player.leader);
-        final int cameraX = GameState.cameraX;
-        GameHarness.moveRaw(other.out, other.id, 400, 200);
+        assertEquals("the view at the map's right edge", 240, GameState.cameraX);
+        GameHarness.moveRaw(other.out, other.id, 120, 200);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
-            return GameState.player.x > 300 && GameState.cameraX > cameraX + 100; } });
+            return GameState.player.x < 200 && GameState.cameraX < 100; } });
     }
 }

@@ -1,12 +1,14 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** An NPC offers quests; the log takes one up, meeting a monster completes it, it is
- * turned in for its follow-up, which is untracked and abandoned, all through the stand-in. */
+/** An NPC offers quests; the log declines one and takes one up, meeting a monster completes it,
+ * it is turned in for its follow-up, which is untracked, done and turned in, all through the
+ * stand-in. */
 public class QuestTest {
     @BeforeClass
     public static void enterTheMap() throws Exception {
@@ -37,29 +39,35 @@ public class QuestTest {
         assertEquals(Task.formatVersion, quest.lifeCount);
         assertEquals("Slime trouble", ResourceStore.texts[805]);
 
-        // The log's first row: its details, whose left soft key takes it up; the other offer goes.
+        // The log's second row, the errand: from its details it is given up (501). The first: its
+        // details, whose left soft key takes it up.
         MenuBuilder.showWindowById(MenuBuilder.QUEST_LOG);
+        openRow(1);
+        MenuBuilder.processCommand(MenuBuilder.COMMAND_ABANDON);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState.findTask(3) == null; } });
         openRow(0);
         GameMIDlet.gameScreen.keyPressed(-6);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
-            return quest.lifeCount == Task.minorVersion && GameState.findTask(3) == null; } });
+            return quest.lifeCount == Task.minorVersion; } });
 
         GameState.sendSpecial(2, 0, 0);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return quest.lifeCount == Task.revision; } });
         assertEquals(1, quest.timeTable[0]);
-        // The push's message shows in an alert over the log.
+        // The push's message shows in an alert over the quest's page and the log, which keeps its
+        // own soft keys while the log under it takes the new list: the left one closes it, and
+        // the quest's tracking stays.
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
             return MenuBuilder.currentScreen == MenuBuilder.findScreen(MenuBuilder.ALERT_WINDOW); } });
-        MenuBuilder.processCommand(MenuBuilder.COMMAND_CLOSE);
+        int tracked = quest.scoreValue;
+        GameHarness.press(-6);
+        assertFalse(MenuBuilder.hasScreen(MenuBuilder.ALERT_WINDOW));
+        assertEquals(tracked, quest.scoreValue);
 
         openRow(0);
         MenuBuilder.processCommand(MenuBuilder.COMMAND_TURN_IN);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState.findTask(2) != null; } });
         assertNull(GameState.findTask(1));
-        // The turn-in raises the player's level (235, stat 0): its text shows and goes by itself.
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
-            return GameState2.statValues[0] == 2 && MenuBuilder.hasScreen(MenuBuilder.ALERT_WINDOW); } });
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return !MenuBuilder.hasScreen(MenuBuilder.ALERT_WINDOW); } });
+        levelUp(2);
         final Task next = GameState.findTask(2);
         assertEquals(Task.defaultSlot, next.scoreValue);
         assertEquals("Report back", ResourceStore.texts[805]);
@@ -67,13 +75,27 @@ public class QuestTest {
         // Back in the log, its left soft key stops tracking the selected row's task (506).
         MenuBuilder.processCommand(MenuBuilder.COMMAND_CLOSE);
         assertEquals(MenuBuilder.findScreen(MenuBuilder.QUEST_LOG), MenuBuilder.currentScreen);
-        MenuBuilder.currentScreen.selected = MenuBuilder.QUEST_ROW;
-        MenuBuilder.processCommand(MenuBuilder.COMMAND_TRACK);
+        assertEquals(MenuBuilder.QUEST_ROW, MenuBuilder.currentScreen.selected);
+        GameHarness.press(-6);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return next.scoreValue == 0; } });
 
+        // The follow-up is done by talking to the Guide, and turned in: with no follow-up of its
+        // own, its text stays in an alert under the level's note.
+        GameState.sendEntry(1, (short) 0);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return next.lifeCount == Task.revision; } });
+        MenuBuilder.hide();
+        MenuBuilder.showWindowById(MenuBuilder.QUEST_LOG);
         openRow(0);
-        MenuBuilder.processCommand(MenuBuilder.COMMAND_ABANDON);
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState.taskList.isEmpty(); } });
-        assertEquals("", ResourceStore.texts[805]);
+        MenuBuilder.processCommand(MenuBuilder.COMMAND_TURN_IN);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState.findTask(2) == null; } });
+        levelUp(3);
+        assertEquals(MenuBuilder.findScreen(MenuBuilder.ALERT_WINDOW), MenuBuilder.currentScreen);
+    }
+
+    /** A turn-in raises the player's level (235, stat 0): its note shows and goes by itself. */
+    private static void levelUp(final int level) throws InterruptedException {
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
+            return GameState2.statValues[0] == level && MenuBuilder.hasScreen(MenuBuilder.NOTE_WINDOW); } });
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return !MenuBuilder.hasScreen(MenuBuilder.NOTE_WINDOW); } });
     }
 }

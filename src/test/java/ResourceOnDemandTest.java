@@ -32,10 +32,9 @@ public class ResourceOnDemandTest {
         final int key = GameServerStub.ANIM_KEY;
         final GameUnit wanderer = GameUnit.findByOwner(12, 0);
         assertFalse("out of view, its animation is not fetched", ResourceStore.isAvailable(key));
-        int right = GameMIDlet.gameScreen.getKeyCode(javax.microedition.lcdui.Canvas.RIGHT);
-        GameMIDlet.gameScreen.keyPressed(right);
+        // A tap walks the player right, and the view with it.
+        GameHarness.tap(230, 160);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return wanderer.sprite.animId == key; } });
-        GameMIDlet.gameScreen.keyReleased(right);
         assertNotNull("its image: 36566, unpacked from what the install stored",
                 GameState.images[ResourceStore.idOf(36566)]);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return ResourceStore.hasRecord(key); } });

@@ -33,6 +33,12 @@ public class ServiceTest {
         GameState2.handleNode(GameUnit.findByOwner(9, 0), true);
         waitFor(MenuBuilder.SERVICE);
         assertEquals("T900", ResourceStore.texts[service.getShort(MenuBuilder.PAGE_TITLE + 22)]);
+        // The first tap after the Keeper's words is the window's: the second page's button (the
+        // page buttons from offset 107) shows that page; the first's shows the first again.
+        GameHarness.tapEntry(107 + 32);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return "T901".equals(ResourceStore.texts[service.getShort(MenuBuilder.PAGE_TITLE + 22)]); } });
+        GameHarness.tapEntry(107);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return "T900".equals(ResourceStore.texts[service.getShort(MenuBuilder.PAGE_TITLE + 22)]); } });
 
         // Page 1's action answers and may run again; page 2 has none; page 3's runs once.
         MenuBuilder.processCommand(3045);
@@ -49,9 +55,11 @@ public class ServiceTest {
         // Page 4: the entries to pick from; Grooming is asked about, turned down, then taken.
         MenuBuilder.processCommand(MenuBuilder.COMMAND_SERVICE_PAGE + 3);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return MenuBuilder.hasScreen(MenuBuilder.PICK_LIST); } });
-        Screen list = MenuBuilder.findScreen(MenuBuilder.PICK_LIST);
+        final Screen list = MenuBuilder.findScreen(MenuBuilder.PICK_LIST);
         assertNull(ItemMenu.items2);
-        MenuBuilder.handleEvent(list, 0, 1);
+        // A tap on the second tab shows its page.
+        GameHarness.tap(180, 30);
+        assertEquals(1, list.getSelectedOption());
         MenuBuilder.processCommand(1036);
         waitFor(MenuBuilder.PAGE_WINDOW);
         assertEquals(5, NetworkClient.phase);
@@ -72,7 +80,8 @@ public class ServiceTest {
         Screen page = MenuBuilder.findScreen(MenuBuilder.PICK_PAGE);
         assertEquals(page.getY(137) + page.getHeight(137) + 4, page.getY(MenuBuilder.PICK_PANEL));
         assertEquals(page.getHeight(MenuBuilder.PICK_PANEL), page.getItem(MenuBuilder.PICK_PANEL).height);
-        MenuBuilder.handleEvent(list, 0, 1);
+        GameHarness.tap(180, 30);
+        assertEquals(1, list.getSelectedOption());
         MenuBuilder.processCommand(3080);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return MenuBuilder.currentScreen == MenuBuilder.findScreen(MenuBuilder.ALERT_WINDOW); } });
         assertFalse(MenuBuilder.hasScreen(MenuBuilder.SERVICE));

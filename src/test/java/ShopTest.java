@@ -19,10 +19,10 @@ public class ShopTest {
         GameHarness.server.stop();
     }
 
-    /** Picks a row of the current window and runs its command. */
-    private static void pick(int row, int command) {
-        MenuBuilder.currentScreen.selected = row;
-        MenuBuilder.processCommand(command);
+    /** Taps a row of the current window, which runs its command. */
+    private static void pick(int row, int command) throws InterruptedException {
+        assertEquals(command, MenuBuilder.currentScreen.getShort(row + 20));
+        GameHarness.tapEntry(row);
     }
 
     private static void trade(String count) {
@@ -48,9 +48,8 @@ public class ShopTest {
         Screen shop = MenuBuilder.findScreen(MenuBuilder.SHOP);
         assertEquals("Trader's wares", ResourceStore.texts[shop.getShort(MenuBuilder.SHOP_TITLE + 22)]);
         assertEquals("Arrows 15 (6)", ResourceStore.texts[shop.getShort(MenuBuilder.SHOP_ROWS + 32 + 22)]);
-        // Fire closes the trader's line; the discount line comes first, on its link: fire opens
-        // the mall menu the link names.
-        GameHarness.press(-5);
+        // The discount line comes first, on its link: the first fire opens the mall menu the
+        // link names (the trader's line under the window takes no key).
         GameHarness.press(-5);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return MenuBuilder.hasScreen(MenuBuilder.MALL); } });
         MenuBuilder.closeScreen(MenuBuilder.MALL);

@@ -62,17 +62,20 @@ public class WindowsTest {
         waitFor(8);
         assertNull(MenuBuilder.currentScreen);
 
-        GameHarness.press(-6);
+        // A tap on the left soft key's label at the bottom, once the map shows it, opens the menu;
+        // one on the right's closes it.
+        Thread.sleep(250);
+        GameHarness.tap(4, 316);
         Screen menu = MenuBuilder.findScreen(MenuBuilder.MAIN_MENU);
         assertSame(menu, MenuBuilder.currentScreen);
         assertEquals(58, menu.selected);
         GameHarness.press(canvas.getKeyCode(GameState.UP));
         assertEquals("up from the first item wraps to the last", 58 + 27 * 9, menu.selected);
-        GameHarness.press(-7);
+        GameHarness.tap(236, 316);
         assertNull("a moved selection keeps the soft keys: the right one closes the menu", MenuBuilder.currentScreen);
 
         // The party window, from the sixth item: a name not on the map is told in an alert; the
-        // left soft key closes the alert, the right one then the party window.
+        // left soft key closes the alert, a tap beside the party window then the window.
         GameHarness.press(-6);
         for (int i = 0; i < 5; i++) {
             GameHarness.press(canvas.getKeyCode(GameState.DOWN));
@@ -86,8 +89,8 @@ public class WindowsTest {
         assertSame(MenuBuilder.findScreen(MenuBuilder.ALERT_WINDOW), MenuBuilder.currentScreen);
         GameHarness.press(-6);
         assertSame("a soft key closes the top window only", party, MenuBuilder.currentScreen);
-        GameHarness.press(-7);
-        assertSame("the window under the alert keeps its soft keys", menu, MenuBuilder.currentScreen);
+        GameHarness.tap(10, 160);
+        assertSame("a tap outside the party window closes it", menu, MenuBuilder.currentScreen);
         GameHarness.press(canvas.getKeyCode(GameState.UP));
         GameHarness.press(canvas.getKeyCode(GameState.UP));
         GameHarness.press(canvas.getKeyCode(GameState.UP));
@@ -105,10 +108,11 @@ public class WindowsTest {
 
     @Test
     public void theTopicsListAndTheGridMoveWithKeysAndThePointer() throws Exception {
-        // Runs on the map after the main menu test. The equipment table: two named items.
+        // Runs on the map after the main menu test. The equipment table: three named items.
         Record[] slots = new Record[16];
         (slots[0] = Record.createItem()).setName("Cap");
         (slots[5] = Record.createItem()).setName("Ring");
+        (slots[13] = Record.createItem()).setName("Belt");
         GameState2.slotTables[1] = slots;
         GameState2.tablesReady = true;
         key(GameState.KEY_SOFT_LEFT);
@@ -131,20 +135,22 @@ public class WindowsTest {
         assertEquals("down past the last row of a list that does not wrap leaves it", 144, topics.selected);
         assertEquals("Cap", ResourceStore.texts[607]);
         key(GameState.KEY_RIGHT);
-        key(GameState.KEY_DOWN);
-        assertEquals(5, topics.getPosition(144));
+        assertEquals("right goes to the next item past the empty cells", 5, topics.getPosition(144));
         assertEquals("Ring", ResourceStore.texts[607]);
         key(GameState.KEY_DOWN);
-        assertEquals(9, topics.getPosition(144));
-        assertEquals("the grid scrolls a row", -44, topics.getShort(186 + 24));
+        assertEquals("down goes to the item of the nearest row below", 13, topics.getPosition(144));
+        assertEquals("the grid scrolls to its end", -88, topics.getShort(186 + 24));
         key(GameState.KEY_DOWN);
-        key(GameState.KEY_DOWN);
-        assertEquals("down from the last row is the window's", 13, topics.getPosition(144));
+        assertEquals("down with no item below is the window's: no entry is below", 144, topics.selected);
+        assertEquals(13, topics.getPosition(144));
 
-        // Cell 5 (row 1, column 1) now shows at the top of the grid at (30 + 44, 146).
+        // At the bar's end the grid shows its last two rows from y 146: cell 9 (row 2, column 1)
+        // at (30 + 44, 146), cell 13 under it.
         GameHarness.tap(80, 150);
-        assertEquals("a tap chooses the cell", 5, topics.getPosition(144));
-        assertEquals("Ring", ResourceStore.texts[607]);
+        assertEquals("a tap chooses the cell", 9, topics.getPosition(144));
+        GameHarness.tap(80, 194);
+        assertEquals("the last row shows", 13, topics.getPosition(144));
+        assertEquals("Belt", ResourceStore.texts[607]);
         // The list shows rows 2 to 5 from y 58; row 3 is at 78.
         GameHarness.tap(60, 83);
         assertEquals(MenuBuilder.TOPICS_LIST, topics.selected);
