@@ -26,6 +26,11 @@ public class ServiceTest {
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return MenuBuilder.currentScreen == MenuBuilder.findScreen(window); } });
     }
 
+    private static void waitForTitle(final Screen service, final String title) throws InterruptedException {
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
+            return title.equals(ResourceStore.texts[service.getShort(MenuBuilder.PAGE_TITLE + 22)]); } });
+    }
+
     @Test
     public void theKeepersPagesPickListAndUnitsRunFromTheWindowsCommands() throws Exception {
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.statValues[22] == 100; } });
@@ -36,9 +41,9 @@ public class ServiceTest {
         // The first tap after the Keeper's words is the window's: the second page's button (the
         // page buttons from offset 107) shows that page; the first's shows the first again.
         GameHarness.tapEntry(107 + 32);
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return "T901".equals(ResourceStore.texts[service.getShort(MenuBuilder.PAGE_TITLE + 22)]); } });
+        waitForTitle(service, "T901");
         GameHarness.tapEntry(107);
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return "T900".equals(ResourceStore.texts[service.getShort(MenuBuilder.PAGE_TITLE + 22)]); } });
+        waitForTitle(service, "T900");
 
         // Page 1's action answers and may run again; page 2 has none; page 3's runs once.
         MenuBuilder.processCommand(3045);
@@ -55,7 +60,7 @@ public class ServiceTest {
         // Page 4: the entries to pick from; Grooming is asked about, turned down, then taken.
         MenuBuilder.processCommand(MenuBuilder.COMMAND_SERVICE_PAGE + 3);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return MenuBuilder.hasScreen(MenuBuilder.PICK_LIST); } });
-        final Screen list = MenuBuilder.findScreen(MenuBuilder.PICK_LIST);
+        Screen list = MenuBuilder.findScreen(MenuBuilder.PICK_LIST);
         assertNull(ItemMenu.items2);
         // A tap on the second tab shows its page.
         GameHarness.tap(180, 30);
