@@ -855,8 +855,9 @@ public final class GameState extends Canvas implements Runnable {
             list[i] = Record.createPlayerEntry(id, level, classType, auto, packet.readString());
         }
         characters = list;
-        // One button a character slot, labelled with the character's name.
+        // One button a character slot, labelled with the character's name; no old message stays.
         Screen window = MenuBuilder.findScreen(CHARACTER_WINDOW);
+        window.setText(CHARACTER_MESSAGE + 22, "");
         for (int i = 0; i < CHARACTER_SLOTS.length; i++) {
             window.setText(CHARACTER_SLOTS[i] + 22, i < characters.length ? characters[i].getPlayerName() : "-");
         }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -54,7 +53,14 @@ public class LoginTest {
         MenuBuilder.processCommand(GameState.COMMAND_CREATE_CHARACTER);
         Thread.sleep(500);
         assertEquals("a taken name is refused", 1, GameState.characters.length);
-        assertNotNull(ResourceStore.texts[window.getShort(GameState.CHARACTER_MESSAGE + 22)]);
+        assertEquals("name taken", ResourceStore.texts[window.getShort(GameState.CHARACTER_MESSAGE + 22)]);
+        type(GameState.CHARACTER_WINDOW, GameState.CHARACTER_NAME, "Sage");
+        MenuBuilder.processCommand(GameState.COMMAND_CREATE_CHARACTER);
+        for (int i = 0; i < 200 && GameState.characters.length == 1; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals("a list that arrives leaves no old message", "",
+            ResourceStore.texts[window.getShort(GameState.CHARACTER_MESSAGE + 22)]);
 
         MenuBuilder.processCommand(GameState.COMMAND_PICK_CHARACTER);
         waitFor(8);

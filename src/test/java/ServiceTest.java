@@ -42,6 +42,9 @@ public class ServiceTest {
         // page buttons from offset 107) shows that page; the first's shows the first again.
         GameHarness.tapEntry(107 + 32);
         waitForTitle(service, "T901");
+        // The chosen button's label is drawn in a colour other than its fill.
+        assertEquals(107 + 32, service.selected);
+        assertTrue(service.getByte(service.selected + 29) != service.getByte(service.selected + 30));
         GameHarness.tapEntry(107);
         waitForTitle(service, "T900");
 
