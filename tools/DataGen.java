@@ -264,8 +264,8 @@ public class DataGen {
                 String text = run.get(0);
                 int box = number(run.get(1));
                 for (int i = 0; i < text.length(); i++) {
-                    if (text.charAt(i) >= 64) {
-                        throw new IOException("charMap covers codes below 64 only: " + text);
+                    if (text.charAt(i) >= 128) {
+                        throw new IOException("charMap covers codes below 128 only: " + text);
                     }
                     map.write(text.charAt(i));
                     map.write(box + i);

@@ -206,8 +206,8 @@ public final class Animation {
         byte mapType = GameUtils.readByte(data, off);
         off++;
         if (mapType > 0) {
-            // The map is indexed directly by character code, so it only covers codes 0 to 63.
-            this.charMap = new byte[64];
+            // The map is indexed directly by character code, so it covers codes 0 to 127.
+            this.charMap = new byte[128];
             byte cnt4 = GameUtils.readByte(data, off);
             off++;
             for (int i3 = 0; i3 < cnt4; i3++) {
@@ -323,9 +323,9 @@ public final class Animation {
                     transform ^= 1;
                 }
             }
-            // The part-record shift is mirrored with the parts so the whole group flips about x.
+            // The part-record shift is mirrored with the parts so the whole group flips about x and y.
             int px = x + newOffX + (flipX ? -shiftX : shiftX);
-            int py = y + newOffY + shiftY;
+            int py = y + newOffY + (flipY ? -shiftY : shiftY);
             int drawW = (transform & 4) > 0 ? partH : partW;
             int drawH = (transform & 4) > 0 ? partW : partH;
             // Parts lying fully outside the 240x320 screen are not drawn.
@@ -390,7 +390,7 @@ public final class Animation {
             char cv = text.charAt(ci);
             if (cv == ' ') {
                 x += 3;
-            } else {
+            } else if (cv < 128) {
                 byte cIdx = this.charMap[cv];
                 int slot = getSlotIndex(cIdx);
                 int srcX = getSrcX(cIdx);

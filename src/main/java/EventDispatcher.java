@@ -258,6 +258,7 @@ public final class EventDispatcher
           handle(ev.kind, ev.key, ev.offset, false, ev.data, ev.atFront);
         }
         catch (Exception ex) {
+          removePending(GameUtils.readShort(ev.data, 1));
           new StringBuffer().append("事件线程SB,必须检测排除此错误！！！！！！！！！！").append(ev.kind).append(" ")
               .append(ev.key).append(" ").append(ev.offset).toString();
         }

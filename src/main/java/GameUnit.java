@@ -114,8 +114,8 @@ public class GameUnit {
       if (++idCounter <= 0) {
         idCounter = 1;
       }
+      return idCounter;
     }
-    return idCounter;
   }
 
   public GameUnit() {
@@ -625,7 +625,7 @@ public class GameUnit {
               releaseSlot(4);
             }
             if (apply && ResourceStore.containsLevel(base.resourceSlots, 4, value)) {
-              sendSlot(owner, (byte) 4, slotIds[4], base.resourceSlots[4] + (byte) value, null, local, -1);
+              sendSlot(owner, (byte) 4, slotIds[4], base.resourceSlots[4] + value, null, local, -1);
             }
           }
         }
@@ -892,7 +892,7 @@ public class GameUnit {
 
   public final void drawPetSprite(Graphics gc, int x, int y, int frameIndex, int[] slots, int slot) {
     if (this.sprite != null) {
-      this.sprite.draw(gc, x, 4, 0, null, slot);
+      this.sprite.draw(gc, x, y, 0, null, slot);
     }
   }
 
@@ -1881,7 +1881,7 @@ public class GameUnit {
     }
     for (int i = 1; i < objects.length; i++) {
       GameUnit unit;
-      if ((unit = objects[i]).slot != -1 && unit.name != null && unit.name.equals(name) && unit.kind == 1) {
+      if ((unit = objects[i]).slot != -1 && unit.name != null && unit.name.equals(name) && unit.kind == kind) {
         return unit;
       }
     }
@@ -2082,7 +2082,7 @@ public class GameUnit {
             }
           } else if (i != 37 && i != 38) {
             if (i < 39 || i > 41) {
-              if (i == 42) {
+              if (i == 35 || i == 42) {
                 packet.readByte();
               }
             } else {

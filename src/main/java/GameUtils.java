@@ -424,18 +424,18 @@ public final class GameUtils
     }
 
     /**
-     * Splits at every ','. Empty pieces are kept and the result always has at least one element:
+     * Splits at every separator. With ',' empty pieces are kept and the result always has at least one element:
      * "a,,b" gives {"a", "", "b"} and "" gives {""}.
      */
     public static String[] split(String str, char separator)
     {
         Vector vector = new Vector();
-        int index = str.indexOf(',');
+        int index = str.indexOf(separator);
         while(index >= 0)
         {
             vector.addElement(str.substring(0, index));
             str = str.substring(index + 1);
-            index = str.indexOf(',');
+            index = str.indexOf(separator);
         }
         vector.addElement(str);
         String[] result = new String[vector.size()];
@@ -503,14 +503,14 @@ public final class GameUtils
             }
         }
 
-        return new StringBuffer().append(text.substring(0, mid)).append(ResourceStore.getText(479)).toString();
+        return new StringBuffer().append(text.substring(0, start)).append(ResourceStore.getText(479)).toString();
     }
 
     public static void fillBytes(byte[] data, byte fillValue)
     {
         for(int i = 0; i < data.length; i++)
         {
-            data[i] = -1;
+            data[i] = fillValue;
         }
     }
 

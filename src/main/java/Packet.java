@@ -40,7 +40,7 @@ public final class Packet {
     }
 
     public final boolean isInvalid() {
-        return this.type < 0;
+        return this.cursor < 0;
     }
 
     public Packet(byte[] header, byte[] body) {
@@ -326,11 +326,11 @@ public final class Packet {
                 // Reached only when compiling succeeded.
                 ScrollPanel.resetStringTable();
             } catch (Exception e) {
-                // ignored
+                // A line that fails to compile is not sent and stays in the input.
+                ScrollPanel.resetStringTable();
+                return;
             }
         }
-        // If compiling failed, the packet still goes out holding only the mode byte, plus the time
-        // for mode 2. The input is cleared either way.
         MenuBuilder.findScreen(1).setText(79, "");
         GameState.network.send(m, false);
     }

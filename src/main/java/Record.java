@@ -1286,7 +1286,7 @@ public final class Record {
     }
 
     public final void setCapacity(int capacity) {
-        GameUtils.writeByte(this.data, 0, capacity);
+        GameUtils.writeInt(this.data, 0, capacity);
     }
 
     public final void setDisplayTime(int value) {

@@ -838,11 +838,15 @@ public final class ResourceStore {
                             GameState.images[idx] = Image.createImage(bytes, r, GameUtils.readUnsignedShort(bytes, imgOffset));
                         }
                         incRef(imageRefCounts, ref + paletteIndex);
+                        return 1;
                     } catch (OutOfMemoryError error) {
                         collect();
+                        if (collect) {
+                            return ensureLoaded(id, paletteIndex, false);
+                        }
                     } catch (Exception e) {
                     }
-                    break;
+                    return 4;
                 // Type 1 is a PNG packed with LZMA, which loadBytes unpacks (isImageType).
                 case 1:
                 case 10:

@@ -205,7 +205,7 @@ public class Screen {
         if (images == null) {
             return;
         }
-        images[0] = value;
+        images[itemIndex] = value;
     }
 
     public final void clearIndexValue(int entry, int position, int index) {
@@ -313,6 +313,10 @@ public class Screen {
                                 MenuBuilder.closeWindow(this);
                                 return;
                             }
+                            // A table that has not arrived yet is shown as an empty one.
+                            if (children == null) {
+                                children = new Record[0];
+                            }
                         }
                         parentRecord.setValue(parent, children);
                         Record.updateAvailability(children);
@@ -367,13 +371,14 @@ public class Screen {
             int scroll;
             int absScroll = Math.abs(scroll = GameUtils.readShort(layout, entryOffset + 24));
             int rowOffset;
-            if ((rowOffset = (rowHeight + 1) * subMenu.getHeight(0) - (absScroll + position)) > 0) {
+            if ((rowOffset = (rowHeight + 1) * subMenu.getHeight(0) - (absScroll + GameUtils.readShort(layout, entryOffset + 12))) > 0) {
                 setItemBounds(1, Math.abs(rowOffset), entryOffset, true);
             }
             int scrollOffset;
             if ((scrollOffset = absScroll - rowHeight * subMenu.getHeight(0)) > 0) {
                 setItemBounds(0, scrollOffset, entryOffset, true);
             }
+            scroll = GameUtils.readShort(layout, entryOffset + 24);
             short scrollSize = GameUtils.readShort(layout, entryOffset + 12);
             short itemHeight = GameUtils.readShort(layout, entryOffset + 22);
             // The offset is clamped between scrollSize - itemHeight (view height minus content
@@ -896,7 +901,7 @@ public class Screen {
                 g.setColor(tTextColor);
                 int tAlignX = tEntryAlignment & 1 | tEntryAlignment & 2;
                 int tAlignY = tEntryAlignment >> 2 & 1 | tEntryAlignment >> 2 & 2;
-                if (tAlignX > 0) {
+                if (tAlignX > 0 && tS != null) {
                     dX += (tW - MenuBuilder.font.stringWidth(tS)) / tAlignX;
                 }
                 if (tAlignY > 0) {
@@ -940,7 +945,7 @@ public class Screen {
                 }
                 int x = dstX + getShort(cursor + 6);
                 int y = dstY + getShort(cursor + 8);
-                int width = getWidth(0);
+                int width = getWidth(cursor);
                 short height = getShort(cursor + 12);
                 String s = getLabel(cursor + 23);
                 boolean state = (getInt(cursor + 2) & 1) != 0;

@@ -219,6 +219,13 @@ public final class ScrollPanel
             }
 
             children.removeElementAt(remove);
+
+            // Appending drops the first child, so a focus on a later child moves back one.
+            if (!first && cursor != -1 && focusIndex > remove)
+            {
+                --focusIndex;
+                cursor -= 3;
+            }
         }
 
         if (first)
@@ -691,7 +698,7 @@ public final class ScrollPanel
 
                         wrapped = w > 38 || h > 38;
 
-                        if (lineWidth + h > width || wrapped)
+                        if (lineWidth + w > width || wrapped)
                             endLine();
 
                         boolean wordStart = lineWidth == 0 && current < 0;
@@ -1217,8 +1224,9 @@ public final class ScrollPanel
 
                             if (totalHeight > height && itemEnds != null && item > 0 && item <= lastIndex)
                             {
-                                if (!isItemEnabled(item))
-                                    setGroupEnabled(item, true);
+                                for (int g = 0; g < groupCount && !isItemEnabled(item); ++g)
+                                    if (item >= groupStart[g] && item <= groupEnd[g])
+                                        setGroupEnabled(g, true);
 
                                 scrollOffset = -itemEnds[item - 1];
                                 setCursorPos(nextVisibleItem());
@@ -2118,7 +2126,7 @@ public final class ScrollPanel
                     if (value != null)
                     {
                         keep.addElement(key);
-                        i += 4;
+                        i += 3;
                     }
                 }
             }
@@ -2251,10 +2259,16 @@ public final class ScrollPanel
 
             if (tagBytes == null && potentialMatch.startsWith(ResourceStore.getText(77)))
             {
-                int idx = Integer.parseInt(potentialMatch.substring(1, potentialMatch.length() - 1), 16);
+                try
+                {
+                    int idx = Integer.parseInt(potentialMatch.substring(1, potentialMatch.length() - 1), 16);
 
-                if (idx >= 0 && idx < 14)
-                    tagBytes = new byte[]{ 67, hexTable[idx << 1], hexTable[(idx << 1) + 1] };
+                    if (idx >= 0 && idx < 14)
+                        tagBytes = new byte[]{ 67, hexTable[idx << 1], hexTable[(idx << 1) + 1] };
+                }
+                catch (Exception ex)
+                {
+                }
             }
             else if (tagBytes == null && potentialMatch.startsWith(ResourceStore.getText(14)))
             {

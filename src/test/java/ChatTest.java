@@ -61,7 +61,7 @@ public class ChatTest {
         Screen chat = MenuBuilder.findScreen(MenuBuilder.CHAT_WINDOW);
         assertSame(chat, MenuBuilder.currentScreen);
         key(GameState.KEY_DOWN);
-        GameHarness.type(MenuBuilder.CHAT_WINDOW, MenuBuilder.CHAT_FIELD, "hello :)");
+        GameHarness.type(MenuBuilder.CHAT_WINDOW, MenuBuilder.CHAT_FIELD, "hello :) {hi}");
         key(GameState.KEY_FIRE);
         // The second player gets the line as the client compiled it: the name links to its id.
         ScrollPanel line = new ScrollPanel((short) 0, (short) 0, (short) 200, (short) 100);
@@ -106,7 +106,7 @@ public class ChatTest {
         String key = ScrollPanel.registerKey("Bob", "1:0", 1);
         assertEquals("a key registered again is the same key", key, ScrollPanel.registerKey("Bob", "1:0", 1));
         ScrollPanel.internLong(77L);
-        byte[] data = new ScrollPanel().compileMarkup("{05}" + key + "{02}[07][zz]", true, true, 0xFFFFFE);
+        byte[] data = new ScrollPanel().compileMarkup("{05}" + key + "{02}[07][zz]{zz}", true, true, 0xFFFFFE);
         ScrollPanel.resetStringTable();
         DataInputStream d = new DataInputStream(new java.io.ByteArrayInputStream(data));
         String[] strings = new String[d.readShort()];
@@ -133,7 +133,7 @@ public class ChatTest {
         d.skipBytes(5);
         assertEquals(7, d.readByte());
         assertEquals(84, d.readByte());
-        assertEquals("[zz]", strings[d.readShort()]);
+        assertEquals("[zz]{zz}", strings[d.readShort()]);
     }
 
     /** Reads frames until a chat push from the sender, of the kind given; its line. */

@@ -151,6 +151,8 @@ public class WindowsTest {
         GameHarness.tap(80, 194);
         assertEquals("the last row shows", 13, topics.getPosition(144));
         assertEquals("Belt", ResourceStore.texts[607]);
+        assertTrue("a name wider than a cell is cut to fit it",
+                MenuBuilder.font.stringWidth(GameUtils.truncateText("Belt of the Far North", topics.getByte(144 + 29))) <= 40);
         // The list shows rows 2 to 5 from y 58; row 3 is at 78.
         GameHarness.tap(60, 83);
         assertEquals(MenuBuilder.TOPICS_LIST, topics.selected);
