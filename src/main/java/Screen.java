@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Image;
  * pick the kind and index ColorPalette.widths. Then come int flags at +2, x, y, width and
  * height shorts at +6..+12, the parent group at +14, a dialog offset into extraData at +16, a
  * target offset into indexData at +18 and a command at +20. An entry is identified by its offset,
- * which is what selected, focusIndex and hotItem hold.
+ * which is what selected, openDropdown and hotItem hold.
  */
 public class Screen {
 
     // layout offset of the drop-down list whose popup is open, -1 if none
-    private short focusIndex = -1;
+    private short openDropdown = -1;
     public boolean handled = false;
 
     protected byte[] indexData = null;
@@ -24,7 +24,7 @@ public class Screen {
     private byte[] extraData = null;
     private Image[] images = null;
     protected ScrollPanel[] items = null;
-    private boolean[] enabledFlags = null;
+    private boolean[] releaseFlags = null;
 
     public boolean active = false;
     private int cursor;
@@ -32,12 +32,12 @@ public class Screen {
      * Offset of the selected entry in layout, or -1.
      */
     public int selected = -1;
-    private int previousSelected;
+    private int firstSelectable;
     public short type;
     protected boolean focused;
     public boolean visible;
     private boolean wrap = false,
-            repeatable = true;
+            verticalKeys = true;
     public byte timer;
     public byte parentIndex = -1;
     private Object script;
@@ -56,8 +56,8 @@ public class Screen {
 
     private String[] labels;
     public byte[] childIds;
-    private static long lastTapTime;
-    private static boolean swiped;
+    private static long nextScrollTime;
+    private static boolean thumbDragging;
     private static int lastY;
     private static int startY;
     private static int scrollPos = -1;
@@ -182,10 +182,10 @@ public class Screen {
 
             // Holds one flag per sprite, animation, image and panel, in that order. destroy reads
             // them in sequence, so the count must cover all four arrays.
-            enabledFlags = new boolean[GameUtils.readByte(menudata, index)];
+            releaseFlags = new boolean[GameUtils.readByte(menudata, index)];
             index++;
-            for (int i = 0; i < enabledFlags.length; i++) {
-                enabledFlags[i] = GameUtils.readBoolean(menudata, index);
+            for (int i = 0; i < releaseFlags.length; i++) {
+                releaseFlags[i] = GameUtils.readBoolean(menudata, index);
                 index++;
             }
         } catch (Exception e) {
@@ -197,7 +197,7 @@ public class Screen {
         int flags = getInt(2);
         visible = (flags & 1) != 0;
         wrap = (flags & 0x40) != 0;
-        repeatable = (flags & 0x80) == 0;
+        verticalKeys = (flags & 0x80) == 0;
         timer = getByte(23);
     }
 
@@ -240,11 +240,11 @@ public class Screen {
     }
 
     public final short getShort(int offset) {
-        return (short) GameUtils.readShort(layout, offset);
+        return GameUtils.readShort(layout, offset);
     }
 
     private int getInt(int offset) {
-        return (int) GameUtils.readInt(layout, offset);
+        return GameUtils.readInt(layout, offset);
     }
 
     public final void setGridItems(int position, int count, int selection) {
@@ -274,20 +274,20 @@ public class Screen {
     }
 
     public final int getCount(int position) {
-        return (int) getShort(position + 28);
+        return getShort(position + 28);
     }
 
-    public final void scrollIfOutside(int position, int index, int itemCount, int itemHeight, int offset) {
-        // Offsets are stored as 0 or negative, so abs gives the pixels scrolled. itemCount is the
+    public final void scrollIfOutside(int position, int index, int previousIndex, int itemHeight, int viewHeight) {
+        // Offsets are stored as 0 or negative, so abs gives the pixels scrolled. previousIndex is the
         // previous row (drawOptions passes oldSelected), so the amount is the number of rows moved
         // times itemHeight. E.g. moving from row 3 to row 4 with 20-pixel rows scrolls 20.
         int scrollOffset = Math.abs(GameUtils.readShort(layout, position + 24));
-        if ((index + 1) * itemHeight > scrollOffset + offset) {
-            setItemBounds(1, Math.abs((index - itemCount) * itemHeight), position, true);
+        if ((index + 1) * itemHeight > scrollOffset + viewHeight) {
+            setItemBounds(1, Math.abs((index - previousIndex) * itemHeight), position, true);
             return;
         }
         if (index * itemHeight < scrollOffset) {
-            setItemBounds(0, Math.abs((index - itemCount) * itemHeight), position, true);
+            setItemBounds(0, Math.abs((index - previousIndex) * itemHeight), position, true);
         }
     }
 
@@ -299,7 +299,7 @@ public class Screen {
             int type;
             if ((type = getShort(offset) & 63) == targetType) {
                 if (type == 5) {
-                    byte parent = getByte(offset + 26);
+                    byte slot = getByte(offset + 26);
                     byte table = getByte(offset + 34);
                     // Negative tables and tables 8, 15 and 16 are not loaded. Tables 9 and 10 are
                     // read with the second argument true.
@@ -318,7 +318,7 @@ public class Screen {
                                 children = new Record[0];
                             }
                         }
-                        parentRecord.setValue(parent, children);
+                        parentRecord.setValue(slot, children);
                         Record.updateAvailability(children);
                         setGridItems(offset, children.length, getShort(offset + 27));
                         // With no children the selection is cleared and moved to the first
@@ -355,38 +355,38 @@ public class Screen {
         }
     }
 
-    public final int scrollEntry(int offset, int rowSize, int rowHeight) {
+    public final int scrollEntry(int offset, int rowSize, int row) {
         short entryOffset = getShort(offset + 22);
         Screen subMenu;
-        // position is the full content height: the row template's height times rowSize. E.g.
+        // contentHeight is the full content height, the row template's height times rowSize. E.g.
         // 30-pixel rows and 8 rows give 240.
-        int position = (subMenu = MenuBuilder.findScreen(getByte(offset + 24))).getHeight(0) * rowSize;
-        setShort(entryOffset + 22, position);
-        // rowHeight is used as a row number here. Values outside 1..rowSize-1 become 0, which puts
+        int contentHeight = (subMenu = MenuBuilder.findScreen(getByte(offset + 24))).getHeight(0) * rowSize;
+        setShort(entryOffset + 22, contentHeight);
+        // Values of row outside 1..rowSize-1 become 0, which puts
         // the list back at its top.
-        if (rowHeight >= rowSize || rowHeight <= 0) {
-            rowHeight = 0;
+        if (row >= rowSize || row <= 0) {
+            row = 0;
         }
-        if (rowHeight > 0 && position > getHeight(offset)) {
+        if (row > 0 && contentHeight > getHeight(offset)) {
             int scroll;
             int absScroll = Math.abs(scroll = GameUtils.readShort(layout, entryOffset + 24));
             int rowOffset;
-            if ((rowOffset = (rowHeight + 1) * subMenu.getHeight(0) - (absScroll + GameUtils.readShort(layout, entryOffset + 12))) > 0) {
+            if ((rowOffset = (row + 1) * subMenu.getHeight(0) - (absScroll + GameUtils.readShort(layout, entryOffset + 12))) > 0) {
                 setItemBounds(1, Math.abs(rowOffset), entryOffset, true);
             }
             int scrollOffset;
-            if ((scrollOffset = absScroll - rowHeight * subMenu.getHeight(0)) > 0) {
+            if ((scrollOffset = absScroll - row * subMenu.getHeight(0)) > 0) {
                 setItemBounds(0, scrollOffset, entryOffset, true);
             }
             scroll = GameUtils.readShort(layout, entryOffset + 24);
-            short scrollSize = GameUtils.readShort(layout, entryOffset + 12);
-            short itemHeight = GameUtils.readShort(layout, entryOffset + 22);
-            // The offset is clamped between scrollSize - itemHeight (view height minus content
+            short viewHeight = GameUtils.readShort(layout, entryOffset + 12);
+            short totalHeight = GameUtils.readShort(layout, entryOffset + 22);
+            // The offset is clamped between viewHeight - totalHeight (view height minus content
             // height, the most negative value) and 0, the same range setItemBounds keeps.
             if (scroll > 0) {
                 scroll = 0;
-            } else if (scroll < scrollSize - itemHeight) {
-                scroll = scrollSize - itemHeight;
+            } else if (scroll < viewHeight - totalHeight) {
+                scroll = viewHeight - totalHeight;
             }
             setShort(entryOffset + 24, scroll);
         } else {
@@ -394,16 +394,16 @@ public class Screen {
         }
         // +28 gets the row count and +26 the chosen row; drawOptions reads these fields.
         setShort(offset + 28, rowSize);
-        setShort(offset + 26, rowHeight);
+        setShort(offset + 26, row);
         subMenu.runEntriesOfType(7);
-        MenuBuilder.handleSelect(getByte(offset + 25), rowHeight);
-        return position;
+        MenuBuilder.handleSelect(getByte(offset + 25), row);
+        return contentHeight;
     }
 
-    public final int getValueIndex(int itemIndex, boolean index) {
-        // The value at +26 is returned only for the selected entry, or when index forces it, and
+    public final int getValueIndex(int itemIndex, boolean force) {
+        // The value at +26 is returned only for the selected entry, or when force is set, and
         // only while the count at +28 is positive. Otherwise the result is -1.
-        if ((itemIndex == selected || index) && getShort(itemIndex + 28) > 0) {
+        if ((itemIndex == selected || force) && getShort(itemIndex + 28) > 0) {
             return getShort(itemIndex + 26);
         }
         return -1;
@@ -471,15 +471,15 @@ public class Screen {
         return -1;
     }
 
-    private int drawEntries(Graphics g, int listIndex, int dstX, int dstY) {
-        short totalHeight = getShort(listIndex + 22);
-        int offsetX = getShort(listIndex + 6);
-        int offsetY = getShort(listIndex + 8);
+    private int drawEntries(Graphics g, int groupOffset, int dstX, int dstY) {
+        short groupSize = getShort(groupOffset + 22);
+        int offsetX = getShort(groupOffset + 6);
+        int offsetY = getShort(groupOffset + 8);
         // A group entry (17) has a 24-byte header. Its children follow straight after it, the
         // short at +22 is the size of the whole group including that header, and the children are
         // placed relative to the group's x and y.
-        cursor = listIndex + 24;
-        int endOffset = listIndex + totalHeight;
+        cursor = groupOffset + 24;
+        int endOffset = groupOffset + groupSize;
         dstX += offsetX;
         dstY += offsetY;
         while (cursor < endOffset) {
@@ -518,23 +518,23 @@ public class Screen {
             case 3: {
                 short offsetX = getShort(cursor + 6);
                 short offsetY = getShort(cursor + 8);
-                short spriteType = getShort(cursor + 22);
-                short spriteIndex = getShort(cursor + 24);
+                short spriteSlot = getShort(cursor + 22);
+                short frame = getShort(cursor + 24);
                 boolean fixed = isFlag(cursor + 26);
-                if (spriteType >= 0 && spriteIndex != -1) {
+                if (spriteSlot >= 0 && frame != -1) {
                     if (fixed) {
-                        if (resourceIds[spriteType] >= 0) {
-                            Animation.instances[resourceIds[spriteType]].draw(g, dstX + offsetX, dstY + offsetY, spriteIndex, null, 0);
+                        if (resourceIds[spriteSlot] >= 0) {
+                            Animation.instances[resourceIds[spriteSlot]].draw(g, dstX + offsetX, dstY + offsetY, frame, null, 0);
                         }
                         break;
                     }
                     if (sprites != null
-                            && sprites[spriteType] != null && sprites[spriteType].sprite != null) {
-                        if (sprites[spriteType].hasBits(512)) {
-                            sprites[spriteType].setFrame(spriteIndex, true);
-                            sprites[spriteType].clearBits(512);
+                            && sprites[spriteSlot] != null && sprites[spriteSlot].sprite != null) {
+                        if (sprites[spriteSlot].hasBits(512)) {
+                            sprites[spriteSlot].setFrame(frame, true);
+                            sprites[spriteSlot].clearBits(512);
                         }
-                        sprites[spriteType].drawAt(g, dstX + offsetX, dstY + offsetY, false, false, true);
+                        sprites[spriteSlot].drawAt(g, dstX + offsetX, dstY + offsetY, false, false, true);
                     }
                 }
                 break;
@@ -545,8 +545,8 @@ public class Screen {
                 int eY = dstY + getShort(cursor + 8);
                 short width = getShort(cursor + 10);
                 short height = getShort(cursor + 12);
-                int col1 = ColorPalette.colorPalette[getByte(cursor + 24)];
-                int col2 = ColorPalette.colorPalette[getByte(cursor + 25)];
+                int textColor = ColorPalette.colorPalette[getByte(cursor + 24)];
+                int shadowColor = ColorPalette.colorPalette[getByte(cursor + 25)];
                 short align = getShort(cursor + 26);
                 byte outline = getByte(cursor + 28);
                 // Alignment divides the spare width. A value of 1 in the low bits puts the text at
@@ -560,7 +560,7 @@ public class Screen {
                 if (alignY > 0) {
                     eY += (height - MenuBuilder.bubbleWidth) / alignY;
                 }
-                drawText(g, s, col2, col1, eX, eY, outline);
+                drawText(g, s, shadowColor, textColor, eX, eY, outline);
                 break;
             }
             case 6: {
@@ -630,11 +630,11 @@ public class Screen {
                 int eY = dstY + getShort(cursor + 8);
                 short width = getShort(cursor + 10);
                 short height = getShort(cursor + 12);
-                int col1 = ColorPalette.colorPalette[getByte(cursor + 24)];
+                int textColor = ColorPalette.colorPalette[getByte(cursor + 24)];
                 if (cursor == selected && (getInt(selected + 2) & 1) != 0) {
-                    col1 = 0xFF0000;
+                    textColor = 0xFF0000;
                 }
-                int col2 = ColorPalette.colorPalette[getByte(cursor + 25)];
+                int shadowColor = ColorPalette.colorPalette[getByte(cursor + 25)];
                 short align = getShort(cursor + 26);
                 byte outline = getByte(cursor + 28);
                 byte mode = getByte(cursor + 29);
@@ -664,7 +664,7 @@ public class Screen {
                         // topOffset -30 start drawing at line 2.
                         int firstLine = Math.abs(topOffset) / MenuBuilder.bubbleWidth;
                         short lineCount = GameUtils.readShort(indexData, index);
-                        g.setColor(col1);
+                        g.setColor(textColor);
                         int lineX = eX;
                         int alignX = align & 1 | align & 2;
                         int alignY;
@@ -681,7 +681,7 @@ public class Screen {
                             if (alignX > 0) {
                                 lineX = eX + (width - MenuBuilder.font.charsWidth(textChars, startPos, len)) / alignX;
                             }
-                            MenuBuilder.drawTiled(g, textChars, startPos, len, lineX, localY + topOffset, 20);
+                            MenuBuilder.drawTiled(g, textChars, startPos, len, lineX, localY + topOffset, Graphics.TOP | Graphics.LEFT);
                             localY += MenuBuilder.bubbleWidth;
                         }
                         // mode 1 keeps scrolling the text upward and restarts it
@@ -737,7 +737,7 @@ public class Screen {
                             }
                             offset = 0;
                         }
-                        drawText(g, s, col2, col1, eX + offset, eY, outline);
+                        drawText(g, s, shadowColor, textColor, eX + offset, eY, outline);
                         if ((style & 1) != 0) {
                             // Check-icon frame 1 is drawn for style bit 1 and frame 0 for style
                             // bit 2. Each icon is 14 pixels wide and vertically centred, and the
@@ -765,7 +765,7 @@ public class Screen {
                     short stringId;
                     if ((selectedIndex = getByte(cursor + 23)) >= 0
                             && selectedIndex < numItems && (stringId = getShort(cursor + 18)) >= 0) {
-                        boolean selected1 = (selected == cursor);
+                        boolean isSelected = (selected == cursor);
                         int x = dstX + getShort(cursor + 6);
                         int y = dstY + getShort(cursor + 8);
                         short width = getShort(cursor + 10);
@@ -773,15 +773,15 @@ public class Screen {
                         // Left and right keys cycle through the options with wrap-around, skipping
                         // options whose text is blank. Setting handled keeps later entries from
                         // using the same key this frame.
-                        if (selected1 && !handled) {
+                        if (isSelected && !handled) {
                             int previousIndex = selectedIndex;
-                            if (isKeyHit(4096)) {
+                            if (isKeyHit(GameState.KEY_LEFT)) {
                                 if (--selectedIndex < 0) {
                                     selectedIndex = numItems - 1;
                                 }
                                 selectedIndex = findNonEmpty(stringId, true, numItems, selectedIndex);
                                 handled = true;
-                            } else if (isKeyHit(8192)) {
+                            } else if (isKeyHit(GameState.KEY_RIGHT)) {
                                 if (++selectedIndex >= numItems) {
                                     selectedIndex = 0;
                                 }
@@ -810,7 +810,7 @@ public class Screen {
                                 break;
                         }
                         int textColor;
-                        if (selected1) {
+                        if (isSelected) {
                             textColor = ColorPalette.colorPalette[getByte(cursor + 26)];
                         } else {
                             textColor = ColorPalette.colorPalette[getByte(cursor + 25)];
@@ -818,15 +818,15 @@ public class Screen {
                         g.setColor(textColor);
                         MenuBuilder.drawTiled(g, s, x + (width
                                 - MenuBuilder.font.stringWidth(s) >> 1), y + (height
-                                - MenuBuilder.bubbleWidth >> 1), 20);
+                                - MenuBuilder.bubbleWidth >> 1), Graphics.TOP | Graphics.LEFT);
                         int offsetX = 0;
-                        if (selected1) {
+                        if (isSelected) {
                             // The arrows shift one pixel each way, flipping every 4 ticks
                             // (timeTick & 7 above 3).
                             offsetX = (GameState.timeTick & 7L) > 3L ? -1 : 1;
                         }
-                        drawArrow(g, x + 6 + offsetX, y + height / 2, 4, true, selected1 ? 0x43EB96 : 0xFFFFFF);
-                        drawArrow(g, x + width - 6 - offsetX, y + height / 2, 4, false, selected1 ? 0x43EB96 : 0xFFFFFF);
+                        drawArrow(g, x + 6 + offsetX, y + height / 2, 4, true, isSelected ? 0x43EB96 : 0xFFFFFF);
+                        drawArrow(g, x + width - 6 - offsetX, y + height / 2, 4, false, isSelected ? 0x43EB96 : 0xFFFFFF);
                     }
                 }
                 break;
@@ -919,9 +919,9 @@ public class Screen {
                 drawBox(g, dstX, dstY, true);
                 break;
             case 15: {
-                boolean selected1 = (cursor == selected);
-                if (selected1 && !handled) {
-                    if (isKeyHit(4096)) {
+                boolean isSelected = (cursor == selected);
+                if (isSelected && !handled) {
+                    if (isKeyHit(GameState.KEY_LEFT)) {
                         MenuBuilder.dismissWindow(this);
                         handled = true;
                     } else {
@@ -936,8 +936,8 @@ public class Screen {
                             MenuBuilder.openWindowAt(this, MenuBuilder.findScreen(target));
                             handled = true;
                         }
-                        if (isKeyHit(131072)) {
-                            GameState.nextAction = 65536;
+                        if (isKeyHit(GameState.KEY_SOFT_LEFT)) {
+                            GameState.nextAction = GameState.KEY_FIRE;
                             triggerAction();
                             handled = true;
                         }
@@ -954,15 +954,15 @@ public class Screen {
                 if ((index = getByte(cursor + 26)) < 0) {
                     // A colour of -1 draws white. A non-focusable entry is grey unless a palette
                     // colour is given at +26.
-                    textColor = selected1 ? 0x3D673D : (state ? -1 : 0x808080);
+                    textColor = isSelected ? 0x3D673D : (state ? -1 : 0x808080);
                 } else {
-                    textColor = selected1 ? 0x3D673D : ColorPalette.colorPalette[index];
+                    textColor = isSelected ? 0x3D673D : ColorPalette.colorPalette[index];
                 }
-                int bgColor = selected1 ? 0x5FF6E6 : 0x518497;
+                int bgColor = isSelected ? 0x5FF6E6 : 0x518497;
                 if ((getInt(cursor + 2) & 0x1000) != 0) {
                     // Flag 0x1000 highlights the entry, blinking every 4 ticks while it is
                     // selected.
-                    bgColor = selected1 ? ((GameState.timeTick & 7L) > 3L ? 0xF4BE19 : 0xD2A210) : 0xF42819;
+                    bgColor = isSelected ? ((GameState.timeTick & 7L) > 3L ? 0xF4BE19 : 0xD2A210) : 0xF42819;
                     textColor = 0xFFFFFF;
                 }
                 MenuBuilder.drawIcon(g, x, y, 22, width, height, 0, bgColor);
@@ -971,7 +971,7 @@ public class Screen {
                 break;
             }
             case 16:
-                drawSlider(g, dstX, dstY);
+                drawTabs(g, dstX, dstY);
                 break;
             case 17:
                 // drawEntries leaves cursor at the group's end and returns 0, so the caller's
@@ -990,8 +990,8 @@ public class Screen {
                     byte curIndex = getByte(cursor + 27);
                     // The popup opens only when no other popup is open. The opening press is
                     // cleared with resetKeys before paintContent handles the popup.
-                    if (curSelected && !handled && focusIndex == -1 && isKeyHit(65568)) {
-                        focusIndex = (short) cursor;
+                    if (curSelected && !handled && openDropdown == -1 && isKeyHit(65568)) {
+                        openDropdown = (short) cursor;
                         handled = true;
                         GameState.resetKeys();
                     }
@@ -1003,7 +1003,7 @@ public class Screen {
                     g.setColor(ColorPalette.colorPalette[getByte(cursor + 24)]);
                     // The box shows the committed choice at +27. The byte at +23 is only the
                     // highlighted row while the popup is open.
-                    MenuBuilder.drawTiled(g, ResourceStore.texts[GameUtils.readShort(indexData, listPointer + (curIndex << 1))], curX + 1, curY + (curHeight - textHeight >> 1), 20);
+                    MenuBuilder.drawTiled(g, ResourceStore.texts[GameUtils.readShort(indexData, listPointer + (curIndex << 1))], curX + 1, curY + (curHeight - textHeight >> 1), Graphics.TOP | Graphics.LEFT);
                     g.setColor(0);
                     int gapX = curX + curWidth - 8;
                     int gapY = curY - 2 + (curHeight >> 1);
@@ -1017,7 +1017,7 @@ public class Screen {
                     if (images[imgIndex] != null) {
                         int imgX = getAbsoluteX(cursor);
                         int imgY = getAbsoluteY(cursor);
-                        g.drawImage(images[imgIndex], imgX, imgY, 20);
+                        g.drawImage(images[imgIndex], imgX, imgY, Graphics.TOP | Graphics.LEFT);
                         if (selected == cursor) {
                             g.setColor(0xFF);
                             g.drawRect(imgX - 1, imgY - 1, getWidth(cursor) + 1, getHeight(cursor) + 1);
@@ -1027,11 +1027,11 @@ public class Screen {
                 break;
             }
             case 20: {
-                boolean selected2 = selected == cursor;
+                boolean isSelected = selected == cursor;
                 boolean isChecked = isFlag(cursor + 25);
                 // This toggle does not check handled. It passes the new state, the id at +26 and
                 // the byte at +27 to MenuBuilder.updateToggle.
-                if (selected2 && isKeyHit(65536)) {
+                if (isSelected && isKeyHit(GameState.KEY_FIRE)) {
                     isChecked = !isChecked;
                     setFlag(cursor + 25, isChecked);
                     handled = true;
@@ -1043,8 +1043,8 @@ public class Screen {
                 int y = dstY + getShort(cursor + 8);
                 int height = getHeight(cursor);
                 byte colorIndex = getByte(cursor + 24);
-                g.setColor(selected2 ? 0xFF0000 : ColorPalette.colorPalette[colorIndex]);
-                MenuBuilder.drawTiled(g, text, x + height, y + (height - MenuBuilder.bubbleWidth >> 1), 20);
+                g.setColor(isSelected ? 0xFF0000 : ColorPalette.colorPalette[colorIndex]);
+                MenuBuilder.drawTiled(g, text, x + height, y + (height - MenuBuilder.bubbleWidth >> 1), Graphics.TOP | Graphics.LEFT);
                 GameState.selectorAnim.draw(g, x + 1, y + 1, 20, null, 0);
                 if (isChecked) {
                     GameState.selectorAnim.draw(g, x + 1, y + 1, 21, null, 0);
@@ -1054,7 +1054,7 @@ public class Screen {
             default:
                 break;
         }
-        // The size comes from the masked type, matching the walks in moveSelection and handleKey.
+        // The size comes from the masked type, matching the walks in moveSelection and routePointer.
         return ColorPalette.widths[type & 63];
     }
 
@@ -1065,7 +1065,7 @@ public class Screen {
 
         byte style;
         // Header byte 22: bit 1 closes the screen on a soft key, bit 2 closes it after timer
-        // frames, and bit 4 (see handleKey) closes it on a tap outside. On close, keyFlags keeps
+        // frames, and bit 4 (see routePointer) closes it on a tap outside. On close, keyFlags keeps
         // only its lowest three bits.
         if (((style = getByte(22)) & 1) != 0 && GameState.isSoftKeyPressed()) {
             GameState.keyFlags &= 7;
@@ -1089,11 +1089,11 @@ public class Screen {
 
         // keep scrolling while the pointer is held beside the scroll bar
         if (type != 5568 && focused && hotItem != -1 && scrollPos >= 0
-                && System.currentTimeMillis() - lastTapTime > 0L) {
-            // Repeats one step of the list height every 200 ms: lastTapTime is pushed 200 ms ahead
+                && System.currentTimeMillis() - nextScrollTime > 0L) {
+            // Repeats one step of the list height every 200 ms: nextScrollTime is pushed 200 ms ahead
             // and the check above waits until that time has passed. A pointer above the thumb top
             // (+28) scrolls back, otherwise forward.
-            lastTapTime = System.currentTimeMillis() + 200L;
+            nextScrollTime = System.currentTimeMillis() + 200L;
             setItemBounds(getAbsoluteY(hotItem) + getShort(hotItem + 28) > scrollPos ? 0 : 1, getHeight(hotItem), hotItem, true);
         }
 
@@ -1115,8 +1115,8 @@ public class Screen {
         }
 
         // The popup is drawn after all entries so it lies on top of them.
-        if (focusIndex != -1) {
-            int listIndex = focusIndex;
+        if (openDropdown != -1) {
+            int listIndex = openDropdown;
             int x = getAbsoluteX(listIndex);
             int y = getAbsoluteY(listIndex);
             short width = getShort(listIndex + 10);
@@ -1131,7 +1131,7 @@ public class Screen {
             int previous = selection;
             // Rows wrap around. r is the first of at most 4 visible rows and follows the
             // highlighted row. E.g. with 10 items, moving up from row 0 goes to row 9 with r = 6.
-            if (isKeyHit(16384)) {
+            if (isKeyHit(GameState.KEY_UP)) {
                 if (--selection < 0) {
                     selection = itemCount - 1;
                     r = itemCount - 4;
@@ -1140,7 +1140,7 @@ public class Screen {
                     r--;
                 }
                 handled = true;
-            } else if (isKeyHit(32768)) {
+            } else if (isKeyHit(GameState.KEY_DOWN)) {
                 if (++selection >= itemCount) {
                     selection = 0;
                     r = 0;
@@ -1155,11 +1155,11 @@ public class Screen {
                 }
                 setByte(listIndex + 27, selection);
                 handled = true;
-                focusIndex = -1;
+                openDropdown = -1;
                 GameState.resetKeys();
-            } else if (isKeyHit(262144)) {
+            } else if (isKeyHit(GameState.KEY_SOFT_RIGHT)) {
                 handled = true;
-                focusIndex = -1;
+                openDropdown = -1;
                 GameState.resetKeys();
             }
 
@@ -1179,11 +1179,11 @@ public class Screen {
             boolean above = (y + (height >> 1)) > 160;
             // At most 4 rows are shown, plus 4 pixels of border.
             int maxVisibleItems = itemCount > 4 ? 4 : itemCount;
-            int h1 = maxVisibleItems * itemHeight + 4;
-            int popupY = above ? y - h1 : y + height;
+            int popupHeight = maxVisibleItems * itemHeight + 4;
+            int popupY = above ? y - popupHeight : y + height;
             int popupWidth = width + 2;
 
-            drawBorderBox(g, x, popupY, popupWidth, h1, 3);
+            drawBorderBox(g, x, popupY, popupWidth, popupHeight, 3);
             popupY++;
             for (int i = r; i < r + 4 && i < itemCount; i++) {
                 if (i == selection) {
@@ -1193,13 +1193,13 @@ public class Screen {
                 } else {
                     g.setColor(0);
                 }
-                MenuBuilder.drawTiled(g, ResourceStore.texts[GameUtils.readShort(indexData, offset + (i << 1))], x + 1, popupY, 20);
+                MenuBuilder.drawTiled(g, ResourceStore.texts[GameUtils.readShort(indexData, offset + (i << 1))], x + 1, popupY, Graphics.TOP | Graphics.LEFT);
                 popupY += itemHeight;
             }
         }
         if (!handled) {
             boolean moved = false;
-            boolean back = repeatable ? isKeyHit(16384) : isKeyHit(4096);
+            boolean back = verticalKeys ? isKeyHit(GameState.KEY_UP) : isKeyHit(GameState.KEY_LEFT);
             if (back) {
                 if (!(moved = moveSelection(0, true)) && wrap) {
                     int prevIndex = selected;
@@ -1210,7 +1210,7 @@ public class Screen {
                         selected = prevIndex;
                     }
                 }
-            } else if (repeatable ? isKeyHit(32768) : isKeyHit(8192)) {
+            } else if (verticalKeys ? isKeyHit(GameState.KEY_DOWN) : isKeyHit(GameState.KEY_RIGHT)) {
                 moved = moveSelection(1, true);
                 if (wrap && !moved) {
                     int prevIndex = selected;
@@ -1237,7 +1237,7 @@ public class Screen {
      * there is no console or no active text input box.
      */
     private void triggerAction() {
-        if (isKeyHit(65536)) {
+        if (isKeyHit(GameState.KEY_FIRE)) {
             handled = true;
             short targetIndex;
             if (selected > 0
@@ -1268,14 +1268,14 @@ public class Screen {
         if (screen.visible) {
             if (screen.selected != -1) {
                 // A selection that has lost flag 0x8 is dropped and the first selectable entry is
-                // chosen. That entry is also kept in previousSelected, where backward searches
+                // chosen. That entry is also kept in firstSelectable, where backward searches
                 // start.
                 if ((screen.getInt(screen.selected + 2) & 8) == 0) {
                     screen.selected = -1;
                 }
             }
             if (screen.selected == -1 && screen.moveSelection(1, false)) {
-                screen.previousSelected = screen.selected;
+                screen.firstSelectable = screen.selected;
             }
         }
 
@@ -1316,16 +1316,16 @@ public class Screen {
             return;
         }
         setShort(index + 31, 0);
-        byte type = getByte(index + 29);
+        byte mode = getByte(index + 29);
 
         int offset = getTarget(index);
-        if (type == 2) {
+        if (mode == 2) {
             indexData[offset] = 0;
             return;
         }
 
-        short groups = GameUtils.readShort(indexData, offset);
-        for (int i = offset; i < offset + (groups << 2) + 2; i++) {
+        short lineCount = GameUtils.readShort(indexData, offset);
+        for (int i = offset; i < offset + (lineCount << 2) + 2; i++) {
             indexData[i] = 0;
         }
 
@@ -1397,7 +1397,7 @@ public class Screen {
 
     public final void reset() {
         scrollOffset = 0;
-        focusIndex = -1;
+        openDropdown = -1;
         touching = false;
         refresh();
     }
@@ -1406,7 +1406,7 @@ public class Screen {
         focused = false;
         // Leave handling runs before the selection is cleared, so the entry can still be read.
         onSelectionChanged(selected, -1);
-        focusIndex = -1;
+        openDropdown = -1;
         if (clearSelection) {
             selected = -1;
         }
@@ -1426,8 +1426,7 @@ public class Screen {
                 setOption(0);
             }
             if (parentIndex != -1) {
-                Screen parent;
-                (parent = MenuBuilder.findScreen(parentIndex)).destroy();
+                MenuBuilder.findScreen(parentIndex).destroy();
             }
             labels = null;
             childIds = null;
@@ -1440,12 +1439,12 @@ public class Screen {
         }
         parentIndex = -1;
 
-        // enabledFlags holds one flag per resource, in the order sprites, animations, images, items
+        // releaseFlags holds one flag per resource, in the order sprites, animations, images, items
         int flag = 0;
         // Only resources whose flag is true are released.
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
-                if (enabledFlags[flag++] && sprites[i] != null) {
+                if (releaseFlags[flag++] && sprites[i] != null) {
                     sprites[i].reset();
                 }
             }
@@ -1453,7 +1452,7 @@ public class Screen {
 
         if (resourceIds != null) {
             for (int i = 0; i < resourceIds.length; i++) {
-                if (enabledFlags[flag++] && Animation.instances[resourceIds[i]] != null) {
+                if (releaseFlags[flag++] && Animation.instances[resourceIds[i]] != null) {
                     Animation.releaseSlot(Animation.instances[resourceIds[i]].animId, 0);
                 }
             }
@@ -1461,7 +1460,7 @@ public class Screen {
 
         if (images != null) {
             for (int i = 0; i < images.length; i++) {
-                if (enabledFlags[flag++]) {
+                if (releaseFlags[flag++]) {
                     images[i] = null;
                 }
             }
@@ -1469,7 +1468,7 @@ public class Screen {
 
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
-                if (enabledFlags[flag++]) {
+                if (releaseFlags[flag++]) {
                     items[i].clearAll();
                 }
             }
@@ -1487,8 +1486,7 @@ public class Screen {
      * per label. textIndex picks the label.
      */
     private String getStateLabel(int entryOffset) {
-        int textByteOffset = GameUtils.readShort(indexData, entryOffset + 2 + (textIndex << 1));
-        return ResourceStore.texts[textByteOffset];
+        return ResourceStore.texts[GameUtils.readShort(indexData, entryOffset + 2 + (textIndex << 1))];
     }
 
     public final void showScrollText(String text) {
@@ -1588,12 +1586,12 @@ public class Screen {
 
         // text that fits is centred, longer text moves back and forth in a 132 pixel area
         if (textWidth <= 132) {
-            GameUtils.drawTextWithSize(g, text, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
+            GameUtils.drawTextWithSize(g, text, 120, GameState.VIEW_HEIGHT, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
             // The 132-pixel window spans x 54 to 186, centred on x 120 like the short text, with
             // the text sitting on y 320. Long text bounces between offset 0 and about 132 -
             // textWidth.
-            g.setClip(54, 320 - MenuBuilder.fontHeight, 132, MenuBuilder.fontHeight);
+            g.setClip(54, GameState.VIEW_HEIGHT - MenuBuilder.fontHeight, 132, MenuBuilder.fontHeight);
 
             if (scrollLeft) {
                 if (scrollOffset + textWidth >= 132) {
@@ -1607,9 +1605,9 @@ public class Screen {
                 scrollLeft = true;
             }
 
-            GameUtils.drawTextWithSize(g, text, 54 + scrollOffset, 320, Graphics.BOTTOM | Graphics.LEFT);
+            GameUtils.drawTextWithSize(g, text, 54 + scrollOffset, GameState.VIEW_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
             // The clip is reset to the full 240 x 320 area, not to its earlier value.
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, GameState.VIEW_WIDTH, GameState.VIEW_HEIGHT);
         }
     }
 
@@ -1671,15 +1669,15 @@ public class Screen {
     }
 
     public final int getX(int offset) {
-        return (int) getShort(offset + 6);
+        return getShort(offset + 6);
     }
 
     public final int getY(int offset) {
-        return (int) getShort(offset + 8);
+        return getShort(offset + 8);
     }
 
     public final int getWidth(int offset) {
-        return (int) getShort(offset + 10);
+        return getShort(offset + 10);
     }
 
     public final void setWidth(int offset, int width) {
@@ -1691,11 +1689,11 @@ public class Screen {
     }
 
     public final int getHeight(int offset) {
-        return (int) getShort(offset + 12);
+        return getShort(offset + 12);
     }
 
     public final int getTarget(int targetIndex) {
-        return (int) getShort(targetIndex + 18);
+        return getShort(targetIndex + 18);
     }
 
     /**
@@ -1738,40 +1736,40 @@ public class Screen {
             // nothing selected it starts at 29, the first entry.
             int pos = (selected >= 29) ? selected : 29;
             while (pos < layout.length) {
-                int i = getShort(pos) & 63;
-                int tabFlags;
-                boolean focusable = ((tabFlags = getInt(pos + 2)) & 1) != 0;
-                boolean selectable = (tabFlags & 8) != 0;
+                int entryType = getShort(pos) & 63;
+                int flags;
+                boolean focusable = ((flags = getInt(pos + 2)) & 1) != 0;
+                boolean selectable = (flags & 8) != 0;
                 // Type 0 entries are never chosen. An entry needs both flag 0x8 and flag 0x1.
-                if (i != 0 && selectable && focusable && pos != selected) {
+                if (entryType != 0 && selectable && focusable && pos != selected) {
                     selected = pos;
                     break;
                 }
                 // A group without flag 0x8 is jumped over whole by its size at +22. Other groups
                 // are entered, so their children are searched too.
-                if (i == 17 && !selectable) {
+                if (entryType == 17 && !selectable) {
                     pos += getShort(pos + 22);
                 } else {
-                    pos += ColorPalette.widths[i];
+                    pos += ColorPalette.widths[entryType];
                 }
             }
         } else {
-            // The backward scan starts at previousSelected, set in refresh, when that is a valid
+            // The backward scan starts at firstSelectable, set in refresh, when that is a valid
             // offset, and otherwise at 29. It keeps the last candidate before selected.
-            int pos = (previousSelected >= 29) ? previousSelected : 29;
+            int pos = (firstSelectable >= 29) ? firstSelectable : 29;
             int prev = -1;
             while (pos < selected) {
-                int i = getShort(pos) & 63;
-                int tabFlags;
-                boolean focusable = ((tabFlags = getInt(pos + 2)) & 1) != 0;
-                boolean selectable = (tabFlags & 8) != 0;
-                if (i != 0 && selectable && focusable) {
+                int entryType = getShort(pos) & 63;
+                int flags;
+                boolean focusable = ((flags = getInt(pos + 2)) & 1) != 0;
+                boolean selectable = (flags & 8) != 0;
+                if (entryType != 0 && selectable && focusable) {
                     prev = pos;
                 }
-                if (i == 17 && !selectable) {
+                if (entryType == 17 && !selectable) {
                     pos += getShort(pos + 22);
                 } else {
-                    pos += ColorPalette.widths[i];
+                    pos += ColorPalette.widths[entryType];
                 }
             }
             if (prev != -1) {
@@ -1866,16 +1864,16 @@ public class Screen {
             // about to be set.
             int availableSpace = height - 2;
             int barHeight = Math.max((((height * 1024 / totalHeight) * availableSpace) >> 10) + 3, height >> 3);
-            int offsetY = Math.abs(desiredOffset) + height < totalHeight
+            int barY = Math.abs(desiredOffset) + height < totalHeight
                     ? Math.min(((1024 * Math.abs(desiredOffset) / (totalHeight - height)) * (height - barHeight)) >> 10, availableSpace - barHeight + 1)
                     : availableSpace - barHeight + 1;
-            int selectedY = getAbsoluteY(hotItem) + offsetY;
+            int thumbY = getAbsoluteY(hotItem) + barY;
             // Scrolling back stops once the pointer is at or above the thumb top, and scrolling
             // forward once it is at or above the thumb bottom. Clearing scrollPos ends the repeat
-            // in paintFrame, and swiped lets a following drag move the thumb.
-            if ((scrollPos >= selectedY && scrollDirection == 0) || (scrollPos <= selectedY + getShort(hotItem + 26) && scrollDirection == 1)) {
+            // in paintFrame, and thumbDragging lets a following drag move the thumb.
+            if ((scrollPos >= thumbY && scrollDirection == 0) || (scrollPos <= thumbY + getShort(hotItem + 26) && scrollDirection == 1)) {
                 scrollPos = -1;
-                swiped = true;
+                thumbDragging = true;
             }
         }
 
@@ -1890,9 +1888,9 @@ public class Screen {
         return scrolled;
     }
 
-    public final ScrollPanel getItem(int referenceMenuIndex) {
+    public final ScrollPanel getItem(int offset) {
         byte index;
-        if ((index = getByte(referenceMenuIndex + 22)) < 0) {
+        if ((index = getByte(offset + 22)) < 0) {
             return null;
         }
         return items[index];
@@ -1926,16 +1924,14 @@ public class Screen {
     }
 
     public final int getOption() {
-        int position = ColorPalette.widths[0] + 22;
-        return getByte(position);
+        return getByte(ColorPalette.widths[0] + 22);
     }
 
     public final int getSelectedOption() {
-        int position = ColorPalette.widths[0] + 23;
-        return getByte(position);
+        return getByte(ColorPalette.widths[0] + 23);
     }
 
-    private void drawSlider(Graphics g, int dstX, int dstY) {
+    private void drawTabs(Graphics g, int dstX, int dstY) {
         dstX += getShort(cursor + 6);
         dstY += getShort(cursor + 8);
         int w = getWidth(cursor);
@@ -1945,11 +1941,11 @@ public class Screen {
         int option = getSelectedOption();
         if (focused) {
             int tempOption = option;
-            if (GameState.isKeyHit(4096)) {
+            if (GameState.isKeyHit(GameState.KEY_LEFT)) {
                 if (--option < 0) {
                     option = labels.length - 1;
                 }
-            } else if (GameState.isKeyHit(8192)) {
+            } else if (GameState.isKeyHit(GameState.KEY_RIGHT)) {
                 option++;
                 if (option >= labels.length) {
                     option = 0;
@@ -1969,23 +1965,23 @@ public class Screen {
             offset = (40 * labels.length - w) / (labels.length - 1);
             actualWidth = 40;
         }
-        int x3 = dstX;
-        int x2 = 0;
+        int tabX = dstX;
+        int selectedTabX = 0;
         for (int i = 0; i < labels.length; i++) {
             if (option != i) {
-                MenuBuilder.drawIcon(g, x3, dstY, 22, actualWidth, h, 0, 0x51859b);
+                MenuBuilder.drawIcon(g, tabX, dstY, 22, actualWidth, h, 0, 0x51859b);
                 g.setColor(0xb4b4b4);
-                MenuBuilder.drawTiled(g, labels[i], x3 + (actualWidth >> 1), dstY + (h - MenuBuilder.bubbleWidth >> 1), 17);
+                MenuBuilder.drawTiled(g, labels[i], tabX + (actualWidth >> 1), dstY + (h - MenuBuilder.bubbleWidth >> 1), Graphics.TOP | Graphics.HCENTER);
             } else {
-                x2 = x3;
+                selectedTabX = tabX;
             }
-            x3 -= offset;
-            x3 += actualWidth;
+            tabX -= offset;
+            tabX += actualWidth;
         }
         // The current tab is drawn last so it overlaps its neighbours.
-        MenuBuilder.drawIcon(g, x2, dstY, 22, actualWidth, h, 0, 0x4e9d8a);
+        MenuBuilder.drawIcon(g, selectedTabX, dstY, 22, actualWidth, h, 0, 0x4e9d8a);
         g.setColor(-1);
-        MenuBuilder.drawTiled(g, labels[option], x2 + (actualWidth >> 1), dstY + (h - MenuBuilder.bubbleWidth >> 1), 17);
+        MenuBuilder.drawTiled(g, labels[option], selectedTabX + (actualWidth >> 1), dstY + (h - MenuBuilder.bubbleWidth >> 1), Graphics.TOP | Graphics.HCENTER);
         // The shown child screen is painted inside this one, and its handled state is taken over.
         if (parentIndex != -1) {
             Screen screen;
@@ -1998,8 +1994,7 @@ public class Screen {
 
     public final void commitItem() {
         if (selected > 0 && getShort(selected) == 11) {
-            ScrollPanel p;
-            (p = getItem(selected)).updateScrollable();
+            getItem(selected).updateScrollable();
         }
     }
 
@@ -2013,10 +2008,9 @@ public class Screen {
      * Steps in the given direction with wrap-around until an option's text is non-blank. At least
      * one option must have non-blank text, or the loop never ends.
      */
-    private int findNonEmpty(int tableIndex, boolean direction, int count, int value) {
-        int index = tableIndex;
-        while (ResourceStore.texts[GameUtils.readShort(indexData, index + (value << 1))].trim().equals("")) {
-            if (direction) {
+    private int findNonEmpty(int tableIndex, boolean backward, int count, int value) {
+        while (ResourceStore.texts[GameUtils.readShort(indexData, tableIndex + (value << 1))].trim().equals("")) {
+            if (backward) {
                 if (--value < 0) {
                     value = count - 1;
                 }
@@ -2069,7 +2063,7 @@ public class Screen {
         }
     }
 
-    private static void drawArrow(Graphics canvas, int x, int y, int borderSize, boolean inverted, int color) {
+    private static void drawArrow(Graphics canvas, int x, int y, int size, boolean inverted, int color) {
         canvas.setColor(color);
         int tipX = x + (inverted ? -4 : 4);
         canvas.fillTriangle(x,
@@ -2084,16 +2078,16 @@ public class Screen {
         canvas.drawLine(x, y - 4, tipX, y);
     }
 
-    private static void drawText(Graphics g, String s, int col2, int col1, int x, int y, int outline) {
+    private static void drawText(Graphics g, String s, int shadowColor, int textColor, int x, int y, int outline) {
         if (outline == 0) {
-            g.setColor(col1);
-            MenuBuilder.drawTiled(g, s, x, y, 20);
+            g.setColor(textColor);
+            MenuBuilder.drawTiled(g, s, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         for (int i = 0; i < s.length(); i++) {
             char character = s.charAt(i);
-            g.setColor(col1);
-            MenuBuilder.drawTiled(g, character, x, y, 20);
+            g.setColor(textColor);
+            MenuBuilder.drawTiled(g, character, x, y, Graphics.TOP | Graphics.LEFT);
             x += MenuBuilder.font.charWidth(character);
         }
     }
@@ -2118,11 +2112,11 @@ public class Screen {
             for (int i = 0; i < displayText.length; i++) {
                 displayText[i] = '*';
             }
-            MenuBuilder.drawTiled(g, displayText, 0, displayText.length, x + 2, textY, 20);
+            MenuBuilder.drawTiled(g, displayText, 0, displayText.length, x + 2, textY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (!multiLine) {
-            MenuBuilder.drawTiled(g, GameUtils.truncateText(text, w - 6), x + 2, textY, 20);
+            MenuBuilder.drawTiled(g, GameUtils.truncateText(text, w - 6), x + 2, textY, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -2135,16 +2129,16 @@ public class Screen {
         }
 
         g.setClip(x, y, w, h);
-        short itemCount = GameUtils.readShort(indexData, offset + 1);
+        short lineCount = GameUtils.readShort(indexData, offset + 1);
         char[] textChars = text.toCharArray();
 
         int drawLines = h - 4 / MenuBuilder.bubbleWidth + 1;
-        int ty2 = y + 2;
-        for (int i = 0; i < drawLines + 0 && i < itemCount; i++) {
-            short text2Offset = GameUtils.readShort(indexData, offset + 3 + (i << 2));
-            short text2Count = GameUtils.readShort(indexData, offset + 3 + (i << 2) + 2);
-            MenuBuilder.drawTiled(g, textChars, text2Offset, text2Count, x + 3, ty2, 20);
-            ty2 += MenuBuilder.bubbleWidth;
+        int lineY = y + 2;
+        for (int i = 0; i < drawLines + 0 && i < lineCount; i++) {
+            short lineStart = GameUtils.readShort(indexData, offset + 3 + (i << 2));
+            short lineLength = GameUtils.readShort(indexData, offset + 3 + (i << 2) + 2);
+            MenuBuilder.drawTiled(g, textChars, lineStart, lineLength, x + 3, lineY, Graphics.TOP | Graphics.LEFT);
+            lineY += MenuBuilder.bubbleWidth;
         }
 
         // The clip is restored to the screen's bounds, not to the previous clip.
@@ -2229,17 +2223,17 @@ public class Screen {
     }
 
     /**
-     * Returns x, y, width and height of row rows. E.g. scroll -50 with 20-pixel rows: 2 rows are
-     * hidden and y = entry y - 50 + 40 + (rows - 2) * 20, which is entry y + rows * 20 - 50.
+     * Returns x, y, width and height of the given row. E.g. scroll -50 with 20-pixel rows: 2 rows are
+     * hidden and y = entry y - 50 + 40 + (row - 2) * 20, which is entry y + row * 20 - 50.
      */
-    public final int[] getBounds(int menuIndex, int rows) {
+    public final int[] getBounds(int menuIndex, int row) {
         Screen subMenu = MenuBuilder.findScreen(getByte(menuIndex + 24));
         short sliderIndex = getShort(menuIndex + 22);
         int rowHeight = subMenu.getHeight(0);
         int startOffsetRow = -(GameUtils.readShort(layout, sliderIndex + 24) / rowHeight);
         int bX = getAbsoluteX(menuIndex);
         int bY = getAbsoluteY(menuIndex) + GameUtils.readShort(layout, sliderIndex + 24)
-                + startOffsetRow * rowHeight + (rows - startOffsetRow) * rowHeight;
+                + startOffsetRow * rowHeight + (row - startOffsetRow) * rowHeight;
         return new int[]{bX, bY, subMenu.getWidth(0), subMenu.getHeight(0)};
     }
 
@@ -2251,18 +2245,18 @@ public class Screen {
     private void drawOptions(Graphics g, int x, int y) {
         int selectedOption = GameUtils.readShort(layout, cursor + 26);
         short rowCount = GameUtils.readShort(layout, cursor + 28);
-        short minRow = GameUtils.readByte(layout, cursor + 30);
-        byte visibleRowCount = GameUtils.readByte(layout, cursor + 31);
+        short limit = GameUtils.readByte(layout, cursor + 30);
+        byte firstAllowed = GameUtils.readByte(layout, cursor + 31);
         int oldSelected = selectedOption;
-        if (minRow < 0) {
-            minRow = rowCount;
+        if (limit < 0) {
+            limit = rowCount;
         }
-        if (minRow <= 0) {
+        if (limit <= 0) {
             return;
         }
         // A stored row past the limit moves to the first choosable row.
-        if (selectedOption >= minRow) {
-            selectedOption = visibleRowCount;
+        if (selectedOption >= limit) {
+            selectedOption = firstAllowed;
             setShort(cursor + 26, selectedOption);
         }
 
@@ -2279,23 +2273,23 @@ public class Screen {
             // Moving past either end wraps when flag 0x40 is set. Otherwise the row stays at the
             // end and handled stays clear, so the key can move the selection to another entry.
             if (isKeyPressed(16388)) {
-                if (--selectedOption < visibleRowCount) {
+                if (--selectedOption < firstAllowed) {
                     if ((getInt(cursor + 2) & 0x40) != 0) {
-                        selectedOption = minRow - 1;
+                        selectedOption = limit - 1;
                         handled = true;
                     } else {
-                        selectedOption = visibleRowCount;
+                        selectedOption = firstAllowed;
                     }
                 } else {
                     handled = true;
                 }
             } else if (isKeyPressed(33024)) {
-                if (++selectedOption >= minRow) {
+                if (++selectedOption >= limit) {
                     if ((getInt(cursor + 2) & 0x40) != 0) {
-                        selectedOption = visibleRowCount;
+                        selectedOption = firstAllowed;
                         handled = true;
                     } else {
-                        selectedOption = minRow - 1;
+                        selectedOption = limit - 1;
                     }
                 } else {
                     handled = true;
@@ -2368,7 +2362,7 @@ public class Screen {
      * Routes a pointer press or release through the screen and, for a 5568 screen with no hit, on
      * to its parent.
      */
-    private void handleKey(boolean pressed, int x, int y) {
+    private void routePointer(boolean pressed, int x, int y) {
         Screen currentScreen;
         byte styleMask;
         for (currentScreen = this;;) {
@@ -2394,12 +2388,12 @@ public class Screen {
                 return;
             }
             // While a drop-down popup is open, all pointer input goes to it.
-            if (currentScreen.focusIndex != -1) {
-                int focusX = currentScreen.getAbsoluteX(currentScreen.focusIndex);
-                int focusY = currentScreen.getAbsoluteY(currentScreen.focusIndex);
-                int focusW = currentScreen.getWidth(currentScreen.focusIndex);
-                int focusH = currentScreen.getHeight(currentScreen.focusIndex);
-                currentScreen.handlePointer(pressed, currentScreen.focusIndex, x, y, focusX, focusY, focusW, focusH);
+            if (currentScreen.openDropdown != -1) {
+                int focusX = currentScreen.getAbsoluteX(currentScreen.openDropdown);
+                int focusY = currentScreen.getAbsoluteY(currentScreen.openDropdown);
+                int focusW = currentScreen.getWidth(currentScreen.openDropdown);
+                int focusH = currentScreen.getHeight(currentScreen.openDropdown);
+                currentScreen.handlePointer(pressed, currentScreen.openDropdown, x, y, focusX, focusY, focusW, focusH);
                 return;
             }
             if (GameUtils.isPointInRect(x, y,
@@ -2474,12 +2468,12 @@ public class Screen {
 
     public final void pressStart(int x, int y) {
         hotItem = -1;
-        swiped = false;
+        thumbDragging = false;
         dragged = false;
         lastY = y;
         startY = y;
         touching = true;
-        handleKey(true, x, y);
+        routePointer(true, x, y);
     }
 
     public final void pressEnd(int x, int y) {
@@ -2490,7 +2484,7 @@ public class Screen {
                 dragged = true;
             }
             if (hotItem == -1 && !dragged) {
-                handleKey(false, x, y);
+                routePointer(false, x, y);
             }
             scrollPos = -1;
 
@@ -2519,14 +2513,14 @@ public class Screen {
             dialog = MenuBuilder.findScreen(dialog.parentIndex);
         }
         if (hotItem != -1) {
-            if (swiped) {
+            if (thumbDragging) {
                 // dragging the scroll bar thumb
-                short itemHeight1 = dialog.getShort(hotItem + 26);
-                short itemHeight2 = dialog.getShort(hotItem + 22);
-                int selectedHeight = dialog.getHeight(hotItem);
+                short thumbHeight = dialog.getShort(hotItem + 26);
+                short totalHeight = dialog.getShort(hotItem + 22);
+                int viewHeight = dialog.getHeight(hotItem);
                 // The last test keeps the divisor of the ratio below positive.
-                if ((itemHeight2 > selectedHeight)
-                        & (itemHeight2 > 0) & (selectedHeight - itemHeight1 > 0)) {
+                if ((totalHeight > viewHeight)
+                        & (totalHeight > 0) & (viewHeight - thumbHeight > 0)) {
                     int diff;
                     if ((diff = y - lastY) == 0) {
                         return;
@@ -2534,7 +2528,7 @@ public class Screen {
                     // Converts pointer travel on the track into content travel: the thumb can move
                     // view - thumb pixels while the content moves total - view. E.g. content 400,
                     // view 100, thumb 27: a 10-pixel drag scrolls 10 * 300 / 73 = 41 pixels.
-                    int ratio = Math.abs(diff * (itemHeight2 - selectedHeight) / (selectedHeight - itemHeight1));
+                    int ratio = Math.abs(diff * (totalHeight - viewHeight) / (viewHeight - thumbHeight));
                     if (y > lastY) {
                         dialog.setItemBounds(1, ratio, hotItem, true);
                     } else {
@@ -2555,8 +2549,7 @@ public class Screen {
         }
         short type;
         if ((type = dialog.getShort(dialog.selected)) == 11) {
-            ScrollPanel item;
-            (item = dialog.getItem(dialog.selected)).onPointerDragged(y);
+            dialog.getItem(dialog.selected).onPointerDragged(y);
             return;
         }
         int diff;
@@ -2571,21 +2564,21 @@ public class Screen {
             }
         }
         if (type != 13 && type != 5) {
-            if (type == 18 && dialog.focusIndex != -1) {
-                byte visibleRows = dialog.getByte(dialog.focusIndex + 26);
-                byte count = dialog.getByte(dialog.focusIndex + 22);
+            if (type == 18 && dialog.openDropdown != -1) {
+                byte firstShown = dialog.getByte(dialog.openDropdown + 26);
+                byte count = dialog.getByte(dialog.openDropdown + 22);
                 // In an open popup, each line height of movement shifts the byte at +26 by one,
                 // within 0..count-4. Moving up shows later rows.
                 int steps = diff / MenuBuilder.bubbleWidth;
                 int first;
                 if (y < lastY) {
-                    if ((first = visibleRows + steps) > count - 4) {
+                    if ((first = firstShown + steps) > count - 4) {
                         first = count - 4;
                     }
-                } else if ((first = visibleRows - steps) < 0) {
+                } else if ((first = firstShown - steps) < 0) {
                     first = 0;
                 }
-                dialog.setByte(dialog.focusIndex + 26, first);
+                dialog.setByte(dialog.openDropdown + 26, first);
             }
             return;
         }
@@ -2608,12 +2601,12 @@ public class Screen {
                 short thumbHeight = getShort(hotItem + 26);
                 int thumbTop = getShort(hotItem + 28) + y1;
                 if (y > thumbTop && y < thumbTop + thumbHeight) {
-                    swiped = true;
+                    thumbDragging = true;
                     return;
                 }
                 if (y < thumbTop || y > thumbTop + thumbHeight) {
                     scrollPos = y;
-                    lastTapTime = System.currentTimeMillis();
+                    nextScrollTime = System.currentTimeMillis();
                     return;
                 }
             }
@@ -2647,29 +2640,29 @@ public class Screen {
                 short list = getShort(selected + 22);
                 byte cellSize = getByte(selected + 29);
                 byte cellGap = getByte(selected + 30);
-                // The first visible row comes from the scroll offset and is clamped to 0..capacity
+                // The first visible row comes from the scroll offset and is clamped to 0..rowCount
                 // - visibleRow. E.g. scroll -90 with 20-pixel cells and 10-pixel gaps gives row 3.
                 int firstRow = Math.abs(GameUtils.readShort(layout, list + 24)) / (cellSize + cellGap);
-                byte capacity = getByte(selected + 25);
+                byte rowCount = getByte(selected + 25);
                 byte visibleRow = getByte(selected + 33);
-                if (firstRow > capacity - visibleRow) {
-                    firstRow = capacity - visibleRow;
+                if (firstRow > rowCount - visibleRow) {
+                    firstRow = rowCount - visibleRow;
                 }
                 if (firstRow < 0) {
                     firstRow = 0;
                 }
-                byte rowGroups = getByte(selected + 24);
-                for (int m = firstRow; m < capacity && m < firstRow + visibleRow; m++) {
-                    for (int n = 0; n < rowGroups; n++) {
-                        int column;
+                byte columns = getByte(selected + 24);
+                for (int m = firstRow; m < rowCount && m < firstRow + visibleRow; m++) {
+                    for (int n = 0; n < columns; n++) {
+                        int cell;
                         // A cell past the last record ends the search.
-                        if ((column = m * rowGroups + n) >= children.length) {
+                        if ((cell = m * columns + n) >= children.length) {
                             return;
                         }
                         int rX = x1 + n * (cellSize + cellGap);
                         // the right half of the columns is aligned to the right edge
-                        if ((getByte(selected + 31) & 1) != 0 && n >= rowGroups >> 1) {
-                            rX = rX - cellGap + (getWidth(selected) - (cellSize + cellGap) * rowGroups);
+                        if ((getByte(selected + 31) & 1) != 0 && n >= columns >> 1) {
+                            rX = rX - cellGap + (getWidth(selected) - (cellSize + cellGap) * columns);
                         }
                         if (GameUtils.isPointInRect(x, y,
                                 rX, y1 + (m - firstRow) * (cellSize + cellGap),
@@ -2677,11 +2670,11 @@ public class Screen {
                             if (!pressed) {
                                 // Releasing on the chosen cell sends key -5. Releasing on another
                                 // cell makes that cell the chosen one.
-                                if (getShort(selected + 27) == column) {
+                                if (getShort(selected + 27) == cell) {
                                     key = -5;
                                 } else {
-                                    setShort(selected + 27, column);
-                                    MenuBuilder.selectRecord(this, selected, children[column]);
+                                    setShort(selected + 27, cell);
+                                    MenuBuilder.selectRecord(this, selected, children[cell]);
                                 }
                             }
                             break entries;
@@ -2721,20 +2714,20 @@ public class Screen {
                 if (limit <= 0) {
                     return;
                 }
-                Screen item;
-                int rowHeight = (item = MenuBuilder.findScreen(layout[selected + 24])).getHeight(0);
+                Screen subMenu;
+                int rowHeight = (subMenu = MenuBuilder.findScreen(layout[selected + 24])).getHeight(0);
                 short sliderIndex = getShort(selected + 22);
                 int startOffset = -(GameUtils.readShort(layout, sliderIndex + 24) / rowHeight);
                 int scrollOffset = GameUtils.readShort(layout, sliderIndex + 24) + startOffset * rowHeight;
                 // Same row geometry as drawOptions. Rows before +31 cannot be hit.
                 int rows = h / rowHeight + ((h % rowHeight != 0) ? 1 : 0) + 1;
-                for (int ij = 0; ij < rows; ij++) {
+                for (int row = 0; row < rows; row++) {
                     int realIndex;
-                    if ((realIndex = ij + startOffset) >= firstAllowed) {
+                    if ((realIndex = row + startOffset) >= firstAllowed) {
                         if (realIndex >= limit) {
                             break;
                         }
-                        if (GameUtils.isPointInRect(x, y, x1, y1 + scrollOffset, item.getWidth(0), rowHeight)) {
+                        if (GameUtils.isPointInRect(x, y, x1, y1 + scrollOffset, subMenu.getWidth(0), rowHeight)) {
                             if (pressed) {
                                 // Flag 0x100000 selects a row on press. Otherwise selection
                                 // happens on release, where tapping the current value fires
@@ -2764,18 +2757,18 @@ public class Screen {
                 int itemCount = labels.length;
                 int actualWidth = w / itemCount;
                 int offset = 0;
-                // Same tab geometry as drawSlider, so taps match the drawn tabs.
+                // Same tab geometry as drawTabs, so taps match the drawn tabs.
                 if (actualWidth < 40) {
                     offset = (40 * itemCount - w) / (itemCount - 1);
                     actualWidth = 40;
                 }
                 int optionIndex = getSelectedOption();
-                int x3 = x1;
+                int tabX = x1;
                 int j = 0;
                 while (j < itemCount) {
-                    if (!GameUtils.isPointInRect(x, y, x3, y1, actualWidth, h)) {
-                        x3 -= offset;
-                        x3 += actualWidth;
+                    if (!GameUtils.isPointInRect(x, y, tabX, y1, actualWidth, h)) {
+                        tabX -= offset;
+                        tabX += actualWidth;
                         j++;
                         continue;
                     }
@@ -2785,19 +2778,18 @@ public class Screen {
                     break;
                 }
                 if (j >= itemCount && this.type == 5568 && parentIndex != -1) {
-                    Screen screen;
-                    (screen = MenuBuilder.findScreen(parentIndex)).handleKey(pressed, x, y);
+                    MenuBuilder.findScreen(parentIndex).routePointer(pressed, x, y);
                 }
                 break;
             }
             case 18: {
-                if (focusIndex == -1) {
+                if (openDropdown == -1) {
                     if (!pressed && selected == index) {
                         key = -5;
                     }
                     break;
                 }
-                byte fCount = getByte(focusIndex + 22);
+                byte fCount = getByte(openDropdown + 22);
                 int fY;
                 // same placement as the popup drawn in paintContent
                 if (y1 + (h >> 1) > 160) {
@@ -2806,19 +2798,19 @@ public class Screen {
                     fY = y1 + h;
                 }
                 fY++;
-                byte r = getByte(focusIndex + 26);
+                byte r = getByte(openDropdown + 26);
                 for (int i = r; i < r + 4 && i < fCount; i++) {
                     if (GameUtils.isPointInRect(x, y, x1, fY, w, MenuBuilder.bubbleWidth)) {
                         // A press highlights a row. A release on the highlighted row commits it
                         // and closes the popup.
                         if (pressed) {
-                            setByte(focusIndex + 23, i);
+                            setByte(openDropdown + 23, i);
                             break;
                         }
-                        if (i == getByte(focusIndex + 23)) {
-                            MenuBuilder.handleAction(getByte(focusIndex + 25), i);
-                            setByte(focusIndex + 27, i);
-                            focusIndex = -1;
+                        if (i == getByte(openDropdown + 23)) {
+                            MenuBuilder.handleAction(getByte(openDropdown + 25), i);
+                            setByte(openDropdown + 27, i);
+                            openDropdown = -1;
                         }
                         break;
                     }
