@@ -31,7 +31,7 @@ public final class ScrollPanel
     private short count;
     private short[] marks;
     private short markCount;
-    private int current = -1;
+    private int stackTop = -1;
     private long[] longs;
     public short lastIndex;
     public int scrollOffset;
@@ -62,7 +62,7 @@ public final class ScrollPanel
     private boolean colorWritten;
     private boolean[] enabled;
     private int groupCount;
-    private int groupDepth;
+    private int groupIndex;
     private int[] groupStart;
     private int[] groupEnd;
     private static Vector longPool = null;
@@ -76,10 +76,10 @@ public final class ScrollPanel
     private static ByteArrayOutputStream sharedBytes = new ByteArrayOutputStream();
     private static DataOutputStream sharedOut = new DataOutputStream(sharedBytes);
     private static int keyCounter;
-    private int stringRefs;
+    private int linkCount;
     private int textStart;
     private Vector hitRects;
-    private int hitGroup = -1;
+    private int hitTarget = -1;
     private boolean drawn = true;
     private boolean dragging;
     private int dragStart;
@@ -150,7 +150,7 @@ public final class ScrollPanel
     public final void reset()
     {
         drawn = false;
-        current = -1;
+        stackTop = -1;
 
         if (hitRects == null)
             hitRects = new Vector();
@@ -310,7 +310,7 @@ public final class ScrollPanel
         loadFrom(data, false);
     }
 
-    public final void loadFrom(byte[] data, boolean includePlainText)
+    public final void loadFrom(byte[] data, boolean dropOwnLinks)
     {
         try
         {
@@ -324,7 +324,7 @@ public final class ScrollPanel
             maxLineWidth = 0;
             imageCount = 0;
             markCount = 0;
-            groupDepth = 0;
+            groupIndex = 0;
 
             if (length > 0)
             {
@@ -361,7 +361,7 @@ public final class ScrollPanel
                 groupEnd = new int[groupCount];
                 count = 0;
                 scrollOffset = 0;
-                compile(includePlainText);
+                compile(dropOwnLinks);
                 totalHeight = itemEnds[lastIndex];
                 codes = bodyBytes.toByteArray();
                 codeOffsets[lastIndex + 1] = codes.length;
@@ -413,7 +413,7 @@ public final class ScrollPanel
         if (item == -1)
             return false;
 
-        int h = lengthAt(pos);
+        int h = heightAt(pos);
         int itemTop = itemEnds[item] - itemHeights[item];
         int scrollTop = Math.abs(scrollOffset);
 
@@ -423,7 +423,7 @@ public final class ScrollPanel
             return false;
     }
 
-    private int lengthAt(int pos)
+    private int heightAt(int pos)
     {
         if (pos >= 0 && pos < codes.length)
         {
@@ -461,7 +461,7 @@ public final class ScrollPanel
             if (cursor == -1)
                 next = nextVisibleItem();
             else
-                next = findNextIndex(cursor, circular);
+                next = findNextBlock(cursor, circular);
         }
         else if (cursor == -1 && (!circular || scrollOffset != 0))
             next = previousVisibleItem();
@@ -607,7 +607,7 @@ public final class ScrollPanel
             return false;
 
         final int top = itemEnds[idx] - itemHeights[idx];
-        final int bottom = top + lengthAt(cursor);
+        final int bottom = top + heightAt(cursor);
         final int reference = Math.abs(scrollOffset);
         final int originalOffset = scrollOffset;
 
@@ -629,11 +629,11 @@ public final class ScrollPanel
     }
 
     // Translates the loaded markup into the opcode stream used for layout and drawing
-    private void compile(boolean includePlainText) throws IOException
+    private void compile(boolean dropOwnLinks) throws IOException
     {
         bodyBytes = new ByteArrayOutputStream();
         bodyOut = new DataOutputStream(bodyBytes);
-        int expanded = 0;
+        int dropFlags = 0;
 
         while (bodyIn.available() > 0)
         {
@@ -643,13 +643,13 @@ public final class ScrollPanel
             switch (code)
             {
                 case 40:
-                    groupStart[groupDepth] = lastIndex + 1;
-                    groupEnd[groupDepth] = Integer.MAX_VALUE;
+                    groupStart[groupIndex] = lastIndex + 1;
+                    groupEnd[groupIndex] = Integer.MAX_VALUE;
                     continue;
 
                 case 41:
-                    int start = groupStart[groupDepth];
-                    groupEnd[groupDepth++] = lastIndex - 1 < start ? start : lastIndex - 1;
+                    int start = groupStart[groupIndex];
+                    groupEnd[groupIndex++] = lastIndex - 1 < start ? start : lastIndex - 1;
                     continue;
 
                 case 42:
@@ -701,7 +701,7 @@ public final class ScrollPanel
                         if (lineWidth + w > width || wrapped)
                             endLine();
 
-                        boolean wordStart = lineWidth == 0 && current < 0;
+                        boolean wordStart = lineWidth == 0 && stackTop < 0;
                         bodyOut.write(code);
                         bodyOut.writeShort(w);
                         bodyOut.writeShort(h);
@@ -741,20 +741,20 @@ public final class ScrollPanel
                     continue;
 
                 case 69:
-                    if ((expanded & 1) == 0)
+                    if ((dropFlags & 1) == 0)
                     {
                         bodyOut.write(code);
 
-                        if (current >= 0 && current < stack.length)
+                        if (stackTop >= 0 && stackTop < stack.length)
                         {
-                            int pos = stack[current];
-                            --current;
+                            int pos = stack[stackTop];
+                            --stackTop;
                             itemEndIndex[pos] = lastIndex;
                             blockEnds[pos] = bodyBytes.size();
                         }
                     }
                     else
-                        expanded &= ~1;
+                        dropFlags &= ~1;
 
                     continue;
 
@@ -763,7 +763,7 @@ public final class ScrollPanel
                         short stringIndex = bodyIn.readShort();
 
                         // Links that point at the current profile are dropped
-                        if (includePlainText)
+                        if (dropOwnLinks)
                         {
                             String s = strings[stringIndex];
 
@@ -776,17 +776,17 @@ public final class ScrollPanel
                                     int cmd = ((Integer)p[0]).intValue();
 
                                     if (cmd == 1 && lookupString((String)p[1]).equals("" + GameState.player.serial))
-                                        expanded |= 1;
+                                        dropFlags |= 1;
                                 }
                             }
                         }
 
-                        if ((expanded & 1) == 0)
+                        if ((dropFlags & 1) == 0)
                         {
-                            ++current;
+                            ++stackTop;
 
-                            if (current >= 0 && current < stack.length)
-                                stack[current] = count;
+                            if (stackTop >= 0 && stackTop < stack.length)
+                                stack[stackTop] = count;
 
                             addBlock(bodyBytes.size());
                             bodyOut.write(code);
@@ -808,7 +808,7 @@ public final class ScrollPanel
                 case 84:
                     short stringIdx = bodyIn.readShort();
 
-                    if (expanded > 0 && (expanded & 1) != 0)
+                    if (dropFlags > 0 && (dropFlags & 1) != 0)
                         strings[stringIdx] = ResourceStore.getText(75);
 
                     String text = strings[stringIdx];
@@ -991,19 +991,18 @@ public final class ScrollPanel
                 }
             }
 
-            int lineStart = indentOffset + lineWidth;
+            int segmentWidth = indentOffset + lineWidth;
 
             if (fitCount > 0)
             {
-                final int h = MenuBuilder.bubbleWidth;
-                extendLastItem(h);
+                extendLastItem(MenuBuilder.bubbleWidth);
 
                 if (dedup)
                     flushColor();
 
                 bodyOut.write(code);
                 bodyOut.writeShort(sourceId);
-                bodyOut.writeShort(lineStart);
+                bodyOut.writeShort(segmentWidth);
                 bodyOut.writeShort(offset);
                 bodyOut.writeByte(fitCount);
                 offset += fitCount;
@@ -1170,20 +1169,20 @@ public final class ScrollPanel
         if (!hasChildren)
             return false;
 
-        if (GameState.isKeyDown(16384))
-            moved = moveCursor(0, (int)(height >> 3));
-        else if (GameState.isKeyDown(32768))
-            moved = moveCursor(1, (int)(height >> 3));
-        else if (GameState.isKeyPressed(4096))
+        if (GameState.isKeyDown(GameState.KEY_UP))
+            moved = moveCursor(0, height >> 3);
+        else if (GameState.isKeyDown(GameState.KEY_DOWN))
+            moved = moveCursor(1, height >> 3);
+        else if (GameState.isKeyPressed(GameState.KEY_LEFT))
         {
-            scrollBy(0, (int)height, true);
+            scrollBy(0, height, true);
 
             if (cursor == -1)
                 setCursor(nextVisibleItem(), -1);
         }
-        else if (GameState.isKeyPressed(8192))
+        else if (GameState.isKeyPressed(GameState.KEY_RIGHT))
         {
-            scrollBy(1, (int)height, true);
+            scrollBy(1, height, true);
 
             if (cursor == -1)
                 setCursor(nextVisibleItem(), -1);
@@ -1263,16 +1262,16 @@ public final class ScrollPanel
             return false;
 
         boolean dirty = false;
-        final int reset1 = g.getClipX();
-        final int reset2 = g.getClipY();
-        final int reset3 = g.getClipWidth();
-        final int reset4 = g.getClipHeight();
-        final int reset5 = reset1 + reset3;
-        final int reset6 = reset2 + reset4;
-        final int left = Math.max(reset1, originX);
-        final int top = Math.max(originY, reset2);
-        final int right = Math.min(reset5, width + originX);
-        final int bottom = Math.min(reset6, height + originY);
+        final int savedClipX = g.getClipX();
+        final int savedClipY = g.getClipY();
+        final int savedClipWidth = g.getClipWidth();
+        final int savedClipHeight = g.getClipHeight();
+        final int clipRight = savedClipX + savedClipWidth;
+        final int clipBottom = savedClipY + savedClipHeight;
+        final int left = Math.max(savedClipX, originX);
+        final int top = Math.max(originY, savedClipY);
+        final int right = Math.min(clipRight, width + originX);
+        final int bottom = Math.min(clipBottom, height + originY);
 
         if (left < right && top < bottom)
         {
@@ -1287,7 +1286,7 @@ public final class ScrollPanel
                 {
                     lastDragTime = System.currentTimeMillis() + 200L;
                     final int target = originY + thumbOffset;
-                    scrollBy(target > dragPos ? 0 : 1, (int)height, true);
+                    scrollBy(target > dragPos ? 0 : 1, height, true);
                 }
 
                 drawContent(g, originX, originY);
@@ -1345,7 +1344,7 @@ public final class ScrollPanel
             {
             }
 
-            g.setClip(reset1, reset2, reset3, reset4);
+            g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
             return dirty;
         }
         else
@@ -1360,19 +1359,19 @@ public final class ScrollPanel
             scrollOffset = height - totalHeight;
     }
 
-    private void setGroupEnabled(int groupId, boolean flag)
+    private void setGroupEnabled(int groupId, boolean enable)
     {
-        if (enabled[groupId] == flag)
+        if (enabled[groupId] == enable)
             return;
 
-        enabled[groupId] = flag;
+        enabled[groupId] = enable;
         final int groupEndIdx = groupEnd[groupId];
         int delta = 0;
 
         for (int i = groupStart[groupId]; i <= lastIndex; ++i)
         {
             if (i <= groupEndIdx)
-                delta += flag ? (int)itemHeights[i] : -itemHeights[i];
+                delta += enable ? itemHeights[i] : -itemHeights[i];
 
             itemEnds[i] += delta;
         }
@@ -1391,18 +1390,18 @@ public final class ScrollPanel
             clampScrollOffset();
     }
 
-    public final int resetScroll(int stepRatio)
+    public final int resetScroll(int offset)
     {
         if (lastIndex >= 0 && totalHeight > height)
         {
-            stepRatio -= 1;
+            offset -= 1;
 
-            if (Math.abs(stepRatio) > totalHeight + 20 + 6)
-                stepRatio = 0;
+            if (Math.abs(offset) > totalHeight + 20 + 6)
+                offset = 0;
         }
 
-        scrollOffset = Math.min(0, stepRatio + 20);
-        return stepRatio;
+        scrollOffset = Math.min(0, offset + 20);
+        return offset;
     }
 
     public final void drawContent(Graphics g, int x, int y)
@@ -1447,10 +1446,10 @@ public final class ScrollPanel
 
         // Redraw the focused block on top
         i = Math.max(startIdx, itemStartIndex[focusIndex]);
-        final int totalCount = Math.min(endIdx, itemEndIndex[focusIndex]);
+        final int focusEnd = Math.min(endIdx, itemEndIndex[focusIndex]);
         y = drawY + scrollOffset + (i > 0 ? itemEnds[i - 1] : 0);
 
-        for (int j = i; j <= totalCount; ++j)
+        for (int j = i; j <= focusEnd; ++j)
         {
             if (isItemEnabled(j))
             {
@@ -1463,18 +1462,17 @@ public final class ScrollPanel
     private void drawItem(Graphics g, int idx, int baseX, int baseY, boolean inFocus, boolean flag3)
     {
         int fg = rgb565ToRgb(colorCode);
-        int idm = codeOffsets[idx];
-        int x = baseX + (0 + (itemAlign != null ? (int)itemAlign[idx] : 0));
+        int pos = codeOffsets[idx];
+        int x = baseX + (0 + (itemAlign != null ? itemAlign[idx] : 0));
 
-        while (codeOffsets != null && idm < codeOffsets[idx + 1])
+        while (codeOffsets != null && pos < codeOffsets[idx + 1])
         {
-            final int opcode = (char)codes[idm];
+            final int opcode = (char)codes[pos];
 
-            ++idm;
-            int m = idm;
+            ++pos;
 
             // Everything inside the focused block is drawn as selected
-            if (focusIndex >= 0 && focusIndex < blockStarts.length && m >= blockStarts[focusIndex] && m <= blockEnds[focusIndex])
+            if (focusIndex >= 0 && focusIndex < blockStarts.length && pos >= blockStarts[focusIndex] && pos <= blockEnds[focusIndex])
                 selected = true;
             else
                 selected = false;
@@ -1486,15 +1484,15 @@ public final class ScrollPanel
                 case 73:
                 case 75:
                 {
-                    final short w = GameUtils.readShort(codes, idm);
-                    idm += 2;
-                    final short h = GameUtils.readShort(codes, idm);
-                    idm += 2;
-                    final short res = GameUtils.readShort(codes, idm);
-                    idm += 2;
+                    final short w = GameUtils.readShort(codes, pos);
+                    pos += 2;
+                    final short h = GameUtils.readShort(codes, pos);
+                    pos += 2;
+                    final short res = GameUtils.readShort(codes, pos);
+                    pos += 2;
 
-                    final byte attr2 = codes[idm];
-                    idm++;
+                    final byte imageFlags = codes[pos];
+                    pos++;
                     Image img = null;
 
                     if (opcode == 73 || opcode == 75)
@@ -1502,19 +1500,19 @@ public final class ScrollPanel
 
                     if (w > 0)
                     {
-                        if ((attr2 & 1) != 0)
+                        if ((imageFlags & 1) != 0)
                         {
                             int free = width - (scrollable ? scrollbarWidth : 0) - w;
                             x = baseX + (free >> 1);
                         }
 
-                        if ((attr2 & 4) != 0 ? !selected : (attr2 & 8) == 0 || selected)
+                        if ((imageFlags & 4) != 0 ? !selected : (imageFlags & 8) == 0 || selected)
                         {
-                            if ((attr2 & 16) != 0)
+                            if ((imageFlags & 16) != 0)
                             {
                                 x = baseX + width - w;
                             }
-                            else if ((attr2 & 32) != 0)
+                            else if ((imageFlags & 32) != 0)
                             {
                                 x = baseX;
                             }
@@ -1548,7 +1546,7 @@ public final class ScrollPanel
                             if (opcode == 73 || opcode == 75)
                             {
                                 if (img != null)
-                                    g.drawImage(img, x, adjustedY, 20);
+                                    g.drawImage(img, x, adjustedY, Graphics.TOP | Graphics.LEFT);
 
                                 if (!drawn && img != null)
                                     addHitRect(x, adjustedY, img.getWidth(), img.getHeight(), inFocus);
@@ -1579,42 +1577,42 @@ public final class ScrollPanel
                 }
 
                 case 67:
-                    fg = rgb565ToRgb(GameUtils.readShort(codes, idm));
-                    idm += 2;
+                    fg = rgb565ToRgb(GameUtils.readShort(codes, pos));
+                    pos += 2;
                     continue;
 
                 case 68:
                     if (!isSubPanel && !inFocus)
                     {
-                        int bgc = rgb565ToRgb(GameUtils.readShort(codes, idm));
-                        int w1 = width;
+                        int bgc = rgb565ToRgb(GameUtils.readShort(codes, pos));
+                        int fillWidth = width;
 
                         if (scrollable)
-                            w1 -= scrollbarWidth;
+                            fillWidth -= scrollbarWidth;
 
-                        int w1bg = Math.min(itemHeights[idx], g.getClipY() + g.getClipHeight() - baseY);
+                        int fillHeight = Math.min(itemHeights[idx], g.getClipY() + g.getClipHeight() - baseY);
                         textColor = bgc;
                         g.setColor(bgc);
-                        g.fillRect(originX, baseY, w1, w1bg);
+                        g.fillRect(originX, baseY, fillWidth, fillHeight);
                     }
 
-                    idm += 2;
+                    pos += 2;
                     continue;
 
                 case 69:
                     selected = false;
-                    hitGroup = -1;
+                    hitTarget = -1;
                     continue;
 
                 case 76:
-                    hitGroup = idm - 1;
-                    idm += 2;
+                    hitTarget = pos - 1;
+                    pos += 2;
                     continue;
 
                 case 82:
                 {
-                    int color = rgb565ToRgb(GameUtils.readShort(codes, idm));
-                    idm += 2;
+                    int color = rgb565ToRgb(GameUtils.readShort(codes, pos));
+                    pos += 2;
                     g.setColor(color);
                     g.drawLine(x, baseY + 1, (scrollable ? width - scrollbarWidth : width) - 2, baseY + 1);
                     continue;
@@ -1622,15 +1620,15 @@ public final class ScrollPanel
 
                 case 84:
                 {
-                    short ssidx = GameUtils.readShort(codes, idm);
-                    final String s = strings[ssidx];
-                    idm += 2;
-                    short w2 = GameUtils.readShort(codes, idm);
-                    idm += 2;
-                    short charStart = GameUtils.readShort(codes, idm);
-                    idm += 2;
-                    int flag = codes[idm] & 0xFF;
-                    idm++;
+                    short stringIdx = GameUtils.readShort(codes, pos);
+                    final String s = strings[stringIdx];
+                    pos += 2;
+                    short segmentWidth = GameUtils.readShort(codes, pos);
+                    pos += 2;
+                    short charStart = GameUtils.readShort(codes, pos);
+                    pos += 2;
+                    int charCount = codes[pos] & 0xFF;
+                    pos++;
                     int lineHeight = MenuBuilder.bubbleWidth;
                     g.setColor(fg);
                     int textY = baseY + ((itemHeights[idx] - lineHeight) >> 1);
@@ -1643,37 +1641,37 @@ public final class ScrollPanel
                         {
                             textColor = 0x8899AA;
                             g.setColor(0xA3E1FF);
-                            g.drawRect(x - 1, textY, w2 + 1, lineHeight - 1);
-                            g.drawLine(x + w2 + 1, textY + 1, x + w2 + 1, textY + lineHeight - 1);
-                            g.drawLine(x, textY + lineHeight, x + w2, textY + lineHeight);
+                            g.drawRect(x - 1, textY, segmentWidth + 1, lineHeight - 1);
+                            g.drawLine(x + segmentWidth + 1, textY + 1, x + segmentWidth + 1, textY + lineHeight - 1);
+                            g.drawLine(x, textY + lineHeight, x + segmentWidth, textY + lineHeight);
                             g.setColor(0x0000FF);
-                            g.fillRect(x, textY + 1, w2, lineHeight - 2);
+                            g.fillRect(x, textY + 1, segmentWidth, lineHeight - 2);
                             g.setColor(0xFFFFFF);
                         }
 
-                        MenuBuilder.drawTiled(g, s.toCharArray(), charStart, flag, x, textY, 20);
+                        MenuBuilder.drawTiled(g, s.toCharArray(), charStart, charCount, x, textY, Graphics.TOP | Graphics.LEFT);
 
                         if (selected)
                             textColor = savedColor;
                     }
 
                     if (!drawn)
-                        addHitRect(x, textY, w2, lineHeight, inFocus);
+                        addHitRect(x, textY, segmentWidth, lineHeight, inFocus);
 
-                    x += w2;
+                    x += segmentWidth;
                     continue;
                 }
 
                 case 122:
-                    x += GameUtils.readShort(codes, idm);
-                    idm += 2;
+                    x += GameUtils.readShort(codes, pos);
+                    pos += 2;
                     continue;
 
                 case 123:
                 {
-                    byte childIdx = codes[idm];
-                    idm++;
-                    idm++;
+                    byte childIdx = codes[pos];
+                    pos++;
+                    pos++;
                     ScrollPanel child = (ScrollPanel)children.elementAt(childIdx);
 
                     if (highlightChildren && inFocus)
@@ -1684,9 +1682,9 @@ public final class ScrollPanel
 
                     if (!drawn)
                     {
-                        hitGroup = idm - 3;
+                        hitTarget = pos - 3;
                         addHitRect(x, baseY, width, child.totalHeight, inFocus);
-                        hitGroup = -1;
+                        hitTarget = -1;
                         child.drawn = drawn;
                     }
 
@@ -1697,7 +1695,7 @@ public final class ScrollPanel
                         else
                             child.hitRects.removeAllElements();
 
-                        child.current = -1;
+                        child.stackTop = -1;
                     }
 
                     child.drawContent(g, x, baseY);
@@ -1897,7 +1895,7 @@ public final class ScrollPanel
         }
 
         final int target = codeOffsets[nextIdx] - 1;
-        return findNextIndex(target, circular);
+        return findNextBlock(target, circular);
     }
 
     private int previousVisibleItem()
@@ -1984,7 +1982,7 @@ public final class ScrollPanel
         return null;
     }
 
-    private int findNextIndex(int from, boolean wrap)
+    private int findNextBlock(int from, boolean wrap)
     {
         while (blockEnds != null)
         {
@@ -2121,7 +2119,7 @@ public final class ScrollPanel
                 if (valid)
                 {
                     final String key = text.substring(i, i + 4);
-                    final Object value = (Object)keyMap.get(key);
+                    final Object value = keyMap.get(key);
 
                     if (value != null)
                     {
@@ -2146,14 +2144,11 @@ public final class ScrollPanel
         return compileMarkup(text, true, false, color);
     }
 
-    public final byte[] compileMarkup(String text, boolean canReplace, boolean newLine, int color)
+    public final byte[] compileMarkup(String text, boolean clearTable, boolean canReplace, int color)
     {
-        DataOutputStream textBody;
-
         try
         {
             sharedBytes.reset();
-            textBody = sharedOut;
 
             if (color != 0xFFFFFE)
                 writeColor(color);
@@ -2167,7 +2162,7 @@ public final class ScrollPanel
 
                 if (ch == '(' || ch == '[' || ch == '{' || ch == '<')
                 {
-                    int nextIdx = compileTag(i, ch + (ch == '(' ? 1 : 2), text, newLine, color);
+                    int nextIdx = compileTag(i, ch + (ch == '(' ? 1 : 2), text, canReplace, color);
 
                     if (nextIdx != i)
                     {
@@ -2178,15 +2173,15 @@ public final class ScrollPanel
                 else if (ch == '\n')
                 {
                     if (textStart != i)
-                        writeStringRef(text.substring(textStart, i), newLine);
+                        writeStringRef(text.substring(textStart, i), canReplace);
 
-                    textBody.writeByte(66);
+                    sharedOut.writeByte(66);
                     textStart = i + 1;
                 }
             }
 
             if (textStart < text.length())
-                writeStringRef(text.substring(textStart, text.length()), newLine);
+                writeStringRef(text.substring(textStart, text.length()), canReplace);
 
             byte[] body = sharedBytes.toByteArray();
             sharedBytes.reset();
@@ -2196,7 +2191,7 @@ public final class ScrollPanel
                 sharedOut.writeUTF((String)stringTable.elementAt(i));
 
             sharedOut.writeShort(0);
-            sharedOut.writeShort(stringRefs);
+            sharedOut.writeShort(linkCount);
             sharedOut.writeShort(-1);
             sharedOut.writeShort(0);
             sharedOut.writeShort(0);
@@ -2216,10 +2211,10 @@ public final class ScrollPanel
 
             sharedOut.write(body);
 
-            if (canReplace)
+            if (clearTable)
             {
                 stringTable.removeAllElements();
-                stringRefs = 0;
+                linkCount = 0;
                 textStart = 0;
             }
 
@@ -2254,7 +2249,7 @@ public final class ScrollPanel
                 String value = (String)match;
                 int sep = value.indexOf(0);
                 tagBytes = compileLink(value.substring(sep + 1), value.substring(0, sep), canReplace);
-                ++stringRefs;
+                ++linkCount;
             }
 
             if (tagBytes == null && potentialMatch.startsWith(ResourceStore.getText(77)))
@@ -2329,20 +2324,19 @@ public final class ScrollPanel
     private static void writeColor(int color) throws IOException
     {
         sharedOut.writeByte(67);
-        int a = color >> 16 & 0xFF;
+        int r = color >> 16 & 0xFF;
         int g = color >> 8 & 0xFF;
         int b = color & 0xFF;
-        a &= 248;
+        r &= 248;
         g &= 252;
         b &= 248;
-        sharedOut.writeShort((short)((a >> 3 | g << 3 | b << 8) & 0xFFFF));
+        sharedOut.writeShort((r >> 3 | g << 3 | b << 8) & 0xFFFF);
     }
 
     private void writeStringRef(String s, boolean canReplace) throws IOException
     {
         sharedOut.writeByte(84);
-        int idx = internString(s, canReplace);
-        sharedOut.writeShort(idx);
+        sharedOut.writeShort(internString(s, canReplace));
     }
 
     private byte[] compileLink(String body, String typeStr, boolean canReplace)
@@ -2396,10 +2390,10 @@ public final class ScrollPanel
         return prefix;
     }
 
-    private void addHitRect(int x, int y, int w, int h, boolean zero)
+    private void addHitRect(int x, int y, int w, int h, boolean inFocus)
     {
-        if (hitGroup != -1 && !zero)
-            hitRects.addElement(new int[]{x, y, w, h, hitGroup});
+        if (hitTarget != -1 && !inFocus)
+            hitRects.addElement(new int[]{x, y, w, h, hitTarget});
     }
 
     private int hitTest(int x, int y)
@@ -2507,9 +2501,9 @@ public final class ScrollPanel
             if (delta == 0)
                 return;
 
-            final int scrollable = totalHeight - height;
+            final int scrollRange = totalHeight - height;
             final int trackable = height - thumbSize;
-            int distance = Math.abs(delta * scrollable / trackable);
+            int distance = Math.abs(delta * scrollRange / trackable);
 
             if (y > dragStart)
                 scrollBy(1, distance, false);
