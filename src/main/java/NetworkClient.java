@@ -37,10 +37,10 @@ public final class NetworkClient implements Runnable {
     private StreamConnection connection;
 
     /** Worker started with role 0 */
-    private NetworkClient sendWorker;
+    private NetworkClient receiveWorker;
 
     /** Worker started with role 1 */
-    private NetworkClient receiveWorker;
+    private NetworkClient sendWorker;
 
     /** Whether client is running */
     public boolean running;
@@ -145,14 +145,14 @@ public final class NetworkClient implements Runnable {
      */
     public final void run() {
         // A client with no parent only spawns the two workers and returns. Role 0 runs receiveLoop
-        // and role 1 runs sendLoop, whatever the field names say.
+        // and role 1 runs sendLoop.
         if (this.parent == null) {
             // Top-level: start the role 0 and role 1 workers
-            this.sendWorker = new NetworkClient(this, (byte) 0);
+            this.receiveWorker = new NetworkClient(this, (byte) 0);
             // Each worker runs on its own thread, and each loop checks the parent's running flag.
-            new Thread(this.sendWorker).start();
-            this.receiveWorker = new NetworkClient(this, (byte) 1);
             new Thread(this.receiveWorker).start();
+            this.sendWorker = new NetworkClient(this, (byte) 1);
+            new Thread(this.sendWorker).start();
         } else if (this.role == 0) {
             this.receiveLoop();
         } else {
@@ -209,8 +209,7 @@ public final class NetworkClient implements Runnable {
     public static void removeByKind(int kind) {
         // Only records with code 601 are removed.
         for (int i = 0; i < activeTasks.size(); i++) {
-            Record task;
-            if ((task = (Record) activeTasks.elementAt(i)).getTimedCode() == 601) {
+            if (((Record) activeTasks.elementAt(i)).getTimedCode() == 601) {
                 activeTasks.removeElementAt(i);
                 // Stepping back re-checks the element that shifted into position i.
                 i--;
@@ -389,16 +388,16 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends packet and refreshes pending count
      */
-    public final short sendAndNotify(Packet packet, boolean s) {
-        return this.sendAndNotifyInternal(packet, s, false);
+    public final short sendAndNotify(Packet packet, boolean notifyPending) {
+        return this.sendAndNotifyInternal(packet, notifyPending, false);
     }
 
-    private short sendAndNotifyInternal(Packet packet, boolean s, boolean lightweight) {
+    private short sendAndNotifyInternal(Packet packet, boolean notifyPending, boolean checkDuplicate) {
         // Requests sent this way always get a sequence. The third argument only enables the cache
         // lookup.
-        short seq = this.sendInternal(packet, true, lightweight);
+        short seq = this.sendInternal(packet, true, checkDuplicate);
         // Neither -1 (offline) nor 0 (cache hit) triggers the pending refresh.
-        if (seq > 0 && s) {
+        if (seq > 0 && notifyPending) {
             MenuBuilder.refreshPending();
         }
         return seq;
@@ -457,8 +456,7 @@ public final class NetworkClient implements Runnable {
     public static void removeReceivedOfType(int type) {
         // Walking backwards lets removals not shift entries still to be visited.
         for (int i = receivedQueue.size() - 1; i >= 0; i--) {
-            Packet packet;
-            if ((packet = (Packet) receivedQueue.elementAt(i)).type == type) {
+            if (((Packet) receivedQueue.elementAt(i)).type == type) {
                 receivedQueue.removeElementAt(i);
             }
         }
@@ -612,7 +610,7 @@ public final class NetworkClient implements Runnable {
      * Dispatches a merged packet (type 1) containing multiple sub-packets
      */
     private void dispatchMerged(Packet containerPacket) {
-        boolean isFirstSub = false; // first sub-packet keeps the main sequence
+        boolean firstSeen = false; // first sub-packet keeps the main sequence
         // Example: container length 52 leaves 36. The first sub-header says 20, so 4 body bytes
         // are read and 16 remain. The second says 16, so its body is empty and 0 remain.
         int remaining = containerPacket.length - 16;
@@ -646,11 +644,11 @@ public final class NetworkClient implements Runnable {
             subPacket = new Packet(header, body);
 
             // First sub-packet gets the main sequence; others get 0
-            if (!isFirstSub) {
+            if (!firstSeen) {
                 // Only the first sub-packet inherits the container's sequence, so the pending slot
                 // is matched and released once. Later sub-packets carry 0 and pass matchResponse
                 // without a slot.
-                isFirstSub = true;
+                firstSeen = true;
                 subPacket.sequence = containerPacket.sequence;
             } else {
                 subPacket.sequence = 0;
@@ -682,15 +680,13 @@ public final class NetworkClient implements Runnable {
                     Packet packet = (Packet) sendQueue.elementAt(0);
                     sendQueue.removeElementAt(0);
                     NetworkClient client = this.parent;
-                    Packet p = packet;
-                    NetworkClient c2 = client;
 
                     // Write header and body
-                    client.output.write(p.header);
+                    client.output.write(packet.header);
                     // The header is written before the body and then flushed, so each packet
                     // leaves as one unit on the stream.
-                    c2.output.write(p.body);
-                    c2.output.flush();
+                    client.output.write(packet.body);
+                    client.output.flush();
 
                     String debugStr = new StringBuffer()
                             .append(" >>>>>>>>>>>>>>>>>> send: ")
@@ -734,7 +730,7 @@ public final class NetworkClient implements Runnable {
         for (int i = 0; i < n; i++) {
             // The mask stops sign extension, so byte 0xFF adds 255, not -1. Example: bytes 00 00
             // 01 02 give 258.
-            result = (result <<= 8) + (int) (data[offset + i] & 255);
+            result = (result <<= 8) + (data[offset + i] & 255);
         }
         return result;
     }
@@ -763,20 +759,20 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 600
      */
-    public static int sendSelectRequest(int activeSlot, int itemType, boolean notifyPending) {
+    public static int sendSelectRequest(int table, int category, boolean notifyPending) {
         Packet packet = Packet.create((short) 600);
-        packet.writeByte(activeSlot);
+        packet.writeByte(table);
         // Both values go out as single bytes; the result is a positive sequence, or -1 offline.
-        packet.writeByte((int) (byte) itemType);
+        packet.writeByte(category);
         return GameState.network.sendAndNotifyInternal(packet, notifyPending, false);
     }
 
     /**
-     * Reads a header text and slot data; only handled when d is 0
+     * Reads a header text and slot data; only handled when status is 0
      */
-    public static void handleStatus(Packet response, byte d) {
-        // For nonzero d the packet is not read at all.
-        if (d != 0) {
+    public static void handleStatus(Packet response, byte status) {
+        // For nonzero status the packet is not read at all.
+        if (status != 0) {
             return;
         }
 
@@ -795,20 +791,20 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 601; its response is cached
      */
-    public static void sendCancel(int packetType, long arg1, long arg2) {
+    public static void sendCancel(int kind, long arg1, long arg2) {
         // The third argument enables the body-hash cache, so an identical 601 body is answered
         // from activeTasks; removeByKind clears those entries.
         try {
             Packet packet = Packet.create((short) 601);
-            packet.writeByte(packetType);
+            packet.writeByte(kind);
 
             // Type 6 writes arg2 before arg1, and type 7 writes arg2 as a short before arg1 as a
             // byte. Types not listed send only the type byte.
-            switch (packetType) {
+            switch (kind) {
                 case 1:
                 case 2:
                 case 3:
-                    packet.writeByte((int) (byte) (int) arg1);
+                    packet.writeByte((int) arg1);
                     break;
                 case 5:
                     packet.writeInt((int) arg1);
@@ -818,8 +814,8 @@ public final class NetworkClient implements Runnable {
                     packet.writeLong(arg1);
                     break;
                 case 7:
-                    packet.writeShort((short) (int) arg2);
-                    packet.writeByte((int) (byte) (int) arg1);
+                    packet.writeShort((int) arg2);
+                    packet.writeByte((int) arg1);
                     break;
             }
 
@@ -874,10 +870,10 @@ public final class NetworkClient implements Runnable {
             String title = null;
             int softkey = -1;
             // With window 16 open, type 7 uses that window's current record and softkey 1126.
-            if (resultType == 7 && MenuBuilder.hasScreen(16)) {
+            if (resultType == 7 && MenuBuilder.hasScreen(MenuBuilder.BAG)) {
                 title = ResourceStore.getText(340);
                 softkey = 1126;
-                selectedCard = MenuBuilder.findScreen(16).getCurrentScript();
+                selectedCard = MenuBuilder.findScreen(MenuBuilder.BAG).getCurrentScript();
             }
             MenuBuilder.showDataMessage(resultData, -1, ResourceStore.getText(243), title, softkey, selectedCard, 0);
         }
@@ -886,16 +882,16 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 602
      */
-    public static void sendAction(int x, int y, int width, int height) {
+    public static void sendAction(int action, int table, int place, int count) {
         try {
             Packet packet = Packet.create((short) 602);
-            packet.writeByte(x);
-            packet.writeByte(y);
-            packet.writeByte(width);
+            packet.writeByte(action);
+            packet.writeByte(table);
+            packet.writeByte(place);
 
             // Only action 1 appends the int, so other actions send 3 bytes.
-            if (x == 1) {
-                packet.writeInt(height);
+            if (action == 1) {
+                packet.writeInt(count);
             }
             GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
@@ -906,8 +902,8 @@ public final class NetworkClient implements Runnable {
      * Shows the server text when the status byte is non-zero
      */
     public static void handleError(Packet packet) {
-        byte type = packet.readByte();
-        if (type != 0) {
+        byte status = packet.readByte();
+        if (status != 0) {
             MenuBuilder.showText(packet.readString());
             // A trailing byte follows the text and is consumed.
             packet.readByte(); // extra byte
@@ -917,10 +913,10 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 604
      */
-    public static void sendHeartbeat(long time) {
+    public static void sendHeartbeat(long ownerId) {
         try {
             Packet packet = Packet.create((short) 604);
-            packet.writeLong(time);
+            packet.writeLong(ownerId);
             GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
@@ -950,12 +946,12 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends item selection request (605 or 1267 packet)
      */
-    public static void sendItems(long timeId, int itemType, Record[] selectedItems, int selectedCount, boolean useFormal) {
-        // Request 605 prefixes timeId and itemType; request 1267 carries the list alone.
-        Packet packet = Packet.create(useFormal ? (short) 605 : (short) 1267);
-        if (useFormal) {
-            packet.writeLong(timeId);
-            packet.writeInt(itemType);
+    public static void sendItems(long ownerId, int category, Record[] selectedItems, int selectedCount, boolean handIn) {
+        // Request 605 prefixes ownerId and category; request 1267 carries the list alone.
+        Packet packet = Packet.create(handIn ? (short) 605 : (short) 1267);
+        if (handIn) {
+            packet.writeLong(ownerId);
+            packet.writeInt(category);
         }
 
         if (selectedItems == null) {
@@ -967,7 +963,7 @@ public final class NetworkClient implements Runnable {
             for (int i = 0; i < selectedItems.length; i++) {
                 // Each entry is 2 bytes: key, then speed.
                 if (selectedItems[i] != null) {
-                    packet.writeByte((int) selectedItems[i].getId());
+                    packet.writeByte(selectedItems[i].getId());
                     packet.writeByte(selectedItems[i].getVolume());
                 }
             }
@@ -989,8 +985,8 @@ public final class NetworkClient implements Runnable {
                 }
             } else {
                 // Screen 0 is closed before the text is shown.
-                if (MenuBuilder.hasScreen(0)) {
-                    MenuBuilder.closeWindow(MenuBuilder.findScreen(0));
+                if (MenuBuilder.hasScreen(MenuBuilder.SELECTION)) {
+                    MenuBuilder.closeWindow(MenuBuilder.findScreen(MenuBuilder.SELECTION));
                 }
 
                 String menuText = packet.readString();
@@ -1036,17 +1032,17 @@ public final class NetworkClient implements Runnable {
             packet.readInto(data);
 
             // If dataType is 2 or 4, no option is shown
-            int hasOption = (dataType == 2 || dataType == 4) ? 1 : 0;
+            int noOption = (dataType == 2 || dataType == 4) ? 1 : 0;
 
-            MenuBuilder.findScreen(10).setEntryFlag(0, 1024, false);
+            MenuBuilder.findScreen(MenuBuilder.SERVICE).setEntryFlag(0, 1024, false);
 
             MenuBuilder.showDialogPage(
                     data, -1,
                     pageTitles[currentPage - indexBase],
-                    hasOption != 0 ? null : ResourceStore.getText(435),
-                    hasOption != 0 ? -1 : 3045,
+                    noOption != 0 ? null : ResourceStore.getText(435),
+                    noOption != 0 ? -1 : 3045,
                     ResourceStore.getText(138), 1001,
-                    null, false, 10,
+                    null, false, MenuBuilder.SERVICE,
                     0
             );
         }
@@ -1097,7 +1093,7 @@ public final class NetworkClient implements Runnable {
 
             if (rc == 5) {
                 phase = 4;
-                MenuBuilder.closeScreen(37);
+                MenuBuilder.closeScreen(MenuBuilder.PICK_LIST);
                 MenuBuilder.showTextEntry(packet.readString(), -1, true);
                 return;
             }
@@ -1108,7 +1104,7 @@ public final class NetworkClient implements Runnable {
             packet.readInto(data);
 
             if (rc == 1) {
-                MenuBuilder.findScreen(10).setEntryFlag(0, 1024, false);
+                MenuBuilder.findScreen(MenuBuilder.SERVICE).setEntryFlag(0, 1024, false);
             }
 
             MenuBuilder.showDialogPage(
@@ -1117,7 +1113,7 @@ public final class NetworkClient implements Runnable {
                     rc == 1 ? ResourceStore.getText(435) : null, // option text
                     rc == 1 ? 3045 : -1, // option command
                     ResourceStore.getText(138), 1001,
-                    null, false, 10, 0);
+                    null, false, MenuBuilder.SERVICE, 0);
         }
     }
 
@@ -1126,8 +1122,8 @@ public final class NetworkClient implements Runnable {
      */
     public static void sendFlags(byte action, byte slot) {
         Packet packet = Packet.create((short) 611);
-        packet.writeByte((int) action);
-        packet.writeByte((int) slot);
+        packet.writeByte(action);
+        packet.writeByte(slot);
         GameState.network.sendAndNotifyInternal(packet, true, false);
     }
 
@@ -1143,10 +1139,10 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 1808
      */
-    public static void sendRequestWithCount(long serial, int handIdx) {
+    public static void sendRequestWithCount(long serial, int unitId) {
         Packet packet = Packet.create((short) 1808);
         packet.writeLong(serial);
-        packet.writeInt(handIdx);
+        packet.writeInt(unitId);
         GameState.network.sendAndNotifyInternal(packet, true, false);
     }
 
@@ -1167,13 +1163,13 @@ public final class NetworkClient implements Runnable {
 
     /**
      * Reads layout entries and fills windows 36 and 37
-     * handleType: true also reads the two settings
+     * pageEntries: true also reads the two settings
      */
-    public static void handleLayoutData(Packet packet, boolean handleType) {
+    public static void handleLayoutData(Packet packet, boolean pageEntries) {
         packet.readByte(); // header byte
 
         // In this mode the reply overwrites the indices stored by sendSettings.
-        if (handleType) {
+        if (pageEntries) {
             settingA = packet.readByte();
             settingB = packet.readByte();
         }
@@ -1183,7 +1179,7 @@ public final class NetworkClient implements Runnable {
         if (count <= 0) {
             MenuBuilder.showAlert(new StringBuffer()
                     .append(ResourceStore.getText(87))
-                    .append(ResourceStore.getText(handleType ? 499 : 103))
+                    .append(ResourceStore.getText(pageEntries ? 499 : 103))
                     .toString());
             return;
         }
@@ -1197,8 +1193,8 @@ public final class NetworkClient implements Runnable {
             names[i] = packet.readString();
             scripts[i] = packet.readInt();
 
-            if (!handleType) {
-                // Sprite ids are read as unsigned 0 to 65535 and appear only when handleType is
+            if (!pageEntries) {
+                // Sprite ids are read as unsigned 0 to 65535 and appear only when pageEntries is
                 // false.
                 sprites[i] = packet.readShort() & 65535;
             }
@@ -1208,7 +1204,7 @@ public final class NetworkClient implements Runnable {
             packet.readInto(GameState.entryData[i]);
         }
 
-        if (!handleType) {
+        if (!pageEntries) {
             ItemMenu.items2 = new Vector(count);
             for (int i = 0; i < count; i++) {
                 GameUnit unit = new GameUnit();
@@ -1221,21 +1217,21 @@ public final class NetworkClient implements Runnable {
             ItemMenu.items2 = null;
         }
 
-        Screen dialog = MenuBuilder.findScreen(37);
-        byte[] types = new byte[count];
+        Screen dialog = MenuBuilder.findScreen(MenuBuilder.PICK_LIST);
+        byte[] pages = new byte[count];
         for (int i = 0; i < count; i++) {
-            types[i] = 36;
+            pages[i] = MenuBuilder.PICK_PAGE;
         }
 
         dialog.setScript(scripts);
 
-        Screen window = MenuBuilder.findScreen(36);
-        window.setText(105, ResourceStore.getText(handleType ? 547 : 548));
-        window.setEntryFlag(137, 8, !handleType);
+        Screen window = MenuBuilder.findScreen(MenuBuilder.PICK_PAGE);
+        window.setText(105, ResourceStore.getText(pageEntries ? 547 : 548));
+        window.setEntryFlag(137, 8, !pageEntries);
 
         int yOffset;
         int heightOffset;
-        if (handleType) {
+        if (pageEntries) {
             window.setDialogText(true, ResourceStore.getText(499), 1036);
             yOffset = window.getY(29);
             heightOffset = window.getHeight(29);
@@ -1246,12 +1242,12 @@ public final class NetworkClient implements Runnable {
         }
 
         // The list starts 4 below yOffset and is 12 shorter than heightOffset.
-        window.setY(112, yOffset + 4);
-        window.setHeight(112, heightOffset - 12);
+        window.setY(MenuBuilder.PICK_PANEL, yOffset + 4);
+        window.setHeight(MenuBuilder.PICK_PANEL, heightOffset - 12);
         // The list's panel takes the same value as the list height.
-        window.getItem(112).height = (short) (heightOffset - 12);
+        window.getItem(MenuBuilder.PICK_PANEL).height = (short) (heightOffset - 12);
 
-        dialog.setOptions(37, names, types);
+        dialog.setOptions(MenuBuilder.PICK_LIST, names, pages);
     }
 
     /**
@@ -1269,34 +1265,34 @@ public final class NetworkClient implements Runnable {
      * Updates the unit with the given id
      */
     public static void handleAckItem(Packet packet) {
-        int itemId = packet.readInt();
-        byte count = packet.readByte();
+        int ownerId = packet.readInt();
+        byte level = packet.readByte();
 
         // Both fields are read before the lookup, so the packet is consumed even when no unit
         // matches.
-        GameUnit unit = GameUnit.findByOwner(itemId, 0);
+        GameUnit unit = GameUnit.findByOwner(ownerId, 0);
         if (unit != null) {
             unit.showEffect();
-            GameState2.setRecentValue(unit.serial, count);
+            GameState2.setRecentValue(unit.serial, level);
         }
     }
 
     /**
      * Sends record request (309 packet)
      */
-    public static void sendRecord(long recordType, int action, long param) {
+    public static void sendRecord(long profileId, int view, long petId) {
         try {
             // Store record id for request 310
-            lastId = recordType;
+            lastId = profileId;
 
             // The id is stored before sending, so request 310 reuses it even if this send fails.
             Packet packet = Packet.create((short) 309);
-            packet.writeLong(recordType);
-            packet.writeByte(action); // action
+            packet.writeLong(profileId);
+            packet.writeByte(view); // view
 
-            // Only action 2 appends the extra long.
-            if (action == 2) {
-                packet.writeLong(param);
+            // Only view 2 appends the extra long.
+            if (view == 2) {
+                packet.writeLong(petId);
             }
 
             GameState.network.sendAndNotifyInternal(packet, true, false);
@@ -1309,13 +1305,13 @@ public final class NetworkClient implements Runnable {
      */
     public static void handleDataItem(Packet packet) {
         Record record = new Record(12, 11);
-        int action = record.readProfile(packet);
+        int view = record.readProfile(packet);
 
         // The value returned by readBlock selects the view.
-        if (action == 2) {
+        if (view == 2) {
             MenuBuilder.showEntry((Record) record.getValue(8), false);
-            MenuBuilder.showWindowById(49);
-        } else if (action == 0) {
+            MenuBuilder.showWindowById(MenuBuilder.PET_WINDOW);
+        } else if (view == 0) {
             MenuBuilder.showRecordDetail(record);
         } else if (record.hasMembers()) {
             MenuBuilder.showRecordEditor(record);
@@ -1327,12 +1323,12 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 310 with the id stored by request 309
      */
-    public static void sendAcknowledge(int action) {
+    public static void sendAcknowledge(int memberId) {
         try {
             Packet packet = Packet.create((short) 310);
             // The id is the one stored by the last sendRecord call, or 0 if none.
             packet.writeLong(lastId);
-            packet.writeByte(action);
+            packet.writeByte(memberId);
             GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
@@ -1349,17 +1345,17 @@ public final class NetworkClient implements Runnable {
             return;
         }
 
-        byte resourceId = packet.readByte();
+        byte memberId = packet.readByte();
         byte[] imageData = new byte[packet.readShort()];
         packet.readInto(imageData);
 
-        Record currentRecord = (Record) MenuBuilder.findScreen(4).getScript();
+        Record currentRecord = (Record) MenuBuilder.findScreen(MenuBuilder.PROFILE_WINDOW).getScript();
         Record[] records = (Record[]) currentRecord.getGroupExtra().getValue(9);
-        // An out-of-range resource index is ignored after the bytes are consumed.
-        if (resourceId < 0 || resourceId >= records.length) {
+        // An out-of-range member index is ignored after the bytes are consumed.
+        if (memberId < 0 || memberId >= records.length) {
             return;
         }
-        records[resourceId].setIconData(imageData);
+        records[memberId].setIconData(imageData);
 
         MenuBuilder.showRecordText(false); // refresh display
     }
@@ -1367,9 +1363,9 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 502 without sequence
      */
-    public static void sendCheckpoint(int checkpointId) {
+    public static void sendCheckpoint(int ownerId) {
         Packet packet = Packet.create((short) 502);
-        packet.writeInt(checkpointId);
+        packet.writeInt(ownerId);
         // Sent without a sequence, so no slot is kept and no pending refresh occurs.
         GameState.network.sendInternal(packet, false, false);
     }
@@ -1455,10 +1451,10 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 500
      */
-    public static void sendRefresh(int action) {
+    public static void sendRefresh(int taskId) {
         try {
             Packet packet = Packet.create((short) 500);
-            packet.writeInt(action); // action
+            packet.writeInt(taskId); // task id
             GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
@@ -1551,7 +1547,7 @@ public final class NetworkClient implements Runnable {
             // Remove the old task
             GameState.taskList.removeElement(GameState.findTask(oldId));
 
-            MenuBuilder.refreshMenu(62);
+            MenuBuilder.refreshMenu(MenuBuilder.QUEST_LOG);
 
         } catch (Exception e) {
         }
@@ -1593,7 +1589,7 @@ public final class NetworkClient implements Runnable {
                 task.scoreValue = Task.defaultSlot;
             }
 
-            MenuBuilder.findScreen(10).setEntryFlag(0, 1024, true);
+            MenuBuilder.findScreen(MenuBuilder.SERVICE).setEntryFlag(0, 1024, true);
             MenuBuilder.showReport(task);
         } catch (Exception e) {
         }
@@ -1602,10 +1598,10 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 504
      */
-    public static void sendTaskAck(int deckId) {
+    public static void sendTaskAck(int taskId) {
         try {
             Packet packet = Packet.create((short) 504);
-            packet.writeInt(deckId);
+            packet.writeInt(taskId);
             GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
@@ -1617,7 +1613,7 @@ public final class NetworkClient implements Runnable {
     public static void handleTaskReplace(Packet packet) {
         try {
             byte success = packet.readByte();
-            int oldDeckId = packet.readInt();
+            int oldTaskId = packet.readInt();
 
             if (success != 0) {
                 String errorMsg = packet.readString();
@@ -1629,24 +1625,24 @@ public final class NetworkClient implements Runnable {
             packet.readInto(message);
 
             // Remove old task from list
-            Task oldDeck = GameState.findTask(oldDeckId);
-            GameState.taskList.removeElement(oldDeck);
+            Task oldTask = GameState.findTask(oldTaskId);
+            GameState.taskList.removeElement(oldTask);
 
             // Read and add new task
-            int newDeckId = packet.readInt();
-            Task newDeck = null;
+            int newTaskId = packet.readInt();
+            Task newTask = null;
 
             // An id of 0 or less means no replacement, and showMessage then receives null.
-            if (newDeckId > 0) {
-                newDeck = readTask(newDeckId, packet.readByte(), packet, true);
-                newDeck.scoreValue = Task.defaultSlot;
-                GameState.taskList.addElement(newDeck);
+            if (newTaskId > 0) {
+                newTask = readTask(newTaskId, packet.readByte(), packet, true);
+                newTask.scoreValue = Task.defaultSlot;
+                GameState.taskList.addElement(newTask);
             }
 
             GameState.refreshTasks();
 
             if (message.length > 0) {
-                MenuBuilder.showMessage(message, newDeck);
+                MenuBuilder.showMessage(message, newTask);
             }
         } catch (Exception e) {
         }
@@ -1659,38 +1655,38 @@ public final class NetworkClient implements Runnable {
         byte count = packet.readByte();
 
         int taskId = 0;
-        byte remainingTime = 0;
+        byte state = 0;
         Task task = null;
-        byte packedScoreTime = 0;
-        int removeId = 0;
+        byte pairCount = 0;
+        int objective = 0;
 
         for (int i = 0; i < count; i++) {
             taskId = packet.readInt();
-            remainingTime = packet.readByte();
-            packedScoreTime = packet.readByte();
+            state = packet.readByte();
+            pairCount = packet.readByte();
 
             task = GameState.findTask(taskId);
 
             if (task != null) {
                 // A changed life count discards the saved bytes.
-                if (task.lifeCount != remainingTime) {
+                if (task.lifeCount != state) {
                     task.savedBytes = null;
-                    task.lifeCount = remainingTime;
+                    task.lifeCount = state;
                 }
 
-                for (int j = 0; j < packedScoreTime; j++) {
-                    removeId = packet.readByte();
+                for (int j = 0; j < pairCount; j++) {
+                    objective = packet.readByte();
                     int updateData = packet.readByte();
                     // Pair indices are 1-based. Zero, negative or out-of-range indices are read
                     // and ignored.
-                    if (removeId > 0 && removeId - 1 < task.timeTable.length) {
-                        task.timeTable[removeId - 1] = updateData;
+                    if (objective > 0 && objective - 1 < task.timeTable.length) {
+                        task.timeTable[objective - 1] = updateData;
                     }
                 }
             } else {
                 // For an unknown task its pairs are skipped: each pair is 2 bytes, so 3 pairs skip
                 // 6 bytes.
-                packet.cursor += (packedScoreTime << 1);
+                packet.cursor += (pairCount << 1);
             }
 
             byte[] data = new byte[packet.readShort()];
@@ -1698,19 +1694,19 @@ public final class NetworkClient implements Runnable {
 
             if (data.length > 0) {
                 // The data is shown only for the Task.revision and Task.minorVersion states.
-                if (remainingTime == Task.revision) {
+                if (state == Task.revision) {
                     MenuBuilder.showMessage(data, null);
-                } else if (remainingTime == Task.minorVersion) {
-                    MenuBuilder.showIndexedBytes(8, data, false);
+                } else if (state == Task.minorVersion) {
+                    MenuBuilder.showIndexedBytes(MenuBuilder.NOTE_WINDOW, data, false);
                 }
             }
         }
 
         GameState.refreshTasks();
 
-        // removeId is reused here as the count of trailing task ids to remove.
-        removeId = packet.readByte();
-        for (int j = 0; j < removeId; j++) {
+        // objective is reused here as the count of trailing task ids to remove.
+        objective = packet.readByte();
+        for (int j = 0; j < objective; j++) {
             GameState.removeTask(packet.readInt());
         }
     }
@@ -1718,10 +1714,10 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 506
      */
-    public static void sendPosition(int deckId, int flag) {
+    public static void sendPosition(int taskId, int flag) {
         try {
             Packet packet = Packet.create((short) 506);
-            packet.writeInt(deckId);
+            packet.writeInt(taskId);
             packet.writeInt(flag);
             GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
@@ -1731,10 +1727,10 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 1100
      */
-    public static void sendMove(int index, int action) {
+    public static void sendMove(int shopId, int action) {
         try {
             Packet packet = Packet.create((short) 1100);
-            packet.writeInt(index);
+            packet.writeInt(shopId);
             packet.writeInt(action); // action
             GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
@@ -1793,26 +1789,26 @@ public final class NetworkClient implements Runnable {
      * Shows received bytes
      */
     public static void handleBytes(Packet response) {
-        byte cardCount = response.readByte();
-        byte[] cardData = new byte[response.readShort()];
-        response.readInto(cardData);
+        byte doneCount = response.readByte();
+        byte[] data = new byte[response.readShort()];
+        response.readInto(data);
 
         // A count of 0 shows plain bytes; otherwise the bytes are shown as a message dialog.
-        if (cardCount == 0) {
-            MenuBuilder.showBytes(cardData, -1, true);
+        if (doneCount == 0) {
+            MenuBuilder.showBytes(data, -1, true);
         } else {
-            MenuBuilder.showDataMessage(cardData, -1, null, null, -1, null, 0);
+            MenuBuilder.showDataMessage(data, -1, null, null, -1, null, 0);
         }
     }
 
     /**
      * Sends request 1102
      */
-    public static void sendIndexedValue(int levelIndex, int cardIndex) {
+    public static void sendIndexedValue(int setIndex, int itemId) {
         try {
             Packet packet = Packet.create((short) 1102);
-            packet.writeByte(levelIndex);
-            packet.writeByte(cardIndex);
+            packet.writeByte(setIndex);
+            packet.writeByte(itemId);
             GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
@@ -1833,10 +1829,10 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 1200, optionally creating a new dialog record
      */
-    public static void sendOpenScreen(int index, int chartType, boolean createNewSession) {
+    public static void sendOpenScreen(int category, int page, boolean createNewSession) {
         Packet packet = Packet.create((short) 1200);
-        packet.writeByte(index);
-        packet.writeShort(chartType);
+        packet.writeByte(category);
+        packet.writeShort(page);
         GameState.network.sendAndNotifyInternal(packet, true, false);
 
         // The dialog record is created after the request is queued; the reply fills its ranges.
@@ -1852,7 +1848,7 @@ public final class NetworkClient implements Runnable {
         byte status = packet.readByte();
 
         if (status == 0) {
-            MenuBuilder.closeScreen(25);
+            MenuBuilder.closeScreen(MenuBuilder.RECORDS);
             MenuBuilder.showAlert(ResourceStore.getText(249));
             return;
         }
@@ -1900,15 +1896,15 @@ public final class NetworkClient implements Runnable {
      * Reads a record list and shows it
      */
     public static void handleItemList(Packet packet) {
-        byte isBound = packet.readByte();
+        byte type = packet.readByte();
 
         Record[] cards = new Record[packet.readByte()];
         for (int i = 0; i < cards.length; i++) {
-            cards[i] = Record.readEntry(packet, isBound);
+            cards[i] = Record.readEntry(packet, type);
         }
 
         // Type 0 shows the set even when empty; other types show text 252 for an empty list.
-        if (isBound == 0) {
+        if (type == 0) {
             MenuBuilder.showRecordSet(ResourceStore.getText(247), cards);
             return;
         } else if (cards.length == 0) {
@@ -1963,7 +1959,7 @@ public final class NetworkClient implements Runnable {
         byte[] resultData = packet.readBlock();
 
         if (flag == 1) {
-            MenuBuilder.closeScreen(92);
+            MenuBuilder.closeScreen(MenuBuilder.RECORD_PAGE);
         }
 
         MenuBuilder.showBytes(resultData, 0, true);
@@ -1993,11 +1989,11 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 1205
      */
-    public static void sendCounted(long categoryId, int page) {
+    public static void sendCounted(long cardId, int rating) {
         try {
             Packet packet = Packet.create((short) 1205);
-            packet.writeLong(categoryId);
-            packet.writeByte(page);
+            packet.writeLong(cardId);
+            packet.writeByte(rating);
             GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
@@ -2052,19 +2048,19 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 1207, optionally creating a new dialog record
      */
-    public static void sendLogin(String username, int submodule, int requestType, int value, boolean createNewSession, int cacheTime) {
+    public static void sendLogin(String username, int category, int requestType, int page, boolean createNewSession, int cacheTime) {
         Packet packet = Packet.create((short) 1207);
         packet.writeString(username);
-        packet.writeInt(submodule);
+        packet.writeInt(category);
         packet.writeByte(requestType);
-        packet.writeInt(value);
+        packet.writeInt(page);
         packet.writeShort(cacheTime);
         GameState.network.sendAndNotifyInternal(packet, true, false);
 
         if (createNewSession) {
             currentDialog = new Record(13, 1);
             currentDialog.storeOwnerName(username);
-            currentDialog.setRank(submodule);
+            currentDialog.setRank(category);
         }
     }
 
@@ -2129,11 +2125,11 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 1209
      */
-    public static void sendTimed(long categoryId, int page) {
+    public static void sendTimed(long characterId, int type) {
         try {
             Packet packet = Packet.create((short) 1209);
-            packet.writeLong(categoryId);
-            packet.writeByte(page);
+            packet.writeLong(characterId);
+            packet.writeByte(type);
             GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
@@ -2143,26 +2139,26 @@ public final class NetworkClient implements Runnable {
      * Updates the record shown in window 92 and shows result data
      */
     public static void handleItemSync(Packet packet) {
-        long categoryId = packet.readLong();
+        long characterId = packet.readLong();
         byte[] resultData = packet.readBlock();
 
         // The record is marked done only when the id differs from the local unit's serial.
-        if (categoryId != GameState.player.serial) {
+        if (characterId != GameState.player.serial) {
             MenuBuilder.getCurrentRecord().setMessageRead(1);
         }
 
-        Record[] menuData = (Record[]) MenuBuilder.findScreen(28).getScript();
+        Record[] menuData = (Record[]) MenuBuilder.findScreen(MenuBuilder.RECIPIENTS).getScript();
         Record targetNode = null;
         for (int i = 0; i < menuData.length; i++) {
             // The target is the window-28 record whose id equals the id.
-            if (categoryId == menuData[i].getEntryTime()) {
+            if (characterId == menuData[i].getEntryTime()) {
                 targetNode = menuData[i];
                 break;
             }
         }
 
         if (targetNode != null) {
-            Screen sendWin = MenuBuilder.findScreen(92);
+            Screen sendWin = MenuBuilder.findScreen(MenuBuilder.RECORD_PAGE);
             Record card = (Record) sendWin.getScript();
             card.setSubtitle(targetNode.getEntryText());
         }
@@ -2197,9 +2193,9 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 1215 with a 16-byte key, without sequence
      */
-    public static void sendKey(int keyType, Object keyData) {
+    public static void sendKey(int answer, Object keyData) {
         Packet packet = Packet.create((short) 1215);
-        packet.writeByte(keyType);
+        packet.writeByte(answer);
         // Write the 16 bytes as 2 longs
         packet.writeLong(GameUtils.readLong((byte[]) keyData, 0));
         // keyData must be a byte array of at least 16 bytes, read as two longs.
@@ -2221,7 +2217,7 @@ public final class NetworkClient implements Runnable {
     public static void sendByte(int mode) {
         try {
             Packet packet = Packet.create((short) 1300);
-            packet.writeByte((int) (byte) mode);
+            packet.writeByte(mode);
             GameState.network.sendAndNotifyInternal(packet, true, false);
         } catch (Exception e) {
         }
