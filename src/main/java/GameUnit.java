@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameUnit {
   public static byte[] frameMap;
-  private static short poolSize;
+  private static short sceneryCount;
   public static GameUnit[] objects;
   private static int visibleCount;
   private static int[] drawOrder;
@@ -30,7 +30,7 @@ public class GameUnit {
   private static short idCounter;
   public short uid;
   public byte state;
-  private byte cachedFrame = -2;
+  private byte cachedMount = -2;
   private static final Object idLock = new Object();
   public int[] slotIds = null;
   private byte[] recordShadow;
@@ -45,12 +45,12 @@ public class GameUnit {
   private boolean dirty;
   public short frame = -1;
   private byte frameStep;
-  private short frameDelay;
+  private short partIndex;
   private byte frameCounter;
-  private byte walkSpeed = 4;
-  private byte runSpeed = 4;
-  private byte stepSpeed = 4;
-  private byte turnSpeed = 2;
+  private byte speedX = 4;
+  private byte speedY = 4;
+  private byte diagonalSpeedX = 4;
+  private byte diagonalSpeedY = 2;
   public byte offsetX;
   public byte offsetY;
   private short pathSteps;
@@ -130,7 +130,7 @@ public class GameUnit {
       int cnt = 0;
       for (int i = 1; i < objects.length; i++) {
         GameUnit obj;
-        if ((obj = objects[i]).slot != -1 && isPooled(obj.slot) && obj.hasBits(0x200000)
+        if ((obj = objects[i]).slot != -1 && isScenerySlot(obj.slot) && obj.hasBits(0x200000)
             && obj.kind == 16384) {
           freeSlot(obj);
           cnt++;
@@ -140,24 +140,24 @@ public class GameUnit {
         int newCap;
         drawOrder = new int[newCap = objects.length / 2 + objects.length];
         GameUnit[] newPool = new GameUnit[newCap];
-        short[] newMap = new short[newCap];
+        short[] newFreeList = new short[newCap];
         System.arraycopy(objects, 0, newPool, 0, objects.length);
-        System.arraycopy(freeList, 0, newMap, 0, freeList.length);
-        for (int i = objects.length; i < newMap.length; i++) {
+        System.arraycopy(freeList, 0, newFreeList, 0, freeList.length);
+        for (int i = objects.length; i < newFreeList.length; i++) {
           newPool[i] = new GameUnit();
-          newMap[i] = (short) (i + 1);
+          newFreeList[i] = (short) (i + 1);
         }
-        newMap[newMap.length - 1] = freeList[0];
-        newMap[0] = (short) objects.length;
+        newFreeList[newFreeList.length - 1] = freeList[0];
+        newFreeList[0] = (short) objects.length;
         objects = newPool;
-        freeList = newMap;
+        freeList = newFreeList;
       }
     }
     short idx = freeList[0];
     freeList[0] = freeList[idx];
     GameUnit obj = objects[idx];
     if (!fromTable) {
-      for (short i = poolSize; i < slotMap.length; i++) {
+      for (short i = sceneryCount; i < slotMap.length; i++) {
         if (slotMap[i] == -1) {
           obj.slot = i;
           slotMap[i] = idx;
@@ -263,7 +263,7 @@ public class GameUnit {
   public void reset() {
     releaseSprite();
     this.slotIds = null;
-    this.cachedFrame = -2;
+    this.cachedMount = -2;
     this.kind = 0;
     this.variant = 0;
     this.uid = 0;
@@ -310,9 +310,9 @@ public class GameUnit {
 
   /** Reads the span table and sorts a copy by right edge, descending */
   public static void buildSpans(byte[] indexData) {
-    spans = new short[poolSize << 2];
+    spans = new short[sceneryCount << 2];
     int offset = 0;
-    for (int i = 0; i < poolSize; i++) {
+    for (int i = 0; i < sceneryCount; i++) {
       int base = i << 2;
       spans[base] = GameUtils.readShort(indexData, offset);
       offset += 2;
@@ -326,13 +326,13 @@ public class GameUnit {
     visibleTotal = 0;
 
     sortedSpans = new short[(spanCount = spans.length >> 2) << 1];
-    int i4v;
+    int spanBase;
     int idx2;
     for (int i = 0; i < spanCount; i++) {
       idx2 = i << 1;
-      i4v = i << 2;
+      spanBase = i << 2;
       sortedSpans[idx2] = (short) i;
-      sortedSpans[idx2 + 1] = (short) (spans[i4v] + spans[i4v + 2]);
+      sortedSpans[idx2 + 1] = (short) (spans[spanBase] + spans[spanBase + 2]);
     }
     for (int i = 0; i < spanCount - 1; i++) {
       boolean hasSwap = false;
@@ -360,14 +360,14 @@ public class GameUnit {
   public static void initPool(byte[] binary) {
     rawTable = binary;
     updateIndices = new short[GameUtils.readUnsignedShort(binary, 0)];
-    poolSize = GameUtils.readShort(rawTable, 2);
+    sceneryCount = GameUtils.readShort(rawTable, 2);
     objects = new GameUnit[61];
     drawOrder = new int[61];
     for (int i = 1; i < 61; i++) {
       GameUnit unit = new GameUnit();
       objects[i] = unit;
     }
-    slotMap = new short[poolSize + 100];
+    slotMap = new short[sceneryCount + 100];
     freeList = new short[61];
     for (int i = 0; i < 60; i++) {
       freeList[i] = (short) (i + 1);
@@ -401,17 +401,17 @@ public class GameUnit {
     setSprite(type, 0);
   }
 
-  public final void setSprite(int type, int slot) {
+  public final void setSprite(int type, int palette) {
     if (type < 0) {
       return;
     }
-    if ((this.sprite != null) && (this.sprite.animId == type) && (this.variant == slot))
+    if ((this.sprite != null) && (this.sprite.animId == type) && (this.variant == palette))
       return;
-    Animation sr;
-    if (((sr = Animation.load(type, slot)) != null) && (sr.isPaletteLoaded(slot))) {
+    Animation anim;
+    if (((anim = Animation.load(type, palette)) != null) && (anim.isPaletteLoaded(palette))) {
       releaseSprite();
-      this.sprite = sr;
-      this.variant = (byte) slot;
+      this.sprite = anim;
+      this.variant = (byte) palette;
       if (this.sprite.locked) {
         initSlots(this.sprite);
       }
@@ -422,16 +422,16 @@ public class GameUnit {
     refreshFrame();
   }
 
-  private void initSlots(Animation sr) {
+  private void initSlots(Animation anim) {
     if (this.slotIds == null) {
-      if (sr == null)
-        sr = Animation.getDefault();
-      this.slotIds = new int[sr.resourceSlots.length];
+      if (anim == null)
+        anim = Animation.getDefault();
+      this.slotIds = new int[anim.resourceSlots.length];
       for (int i = 0; i < this.slotIds.length; i++) {
         // only ids inside the image range are kept per unit
-        if ((ResourceStore.imageBase <= sr.resourceSlots[i]) &&
-            (sr.resourceSlots[i] < ResourceStore.imageBase + ResourceStore.imageCount)) {
-          this.slotIds[i] = sr.resourceSlots[i];
+        if ((ResourceStore.imageBase <= anim.resourceSlots[i]) &&
+            (anim.resourceSlots[i] < ResourceStore.imageBase + ResourceStore.imageCount)) {
+          this.slotIds[i] = anim.resourceSlots[i];
         } else {
           this.slotIds[i] = -1;
         }
@@ -439,21 +439,21 @@ public class GameUnit {
     }
   }
 
-  public final void setSpriteAt(int type, int frame, int slot) {
+  public final void setSpriteAt(int type, int frame, int palette) {
     if (type < 0) {
       return;
     }
     if ((this.sprite != null) && (this.sprite.animId == type)
-        && (this.variant == slot))
+        && (this.variant == palette))
       return;
     int animId = ResourceStore.idOf(type);
     Animation anim;
     if (((anim = Animation.instances[animId]) != null)
-        && (anim.isPaletteLoaded(slot))) {
+        && (anim.isPaletteLoaded(palette))) {
       releaseSprite();
 
       this.sprite = Animation.instances[animId];
-      this.variant = (byte) slot;
+      this.variant = (byte) palette;
       setFrame(frame, true);
     }
     syncMoveFlag();
@@ -478,7 +478,7 @@ public class GameUnit {
       (packet = EventDispatcher.newPacket(true, key)).writeByte(7);
       packet.writeShort(owner);
       packet.writeInt(uid);
-      packet.writeByte((int) slotIndex);
+      packet.writeByte(slotIndex);
       packet.writeInt(oldRes);
       packet.writeInt(newRes);
       if (group != null) {
@@ -716,9 +716,9 @@ public class GameUnit {
               }
               sendSlot(owner, mountSlot, slotIds[mountSlot], base.resourceSlots[mountSlot] + mountVariant, null,
                   local, -1);
-              cachedFrame = record[17];
+              cachedMount = record[17];
             } else {
-              cachedFrame = -2;
+              cachedMount = -2;
             }
           }
         }
@@ -773,7 +773,7 @@ public class GameUnit {
     }
     this.slotIds[index] = curr;
     if (index == 5 || index == 18) {
-      this.cachedFrame = -2;
+      this.cachedMount = -2;
     }
     refreshFrame();
   }
@@ -807,7 +807,7 @@ public class GameUnit {
         this.sprite.drawPart(gc, drawX, drawY,
             hasBits(1),
             hasBits(2),
-            frameDelay, hasLoadedSprite() ? null : slotIds, variant);
+            partIndex, hasLoadedSprite() ? null : slotIds, variant);
         advanceFrame();
       }
       if (hasFlag(189)) {
@@ -898,7 +898,7 @@ public class GameUnit {
 
   public final void drawAt(Graphics gc, int x, int y, boolean flipX, boolean flipY, boolean updateMode) {
     if ((this.visibility == 0) && (this.sprite != null)) {
-      this.sprite.drawPart(gc, x, y, false, false, frameDelay, hasLoadedSprite() ? null : slotIds, variant);
+      this.sprite.drawPart(gc, x, y, false, false, partIndex, hasLoadedSprite() ? null : slotIds, variant);
       if (updateMode) {
         advanceFrame();
       }
@@ -908,7 +908,7 @@ public class GameUnit {
   public final void drawMirrored(Graphics gc, int x, int y, boolean flipX, boolean flipY, boolean updateMode) {
     if ((this.visibility == 0) && (this.sprite != null)) {
       if (gc != null) {
-        this.sprite.drawPart(gc, x, y, flipX, false, frameDelay, hasLoadedSprite() ? null : slotIds, variant);
+        this.sprite.drawPart(gc, x, y, flipX, false, partIndex, hasLoadedSprite() ? null : slotIds, variant);
       }
       if (updateMode) {
         advanceFrame();
@@ -916,14 +916,14 @@ public class GameUnit {
     }
   }
 
-  private static void drawSpans(Graphics gc) {
+  private static void drawUnsorted(Graphics gc) {
     for (int i = 0; i < updateCount; i++) {
       objects[updateIndices[i]].draw(gc);
     }
   }
 
   public static void drawScenery(Graphics gc) {
-    drawSpans(gc);
+    drawUnsorted(gc);
     for (int i = 0; i < visibleCount; i++) {
       GameUnit object;
       if ((object = objects[drawOrder[i] >> 16 & 0xFF]).kind == 16384) {
@@ -934,7 +934,7 @@ public class GameUnit {
 
   /** Sorts by depth key before drawing */
   public static void drawSorted(Graphics gc) {
-    drawSpans(gc);
+    drawUnsorted(gc);
     GameUtils.sortUnsigned(0, visibleCount - 1, drawOrder);
     for (int i = 0; i < visibleCount; i++) {
       objects[drawOrder[i] >> 16 & 0xFF].draw(gc);
@@ -950,80 +950,79 @@ public class GameUnit {
       objects[i].clearBits(1 << 20);
     }
     for (short i = 1; i < objects.length; i++) {
-      GameUnit local_object;
-      if ((local_object = objects[i]).slot == -1) {
+      GameUnit unit;
+      if ((unit = objects[i]).slot == -1) {
         continue;
       }
-      if (!local_object.dirty) {
-        if ((local_object.sprite != null) && (!isPooled(local_object.slot))) {
-          if (local_object.visibility != 0) {
-            local_object.visibleNow = false;
+      if (!unit.dirty) {
+        if ((unit.sprite != null) && (!isScenerySlot(unit.slot))) {
+          if (unit.visibility != 0) {
+            unit.visibleNow = false;
           } else {
-            local_object.visibleNow = GameUtils.rectsIntersect(
-                local_object.x + local_object.sprite.getHeaderValue(0),
-                local_object.y + local_object.sprite.getHeaderValue(2),
-                local_object.sprite.getHeaderValue(4),
-                local_object.sprite.getHeaderValue(6), GameState.cameraX,
-                GameState.cameraY, 240, 320);
+            unit.visibleNow = GameUtils.rectsIntersect(
+                unit.x + unit.sprite.getHeaderValue(0),
+                unit.y + unit.sprite.getHeaderValue(2),
+                unit.sprite.getHeaderValue(4),
+                unit.sprite.getHeaderValue(6), GameState.cameraX,
+                GameState.cameraY, GameState.VIEW_WIDTH, GameState.VIEW_HEIGHT);
             if (touchPressed) {
-              GameUnit local_object1 = local_object;
-              if ((local_object1.sprite != null) && (local_object1.recordShadow != null)
-                  && (local_object1.hasFlag(13))) {
-                int missileType = GameUtils.readInt(local_object1.recordShadow, 0);
-                if (GameUtils.rectsIntersect(local_object1.x, local_object1.y, 10, 10,
+              if ((unit.sprite != null) && (unit.recordShadow != null)
+                  && (unit.hasFlag(13))) {
+                int targetId = GameUtils.readInt(unit.recordShadow, 0);
+                if (GameUtils.rectsIntersect(unit.x, unit.y, 10, 10,
                     GameState.touchX, GameState.touchY, 340, 420)
-                    && local_object1.sprite.animId == 61120) {
+                    && unit.sprite.animId == 61120) {
                   Packet packet;
-                  (packet = EventDispatcher.newPacket(true, missileType)).writeByte(6);
-                  packet.writeShort(local_object1.ownerId);
-                  packet.writeInt(local_object1.uid);
-                  packet.writeInt(missileType);
-                  byte attackerPosition = GameUtils.readByte(local_object1.recordShadow, 4);
-                  packet.writeByte((int) attackerPosition);
-                  packet.writeInt(local_object1.frame);
-                  EventDispatcher.enqueue(1, missileType, attackerPosition, packet.toBytes());
-                  local_object1.recordShadow = null;
+                  (packet = EventDispatcher.newPacket(true, targetId)).writeByte(6);
+                  packet.writeShort(unit.ownerId);
+                  packet.writeInt(unit.uid);
+                  packet.writeInt(targetId);
+                  byte position = GameUtils.readByte(unit.recordShadow, 4);
+                  packet.writeByte(position);
+                  packet.writeInt(unit.frame);
+                  EventDispatcher.enqueue(1, targetId, position, packet.toBytes());
+                  unit.recordShadow = null;
                 }
               }
             }
           }
         } else {
-          local_object.visibleNow = false;
+          unit.visibleNow = false;
         }
       }
-      if (local_object.hasFlag(96)) {
-        if (local_object.leader == null && local_object.readExtra() <= 0) {
-          local_object.stepOnce();
+      if (unit.hasFlag(96)) {
+        if (unit.leader == null && unit.readExtra() <= 0) {
+          unit.stepOnce();
         } else {
           // step the whole chain starting from its head
           GameUnit pet;
-          for (pet = local_object; pet.leader != null; pet = pet.leader) {
+          for (pet = unit; pet.leader != null; pet = pet.leader) {
           }
           do {
             pet.stepOnce();
           } while ((pet = pet.chainPrev) != null);
         }
       }
-      if (local_object.visibleNow) {
-        local_object.clearBits(1 << 21);
-        if (local_object.type == 4) {
-          drawOrder[visibleCount] = i << 16 | local_object.depthKey & 0xFFFF;
+      if (unit.visibleNow) {
+        unit.clearBits(1 << 21);
+        if (unit.type == 4) {
+          drawOrder[visibleCount] = i << 16 | unit.depthKey & 0xFFFF;
           visibleCount++;
         } else {
           updateIndices[updateCount++] = i;
         }
       } else {
-        local_object.addBits(1 << 21);
+        unit.addBits(1 << 21);
       }
-      local_object.dirty = false;
+      unit.dirty = false;
     }
 
     objects[0].stepOnce();
     drawOrder[0] = objects[0].depthKey & 0xFFFF;
   }
 
-  private static boolean isPooled(int slot) {
-    if (slot < poolSize) {
+  private static boolean isScenerySlot(int slot) {
+    if (slot < sceneryCount) {
       return true;
     }
     return false;
@@ -1079,7 +1078,7 @@ public class GameUnit {
       return;
     this.frame = (short) frame;
     this.frameStep = 0;
-    this.frameDelay = (short) this.sprite.getPartIndex(this.frame, 0);
+    this.partIndex = (short) this.sprite.getPartIndex(this.frame, 0);
     this.frameCounter = 0;
     clearBits(1 << 6);
   }
@@ -1098,7 +1097,7 @@ public class GameUnit {
         addBits(64);
       }
     }
-    frameDelay = (short) sprite.getPartIndex(frame, frameStep);
+    partIndex = (short) sprite.getPartIndex(frame, frameStep);
     frameCounter = 0;
   }
 
@@ -1107,19 +1106,19 @@ public class GameUnit {
     if (this.record == null) {
       return;
     }
-    int mid;
-    if ((mid = this.record[17] & 0xFF) != 255) {
-      setSpeeds((mid & 0x40) > 0 ? (byte) 8 : (byte) 6);
+    int mount;
+    if ((mount = this.record[17] & 0xFF) != 255) {
+      setSpeeds((mount & 0x40) > 0 ? (byte) 8 : (byte) 6);
       return;
     }
     setSpeeds((byte) 4);
   }
 
   private void setSpeeds(byte speed) {
-    this.stepSpeed = speed;
-    this.runSpeed = speed;
-    this.walkSpeed = speed;
-    this.turnSpeed = (byte) (this.walkSpeed >> 1);
+    this.diagonalSpeedX = speed;
+    this.speedY = speed;
+    this.speedX = speed;
+    this.diagonalSpeedY = (byte) (this.speedX >> 1);
   }
 
   public final void moveToCell(int tx, int ty) {
@@ -1128,19 +1127,19 @@ public class GameUnit {
 
     if (readMap(this.gridX, this.gridY) != 0) {
       // target cell is taken, look for a free one beside it
-      int left;
+      int freeCell;
       if (this.x >> 4 < this.gridX) {
-        if ((left = findPath(1, this.gridX, this.gridY, 4)) < 0) {
-          left = findPath(4, this.gridX, this.gridY, 4);
+        if ((freeCell = findFreeCell(1, this.gridX, this.gridY, 4)) < 0) {
+          freeCell = findFreeCell(4, this.gridX, this.gridY, 4);
         }
-      } else if ((left = findPath(4, this.gridX, this.gridY, 4)) < 0) {
-        left = findPath(1, this.gridX, this.gridY, 4);
+      } else if ((freeCell = findFreeCell(4, this.gridX, this.gridY, 4)) < 0) {
+        freeCell = findFreeCell(1, this.gridX, this.gridY, 4);
       }
-      if (left == -1) {
+      if (freeCell == -1) {
         return;
       }
-      this.gridX = (short) (left >> 16);
-      this.gridY = (short) left;
+      this.gridX = (short) (freeCell >> 16);
+      this.gridY = (short) freeCell;
     }
 
     if (this.pathDir == null) {
@@ -1164,36 +1163,36 @@ public class GameUnit {
   public final void setDirection(byte direction) {
     switch (direction) {
       case 1:
-        offsetX = (byte) -walkSpeed;
+        offsetX = (byte) -speedX;
         offsetY = 0;
         return;
       case 2:
         offsetX = 0;
-        offsetY = (byte) runSpeed;
+        offsetY = (byte) speedY;
         return;
       case 3:
-        offsetX = (byte) -stepSpeed;
-        offsetY = (byte) turnSpeed;
+        offsetX = (byte) -diagonalSpeedX;
+        offsetY = (byte) diagonalSpeedY;
         return;
       case 4:
-        offsetX = (byte) walkSpeed;
+        offsetX = (byte) speedX;
         offsetY = 0;
         return;
       case 6:
-        offsetX = (byte) stepSpeed;
-        offsetY = (byte) turnSpeed;
+        offsetX = (byte) diagonalSpeedX;
+        offsetY = (byte) diagonalSpeedY;
         return;
       case 8:
         offsetX = 0;
-        offsetY = (byte) -runSpeed;
+        offsetY = (byte) -speedY;
         return;
       case 9:
-        offsetX = (byte) -stepSpeed;
-        offsetY = (byte) -turnSpeed;
+        offsetX = (byte) -diagonalSpeedX;
+        offsetY = (byte) -diagonalSpeedY;
         return;
       case 12:
-        offsetX = (byte) stepSpeed;
-        offsetY = (byte) -turnSpeed;
+        offsetX = (byte) diagonalSpeedX;
+        offsetY = (byte) -diagonalSpeedY;
         return;
       case 32:
         offsetY = 0;
@@ -1222,14 +1221,14 @@ public class GameUnit {
     int f = clipFrame % 13;
     if ((hasFlag(160)) && (this.record != null) && (!hasLoadedSprite())) {
       if ((f >= 0) && (f <= 3)) {
-        byte tracked;
-        if (this.cachedFrame == -2) {
-          tracked = this.record[17];
+        byte mount;
+        if (this.cachedMount == -2) {
+          mount = this.record[17];
         } else {
-          tracked = this.cachedFrame;
+          mount = this.cachedMount;
         }
-        if ((tracked & 0xFF) != 0xFF) {
-          f = (tracked & 0x40) > 0 ? 4 : f % 2 + 2;
+        if ((mount & 0xFF) != 0xFF) {
+          f = (mount & 0x40) > 0 ? 4 : f % 2 + 2;
         } else {
           f %= 2;
         }
@@ -1293,7 +1292,7 @@ public class GameUnit {
   }
 
   /** Packs the first free cell found along the row as x << 16 + y, or -1 */
-  private static int findPath(int dir, int x, int y, int range) {
+  private static int findFreeCell(int dir, int x, int y, int range) {
     int step = 0;
     int result = -1;
     int c;
@@ -1360,20 +1359,20 @@ public class GameUnit {
     }
   }
 
-  private static void unmarkCells(int x, int y, int ownerId) {
+  private static void unmarkCells(int x, int y, int unitSlot) {
     for (int i = 0; i < 2; i++) {
       int index;
       if ((index = (y + i) * GameState.mapStride + x) >= 0 && index < GameState.cellMap.length) {
-        int slotIdVal = GameState.cellMap[index] >> 8;
-        if (slotOwner[slotIdVal] == ownerId) {
+        int markId = GameState.cellMap[index] >> 8;
+        if (slotOwner[markId] == unitSlot) {
           int top;
-          if ((top = freeNext[0]) != slotIdVal) {
+          if ((top = freeNext[0]) != markId) {
             if (top == 0) {
-              freeNext[lastFreed] = slotIdVal;
+              freeNext[lastFreed] = markId;
             }
-            freeNext[0] = slotIdVal;
-            freeNext[slotIdVal] = top;
-            slotOwner[slotIdVal] = -1;
+            freeNext[0] = markId;
+            freeNext[markId] = top;
+            slotOwner[markId] = -1;
           }
         }
         GameState.cellMap[index] &= 127;
@@ -1398,7 +1397,7 @@ public class GameUnit {
 
   /** Keeps the list of spans inside the horizontal view and wakes their units */
   private static void updateVisibleSpans() {
-    viewRight = (viewLeft = GameState.cameraX) + 240;
+    viewRight = (viewLeft = GameState.cameraX) + GameState.VIEW_WIDTH;
     while (activeStart < spanCount && sortedSpans[(activeStart << 1) + 1] >= viewLeft) {
       visibleSpans[visibleTotal++] = sortedSpans[activeStart << 1];
       activeStart++;
@@ -1430,7 +1429,7 @@ public class GameUnit {
     for (short i = 0; i < visibleTotal; i++) {
       short span = visibleSpans[i];
       int base = span << 2;
-      if (GameUtils.isOutsideHorizontal(spans[base + 1], spans[base + 3], GameState.cameraY, 320)) {
+      if (GameUtils.isOutsideHorizontal(spans[base + 1], spans[base + 3], GameState.cameraY, GameState.VIEW_HEIGHT)) {
         GameUnit obj;
         if (slotMap[span] == -1) {
           obj = allocate(span, true);
@@ -1549,7 +1548,8 @@ public class GameUnit {
       unit.recordShadow = new byte[5];
       GameUtils.writeInt(unit.recordShadow, 0, targetId);
       GameUtils.writeByte(unit.recordShadow, 4, position);
-      notify = Math.abs(GameState.player.x - cellX) < 240 && Math.abs(GameState.player.y - cellY) < 320;
+      notify = Math.abs(GameState.player.x - cellX) < GameState.VIEW_WIDTH
+          && Math.abs(GameState.player.y - cellY) < GameState.VIEW_HEIGHT;
     }
     if (notify) {
       Packet packet;
@@ -1658,7 +1658,7 @@ public class GameUnit {
               packet.writeShort(unit.chainPrev.ownerId);
               packet.writeInt(unit.chainPrev.uid);
               packet.writeInt(target);
-              packet.writeByte((int) position);
+              packet.writeByte(position);
               packet.writeInt(0);
               EventDispatcher.enqueue(1, target, position, packet.toBytes());
             }
@@ -1680,7 +1680,7 @@ public class GameUnit {
       return;
     }
     GameUnit unit;
-    (unit = allocate(61120, false)).initSlots((Animation) null);
+    (unit = allocate(61120, false)).initSlots(null);
     unit.type = 4;
     unit.kind = 32;
     unit.ownerId = ownerId;
@@ -1761,9 +1761,8 @@ public class GameUnit {
   }
 
   public final int stepPath() {
-    byte[] buffer = pathBuffer;
     pathBuffer[1] = -1;
-    buffer[0] = -1;
+    pathBuffer[0] = -1;
     GameState.buildDirections(this.tileX, this.tileY, pathBuffer);
     if (++this.pathSteps > MAX_TICKS) {
       this.moving = false;
@@ -1952,24 +1951,24 @@ public class GameUnit {
         GameUtils.writeShort(this.history, pos + 2, this.leader.y - 1);
         this.history[(pos + 4)] = this.leader.moveDir;
 
-        int myMRange;
-        int myCRange;
+        int followDistance;
+        int yTolerance;
         if (this.leader.sprite != null) {
-          myMRange = this.sprite.getHeaderValue(4) + this.leader.sprite.getHeaderValue(4) >> 1;
-          myCRange = this.leader.sprite.getHeaderValue(6) / 3;
+          followDistance = this.sprite.getHeaderValue(4) + this.leader.sprite.getHeaderValue(4) >> 1;
+          yTolerance = this.leader.sprite.getHeaderValue(6) / 3;
         } else {
-          myMRange = this.sprite.getHeaderValue(4) + 30 >> 1;
-          myCRange = 15;
+          followDistance = this.sprite.getHeaderValue(4) + 30 >> 1;
+          yTolerance = 15;
         }
-        if ((myCRange == 0) || (myMRange == 0)) {
+        if ((yTolerance == 0) || (followDistance == 0)) {
           new StringBuffer().append("FATAL ERROR for FOLLWING of: ").append(this.leader.recordShadow)
               .append("  son is: ").append(this.recordShadow).append("  CHECK KZONE!!!").toString();
         }
         int gap = this.pathWrite >= this.pathRead ? this.pathWrite - this.pathRead
             : MAX_HISTORY - this.pathRead + this.pathWrite;
-        boolean yDiff = Math.abs(this.y - this.leader.y) >= myCRange;
+        boolean yDiff = Math.abs(this.y - this.leader.y) >= yTolerance;
         int xDiff = Math.abs(this.x - this.leader.x);
-        if ((gap < myMRange / this.stepSpeed) && (!yDiff)) {
+        if ((gap < followDistance / this.diagonalSpeedX) && (!yDiff)) {
           stopMoving();
         } else {
           if (++this.pathRead >= MAX_HISTORY) {
@@ -2105,10 +2104,9 @@ public class GameUnit {
         } else if (i == 28) {
           long tracked;
           Screen screen;
-          Record model;
           if ((tracked = packet.readLong()) < 0L && GameState2.pendingKey >= 0L
               && (screen = MenuBuilder.findScreen(92)).active
-              && (model = (Record) screen.getScript()).getMessageTime() == GameState2.pendingKey) {
+              && ((Record) screen.getScript()).getMessageTime() == GameState2.pendingKey) {
             MenuBuilder.closeScreen();
           }
           GameState2.pendingKey = tracked;
