@@ -570,7 +570,7 @@ public final class MenuBuilder {
                 }
                 break;
             case COMMAND_TRACK: {
-                int row = (findScreen(QUEST_LOG).selected - QUEST_ROW) / 32;
+                int row = (findScreen(QUEST_LOG).selected - QUEST_ROW) / ROW_SIZE;
                 if (row >= 0 && row < GameState.taskList.size()) {
                     Task task = (Task) GameState.taskList.elementAt(row);
                     NetworkClient.sendPosition(task.selectedIndex, task.scoreValue == Task.defaultSlot ? 0 : 1);
@@ -1037,7 +1037,7 @@ public final class MenuBuilder {
                 // the askers are asked for again.
                 for (int i = 0; i < 5; i++) {
                     Record member = GameState2.getRecent(i);
-                    window.setText(PARTY_ROWS + 32 * i + 22, member == null ? ""
+                    window.setText(PARTY_ROWS + ROW_SIZE * i + 22, member == null ? ""
                             : member.getMemberName() + " " + member.getMemberStatus());
                 }
                 Packet.sendCommand800();
@@ -1285,8 +1285,8 @@ public final class MenuBuilder {
     }
 
     /** A window whose header byte 28 names a game mode ends that mode when it closes. */
-    public static void resetState(int index) {
-        if (GameState.mode == index) {
+    public static void resetState(int gameMode) {
+        if (GameState.mode == gameMode) {
             GameState.setMode(0, 0);
         }
     }
@@ -1457,26 +1457,26 @@ public final class MenuBuilder {
     }
 
     /** Shows a text entry page. */
-    public static void showTextEntry(String text, int color, boolean flag) {
-        showBytes(new ScrollPanel().compileText(text, color), color, flag);
+    public static void showTextEntry(String text, int color, boolean wait) {
+        showBytes(new ScrollPanel().compileText(text, color), color, wait);
     }
 
     /**
-     * Shows compiled text (ScrollPanel markup). With flag the alert shows it and keeps the focus
+     * Shows compiled text (ScrollPanel markup). With wait the alert shows it and keeps the focus
      * until a key closes it; without, the note at the top shows it and closes itself after three
      * seconds, so an alert under it stays to be read. The colours are those the text was
      * compiled with (color is the one it was compiled with, -1 the panel's).
      */
-    public static void showBytes(byte[] data, int color, boolean flag) {
-        showIndexedBytes(flag ? ALERT_WINDOW : NOTE_WINDOW, data, flag);
+    public static void showBytes(byte[] data, int color, boolean wait) {
+        showIndexedBytes(wait ? ALERT_WINDOW : NOTE_WINDOW, data, wait);
     }
 
-    /** Shows compiled text in the window part given by index. */
-    public static void showIndexedBytes(int index, byte[] data, boolean flag) {
+    /** Shows compiled text in the window with this id. */
+    public static void showIndexedBytes(int id, byte[] data, boolean wait) {
         // The window with that id, laid out like the alert (its text panel at PANEL).
-        Screen window = findScreen(index);
+        Screen window = findScreen(id);
         window.getItem(PANEL).load(data);
-        showPanelWindow(window, flag);
+        showPanelWindow(window, wait);
     }
 
     /** Opens a window of text: with wait, it closes on a key; else after 30 frames. */
@@ -1543,11 +1543,11 @@ public final class MenuBuilder {
     }
 
     /** Requests the items of a type for the window that lists them. */
-    public static void requestItems(int type, boolean flag) {
-        // The selection window lists the category; its choice goes out with 605 (flag: a
+    public static void requestItems(int type, boolean handIn) {
+        // The selection window lists the category; its choice goes out with 605 (handIn: a
         // hand-in to offerId) or 1267 (a sale).
         selectionType = type;
-        selectionFormal = flag;
+        selectionFormal = handIn;
         findScreen(SELECTION).setByte(ITEM_GRID + 34, type);
         showItemWindow(SELECTION);
     }
@@ -1631,9 +1631,9 @@ public final class MenuBuilder {
         closeScreen(RECORD_PAGE);
     }
 
-    /** Fills the pet page (window 49) with a stats record (Record.readStats); with flag it
+    /** Fills the pet page (window 49) with a stats record (Record.readStats); with open it
      * opens too. */
-    public static void showEntry(Record record, boolean flag) {
+    public static void showEntry(Record record, boolean open) {
         Screen window = findScreen(PET_WINDOW);
         // Its looks: field 34 of the stats gave slot 2 its unit, which gets the sprite here.
         Record.applyAppearance(record);
@@ -1642,7 +1642,7 @@ public final class MenuBuilder {
         StringBuffer text = new StringBuffer();
         describeStats(text, record);
         window.getItem(PET_PANEL).load(new ScrollPanel().compileText(text.toString(), -1));
-        if (flag) {
+        if (open) {
             pushWindow(window);
         }
     }
@@ -1735,12 +1735,12 @@ public final class MenuBuilder {
         }
     }
 
-    /** Shows the members of the profile window again (a picture came with 310); with flag the
+    /** Shows the members of the profile window again (a picture came with 310); with nextMember the
      * next member present shows, and its picture is asked for (310) when it has none yet. */
-    public static void showRecordText(boolean flag) {
+    public static void showRecordText(boolean nextMember) {
         Screen window = findScreen(PROFILE_WINDOW);
         Record[] members = (Record[]) ((Record) window.getScript()).getGroupExtra().getValue(9);
-        if (flag) {
+        if (nextMember) {
             for (int i = 1; i <= members.length; i++) {
                 int next = (memberIndex + i) % members.length;
                 if (members[next] != null) {
@@ -1891,10 +1891,10 @@ public final class MenuBuilder {
     }
 
     /** Paints the overlay of a window's entry at offset. */
-    public static void paintWindow(Graphics g, Screen screen, int offset, boolean flag) {
+    public static void paintWindow(Graphics g, Screen screen, int offset, boolean markChosen) {
         // The grid (type 5) at offset: its visible cells, as the pointer hits them, each a panel
         // with the record's name; the chosen cell is marked while the grid is selected, or always
-        // with flag, and an item marked for the selection (mark 4) has a green corner.
+        // with markChosen, and an item marked for the selection (mark 4) has a green corner.
         Record[] records = screen.getScriptArray(offset);
         if (records == null) {
             return;
@@ -1912,7 +1912,7 @@ public final class MenuBuilder {
                 cellX += screen.getWidth(offset) - step * columns - screen.getByte(offset + 30);
             }
             int cellY = y + (cell / columns - firstRow) * step;
-            boolean chosen = cell == screen.getPosition(offset) && (flag || screen.selected == offset);
+            boolean chosen = cell == screen.getPosition(offset) && (markChosen || screen.selected == offset);
             drawIcon(g, cellX, cellY, 22, size, size, 0, chosen ? 0x5FF6E6 : 0x518497);
             if (records[cell] != null) {
                 g.setColor(chosen ? 0x3D673D : 0xFFFFFF);
@@ -1937,11 +1937,11 @@ public final class MenuBuilder {
     }
 
     /** Paints the grids of the open window of an ItemMenu kind. */
-    private static void paintGrids(Graphics g, int kind, boolean flag) {
+    private static void paintGrids(Graphics g, int kind, boolean markChosen) {
         Screen screen = kindWindow(kind);
         for (int i = 29; screen != null && i < screen.layout.length; i += ColorPalette.widths[screen.getShort(i) & 63]) {
             if (screen.getShort(i) == 5) {
-                paintWindow(g, screen, i, flag);
+                paintWindow(g, screen, i, markChosen);
             }
         }
     }
