@@ -489,7 +489,7 @@ public final class Record {
         return GameUtils.readByte(this.data, 10);
     }
 
-    private int getHue() {
+    private int getAllowedMask() {
         return GameUtils.readByte(this.data, 9);
     }
 
@@ -958,7 +958,7 @@ public final class Record {
             return ResourceStore.getText(136);
         }
         if (record.getKind2() <= 0 || record.getKind2() == GameState.player.record[0]) {
-            if (record.getHue() <= 0 || (record.getHue() & (1 << GameState.player.record[16])) != 0) {
+            if (record.getAllowedMask() <= 0 || (record.getAllowedMask() & (1 << GameState.player.record[16])) != 0) {
                 return null;
             }
             return ResourceStore.getText(131);
@@ -1024,8 +1024,8 @@ public final class Record {
         GameUtils.writeShort(this.data, 4, step);
     }
 
-    public final void setGap(int gap_value) {
-        GameUtils.writeInt(this.data, 6, gap_value);
+    public final void setGap(int value) {
+        GameUtils.writeInt(this.data, 6, value);
     }
 
     public final String getQuestTitle() {
@@ -1386,7 +1386,7 @@ public final class Record {
         return (String) this.values[1];
     }
 
-    public static Record createMedia(int start, int mediaIndex, int volume, int durationSeconds, String case_value, int keyMask, long timestamp, int format) {
+    public static Record createMedia(int start, int mediaIndex, int volume, int durationSeconds, String trackName, int keyMask, long timestamp, int format) {
         Record record = new Record(22, 1);
         // Bytes 3 and 4 stay 0. getPlayCount reads byte 2, filled from volume.
         GameUtils.writeByte(record.data, 0, start);
@@ -1396,7 +1396,7 @@ public final class Record {
         GameUtils.writeInt(record.data, 9, keyMask);
         GameUtils.writeLong(record.data, 13, timestamp);
         GameUtils.writeByte(record.data, 21, format);
-        record.values[0] = case_value;
+        record.values[0] = trackName;
         return record;
     }
 
@@ -1413,7 +1413,7 @@ public final class Record {
     }
 
     public final short getMediaIndex() {
-        return (short) GameUtils.readByte(this.data, 1);
+        return GameUtils.readByte(this.data, 1);
     }
 
     public final int getRepeatCount() {

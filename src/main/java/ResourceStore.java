@@ -69,7 +69,7 @@ public final class ResourceStore {
     public static int tileHeight;
     public static int tileCount;
 
-    private static byte[] levelFlags;
+    private static byte[] levelCounts;
 
     public static String[] texts;
     private static String[] tips;
@@ -89,19 +89,19 @@ public final class ResourceStore {
     private static byte[] emptyBytes = new byte[0];
 
     /**
-     * levelFlags[index] is the number of levels in list[index], so valid levels run from 0 to that
+     * levelCounts[index] is the number of levels in list[index], so valid levels run from 0 to that
      * count minus one. list[index] + level is an image ref, which is turned into a key. If that
-     * key is missing, it is requested through saveState with 0 and false is returned.
+     * key is missing, it is requested through requestResource with 0 and false is returned.
      */
     public static boolean containsLevel(int[] list, int index, int level) {
-        if (level < 0 || level >= levelFlags[index]) {
+        if (level < 0 || level >= levelCounts[index]) {
             return false;
         }
         int id = resKeyOf(list[index] + level);
 
         boolean exist;
         if (!(exist = isAvailable(id))) {
-            saveState(id, 0);
+            requestResource(id, 0);
         }
 
         return exist;
@@ -258,7 +258,7 @@ public final class ResourceStore {
                 file.writeShort(tileWidth);
                 file.writeShort(tileHeight);
                 file.writeShort(tileCount);
-                file.writeBytes(levelFlags);
+                file.writeBytes(levelCounts);
                 file.writeBytes(resourceTable);
                 savedKeys = file.toBytes();
 
@@ -283,7 +283,7 @@ public final class ResourceStore {
 
                 byte[] item = null;
 
-                byte type = 0;
+                byte revision = 0;
 
                 // The new file's entries start after its header (30 bytes and 2 per extra key).
                 int base = 30 + ((data[2] & 0xff) << 1);
@@ -294,7 +294,7 @@ public final class ResourceStore {
                 for (int i = 0; i < resourceTable.length / 6; i++) {
 
                     keyId = GameUtils.readUnsignedShort(resourceTable, i * 6);
-                    type = GameUtils.readByte(resourceTable, i * 6 + 5);
+                    revision = GameUtils.readByte(resourceTable, i * 6 + 5);
 
                     int ref = GameUtils.readUnsignedShort(resourceIndex, (i << 2) + 2);
 
@@ -308,11 +308,11 @@ public final class ResourceStore {
                     if (item != null && item.length > 0) {
                         for (int j = 0; j < count; j++) {
                             int key = GameUtils.readUnsignedShort(data, base + j * 6);
-                            int calType = GameUtils.readByte(data, base + j * 6 + 5);
+                            int newRevision = GameUtils.readByte(data, base + j * 6 + 5);
                             // The first new entry with this key decides, whether or not its byte
                             // matches.
                             if (key == keyId) {
-                                if (calType == type) {
+                                if (newRevision == revision) {
                                     byte[] bs = new byte[item.length];
                                     System.arraycopy(item, 0, bs, 0, item.length);
                                     cache.put(new Integer(keyId), bs);
@@ -522,9 +522,9 @@ public final class ResourceStore {
         Packet packet;
         NetworkClient.removeReceivedOfType(-1009);
         GameState.pendingRequests.clear();
-        boolean loadOnly = !(data == null || data.length <= 0);
+        boolean hasData = !(data == null || data.length <= 0);
 
-        GameState.loadStep = loadOnly ? 0 : 51;
+        GameState.loadStep = hasData ? 0 : 51;
 
         MenuBuilder.hide();
 
@@ -532,7 +532,7 @@ public final class ResourceStore {
 
         packet = Packet.create((short) -1009);
 
-        if (loadOnly) {
+        if (hasData) {
             packet.writeShort(data.length);
             packet.writeBytes(data);
         } else {
@@ -545,16 +545,16 @@ public final class ResourceStore {
     /**
      * Reads to end of stream, then closes it. Any error yields null, never a partial array.
      */
-    private static byte[] readAll(InputStream inputstream) {
+    private static byte[] readAll(InputStream in) {
         try {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int read;
-            while ((read = inputstream.read(buffer, 0, buffer.length)) != -1) {
-                bytearrayoutputstream.write(buffer, 0, read);
+            while ((read = in.read(buffer, 0, buffer.length)) != -1) {
+                out.write(buffer, 0, read);
             }
-            inputstream.close();
-            return bytearrayoutputstream.toByteArray();
+            in.close();
+            return out.toByteArray();
         } catch (Exception e) {
             return null;
         }
@@ -568,7 +568,7 @@ public final class ResourceStore {
         return GameUtils.readShort(resourceTable, offset + 3);
     }
 
-    private static byte flagOf(int offset) {
+    private static byte revisionOf(int offset) {
         return GameUtils.readByte(resourceTable, offset + 5);
     }
 
@@ -581,11 +581,11 @@ public final class ResourceStore {
     }
 
     /**
-     * With paletteIndex true the object is freed whatever its count; otherwise only when decRef
-     * reaches zero. An animation still in use only drops palette imgIndex. Images sit at slot ref
-     * + imgIndex. A null slot just resets its count to 0.
+     * With force true the object is freed whatever its count; otherwise only when decRef
+     * reaches zero. An animation still in use only drops paletteIndex. Images sit at slot ref
+     * + paletteIndex. A null slot just resets its count to 0.
      */
-    public static void release(int objId, boolean paletteIndex, int imgIndex) {
+    public static void release(int objId, boolean force, int paletteIndex) {
         synchronized (lock) {
 
             final int pos = offsetOf(objId);
@@ -596,24 +596,24 @@ public final class ResourceStore {
                     if (Animation.instances[ref] == null) {
                         objRefCounts[ref] = 0;
                         return;
-                    } else if (paletteIndex || decRef(objRefCounts, ref)) {
+                    } else if (force || decRef(objRefCounts, ref)) {
                         Animation.instances[ref].release();
                         Animation.instances[ref] = null;
                         objRefCounts[ref] = 0;
                         return;
                     }
 
-                    Animation.instances[ref].releaseResources(imgIndex, false);
+                    Animation.instances[ref].releaseResources(paletteIndex, false);
 
                     return;
                 case 1:
                 case 6:
                 case 10:
-                    int idx = imgIndex + ref;
+                    int idx = paletteIndex + ref;
                     if (GameState.images[idx] == null) {
                         imageRefCounts[idx] = 0;
                         return;
-                    } else if (paletteIndex || decRef(imageRefCounts, idx)) {
+                    } else if (force || decRef(imageRefCounts, idx)) {
                         GameState.images[idx] = null;
                         imageRefCounts[idx] = 0;
                         return;
@@ -622,23 +622,23 @@ public final class ResourceStore {
         }
     }
 
-    private static void saveState(int id, int v) {
+    private static void requestResource(int id, int paletteIndex) {
         Packet p = EventDispatcher.newPacket(false, id);
         p.writeByte(19);
         p.writeInt(id);
-        p.writeByte(v);
-        EventDispatcher.enqueue(5, id, v, p.toBytes());
+        p.writeByte(paletteIndex);
+        EventDispatcher.enqueue(5, id, paletteIndex, p.toBytes());
     }
 
     /**
-     * Checks that id and each non-image dependency are available with palette v, recursing through
-     * dependencies. With store set, each missing key is requested through saveState. An Animation
-     * parsed here is not put into Animation.instances.
+     * Checks that id and each non-image dependency are available with paletteIndex, recursing
+     * through dependencies. With store set, each missing key is requested through
+     * requestResource. An Animation parsed here is not put into Animation.instances.
      */
-    public static boolean prepare(int id, int v, boolean store) {
+    public static boolean prepare(int id, int paletteIndex, boolean store) {
         if (!isAvailable(id)) {
             if (store) {
-                saveState(id, v);
+                requestResource(id, paletteIndex);
             }
             return false;
         }
@@ -654,7 +654,7 @@ public final class ResourceStore {
                 anim = new Animation();
                 anim.parseData(id);
             }
-            if (v < 0 || v >= anim.paletteSize) {
+            if (paletteIndex < 0 || paletteIndex >= anim.paletteSize) {
                 ok = false;
             }
 
@@ -662,7 +662,7 @@ public final class ResourceStore {
                 int depLen = anim.resourceIds.length;
                 for (int i = 0; i < depLen; i++) {
                     int dep = anim.resourceIds[i];
-                    if (!isImageIndex(dep) && !prepare(dep, v, store)) {
+                    if (!isImageIndex(dep) && !prepare(dep, paletteIndex, store)) {
                         ok = false;
                     }
                 }
@@ -902,9 +902,9 @@ public final class ResourceStore {
      * True when the key's ref falls in [imageBase, imageBase + imageCount).
      */
     public static boolean isImageIndex(int id) {
-        int v = idOf(id);
+        int ref = idOf(id);
 
-        if (imageBase <= v && v < imageBase + imageCount) {
+        if (imageBase <= ref && ref < imageBase + imageCount) {
             return true;
         }
 
@@ -991,9 +991,9 @@ public final class ResourceStore {
 
     /**
      * lcrData is a list of 3-byte entries: unsigned short key, then a byte. The first entry with
-     * the key decides, and the key counts as bundled only when that byte equals usage.
+     * the key decides, and the key counts as bundled only when that byte equals revision.
      */
-    private static boolean matchesRecord(int id, int usage) {
+    private static boolean matchesRecord(int id, int revision) {
         int i = 0;
         while (i < lcrData.length) {
             int k = GameUtils.readUnsignedShort(lcrData, i);
@@ -1001,7 +1001,7 @@ public final class ResourceStore {
             int v = GameUtils.readByte(lcrData, i);
             i++;
             if (k == id) {
-                if (v == usage) {
+                if (v == revision) {
                     return true;
                 }
                 return false;
@@ -1018,7 +1018,7 @@ public final class ResourceStore {
      */
     public static boolean openKeys(boolean store) {
         boolean success = true;
-        Object stream;
+        InputStream stream;
 
         try {
             byte[] bytes = null;
@@ -1037,7 +1037,7 @@ public final class ResourceStore {
             stream = openResource("/keys");
         }
 
-        DataInputStream dataStream = new DataInputStream((InputStream) stream);
+        DataInputStream dataStream = new DataInputStream(stream);
         try {
             keyVersion = dataStream.readShort();
 
@@ -1052,9 +1052,9 @@ public final class ResourceStore {
             tileHeight = dataStream.readShort();
             tileCount = dataStream.readShort();
 
-            levelFlags = new byte[19];
-            for (int i = 0; i < levelFlags.length; i++) {
-                levelFlags[i] = dataStream.readByte();
+            levelCounts = new byte[19];
+            for (int i = 0; i < levelCounts.length; i++) {
+                levelCounts[i] = dataStream.readByte();
             }
             resourceTable = readAll(dataStream);
 
@@ -1303,12 +1303,12 @@ public final class ResourceStore {
                     resourceStore.setRecord(recordId, bytes, offset, length);
                 }
 
-                short refCount = 1;
+                short readCount = 1;
                 if (saveFlag) {
-                    refCount = (short) (0x8000 | refCount);
+                    readCount = (short) (0x8000 | readCount);
                 }
 
-                GameUtils.writeShort(resourceIndex, slotPos, 0x4000 | refCount);
+                GameUtils.writeShort(resourceIndex, slotPos, 0x4000 | readCount);
                 resourceIndex[slotPos + 2] = (byte) ((recordId >> 8) & 0xFF);
                 resourceIndex[slotPos + 3] = (byte) (recordId & 0xFF);
 
@@ -1334,10 +1334,10 @@ public final class ResourceStore {
 
                 int flag = (data >> 14) & 3;
 
-                int refCount = data & 0x3fff;
+                int readCount = data & 0x3fff;
 
-                if (++refCount < 16383) {
-                    GameUtils.writeShort(resourceIndex, slotPos, ((flag << 14) | (refCount & 0x3fff)));
+                if (++readCount < 16383) {
+                    GameUtils.writeShort(resourceIndex, slotPos, ((flag << 14) | (readCount & 0x3fff)));
                 }
 
                 try {
@@ -1375,15 +1375,15 @@ public final class ResourceStore {
             return true;
         }
 
-        int sourceId = 0;
+        int slotFlags = 0;
 
         int[] indexes = new int[resourceIndex.length / 4];
 
         for (int i = 0; i < indexes.length; i++) {
-            sourceId = (resourceIndex[i << 2] & 0xff) << 8;
-            sourceId |= (resourceIndex[(i << 2) + 1] & 0xff);
+            slotFlags = (resourceIndex[i << 2] & 0xff) << 8;
+            slotFlags |= (resourceIndex[(i << 2) + 1] & 0xff);
 
-            indexes[i] = (i << 16) | (sourceId & 0xffff);
+            indexes[i] = (i << 16) | (slotFlags & 0xffff);
         }
 
         GameUtils.sortUnsigned(0, indexes.length - 1, indexes);
@@ -1450,7 +1450,7 @@ public final class ResourceStore {
         boolean modified = false;
 
         int recordId;
-        byte[] cache;
+        byte[] record;
 
         for (int i = 0; i < resourceIndex.length; i += 4) {
             recordId = GameUtils.readUnsignedShort(resourceIndex, i + 2);
@@ -1458,8 +1458,8 @@ public final class ResourceStore {
             if (recordId > 1) {
                 try {
 
-                    cache = resourceStore.getRecord(recordId);
-                    if (cache == null || cache.length <= 0) {
+                    record = resourceStore.getRecord(recordId);
+                    if (record == null || record.length <= 0) {
                         clearSlot(i);
                         modified = true;
                     }
@@ -1481,9 +1481,7 @@ public final class ResourceStore {
     }
 
     private static boolean isImageType(int id) {
-        byte type;
-        int offset;
-        if ((type = typeOf(offset = offsetOf(id))) == 1) {
+        if (typeOf(offsetOf(id)) == 1) {
             return true;
         }
         return false;
@@ -1534,7 +1532,7 @@ public final class ResourceStore {
         if (bytes == null) {
             bytes = readRecord(id);
         }
-        if (bytes == null && matchesRecord(id, flagOf(offsetOf(id)))) {
+        if (bytes == null && matchesRecord(id, revisionOf(offsetOf(id)))) {
             bytes = readAll(openResource("/" + Integer.toHexString(id)));
         }
 
@@ -1579,7 +1577,7 @@ public final class ResourceStore {
                 return true;
             }
 
-            return matchesRecord(id, flagOf(index * 6));
+            return matchesRecord(id, revisionOf(index * 6));
         }
 
         return false;
@@ -1589,11 +1587,11 @@ public final class ResourceStore {
      * Adds every key between the table positions of start and end, inclusive, that has no stored
      * record and is not bundled.
      */
-    private static Vector addMissingKeys(Vector n, int start, int end) {
-        int skey = indexOf(start);
-        int ekey = indexOf(end);
+    private static Vector addMissingKeys(Vector keys, int start, int end) {
+        int startIndex = indexOf(start);
+        int endIndex = indexOf(end);
 
-        for (int i = skey; i <= ekey; i++) {
+        for (int i = startIndex; i <= endIndex; i++) {
             int recordId = GameUtils.readUnsignedShort(resourceIndex, (i << 2) + 2);
             int keyId;
             if (recordId > 1) {
@@ -1602,12 +1600,12 @@ public final class ResourceStore {
 
             keyId = GameUtils.readUnsignedShort(resourceTable, (i * 6));
 
-            if (!matchesRecord(keyId, flagOf(i * 6))) {
-                n.addElement(new Integer(keyId));
+            if (!matchesRecord(keyId, revisionOf(i * 6))) {
+                keys.addElement(new Integer(keyId));
             }
         }
 
-        return n;
+        return keys;
     }
 
     public static boolean hasRecord(int id) {
