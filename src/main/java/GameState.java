@@ -597,7 +597,7 @@ public final class GameState extends Canvas implements Runnable {
             case 236:
                 GameState2.logEntry(packet);
                 break;
-            // A pet summoned or withdrawn, a pet's skill (the stand-in's top comment).
+            // A pet summoned or withdrawn, a pet's skill.
             case 1803:
             case 1806:
                 if (packet.readByte() != 0) {
@@ -619,7 +619,7 @@ public final class GameState extends Canvas implements Runnable {
             case 310:
                 NetworkClient.handleBinaryTable(packet);
                 break;
-            // The party (the stand-in's top comment has the bodies).
+            // The party.
             case 265:
                 GameState2.readRecentList(packet);
                 break;
@@ -1052,16 +1052,16 @@ public final class GameState extends Canvas implements Runnable {
         GameState.busy = busy;
     }
 
-    public static void showProgress(String left, String right, int feedType, int barType) {
+    public static void showProgress(String left, String right, int feedType, int barWidth) {
         progressText = right != null ? right : left;
-        progressWidth = barType;
+        progressWidth = barWidth;
     }
 
-    public static void showDialog(String left, String right, int feedType, int barType) {
+    public static void showDialog(String left, String right, int leftCommand, int rightCommand) {
         softLeft = left;
         softRight = right;
-        softLeftCommand = feedType;
-        softRightCommand = barType;
+        softLeftCommand = leftCommand;
+        softRightCommand = rightCommand;
     }
 
     /** Ends this frame's input: the windows painted after the caller see no key hit; the soft
@@ -1120,9 +1120,9 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** Sets offline mode (only 102, 208 and 1503 go out) and tells whether it changed. */
-    public static boolean applyFlag(boolean flag) {
-        boolean changed = offlineMode != flag;
-        offlineMode = flag;
+    public static boolean applyFlag(boolean offline) {
+        boolean changed = offlineMode != offline;
+        offlineMode = offline;
         return changed;
     }
 
@@ -1310,11 +1310,11 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** A placed object (kind 256): its shape's animation frame at the unit's place. */
-    public static void drawUnit(Graphics g, GameUnit unit, int layer) {
-        if (layer < 0 || unit.sprite == null) {
+    public static void drawUnit(Graphics g, GameUnit unit, int offset) {
+        if (offset < 0 || unit.sprite == null) {
             return;
         }
-        unit.sprite.draw(g, unit.x - cameraX, unit.y - cameraY, shapeTable[layer + 4], null, unit.variant);
+        unit.sprite.draw(g, unit.x - cameraX, unit.y - cameraY, shapeTable[offset + 4], null, unit.variant);
     }
 
     /** The shape a placed object was registered with; -1 for none. */
@@ -1333,13 +1333,13 @@ public final class GameState extends Canvas implements Runnable {
 
     /** Marks (place) or clears the cells under a placed object that is not drawn among the units
      * (type other than 4): its box from the shape table, mirrored when it faces left. */
-    public static void placeUnit(int x, int y, int[] info, boolean flag, boolean place) {
+    public static void placeUnit(int x, int y, int[] info, boolean mirrored, boolean place) {
         if (info[4] == 4) {
             return;
         }
         int left = GameUtils.readShort(shapeTable, info[3] + 7);
         int width = GameUtils.readShort(shapeTable, info[3] + 11);
-        if (flag) {
+        if (mirrored) {
             left = -left - width;
         }
         int top = y + GameUtils.readShort(shapeTable, info[3] + 9) >> 3;
@@ -1355,8 +1355,8 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** Keeps a placed object's shape and the resource it shows, by owner. */
-    public static void registerUnit(int ownerId, int shape, int targetId) {
-        placedUnits.put(new Integer(ownerId), new int[] {shape, targetId});
+    public static void registerUnit(int ownerId, int shape, int animationKey) {
+        placedUnits.put(new Integer(ownerId), new int[] {shape, animationKey});
     }
 
     /** Gives a unit back when the map is left. */

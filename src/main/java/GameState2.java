@@ -53,18 +53,18 @@ public final class GameState2 extends GameUnit {
 
    }
 
-   public static void reportActive(long id, int value) {
+   public static void reportActive(long id, int summon) {
       selectedEntry = null;
-      Packet.sendCommand1803(id, value);
+      Packet.sendCommand1803(id, summon);
    }
 
    public static void logEntry(Packet packet) {
-      int kind = packet.readInt();
-      long firstId = packet.readLong();
+      int ownerId = packet.readInt();
+      long petSerial = packet.readLong();
       String name = packet.readString();
       packet.readByte();
-      long secondId = packet.readLong();
-      spawnPet(name, kind, packet.readInt(), firstId, secondId, packet.readByte());
+      long leaderSerial = packet.readLong();
+      spawnPet(name, ownerId, packet.readInt(), petSerial, leaderSerial, packet.readByte());
    }
 
    public static boolean hasFlagBit(int bit) {
@@ -84,7 +84,7 @@ public final class GameState2 extends GameUnit {
          }
 
          if (clear) {
-            entry.setValue(2, (Object)null);
+            entry.setValue(2, null);
          }
       }
 
@@ -131,14 +131,14 @@ public final class GameState2 extends GameUnit {
       updateVisibleSpans();
       GameState.dialogText = null;
       Screen screen;
-      short offset = (screen = MenuBuilder.findScreen(1)).getShort(47);
+      short offset = (screen = MenuBuilder.findScreen(MenuBuilder.CHAT_WINDOW)).getShort(47);
       short textIndex = GameUtils.readShort(screen.indexData, offset + 2);
       ResourceStore.texts[textIndex] = "";
       MenuBuilder.currentMode = 1;
       MenuBuilder.savedName = null;
       MenuBuilder.initWidgets();
       GameState.refreshUi();
-      MenuBuilder.findScreen(62).setOption(0);
+      MenuBuilder.findScreen(MenuBuilder.QUEST_LOG).setOption(0);
       MenuBuilder.findScreen(59).setOption(0);
    }
 
@@ -187,7 +187,7 @@ public final class GameState2 extends GameUnit {
 
          if (knownTable) {
             Record.updateAvailability(slotTables[table]);
-            if (!MenuBuilder.hasScreen(4) && table == 2) {
+            if (!MenuBuilder.hasScreen(MenuBuilder.PROFILE_WINDOW) && table == 2) {
                MenuBuilder.showDataList();
             }
          }
@@ -333,8 +333,7 @@ public final class GameState2 extends GameUnit {
       } else if (22 <= index && index <= 26) {
          MenuBuilder.refreshAll();
       } else if (42 == index && MenuBuilder.hasScreen(70)) {
-         Screen screen;
-         if ((screen = MenuBuilder.findScreen(70)).getSelectedOption() == 0) {
+         if (MenuBuilder.findScreen(70).getSelectedOption() == 0) {
             MenuBuilder.setScreenFlag(70, 0, false);
          }
       }
@@ -355,28 +354,27 @@ public final class GameState2 extends GameUnit {
             return;
          }
 
-         GameUnit unit = this;
          boolean keyHeld;
          if (!GameState.hasKey(61780)) {
             keyHeld = false;
          } else {
             if (GameState.hasKey(4112)) {
-               unit.moveDir = 1;
+               this.moveDir = 1;
             } else if (GameState.hasKey(8256)) {
-               unit.moveDir = 4;
+               this.moveDir = 4;
             } else if (GameState.hasKey(16388)) {
-               unit.moveDir = 8;
+               this.moveDir = 8;
             } else {
-               unit.moveDir = 2;
+               this.moveDir = 2;
             }
 
-            unit.resumeIdle();
+            this.resumeIdle();
             keyHeld = true;
          }
 
          if (keyHeld) {
             this.setDirection(moveDir);
-            this.setDirection((byte)this.getMoveFlags(moveDir, false));
+            this.setDirection((byte)this.lookAhead(moveDir, false));
             this.setPosition(x + offsetX, y + offsetY);
             if (!GameState.movePending) {
                GameState.scrollTo(offsetX, offsetY);
@@ -416,7 +414,7 @@ public final class GameState2 extends GameUnit {
                handleNode(pendingNode, true);
                pendingNode = null;
             } else {
-               this.getMoveFlags(this.moveDir, true);
+               this.lookAhead(this.moveDir, true);
             }
          }
 
@@ -455,7 +453,7 @@ public final class GameState2 extends GameUnit {
    }
 
    // looks at the cell ahead in the given direction and returns the direction to take
-   private int getMoveFlags(byte direction, boolean force) {
+   private int lookAhead(byte direction, boolean force) {
       int cell = 0;
       if ((direction & 5) != 0) {
          cell = GameUnit.readMap(tileX + (direction == 1 ? -1 : 1), tileY);
@@ -586,10 +584,10 @@ public final class GameState2 extends GameUnit {
       for(int i = 0; i < count; ++i) {
          int id = packet.readInt();
          String name = packet.readString();
-         int extra = packet.readByte() & 255;
+         int memberCount = packet.readByte() & 255;
          byte second = packet.readByte();
-         byte first = packet.readByte();
-         tabItems[i] = Record.createMember((long)id, name, 0, first, second, extra);
+         byte leaderLevel = packet.readByte();
+         tabItems[i] = Record.createMember(id, name, 0, leaderLevel, second, memberCount);
       }
 
    }
@@ -626,21 +624,21 @@ public final class GameState2 extends GameUnit {
    }
 
    public static void updateMenuState(boolean closeAll) {
-      if (MenuBuilder.hasScreen(60)) {
+      if (MenuBuilder.hasScreen(MenuBuilder.PARTY)) {
          if (closeAll) {
             MenuBuilder.hide();
          } else {
-            MenuBuilder.closeScreen(60);
+            MenuBuilder.closeScreen(MenuBuilder.PARTY);
          }
 
       }
    }
 
-   public static void setRecentValue(long id, int value) {
+   public static void setRecentValue(long id, int level) {
       for(int i = 0; i < recentItems.size(); ++i) {
          Record item;
          if ((item = (Record)recentItems.elementAt(i)).getMemberId() == id) {
-            item.setMemberStatus(value);
+            item.setMemberStatus(level);
          }
       }
 
@@ -662,8 +660,7 @@ public final class GameState2 extends GameUnit {
       boolean found = false;
 
       for(int i = 0; i < recentItems.size(); ++i) {
-         Record item;
-         if ((item = (Record)recentItems.elementAt(i)).getMemberId() == id) {
+         if (((Record)recentItems.elementAt(i)).getMemberId() == id) {
             found = true;
             break;
          }
@@ -677,7 +674,7 @@ public final class GameState2 extends GameUnit {
       }
    }
 
-   private static void moveCurrentToFront() {
+   private static void moveLeaderToFront() {
       Record current = null;
 
       for(int i = 0; i < recentItems.size(); ++i) {
@@ -709,16 +706,15 @@ public final class GameState2 extends GameUnit {
          }
       }
 
-      moveCurrentToFront();
+      moveLeaderToFront();
       pendingList = null;
       listDirty = false;
    }
 
    public static void updateVisibleSpans() {
       for(int i = 0; i < recentItems.size(); ++i) {
-         Record item;
          GameUnit unit;
-         if ((unit = GameUnit.findBySerial((item = (Record)recentItems.elementAt(i)).getMemberId(), 32)) != null) {
+         if ((unit = GameUnit.findBySerial(((Record)recentItems.elementAt(i)).getMemberId(), 32)) != null) {
             unit.unlinkLeader();
             unit.clearPending();
          }
@@ -734,9 +730,8 @@ public final class GameState2 extends GameUnit {
 
    public static void relinkRecent() {
       for(int i = 0; i < recentItems.size(); ++i) {
-         Record item;
          GameUnit unit;
-         if ((unit = GameUnit.findBySerial((item = (Record)recentItems.elementAt(i)).getMemberId(), 32)) != null) {
+         if ((unit = GameUnit.findBySerial(((Record)recentItems.elementAt(i)).getMemberId(), 32)) != null) {
             unit.unlinkLeader();
          }
       }
@@ -821,8 +816,8 @@ public final class GameState2 extends GameUnit {
          for(int i = 0; i < count; ++i) {
             long id = packet.readLong();
             String name = packet.readString();
-            byte first = packet.readByte();
-            byte second = packet.readByte();
+            byte level = packet.readByte();
+            byte classType = packet.readByte();
             if (recentItems.size() < 5) {
                for(int j = 0; j < recentItems.size(); ++j) {
                   Record item;
@@ -832,8 +827,8 @@ public final class GameState2 extends GameUnit {
                   }
                }
 
-               recentItems.addElement(Record.createMember(id, name, 0, first, second, 0));
-               moveCurrentToFront();
+               recentItems.addElement(Record.createMember(id, name, 0, level, classType, 0));
+               moveLeaderToFront();
                removePending(id);
             }
          }
@@ -846,8 +841,8 @@ public final class GameState2 extends GameUnit {
 
    }
 
-   public static boolean canAddRecent(int value) {
-      if (value < 0) {
+   public static boolean canAddRecent(int partyId) {
+      if (partyId < 0) {
          if (selectedIndex < 0) {
             return true;
          }
@@ -860,8 +855,8 @@ public final class GameState2 extends GameUnit {
       return false;
    }
 
-   public static boolean isPendingAdd(int value) {
-      return selectedIndex < 0 && value >= 0;
+   public static boolean isPendingAdd(int partyId) {
+      return selectedIndex < 0 && partyId >= 0;
    }
 
    public static void handleNode(GameUnit node, boolean force) {
@@ -939,9 +934,9 @@ public final class GameState2 extends GameUnit {
       return null;
    }
 
-   private static int indexOfItem(int index) {
+   private static int indexOfItem(int id) {
       for(int i = 0; i < dataItems.length; ++i) {
-         if (dataItems[i].getQuestId() == index) {
+         if (dataItems[i].getQuestId() == id) {
             return i;
          }
       }
@@ -949,14 +944,14 @@ public final class GameState2 extends GameUnit {
       return -1;
    }
 
-   public static void addItem(int index, String headline) {
+   public static void addItem(int id, String headline) {
       if (dataItems == null) {
          (dataItems = new Record[1])[0] = new Record(2, 2);
-         dataItems[0].setQuestId(index);
+         dataItems[0].setQuestId(id);
          dataItems[0].setHeadline(headline);
-      } else if (indexOfItem(index) < 0) {
+      } else if (indexOfItem(id) < 0) {
          Record item = new Record(2, 2);
-         item.setQuestId(index);
+         item.setQuestId(id);
          item.setHeadline(headline);
          Record[] grown = new Record[dataItems.length + 1];
 
@@ -970,13 +965,13 @@ public final class GameState2 extends GameUnit {
 
    }
 
-   public static void removeItem(int index) {
+   public static void removeItem(int id) {
       if (dataItems == null) {
          return;
       }
 
       int position;
-      if ((position = indexOfItem(index)) >= 0) {
+      if ((position = indexOfItem(id)) >= 0) {
          dataItems[position].releaseAll();
          if (dataItems.length > 1) {
             Record[] shrunk = new Record[dataItems.length - 1];
@@ -999,14 +994,13 @@ public final class GameState2 extends GameUnit {
 
    }
 
-   public static void updateItemData(int index, byte[] data) {
+   public static void updateItemData(int id, byte[] data) {
       int position;
-      if ((position = indexOfItem(index)) >= 0) {
+      if ((position = indexOfItem(id)) >= 0) {
          dataItems[position].setBlob(data);
          Screen screen = MenuBuilder.findScreen(23);
          if (MenuBuilder.findScreen(23).active && screen.getValueIndex(155, true) == position) {
-            ScrollPanel panel = screen.getItem(187);
-            panel.load(data);
+            screen.getItem(187).load(data);
             screen.resetItem(187);
          }
       }
