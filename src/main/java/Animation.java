@@ -95,9 +95,8 @@ public final class Animation {
 
     public static Animation load(int resourceId, int palIdx) {
         int i = ResourceStore.idOf(resourceId);
-        int status;
         // A status of 4 from ensureLoaded yields null and leaves instances untouched.
-        if ((status = ResourceStore.ensureLoaded(resourceId, palIdx, true)) == 4) {
+        if (ResourceStore.ensureLoaded(resourceId, palIdx, true) == 4) {
             return null;
         }
         return instances[i];
@@ -168,15 +167,15 @@ public final class Animation {
             off2 += 4;
             this.resourceSlots[i] = ResourceStore.idOf(this.resourceIds[i]);
         }
-        int cnt = GameUtils.readInt(data, off2);
+        int boundsCount = GameUtils.readInt(data, off2);
         off2 += 4;
-        this.bounds = new byte[cnt * 10];
+        this.bounds = new byte[boundsCount * 10];
         GameUtils.copyBytesTo(data, off2, this.bounds);
         off = off2 + this.bounds.length;
-        int cnt2 = GameUtils.readInt(data, off);
+        int partEntryCount = GameUtils.readInt(data, off);
         off += 4;
         // Part entries are 9 bytes: offX short, offY short, transform byte, bounds index int.
-        this.partEntries = new byte[cnt2 * 9];
+        this.partEntries = new byte[partEntryCount * 9];
         GameUtils.copyBytesTo(data, off, this.partEntries);
         off += this.partEntries.length;
         int groupCount = GameUtils.readInt(data, off);
@@ -188,9 +187,9 @@ public final class Animation {
             GameUtils.copyBytesTo(data, off, this.frameRecords);
             off += this.frameRecords.length;
         }
-        int cnt3 = GameUtils.readInt(data, off);
+        int partRecordCount = GameUtils.readInt(data, off);
         off += 4;
-        this.partRecords = new byte[cnt3 * 10];
+        this.partRecords = new byte[partRecordCount * 10];
         GameUtils.copyBytesTo(data, off, this.partRecords);
         off += this.partRecords.length;
         this.header = new byte[8];
@@ -208,9 +207,9 @@ public final class Animation {
         if (mapType > 0) {
             // The map is indexed directly by character code, so it covers codes 0 to 127.
             this.charMap = new byte[128];
-            byte cnt4 = GameUtils.readByte(data, off);
+            byte charCount = GameUtils.readByte(data, off);
             off++;
-            for (int i3 = 0; i3 < cnt4; i3++) {
+            for (int i3 = 0; i3 < charCount; i3++) {
                 this.charMap[GameUtils.readByte(data, off)] = GameUtils.readByte(data, off + 1);
                 off += 2;
             }
@@ -272,8 +271,8 @@ public final class Animation {
         int startOff = GameUtils.readInt(this.frameRecords, (startIdx * 5) + 1);
         int appliedColorOff = colorOff;
         for (int i = 0; i < cnt; i++) {
-            int offset = GameUtils.readInt(this.partEntries, ((startOff + i) * 9) + 5);
-            int slot = getSlotIndex(offset);
+            int boundsIdx = GameUtils.readInt(this.partEntries, ((startOff + i) * 9) + 5);
+            int slot = getSlotIndex(boundsIdx);
             int actualId;
             // With an idMap, negative ids skip the part and colorOff always applies. Without one,
             // ids in the shared image range get no colour offset.
@@ -293,10 +292,10 @@ public final class Animation {
             int offX = GameUtils.readShort(this.partEntries, (startOff + i) * 9);
             int offY = GameUtils.readShort(this.partEntries, ((startOff + i) * 9) + 2);
             int transform = this.partEntries[((startOff + i) * 9) + 4];
-            int partX = getSrcX(offset);
-            int partY = getSrcY(offset);
-            int partW = getWidth(offset);
-            int partH = getHeight(offset);
+            int partX = getSrcX(boundsIdx);
+            int partY = getSrcY(boundsIdx);
+            int partW = getWidth(boundsIdx);
+            int partH = getHeight(boundsIdx);
             // Transforms above 3 have the swap bit (4) set, so width and height trade places on
             // screen.
             boolean swapWH = transform > 3;
@@ -329,7 +328,7 @@ public final class Animation {
             int drawW = (transform & 4) > 0 ? partH : partW;
             int drawH = (transform & 4) > 0 ? partW : partH;
             // Parts lying fully outside the 240x320 screen are not drawn.
-            if (px + drawW >= 0 && px <= 240 && py + drawH >= 0 && py <= 320) {
+            if (px + drawW >= 0 && px <= GameState.VIEW_WIDTH && py + drawH >= 0 && py <= GameState.VIEW_HEIGHT) {
                 GameState.drawRegion(g, actualId + appliedColorOff, partX, partY, partW, partH, transform, px, py);
             }
         }

@@ -30,19 +30,19 @@ public final class EventDispatcher
         sequenceId = 1;
       }
     }
-    return (int) sequenceId;
+    return sequenceId;
   }
 
   /**
    * Header layout is type byte 9, then the sequence short at offset 1, then the int at offset 3.
    * The payload therefore starts at offset 7 (1 + 2 + 4).
    */
-  public static Packet newPacket(boolean z, int i) {
-    Packet le;
-    (le = new Packet()).writeByte(9);
-    le.writeShort(z ? nextSequence() : 0); // sequence id
-    le.writeInt(i);
-    return le;
+  public static Packet newPacket(boolean withSequence, int key) {
+    Packet packet;
+    (packet = new Packet()).writeByte(9);
+    packet.writeShort(withSequence ? nextSequence() : 0); // sequence id
+    packet.writeInt(key);
+    return packet;
   }
 
   public static void enqueue(int kind, int key, int offset, byte[] data) {
@@ -66,12 +66,12 @@ public final class EventDispatcher
       return;
     }
     // Bytes 1..2 hold the sequence id written by newPacket.
-    short cmd = GameUtils.readShort(data, 1);
+    short sequence = GameUtils.readShort(data, 1);
     switch (kind) {
       case 1:
         // A non-positive key has nothing to load, so only the pending id is released.
         if (key <= 0) {
-          removePending(cmd);
+          removePending(sequence);
           return;
         }
 
@@ -81,19 +81,19 @@ public final class EventDispatcher
           // Result 4 drops the event, 1 forwards the raw packet to the local client, and any other
           // result finishes it.
           if ((result = ResourceStore.ensureLoaded(key, offset, true)) == 4) {
-            removePending(cmd);
+            removePending(sequence);
             return;
           }
           if (result == 1) {
             if (running) {
-              Packet le;
-              (le = Packet.create( (short) -1008)).writeShort(data.length);
-              le.writeBytes(data);
-              NetworkClient.deliverLocal(le);
+              Packet packet;
+              (packet = Packet.create( (short) -1008)).writeShort(data.length);
+              packet.writeBytes(data);
+              NetworkClient.deliverLocal(packet);
             }
           }
           else {
-            removePending(cmd);
+            removePending(sequence);
             if (lastType == 2) {
               int animId = ResourceStore.idOf(key);
               Animation anim = Animation.instances[animId];
@@ -106,23 +106,23 @@ public final class EventDispatcher
 							ResourceStore.isImageIndex(anim.resourceIds[idx])) {
 						continue;
 					}
-					Packet le;
-					(le = newPacket(true, anim.resourceIds[idx])).writeByte(8);
-					le.writeShort(animId); //anim id
-					le.writeByte(offset); //offset
-					le.writeBytesRange(data, 7, data.length - 7);
-					handle(kind, anim.resourceIds[idx], offset, true, le.toBytes(), atFront);
+					Packet packet;
+					(packet = newPacket(true, anim.resourceIds[idx])).writeByte(8);
+					packet.writeShort(animId); //anim id
+					packet.writeByte(offset); //offset
+					packet.writeBytesRange(data, 7, data.length - 7);
+					handle(kind, anim.resourceIds[idx], offset, true, packet.toBytes(), atFront);
               }
             }
           }
         }
         else {
-          Integer key2 = new Integer(key);
+          Integer waitKey = new Integer(key);
           // A load for this key was already requested. The event is parked so flushWaiting can
           // replay it once the key is loaded.
-          if (waitingMap.containsKey(key2)) {
+          if (waitingMap.containsKey(waitKey)) {
             Vector list;
-            if ( (list = (Vector)waitingMap.get(key2)) != null) {
+            if ( (list = (Vector)waitingMap.get(waitKey)) != null) {
               // 此资源已经加入列表
               list.addElement(new QueuedEvent(kind, key, offset, data, atFront));
             }
@@ -130,13 +130,13 @@ public final class EventDispatcher
           }
           // On the first request for a key, an empty list marks it as waiting before the load is
           // issued.
-          waitingMap.put(key2, new Vector());
+          waitingMap.put(waitKey, new Vector());
           ResourceStore.enqueue(key, 0, data, false);
         }
         break;
 
       case 2:
-        removePending(cmd);
+        removePending(sequence);
         if (ResourceStore.hasRecord(key)) {
           break;
         }
@@ -150,7 +150,7 @@ public final class EventDispatcher
 
       case 3: {
 
-        removePending(cmd);
+        removePending(sequence);
 
         byte flags = GameUtils.readByte(data, 7);
 
@@ -161,23 +161,23 @@ public final class EventDispatcher
           flags |= 0x04;
         }
 
-        Packet le;
-        (le = Packet.create( (short) -1008)).writeShort(4);
-        le.writeByte(13);
-        le.writeByte(applied ? 1 : 0);
-        le.writeByte(flags);
-        le.writeByte(data[8]);
-        NetworkClient.deliverLocal(le);
+        Packet packet;
+        (packet = Packet.create( (short) -1008)).writeShort(4);
+        packet.writeByte(13);
+        packet.writeByte(applied ? 1 : 0);
+        packet.writeByte(flags);
+        packet.writeByte(data[8]);
+        NetworkClient.deliverLocal(packet);
 
         break;
       }
 
       case 4: {
-        removePending(cmd);
-        Packet le;
-        (le = Packet.create( (short) -1008)).writeShort(1);
-        le.writeByte(20);
-        NetworkClient.deliverLocal(le);
+        removePending(sequence);
+        Packet packet;
+        (packet = Packet.create( (short) -1008)).writeShort(1);
+        packet.writeByte(20);
+        NetworkClient.deliverLocal(packet);
         break;
       }
 
@@ -185,9 +185,9 @@ public final class EventDispatcher
         if (ResourceStore.isAvailable(key)) {
           break;
         }
-        Integer key2 = new Integer(key | 0x1000000); // kind 5 requests use a separate key space
-        if (!waitingMap.containsKey(key2)) {
-          waitingMap.put(key2, new Vector());
+        Integer waitKey = new Integer(key | 0x1000000); // kind 5 requests use a separate key space
+        if (!waitingMap.containsKey(waitKey)) {
+          waitingMap.put(waitKey, new Vector());
           ResourceStore.enqueue(key, offset, data, false);
         }
         break;
@@ -198,16 +198,16 @@ public final class EventDispatcher
    * This must use the same 0x1000000 mask as kind 5, or the entry is never found.
    */
   public static void removeWaiting(int key) {
-    Integer key2 = new Integer(key | 0x1000000);
-    waitingMap.remove(key2);
+    Integer waitKey = new Integer(key | 0x1000000);
+    waitingMap.remove(waitKey);
   }
 
   public static void flushWaiting(int key) {
-    Integer key2 = new Integer(key);
-    Vector list = (Vector)waitingMap.get(key2);
+    Integer waitKey = new Integer(key);
+    Vector list = (Vector)waitingMap.get(waitKey);
     // The list is removed before replay, so a replayed event that still finds the key missing
     // starts a new request instead of parking here.
-    waitingMap.remove(key2);
+    waitingMap.remove(waitKey);
     if (list != null) {
       for (int idx = 0; idx < list.size(); idx++) {
         QueuedEvent ev;
@@ -270,7 +270,7 @@ public final class EventDispatcher
       // In these game states, a sleep that overruns maxWait counts as an idle tick. Reaching
       // maxIdleTicks sends the command.
       if (GameState.state == 8 || GameState.state == 9 || GameState.state == 12) {
-        if ( (elapsed = System.currentTimeMillis() - currentTimeMillis) > (long)GameState.maxWait
+        if ( (elapsed = System.currentTimeMillis() - currentTimeMillis) > GameState.maxWait
             && ++GameState.idleTicks >= GameState.maxIdleTicks) {
           Packet.sendCommand911();
         }

@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static helpers for big-endian byte packing, fixed-point sine lookup, text layout and small
@@ -106,19 +105,18 @@ public final class GameUtils
     {
         final int length;
         if(((length = buffer[offset++]) & 128) != 0)
-            return readString2(buffer, (length & 127) << 8 | buffer[offset++] & 255, offset);
+            return readChars(buffer, (length & 127) << 8 | buffer[offset++] & 255, offset);
         else
-            return readString2(buffer, length, offset);
+            return readChars(buffer, length, offset);
     }
 
-    private static String readString2(byte[] buffer, int length, int offset)
+    private static String readChars(byte[] buffer, int length, int offset)
     {
         final char[] array = new char[length];
         // offset advances two bytes per char, while index is advanced in the body.
         for(int index = 0; index < length; offset += 2)
         {
-            final int readUnsignedShort = readUnsignedShort(buffer, offset);
-            array[index++] = (char)readUnsignedShort;
+            array[index++] = (char)readUnsignedShort(buffer, offset);
         }
         return new String(array);
     }
@@ -150,11 +148,10 @@ public final class GameUtils
 
     public static final void writeLong(byte[] buffer, int offset, long longValue)
     {
-        long temp = longValue;
         for(int i = 7; i >= 0; i--)
         {
             // Big-endian: i = 7 puts the top byte at buffer[offset].
-            buffer[offset + 7 - i] = (byte)(temp >> (i << 3) & 255L);
+            buffer[offset + 7 - i] = (byte)(longValue >> (i << 3) & 255L);
         }
     }
 
@@ -272,12 +269,12 @@ public final class GameUtils
         return false;
     }
 
-    public static final boolean isOutsideHorizontal(int x, int threshold, int y, int mask)
+    public static final boolean isOutsideHorizontal(int x1, int w1, int x2, int unusedW2)
     {
         int width = 320;
-        // The same horizontal test as rectsIntersect, with the second span starting at y and fixed
+        // The same horizontal test as rectsIntersect, with the second span starting at x2 and fixed
         // at width 320.
-        return (x + threshold > y) ^ (x >= y + width);
+        return (x1 + w1 > x2) ^ (x1 >= x2 + width);
     }
 
     /**
@@ -345,7 +342,6 @@ public final class GameUtils
         int angleStep = 1440 / lineCount;
         for(int i = 0; i < lineCount; i++)
         {
-            int currentAngle = angle;
             int indexAngle = angle % circleDegrees;
             
             // 查表取正弦值（放大 1024 倍）
@@ -360,8 +356,7 @@ public final class GameUtils
 
     public static void drawText(Graphics g, String text, int x, int y)
     {
-        // 20 is Graphics.TOP | Graphics.LEFT.
-        drawTextWithColor(g, text, x, y, 0, 16777215, 20);
+        drawTextWithColor(g, text, x, y, 0, 16777215, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawTextWithSize(Graphics g, String text, int x, int y, int anchor)
@@ -371,16 +366,8 @@ public final class GameUtils
 
     public static void drawTextWithColor(Graphics g, String text, int x, int y, int backColor, int color, int anchor)
     {
-        int lineOffset = 0;
-        int textAnchor = anchor;
-        int textColor = color;
-        int charOffset = lineOffset;
-        int textY = y;
-        int textX = x;
-        String content = text;
-        Graphics graphics = g;
-        g.setColor(textColor);
-        MenuBuilder.drawTextLine(graphics, content, textX, textY, textAnchor);
+        g.setColor(color);
+        MenuBuilder.drawTextLine(g, text, x, y, anchor);
     }
 
     /**
@@ -534,14 +521,13 @@ public final class GameUtils
 
     public static String formatTime(long timestamp)
     {
-        // Fields 11 and 12 are Calendar.HOUR_OF_DAY and MINUTE, on a 24-hour clock in the default
-        // time zone.
+        // The hour is on a 24-hour clock, in the default time zone.
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         Date date = new Date();
         date.setTime(timestamp);
         calendar.setTime(date);
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
         return new StringBuffer()
             .append(hour >= 10 ? "" : ResourceStore.getText(23))
             .append(hour)
@@ -557,14 +543,13 @@ public final class GameUtils
         Date date = new Date();
         date.setTime(timestamp);
         calendar.setTime(date);
-        // Field 1 is YEAR, 2 is MONTH (zero-based, hence + 1), and 5 is DAY_OF_MONTH. Unlike
-        // formatTime, nothing here is zero-padded.
+        // MONTH is zero-based, hence + 1. Unlike formatTime, nothing here is zero-padded.
         return new StringBuffer()
-            .append(calendar.get(1)).append(ResourceStore.getText(113))
-            .append(calendar.get(2) + 1).append(ResourceStore.getText(113))
-            .append(calendar.get(5)).append(" ")
-            .append(calendar.get(11)).append(ResourceStore.getText(130))
-            .append(calendar.get(12))
+            .append(calendar.get(Calendar.YEAR)).append(ResourceStore.getText(113))
+            .append(calendar.get(Calendar.MONTH) + 1).append(ResourceStore.getText(113))
+            .append(calendar.get(Calendar.DAY_OF_MONTH)).append(" ")
+            .append(calendar.get(Calendar.HOUR_OF_DAY)).append(ResourceStore.getText(130))
+            .append(calendar.get(Calendar.MINUTE))
             .toString();
     }
 
@@ -664,9 +649,9 @@ public final class GameUtils
             boundsX = 2;
         }
 
-        if(boundsX + width > 240)
+        if(boundsX + width > GameState.VIEW_WIDTH)
         {
-            boundsX = 240 - width - 2;
+            boundsX = GameState.VIEW_WIDTH - width - 2;
         }
 
         if(boundsY < 0)
@@ -676,10 +661,10 @@ public final class GameUtils
             boundsY = 0;
         }
 
-        if(boundsY + height > 320)
+        if(boundsY + height > GameState.VIEW_HEIGHT)
         {
-            y = y + 320 - boundsY - height;
-            boundsY = 320 - height;
+            y = y + GameState.VIEW_HEIGHT - boundsY - height;
+            boundsY = GameState.VIEW_HEIGHT - height;
         }
 
         if(g == null)
@@ -767,7 +752,7 @@ public final class GameUtils
     {
         try
         {
-            ((MIDlet)GameMIDlet.instance).platformRequest(url);
+            GameMIDlet.instance.platformRequest(url);
         }
         catch(Exception e)
         {

@@ -62,12 +62,12 @@ public final class ItemMenu
 
       case 5504:
         if (items2 != null) {
-          Screen window = MenuBuilder.findScreen(0x25);
+          Screen window = MenuBuilder.findScreen(MenuBuilder.PICK_LIST);
           GameUnit item;
           // The window's selected option indexes items2 directly and must be below its size, or
           // elementAt throws.
           if ( (item = (GameUnit)items2.elementAt(window.getSelectedOption())) != null) {
-            MenuBuilder.paintItem(graphics, 0x24, item, 0x89, true);
+            MenuBuilder.paintItem(graphics, MenuBuilder.PICK_PAGE, item, 0x89, true);
           }
         }
         break;
@@ -79,7 +79,7 @@ public final class ItemMenu
       case 6144:
 
         if (MenuBuilder.getSelectedRecordItem() != null) {
-          MenuBuilder.paintItem(graphics, 0x2f, (GameUnit)MenuBuilder.getSelectedRecordItem().getValue(2), 0x80, true);
+          MenuBuilder.paintItem(graphics, MenuBuilder.PETS_WINDOW, (GameUnit)MenuBuilder.getSelectedRecordItem().getValue(2), 0x80, true);
         }
 
         break;
@@ -91,22 +91,21 @@ public final class ItemMenu
         // false. Otherwise the screen's script record is shown with the flag true.
         if ( (record = ((isFlagged = MenuBuilder.hasCommand(0x2f)) ? MenuBuilder.getSelectedRecordItem() : (Record)getScript()))
             != null) {
-          MenuBuilder.paintItem(graphics, 0x31, (GameUnit)record.getValue(2), 0x7d, !isFlagged);
+          MenuBuilder.paintItem(graphics, MenuBuilder.PET_WINDOW, (GameUnit)record.getValue(2), 0x7d, !isFlagged);
         }
         break;
 
       case 6400:
-        Screen window = this;
         if (items2 != null) {
-          short baseX = window.getShort(0x77);
-          short baseY = window.getShort(0x79);
+          short baseX = getShort(0x77);
+          short baseY = getShort(0x79);
           // Cell coordinates are read at offsetX + 6 and offsetX + 8. The first slot reads 0x73
           // and 0x75, and each later slot is shifted by widths[12].
           int offsetX = 0x6d;
 
           for (int slot = 0; slot < 3; slot++) {
-            short cellX = window.getShort(offsetX + 0x6);
-            short cellY = window.getShort(offsetX + 0x8);
+            short cellX = getShort(offsetX + 0x6);
+            short cellY = getShort(offsetX + 0x8);
 
             GameUnit item;
             // Slots past the end of items2 draw no item, but the selector still marks the selected
@@ -179,9 +178,8 @@ public final class ItemMenu
     if (items2 == null) {
       return null;
     }
-    GameUnit item;
     // An index at or past the end yields null instead of throwing.
-    return item = selectedIndex < items2.size() ? (GameUnit)items2.elementAt(selectedIndex) : null;
+    return selectedIndex < items2.size() ? (GameUnit)items2.elementAt(selectedIndex) : null;
   }
 
   public static String describeSelected() {

@@ -106,23 +106,23 @@ public final class LzmaDecoder
             decompLength |= (long)(props[i + 5] & 255) << (8 * i);
         }
 
-        int posState = dictSizeBytes[0] & 255;
-        if (posState >= 9 * 5 * 5 || decompLength < 0L || decompLength > Integer.MAX_VALUE) 
+        int properties = dictSizeBytes[0] & 255;
+        if (properties >= 9 * 5 * 5 || decompLength < 0L || decompLength > Integer.MAX_VALUE) 
         {
             throw new IllegalArgumentException();
         }
         // The props byte is (pb * 5 + lp) * 9 + lc. For 93: lc = 3, 93 / 9 = 10, 10 % 5 = 0, 10 /
-        // 5 = 2. Here remainder holds that 0 and lp holds that 2, passed in that order.
-        int pb = posState / 9;
-        int remainder = pb % 5;
-        int lp = pb / 5;
-        int lc = posState % 9;
+        // 5 = 2, so lp is 0 and pb is 2.
+        int pbLp = properties / 9;
+        int lp = pbLp % 5;
+        int pb = pbLp / 5;
+        int lc = properties % 9;
 
         outputBuffer = new byte[(int)decompLength];
         // 1846 fixed probabilities plus 768 per literal context.
-        probabilities = new short[1846 + (768 << (lc + remainder))];
+        probabilities = new short[1846 + (768 << (lc + lp))];
 
-        decompress(data, (int)decompLength, lc, remainder, lp);
+        decompress(data, (int)decompLength, lc, lp, pb);
 
         // Drops the references; the returned buffer stays referenced by the static field.
         probabilities = null;

@@ -331,7 +331,7 @@ public final class Packet {
                 return;
             }
         }
-        MenuBuilder.findScreen(1).setText(79, "");
+        MenuBuilder.findScreen(MenuBuilder.CHAT_WINDOW).setText(79, "");
         GameState.network.send(m, false);
     }
 
@@ -878,7 +878,7 @@ public final class Packet {
     public static void sendCommand1266(int id) {
         Packet m = create((short) 1266);
         // The id is widened to a long, so a negative id is sign-extended.
-        m.writeLong((long) id);
+        m.writeLong(id);
         GameState.network.sendAndNotify(m, true);
     }
 
