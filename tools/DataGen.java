@@ -7,11 +7,11 @@
  * It writes:
  *   keys            the key table (ResourceStore.openKeys), from data/keys.txt
  *   lcr             the bundle list: for each bundled key a u16 key and the u8 revision of its
- *                   key-table entry (ResourceStore.matchesRecord), from data/keys.txt
+ *                   key-table entry (ResourceStore.isBundled), from data/keys.txt
  *   <hex key>       each bundled resource, named Integer.toHexString(key) (loadBytesOf):
  *                   string tables (data/texts.txt, data/tips.txt), animations (data/anims.txt),
  *                   blank PNG images and the empty image pack
- *   ui              window layouts (MenuBuilder.loadItemTable), from data/ui.txt
+ *   ui              window layouts (MenuBuilder.loadLayouts), from data/ui.txt
  * and, to stubs/data, the server stand-in's own resources (the stub lines of data/keys.txt).
  *
  * Formats, all big-endian:
@@ -28,7 +28,7 @@
  *   anim     see data/anims.txt (Animation.parseData).
  *   ui       records [u8 window id][u16 length][layout], where layout is Screen.loadData's
  *            format: int layout length, the layout bytes (a 29-byte header, then entries of
- *            ColorPalette.widths[type & 63] bytes; see data/ui.txt for each field), then s16
+ *            ColorPalette.entrySizes[type & 63] bytes; see data/ui.txt for each field), then s16
  *            extraData length + bytes, s16 sprite count + int keys, s16 animation count + int
  *            keys, s16 indexData length + bytes, s16 image count, s16 panel count + (s16
  *            width, s16 height, s16 0 data length) each, u8 release-flag count + flags.
@@ -54,7 +54,7 @@ public class DataGen {
     static final File DATA = new File("tools/data");
     static final File OUT = new File("src/main/resources");
 
-    /** Entry sizes by type & 63, as ColorPalette.widths. */
+    /** Entry sizes by type & 63, as ColorPalette.entrySizes. */
     static final int[] WIDTHS = {29, 24, 27, 27, 29, 42, 30, 34, 28, 30, 29, 25, 32, 32, 24, 27, 25, 24, 29, 23, 28};
 
     public static void main(String[] args) throws IOException {

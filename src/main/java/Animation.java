@@ -348,8 +348,8 @@ public final class Animation {
     }
 
     public static void loadAll() {
-        for (int i = 0; i < ColorPalette.constants.length; i++) {
-            load(ColorPalette.constants[i], 0);
+        for (int i = 0; i < ColorPalette.preloadAnimationIds.length; i++) {
+            load(ColorPalette.preloadAnimationIds[i], 0);
         }
     }
 

@@ -230,7 +230,7 @@ public final class GameState extends Canvas implements Runnable {
         // A tap on a soft-key label that the bar shows is that soft key, hit in one frame; the
         // windows and the map see neither its press nor its release.
         int softKey = 0;
-        if (y >= getHeight() - MenuBuilder.bubbleWidth) {
+        if (y >= getHeight() - MenuBuilder.lineHeight) {
             softKey = softLeft != null && x < 4 + MenuBuilder.font.stringWidth(softLeft) ? KEY_SOFT_LEFT
                     : softRight != null && x > getWidth() - 4 - MenuBuilder.font.stringWidth(softRight) ? KEY_SOFT_RIGHT : 0;
         }
@@ -319,7 +319,7 @@ public final class GameState extends Canvas implements Runnable {
             // The low-durability warning while an equipped item is worn down.
             if (GameState2.hasReadyItem) {
                 g.setColor(0xFF0000);
-                MenuBuilder.drawTiled(g, ResourceStore.texts[MenuBuilder.WORN_WARNING], 2, 2, Graphics.TOP | Graphics.LEFT);
+                MenuBuilder.drawText(g, ResourceStore.texts[MenuBuilder.WORN_WARNING], 2, 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         MenuBuilder.paintWindows(g);
@@ -329,7 +329,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /** The progress bar above the soft-key bar, and the soft-key labels. */
     private static void paintBars(Graphics g, int width, int height) {
-        int barY = height - MenuBuilder.bubbleWidth;
+        int barY = height - MenuBuilder.lineHeight;
         if (progressWidth > 0) {
             // The bar fills as loadStep goes to 96, the data install's last step.
             int barX = width - progressWidth >> 1;
@@ -345,7 +345,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (softLeft != null || softRight != null) {
             g.setColor(0x202020);
-            g.fillRect(0, barY, width, MenuBuilder.bubbleWidth);
+            g.fillRect(0, barY, width, MenuBuilder.lineHeight);
             g.setColor(0xFFFFFF);
             g.setFont(MenuBuilder.font);
             if (softLeft != null) {
@@ -665,7 +665,7 @@ public final class GameState extends Canvas implements Runnable {
                 String line = "{05}" + ScrollPanel.registerKey(name, "1" + ResourceStore.getText(130)
                         + ScrollPanel.internLong(sender), 1) + "{02}" + ResourceStore.getText(65) + packet.readString();
                 MenuBuilder.showChatLine(new ScrollPanel().compileText(line, -1));
-                ScrollPanel.resetStringTable();
+                ScrollPanel.resetLinkKeys();
                 break;
             }
             case 500:
@@ -1044,7 +1044,7 @@ public final class GameState extends Canvas implements Runnable {
     public static void endReload() {
         MenuBuilder.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         MenuBuilder.fontHeight = MenuBuilder.font.getHeight();
-        MenuBuilder.bubbleWidth = MenuBuilder.fontHeight + 4;
+        MenuBuilder.lineHeight = MenuBuilder.fontHeight + 4;
         setBusy(false);
     }
 

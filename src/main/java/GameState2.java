@@ -248,15 +248,15 @@ public final class GameState2 extends GameUnit {
                for(int i = 0; i < slotTables[0].length; ++i) {
                   Record item = slotTables[0][i];
                   if (category == 19 && item != null) {
-                     if (item.bit_is_(64)) {
+                     if (item.hasFlags(64)) {
                         found.addElement(item);
                      }
                   } else if (category == 17 && item != null) {
-                     if (item.bit_is_(8)) {
+                     if (item.hasFlags(8)) {
                         found.addElement(item);
                      }
                   } else if (category == 18 && item != null) {
-                     if (item.bit_is_(16)) {
+                     if (item.hasFlags(16)) {
                         found.addElement(item);
                      }
                   } else if (item != null && category == 12) {
@@ -1064,8 +1064,8 @@ public final class GameState2 extends GameUnit {
 
    public static String describeFlags() {
       StringBuffer buffer;
-      (buffer = new StringBuffer()).append(hasFlags(1) ? ScrollPanel.lookupPadded(1) : "");
-      buffer.append(hasFlags(2) ? ScrollPanel.lookupPadded(0) : "");
+      (buffer = new StringBuffer()).append(hasFlags(1) ? ScrollPanel.iconTag(1) : "");
+      buffer.append(hasFlags(2) ? ScrollPanel.iconTag(0) : "");
       return buffer.toString();
    }
 

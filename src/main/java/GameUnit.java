@@ -826,25 +826,25 @@ public class GameUnit {
             // only the selection marker is drawn for hidden names
             if (hasBits(1 << 7)) {
               GameState.cursorUnit.drawAt(gc, drawX - 10,
-                  nameY - MenuBuilder.bubbleWidth + ((MenuBuilder.bubbleWidth - 26) >> 1),
+                  nameY - MenuBuilder.lineHeight + ((MenuBuilder.lineHeight - 26) >> 1),
                   false, false, true);
             }
           } else {
             int size = MenuBuilder.font.stringWidth(name) >> 1;
             GameUtils.drawTextWithColor(gc, name, drawX - size,
-                nameY - MenuBuilder.bubbleWidth,
+                nameY - MenuBuilder.lineHeight,
                 0, colorForKind(kind),
                 20);
             if (hasBits(1 << 7)) {
               GameState.cursorUnit.drawAt(gc, drawX - size - 20,
-                  nameY - MenuBuilder.bubbleWidth + ((MenuBuilder.bubbleWidth - 26) >> 1),
+                  nameY - MenuBuilder.lineHeight + ((MenuBuilder.lineHeight - 26) >> 1),
                   false, false, true);
             }
             if ((subLabel != null) && (subLabel.length() > 0)) {
-              nameY -= MenuBuilder.bubbleWidth + 2;
+              nameY -= MenuBuilder.lineHeight + 2;
               int labelSize = MenuBuilder.font.stringWidth(subLabel) >> 1;
               GameUtils.drawTextWithColor(gc, subLabel, drawX - labelSize,
-                  nameY - MenuBuilder.bubbleWidth, 0,
+                  nameY - MenuBuilder.lineHeight, 0,
                   color, 20);
             }
           }
@@ -859,7 +859,7 @@ public class GameUnit {
             }
             return;
           }
-          int iconY = nameY - (MenuBuilder.bubbleWidth + 2);
+          int iconY = nameY - (MenuBuilder.lineHeight + 2);
           int nextIcon = -1;
           if (hasBits(1024)) {
             nextIcon = 19;
@@ -1429,7 +1429,7 @@ public class GameUnit {
     for (short i = 0; i < visibleTotal; i++) {
       short span = visibleSpans[i];
       int base = span << 2;
-      if (GameUtils.isOutsideHorizontal(spans[base + 1], spans[base + 3], GameState.cameraY, GameState.VIEW_HEIGHT)) {
+      if (GameUtils.spansOverlap(spans[base + 1], spans[base + 3], GameState.cameraY, GameState.VIEW_HEIGHT)) {
         GameUnit obj;
         if (slotMap[span] == -1) {
           obj = allocate(span, true);

@@ -269,7 +269,7 @@ public final class GameUtils
         return false;
     }
 
-    public static final boolean isOutsideHorizontal(int x1, int w1, int x2, int unusedW2)
+    public static final boolean spansOverlap(int x1, int w1, int x2, int unusedW2)
     {
         int width = 320;
         // The same horizontal test as rectsIntersect, with the second span starting at x2 and fixed

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemMenu
     extends Screen {
   static int selectedIndex = 0;
-  static Vector items2;
+  static Vector previewUnits;
 
   /**
    * While focused, cursor handling or menu refresh runs before the base paint, so its changes show
@@ -41,10 +41,10 @@ public final class ItemMenu
         // Shows the selected entry's item when there is one. Otherwise it falls back to the
         // current item, painted with the last flag cleared.
         if (MenuBuilder.getSelectedItem() != null) {
-          MenuBuilder.paintItem(graphics, 3, (GameUnit)MenuBuilder.getSelectedItem().getValue(10), 751, true);
+          MenuBuilder.paintUnit(graphics, 3, (GameUnit)MenuBuilder.getSelectedItem().getValue(10), 751, true);
         }
         else {
-          MenuBuilder.paintItem(graphics, 3, GameState.player, 751, false);
+          MenuBuilder.paintUnit(graphics, 3, GameState.player, 751, false);
         }
         break;
 
@@ -61,13 +61,13 @@ public final class ItemMenu
         break;
 
       case 5504:
-        if (items2 != null) {
+        if (previewUnits != null) {
           Screen window = MenuBuilder.findScreen(MenuBuilder.PICK_LIST);
           GameUnit item;
-          // The window's selected option indexes items2 directly and must be below its size, or
+          // The window's selected option indexes previewUnits directly and must be below its size, or
           // elementAt throws.
-          if ( (item = (GameUnit)items2.elementAt(window.getSelectedOption())) != null) {
-            MenuBuilder.paintItem(graphics, MenuBuilder.PICK_PAGE, item, 0x89, true);
+          if ( (item = (GameUnit)previewUnits.elementAt(window.getSelectedOption())) != null) {
+            MenuBuilder.paintUnit(graphics, MenuBuilder.PICK_PAGE, item, 0x89, true);
           }
         }
         break;
@@ -78,8 +78,8 @@ public final class ItemMenu
 
       case 6144:
 
-        if (MenuBuilder.getSelectedRecordItem() != null) {
-          MenuBuilder.paintItem(graphics, MenuBuilder.PETS_WINDOW, (GameUnit)MenuBuilder.getSelectedRecordItem().getValue(2), 0x80, true);
+        if (MenuBuilder.getSelectedPet() != null) {
+          MenuBuilder.paintUnit(graphics, MenuBuilder.PETS_WINDOW, (GameUnit)MenuBuilder.getSelectedPet().getValue(2), 0x80, true);
         }
 
         break;
@@ -89,18 +89,18 @@ public final class ItemMenu
         boolean isFlagged;
         // When command 0x2f is present, the selected record item is shown with the last flag
         // false. Otherwise the screen's script record is shown with the flag true.
-        if ( (record = ((isFlagged = MenuBuilder.hasCommand(0x2f)) ? MenuBuilder.getSelectedRecordItem() : (Record)getScript()))
+        if ( (record = ((isFlagged = MenuBuilder.hasCommand(0x2f)) ? MenuBuilder.getSelectedPet() : (Record)getScript()))
             != null) {
-          MenuBuilder.paintItem(graphics, MenuBuilder.PET_WINDOW, (GameUnit)record.getValue(2), 0x7d, !isFlagged);
+          MenuBuilder.paintUnit(graphics, MenuBuilder.PET_WINDOW, (GameUnit)record.getValue(2), 0x7d, !isFlagged);
         }
         break;
 
       case 6400:
-        if (items2 != null) {
+        if (previewUnits != null) {
           short baseX = getShort(0x77);
           short baseY = getShort(0x79);
           // Cell coordinates are read at offsetX + 6 and offsetX + 8. The first slot reads 0x73
-          // and 0x75, and each later slot is shifted by widths[12].
+          // and 0x75, and each later slot is shifted by ColorPalette.entrySizes[12].
           int offsetX = 0x6d;
 
           for (int slot = 0; slot < 3; slot++) {
@@ -108,9 +108,9 @@ public final class ItemMenu
             short cellY = getShort(offsetX + 0x8);
 
             GameUnit item;
-            // Slots past the end of items2 draw no item, but the selector still marks the selected
+            // Slots past the end of previewUnits draw no item, but the selector still marks the selected
             // slot.
-            if ( (item = (slot < items2.size() ? (GameUnit)items2.elementAt(slot) : null)) != null) {
+            if ( (item = (slot < previewUnits.size() ? (GameUnit)previewUnits.elementAt(slot) : null)) != null) {
               // The arrow sits one pixel below the item, and both are shifted right by half of
               // baseX.
               GameState.arrowAnim.draw(graphics, cellX + (baseX >> 1), (cellY + baseY) - 0x1d, 0x17, null, 0);
@@ -121,7 +121,7 @@ public final class ItemMenu
             if (selectedIndex == slot) {
               GameState.selectorAnim.draw(graphics, cellX, cellY, 0x10, null, 0);
             }
-            offsetX += ColorPalette.widths[12];
+            offsetX += ColorPalette.entrySizes[12];
           }
         }
         break;
@@ -129,18 +129,18 @@ public final class ItemMenu
       case 7424:
         GameUnit item;
         if ( (item = GameUnit.findByOwner(GameState.currentEntryId, 0)) != null) {
-          MenuBuilder.paintItem(graphics, 0x4d, item, 0x55, false);
+          MenuBuilder.paintUnit(graphics, 0x4d, item, 0x55, false);
         }
 
         break;
 
       case 7488:
-        MenuBuilder.paintWindow(graphics, this, 0x38, false);
+        MenuBuilder.paintGrid(graphics, this, 0x38, false);
         break;
 
       case 7936:
-        if (MenuBuilder.activeRecord != null) {
-          MenuBuilder.paintItem(graphics, 0x61, MenuBuilder.activeRecord, 0x38, true);
+        if (MenuBuilder.activeUnit != null) {
+          MenuBuilder.paintUnit(graphics, 0x61, MenuBuilder.activeUnit, 0x38, true);
         }
 
         break;
@@ -162,24 +162,24 @@ public final class ItemMenu
   /**
    * Disposes every non-null item and drops the list, so getSelectedItem returns null afterwards.
    */
-  public static void triggerAction() {
-    if (items2 != null) {
-      for (int i1 = 0; i1 < items2.size(); i1++) {
+  public static void disposeItems() {
+    if (previewUnits != null) {
+      for (int i1 = 0; i1 < previewUnits.size(); i1++) {
         GameUnit item;
-        if ( (item = (GameUnit)items2.elementAt(i1)) != null) {
+        if ( (item = (GameUnit)previewUnits.elementAt(i1)) != null) {
           item.reset();
         }
       }
-      items2 = null;
+      previewUnits = null;
     }
   }
 
   public static GameUnit getSelectedItem() {
-    if (items2 == null) {
+    if (previewUnits == null) {
       return null;
     }
     // An index at or past the end yields null instead of throwing.
-    return selectedIndex < items2.size() ? (GameUnit)items2.elementAt(selectedIndex) : null;
+    return selectedIndex < previewUnits.size() ? (GameUnit)previewUnits.elementAt(selectedIndex) : null;
   }
 
   public static String describeSelected() {

@@ -297,7 +297,7 @@ public final class MenuBuilder {
     /** The font every UI text is measured and drawn with. */
     public static Font font;
     /** Height of one text line in pixels (rows, bubbles and list entries step by it). */
-    public static int bubbleWidth;
+    public static int lineHeight;
     /** Height of the scrolling text strip at the bottom of the screen. */
     public static int fontHeight;
 
@@ -308,22 +308,22 @@ public final class MenuBuilder {
     /** The text entry that a type 9 field of the current window writes into, null if none. */
     public static TextInputBox console = new TextInputBox();
     /** The unit that ItemMenu type 7936 paints, or null. */
-    public static GameUnit activeRecord;
+    public static GameUnit activeUnit;
 
     // ========== Chat ==========
 
-    /** Chat channel of the line being sent (2 also carries lastTime and currentTitle). */
+    /** Chat channel of the line being sent (2 also carries whisperId and whisperName). */
     public static int mode;
     /** Channel of the last line sent (1 after a reset of the game view). */
     public static int currentMode;
     /** Texts that open a chat line, indexed by mode. */
-    public static String[] statusTexts;
-    /** Texts that follow statusTexts in a chat line, indexed by mode. */
-    public static String[] choices;
-    /** Id of the player that a mode 2 line goes to (the link target of currentTitle). */
-    public static long lastTime;
+    public static String[] channelTags;
+    /** Texts that follow channelTags in a chat line, indexed by mode. */
+    public static String[] channelNames;
+    /** Id of the player that a mode 2 line goes to (the link target of whisperName). */
+    public static long whisperId;
     /** Name of the player that a mode 2 line goes to. */
-    public static String currentTitle;
+    public static String whisperName;
     /** A name kept by the chat window; cleared when the game view resets. */
     public static String savedName;
 
@@ -359,7 +359,7 @@ public final class MenuBuilder {
     /** Windows built so far, by id; the open ones in order, the top one last */
     private static Hashtable windows = new Hashtable();
     private static Vector openWindows = new Vector();
-    /** The layout table read by loadItemTable */
+    /** The layout table read by loadLayouts */
     private static byte[] layouts = new byte[0];
 
     private MenuBuilder() {
@@ -384,9 +384,9 @@ public final class MenuBuilder {
         }
         if (messageText != null && System.currentTimeMillis() < messageEnd) {
             g.setColor(0x202020);
-            g.fillRect(0, 0, g.getClipWidth(), bubbleWidth);
+            g.fillRect(0, 0, g.getClipWidth(), lineHeight);
             g.setColor(messageColor);
-            drawTiled(g, messageText, g.getClipWidth() >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+            drawText(g, messageText, g.getClipWidth() >> 1, 2, Graphics.TOP | Graphics.HCENTER);
         }
         if (waiting) {
             g.setColor(0xF4BE19);
@@ -531,8 +531,8 @@ public final class MenuBuilder {
                 // The whisper goes to the player of the actions page (mode 2).
                 closeScreen();
                 mode = 2;
-                lastTime = savedId;
-                currentTitle = savedName;
+                whisperId = savedId;
+                whisperName = savedName;
                 openChat();
                 break;
             case COMMAND_TOPICS: {
@@ -645,7 +645,7 @@ public final class MenuBuilder {
             case COMMAND_SELECTION_TOGGLE: {
                 // Mark 4 of an item (cleared when the grid loads again) chooses it.
                 Record item = currentScreen.getCurrentScript();
-                if (item != null && item.bit_is_(4)) {
+                if (item != null && item.hasFlags(4)) {
                     item.clearFlags(4);
                 } else if (item != null) {
                     item.setFlags(4);
@@ -657,7 +657,7 @@ public final class MenuBuilder {
                 Record[] chosen = new Record[items == null ? 0 : items.length];
                 int count = 0;
                 for (int i = 0; i < chosen.length; i++) {
-                    if (items[i] != null && items[i].bit_is_(4)) {
+                    if (items[i] != null && items[i].hasFlags(4)) {
                         chosen[i] = items[i];
                         count++;
                     }
@@ -676,7 +676,7 @@ public final class MenuBuilder {
                 break;
             }
             case COMMAND_PICTURE:
-                showRecordText(true);
+                showMembers(true);
                 break;
             case COMMAND_OWN_PROFILE:
                 showPlayerActions(GameState.player.serial, GameState.player.name);
@@ -693,7 +693,7 @@ public final class MenuBuilder {
             case COMMAND_PET_ACTIVE:
             case COMMAND_PET_SKILL:
             case COMMAND_PET_PAGE: {
-                Record pet = getSelectedRecordItem();
+                Record pet = getSelectedPet();
                 Record[] skills = pet == null ? null : pet.getSkills();
                 if (pet == null) {
                     break;
@@ -774,7 +774,7 @@ public final class MenuBuilder {
                 if (page >= 0 && page < group.getScore(1) && group.getSortOrder() == 1) {
                     NetworkClient.sendOpenScreen(group.getSortKey(), page, false);
                 } else if (page >= 0 && page < group.getScore(1)) {
-                    NetworkClient.sendLogin(group.setOwnerName(), group.getSortKey(), 0, page, false, 0);
+                    NetworkClient.sendLogin(group.getOwnerName(), group.getSortKey(), 0, page, false, 0);
                 }
                 break;
             }
@@ -1066,7 +1066,7 @@ public final class MenuBuilder {
     public static boolean hasCommand(int command) {
         // The entries of the current window (its header first) that run this command on fire.
         Screen screen = currentScreen;
-        for (int i = 0; screen != null && i < screen.layout.length; i += ColorPalette.widths[screen.getShort(i) & 63]) {
+        for (int i = 0; screen != null && i < screen.layout.length; i += ColorPalette.entrySizes[screen.getShort(i) & 63]) {
             if (screen.getShort(i + 20) == command) {
                 return true;
             }
@@ -1158,7 +1158,7 @@ public final class MenuBuilder {
     }
 
     /** A list (id at +25) was confirmed on value. */
-    public static void handleEvent2(int id, int value) {
+    public static void handleConfirm(int id, int value) {
         switch (id) {
             case CHOICE_TOPIC:
                 showText(ResourceStore.texts[TOPIC_PAGES + value]);
@@ -1232,12 +1232,12 @@ public final class MenuBuilder {
     /** Opens the chat window on the channel of mode, with the lines received. */
     private static void openChat() {
         // Each line opens with its channel's colour tag and name (Packet.sendChatMessage).
-        statusTexts = new String[] {"{06}", "{09}", "{07}"};
-        choices = new String[3];
-        for (int i = 0; i < choices.length; i++) {
-            choices[i] = ResourceStore.texts[CHAT_CHANNELS + i];
+        channelTags = new String[] {"{06}", "{09}", "{07}"};
+        channelNames = new String[3];
+        for (int i = 0; i < channelNames.length; i++) {
+            channelNames[i] = ResourceStore.texts[CHAT_CHANNELS + i];
             // The cycler's labels: the channels, and for mode 2 the whisper target (blank: none).
-            ResourceStore.texts[CHAT_LABELS + i] = i < 2 ? choices[i] : currentTitle == null ? "" : currentTitle;
+            ResourceStore.texts[CHAT_LABELS + i] = i < 2 ? channelNames[i] : whisperName == null ? "" : whisperName;
         }
         Screen window = findScreen(CHAT_WINDOW);
         window.setByte(CHAT_CHOICE + 23, mode);
@@ -1359,12 +1359,12 @@ public final class MenuBuilder {
     }
 
     /** A request slot was freed (timed out, answered or replayed from the cache). */
-    public static void refreshView() {
+    public static void stopWaiting() {
         waiting = false;
     }
 
     /** A sequenced request went out and waits for its reply. */
-    public static void refreshPending() {
+    public static void startWaiting() {
         waiting = true;
     }
 
@@ -1561,7 +1561,7 @@ public final class MenuBuilder {
     }
 
     /** Shows the menu items of a resource type (the 1300 menu). */
-    public static void sendItemsWithType(Record[] items, int type) {
+    public static void showMallItems(Record[] items, int type) {
         // The mall window: the discount line (GameState2.describeStatus reads the discount the
         // reply set), the type chosen in the cycler, and a row per entry.
         mallItems = items;
@@ -1601,7 +1601,7 @@ public final class MenuBuilder {
     }
 
     /** The record of the selected entry of a record window, or null. */
-    public static Record getSelectedRecordItem() {
+    public static Record getSelectedPet() {
         // The pet of the row chosen in the pets list.
         int row = findScreen(PETS_WINDOW).getShort(PETS_LIST + 26);
         return row >= 0 && row < GameState2.entryCount() ? (Record) GameState2.entries.elementAt(row) : null;
@@ -1678,10 +1678,10 @@ public final class MenuBuilder {
 
     /** Shows a profile's members (309 view 1) in the profile window; the left soft key shows
      * one member's picture after another. */
-    public static void showRecordEditor(Record record) {
+    public static void showProfileMembers(Record record) {
         Screen window = showProfile(record, profileName);
         window.setDialogText(true, ResourceStore.getText(TEXT_PICTURE), COMMAND_PICTURE);
-        showRecordText(false);
+        showMembers(false);
         pushWindow(window);
     }
 
@@ -1737,7 +1737,7 @@ public final class MenuBuilder {
 
     /** Shows the members of the profile window again (a picture came with 310); with nextMember the
      * next member present shows, and its picture is asked for (310) when it has none yet. */
-    public static void showRecordText(boolean nextMember) {
+    public static void showMembers(boolean nextMember) {
         Screen window = findScreen(PROFILE_WINDOW);
         Record[] members = (Record[]) ((Record) window.getScript()).getGroupExtra().getValue(9);
         if (nextMember) {
@@ -1823,7 +1823,7 @@ public final class MenuBuilder {
     }
 
     /** Reads the item table that the item windows use (at a data reload). */
-    public static void loadItemTable() {
+    public static void loadLayouts() {
         windows.clear();
         try {
             DataInputStream in = new DataInputStream(MenuBuilder.class.getResourceAsStream("/ui"));
@@ -1838,19 +1838,19 @@ public final class MenuBuilder {
     // ========== Drawing ==========
 
     /** Draws a string with the UI font. */
-    public static void drawTiled(Graphics g, String text, int x, int y, int anchor) {
+    public static void drawText(Graphics g, String text, int x, int y, int anchor) {
         g.setFont(font);
         g.drawString(text, x, y, anchor);
     }
 
     /** Draws a character with the UI font. */
-    public static void drawTiled(Graphics g, char c, int x, int y, int anchor) {
+    public static void drawText(Graphics g, char c, int x, int y, int anchor) {
         g.setFont(font);
         g.drawChar(c, x, y, anchor);
     }
 
     /** Draws characters with the UI font. */
-    public static void drawTiled(Graphics g, char[] chars, int offset, int length, int x, int y,
+    public static void drawText(Graphics g, char[] chars, int offset, int length, int x, int y,
                                  int anchor) {
         g.setFont(font);
         g.drawChars(chars, offset, length, x, y, anchor);
@@ -1858,7 +1858,7 @@ public final class MenuBuilder {
 
     /** Draws a line of text in the colour already set on g. */
     public static void drawTextLine(Graphics g, String text, int x, int y, int anchor) {
-        drawTiled(g, text, x, y, anchor);
+        drawText(g, text, x, y, anchor);
     }
 
     /** Draws icon id over width x height in an RGB colour. */
@@ -1883,7 +1883,7 @@ public final class MenuBuilder {
     // ========== ItemMenu overlays ==========
 
     /** Paints a unit in the entry at offset of the window with this id. */
-    public static void paintItem(Graphics g, int id, GameUnit unit, int offset, boolean flag) {
+    public static void paintUnit(Graphics g, int id, GameUnit unit, int offset, boolean flag) {
         // The unit stands on the middle of the entry's bottom edge; flag is drawAt's last flag.
         Screen window = findScreen(id);
         unit.drawAt(g, window.getAbsoluteX(offset) + (window.getWidth(offset) >> 1),
@@ -1891,7 +1891,7 @@ public final class MenuBuilder {
     }
 
     /** Paints the overlay of a window's entry at offset. */
-    public static void paintWindow(Graphics g, Screen screen, int offset, boolean markChosen) {
+    public static void paintGrid(Graphics g, Screen screen, int offset, boolean markChosen) {
         // The grid (type 5) at offset: its visible cells, as the pointer hits them, each a panel
         // with the record's name; the chosen cell is marked while the grid is selected, or always
         // with markChosen, and an item marked for the selection (mark 4) has a green corner.
@@ -1916,8 +1916,8 @@ public final class MenuBuilder {
             drawIcon(g, cellX, cellY, 22, size, size, 0, chosen ? 0x5FF6E6 : 0x518497);
             if (records[cell] != null) {
                 g.setColor(chosen ? 0x3D673D : 0xFFFFFF);
-                drawTiled(g, GameUtils.truncateText(records[cell].getName(), size), cellX + 1, cellY + 1, Graphics.TOP | Graphics.LEFT);
-                if (records[cell].bit_is_(4)) {
+                drawText(g, GameUtils.truncateText(records[cell].getName(), size), cellX + 1, cellY + 1, Graphics.TOP | Graphics.LEFT);
+                if (records[cell].hasFlags(4)) {
                     g.setColor(0x00FF00);
                     g.fillTriangle(cellX + size, cellY + size, cellX + size - 12, cellY + size, cellX + size, cellY + size - 12);
                 }
@@ -1939,9 +1939,9 @@ public final class MenuBuilder {
     /** Paints the grids of the open window of an ItemMenu kind. */
     private static void paintGrids(Graphics g, int kind, boolean markChosen) {
         Screen screen = kindWindow(kind);
-        for (int i = 29; screen != null && i < screen.layout.length; i += ColorPalette.widths[screen.getShort(i) & 63]) {
+        for (int i = 29; screen != null && i < screen.layout.length; i += ColorPalette.entrySizes[screen.getShort(i) & 63]) {
             if (screen.getShort(i) == 5) {
-                paintWindow(g, screen, i, markChosen);
+                paintGrid(g, screen, i, markChosen);
             }
         }
     }
@@ -1988,7 +1988,7 @@ public final class MenuBuilder {
                     window.getAbsoluteY(PROFILE_LOOKS) + (window.getHeight(PROFILE_LOOKS) >> 1),
                     Graphics.HCENTER | Graphics.VCENTER);
         } else if (window.active && ((Record) window.getScript()).getGroupExtra().getValue(10) != null) {
-            paintItem(g, PROFILE_WINDOW, (GameUnit) ((Record) window.getScript()).getGroupExtra().getValue(10),
+            paintUnit(g, PROFILE_WINDOW, (GameUnit) ((Record) window.getScript()).getGroupExtra().getValue(10),
                     PROFILE_LOOKS, true);
         }
     }

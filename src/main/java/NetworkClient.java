@@ -186,7 +186,7 @@ public final class NetworkClient implements Runnable {
                 if (slots[i] != 0L) {
                     // Check if slot is older than 120 seconds
                     if (currentTime - slots[i + 2] > 120000L) {
-                        MenuBuilder.refreshView();
+                        MenuBuilder.stopWaiting();
                         // The request is cancelled with the sequence first and the type second.
                         GameState.cancelRequest(
                                 (int) (slots[i] >> 16) & 65535, // bits 16..31 = sequence
@@ -258,7 +258,7 @@ public final class NetworkClient implements Runnable {
                         slotCount = 0;
                     }
 
-                    MenuBuilder.refreshView();
+                    MenuBuilder.stopWaiting();
                     return true;
                 }
             }
@@ -351,7 +351,7 @@ public final class NetworkClient implements Runnable {
                 matchedPacket.sequence = 0;
                 matchedPacket.resetCursor();
                 receivedQueue.addElement(matchedPacket);
-                MenuBuilder.refreshView();
+                MenuBuilder.stopWaiting();
                 // 0 tells callers the request was answered from the cache; sendAndNotifyInternal
                 // then skips the pending refresh.
                 return 0;
@@ -398,7 +398,7 @@ public final class NetworkClient implements Runnable {
         short seq = this.sendInternal(packet, true, checkDuplicate);
         // Neither -1 (offline) nor 0 (cache hit) triggers the pending refresh.
         if (seq > 0 && notifyPending) {
-            MenuBuilder.refreshPending();
+            MenuBuilder.startWaiting();
         }
         return seq;
     }
@@ -1205,16 +1205,16 @@ public final class NetworkClient implements Runnable {
         }
 
         if (!pageEntries) {
-            ItemMenu.items2 = new Vector(count);
+            ItemMenu.previewUnits = new Vector(count);
             for (int i = 0; i < count; i++) {
                 GameUnit unit = new GameUnit();
                 unit.setSpriteType(sprites[i]);
                 unit.setFrame(0, true);
-                ItemMenu.items2.addElement(unit);
+                ItemMenu.previewUnits.addElement(unit);
             }
         } else {
             // Without sprites the unit list is cleared.
-            ItemMenu.items2 = null;
+            ItemMenu.previewUnits = null;
         }
 
         Screen dialog = MenuBuilder.findScreen(MenuBuilder.PICK_LIST);
@@ -1314,7 +1314,7 @@ public final class NetworkClient implements Runnable {
         } else if (view == 0) {
             MenuBuilder.showRecordDetail(record);
         } else if (record.hasMembers()) {
-            MenuBuilder.showRecordEditor(record);
+            MenuBuilder.showProfileMembers(record);
         } else {
             MenuBuilder.showAlert(ResourceStore.getText(482));
         }
@@ -1357,7 +1357,7 @@ public final class NetworkClient implements Runnable {
         }
         records[memberId].setIconData(imageData);
 
-        MenuBuilder.showRecordText(false); // refresh display
+        MenuBuilder.showMembers(false); // refresh display
     }
 
     /**
@@ -2059,7 +2059,7 @@ public final class NetworkClient implements Runnable {
 
         if (createNewSession) {
             currentDialog = new Record(13, 1);
-            currentDialog.storeOwnerName(username);
+            currentDialog.setOwnerName(username);
             currentDialog.setRank(category);
         }
     }
@@ -2259,7 +2259,7 @@ public final class NetworkClient implements Runnable {
                 items[itemIdx] = Record.createLabel(ResourceStore.getText(429), 3093, -1);
             }
 
-            MenuBuilder.sendItemsWithType(items, resType);
+            MenuBuilder.showMallItems(items, resType);
         } else {
             // A failure status clears battleUnits.
             MenuBuilder.battleUnits = null;

@@ -291,7 +291,7 @@ public final class Packet {
         m.writeByte(MenuBuilder.mode);
         // Mode 2 carries an extra long before the text.
         if (MenuBuilder.mode == 2) {
-            m.writeLong(MenuBuilder.lastTime);
+            m.writeLong(MenuBuilder.whisperId);
         }
         // Text with this prefix is sent as a plain string. Anything else is wrapped in markup and
         // sent as a two-byte length plus the compiled bytes.
@@ -301,11 +301,11 @@ public final class Packet {
             try {
                 MenuBuilder.currentMode = MenuBuilder.mode;
                 StringBuffer sb = new StringBuffer();
-                // MenuBuilder.mode indexes both statusTexts and choices, so it must be in range for both
+                // MenuBuilder.mode indexes both channelTags and channelNames, so it must be in range for both
                 // arrays.
-                sb.append(MenuBuilder.statusTexts[MenuBuilder.mode]);
+                sb.append(MenuBuilder.channelTags[MenuBuilder.mode]);
                 sb.append(ResourceStore.getText(64));
-                sb.append(MenuBuilder.choices[MenuBuilder.mode]);
+                sb.append(MenuBuilder.channelNames[MenuBuilder.mode]);
                 sb.append(ResourceStore.getText(74));
                 sb.append("{05}");
                 sb.append(ScrollPanel.registerKey(GameState.player.name, "1" + ResourceStore.getText(130) + ScrollPanel.internLong(GameState.player.serial), 1));
@@ -314,7 +314,7 @@ public final class Packet {
                 if (MenuBuilder.mode == 2) {
                     sb.append(ResourceStore.getText(85));
                     sb.append("{05}");
-                    sb.append(ScrollPanel.registerKey(MenuBuilder.currentTitle, "1" + ResourceStore.getText(130) + ScrollPanel.internLong(MenuBuilder.lastTime), 1));
+                    sb.append(ScrollPanel.registerKey(MenuBuilder.whisperName, "1" + ResourceStore.getText(130) + ScrollPanel.internLong(MenuBuilder.whisperId), 1));
                     sb.append("{02}");
                     sb.append(ResourceStore.getText(86));
                 }
@@ -324,10 +324,10 @@ public final class Packet {
                 m.writeShort(data.length);
                 m.writeBytes(data);
                 // Reached only when compiling succeeded.
-                ScrollPanel.resetStringTable();
+                ScrollPanel.resetLinkKeys();
             } catch (Exception e) {
                 // A line that fails to compile is not sent and stays in the input.
-                ScrollPanel.resetStringTable();
+                ScrollPanel.resetLinkKeys();
                 return;
             }
         }

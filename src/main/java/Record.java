@@ -467,7 +467,7 @@ public final class Record {
         return GameUtils.readByte(this.data, 12) == 1;
     }
 
-    public final boolean bit_is_(int mask) {
+    public final boolean hasFlags(int mask) {
         // Tests flags byte 42, the byte set by bits 25..31 of readItemFields and cleared for mask
         // 4 by updateAvailability.
         return (GameUtils.readByte(this.data, 42) & mask) != 0;
@@ -1337,11 +1337,11 @@ public final class Record {
         return GameUtils.readInt(this.data, side == 0 ? 5 : 9);
     }
 
-    public final void storeOwnerName(String str) {
+    public final void setOwnerName(String str) {
         this.values[0] = str;
     }
 
-    public final String setOwnerName() {
+    public final String getOwnerName() {
         return (String) this.values[0];
     }
 

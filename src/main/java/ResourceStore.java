@@ -26,10 +26,10 @@ public final class ResourceStore {
     public static int imageCount = -1;
 
     public static int bonusIndex;
-    public static int stageIndex;
+    public static int iconSheetIndex;
     public static int scoreIndex;
     public static int lifeIndex;
-    public static int mainImageIndex;
+    public static int mainAnimationIndex;
     public static int menuIndex;
     public static int soundIndex;
     public static int hudIndex;
@@ -471,10 +471,10 @@ public final class ResourceStore {
 
         ensureLoaded(28924, 0, true);
 
-        GameState.mainAnimation = Animation.instances[mainImageIndex];
+        GameState.mainAnimation = Animation.instances[mainAnimationIndex];
         GameState.initMainAnimation();
 
-        MenuBuilder.loadItemTable();
+        MenuBuilder.loadLayouts();
         Animation.loadAll();
         GameState.endReload();
     }
@@ -981,7 +981,7 @@ public final class ResourceStore {
     }
 
     /**
-     * Must run before matchesRecord, isAvailable, addMissingKeys or loadBytesOf read lcrData.
+     * Must run before isBundled, isAvailable, addMissingKeys or loadBytesOf read lcrData.
      */
     public static void loadLcr() {
         if (lcrData == null) {
@@ -993,7 +993,7 @@ public final class ResourceStore {
      * lcrData is a list of 3-byte entries: unsigned short key, then a byte. The first entry with
      * the key decides, and the key counts as bundled only when that byte equals revision.
      */
-    private static boolean matchesRecord(int id, int revision) {
+    private static boolean isBundled(int id, int revision) {
         int i = 0;
         while (i < lcrData.length) {
             int k = GameUtils.readUnsignedShort(lcrData, i);
@@ -1061,10 +1061,10 @@ public final class ResourceStore {
             // Image refs start right after the ref of the packed image resource 16113.
             imageBase = idOf(16113) + 1;
             bonusIndex = idOf(47765);
-            stageIndex = idOf(44104);
+            iconSheetIndex = idOf(44104);
             scoreIndex = idOf(59702);
             lifeIndex = idOf(16144);
-            mainImageIndex = idOf(28924);
+            mainAnimationIndex = idOf(28924);
             menuIndex = idOf(26813);
             soundIndex = idOf(51475);
             hudIndex = idOf(42031);
@@ -1532,7 +1532,7 @@ public final class ResourceStore {
         if (bytes == null) {
             bytes = readRecord(id);
         }
-        if (bytes == null && matchesRecord(id, revisionOf(offsetOf(id)))) {
+        if (bytes == null && isBundled(id, revisionOf(offsetOf(id)))) {
             bytes = readAll(openResource("/" + Integer.toHexString(id)));
         }
 
@@ -1577,7 +1577,7 @@ public final class ResourceStore {
                 return true;
             }
 
-            return matchesRecord(id, revisionOf(index * 6));
+            return isBundled(id, revisionOf(index * 6));
         }
 
         return false;
@@ -1600,7 +1600,7 @@ public final class ResourceStore {
 
             keyId = GameUtils.readUnsignedShort(resourceTable, (i * 6));
 
-            if (!matchesRecord(keyId, revisionOf(i * 6))) {
+            if (!isBundled(keyId, revisionOf(i * 6))) {
                 keys.addElement(new Integer(keyId));
             }
         }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * which is read like an entry: flags at 2, x, y, width and height at 6..12, dialog at 16, state
  * list at 18, command at 20, style byte 22, timer byte 23, scroll-text slot 24, state index 28.
  * Entries follow back to back from offset 29. Each entry starts with a short type whose low 6 bits
- * pick the kind and index ColorPalette.widths. Then come int flags at +2, x, y, width and
+ * pick the kind and index ColorPalette.entrySizes. Then come int flags at +2, x, y, width and
  * height shorts at +6..+12, the parent group at +14, a dialog offset into extraData at +16, a
  * target offset into indexData at +18 and a command at +20. An entry is identified by its offset,
  * which is what selected, openDropdown and hotItem hold.
@@ -161,7 +161,7 @@ public class Screen {
                 for (int i = 0; i < items.length; i++) {
                     items[i] = new ScrollPanel();
                     items[i].listener = this;
-                    items[i].hasChildren = true;
+                    items[i].hasFocus = true;
                     items[i].isSubPanel = true;
                     short width = GameUtils.readShort(menudata, index);
                     index += 2;
@@ -283,11 +283,11 @@ public class Screen {
         // times itemHeight. E.g. moving from row 3 to row 4 with 20-pixel rows scrolls 20.
         int scrollOffset = Math.abs(GameUtils.readShort(layout, position + 24));
         if ((index + 1) * itemHeight > scrollOffset + viewHeight) {
-            setItemBounds(1, Math.abs((index - previousIndex) * itemHeight), position, true);
+            scrollBy(1, Math.abs((index - previousIndex) * itemHeight), position, true);
             return;
         }
         if (index * itemHeight < scrollOffset) {
-            setItemBounds(0, Math.abs((index - previousIndex) * itemHeight), position, true);
+            scrollBy(0, Math.abs((index - previousIndex) * itemHeight), position, true);
         }
     }
 
@@ -351,7 +351,7 @@ public class Screen {
                 offset += getShort(offset + 22);
                 continue;
             }
-            offset += ColorPalette.widths[type];
+            offset += ColorPalette.entrySizes[type];
         }
     }
 
@@ -372,17 +372,17 @@ public class Screen {
             int absScroll = Math.abs(scroll = GameUtils.readShort(layout, entryOffset + 24));
             int rowOffset;
             if ((rowOffset = (row + 1) * subMenu.getHeight(0) - (absScroll + GameUtils.readShort(layout, entryOffset + 12))) > 0) {
-                setItemBounds(1, Math.abs(rowOffset), entryOffset, true);
+                scrollBy(1, Math.abs(rowOffset), entryOffset, true);
             }
             int scrollOffset;
             if ((scrollOffset = absScroll - row * subMenu.getHeight(0)) > 0) {
-                setItemBounds(0, scrollOffset, entryOffset, true);
+                scrollBy(0, scrollOffset, entryOffset, true);
             }
             scroll = GameUtils.readShort(layout, entryOffset + 24);
             short viewHeight = GameUtils.readShort(layout, entryOffset + 12);
             short totalHeight = GameUtils.readShort(layout, entryOffset + 22);
             // The offset is clamped between viewHeight - totalHeight (view height minus content
-            // height, the most negative value) and 0, the same range setItemBounds keeps.
+            // height, the most negative value) and 0, the same range scrollBy keeps.
             if (scroll > 0) {
                 scroll = 0;
             } else if (scroll < viewHeight - totalHeight) {
@@ -460,7 +460,7 @@ public class Screen {
         }
         int flags;
         int position = -1;
-        for (int i = 29; i < layout.length; i += ColorPalette.widths[getShort(i) & 63]) {
+        for (int i = 29; i < layout.length; i += ColorPalette.entrySizes[getShort(i) & 63]) {
             if (((flags = getInt(i + 2)) & 8) != 0 && (flags & 1) != 0) {
                 position++;
             }
@@ -497,7 +497,7 @@ public class Screen {
             if ((type & 63) == 17) {
                 return getShort(cursor + 22);
             }
-            return ColorPalette.widths[type & 63];
+            return ColorPalette.entrySizes[type & 63];
         }
         // The switch uses the unmasked type, so an entry with bits above 63 set draws nothing. Its
         // size is still taken from the masked type below.
@@ -558,7 +558,7 @@ public class Screen {
                     eX += (width - MenuBuilder.font.stringWidth(s)) / alignX;
                 }
                 if (alignY > 0) {
-                    eY += (height - MenuBuilder.bubbleWidth) / alignY;
+                    eY += (height - MenuBuilder.lineHeight) / alignY;
                 }
                 drawText(g, s, shadowColor, textColor, eX, eY, outline);
                 break;
@@ -650,7 +650,7 @@ public class Screen {
                     case 1: {
                         // The wrapped line table is cached in indexData at the entry's target
                         // (+18): a short line count, then a start short and a length short per
-                        // line. The flag at +30 marks the table as built, and setFlag2 clears
+                        // line. The flag at +30 marks the table as built, and resetTextScroll clears
                         // both.
                         if (!isFlag(cursor + 30)) {
                             setFlag(cursor + 30, true);
@@ -662,34 +662,34 @@ public class Screen {
                         int topOffset = Math.min(0, offset + 20);
                         // Lines wholly above the clip are skipped. E.g. 12-pixel lines and
                         // topOffset -30 start drawing at line 2.
-                        int firstLine = Math.abs(topOffset) / MenuBuilder.bubbleWidth;
+                        int firstLine = Math.abs(topOffset) / MenuBuilder.lineHeight;
                         short lineCount = GameUtils.readShort(indexData, index);
                         g.setColor(textColor);
                         int lineX = eX;
                         int alignX = align & 1 | align & 2;
                         int alignY;
-                        if (lineCount * MenuBuilder.bubbleWidth < height && (alignY = align >> 2 & 1 | align >> 2 & 2) > 0) {
-                            eY += (height - lineCount * MenuBuilder.bubbleWidth) / alignY;
+                        if (lineCount * MenuBuilder.lineHeight < height && (alignY = align >> 2 & 1 | align >> 2 & 2) > 0) {
+                            eY += (height - lineCount * MenuBuilder.lineHeight) / alignY;
                         }
-                        int localY = eY + firstLine * MenuBuilder.bubbleWidth;
+                        int localY = eY + firstLine * MenuBuilder.lineHeight;
                         char[] textChars = s.toCharArray();
                         // The +1 covers a partly visible line at the bottom.
-                        int visibleLines = height / MenuBuilder.bubbleWidth + 1;
+                        int visibleLines = height / MenuBuilder.lineHeight + 1;
                         for (int l = firstLine; l < firstLine + visibleLines && l < lineCount; l++) {
                             short startPos = GameUtils.readShort(indexData, index + 2 + (l << 2));
                             short len = GameUtils.readShort(indexData, index + 2 + (l << 2) + 2);
                             if (alignX > 0) {
                                 lineX = eX + (width - MenuBuilder.font.charsWidth(textChars, startPos, len)) / alignX;
                             }
-                            MenuBuilder.drawTiled(g, textChars, startPos, len, lineX, localY + topOffset, Graphics.TOP | Graphics.LEFT);
-                            localY += MenuBuilder.bubbleWidth;
+                            MenuBuilder.drawText(g, textChars, startPos, len, lineX, localY + topOffset, Graphics.TOP | Graphics.LEFT);
+                            localY += MenuBuilder.lineHeight;
                         }
                         // mode 1 keeps scrolling the text upward and restarts it
-                        if (mode == 1 && lineCount * MenuBuilder.bubbleWidth > height) {
+                        if (mode == 1 && lineCount * MenuBuilder.lineHeight > height) {
                             offset--;
                             // The scroll restarts once the text has moved its full height plus the
                             // 20-pixel hold.
-                            if (Math.abs(offset) > lineCount * MenuBuilder.bubbleWidth + 20) {
+                            if (Math.abs(offset) > lineCount * MenuBuilder.lineHeight + 20) {
                                 offset = 0;
                             }
                             setShort(cursor + 31, offset);
@@ -701,7 +701,7 @@ public class Screen {
                         int alignY = align >> 2 & 1 | align >> 2 & 2;
                         int top = eY;
                         if (alignY > 0) {
-                            eY += (height - MenuBuilder.bubbleWidth) / alignY;
+                            eY += (height - MenuBuilder.lineHeight) / alignY;
                         }
                         byte style = getByte(cursor + 33);
                         int iconsWidth = 0;
@@ -816,9 +816,9 @@ public class Screen {
                             textColor = ColorPalette.colorPalette[getByte(cursor + 25)];
                         }
                         g.setColor(textColor);
-                        MenuBuilder.drawTiled(g, s, x + (width
+                        MenuBuilder.drawText(g, s, x + (width
                                 - MenuBuilder.font.stringWidth(s) >> 1), y + (height
-                                - MenuBuilder.bubbleWidth >> 1), Graphics.TOP | Graphics.LEFT);
+                                - MenuBuilder.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
                         int offsetX = 0;
                         if (isSelected) {
                             // The arrows shift one pixel each way, flipping every 4 ticks
@@ -857,19 +857,19 @@ public class Screen {
             case 11: {
                 ScrollPanel item = getItem(cursor);
                 item.setOrigin((short) (dstX + getShort(cursor + 6)), (short) (dstY + getShort(cursor + 8)));
-                // hasChildren is true only for a focusable panel that is selected on a focused
+                // hasFocus is true only for a focusable panel that is selected on a focused
                 // screen. A non-focusable panel writes its option index back to +23 when the panel
                 // has changed it.
                 if ((getInt(cursor + 2) & 1) != 0) {
                     if (focused) {
-                        item.hasChildren = selected == cursor;
+                        item.hasFocus = selected == cursor;
                     } else {
-                        item.hasChildren = false;
+                        item.hasFocus = false;
                     }
                 } else {
-                    item.hasChildren = false;
+                    item.hasFocus = false;
                     short selectedIndex = getShort(cursor + 23);
-                    int offsetIndex = item.resetScroll(selectedIndex);
+                    int offsetIndex = item.autoScroll(selectedIndex);
                     if (selectedIndex != offsetIndex) {
                         setShort(cursor + 23, offsetIndex);
                     }
@@ -905,7 +905,7 @@ public class Screen {
                     dX += (tW - MenuBuilder.font.stringWidth(tS)) / tAlignX;
                 }
                 if (tAlignY > 0) {
-                    dY += (tH - MenuBuilder.bubbleWidth) / tAlignY;
+                    dY += (tH - MenuBuilder.lineHeight) / tAlignY;
                 }
                 if (tS != null) {
                     drawText(g, tS, tShadowColor, tTextColor, dX, dY, tMultiLine);
@@ -967,7 +967,7 @@ public class Screen {
                 }
                 MenuBuilder.drawIcon(g, x, y, 22, width, height, 0, bgColor);
                 g.setColor(textColor);
-                drawText(g, s, 0, textColor, x + (width - MenuBuilder.font.stringWidth(s) >> 1), y + (height - MenuBuilder.bubbleWidth >> 1), 20);
+                drawText(g, s, 0, textColor, x + (width - MenuBuilder.font.stringWidth(s) >> 1), y + (height - MenuBuilder.lineHeight >> 1), 20);
                 break;
             }
             case 16:
@@ -984,7 +984,7 @@ public class Screen {
                     boolean curSelected = selected == cursor;
                     int curX = dstX + getShort(cursor + 6);
                     int curY = dstY + getShort(cursor + 8);
-                    int textHeight = MenuBuilder.bubbleWidth;
+                    int textHeight = MenuBuilder.lineHeight;
                     short curWidth = getShort(cursor + 10);
                     short curHeight = getShort(cursor + 12);
                     byte curIndex = getByte(cursor + 27);
@@ -1003,7 +1003,7 @@ public class Screen {
                     g.setColor(ColorPalette.colorPalette[getByte(cursor + 24)]);
                     // The box shows the committed choice at +27. The byte at +23 is only the
                     // highlighted row while the popup is open.
-                    MenuBuilder.drawTiled(g, ResourceStore.texts[GameUtils.readShort(indexData, listPointer + (curIndex << 1))], curX + 1, curY + (curHeight - textHeight >> 1), Graphics.TOP | Graphics.LEFT);
+                    MenuBuilder.drawText(g, ResourceStore.texts[GameUtils.readShort(indexData, listPointer + (curIndex << 1))], curX + 1, curY + (curHeight - textHeight >> 1), Graphics.TOP | Graphics.LEFT);
                     g.setColor(0);
                     int gapX = curX + curWidth - 8;
                     int gapY = curY - 2 + (curHeight >> 1);
@@ -1044,7 +1044,7 @@ public class Screen {
                 int height = getHeight(cursor);
                 byte colorIndex = getByte(cursor + 24);
                 g.setColor(isSelected ? 0xFF0000 : ColorPalette.colorPalette[colorIndex]);
-                MenuBuilder.drawTiled(g, text, x + height, y + (height - MenuBuilder.bubbleWidth >> 1), Graphics.TOP | Graphics.LEFT);
+                MenuBuilder.drawText(g, text, x + height, y + (height - MenuBuilder.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 GameState.selectorAnim.draw(g, x + 1, y + 1, 20, null, 0);
                 if (isChecked) {
                     GameState.selectorAnim.draw(g, x + 1, y + 1, 21, null, 0);
@@ -1055,7 +1055,7 @@ public class Screen {
                 break;
         }
         // The size comes from the masked type, matching the walks in moveSelection and routePointer.
-        return ColorPalette.widths[type & 63];
+        return ColorPalette.entrySizes[type & 63];
     }
 
     public final void paintFrame(Graphics g) {
@@ -1094,7 +1094,7 @@ public class Screen {
             // and the check above waits until that time has passed. A pointer above the thumb top
             // (+28) scrolls back, otherwise forward.
             nextScrollTime = System.currentTimeMillis() + 200L;
-            setItemBounds(getAbsoluteY(hotItem) + getShort(hotItem + 28) > scrollPos ? 0 : 1, getHeight(hotItem), hotItem, true);
+            scrollBy(getAbsoluteY(hotItem) + getShort(hotItem + 28) > scrollPos ? 0 : 1, getHeight(hotItem), hotItem, true);
         }
 
         paintContent(g, 0, 0);
@@ -1126,7 +1126,7 @@ public class Screen {
             byte chosen = getByte(listIndex + 27);
             byte itemCount = getByte(listIndex + 22);
             short offset = getShort(listIndex + 18);
-            int itemHeight = MenuBuilder.bubbleWidth;
+            int itemHeight = MenuBuilder.lineHeight;
 
             int previous = selection;
             // Rows wrap around. r is the first of at most 4 visible rows and follows the
@@ -1193,7 +1193,7 @@ public class Screen {
                 } else {
                     g.setColor(0);
                 }
-                MenuBuilder.drawTiled(g, ResourceStore.texts[GameUtils.readShort(indexData, offset + (i << 1))], x + 1, popupY, Graphics.TOP | Graphics.LEFT);
+                MenuBuilder.drawText(g, ResourceStore.texts[GameUtils.readShort(indexData, offset + (i << 1))], x + 1, popupY, Graphics.TOP | Graphics.LEFT);
                 popupY += itemHeight;
             }
         }
@@ -1310,7 +1310,7 @@ public class Screen {
      * table is zeroed together with the built flag at +30 so the text is wrapped again. E.g. 3
      * lines clear 14 bytes.
      */
-    public final void setFlag2(int index, boolean value) {
+    public final void resetTextScroll(int index, boolean value) {
         if (!value) {
             setShort(index + 31, 0);
             return;
@@ -1356,7 +1356,7 @@ public class Screen {
                 item = getItem(oldItem);
                 item.setCursor(-1, -1);
             } else if (type == 7) {
-                setFlag2(oldItem, false);
+                resetTextScroll(oldItem, false);
             }
         }
         if (newItem != -1) {
@@ -1750,7 +1750,7 @@ public class Screen {
                 if (entryType == 17 && !selectable) {
                     pos += getShort(pos + 22);
                 } else {
-                    pos += ColorPalette.widths[entryType];
+                    pos += ColorPalette.entrySizes[entryType];
                 }
             }
         } else {
@@ -1769,7 +1769,7 @@ public class Screen {
                 if (entryType == 17 && !selectable) {
                     pos += getShort(pos + 22);
                 } else {
-                    pos += ColorPalette.widths[entryType];
+                    pos += ColorPalette.entrySizes[entryType];
                 }
             }
             if (prev != -1) {
@@ -1802,7 +1802,7 @@ public class Screen {
         return getShort(offset + 27);
     }
 
-    public final boolean isAction() {
+    public final boolean isGridSelected() {
         if (selected != -1 && getShort(selected) == 5) {
             return true;
         }
@@ -1810,7 +1810,7 @@ public class Screen {
     }
 
     public final Record getCurrentScript() {
-        if (!isAction()) {
+        if (!isGridSelected()) {
             return null;
         }
 
@@ -1834,7 +1834,7 @@ public class Screen {
      * 100, content 300: the range is -200..0. From -150, scrolling forward 80 would pass the end
      * (150 + 100 + 80 >= 300), so it stops at -200.
      */
-    public final boolean setItemBounds(int scrollDirection, int scrollAmount, int listIndex, boolean apply) {
+    public final boolean scrollBy(int scrollDirection, int scrollAmount, int listIndex, boolean apply) {
         int scrollOffset = GameUtils.readShort(layout, listIndex + 24);
         int height = GameUtils.readShort(layout, listIndex + 12);
         int totalHeight = GameUtils.readShort(layout, listIndex + 22);
@@ -1904,7 +1904,7 @@ public class Screen {
         labels = itemNames;
         childIds = itemIndexes;
         byte selOption;
-        if ((selOption = getByte(ColorPalette.widths[0] + 23)) == 0 || selOption >= itemIndexes.length) {
+        if ((selOption = getByte(ColorPalette.entrySizes[0] + 23)) == 0 || selOption >= itemIndexes.length) {
             selOption = 0;
             setOption(0);
         }
@@ -1920,15 +1920,15 @@ public class Screen {
     }
 
     public final void setOption(int selection) {
-        setByte(ColorPalette.widths[0] + 23, selection);
+        setByte(ColorPalette.entrySizes[0] + 23, selection);
     }
 
     public final int getOption() {
-        return getByte(ColorPalette.widths[0] + 22);
+        return getByte(ColorPalette.entrySizes[0] + 22);
     }
 
     public final int getSelectedOption() {
-        return getByte(ColorPalette.widths[0] + 23);
+        return getByte(ColorPalette.entrySizes[0] + 23);
     }
 
     private void drawTabs(Graphics g, int dstX, int dstY) {
@@ -1971,7 +1971,7 @@ public class Screen {
             if (option != i) {
                 MenuBuilder.drawIcon(g, tabX, dstY, 22, actualWidth, h, 0, 0x51859b);
                 g.setColor(0xb4b4b4);
-                MenuBuilder.drawTiled(g, labels[i], tabX + (actualWidth >> 1), dstY + (h - MenuBuilder.bubbleWidth >> 1), Graphics.TOP | Graphics.HCENTER);
+                MenuBuilder.drawText(g, labels[i], tabX + (actualWidth >> 1), dstY + (h - MenuBuilder.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
             } else {
                 selectedTabX = tabX;
             }
@@ -1981,7 +1981,7 @@ public class Screen {
         // The current tab is drawn last so it overlaps its neighbours.
         MenuBuilder.drawIcon(g, selectedTabX, dstY, 22, actualWidth, h, 0, 0x4e9d8a);
         g.setColor(-1);
-        MenuBuilder.drawTiled(g, labels[option], selectedTabX + (actualWidth >> 1), dstY + (h - MenuBuilder.bubbleWidth >> 1), Graphics.TOP | Graphics.HCENTER);
+        MenuBuilder.drawText(g, labels[option], selectedTabX + (actualWidth >> 1), dstY + (h - MenuBuilder.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         // The shown child screen is painted inside this one, and its handled state is taken over.
         if (parentIndex != -1) {
             Screen screen;
@@ -2081,13 +2081,13 @@ public class Screen {
     private static void drawText(Graphics g, String s, int shadowColor, int textColor, int x, int y, int outline) {
         if (outline == 0) {
             g.setColor(textColor);
-            MenuBuilder.drawTiled(g, s, x, y, Graphics.TOP | Graphics.LEFT);
+            MenuBuilder.drawText(g, s, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         for (int i = 0; i < s.length(); i++) {
             char character = s.charAt(i);
             g.setColor(textColor);
-            MenuBuilder.drawTiled(g, character, x, y, Graphics.TOP | Graphics.LEFT);
+            MenuBuilder.drawText(g, character, x, y, Graphics.TOP | Graphics.LEFT);
             x += MenuBuilder.font.charWidth(character);
         }
     }
@@ -2102,7 +2102,7 @@ public class Screen {
         g.fillRect(x, y, w, h);
         g.setColor(0x808080);
         g.drawRect(x, y, w, h);
-        textY = y + (h - MenuBuilder.bubbleWidth) / 2;
+        textY = y + (h - MenuBuilder.lineHeight) / 2;
 
         g.setColor(0);
         // password field: one star per character
@@ -2112,11 +2112,11 @@ public class Screen {
             for (int i = 0; i < displayText.length; i++) {
                 displayText[i] = '*';
             }
-            MenuBuilder.drawTiled(g, displayText, 0, displayText.length, x + 2, textY, Graphics.TOP | Graphics.LEFT);
+            MenuBuilder.drawText(g, displayText, 0, displayText.length, x + 2, textY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (!multiLine) {
-            MenuBuilder.drawTiled(g, GameUtils.truncateText(text, w - 6), x + 2, textY, Graphics.TOP | Graphics.LEFT);
+            MenuBuilder.drawText(g, GameUtils.truncateText(text, w - 6), x + 2, textY, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -2132,13 +2132,13 @@ public class Screen {
         short lineCount = GameUtils.readShort(indexData, offset + 1);
         char[] textChars = text.toCharArray();
 
-        int drawLines = h - 4 / MenuBuilder.bubbleWidth + 1;
+        int drawLines = h - 4 / MenuBuilder.lineHeight + 1;
         int lineY = y + 2;
         for (int i = 0; i < drawLines + 0 && i < lineCount; i++) {
             short lineStart = GameUtils.readShort(indexData, offset + 3 + (i << 2));
             short lineLength = GameUtils.readShort(indexData, offset + 3 + (i << 2) + 2);
-            MenuBuilder.drawTiled(g, textChars, lineStart, lineLength, x + 3, lineY, Graphics.TOP | Graphics.LEFT);
-            lineY += MenuBuilder.bubbleWidth;
+            MenuBuilder.drawText(g, textChars, lineStart, lineLength, x + 3, lineY, Graphics.TOP | Graphics.LEFT);
+            lineY += MenuBuilder.lineHeight;
         }
 
         // The clip is restored to the screen's bounds, not to the previous clip.
@@ -2295,7 +2295,7 @@ public class Screen {
                     handled = true;
                 }
             } else if (isKeyHit(65568)) {
-                MenuBuilder.handleEvent2(getByte(cursor + 25), selectedOption);
+                MenuBuilder.handleConfirm(getByte(cursor + 25), selectedOption);
                 handled = true;
             }
 
@@ -2430,7 +2430,7 @@ public class Screen {
                     if (type == 17 && !selectable) {
                         i += currentScreen.getShort(i + 22);
                     } else {
-                        i += ColorPalette.widths[type];
+                        i += ColorPalette.entrySizes[type];
                     }
                 }
                 boolean otherItem = (pressedItem != itemIndex);
@@ -2530,9 +2530,9 @@ public class Screen {
                     // view 100, thumb 27: a 10-pixel drag scrolls 10 * 300 / 73 = 41 pixels.
                     int ratio = Math.abs(diff * (totalHeight - viewHeight) / (viewHeight - thumbHeight));
                     if (y > lastY) {
-                        dialog.setItemBounds(1, ratio, hotItem, true);
+                        dialog.scrollBy(1, ratio, hotItem, true);
                     } else {
-                        dialog.setItemBounds(0, ratio, hotItem, true);
+                        dialog.scrollBy(0, ratio, hotItem, true);
                     }
                     lastY = y;
                 }
@@ -2569,7 +2569,7 @@ public class Screen {
                 byte count = dialog.getByte(dialog.openDropdown + 22);
                 // In an open popup, each line height of movement shifts the byte at +26 by one,
                 // within 0..count-4. Moving up shows later rows.
-                int steps = diff / MenuBuilder.bubbleWidth;
+                int steps = diff / MenuBuilder.lineHeight;
                 int first;
                 if (y < lastY) {
                     if ((first = firstShown + steps) > count - 4) {
@@ -2585,9 +2585,9 @@ public class Screen {
         // Lists and grids scroll with the pointer: moving up scrolls forward by the distance
         // moved.
         if (y < lastY) {
-            dialog.setItemBounds(1, diff, dialog.getShort(dialog.selected + 22), true);
+            dialog.scrollBy(1, diff, dialog.getShort(dialog.selected + 22), true);
         } else {
-            dialog.setItemBounds(0, diff, dialog.getShort(dialog.selected + 22), true);
+            dialog.scrollBy(0, diff, dialog.getShort(dialog.selected + 22), true);
         }
         lastY = y;
     }
@@ -2731,7 +2731,7 @@ public class Screen {
                             if (pressed) {
                                 // Flag 0x100000 selects a row on press. Otherwise selection
                                 // happens on release, where tapping the current value fires
-                                // handleEvent2 instead. A release after a drag does nothing.
+                                // handleConfirm instead. A release after a drag does nothing.
                                 if ((getInt(selected + 2) & 0x100000) != 0 && getValueIndex(selected, false) != realIndex) {
                                     setShort(selected + 26, realIndex);
                                     MenuBuilder.handleSelect(getByte(selected + 25), realIndex);
@@ -2740,7 +2740,7 @@ public class Screen {
                             }
                             if (!dragged) {
                                 if (realIndex == getValueIndex(selected, false)) {
-                                    MenuBuilder.handleEvent2(getByte(selected + 25), realIndex);
+                                    MenuBuilder.handleConfirm(getByte(selected + 25), realIndex);
                                     break;
                                 }
                                 setShort(selected + 26, realIndex);
@@ -2793,14 +2793,14 @@ public class Screen {
                 int fY;
                 // same placement as the popup drawn in paintContent
                 if (y1 + (h >> 1) > 160) {
-                    fY = y1 - ((fCount > 4 ? 4 : fCount) * MenuBuilder.bubbleWidth + 4);
+                    fY = y1 - ((fCount > 4 ? 4 : fCount) * MenuBuilder.lineHeight + 4);
                 } else {
                     fY = y1 + h;
                 }
                 fY++;
                 byte r = getByte(openDropdown + 26);
                 for (int i = r; i < r + 4 && i < fCount; i++) {
-                    if (GameUtils.isPointInRect(x, y, x1, fY, w, MenuBuilder.bubbleWidth)) {
+                    if (GameUtils.isPointInRect(x, y, x1, fY, w, MenuBuilder.lineHeight)) {
                         // A press highlights a row. A release on the highlighted row commits it
                         // and closes the popup.
                         if (pressed) {
@@ -2814,7 +2814,7 @@ public class Screen {
                         }
                         break;
                     }
-                    fY += MenuBuilder.bubbleWidth;
+                    fY += MenuBuilder.lineHeight;
                 }
                 break;
             }

@@ -53,7 +53,7 @@ public final class ScrollPanel
     private int imageIndex;
     private int imageCount;
     private Image[] images;
-    public boolean hasChildren;
+    public boolean hasFocus;
     public boolean isSubPanel;
     public boolean highlightChildren;
     public Screen listener;
@@ -69,7 +69,7 @@ public final class ScrollPanel
     private static Hashtable keyMap;
     // The colours of the tags {00}..{0d}, RGB565 as writeColor packs them (red low), high byte first:
     // FFFF00 FFFFFF E0E0E0 00FF00 FF0000 00FFFF FF8000 FF80FF 8080FF 80FF80 FFC080 C080FF 808080 000000
-    public static byte[] hexTable = {
+    public static byte[] tagColors = {
         7, -1, -1, -1, -25, 28, 7, -32, 0, 31, -1, -32, 4, 31, -4, 31,
         -4, 16, -121, -16, -122, 31, -4, 24, -124, 16, 0, 0 };
     private Vector stringTable = new Vector();
@@ -122,7 +122,7 @@ public final class ScrollPanel
     public ScrollPanel(int itemCount)
     {
         this();
-        hasChildren = true;
+        hasFocus = true;
         children = new Vector(itemCount);
         codes = new byte[itemCount * 3];
         codeOffsets = new int[itemCount + 1];
@@ -240,7 +240,7 @@ public final class ScrollPanel
         for (i = 0; i < children.size(); ++i)
         {
             ScrollPanel child = (ScrollPanel)children.elementAt(i);
-            child.hasChildren = false;
+            child.hasFocus = false;
             child.height = (short)child.totalHeight;
             itemHeights[i] = child.height;
             offset += child.height;
@@ -995,7 +995,7 @@ public final class ScrollPanel
 
             if (fitCount > 0)
             {
-                extendLastItem(MenuBuilder.bubbleWidth);
+                extendLastItem(MenuBuilder.lineHeight);
 
                 if (dedup)
                     flushColor();
@@ -1166,7 +1166,7 @@ public final class ScrollPanel
     {
         boolean moved = false;
 
-        if (!hasChildren)
+        if (!hasFocus)
             return false;
 
         if (GameState.isKeyDown(GameState.KEY_UP))
@@ -1196,9 +1196,9 @@ public final class ScrollPanel
                 if (opcode == 123)
                 {
                     ScrollPanel child = (ScrollPanel)children.elementAt(codes[cursor + 1]);
-                    child.hasChildren = true;
+                    child.hasFocus = true;
                     moved = child.handleInput();
-                    child.hasChildren = false;
+                    child.hasFocus = false;
                 }
                 else if (opcode != 76)
                     ;
@@ -1390,7 +1390,7 @@ public final class ScrollPanel
             clampScrollOffset();
     }
 
-    public final int resetScroll(int offset)
+    public final int autoScroll(int offset)
     {
         if (lastIndex >= 0 && totalHeight > height)
         {
@@ -1565,7 +1565,7 @@ public final class ScrollPanel
                                     final short tile = (short)(res - 2);
 
                                     if (tile >= 0 && tile < 71)
-                                        GameState.drawRegion(g, ResourceStore.stageIndex, tile % 16 << 4, tile >> 4 << 4, 16, 16, 0, x, adjustedY);
+                                        GameState.drawRegion(g, ResourceStore.iconSheetIndex, tile % 16 << 4, tile >> 4 << 4, 16, 16, 0, x, adjustedY);
                                 }
                             }
 
@@ -1629,7 +1629,7 @@ public final class ScrollPanel
                     pos += 2;
                     int charCount = codes[pos] & 0xFF;
                     pos++;
-                    int lineHeight = MenuBuilder.bubbleWidth;
+                    int lineHeight = MenuBuilder.lineHeight;
                     g.setColor(fg);
                     int textY = baseY + ((itemHeights[idx] - lineHeight) >> 1);
 
@@ -1649,7 +1649,7 @@ public final class ScrollPanel
                             g.setColor(0xFFFFFF);
                         }
 
-                        MenuBuilder.drawTiled(g, s.toCharArray(), charStart, charCount, x, textY, Graphics.TOP | Graphics.LEFT);
+                        MenuBuilder.drawText(g, s.toCharArray(), charStart, charCount, x, textY, Graphics.TOP | Graphics.LEFT);
 
                         if (selected)
                             textColor = savedColor;
@@ -2035,7 +2035,7 @@ public final class ScrollPanel
         return codeOffsets[upper] <= pos ? upper : lower;
     }
 
-    public static void resetStringTable()
+    public static void resetLinkKeys()
     {
         keyMap = null;
         keyCounter = 0;
@@ -2259,7 +2259,7 @@ public final class ScrollPanel
                     int idx = Integer.parseInt(potentialMatch.substring(1, potentialMatch.length() - 1), 16);
 
                     if (idx >= 0 && idx < 14)
-                        tagBytes = new byte[]{ 67, hexTable[idx << 1], hexTable[(idx << 1) + 1] };
+                        tagBytes = new byte[]{ 67, tagColors[idx << 1], tagColors[(idx << 1) + 1] };
                 }
                 catch (Exception ex)
                 {
@@ -2301,7 +2301,7 @@ public final class ScrollPanel
         return start;
     }
 
-    public static String lookupPadded(int v)
+    public static String iconTag(int v)
     {
         String s = GameUtils.formatPadded(v + 39);
         return ResourceStore.getText(14) + s + ResourceStore.getText(148);

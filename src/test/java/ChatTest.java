@@ -94,7 +94,7 @@ public class ChatTest {
         MenuBuilder.processCommand(MenuBuilder.COMMAND_WHISPER);
         assertSame(chat, MenuBuilder.currentScreen);
         assertEquals(2, MenuBuilder.mode);
-        assertEquals(otherId, MenuBuilder.lastTime);
+        assertEquals(otherId, MenuBuilder.whisperId);
         assertEquals("Other", ResourceStore.texts[MenuBuilder.CHAT_LABELS + 2]);
         GameHarness.type(MenuBuilder.CHAT_WINDOW, MenuBuilder.CHAT_FIELD, "psst");
         MenuBuilder.processCommand(MenuBuilder.COMMAND_SEND);
@@ -107,7 +107,7 @@ public class ChatTest {
         assertEquals("a key registered again is the same key", key, ScrollPanel.registerKey("Bob", "1:0", 1));
         ScrollPanel.internLong(77L);
         byte[] data = new ScrollPanel().compileMarkup("{05}" + key + "{02}[07][zz]{zz}", true, true, 0xFFFFFE);
-        ScrollPanel.resetStringTable();
+        ScrollPanel.resetLinkKeys();
         DataInputStream d = new DataInputStream(new java.io.ByteArrayInputStream(data));
         String[] strings = new String[d.readShort()];
         for (int i = 0; i < strings.length; i++) {

@@ -115,7 +115,7 @@ public class InventoryTest {
         assertEquals(1, cells(MenuBuilder.SELECTION).length);
         tapCell(0);
         Image shot = Image.createImage(240, 320);
-        MenuBuilder.paintWindow(shot.getGraphics(), MenuBuilder.findScreen(MenuBuilder.SELECTION), MenuBuilder.ITEM_GRID, false);
+        MenuBuilder.paintGrid(shot.getGraphics(), MenuBuilder.findScreen(MenuBuilder.SELECTION), MenuBuilder.ITEM_GRID, false);
         int[] corner = new int[1];
         shot.getRGB(corner, 0, 1, 68, 106, 1, 1);
         assertEquals("the marked cell's corner", 0x00FF00, corner[0] & 0xFFFFFF);

@@ -83,7 +83,7 @@ public class MapRulesTest {
     @Test
     public void theWindowsTheCodeReadsByIdHoldTheEntriesItReads() {
         ResourceStore.texts = new String[1000];
-        MenuBuilder.loadItemTable();
+        MenuBuilder.loadLayouts();
         // Window 29 (nothing opens it; as if open): a 235 stats body for the player, bit 33.
         Screen label = MenuBuilder.findScreen(29);
         label.active = true;

@@ -39,7 +39,7 @@ public class PetTest {
         final Record kit = GameState2.findInList(pupId + 1);
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PETS);
         MenuBuilder.showWindowById(MenuBuilder.PETS_WINDOW);
-        assertSame(pup, MenuBuilder.getSelectedRecordItem());
+        assertSame(pup, MenuBuilder.getSelectedPet());
         // Its page: the name, the level and the skills.
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PET_PAGE);
         assertEquals("Pup", ResourceStore.texts[854]);

@@ -17,7 +17,7 @@ public class QuestRulesTest {
     @Before
     public void emptyLog() {
         ResourceStore.texts = new String[1000];
-        MenuBuilder.loadItemTable();
+        MenuBuilder.loadLayouts();
         GameState.taskList.removeAllElements();
         bytes = new ByteArrayOutputStream();
         body = new DataOutputStream(bytes);

@@ -56,7 +56,7 @@ public class RecordTest {
 
     /** Opens the record of a row of the list and waits for its page. */
     private static Record open(int row, final String title) throws InterruptedException {
-        MenuBuilder.handleEvent2(MenuBuilder.CHOICE_RECORD, row);
+        MenuBuilder.handleConfirm(MenuBuilder.CHOICE_RECORD, row);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
             return MenuBuilder.hasScreen(MenuBuilder.RECORD_PAGE) && MenuBuilder.getCurrentRecord() != null
                     && MenuBuilder.getCurrentRecord().getMessageText().equals(title); } });
@@ -109,7 +109,7 @@ public class RecordTest {
         assertEquals("blue ink", new String(record.getMessageData()));
         MenuBuilder.processCommand(MenuBuilder.COMMAND_RECIPIENTS);
         waitForWindow(MenuBuilder.RECIPIENTS, true);
-        MenuBuilder.handleEvent2(MenuBuilder.CHOICE_RECIPIENT, 0);
+        MenuBuilder.handleConfirm(MenuBuilder.CHOICE_RECIPIENT, 0);
         closeAlert();
         assertEquals("Scribe", record.getMessageSender());
         assertEquals(1, record.getMessageState());

@@ -19,7 +19,7 @@ public class ServiceRulesTest {
     @Before
     public void lastPage() {
         ResourceStore.texts = new String[1000];
-        MenuBuilder.loadItemTable();
+        MenuBuilder.loadLayouts();
         MenuBuilder.hide();
         NetworkClient.pageTitles = new String[] {"1", "2", "3", "4"};
         NetworkClient.currentPage = NetworkClient.levelFour;
@@ -49,7 +49,7 @@ public class ServiceRulesTest {
         assertEquals(7, NetworkClient.settingA);
         assertEquals(8, NetworkClient.settingB);
         assertEquals(21, ((int[]) MenuBuilder.findScreen(MenuBuilder.PICK_LIST).getScript())[1]);
-        assertNull(ItemMenu.items2);
+        assertNull(ItemMenu.previewUnits);
         assertEquals(page.getY(29) + 4, page.getY(MenuBuilder.PICK_PANEL));
         assertEquals(page.getHeight(29) - 12, page.getItem(MenuBuilder.PICK_PANEL).height);
     }

@@ -64,7 +64,7 @@ public class ServiceTest {
         MenuBuilder.processCommand(MenuBuilder.COMMAND_SERVICE_PAGE + 3);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return MenuBuilder.hasScreen(MenuBuilder.PICK_LIST); } });
         Screen list = MenuBuilder.findScreen(MenuBuilder.PICK_LIST);
-        assertNull(ItemMenu.items2);
+        assertNull(ItemMenu.previewUnits);
         // A tap on the second tab shows its page.
         GameHarness.tap(180, 30);
         assertEquals(1, list.getSelectedOption());
@@ -83,8 +83,8 @@ public class ServiceTest {
 
         // The units offered, each with its preview; taking the second closes the windows.
         MenuBuilder.processCommand(MenuBuilder.COMMAND_SERVICE_UNITS);
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return ItemMenu.items2 != null && MenuBuilder.hasScreen(MenuBuilder.PICK_LIST); } });
-        assertEquals(2, ItemMenu.items2.size());
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return ItemMenu.previewUnits != null && MenuBuilder.hasScreen(MenuBuilder.PICK_LIST); } });
+        assertEquals(2, ItemMenu.previewUnits.size());
         Screen page = MenuBuilder.findScreen(MenuBuilder.PICK_PAGE);
         assertEquals(page.getY(137) + page.getHeight(137) + 4, page.getY(MenuBuilder.PICK_PANEL));
         assertEquals(page.getHeight(MenuBuilder.PICK_PANEL), page.getItem(MenuBuilder.PICK_PANEL).height);
