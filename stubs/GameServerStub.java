@@ -130,8 +130,8 @@
  *                           byte leader's level)
  * Quests (QUESTS: each a giver, objectives to talk to or meet a unit a number of times, a
  * reward, a follow-up) and each character's quest state: offered (3), in progress (2), done (1),
- * turned in (no more listed or offered); the client's Task constants formatVersion, minorVersion
- * and revision name 3, 2 and 1. A quest as the client reads it (NetworkClient.readTask): byte
+ * turned in (no more listed or offered); the client's Task constants OFFERED, IN_PROGRESS
+ * and DONE name 3, 2 and 1. A quest as the client reads it (NetworkClient.readTask): byte
  * level, UTF name, [short n + n bytes details], int reward, short map, byte n objectives, each
  * UTF name, byte count needed, byte count done. Details are compiled rich text (compiledText):
  * the name, each objective with its counts, the reward, whether it is tracked.
@@ -181,7 +181,7 @@
  *                           byte discount (percent of the full price, read in tenths: 85 is 8.5; 0
  *                           none), byte n, n x (int
  *                           entry id, UTF name and price)
- *   1109 mall entry      (int entry id, byte type) -> the prompt, as NetworkClient.handleAuth
+ *   1109 mall entry      (int entry id, byte type) -> the prompt, as NetworkClient.handlePrompt
  *                           reads it: long, long (a 16-byte token the stand-in keeps), short n +
  *                           n bytes compiled text (the entry, its price, the question); an
  *                           unknown entry is logged and not answered
@@ -418,7 +418,7 @@ public final class GameServerStub {
     static final short T_PET_SKILL = 1806;
     static final short P_PET = 236;
     /** The quest requests, the progress push, and the quest states as the client's Task
-     * constants name them (revision, minorVersion, formatVersion); 0 a quest turned in */
+     * constants name them (DONE, IN_PROGRESS, OFFERED); 0 a quest turned in */
     static final short T_QUEST_UPDATE = 500;
     static final short T_QUEST_ABANDON = 501;
     static final short T_QUEST_LIST = 502;

@@ -611,13 +611,13 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             // A level-up mark, a player's profile, a member's picture.
             case 307:
-                NetworkClient.handleAckItem(packet);
+                NetworkClient.handleLevelUp(packet);
                 break;
             case 309:
-                NetworkClient.handleDataItem(packet);
+                NetworkClient.handleProfile(packet);
                 break;
             case 310:
-                NetworkClient.handleBinaryTable(packet);
+                NetworkClient.handlePicture(packet);
                 break;
             // The party.
             case 265:
@@ -689,7 +689,7 @@ public final class GameState extends Canvas implements Runnable {
                 // The track reply: int task id, int flag (1 tracked, 0 not).
                 Task task = findTask(packet.readInt());
                 if (task != null) {
-                    task.scoreValue = packet.readInt() != 0 ? Task.defaultSlot : 0;
+                    task.tracked = packet.readInt() != 0 ? Task.TRACKED : 0;
                     refreshTasks();
                 }
                 break;
@@ -712,12 +712,12 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 // A shop keeper's words end with its shop's id; its goods are asked for.
                 if (packet.remaining() > 0) {
-                    NetworkClient.sendMove(packet.readInt(), 0);
+                    NetworkClient.sendShopRequest(packet.readInt(), 0);
                 }
                 break;
             // The shop's goods, a purchase or sale, the answer to a question.
             case 1100:
-                NetworkClient.handleDictionary(packet);
+                NetworkClient.handleShopGoods(packet);
                 break;
             case 1101:
                 NetworkClient.handleBytes(packet);
@@ -776,7 +776,7 @@ public final class GameState extends Canvas implements Runnable {
             // A service's page (606; on the last page, the entries to pick from), a page's
             // answer (607), the units an NPC offers (1807) and what taking one did (1808).
             case 606:
-                if (NetworkClient.currentPage == NetworkClient.levelFour) {
+                if (NetworkClient.currentPage == NetworkClient.pageFour) {
                     NetworkClient.handleLayoutData(packet, true);
                 } else {
                     NetworkClient.handlePages(packet);
@@ -797,7 +797,7 @@ public final class GameState extends Canvas implements Runnable {
                 NetworkClient.handleMenu(packet);
                 break;
             case 1109:
-                NetworkClient.handleAuth(packet);
+                NetworkClient.handlePrompt(packet);
                 break;
             case 1361:
                 GameUtils.openUrl(packet.readString());
@@ -814,7 +814,7 @@ public final class GameState extends Canvas implements Runnable {
         NetworkClient.receivedQueue.removeAllElements();
         network = new NetworkClient(GameMIDlet.instance.getAppProperty("Server-URL"));
         NetworkClient.connected = true;
-        network.start2();
+        network.start();
     }
 
     /** The login command of the first screen: the account typed there becomes the login blob,
@@ -901,7 +901,7 @@ public final class GameState extends Canvas implements Runnable {
         // The player's level, which the items' requirements (Record.getRequirementError) ask for.
         GameState2.statValues[0] = level;
         setState(8);
-        NetworkClient.sendCheckpoint(0);
+        NetworkClient.sendQuestListRequest(0);
     }
 
     /** The map push (230): the map, the view, the scenery, and the player on it. Body: short map
@@ -1008,7 +1008,7 @@ public final class GameState extends Canvas implements Runnable {
     static void backToFirstScreen(String message) {
         if (network != null) {
             network.running = false;
-            network.close2();
+            network.close();
             network = null;
         }
         NetworkClient.connected = false;
@@ -1092,7 +1092,7 @@ public final class GameState extends Canvas implements Runnable {
     public static void handleDisconnect() {
         NetworkClient.connected = false;
         if (network != null) {
-            network.close2();
+            network.close();
         }
     }
 
@@ -1146,7 +1146,7 @@ public final class GameState extends Canvas implements Runnable {
     public static Task findTask(int id) {
         for (int i = 0; i < taskList.size(); i++) {
             Task task = (Task) taskList.elementAt(i);
-            if (task.selectedIndex == id) {
+            if (task.id == id) {
                 return task;
             }
         }
@@ -1168,11 +1168,11 @@ public final class GameState extends Canvas implements Runnable {
             int row = MenuBuilder.QUEST_ROW + 32 * i;
             Task task = i < taskList.size() ? (Task) taskList.elementAt(i) : null;
             window.setEntryFlag(row, 9, task != null);
-            window.setText(row + 22, task == null ? "" : task.playerName);
+            window.setText(row + 22, task == null ? "" : task.name);
             if (task != null) {
-                window.setColor(row + 31, task.lifeCount == Task.formatVersion ? 0x008080
-                        : task.lifeCount == Task.revision ? 0x00A000 : 0x404040);
-                window.setColor(row + 24, task.scoreValue == Task.defaultSlot ? 0xF4BE19 : 0xFFFFFF);
+                window.setColor(row + 31, task.state == Task.OFFERED ? 0x008080
+                        : task.state == Task.DONE ? 0x00A000 : 0x404040);
+                window.setColor(row + 24, task.tracked == Task.TRACKED ? 0xF4BE19 : 0xFFFFFF);
             }
         }
         MenuBuilder.refreshMenu(MenuBuilder.QUEST_LOG);

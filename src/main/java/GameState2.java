@@ -327,7 +327,7 @@ public final class GameState2 extends GameUnit {
             this.showEffect();
             tablesReady = true;
             setRecentValue(this.serial, value);
-            NetworkClient.sendHello();
+            NetworkClient.sendLevelUp();
             MenuBuilder.showBytes((new ScrollPanel()).compileText(ResourceStore.getText(20) + value + ResourceStore.getText(128), -1), -1, false);
          }
       } else if (22 <= index && index <= 26) {

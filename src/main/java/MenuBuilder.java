@@ -553,7 +553,7 @@ public final class MenuBuilder {
             case COMMAND_QUEST_ROW + 4:
                 // A row of the log: its task's details (503).
                 if (command - COMMAND_QUEST_ROW < GameState.taskList.size()) {
-                    NetworkClient.sendTaskAction(((Task) GameState.taskList.elementAt(command - COMMAND_QUEST_ROW)).selectedIndex);
+                    NetworkClient.sendTaskDetailsRequest(((Task) GameState.taskList.elementAt(command - COMMAND_QUEST_ROW)).id);
                 }
                 break;
             case COMMAND_TAKE_UP:
@@ -562,18 +562,18 @@ public final class MenuBuilder {
                 // The task's page closes; the reply brings the task's new state.
                 closeScreen(PAGE_WINDOW);
                 if (command == COMMAND_TAKE_UP) {
-                    NetworkClient.sendRefresh(shownTask.selectedIndex);
+                    NetworkClient.sendTakeUp(shownTask.id);
                 } else if (command == COMMAND_ABANDON) {
-                    NetworkClient.sendTaskQuery(shownTask.selectedIndex);
+                    NetworkClient.sendAbandon(shownTask.id);
                 } else {
-                    NetworkClient.sendTaskAck(shownTask.selectedIndex);
+                    NetworkClient.sendTurnIn(shownTask.id);
                 }
                 break;
             case COMMAND_TRACK: {
                 int row = (findScreen(QUEST_LOG).selected - QUEST_ROW) / ROW_SIZE;
                 if (row >= 0 && row < GameState.taskList.size()) {
                     Task task = (Task) GameState.taskList.elementAt(row);
-                    NetworkClient.sendPosition(task.selectedIndex, task.scoreValue == Task.defaultSlot ? 0 : 1);
+                    NetworkClient.sendTrack(task.id, task.tracked == Task.TRACKED ? 0 : 1);
                 }
                 break;
             }
@@ -601,9 +601,9 @@ public final class MenuBuilder {
                 // equipped item's page is 601 type 2 with its place.
                 Record item = currentScreen.getCurrentScript();
                 if (item != null && currentScreen == findScreen(BAG)) {
-                    NetworkClient.sendCancel(7, item.getId(), item.getVolume());
+                    NetworkClient.sendItemPageRequest(7, item.getId(), item.getVolume());
                 } else if (item != null) {
-                    NetworkClient.sendCancel(2, item.getId(), 0);
+                    NetworkClient.sendItemPageRequest(2, item.getId(), 0);
                 }
                 break;
             }
@@ -637,7 +637,7 @@ public final class MenuBuilder {
                 // To the NPC the player talked to last (its owner id), which answers with the
                 // category of items it takes.
                 offerId = talkedTo;
-                NetworkClient.sendHeartbeat(offerId);
+                NetworkClient.sendHandInOffer(offerId);
                 break;
             case COMMAND_SELL:
                 requestItems(6, false);
@@ -671,7 +671,7 @@ public final class MenuBuilder {
                 // A view of the player's profile (309); the pet view names the pet that follows
                 // the player on the map (0 when none does).
                 GameUnit avatar = GameUnit.findBySerial(profileId, 32);
-                NetworkClient.sendRecord(profileId, command - COMMAND_PROFILE,
+                NetworkClient.sendProfileRequest(profileId, command - COMMAND_PROFILE,
                         avatar != null && avatar.hasBits(256) ? avatar.parentSerial : 0L);
                 break;
             }
@@ -725,16 +725,16 @@ public final class MenuBuilder {
                 break;
             case 3071:
             case 3072: {
-                // The server's prompt (NetworkClient.handleAuth) on the data page, whose script is
+                // The server's prompt (NetworkClient.handlePrompt) on the data page, whose script is
                 // its 16-byte token: yes (3071) answers 1, no (3072) 0, with 1215.
                 Screen page = findScreen(PAGE_WINDOW);
                 byte[] token = (byte[]) page.getScript();
                 closeWindow(page);
-                NetworkClient.sendKey(3072 - command, token);
+                NetworkClient.sendPromptAnswer(3072 - command, token);
                 break;
             }
             case COMMAND_MALL:
-                NetworkClient.sendByte(mallType);
+                NetworkClient.sendMallMenuRequest(mallType);
                 break;
             case COMMAND_MALL_ROW: {
                 // An entry of the 1300 menu (id 104: its value is the entry's id, which goes out
@@ -772,9 +772,9 @@ public final class MenuBuilder {
                 Record group = NetworkClient.currentDialog;
                 int page = group.getScore(0) + (command == COMMAND_RECORD_NEXT ? 1 : -1);
                 if (page >= 0 && page < group.getScore(1) && group.getSortOrder() == 1) {
-                    NetworkClient.sendOpenScreen(group.getSortKey(), page, false);
+                    NetworkClient.sendCategoryList(group.getSortKey(), page, false);
                 } else if (page >= 0 && page < group.getScore(1)) {
-                    NetworkClient.sendLogin(group.getOwnerName(), group.getSortKey(), 0, page, false, 0);
+                    NetworkClient.sendSearchByName(group.getOwnerName(), group.getSortKey(), 0, page, false, 0);
                 }
                 break;
             }
@@ -783,7 +783,7 @@ public final class MenuBuilder {
                 // By name within the category chosen, from its first page; by text in them all.
                 String typed = GameState.fieldText(findScreen(RECORDS), RECORD_SEARCH);
                 if (typed != null && typed.trim().length() > 0 && command == COMMAND_RECORD_BY_NAME) {
-                    NetworkClient.sendLogin(typed.trim(), getSelectedGroup().getSelectedOption(), 0, 0, true, 0);
+                    NetworkClient.sendSearchByName(typed.trim(), getSelectedGroup().getSelectedOption(), 0, 0, true, 0);
                 } else if (typed != null && typed.trim().length() > 0) {
                     NetworkClient.sendText(typed.trim());
                 }
@@ -792,13 +792,13 @@ public final class MenuBuilder {
             case COMMAND_RECORD_RATE: {
                 String typed = GameState.fieldText(findScreen(RECORD_PAGE), RECORD_RATING);
                 if (typed != null && typed.length() > 0) {
-                    NetworkClient.sendCounted(getCurrentRecord().getMessageTime(), Integer.parseInt(typed));
+                    NetworkClient.sendRate(getCurrentRecord().getMessageTime(), Integer.parseInt(typed));
                 }
                 break;
             }
             case COMMAND_RECORD_DELETE:
                 // The record opened last.
-                NetworkClient.sendNotify();
+                NetworkClient.sendDelete();
                 break;
             case COMMAND_RECORD_ATTACH: {
                 // The text typed, as bytes, goes with the record opened last.
@@ -872,7 +872,7 @@ public final class MenuBuilder {
             NetworkClient.pageTitles[i] = ResourceStore.getText(SERVICE_TITLES + i);
             NetworkClient.pageMessages[i] = ResourceStore.getText(SERVICE_TITLES + 4 + i);
         }
-        NetworkClient.sendSettings(NetworkClient.indexBase, first, second);
+        NetworkClient.sendServicePage(NetworkClient.indexBase, first, second);
     }
 
     /** Runs a command of the service's windows. */
@@ -884,7 +884,7 @@ public final class MenuBuilder {
                 // The page's action (607); window 10's flag 1024 holds it back until the answer.
                 if ((findScreen(SERVICE).getFlags(0) & 1024) == 0) {
                     findScreen(SERVICE).setEntryFlag(0, 1024, true);
-                    NetworkClient.sendSelection(0);
+                    NetworkClient.sendPageAction(0);
                 }
                 break;
             case 1036:
@@ -893,7 +893,7 @@ public final class MenuBuilder {
                 if (currentScreen == findScreen(PAGE_WINDOW)) {
                     closeScreen();
                 }
-                NetworkClient.sendSelection(ids[list.getSelectedOption()]);
+                NetworkClient.sendPageAction(ids[list.getSelectedOption()]);
                 break;
             case 113:
                 // The question is turned down: the next pick is asked about again.
@@ -904,14 +904,14 @@ public final class MenuBuilder {
                 closeScreen(SERVICE);
                 break;
             case 3080:
-                NetworkClient.sendRequestWithCount(talkedTo, ids[list.getSelectedOption()]);
+                NetworkClient.sendTakeUnit(talkedTo, ids[list.getSelectedOption()]);
                 break;
             case COMMAND_SERVICE_UNITS:
-                NetworkClient.sendRequestLong(talkedTo);
+                NetworkClient.sendUnitsRequest(talkedTo);
                 break;
             default:
-                NetworkClient.sendSettings(NetworkClient.indexBase + command - COMMAND_SERVICE_PAGE,
-                        NetworkClient.settingA, NetworkClient.settingB);
+                NetworkClient.sendServicePage(NetworkClient.indexBase + command - COMMAND_SERVICE_PAGE,
+                        NetworkClient.serviceIndexA, NetworkClient.serviceIndexB);
                 break;
         }
     }
@@ -1085,7 +1085,7 @@ public final class MenuBuilder {
         // A category's list (1200): the page shown while it is that category's, else its first.
         Record group = NetworkClient.currentDialog;
         int page = group != null && group.getSortOrder() == 1 && group.getSortKey() == option ? group.getScore(0) : 0;
-        NetworkClient.sendOpenScreen(option, page, true);
+        NetworkClient.sendCategoryList(option, page, true);
         NetworkClient.currentDialog.setRank(option);
     }
 
@@ -1139,7 +1139,7 @@ public final class MenuBuilder {
                 mode = value;
                 break;
             case CHOICE_MALL_TYPE:
-                NetworkClient.sendByte(value);
+                NetworkClient.sendMallMenuRequest(value);
                 break;
             case CHOICE_CATEGORY:
                 dispatchWindow(value);
@@ -1164,12 +1164,12 @@ public final class MenuBuilder {
                 showText(ResourceStore.texts[TOPIC_PAGES + value]);
                 break;
             case CHOICE_RECORD:
-                NetworkClient.sendTransfer(((Record[]) findScreen(RECORDS).getScript())[value].getMessageTime());
+                NetworkClient.sendOpenRecord(((Record[]) findScreen(RECORDS).getScript())[value].getMessageTime());
                 break;
             case CHOICE_RECIPIENT: {
                 // The player's id and the row's type; the list stays open for the reply.
                 Record entry = ((Record[]) findScreen(RECIPIENTS).getScript())[value];
-                NetworkClient.sendTimed(entry.getEntryTime(), entry.getEntryType());
+                NetworkClient.sendGive(entry.getEntryTime(), entry.getEntryType());
                 break;
             }
         }
@@ -1224,7 +1224,7 @@ public final class MenuBuilder {
             case 11:
                 // The discount line's link (GameState2.describeStatus, "11:0"): the mall menu of
                 // that type, which sets the discount.
-                NetworkClient.sendByte(Integer.parseInt(value));
+                NetworkClient.sendMallMenuRequest(Integer.parseInt(value));
                 break;
         }
     }
@@ -1440,7 +1440,7 @@ public final class MenuBuilder {
             return;
         }
         shownTask = task;
-        showDataDialog(data, -1, task.playerName, ResourceStore.texts[QUEST_LABELS + 3], COMMAND_QUEST_DETAILS,
+        showDataDialog(data, -1, task.name, ResourceStore.texts[QUEST_LABELS + 3], COMMAND_QUEST_DETAILS,
                 null, -1, null, 0);
     }
 
@@ -1686,7 +1686,7 @@ public final class MenuBuilder {
     }
 
     /** The profile window with the record as its script (a group whose extra it is, as
-     * NetworkClient.handleBinaryTable reads it), the name given and no member shown. */
+     * NetworkClient.handlePicture reads it), the name given and no member shown. */
     private static Screen showProfile(Record record, String name) {
         Screen window = findScreen(PROFILE_WINDOW);
         window.setScript(Record.createGroup(null, null, record));
@@ -1749,7 +1749,7 @@ public final class MenuBuilder {
                 }
             }
             if (memberIndex >= 0 && members[memberIndex].getIconData() == null) {
-                NetworkClient.sendAcknowledge(memberIndex);
+                NetworkClient.sendPictureRequest(memberIndex);
             }
         }
         // A member: its name and short (Record.readProfile), in the order of the ids.
@@ -1810,15 +1810,15 @@ public final class MenuBuilder {
 
     /** Shows a task's data. */
     public static void showDownload(Task task, byte[] data) {
-        showDataDialog(data, -1, task == null ? null : task.playerName, null, -1, null, -1, null, 0);
+        showDataDialog(data, -1, task == null ? null : task.name, null, -1, null, -1, null, 0);
     }
 
     /** Shows a task's report: its details, with the soft key its state offers (take up an offer,
      * abandon a task in progress, turn in a done one). */
     public static void showReport(Task task) {
         shownTask = task;
-        int action = task.lifeCount == Task.formatVersion ? 0 : task.lifeCount == Task.revision ? 2 : 1;
-        showDataDialog(task.savedBytes, -1, task.playerName, ResourceStore.texts[QUEST_LABELS + action],
+        int action = task.state == Task.OFFERED ? 0 : task.state == Task.DONE ? 2 : 1;
+        showDataDialog(task.details, -1, task.name, ResourceStore.texts[QUEST_LABELS + action],
                 COMMAND_TAKE_UP + action, null, -1, null, 0);
     }
 

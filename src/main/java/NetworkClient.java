@@ -59,7 +59,7 @@ public final class NetworkClient implements Runnable {
     public static Vector receivedQueue = new Vector(10);
 
     /** Cached responses */
-    public static Vector activeTasks = new Vector();
+    public static Vector responseCache = new Vector();
 
     /** Pending request slots: each entry has 3 longs: key (type | sequence | cache flag), content hash, timestamp */
     public static long[] slots;
@@ -84,20 +84,20 @@ public final class NetworkClient implements Runnable {
     public static int currentPage = 0;
 
     /** Selected index A and B */
-    static int settingA = 0;
-    static int settingB = 0;
+    static int serviceIndexA = 0;
+    static int serviceIndexB = 0;
 
     /** Base index offset */
     public static int indexBase = 1;
 
     /** Page selection levels */
-    public static int levelTwo = indexBase + 1;
+    public static int pageTwo = indexBase + 1;
     /**
      * These levels are computed once at class load. With indexBase 1 they are 2, 3 and 4, and they
      * do not follow later changes to indexBase.
      */
-    public static int levelThree = levelTwo + 1;
-    public static int levelFour = levelThree + 1;
+    public static int pageThree = pageTwo + 1;
+    public static int pageFour = pageThree + 1;
 
     /** Page titles and messages arrays */
     public static String[] pageTitles;
@@ -163,7 +163,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Starts the top-level client thread
      */
-    public final void start2() {
+    public final void start() {
         this.thread = new Thread(this);
         this.thread.start();
     }
@@ -204,13 +204,13 @@ public final class NetworkClient implements Runnable {
     }
 
     /**
-     * Removes all cached responses with code 601 from activeTasks
+     * Removes all cached responses with code 601 from responseCache
      */
     public static void removeByKind(int kind) {
         // Only records with code 601 are removed.
-        for (int i = 0; i < activeTasks.size(); i++) {
-            if (((Record) activeTasks.elementAt(i)).getTimedCode() == 601) {
-                activeTasks.removeElementAt(i);
+        for (int i = 0; i < responseCache.size(); i++) {
+            if (((Record) responseCache.elementAt(i)).getTimedCode() == 601) {
+                responseCache.removeElementAt(i);
                 // Stepping back re-checks the element that shifted into position i.
                 i--;
             }
@@ -247,9 +247,9 @@ public final class NetworkClient implements Runnable {
                                 slots[i + 1], // content hash
                                 packet);
                         // Newest first; the list is capped at 20, and the oldest entry is dropped.
-                        activeTasks.insertElementAt(task, 0);
-                        if (activeTasks.size() > 20) {
-                            activeTasks.removeElementAt(20);
+                        responseCache.insertElementAt(task, 0);
+                        if (responseCache.size() > 20) {
+                            responseCache.removeElementAt(20);
                         }
                     }
 
@@ -334,11 +334,11 @@ public final class NetworkClient implements Runnable {
             contentId = GameUtils.hashBytes(packet.body);
             Packet matchedPacket = null;
 
-            for (int i = 0; i < activeTasks.size(); i++) {
+            for (int i = 0; i < responseCache.size(); i++) {
                 Record task;
                 // A cached record is found by comparing its getTime() with the body hash;
                 // matchResponse builds it from the hash stored in the slot.
-                if ((task = (Record) activeTasks.elementAt(i)).getTimedTime() == contentId) {
+                if ((task = (Record) responseCache.elementAt(i)).getTimedTime() == contentId) {
                     matchedPacket = (Packet) task.getValue(0);
                     break;
                 }
@@ -479,14 +479,14 @@ public final class NetworkClient implements Runnable {
     /**
      * Closes the client: clears queues and closes streams
      */
-    public final void close2() {
+    public final void close() {
         // running is cleared first so both worker loops stop, and any stream error they hit
         // afterwards is not reported as a disconnect.
         this.running = false;
 
         sendQueue.removeAllElements();
         receivedQueue.removeAllElements();
-        activeTasks.removeAllElements();
+        responseCache.removeAllElements();
         // A fresh all-zero array marks every slot free. Only the first 30 longs are used by the
         // slot loops.
         slots = new long[90];
@@ -569,7 +569,7 @@ public final class NetworkClient implements Runnable {
             } catch (Exception e) {
                 // Client may have been closed
                 try {
-                    // After close2 has cleared running, a read failure ends the loop silently and
+                    // After close has cleared running, a read failure ends the loop silently and
                     // no disconnect packet is produced.
                     if (this.parent.running) {
                         GameState.handleDisconnect();
@@ -791,9 +791,9 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 601; its response is cached
      */
-    public static void sendCancel(int kind, long arg1, long arg2) {
+    public static void sendItemPageRequest(int kind, long arg1, long arg2) {
         // The third argument enables the body-hash cache, so an identical 601 body is answered
-        // from activeTasks; removeByKind clears those entries.
+        // from responseCache; removeByKind clears those entries.
         try {
             Packet packet = Packet.create((short) 601);
             packet.writeByte(kind);
@@ -913,7 +913,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 604
      */
-    public static void sendHeartbeat(long ownerId) {
+    public static void sendHandInOffer(long ownerId) {
         try {
             Packet packet = Packet.create((short) 604);
             packet.writeLong(ownerId);
@@ -1003,18 +1003,18 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends page/selection setup (606 packet) - stores pending page selection state
      */
-    public static void sendSettings(int page, int idx1, int idx2) {
+    public static void sendServicePage(int page, int idx1, int idx2) {
         Packet packet = Packet.create((short) 606);
 
         // Store in static fields for later use (response handling)
         currentPage = page;
-        // The page and both indices are kept for sendSelection and for the reply handlers.
-        settingA = idx1;
-        settingB = idx2;
+        // The page and both indices are kept for sendPageAction and for the reply handlers.
+        serviceIndexA = idx1;
+        serviceIndexB = idx2;
 
         packet.writeByte(currentPage);
-        packet.writeByte(settingA);
-        packet.writeByte(settingB);
+        packet.writeByte(serviceIndexA);
+        packet.writeByte(serviceIndexB);
         GameState.network.sendAndNotifyInternal(packet, true, false);
     }
 
@@ -1051,14 +1051,14 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends page selection with selected index (607 packet)
      */
-    public static void sendSelection(int selectedValue) {
+    public static void sendPageAction(int selectedValue) {
         Packet packet = Packet.create((short) 607);
         packet.writeByte(currentPage);
-        packet.writeByte(settingA);
-        packet.writeByte(settingB);
+        packet.writeByte(serviceIndexA);
+        packet.writeByte(serviceIndexB);
 
         // Only the level-four page appends the selected value and phase.
-        if (currentPage == levelFour) {
+        if (currentPage == pageFour) {
             packet.writeInt(selectedValue);
             packet.writeByte(phase);
         }
@@ -1080,7 +1080,7 @@ public final class NetworkClient implements Runnable {
         byte rc = packet.readByte();
         // On the level-four page only rc 4 and rc 5 read more data; other codes read nothing
         // further.
-        if (currentPage == levelFour) {
+        if (currentPage == pageFour) {
             // rc 4 moves phase to 5 so the next 607 carries it.
             if (rc == 4) {
                 phase = 5;
@@ -1130,7 +1130,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends long request (1807 packet) - request with serial arg
      */
-    public static void sendRequestLong(long serial) {
+    public static void sendUnitsRequest(long serial) {
         Packet packet = Packet.create((short) 1807);
         packet.writeLong(serial); // serial
         GameState.network.sendAndNotifyInternal(packet, true, false);
@@ -1139,7 +1139,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 1808
      */
-    public static void sendRequestWithCount(long serial, int unitId) {
+    public static void sendTakeUnit(long serial, int unitId) {
         Packet packet = Packet.create((short) 1808);
         packet.writeLong(serial);
         packet.writeInt(unitId);
@@ -1168,10 +1168,10 @@ public final class NetworkClient implements Runnable {
     public static void handleLayoutData(Packet packet, boolean pageEntries) {
         packet.readByte(); // header byte
 
-        // In this mode the reply overwrites the indices stored by sendSettings.
+        // In this mode the reply overwrites the indices stored by sendServicePage.
         if (pageEntries) {
-            settingA = packet.readByte();
-            settingB = packet.readByte();
+            serviceIndexA = packet.readByte();
+            serviceIndexB = packet.readByte();
         }
 
         // A count of zero or below shows an alert and leaves previous entries untouched.
@@ -1253,7 +1253,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 307
      */
-    public static void sendHello() {
+    public static void sendLevelUp() {
         try {
             Packet packet = Packet.create((short) 307);
             GameState.network.sendAndNotifyInternal(packet, true, false);
@@ -1264,7 +1264,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Updates the unit with the given id
      */
-    public static void handleAckItem(Packet packet) {
+    public static void handleLevelUp(Packet packet) {
         int ownerId = packet.readInt();
         byte level = packet.readByte();
 
@@ -1280,7 +1280,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends record request (309 packet)
      */
-    public static void sendRecord(long profileId, int view, long petId) {
+    public static void sendProfileRequest(long profileId, int view, long petId) {
         try {
             // Store record id for request 310
             lastId = profileId;
@@ -1303,7 +1303,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Reads a record and shows it according to the returned action
      */
-    public static void handleDataItem(Packet packet) {
+    public static void handleProfile(Packet packet) {
         Record record = new Record(12, 11);
         int view = record.readProfile(packet);
 
@@ -1323,10 +1323,10 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 310 with the id stored by request 309
      */
-    public static void sendAcknowledge(int memberId) {
+    public static void sendPictureRequest(int memberId) {
         try {
             Packet packet = Packet.create((short) 310);
-            // The id is the one stored by the last sendRecord call, or 0 if none.
+            // The id is the one stored by the last sendProfileRequest call, or 0 if none.
             packet.writeLong(lastId);
             packet.writeByte(memberId);
             GameState.network.sendAndNotifyInternal(packet, true, false);
@@ -1337,7 +1337,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Stores binary data on a child record of the record shown in window 4
      */
-    public static void handleBinaryTable(Packet packet) {
+    public static void handlePicture(Packet packet) {
         byte status = packet.readByte();
         if (status < 0) {
             String errorMsg = packet.readString();
@@ -1363,7 +1363,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 502 without sequence
      */
-    public static void sendCheckpoint(int ownerId) {
+    public static void sendQuestListRequest(int ownerId) {
         Packet packet = Packet.create((short) 502);
         packet.writeInt(ownerId);
         // Sent without a sequence, so no slot is kept and no pending refresh occurs.
@@ -1381,20 +1381,20 @@ public final class NetworkClient implements Runnable {
                 byte type = packet.readByte();
                 int removeId = -1;
 
-                // Only the formatVersion type carries the id of a task to replace.
-                if (type == Task.formatVersion) {
+                // Only the OFFERED state carries the id of a task to replace.
+                if (type == Task.OFFERED) {
                     removeId = packet.readInt();
                 }
 
                 Task task = readTask(taskId, type, packet, false);
 
                 // A task whose id is already listed is not added again.
-                if (GameState.findTask(task.selectedIndex) == null) {
+                if (GameState.findTask(task.id) == null) {
                     GameState.taskList.addElement(task);
                 } else {
                     String errorMsg = new StringBuffer()
                             .append("PMORROW made a big mistake here!!!!! duplicated task ID :")
-                            .append(task.selectedIndex)
+                            .append(task.id)
                             .toString();
                 }
 
@@ -1418,31 +1418,31 @@ public final class NetworkClient implements Runnable {
      */
     private static Task readTask(int id, byte type, Packet packet, boolean readAdditionalData) {
         Task task = new Task();
-        task.selectedIndex = id;
-        task.lifeCount = type;
-        task.levelNumber = packet.readByte();
-        task.playerName = packet.readString();
+        task.id = id;
+        task.state = type;
+        task.level = packet.readByte();
+        task.name = packet.readString();
 
         // Saved bytes sit between the name and elapsed time, so this order must match the reply
         // layout.
         if (readAdditionalData) {
             short dataLen = packet.readShort();
-            task.savedBytes = new byte[dataLen];
-            packet.readInto(task.savedBytes);
+            task.details = new byte[dataLen];
+            packet.readInto(task.details);
         }
 
-        task.elapsedTime = packet.readInt();
-        task.stageNumber = packet.readShort();
+        task.reward = packet.readInt();
+        task.mapId = packet.readShort();
         byte levelCount = packet.readByte();
-        task.nameTable = new String[levelCount];
-        task.scoreTable = new int[levelCount];
-        task.timeTable = new int[levelCount];
+        task.objectiveNames = new String[levelCount];
+        task.objectiveNeeded = new int[levelCount];
+        task.objectiveDone = new int[levelCount];
 
         // Each level entry is a name, a score byte and a time byte.
         for (int i = 0; i < levelCount; i++) {
-            task.nameTable[i] = packet.readString();
-            task.scoreTable[i] = packet.readByte();
-            task.timeTable[i] = packet.readByte();
+            task.objectiveNames[i] = packet.readString();
+            task.objectiveNeeded[i] = packet.readByte();
+            task.objectiveDone[i] = packet.readByte();
         }
 
         return task;
@@ -1451,7 +1451,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 500
      */
-    public static void sendRefresh(int taskId) {
+    public static void sendTakeUp(int taskId) {
         try {
             Packet packet = Packet.create((short) 500);
             packet.writeInt(taskId); // task id
@@ -1479,20 +1479,20 @@ public final class NetworkClient implements Runnable {
             byte[] data = new byte[packet.readShort()];
             packet.readInto(data);
 
-            task.lifeCount = Task.minorVersion;
-            task.savedBytes = null;
+            task.state = Task.IN_PROGRESS;
+            task.details = null;
 
-            task.elapsedTime = packet.readInt();
-            task.stageNumber = packet.readShort();
+            task.reward = packet.readInt();
+            task.mapId = packet.readShort();
             byte levelCount = packet.readByte();
-            task.nameTable = new String[levelCount];
-            task.scoreTable = new int[levelCount];
-            task.timeTable = new int[levelCount];
+            task.objectiveNames = new String[levelCount];
+            task.objectiveNeeded = new int[levelCount];
+            task.objectiveDone = new int[levelCount];
 
             // Entries here carry only a name and a score byte, so timeTable is left at zeros.
             for (int i = 0; i < levelCount; i++) {
-                task.nameTable[i] = packet.readString();
-                task.scoreTable[i] = packet.readByte();
+                task.objectiveNames[i] = packet.readString();
+                task.objectiveNeeded[i] = packet.readByte();
             }
 
             GameState.refreshTasks();
@@ -1514,7 +1514,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends task request (501 packet)
      */
-    public static void sendTaskQuery(int taskId) {
+    public static void sendAbandon(int taskId) {
         try {
             Packet packet = Packet.create((short) 501);
             packet.writeInt(taskId);
@@ -1556,7 +1556,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends task action (503 packet)
      */
-    public static void sendTaskAction(int taskId) {
+    public static void sendTaskDetailsRequest(int taskId) {
         try {
             Packet packet = Packet.create((short) 503);
             packet.writeInt(taskId);
@@ -1582,11 +1582,11 @@ public final class NetworkClient implements Runnable {
             }
 
             short len = packet.readShort();
-            task.savedBytes = new byte[len];
-            packet.readInto(task.savedBytes);
+            task.details = new byte[len];
+            packet.readInto(task.details);
 
             if (rc == 46) {
-                task.scoreValue = Task.defaultSlot;
+                task.tracked = Task.TRACKED;
             }
 
             MenuBuilder.findScreen(MenuBuilder.SERVICE).setEntryFlag(0, 1024, true);
@@ -1598,7 +1598,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 504
      */
-    public static void sendTaskAck(int taskId) {
+    public static void sendTurnIn(int taskId) {
         try {
             Packet packet = Packet.create((short) 504);
             packet.writeInt(taskId);
@@ -1635,7 +1635,7 @@ public final class NetworkClient implements Runnable {
             // An id of 0 or less means no replacement, and showMessage then receives null.
             if (newTaskId > 0) {
                 newTask = readTask(newTaskId, packet.readByte(), packet, true);
-                newTask.scoreValue = Task.defaultSlot;
+                newTask.tracked = Task.TRACKED;
                 GameState.taskList.addElement(newTask);
             }
 
@@ -1669,9 +1669,9 @@ public final class NetworkClient implements Runnable {
 
             if (task != null) {
                 // A changed life count discards the saved bytes.
-                if (task.lifeCount != state) {
-                    task.savedBytes = null;
-                    task.lifeCount = state;
+                if (task.state != state) {
+                    task.details = null;
+                    task.state = state;
                 }
 
                 for (int j = 0; j < pairCount; j++) {
@@ -1679,8 +1679,8 @@ public final class NetworkClient implements Runnable {
                     int updateData = packet.readByte();
                     // Pair indices are 1-based. Zero, negative or out-of-range indices are read
                     // and ignored.
-                    if (objective > 0 && objective - 1 < task.timeTable.length) {
-                        task.timeTable[objective - 1] = updateData;
+                    if (objective > 0 && objective - 1 < task.objectiveDone.length) {
+                        task.objectiveDone[objective - 1] = updateData;
                     }
                 }
             } else {
@@ -1693,10 +1693,10 @@ public final class NetworkClient implements Runnable {
             packet.readInto(data);
 
             if (data.length > 0) {
-                // The data is shown only for the Task.revision and Task.minorVersion states.
-                if (state == Task.revision) {
+                // The data is shown only for the Task.DONE and Task.IN_PROGRESS states.
+                if (state == Task.DONE) {
                     MenuBuilder.showMessage(data, null);
-                } else if (state == Task.minorVersion) {
+                } else if (state == Task.IN_PROGRESS) {
                     MenuBuilder.showIndexedBytes(MenuBuilder.NOTE_WINDOW, data, false);
                 }
             }
@@ -1714,7 +1714,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 506
      */
-    public static void sendPosition(int taskId, int flag) {
+    public static void sendTrack(int taskId, int flag) {
         try {
             Packet packet = Packet.create((short) 506);
             packet.writeInt(taskId);
@@ -1727,7 +1727,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 1100
      */
-    public static void sendMove(int shopId, int action) {
+    public static void sendShopRequest(int shopId, int action) {
         try {
             Packet packet = Packet.create((short) 1100);
             packet.writeInt(shopId);
@@ -1740,7 +1740,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Reads a record list and shows it
      */
-    public static void handleDictionary(Packet packet) {
+    public static void handleShopGoods(Packet packet) {
         // A nonzero status ignores the rest of the packet.
         if (packet.readByte() == 0) {
             Record.sharedCount = packet.readInt();
@@ -1829,7 +1829,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 1200, optionally creating a new dialog record
      */
-    public static void sendOpenScreen(int category, int page, boolean createNewSession) {
+    public static void sendCategoryList(int category, int page, boolean createNewSession) {
         Packet packet = Packet.create((short) 1200);
         packet.writeByte(category);
         packet.writeShort(page);
@@ -1919,7 +1919,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 1202
      */
-    public static void sendTransfer(long timeId) {
+    public static void sendOpenRecord(long timeId) {
         try {
             Packet packet = Packet.create((short) 1202);
             packet.writeLong(timeId);
@@ -1989,7 +1989,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 1205
      */
-    public static void sendCounted(long cardId, int rating) {
+    public static void sendRate(long cardId, int rating) {
         try {
             Packet packet = Packet.create((short) 1205);
             packet.writeLong(cardId);
@@ -2023,7 +2023,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 1206
      */
-    public static void sendNotify() {
+    public static void sendDelete() {
         try {
             Packet packet = Packet.create((short) 1206);
             GameState.network.sendAndNotifyInternal(packet, true, false);
@@ -2048,7 +2048,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 1207, optionally creating a new dialog record
      */
-    public static void sendLogin(String username, int category, int requestType, int page, boolean createNewSession, int cacheTime) {
+    public static void sendSearchByName(String username, int category, int requestType, int page, boolean createNewSession, int cacheTime) {
         Packet packet = Packet.create((short) 1207);
         packet.writeString(username);
         packet.writeInt(category);
@@ -2070,7 +2070,7 @@ public final class NetworkClient implements Runnable {
     public static void handleSession(Packet packet) {
         byte cardCount = packet.readByte();
 
-        // Any nonzero count needs currentDialog set, as done by sendOpenScreen or sendLogin with
+        // Any nonzero count needs currentDialog set, as done by sendCategoryList or sendSearchByName with
         // createNewSession.
         if (cardCount == 0) {
             MenuBuilder.showAlert(ResourceStore.getText(244));
@@ -2125,7 +2125,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 1209
      */
-    public static void sendTimed(long characterId, int type) {
+    public static void sendGive(long characterId, int type) {
         try {
             Packet packet = Packet.create((short) 1209);
             packet.writeLong(characterId);
@@ -2170,7 +2170,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Reads a 16-byte key and shows a confirm dialog carrying it
      */
-    public static void handleAuth(Packet response) {
+    public static void handlePrompt(Packet response) {
         byte[] keyBytes = new byte[16];
 
         // Read two longs into the key
@@ -2193,7 +2193,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 1215 with a 16-byte key, without sequence
      */
-    public static void sendKey(int answer, Object keyData) {
+    public static void sendPromptAnswer(int answer, Object keyData) {
         Packet packet = Packet.create((short) 1215);
         packet.writeByte(answer);
         // Write the 16 bytes as 2 longs
@@ -2214,7 +2214,7 @@ public final class NetworkClient implements Runnable {
     /**
      * Sends request 1300
      */
-    public static void sendByte(int mode) {
+    public static void sendMallMenuRequest(int mode) {
         try {
             Packet packet = Packet.create((short) 1300);
             packet.writeByte(mode);

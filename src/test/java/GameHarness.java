@@ -186,7 +186,7 @@ final class GameHarness {
         Socket peer = server.accept();
         GameState.network = client;
         NetworkClient.slots = new long[90];
-        client.start2();
+        client.start();
         return peer;
     }
 }

@@ -92,7 +92,7 @@ public class ItemRulesTest {
         Socket peer = GameHarness.connectClient(server);
         try {
             DataInputStream in = new DataInputStream(peer.getInputStream());
-            NetworkClient.sendCancel(1, 3, 0);
+            NetworkClient.sendItemPageRequest(1, 3, 0);
             byte[] frame = new byte[16 + 2];
             in.readFully(frame);
             // The reply: rc 0, kind 1, place 3, an empty page.
@@ -111,13 +111,13 @@ public class ItemRulesTest {
             NetworkClient.receivedQueue.removeElement(answer);
             assertTrue(NetworkClient.matchResponse(answer));
 
-            NetworkClient.sendCancel(1, 3, 0);
+            NetworkClient.sendItemPageRequest(1, 3, 0);
             assertNotNull("answered at once from the cache", NetworkClient.findReceived(601));
             NetworkClient.receivedQueue.removeAllElements();
 
             GameState2.slotTables = new Record[3][];
             GameState2.readSlots(packet(new byte[] {0}));
-            NetworkClient.sendCancel(1, 3, 0);
+            NetworkClient.sendItemPageRequest(1, 3, 0);
             assertEquals("a table change empties the cache", 0, NetworkClient.receivedQueue.size());
             in.readFully(frame);
             assertEquals(601, GameUtils.readShort(frame, 8));

@@ -18,7 +18,7 @@ public class NetworkClientTest {
         NetworkClient client = new NetworkClient("socket://127.0.0.1:" + server.getLocalPort());
         Socket peer = server.accept();
         GameState.network = client;
-        client.start2();
+        client.start();
         try {
             Packet.sessionId = 0x01020304L;
             Packet.sendCommand220(77, 3);

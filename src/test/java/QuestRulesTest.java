@@ -27,7 +27,7 @@ public class QuestRulesTest {
     private void task(int id, int state, int replaces, String name) throws IOException {
         body.writeInt(id);
         body.writeByte(state);
-        if (state == Task.formatVersion) {
+        if (state == Task.OFFERED) {
             body.writeInt(replaces);
         }
         body.writeByte(1);
@@ -47,13 +47,13 @@ public class QuestRulesTest {
     @Test
     public void aListKeepsTheFirstOfADuplicateIdAndAnOfferDropsTheTaskItReplaces() throws IOException {
         body.writeShort(4);
-        task(3, Task.minorVersion, 0, "Old");
-        task(1, Task.minorVersion, 0, "First");
-        task(1, Task.formatVersion, -1, "Again");
-        task(2, Task.formatVersion, 3, "New");
+        task(3, Task.IN_PROGRESS, 0, "Old");
+        task(1, Task.IN_PROGRESS, 0, "First");
+        task(1, Task.OFFERED, -1, "Again");
+        task(2, Task.OFFERED, 3, "New");
         GameHarness.dispatch(502, bytes);
         assertEquals(2, GameState.taskList.size());
-        assertEquals("First", GameState.findTask(1).playerName);
+        assertEquals("First", GameState.findTask(1).name);
         assertNull(GameState.findTask(3));
         assertEquals("First", row(0));
         assertEquals("New", row(1));
@@ -63,13 +63,13 @@ public class QuestRulesTest {
     @Test
     public void aTurnInReplacesTheTaskWithItsTrackedFollowUp() throws IOException {
         body.writeShort(1);
-        task(1, Task.revision, 0, "Done");
+        task(1, Task.DONE, 0, "Done");
         GameHarness.dispatch(502, bytes);
         body.writeByte(0);
         body.writeInt(1);
         body.writeShort(0);
         body.writeInt(2);
-        body.writeByte(Task.minorVersion);
+        body.writeByte(Task.IN_PROGRESS);
         body.writeByte(1);
         body.writeUTF("Next");
         body.writeShort(3);
@@ -80,17 +80,17 @@ public class QuestRulesTest {
         GameHarness.dispatch(504, bytes);
         assertNull(GameState.findTask(1));
         Task next = GameState.findTask(2);
-        assertEquals(3, next.savedBytes.length);
-        assertEquals(Task.defaultSlot, next.scoreValue);
+        assertEquals(3, next.details.length);
+        assertEquals(Task.TRACKED, next.tracked);
         assertEquals("Next", row(0));
     }
 
     @Test
     public void anAbandonDropsTheTaskAndItsRemovalListAndTheLogFollows() throws IOException {
         body.writeShort(3);
-        task(1, Task.minorVersion, 0, "One");
-        task(2, Task.minorVersion, 0, "Two");
-        task(3, Task.minorVersion, 0, "Three");
+        task(1, Task.IN_PROGRESS, 0, "One");
+        task(2, Task.IN_PROGRESS, 0, "Two");
+        task(3, Task.IN_PROGRESS, 0, "Three");
         GameHarness.dispatch(502, bytes);
         body.writeByte(0);
         body.writeInt(1);

@@ -24,10 +24,10 @@ public class QuestTest {
     /** Fire on a row of the log: that task's details page. */
     private static void openRow(final int row) throws InterruptedException {
         final Task task = (Task) GameState.taskList.elementAt(row);
-        task.savedBytes = null;
+        task.details = null;
         MenuBuilder.processCommand(MenuBuilder.COMMAND_QUEST_ROW + row);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
-            return task.savedBytes != null && MenuBuilder.shownTask == task
+            return task.details != null && MenuBuilder.shownTask == task
                 && MenuBuilder.currentScreen == MenuBuilder.findScreen(MenuBuilder.PAGE_WINDOW); } });
     }
 
@@ -36,7 +36,7 @@ public class QuestTest {
         GameState.sendEntry(1, (short) 0);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState.taskList.size() == 2; } });
         final Task quest = GameState.findTask(1);
-        assertEquals(Task.formatVersion, quest.lifeCount);
+        assertEquals(Task.OFFERED, quest.state);
         assertEquals("Slime trouble", ResourceStore.texts[805]);
 
         // The log's second row, the errand: from its details it is given up (501). The first: its
@@ -48,20 +48,20 @@ public class QuestTest {
         openRow(0);
         GameMIDlet.gameScreen.keyPressed(-6);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
-            return quest.lifeCount == Task.minorVersion; } });
+            return quest.state == Task.IN_PROGRESS; } });
 
         GameState.sendSpecial(2, 0, 0);
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return quest.lifeCount == Task.revision; } });
-        assertEquals(1, quest.timeTable[0]);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return quest.state == Task.DONE; } });
+        assertEquals(1, quest.objectiveDone[0]);
         // The push's message shows in an alert over the quest's page and the log, which keeps its
         // own soft keys while the log under it takes the new list: the left one closes it, and
         // the quest's tracking stays.
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
             return MenuBuilder.currentScreen == MenuBuilder.findScreen(MenuBuilder.ALERT_WINDOW); } });
-        int tracked = quest.scoreValue;
+        int tracked = quest.tracked;
         GameHarness.press(-6);
         assertFalse(MenuBuilder.hasScreen(MenuBuilder.ALERT_WINDOW));
-        assertEquals(tracked, quest.scoreValue);
+        assertEquals(tracked, quest.tracked);
 
         openRow(0);
         MenuBuilder.processCommand(MenuBuilder.COMMAND_TURN_IN);
@@ -69,7 +69,7 @@ public class QuestTest {
         assertNull(GameState.findTask(1));
         levelUp(2);
         final Task next = GameState.findTask(2);
-        assertEquals(Task.defaultSlot, next.scoreValue);
+        assertEquals(Task.TRACKED, next.tracked);
         assertEquals("Report back", ResourceStore.texts[805]);
 
         // Back in the log, its left soft key stops tracking the selected row's task (506).
@@ -77,12 +77,12 @@ public class QuestTest {
         assertEquals(MenuBuilder.findScreen(MenuBuilder.QUEST_LOG), MenuBuilder.currentScreen);
         assertEquals(MenuBuilder.QUEST_ROW, MenuBuilder.currentScreen.selected);
         GameHarness.press(-6);
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return next.scoreValue == 0; } });
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return next.tracked == 0; } });
 
         // The follow-up is done by talking to the Guide, and turned in: with no follow-up of its
         // own, its text stays in an alert under the level's note.
         GameState.sendEntry(1, (short) 0);
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return next.lifeCount == Task.revision; } });
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return next.state == Task.DONE; } });
         MenuBuilder.hide();
         MenuBuilder.showWindowById(MenuBuilder.QUEST_LOG);
         openRow(0);

@@ -22,7 +22,7 @@ public class ServiceRulesTest {
         MenuBuilder.loadLayouts();
         MenuBuilder.hide();
         NetworkClient.pageTitles = new String[] {"1", "2", "3", "4"};
-        NetworkClient.currentPage = NetworkClient.levelFour;
+        NetworkClient.currentPage = NetworkClient.pageFour;
         NetworkClient.phase = 4;
         bytes = new ByteArrayOutputStream();
         body = new DataOutputStream(bytes);
@@ -46,8 +46,8 @@ public class ServiceRulesTest {
         Screen page = MenuBuilder.findScreen(MenuBuilder.PICK_PAGE);
         list();
         GameHarness.dispatch(606, bytes);
-        assertEquals(7, NetworkClient.settingA);
-        assertEquals(8, NetworkClient.settingB);
+        assertEquals(7, NetworkClient.serviceIndexA);
+        assertEquals(8, NetworkClient.serviceIndexB);
         assertEquals(21, ((int[]) MenuBuilder.findScreen(MenuBuilder.PICK_LIST).getScript())[1]);
         assertNull(ItemMenu.previewUnits);
         assertEquals(page.getY(29) + 4, page.getY(MenuBuilder.PICK_PANEL));
