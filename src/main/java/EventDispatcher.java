@@ -156,7 +156,7 @@ public final class EventDispatcher
 
         // Bit 0x04 in the reply flags reports that no authorisation is pending.
         int noAuth = (GameState.pendingAuth == null) ? 1 : 0;
-        boolean applied = GameState.applyFlag( (flags & 0x01) != 0);
+        boolean applied = GameState.setOfflineMode( (flags & 0x01) != 0);
         if (noAuth != 0) {
           flags |= 0x04;
         }

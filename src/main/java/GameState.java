@@ -154,7 +154,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** A walking key (arrows, 2 4 6 8) hit in this frame. */
-    public static boolean hasPendingKey() {
+    public static boolean isWalkKeyHit() {
         return isKeyHit(61780);
     }
 
@@ -399,7 +399,7 @@ public final class GameState extends Canvas implements Runnable {
         // On the map with no window open the left soft key opens the main menu; a soft
         // key with a command runs it, and the windows do not see that key.
         if ((state == 8 || state == 9) && MenuBuilder.currentScreen == null) {
-            showDialog(ResourceStore.texts[MenuBuilder.MENU_LABEL], null, MenuBuilder.COMMAND_MAIN_MENU, -1);
+            setSoftKeys(ResourceStore.texts[MenuBuilder.MENU_LABEL], null, MenuBuilder.COMMAND_MAIN_MENU, -1);
         }
         int command = isKeyHit(KEY_SOFT_LEFT) ? softLeftCommand : isKeyHit(KEY_SOFT_RIGHT) ? softRightCommand : -1;
         if (command != -1) {
@@ -532,7 +532,7 @@ public final class GameState extends Canvas implements Runnable {
                             unit.setSpriteType(key);
                         }
                     } else if (op == 13) {
-                        // applyFlag's result, the flags and the request's byte: nothing waits on it.
+                        // setOfflineMode's result, the flags and the request's byte: nothing waits on it.
                         packet.readByte();
                         packet.readByte();
                         packet.readByte();
@@ -1057,7 +1057,7 @@ public final class GameState extends Canvas implements Runnable {
         progressWidth = barWidth;
     }
 
-    public static void showDialog(String left, String right, int leftCommand, int rightCommand) {
+    public static void setSoftKeys(String left, String right, int leftCommand, int rightCommand) {
         softLeft = left;
         softRight = right;
         softLeftCommand = leftCommand;
@@ -1066,7 +1066,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /** Ends this frame's input: the windows painted after the caller see no key hit; the soft
      * keys stay as the window shown gave them. */
-    public static void closeDialog() {
+    public static void endInput() {
         keyFlags = 0;
     }
 
@@ -1081,7 +1081,7 @@ public final class GameState extends Canvas implements Runnable {
     /** Shows the reset game view: the soft keys of the closed windows go (tick puts the map's
      * back), and the quest log shows the task list. */
     public static void refreshUi() {
-        showDialog(null, null, -1, -1);
+        setSoftKeys(null, null, -1, -1);
         refreshTasks();
     }
 
@@ -1120,7 +1120,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** Sets offline mode (only 102, 208 and 1503 go out) and tells whether it changed. */
-    public static boolean applyFlag(boolean offline) {
+    public static boolean setOfflineMode(boolean offline) {
         boolean changed = offlineMode != offline;
         offlineMode = offline;
         return changed;
@@ -1131,7 +1131,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** An item read into a table: the item page that shows the item of that place shows the new one. */
-    public static void registerItem(Record slot) {
+    public static void refreshItemPage(Record slot) {
         Screen page = MenuBuilder.hasScreen(MenuBuilder.PAGE_WINDOW) ? MenuBuilder.findScreen(MenuBuilder.PAGE_WINDOW) : null;
         if (page != null && page.getScript() instanceof Record && ((Record) page.getScript()).getId() == slot.getId()) {
             page.setScript(slot);
@@ -1205,13 +1205,13 @@ public final class GameState extends Canvas implements Runnable {
 
     /** The footprint of a placed object's shape: its width in cells (a new array: callers count it
      * down). */
-    public static int[] cellOffsets(int index) {
+    public static int[] shapeWidth(int index) {
         return new int[] {shapeTable[index * 15 + 5]};
     }
 
     /** The direction `distance` eighth turns clockwise from a direction (left, up, right, down and
      * the diagonals between them); 32 (stand) for no direction. */
-    public static int tileValue(int direction, int distance) {
+    public static int turn(int direction, int distance) {
         for (int i = 0; i < 8; i++) {
             if (TURNS[i] == direction) {
                 return TURNS[(i + distance) & 7];
@@ -1221,8 +1221,8 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** The direction `distance` eighth turns counter-clockwise from a direction. */
-    public static int tileFallback(int direction, int distance) {
-        return tileValue(direction, -distance);
+    public static int turnBack(int direction, int distance) {
+        return turn(direction, -distance);
     }
 
     /** For a cell: the directions (1 left, 2 down, 4 right, 8 up) whose neighbouring cell can be
@@ -1246,7 +1246,7 @@ public final class GameState extends Canvas implements Runnable {
     /** The next step of a unit towards cell (x, y): a direction, -2 once it stands there (it is set
      * on the cell's corner when less than a step away), 0 when the target cannot be walked on or
      * cannot be reached. `here` is buildDirections of the unit's cell, `target` of the target
-     * cell. The way follows GameUnit.tempBuffer, each cell's direction towards the target. */
+     * cell. The way follows GameUnit.stepMap, each cell's direction towards the target. */
     public static byte findStep(GameUnit unit, byte[] here, int x, int y, byte[] target) {
         int dx = (x << 4) - unit.x;
         int dy = (y << 3) - unit.y;
@@ -1263,25 +1263,25 @@ public final class GameState extends Canvas implements Runnable {
             return (byte) (Math.abs(dx) > 4 ? (dx < 0 ? 1 : 4) : (dy < 0 ? 8 : 2));
         }
         int index = cellY * mapStride + cellX;
-        if (GameUnit.tempBuffer == null || GameUnit.tempBuffer.length != cellMap.length || fieldX != x || fieldY != y
-                || index < 0 || index >= cellMap.length || (here[0] & GameUnit.tempBuffer[index]) == 0) {
+        if (GameUnit.stepMap == null || GameUnit.stepMap.length != cellMap.length || fieldX != x || fieldY != y
+                || index < 0 || index >= cellMap.length || (here[0] & GameUnit.stepMap[index]) == 0) {
             buildField(x, y);
         }
-        return index < 0 || index >= cellMap.length || (here[0] & GameUnit.tempBuffer[index]) == 0 ? 0
-            : GameUnit.tempBuffer[index];
+        return index < 0 || index >= cellMap.length || (here[0] & GameUnit.stepMap[index]) == 0 ? 0
+            : GameUnit.stepMap[index];
     }
 
     /** The cell the direction field leads to */
     private static int fieldX = -1;
     private static int fieldY = -1;
 
-    /** Fills GameUnit.tempBuffer with each cell's step (1, 2, 4, 8) on a shortest way over
-     * walkable cells to cell (x, y), 0 where none; GameUnit.blockedFlags marks the cells reached. */
+    /** Fills GameUnit.stepMap with each cell's step (1, 2, 4, 8) on a shortest way over
+     * walkable cells to cell (x, y), 0 where none; GameUnit.reachedCells marks the cells reached. */
     private static void buildField(int x, int y) {
         fieldX = x;
         fieldY = y;
-        GameUnit.tempBuffer = new byte[cellMap.length];
-        GameUnit.blockedFlags = new boolean[cellMap.length];
+        GameUnit.stepMap = new byte[cellMap.length];
+        GameUnit.reachedCells = new boolean[cellMap.length];
         int[] queue = new int[cellMap.length];
         int head = 0;
         int tail = 0;
@@ -1289,7 +1289,7 @@ public final class GameState extends Canvas implements Runnable {
             return;
         }
         queue[tail++] = y * mapStride + x;
-        GameUnit.blockedFlags[y * mapStride + x] = true;
+        GameUnit.reachedCells[y * mapStride + x] = true;
         while (head < tail) {
             int cell = queue[head++];
             int cx = cell % mapStride;
@@ -1299,10 +1299,10 @@ public final class GameState extends Canvas implements Runnable {
                 int nx = cx + (d == 1 ? -1 : d == 4 ? 1 : 0);
                 int ny = cy + (d == 8 ? -1 : d == 2 ? 1 : 0);
                 int next = ny * mapStride + nx;
-                if (nx >= 0 && nx < mapStride && next >= 0 && next < cellMap.length && !GameUnit.blockedFlags[next]
+                if (nx >= 0 && nx < mapStride && next >= 0 && next < cellMap.length && !GameUnit.reachedCells[next]
                         && isWalkable(GameUnit.readMap(nx, ny))) {
-                    GameUnit.blockedFlags[next] = true;
-                    GameUnit.tempBuffer[next] = (byte) (d == 1 ? 4 : d == 4 ? 1 : d == 8 ? 2 : 8);
+                    GameUnit.reachedCells[next] = true;
+                    GameUnit.stepMap[next] = (byte) (d == 1 ? 4 : d == 4 ? 1 : d == 8 ? 2 : 8);
                     queue[tail++] = next;
                 }
             }
@@ -1318,7 +1318,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** The shape a placed object was registered with; -1 for none. */
-    public static int getSpriteLayer(int ownerId) {
+    public static int getShape(int ownerId) {
         int[] entry = (int[]) placedUnits.get(new Integer(ownerId));
         return entry == null ? -1 : entry[0];
     }
@@ -1381,7 +1381,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** Makes a unit the selected one: it is marked, and fire walks to it. */
-    public static void setMaster(GameUnit unit) {
+    public static void select(GameUnit unit) {
         selectedUnit = unit;
         unit.addBits(128);
     }
@@ -1400,17 +1400,17 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** Talks to a unit (220: its kind and owner). */
-    public static void sendEntry(int ownerId, short kind) {
+    public static void sendTalk(int ownerId, short kind) {
         Packet.sendCommand220(ownerId, kind);
     }
 
     /** Asks for a battle with a monster (211). */
-    public static void sendSpecial(int ownerId, long target, int value) {
+    public static void sendBattle(int ownerId, long target, int value) {
         Packet.sendCommand211((short) ownerId, (int) target, (short) value);
     }
 
     /** After a talk request: the keys that led there are spent and the player stands. */
-    public static void commitAll() {
+    public static void stopForTalk() {
         resetKeys();
         player.abortMove();
     }

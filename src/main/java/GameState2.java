@@ -177,7 +177,7 @@ public final class GameState2 extends GameUnit {
                (slot = Record.createItem()).setId(key);
                Record.readItemFields(packet, slot, flags);
                if (knownKey) {
-                  GameState.registerItem(slot);
+                  GameState.refreshItemPage(slot);
                   slotTables[table][key] = slot;
                }
             } else if (knownKey) {
@@ -368,7 +368,7 @@ public final class GameState2 extends GameUnit {
                this.moveDir = 2;
             }
 
-            this.resumeIdle();
+            this.resumeWalking();
             keyHeld = true;
          }
 
@@ -382,7 +382,7 @@ public final class GameState2 extends GameUnit {
          } else {
             this.stopMoving();
          }
-      } else if (GameState.hasPendingKey()) {
+      } else if (GameState.isWalkKeyHit()) {
          this.abortMove();
       }
 
@@ -424,14 +424,14 @@ public final class GameState2 extends GameUnit {
       }
 
       if (savedX != GameState.player.x || savedY != GameState.player.y) {
-         if (GameUnit.pendingFlag <= 0) {
-            GameUnit.pendingFlag = 100;
+         if (GameUnit.moveSendCountdown <= 0) {
+            GameUnit.moveSendCountdown = 100;
          }
       }
 
-      if (GameUnit.pendingFlag > 0) {
-         --GameUnit.pendingFlag;
-         if (GameUnit.pendingFlag == 0) {
+      if (GameUnit.moveSendCountdown > 0) {
+         --GameUnit.moveSendCountdown;
+         if (GameUnit.moveSendCountdown == 0) {
             sendPendingMove();
             return;
          }
@@ -449,7 +449,7 @@ public final class GameState2 extends GameUnit {
    public static void refreshState() {
       savedX = GameState.player.x;
       savedY = GameState.player.y;
-      GameUnit.pendingFlag = -1;
+      GameUnit.moveSendCountdown = -1;
    }
 
    // looks at the cell ahead in the given direction and returns the direction to take
@@ -542,10 +542,10 @@ public final class GameState2 extends GameUnit {
 
    public static int resolveFlags(int direction, int mask) {
       int value;
-      if (((value = GameState.tileValue(direction, 1)) & mask) != 0) {
+      if (((value = GameState.turn(direction, 1)) & mask) != 0) {
          return value;
       } else {
-         return GameState.tileFallback(direction, 1);
+         return GameState.turnBack(direction, 1);
       }
    }
 
@@ -863,19 +863,19 @@ public final class GameState2 extends GameUnit {
       if (node == null || locked) {
          return;
       } else {
-         if (node.hasFlag(4)) {
+         if (node.hasKind(4)) {
             if (GameState.state == 8 && (statValues[27] & 1) == 0) {
-               GameState.sendSpecial(node.ownerId, 0L, 0);
+               GameState.sendBattle(node.ownerId, 0L, 0);
             }
-         } else if (node.hasFlag(25) && (GameState.hasKey(61780) || force)) {
+         } else if (node.hasKind(25) && (GameState.hasKey(61780) || force)) {
             savedId = node.ownerId;
-            GameState.sendEntry(node.ownerId, node.kind);
-            GameState.commitAll();
+            GameState.sendTalk(node.ownerId, node.kind);
+            GameState.stopForTalk();
          } else if (node.kind == 32) {
             MenuBuilder.showPlayerActions(node.serial, node.name);
          }
 
-         if (node.hasFlag(5)) {
+         if (node.hasKind(5)) {
             node.moveDir = (byte)(GameState.player.x > node.x ? 4 : 1);
             node.syncMoveFlag();
          }

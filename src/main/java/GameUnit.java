@@ -72,13 +72,13 @@ public class GameUnit {
   public byte lastDir;
   public boolean moving;
   public byte pathIndex;
-  public static byte[] tempBuffer;
-  public static boolean[] blockedFlags;
+  public static byte[] stepMap;
+  public static boolean[] reachedCells;
   /** Cell owner table and its free list */
   private static int[] slotOwner;
   private static int[] freeNext;
   private static int lastFreed;
-  public static byte pendingFlag = 0;
+  public static byte moveSendCountdown = 0;
   public Vector pendingMoves;
   private GameUnit overlay = null;
   private byte pathRead = 0;
@@ -509,7 +509,7 @@ public class GameUnit {
       return;
     }
     if (local) {
-      updateFacing();
+      updateSpeed();
     }
     int morph;
     if ((morph = readMorphId()) != 65535) {
@@ -726,7 +726,7 @@ public class GameUnit {
         if (!local && !isMorphed() && value != 255) {
           break;
         }
-        updateFacing();
+        updateSpeed();
         break;
       }
       case 18: {
@@ -789,7 +789,7 @@ public class GameUnit {
     return (short) (1 << index);
   }
 
-  public final boolean hasFlag(int maskLayer) {
+  public final boolean hasKind(int maskLayer) {
     if ((kind & maskLayer) != 0) {
       return true;
     }
@@ -800,7 +800,7 @@ public class GameUnit {
     if ((this.visibility == 0) && (this.sprite != null)) {
       int drawX = this.x - GameState.cameraX;
       int drawY = this.y - GameState.cameraY;
-      if (hasFlag(229)) {
+      if (hasKind(229)) {
         GameState.iconSheet.draw(gc, drawX, drawY, 23, null, 0);
       }
       if (this.sprite.animId > 0) {
@@ -810,11 +810,11 @@ public class GameUnit {
             partIndex, hasLoadedSprite() ? null : slotIds, variant);
         advanceFrame();
       }
-      if (hasFlag(189)) {
+      if (hasKind(189)) {
         if (name != null) {
           int nameY = drawY + this.sprite.getHeaderValue(2);
           nameY -= 2;
-          if ((hasFlag(160)) && (!hasLoadedSprite()) && (record != null)) {
+          if ((hasKind(160)) && (!hasLoadedSprite()) && (record != null)) {
             if ((record[3] & 0xFF) == 0xFF) {
               nameY += 8;
             }
@@ -852,7 +852,7 @@ public class GameUnit {
             if (overlay != null) {
               overlay.drawAt(gc, this.x - GameState.cameraX, this.y - GameState.cameraY, false, false,
                   true);
-              if (overlay.isBlocked()) {
+              if (overlay.isAnimationDone()) {
                 overlay.reset();
                 overlay = null;
               }
@@ -877,13 +877,13 @@ public class GameUnit {
           }
         }
       } else if (hasBits(1 << 17)) {
-        GameState.drawUnit(gc, this, GameState.getSpriteLayer(ownerId) * 15);
+        GameState.drawUnit(gc, this, GameState.getShape(ownerId) * 15);
       }
       return;
     }
   }
 
-  final boolean isBlocked() {
+  final boolean isAnimationDone() {
     if (hasBits(64)) {
       return true;
     }
@@ -967,7 +967,7 @@ public class GameUnit {
                 GameState.cameraY, GameState.VIEW_WIDTH, GameState.VIEW_HEIGHT);
             if (touchPressed) {
               if ((unit.sprite != null) && (unit.recordShadow != null)
-                  && (unit.hasFlag(13))) {
+                  && (unit.hasKind(13))) {
                 int targetId = GameUtils.readInt(unit.recordShadow, 0);
                 if (GameUtils.rectsIntersect(unit.x, unit.y, 10, 10,
                     GameState.touchX, GameState.touchY, 340, 420)
@@ -990,7 +990,7 @@ public class GameUnit {
           unit.visibleNow = false;
         }
       }
-      if (unit.hasFlag(96)) {
+      if (unit.hasKind(96)) {
         if (unit.leader == null && unit.readExtra() <= 0) {
           unit.stepOnce();
         } else {
@@ -1043,12 +1043,12 @@ public class GameUnit {
     this.stateBits &= ~bits;
   }
 
-  public final boolean isActive() {
+  public final boolean isFacingLeft() {
     return hasBits(1);
   }
 
   public final void applyPalette(byte[] indices1, byte[] indices2) {
-    if ((hasFlag(160)) && (this.record != null) && (!hasLoadedSprite())) {
+    if ((hasKind(160)) && (this.record != null) && (!hasLoadedSprite())) {
       indices1 = new byte[13];
       for (int i = 0; i < 13; i++) {
         indices1[i] = ((byte) ((this.record[1] + 1) * 13 + i));
@@ -1058,7 +1058,7 @@ public class GameUnit {
       this.sprite.markActions(indices1, indices2);
   }
 
-  public static void syncVisibility(byte[] flags) {
+  public static void syncImages(byte[] flags) {
     for (int i = 0; i < ResourceStore.imageCount; i++) {
       if (flags[i] == 1) {
         if (GameState.images[ResourceStore.imageBase + i] == null) {
@@ -1102,7 +1102,7 @@ public class GameUnit {
   }
 
   /** Speed depends on the mount in record byte 17 */
-  public final void updateFacing() {
+  public final void updateSpeed() {
     if (this.record == null) {
       return;
     }
@@ -1156,7 +1156,7 @@ public class GameUnit {
     this.pathSteps = 0;
     if (this.gridX != this.tileX) {
       this.moveDir = this.gridX < this.tileX ? (byte) 1 : (byte) 4;
-      resumeIdle();
+      resumeWalking();
     }
   }
 
@@ -1219,7 +1219,7 @@ public class GameUnit {
 
   public final void setDirectionFrame(int clipFrame) {
     int f = clipFrame % 13;
-    if ((hasFlag(160)) && (this.record != null) && (!hasLoadedSprite())) {
+    if ((hasKind(160)) && (this.record != null) && (!hasLoadedSprite())) {
       if ((f >= 0) && (f <= 3)) {
         byte mount;
         if (this.cachedMount == -2) {
@@ -1248,7 +1248,7 @@ public class GameUnit {
     setDirectionFrame(1);
   }
 
-  public final void resumeIdle() {
+  public final void resumeWalking() {
     syncMoveFlag();
     if (!hasBits(1 << 13)) {
       return;
@@ -1325,7 +1325,7 @@ public class GameUnit {
     if ((owner = allocCellOwner(obj.slot)) < 0) {
       return false;
     }
-    int[] range = GameState.cellOffsets(index);
+    int[] range = GameState.shapeWidth(index);
     int beginX = obj.tileX - range[0] / 2;
     while (range[0] > 0) {
       markCells(beginX, obj.tileY - 1, owner);
@@ -1386,7 +1386,7 @@ public class GameUnit {
       unmarkCells(obj.tileX, obj.tileY - 1, obj.slot);
       return;
     }
-    int[] range = GameState.cellOffsets(index);
+    int[] range = GameState.shapeWidth(index);
     int beginX = obj.tileX - range[0] / 2;
     while (range[0] > 0) {
       unmarkCells(beginX, obj.tileY - 1, obj.slot);
@@ -1524,7 +1524,7 @@ public class GameUnit {
     }
     if (unit.kind == 1) {
       GameState.clearSelection();
-      GameState.setMaster(unit);
+      GameState.select(unit);
     } else if (targetId == -2) {
       // plain area: its bounds come from the span table
       unit.sprite = new Animation();
@@ -1544,7 +1544,7 @@ public class GameUnit {
       }
       return;
     }
-    if (unit.hasFlag(13)) {
+    if (unit.hasKind(13)) {
       unit.recordShadow = new byte[5];
       GameUtils.writeInt(unit.recordShadow, 0, targetId);
       GameUtils.writeByte(unit.recordShadow, 4, position);
@@ -1564,15 +1564,15 @@ public class GameUnit {
   }
 
   public final void refreshVisibility() {
-    if (!hasFlag(160)) {
+    if (!hasKind(160)) {
       recordShadow = null;
     }
-    if (hasFlag(16)) {
+    if (hasKind(16)) {
       visibility = 0;
       reserveCells(this, -1);
       return;
     }
-    if (hasFlag(96)) {
+    if (hasKind(96)) {
       visibility = GameState2.hasFlagBit(2) ? (byte) 0 : (byte) 1;
       return;
     }
@@ -1728,7 +1728,7 @@ public class GameUnit {
   public static void remove(int ownerId) {
     GameUnit unit;
     if ((unit = findByOwner(ownerId, 0)) != null && unit != GameState.player) {
-      if (unit.hasFlag(29)) {
+      if (unit.hasKind(29)) {
         releaseCells(unit, -1);
       } else if (unit.kind == 64) {
         if (unit.leader != null) {
@@ -1744,7 +1744,7 @@ public class GameUnit {
           }
         }
       } else if (unit.kind == 256) {
-        releaseCells(unit, GameState.getSpriteLayer(unit.ownerId));
+        releaseCells(unit, GameState.getShape(unit.ownerId));
       }
       freeSlot(unit);
     }
@@ -1775,7 +1775,7 @@ public class GameUnit {
     if ((move = GameState.findStep(this, pathBuffer, this.gridX, this.gridY, pathDir)) > 0) {
       this.moveDir = move;
       setDirection(this.moveDir);
-      resumeIdle();
+      resumeWalking();
       setPosition(this.x + this.offsetX,
           this.y + this.offsetY);
     } else if (move == -2) {
@@ -1978,7 +1978,7 @@ public class GameUnit {
           setPosition(GameUtils.readShort(this.history, lastPos),
               GameUtils.readShort(this.history, lastPos + 2));
           this.moveDir = this.history[(lastPos + 4)];
-          resumeIdle();
+          resumeWalking();
         }
         return true;
       }
@@ -2244,7 +2244,7 @@ public class GameUnit {
     }
     for (int i = 0; i < units.length; i++) {
       GameUnit unit;
-      if ((unit = units[i]) != null && unit.slot != -1 && (select || unit.hasFlag(29)) && unit.sprite != null) {
+      if ((unit = units[i]) != null && unit.slot != -1 && (select || unit.hasKind(29)) && unit.sprite != null) {
         int left = unit.sprite.getHeaderValue(0);
         int top = unit.sprite.getHeaderValue(2);
         int width = unit.sprite.getHeaderValue(4);

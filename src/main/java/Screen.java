@@ -1070,7 +1070,7 @@ public class Screen {
         if (((style = getByte(22)) & 1) != 0 && GameState.isSoftKeyPressed()) {
             GameState.keyFlags &= 7;
             MenuBuilder.closeWindow(this);
-            GameState.closeDialog();
+            GameState.endInput();
             return;
         }
         // timer is a byte, so at most 127 frames, counted down once per painted frame.
@@ -1224,7 +1224,7 @@ public class Screen {
             }
             if (moved) {
                 // A moved selection ends this frame's input, so triggerAction does not also run.
-                GameState.closeDialog();
+                GameState.endInput();
                 return;
             }
             triggerAction();
@@ -1299,7 +1299,7 @@ public class Screen {
                 hasDialog = screen.showDialog(0);
             }
             if (!hasDialog) {
-                GameState.showDialog(null, null, -1, -1);
+                GameState.setSoftKeys(null, null, -1, -1);
             }
         }
     }
@@ -1630,7 +1630,7 @@ public class Screen {
             short leftTextIndex = (flags & 2) != 0 ? index0 : (short) -1;
             short rightTextIndex = (flags & 4) != 0 ? index1 : (short) -1;
 
-            GameState.showDialog(
+            GameState.setSoftKeys(
                     (leftTextIndex >= 0 ? ResourceStore.texts[leftTextIndex] : null),
                     (rightTextIndex >= 0 ? ResourceStore.texts[rightTextIndex] : null),
                     feedType, barType);

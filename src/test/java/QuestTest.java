@@ -33,7 +33,7 @@ public class QuestTest {
 
     @Test
     public void aQuestIsOfferedTakenUpDoneTurnedInAndItsFollowUpAbandoned() throws Exception {
-        GameState.sendEntry(1, (short) 0);
+        GameState.sendTalk(1, (short) 0);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState.taskList.size() == 2; } });
         final Task quest = GameState.findTask(1);
         assertEquals(Task.OFFERED, quest.state);
@@ -50,7 +50,7 @@ public class QuestTest {
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
             return quest.state == Task.IN_PROGRESS; } });
 
-        GameState.sendSpecial(2, 0, 0);
+        GameState.sendBattle(2, 0, 0);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return quest.state == Task.DONE; } });
         assertEquals(1, quest.objectiveDone[0]);
         // The push's message shows in an alert over the quest's page and the log, which keeps its
@@ -81,7 +81,7 @@ public class QuestTest {
 
         // The follow-up is done by talking to the Guide, and turned in: with no follow-up of its
         // own, its text stays in an alert under the level's note.
-        GameState.sendEntry(1, (short) 0);
+        GameState.sendTalk(1, (short) 0);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return next.state == Task.DONE; } });
         MenuBuilder.hide();
         MenuBuilder.showWindowById(MenuBuilder.QUEST_LOG);
