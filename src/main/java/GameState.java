@@ -295,7 +295,7 @@ public final class GameState extends Canvas implements Runnable {
         images = new Image[ResourceStore.imageBase + ResourceStore.imageCount];
         ResourceStore.imageRefCounts = new short[images.length];
         // The pets of the character in the game (GameState2.clearState empties it).
-        GameState2.entries = new Vector();
+        GameState2.pets = new Vector();
         ResourceStore.resetAll();
         setState(5);
         // The account of the last login fills the first screen's field.
@@ -317,7 +317,7 @@ public final class GameState extends Canvas implements Runnable {
         if ((state == 8 || state == 9) && GameUnit.objects != null) {
             paintMap(g);
             // The low-durability warning while an equipped item is worn down.
-            if (GameState2.hasReadyItem) {
+            if (GameState2.hasWornItem) {
                 g.setColor(0xFF0000);
                 MenuBuilder.drawText(g, ResourceStore.texts[MenuBuilder.WORN_WARNING], 2, 2, Graphics.TOP | Graphics.LEFT);
             }
@@ -595,7 +595,7 @@ public final class GameState extends Canvas implements Runnable {
                 GameUnit.applyStats(packet.readInt(), null, packet);
                 break;
             case 236:
-                GameState2.logEntry(packet);
+                GameState2.readPet(packet);
                 break;
             // A pet summoned or withdrawn, a pet's skill.
             case 1803:
@@ -607,7 +607,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (packet.type == 1806) {
                     MenuBuilder.showTimedText(packet.readString(), -1, true);
                 }
-                GameState2.readItemUpdate(packet);
+                GameState2.readPetUpdate(packet);
                 break;
             // A level-up mark, a player's profile, a member's picture.
             case 307:
@@ -621,35 +621,35 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             // The party.
             case 265:
-                GameState2.readRecentList(packet);
+                GameState2.readParty(packet);
                 break;
             case 266:
             case 808:
-                GameState2.removeRecent(packet.readLong());
+                GameState2.removeMember(packet.readLong());
                 break;
             case 267:
             case 812:
-                GameState2.selectRecent(packet.readLong());
+                GameState2.setLeader(packet.readLong());
                 break;
             case 268:
             case 800:
-                GameState2.readMenuItems(packet);
-                if (GameState2.getMenuCount() > 0) {
-                    MenuBuilder.askParty(GameState2.menuItems[0], MenuBuilder.PARTY_INVITES_YOU, MenuBuilder.COMMAND_PARTY_OPEN + 1);
+                GameState2.readInvitations(packet);
+                if (GameState2.invitationCount() > 0) {
+                    MenuBuilder.askParty(GameState2.invitations[0], MenuBuilder.PARTY_INVITES_YOU, MenuBuilder.COMMAND_PARTY_OPEN + 1);
                 }
                 break;
             case 269:
-                GameState2.acknowledgeList(packet);
+                GameState2.markAskersChanged(packet);
                 Packet.sendCommand802();
                 break;
             case 802:
-                GameState2.readPendingItems(packet);
-                if (GameState2.getPendingCount() > 0) {
-                    MenuBuilder.askParty((Record) GameState2.pendingList.elementAt(0), MenuBuilder.PARTY_ASKS, MenuBuilder.COMMAND_PARTY_OPEN + 3);
+                GameState2.readAskers(packet);
+                if (GameState2.askerCount() > 0) {
+                    MenuBuilder.askParty((Record) GameState2.askers.elementAt(0), MenuBuilder.PARTY_ASKS, MenuBuilder.COMMAND_PARTY_OPEN + 3);
                 }
                 break;
             case 816:
-                GameState2.readTabItems(packet);
+                GameState2.readParties(packet);
                 MenuBuilder.joinParty();
                 break;
             case 240: {
@@ -966,7 +966,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 tapped = false;
             }
-            player.releaseSprite();
+            player.walkByKeys();
         }
         touchX = cameraX - 50;
         touchY = cameraY - 50;

@@ -1,15 +1,15 @@
 import java.util.Vector;
 
 public final class GameState2 extends GameUnit {
-   public static long currentId = 0L;
-   public static int selectedIndex = -1;
-   public static Vector recentItems = new Vector(5);
-   public static Record[] menuItems = null;
+   public static long leaderId = 0L;
+   public static int partyId = -1;
+   public static Vector partyMembers = new Vector(5);
+   public static Record[] invitations = null;
    public static int bonusX = 0;
-   public static Record[] tabItems = null;
+   public static Record[] parties = null;
    public static int bonusY = 0;
-   public static Vector pendingList = null;
-   public static boolean listDirty = false;
+   public static Vector askers = null;
+   public static boolean askersChanged = false;
    public static GameUnit pendingNode;
    private static int targetX;
    public static String[] nameTable;
@@ -23,28 +23,28 @@ public final class GameState2 extends GameUnit {
    public static String subtitle = null;
    public static String footer = null;
    public static String message = null;
-   public static GameUnit pendingTarget = null;
+   public static GameUnit petUnit = null;
    public static int flagMask;
    public static int[] statValues;
    public static boolean locked = false;
    public static Record[][] slotTables;
-   public static Vector entries;
-   public static Record selectedEntry = null;
+   public static Vector pets;
+   public static Record followingPet = null;
    public static byte mode;
    public static boolean tablesReady = false;
-   public static boolean hasReadyItem = false;
+   public static boolean hasWornItem = false;
 
-   public static int entryCount() {
-      return entries.size();
+   public static int petCount() {
+      return pets.size();
    }
 
-   public static void removeById(long id) {
-      for(int i = 0; i < entries.size(); ++i) {
+   public static void removePet(long id) {
+      for(int i = 0; i < pets.size(); ++i) {
          Record entry;
-         if ((entry = (Record)entries.elementAt(i)).getStatsTime() == id) {
-            entries.removeElement(entry);
-            if (entry == selectedEntry) {
-               selectedEntry = null;
+         if ((entry = (Record)pets.elementAt(i)).getStatsTime() == id) {
+            pets.removeElement(entry);
+            if (entry == followingPet) {
+               followingPet = null;
             }
 
             return;
@@ -53,12 +53,12 @@ public final class GameState2 extends GameUnit {
 
    }
 
-   public static void reportActive(long id, int summon) {
-      selectedEntry = null;
+   public static void sendSummon(long id, int summon) {
+      followingPet = null;
       Packet.sendCommand1803(id, summon);
    }
 
-   public static void logEntry(Packet packet) {
+   public static void readPet(Packet packet) {
       int ownerId = packet.readInt();
       long petSerial = packet.readLong();
       String name = packet.readString();
@@ -75,9 +75,9 @@ public final class GameState2 extends GameUnit {
       this.kind = 128;
    }
 
-   public static void releaseEntries(boolean clear) {
-      for(int i = 0; i < entries.size(); ++i) {
-         Record entry = (Record)entries.elementAt(i);
+   public static void releasePets(boolean clear) {
+      for(int i = 0; i < pets.size(); ++i) {
+         Record entry = (Record)pets.elementAt(i);
          GameUnit unit;
          if ((unit = (GameUnit)entry.getValue(2)) != null) {
             unit.reset();
@@ -89,15 +89,15 @@ public final class GameState2 extends GameUnit {
       }
 
       if (clear) {
-         entries.removeAllElements();
+         pets.removeAllElements();
       }
 
    }
 
    public final void clearState() {
-      releaseEntries(true);
-      selectedEntry = null;
-      pendingTarget = null;
+      releasePets(true);
+      followingPet = null;
+      petUnit = null;
       packedNames = null;
       nameTable = null;
       if (dataItems != null) {
@@ -125,10 +125,10 @@ public final class GameState2 extends GameUnit {
       locked = false;
       GameState.paused = false;
       GameState.resetView();
-      hasReadyItem = false;
+      hasWornItem = false;
       GameState.ready = false;
       GameState.waiting.removeAllElements();
-      updateVisibleSpans();
+      leaveParty();
       GameState.dialogText = null;
       Screen screen;
       short offset = (screen = MenuBuilder.findScreen(MenuBuilder.CHAT_WINDOW)).getShort(47);
@@ -166,9 +166,9 @@ public final class GameState2 extends GameUnit {
             slotTables[table] = grown;
          }
 
-         byte entryCount = packet.readByte();
+         byte petCount = packet.readByte();
 
-         for(int j = 0; j < entryCount; ++j) {
+         for(int j = 0; j < petCount; ++j) {
             Record slot;
             int flags = packet.readInt();
             byte key = packet.readByte();
@@ -196,18 +196,18 @@ public final class GameState2 extends GameUnit {
       // an item is ready once its start has dropped to 20% of its offset
       for(table = 0; table < slotTables[1].length; ++table) {
          if (slotTables[1][table] != null && slotTables[1][table].getSellPrice() * 20 / 100 >= slotTables[1][table].getBuyPrice()) {
-            hasReadyItem = true;
+            hasWornItem = true;
             break;
          }
 
-         hasReadyItem = false;
+         hasWornItem = false;
       }
 
       NetworkClient.removeByKind(601);
       MenuBuilder.refreshDisplay();
    }
 
-   public static Record allocSlotItem(int id) {
+   public static Record findEquipped(int id) {
       for(int i = 0; i < slotTables[1].length; ++i) {
          if (slotTables[1][i] != null && slotTables[1][i].getId() == id) {
             return slotTables[1][i];
@@ -326,7 +326,7 @@ public final class GameState2 extends GameUnit {
          if (previous > 0 && value > previous) {
             this.showEffect();
             tablesReady = true;
-            setRecentValue(this.serial, value);
+            setMemberLevel(this.serial, value);
             NetworkClient.sendLevelUp();
             MenuBuilder.showBytes((new ScrollPanel()).compileText(ResourceStore.getText(20) + value + ResourceStore.getText(128), -1), -1, false);
          }
@@ -344,8 +344,8 @@ public final class GameState2 extends GameUnit {
       return statValues[index + 22 - 1] >= 99999999;
    }
 
-   public final void releaseSprite() {
-      if (hasRecent() && !isCurrentSelected() && this.leader == null) {
+   public final void walkByKeys() {
+      if (inParty() && !isLeader() && this.leader == null) {
          return;
       }
 
@@ -473,7 +473,7 @@ public final class GameState2 extends GameUnit {
          case 9:
          case 12:
             if ((this.moveDir & cell) == 0) {
-               result = resolveFlags(this.moveDir, cell);
+               result = slopeTurn(this.moveDir, cell);
             } else {
                result = 32;
             }
@@ -540,7 +540,7 @@ public final class GameState2 extends GameUnit {
       return result;
    }
 
-   public static int resolveFlags(int direction, int mask) {
+   public static int slopeTurn(int direction, int mask) {
       int value;
       if (((value = GameState.turn(direction, 1)) & mask) != 0) {
          return value;
@@ -549,25 +549,25 @@ public final class GameState2 extends GameUnit {
       }
    }
 
-   public static int getMenuCount() {
-      return menuItems == null ? 0 : menuItems.length;
+   public static int invitationCount() {
+      return invitations == null ? 0 : invitations.length;
    }
 
-   public static int getTabCount() {
-      return tabItems == null ? 0 : tabItems.length;
+   public static int partyCount() {
+      return parties == null ? 0 : parties.length;
    }
 
-   public static int getPendingCount() {
-      return pendingList == null ? 0 : pendingList.size();
+   public static int askerCount() {
+      return askers == null ? 0 : askers.size();
    }
 
-   public static void readMenuItems(Packet packet) {
-      menuItems = null;
+   public static void readInvitations(Packet packet) {
+      invitations = null;
       byte count = packet.readByte();
-      menuItems = new Record[count];
+      invitations = new Record[count];
 
       for(int i = 0; i < count; ++i) {
-         menuItems[i] = Record.createMember(packet.readLong(), packet.readString(), packet.readByte(), packet.readByte(), packet.readByte(), 0);
+         invitations[i] = Record.createMember(packet.readLong(), packet.readString(), packet.readByte(), packet.readByte(), packet.readByte(), 0);
       }
 
       if (packet.remaining() > 0) {
@@ -577,9 +577,9 @@ public final class GameState2 extends GameUnit {
 
    }
 
-   public static void readTabItems(Packet packet) {
+   public static void readParties(Packet packet) {
       byte count = packet.readByte();
-      tabItems = new Record[count];
+      parties = new Record[count];
 
       for(int i = 0; i < count; ++i) {
          int id = packet.readInt();
@@ -587,35 +587,35 @@ public final class GameState2 extends GameUnit {
          int memberCount = packet.readByte() & 255;
          byte second = packet.readByte();
          byte leaderLevel = packet.readByte();
-         tabItems[i] = Record.createMember(id, name, 0, leaderLevel, second, memberCount);
+         parties[i] = Record.createMember(id, name, 0, leaderLevel, second, memberCount);
       }
 
    }
 
-   public static void readPendingItems(Packet packet) {
-      pendingList = null;
-      listDirty = false;
+   public static void readAskers(Packet packet) {
+      askers = null;
+      askersChanged = false;
       byte count = packet.readByte();
-      pendingList = new Vector(count);
+      askers = new Vector(count);
 
       for(int i = 0; i < count; ++i) {
-         pendingList.addElement(Record.createMember(packet.readLong(), packet.readString(), packet.readByte(), packet.readByte(), packet.readByte(), 0));
+         askers.addElement(Record.createMember(packet.readLong(), packet.readString(), packet.readByte(), packet.readByte(), packet.readByte(), 0));
       }
 
    }
 
-   public static void acknowledgeList(Packet packet) {
+   public static void markAskersChanged(Packet packet) {
       packet.markInvalid();
-      listDirty = true;
+      askersChanged = true;
    }
 
-   public static void removePending(long id) {
-      if (pendingList != null) {
-         for(int i = 0; i < pendingList.size(); ++i) {
+   public static void removeAsker(long id) {
+      if (askers != null) {
+         for(int i = 0; i < askers.size(); ++i) {
             Record item;
-            if ((item = (Record)pendingList.elementAt(i)).getMemberId() == id) {
-               pendingList.removeElement(item);
-               updateMenuState(false);
+            if ((item = (Record)askers.elementAt(i)).getMemberId() == id) {
+               askers.removeElement(item);
+               closePartyWindow(false);
                return;
             }
          }
@@ -623,7 +623,7 @@ public final class GameState2 extends GameUnit {
       }
    }
 
-   public static void updateMenuState(boolean closeAll) {
+   public static void closePartyWindow(boolean closeAll) {
       if (MenuBuilder.hasScreen(MenuBuilder.PARTY)) {
          if (closeAll) {
             MenuBuilder.hide();
@@ -634,40 +634,40 @@ public final class GameState2 extends GameUnit {
       }
    }
 
-   public static void setRecentValue(long id, int level) {
-      for(int i = 0; i < recentItems.size(); ++i) {
+   public static void setMemberLevel(long id, int level) {
+      for(int i = 0; i < partyMembers.size(); ++i) {
          Record item;
-         if ((item = (Record)recentItems.elementAt(i)).getMemberId() == id) {
+         if ((item = (Record)partyMembers.elementAt(i)).getMemberId() == id) {
             item.setMemberStatus(level);
          }
       }
 
    }
 
-   public static Record getRecent(int index) {
-      return index >= 0 && index < recentItems.size() ? (Record)recentItems.elementAt(index) : null;
+   public static Record getMember(int index) {
+      return index >= 0 && index < partyMembers.size() ? (Record)partyMembers.elementAt(index) : null;
    }
 
-   public static boolean isCurrentSelected() {
-      return currentId == GameState.player.serial;
+   public static boolean isLeader() {
+      return leaderId == GameState.player.serial;
    }
 
-   public static boolean hasRecent() {
-      return recentItems.size() > 0 && selectedIndex != -1 && currentId != 0L;
+   public static boolean inParty() {
+      return partyMembers.size() > 0 && partyId != -1 && leaderId != 0L;
    }
 
-   public static boolean touchRecent(long id) {
+   public static boolean relinkIfMember(long id) {
       boolean found = false;
 
-      for(int i = 0; i < recentItems.size(); ++i) {
-         if (((Record)recentItems.elementAt(i)).getMemberId() == id) {
+      for(int i = 0; i < partyMembers.size(); ++i) {
+         if (((Record)partyMembers.elementAt(i)).getMemberId() == id) {
             found = true;
             break;
          }
       }
 
       if (found) {
-         relinkRecent();
+         relinkParty();
          return true;
       } else {
          return false;
@@ -677,28 +677,28 @@ public final class GameState2 extends GameUnit {
    private static void moveLeaderToFront() {
       Record current = null;
 
-      for(int i = 0; i < recentItems.size(); ++i) {
+      for(int i = 0; i < partyMembers.size(); ++i) {
          Record item;
-         if ((item = (Record)recentItems.elementAt(i)).getMemberId() == currentId) {
+         if ((item = (Record)partyMembers.elementAt(i)).getMemberId() == leaderId) {
             current = item;
             break;
          }
       }
 
       if (current != null) {
-         recentItems.removeElement(current);
-         recentItems.insertElementAt(current, 0);
+         partyMembers.removeElement(current);
+         partyMembers.insertElementAt(current, 0);
       }
 
    }
 
-   public static void selectRecent(long id) {
-      currentId = id;
-      relinkRecent();
+   public static void setLeader(long id) {
+      leaderId = id;
+      relinkParty();
 
-      for(int i = 0; i < recentItems.size(); ++i) {
+      for(int i = 0; i < partyMembers.size(); ++i) {
          Record item;
-         if ((item = (Record)recentItems.elementAt(i)).getMemberId() == currentId) {
+         if ((item = (Record)partyMembers.elementAt(i)).getMemberId() == leaderId) {
             MenuBuilder.showAlert(item.getMemberName() + ResourceStore.getText(21), 16711680);
             // The party bears the name of its new leader.
             MenuBuilder.setText(74, 157, item.getMemberName());
@@ -707,37 +707,37 @@ public final class GameState2 extends GameUnit {
       }
 
       moveLeaderToFront();
-      pendingList = null;
-      listDirty = false;
+      askers = null;
+      askersChanged = false;
    }
 
-   public static void updateVisibleSpans() {
-      for(int i = 0; i < recentItems.size(); ++i) {
+   public static void leaveParty() {
+      for(int i = 0; i < partyMembers.size(); ++i) {
          GameUnit unit;
-         if ((unit = GameUnit.findBySerial(((Record)recentItems.elementAt(i)).getMemberId(), 32)) != null) {
+         if ((unit = GameUnit.findBySerial(((Record)partyMembers.elementAt(i)).getMemberId(), 32)) != null) {
             unit.unlinkLeader();
             unit.clearPending();
          }
       }
 
-      selectedIndex = -1;
-      currentId = 0L;
-      recentItems.removeAllElements();
+      partyId = -1;
+      leaderId = 0L;
+      partyMembers.removeAllElements();
       MenuBuilder.setText(74, 157, "");
-      pendingList = null;
-      listDirty = false;
+      askers = null;
+      askersChanged = false;
    }
 
-   public static void relinkRecent() {
-      for(int i = 0; i < recentItems.size(); ++i) {
+   public static void relinkParty() {
+      for(int i = 0; i < partyMembers.size(); ++i) {
          GameUnit unit;
-         if ((unit = GameUnit.findBySerial(((Record)recentItems.elementAt(i)).getMemberId(), 32)) != null) {
+         if ((unit = GameUnit.findBySerial(((Record)partyMembers.elementAt(i)).getMemberId(), 32)) != null) {
             unit.unlinkLeader();
          }
       }
 
       GameUnit leader;
-      if ((leader = GameUnit.findBySerial(currentId, 32)) != null) {
+      if ((leader = GameUnit.findBySerial(leaderId, 32)) != null) {
          leader.clearPending();
          GameUnit follower;
          if (leader.hasBits(256) && (follower = GameUnit.findBySerial(leader.parentSerial, 64)) != null) {
@@ -746,9 +746,9 @@ public final class GameState2 extends GameUnit {
          }
 
          // chain every other unit behind the previous one
-         for(int i = 0; i < recentItems.size(); ++i) {
+         for(int i = 0; i < partyMembers.size(); ++i) {
             Record item;
-            if ((item = (Record)recentItems.elementAt(i)).getMemberId() != currentId) {
+            if ((item = (Record)partyMembers.elementAt(i)).getMemberId() != leaderId) {
                if ((follower = GameUnit.findBySerial(item.getMemberId(), 32)) != null) {
                   follower.linkLeader(leader);
                   if (follower.hasBits(256)) {
@@ -769,15 +769,15 @@ public final class GameState2 extends GameUnit {
 
    }
 
-   public static void removeRecent(long id) {
-      if (recentItems.size() <= 0) {
+   public static void removeMember(long id) {
+      if (partyMembers.size() <= 0) {
          return;
       } else {
          Record removed = null;
 
-         for(int i = 0; i < recentItems.size(); ++i) {
+         for(int i = 0; i < partyMembers.size(); ++i) {
             Record item;
-            if ((item = (Record)recentItems.elementAt(i)).getMemberId() == id) {
+            if ((item = (Record)partyMembers.elementAt(i)).getMemberId() == id) {
                removed = item;
                GameUnit unit;
                if ((unit = GameUnit.findBySerial(item.getMemberId(), 32)) != null) {
@@ -790,27 +790,27 @@ public final class GameState2 extends GameUnit {
 
          boolean cleared = false;
          if (id == GameState.player.serial) {
-            updateVisibleSpans();
+            leaveParty();
             GameState.player.stopMoving();
             cleared = true;
          } else {
             if (removed != null) {
-               recentItems.removeElement(removed);
+               partyMembers.removeElement(removed);
             }
 
-            relinkRecent();
+            relinkParty();
          }
 
-         updateMenuState(cleared);
+         closePartyWindow(cleared);
       }
    }
 
-   public static void readRecentList(Packet packet) {
-      selectedIndex = packet.readInt();
+   public static void readParty(Packet packet) {
+      partyId = packet.readInt();
       MenuBuilder.setText(74, 157, packet.readString().trim());
-      boolean wasSelected = isCurrentSelected();
-      boolean hadRecent = hasRecent();
-      currentId = packet.readLong();
+      boolean wasSelected = isLeader();
+      boolean hadRecent = inParty();
+      leaderId = packet.readLong();
       byte count;
       if ((count = packet.readByte()) > 0) {
          for(int i = 0; i < count; ++i) {
@@ -818,36 +818,36 @@ public final class GameState2 extends GameUnit {
             String name = packet.readString();
             byte level = packet.readByte();
             byte classType = packet.readByte();
-            if (recentItems.size() < 5) {
-               for(int j = 0; j < recentItems.size(); ++j) {
+            if (partyMembers.size() < 5) {
+               for(int j = 0; j < partyMembers.size(); ++j) {
                   Record item;
-                  if ((item = (Record)recentItems.elementAt(j)).getMemberId() == id) {
-                     recentItems.removeElement(item);
+                  if ((item = (Record)partyMembers.elementAt(j)).getMemberId() == id) {
+                     partyMembers.removeElement(item);
                      break;
                   }
                }
 
-               recentItems.addElement(Record.createMember(id, name, 0, level, classType, 0));
+               partyMembers.addElement(Record.createMember(id, name, 0, level, classType, 0));
                moveLeaderToFront();
-               removePending(id);
+               removeAsker(id);
             }
          }
 
-         relinkRecent();
-         boolean isSelected = isCurrentSelected();
-         boolean hasAny = hasRecent();
-         updateMenuState(wasSelected != isSelected || hadRecent != hasAny);
+         relinkParty();
+         boolean isSelected = isLeader();
+         boolean hasAny = inParty();
+         closePartyWindow(wasSelected != isSelected || hadRecent != hasAny);
       }
 
    }
 
-   public static boolean canAddRecent(int partyId) {
-      if (partyId < 0) {
-         if (selectedIndex < 0) {
+   public static boolean canInvite(int otherPartyId) {
+      if (otherPartyId < 0) {
+         if (partyId < 0) {
             return true;
          }
 
-         if (selectedIndex >= 0 && recentItems.size() < 5) {
+         if (partyId >= 0 && partyMembers.size() < 5) {
             return true;
          }
       }
@@ -855,8 +855,8 @@ public final class GameState2 extends GameUnit {
       return false;
    }
 
-   public static boolean isPendingAdd(int partyId) {
-      return selectedIndex < 0 && partyId >= 0;
+   public static boolean canAskToJoin(int otherPartyId) {
+      return partyId < 0 && otherPartyId >= 0;
    }
 
    public static void handleNode(GameUnit node, boolean force) {
@@ -923,10 +923,10 @@ public final class GameState2 extends GameUnit {
       }
    }
 
-   public static Record findInList(long id) {
-      for(int i = 0; i < entries.size(); ++i) {
+   public static Record findPet(long id) {
+      for(int i = 0; i < pets.size(); ++i) {
          Record entry;
-         if ((entry = (Record)entries.elementAt(i)).getStatsTime() == id) {
+         if ((entry = (Record)pets.elementAt(i)).getStatsTime() == id) {
             return entry;
          }
       }
@@ -1007,24 +1007,24 @@ public final class GameState2 extends GameUnit {
 
    }
 
-   public static void readItemUpdate(Packet packet) {
+   public static void readPetUpdate(Packet packet) {
       long id = packet.readLong();
       Record entry;
-      if ((entry = findInList(id)) == null) {
+      if ((entry = findPet(id)) == null) {
          GameUtils.writeLong((entry = new Record(154, 3)).data, 144, id);
-         entries.addElement(entry);
+         pets.addElement(entry);
       }
 
       entry.readStats(packet, true);
       if (entry.getBitMask(0) == 0) {
          if (GameState.state != 9) {
-            selectedEntry = entry;
+            followingPet = entry;
             return;
          }
-      } else if (entry.getTableEntry(19) <= 0 && entry == selectedEntry) {
-         MenuBuilder.showTimedText(ResourceStore.getText(375) + selectedEntry.getVersion() + ResourceStore.getText(19), -1, true);
-         selectedEntry = null;
-         pendingTarget = null;
+      } else if (entry.getTableEntry(19) <= 0 && entry == followingPet) {
+         MenuBuilder.showTimedText(ResourceStore.getText(375) + followingPet.getVersion() + ResourceStore.getText(19), -1, true);
+         followingPet = null;
+         petUnit = null;
       }
 
    }

@@ -1707,7 +1707,7 @@ public class GameUnit {
     }
     unit.moveDir = (byte) direction;
     unit.stopMoving();
-    if (!GameState2.touchRecent(serial)) {
+    if (!GameState2.relinkIfMember(serial)) {
       unit.setExtra(extra);
     }
   }
@@ -1733,7 +1733,7 @@ public class GameUnit {
       } else if (unit.kind == 64) {
         if (unit.leader != null) {
           unit.leader.clearBits(256);
-          GameState2.touchRecent(unit.leader.serial);
+          GameState2.relinkIfMember(unit.leader.serial);
         }
       } else if (unit.kind == 32) {
         if (unit.hasBits(256)) {
@@ -2111,7 +2111,7 @@ public class GameUnit {
           }
           GameState2.pendingKey = tracked;
         } else if (i == 29) {
-          GameState2.readItemUpdate(packet);
+          GameState2.readPetUpdate(packet);
         } else if (i == 30) {
           packet.readInt();
         } else if (i == 31) {
@@ -2185,14 +2185,14 @@ public class GameUnit {
       pet.linkLeader(owner);
       pet.parentSerial = leaderSerial;
       if (owner == GameState.player) {
-        GameState2.pendingTarget = pet;
+        GameState2.petUnit = pet;
       } else if (!GameState2.hasFlagBit(2)) {
         pet.visibility = 1;
         pet.recordShadow = new byte[5];
         GameUtils.writeInt(pet.recordShadow, 0, targetId);
         GameUtils.writeByte(pet.recordShadow, 4, position);
       }
-      GameState2.touchRecent(pet.parentSerial);
+      GameState2.relinkIfMember(pet.parentSerial);
       if (pet.visibility == 0) {
         Packet packet;
         (packet = EventDispatcher.newPacket(true, targetId)).writeByte(6);
@@ -2211,7 +2211,7 @@ public class GameUnit {
     for (int i = 1; i < objects.length; i++) {
       GameUnit habitant = objects[i];
       if (habitant.kind == 32 && habitant.slot != -1 && habitant.pendingMoves != null
-          && (!GameState2.hasRecent() || habitant.readExtra() != GameState2.selectedIndex)) {
+          && (!GameState2.inParty() || habitant.readExtra() != GameState2.partyId)) {
         if (habitant.moving && habitant.pendingMoves.size() <= 0) {
           habitant.setPosition(habitant.gridX << 4, habitant.gridY << 3);
           habitant.abortMove();

@@ -236,7 +236,7 @@ public final class MenuBuilder {
     private static int memberIndex = -1;
     private static Image memberPicture;
 
-    // ========== Pets (GameState2.entries, each a Record.readStats record) ==========
+    // ========== Pets (GameState2.pets, each a Record.readStats record) ==========
 
     /** The pets (ItemMenu kind 6144: it paints the chosen pet at offset 128); its list's rows
      * are the topics' row template */
@@ -684,10 +684,10 @@ public final class MenuBuilder {
             case COMMAND_PETS: {
                 // The list of the player's pets, each with its looks, the first chosen.
                 Screen window = findScreen(PETS_WINDOW);
-                for (int i = 0; i < GameState2.entryCount(); i++) {
-                    Record.applyAppearance((Record) GameState2.entries.elementAt(i));
+                for (int i = 0; i < GameState2.petCount(); i++) {
+                    Record.applyAppearance((Record) GameState2.pets.elementAt(i));
                 }
-                window.scrollEntry(PETS_LIST, GameState2.entryCount(), 0);
+                window.scrollEntry(PETS_LIST, GameState2.petCount(), 0);
                 break;
             }
             case COMMAND_PET_ACTIVE:
@@ -699,7 +699,7 @@ public final class MenuBuilder {
                     break;
                 } else if (command == COMMAND_PET_ACTIVE) {
                     // The pet that follows is withdrawn; another is summoned in its place.
-                    GameState2.reportActive(pet.getStatsTime(), pet == GameState2.selectedEntry ? 0 : 1);
+                    GameState2.sendSummon(pet.getStatsTime(), pet == GameState2.followingPet ? 0 : 1);
                 } else if (command == COMMAND_PET_PAGE) {
                     showEntry(pet, false);
                 } else if (skills != null && skills.length > 0) {
@@ -954,9 +954,9 @@ public final class MenuBuilder {
 
     /** The party member of this name, or null. */
     static Record findMember(String name) {
-        for (int i = 0; GameState2.getRecent(i) != null; i++) {
-            if (GameState2.getRecent(i).getMemberName().equals(name)) {
-                return GameState2.getRecent(i);
+        for (int i = 0; GameState2.getMember(i) != null; i++) {
+            if (GameState2.getMember(i).getMemberName().equals(name)) {
+                return GameState2.getMember(i);
             }
         }
         return null;
@@ -970,7 +970,7 @@ public final class MenuBuilder {
 
     /** Invites a player (the player's actions): one not in a party while there is room. */
     public static void invitePlayer(GameUnit unit) {
-        if (GameState2.canAddRecent(unit.readExtra())) {
+        if (GameState2.canInvite(unit.readExtra())) {
             Packet.sendLongCommand(unit.serial);
         } else {
             showError(ResourceStore.getText(PARTY_NO_INVITE));
@@ -979,9 +979,9 @@ public final class MenuBuilder {
 
     /** The party list (816) came: asks to join the party led by the name typed. */
     static void joinParty() {
-        for (int i = 0; joinName != null && i < GameState2.getTabCount(); i++) {
-            Record party = GameState2.tabItems[i];
-            if (party.getMemberName().equals(joinName) && GameState2.isPendingAdd((int) party.getMemberId())) {
+        for (int i = 0; joinName != null && i < GameState2.partyCount(); i++) {
+            Record party = GameState2.parties[i];
+            if (party.getMemberName().equals(joinName) && GameState2.canAskToJoin((int) party.getMemberId())) {
                 Packet.sendIdCommand((int) party.getMemberId());
                 joinName = null;
                 return;
@@ -1014,20 +1014,20 @@ public final class MenuBuilder {
                 break;
             case COMMAND_PARTY_MEMBER: {
                 // A row: one's own leaves, another's is kicked by the leader.
-                Record member = GameState2.getRecent(window.getSelectedPosition() - 4);
-                if (member != null && (member.getMemberId() == self || GameState2.isCurrentSelected())) {
+                Record member = GameState2.getMember(window.getSelectedPosition() - 4);
+                if (member != null && (member.getMemberId() == self || GameState2.isLeader())) {
                     Packet.sendCommand808(member.getMemberId());
                 }
                 break;
             }
             case COMMAND_PARTY_LEAVE:
-                if (GameState2.hasRecent()) {
+                if (GameState2.inParty()) {
                     Packet.sendCommand808(self);
                 }
                 break;
             case COMMAND_PARTY_LEAD: {
                 Record member = findMember(name);
-                if (member != null && GameState2.isCurrentSelected()) {
+                if (member != null && GameState2.isLeader()) {
                     Packet.sendCommand812(member.getMemberId());
                 }
                 break;
@@ -1036,13 +1036,13 @@ public final class MenuBuilder {
                 // The rows show the members (name and level); the invitations and, for the leader,
                 // the askers are asked for again.
                 for (int i = 0; i < 5; i++) {
-                    Record member = GameState2.getRecent(i);
+                    Record member = GameState2.getMember(i);
                     window.setText(PARTY_ROWS + ROW_SIZE * i + 22, member == null ? ""
                             : member.getMemberName() + " " + member.getMemberStatus());
                 }
                 Packet.sendCommand800();
-                if (GameState2.hasRecent() && GameState2.isCurrentSelected()
-                        && (GameState2.pendingList == null || GameState2.listDirty)) {
+                if (GameState2.inParty() && GameState2.isLeader()
+                        && (GameState2.askers == null || GameState2.askersChanged)) {
                     Packet.sendCommand802();
                 }
                 break;
@@ -1050,12 +1050,12 @@ public final class MenuBuilder {
                 // The answer pages: OPEN + 1/+ 2 an invitation (805), + 3/+ 4 an asker (804).
                 closeScreen();
                 int answer = (command - COMMAND_PARTY_OPEN) & 1;
-                if (command <= COMMAND_PARTY_OPEN + 2 && GameState2.getMenuCount() > 0) {
-                    Packet.sendTimedValueChecked(GameState2.menuItems[0].getMemberId(), answer);
-                } else if (command > COMMAND_PARTY_OPEN + 2 && GameState2.getPendingCount() > 0) {
-                    long id = ((Record) GameState2.pendingList.elementAt(0)).getMemberId();
+                if (command <= COMMAND_PARTY_OPEN + 2 && GameState2.invitationCount() > 0) {
+                    Packet.sendTimedValueChecked(GameState2.invitations[0].getMemberId(), answer);
+                } else if (command > COMMAND_PARTY_OPEN + 2 && GameState2.askerCount() > 0) {
+                    long id = ((Record) GameState2.askers.elementAt(0)).getMemberId();
                     Packet.sendTimedValue(id, answer);
-                    GameState2.removePending(id);
+                    GameState2.removeAsker(id);
                 }
                 break;
             }
@@ -1323,8 +1323,8 @@ public final class MenuBuilder {
                 break;
             case CHOICE_PET: {
                 // The pet's name and level, marked when it follows the player; green when chosen.
-                Record pet = (Record) GameState2.entries.elementAt(index);
-                ResourceStore.texts[ROW_TEXT] = (pet == GameState2.selectedEntry ? ResourceStore.texts[PET_MARK] : "")
+                Record pet = (Record) GameState2.pets.elementAt(index);
+                ResourceStore.texts[ROW_TEXT] = (pet == GameState2.followingPet ? ResourceStore.texts[PET_MARK] : "")
                         + pet.getVersion() + " " + pet.getTableEntry(0);
                 row.setByte(29 + 24, selected ? 48 : 4);
                 break;
@@ -1604,7 +1604,7 @@ public final class MenuBuilder {
     public static Record getSelectedPet() {
         // The pet of the row chosen in the pets list.
         int row = findScreen(PETS_WINDOW).getShort(PETS_LIST + 26);
-        return row >= 0 && row < GameState2.entryCount() ? (Record) GameState2.entries.elementAt(row) : null;
+        return row >= 0 && row < GameState2.petCount() ? (Record) GameState2.pets.elementAt(row) : null;
     }
 
     /** The record that the record windows show. */

@@ -1273,7 +1273,7 @@ public final class NetworkClient implements Runnable {
         GameUnit unit = GameUnit.findByOwner(ownerId, 0);
         if (unit != null) {
             unit.showEffect();
-            GameState2.setRecentValue(unit.serial, level);
+            GameState2.setMemberLevel(unit.serial, level);
         }
     }
 

@@ -380,7 +380,7 @@ public final class Packet {
 
     public static void sendTimedValueChecked(long time, int value) {
         // While a recent flag is set, an error is shown and nothing is sent.
-        if (GameState2.hasRecent()) {
+        if (GameState2.inParty()) {
             MenuBuilder.showError(ResourceStore.getText(524));
             return;
         }

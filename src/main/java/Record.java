@@ -825,8 +825,8 @@ public final class Record {
                     this.values[0] = name;
                     // The name goes to the player's pet on the map only when notifying and the pet
                     // is there.
-                    if (notify && GameState2.pendingTarget != null) {
-                        GameState2.pendingTarget.name = name;
+                    if (notify && GameState2.petUnit != null) {
+                        GameState2.petUnit.name = name;
                     }
                 }
             }

@@ -47,7 +47,7 @@ public class InventoryTest {
 
     @Test
     public void theBagListsItemsOpensTheirPagesEquipsTakesOffDropsHandsInAndSells() throws Exception {
-        assertTrue("the worn-down boots warn", GameState2.hasReadyItem);
+        assertTrue("the worn-down boots warn", GameState2.hasWornItem);
         assertEquals("the level the pick brings", 1, GameState2.statValues[0]);
         // The Guide, who takes items, is talked to first; the last unit to appear is another.
         GameState2.onNodeClick(GameUnit.findByOwner(1, 0));

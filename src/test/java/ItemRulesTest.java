@@ -72,7 +72,7 @@ public class ItemRulesTest {
         GameState2.slotTables = new Record[3][];
         readTables(new byte[][] {item(0, 0, 1, 0, 0), item(1, 0, 0, 0, 0)},
                 new byte[][] {item(0, 0, 0, 40, 40), item(1, 0, 0, 9, 40)});
-        assertFalse("9 of 40 is above a fifth", GameState2.hasReadyItem);
+        assertFalse("9 of 40 is above a fifth", GameState2.hasWornItem);
 
         Record[] tradable = GameState2.itemsByCategory(6, false);
         assertEquals(1, tradable.length);
@@ -83,7 +83,7 @@ public class ItemRulesTest {
         assertEquals(1, repairs[1].getId());
 
         readTables(new byte[0][], new byte[][] {item(1, 0, 0, 8, 40)});
-        assertTrue("8 of 40 is a fifth", GameState2.hasReadyItem);
+        assertTrue("8 of 40 is a fifth", GameState2.hasWornItem);
     }
 
     @Test

@@ -31,17 +31,17 @@ public class MapRulesTest {
         cell(6, 5, 16);
         player.setPosition(5 << 4, 5 << 3);
         GameState.keyFlags = GameState.KEY_RIGHT;
-        player.releaseSprite();
+        player.walkByKeys();
         assertEquals("the step slides past a wall's corner", 38, player.y);
 
         cell(6, 4, 16);
         cell(6, 6, 16);
         player.setPosition(5 << 4, 5 << 3);
-        player.releaseSprite();
+        player.walkByKeys();
         assertEquals("a wall across the way stops the step", 5 << 4, player.x);
 
         cell(6, 5, 3);
-        player.releaseSprite();
+        player.walkByKeys();
         assertEquals(84, player.x);
         assertTrue("a slope open to the bottom turns a step right into a step down-right", player.y > 5 << 3);
     }

@@ -16,9 +16,9 @@ public class PetRulesTest {
         GameState.state = 8;
         GameState.player = new GameState2();
         GameState.player.serial = 7;
-        GameState2.entries = new Vector();
-        GameState2.selectedEntry = null;
-        GameState2.pendingTarget = null;
+        GameState2.pets = new Vector();
+        GameState2.followingPet = null;
+        GameState2.petUnit = null;
     }
 
     /** A pet's stats (the stand-in writes them as Record.readStats reads them) as a 235 bit 29. */
@@ -26,7 +26,7 @@ public class PetRulesTest {
         GameServerStub.Body body = new GameServerStub.Body();
         body.writeLong(pet.id);
         pet.writeStats(body);
-        GameState2.readItemUpdate(new Packet(new byte[16], body.toByteArray()));
+        GameState2.readPetUpdate(new Packet(new byte[16], body.toByteArray()));
     }
 
     @Test
@@ -35,22 +35,22 @@ public class PetRulesTest {
         GameServerStub.Pet kit = new GameServerStub.Pet(12, "Kit", new Object[0][]);
         stats(pup);
         stats(kit);
-        assertEquals(2, GameState2.entryCount());
-        assertNull("resting pets: none follows", GameState2.selectedEntry);
+        assertEquals(2, GameState2.petCount());
+        assertNull("resting pets: none follows", GameState2.followingPet);
 
         kit.active = true;
         stats(kit);
-        assertEquals("an update finds the pet by its id", 2, GameState2.entryCount());
-        Record following = GameState2.findInList(12);
-        assertSame(following, GameState2.selectedEntry);
+        assertEquals("an update finds the pet by its id", 2, GameState2.petCount());
+        Record following = GameState2.findPet(12);
+        assertSame(following, GameState2.followingPet);
         stats(pup);
-        assertSame("a resting pet's update leaves the one that follows", following, GameState2.selectedEntry);
+        assertSame("a resting pet's update leaves the one that follows", following, GameState2.followingPet);
 
-        GameState2.pendingTarget = new GameUnit();
+        GameState2.petUnit = new GameUnit();
         kit.active = false;
         kit.health = 0;
         stats(kit);
-        assertNull("a pet that falls no longer follows", GameState2.selectedEntry);
-        assertNull(GameState2.pendingTarget);
+        assertNull("a pet that falls no longer follows", GameState2.followingPet);
+        assertNull(GameState2.petUnit);
     }
 }

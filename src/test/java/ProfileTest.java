@@ -84,10 +84,10 @@ public class ProfileTest {
         // The second player's level-up (307): the stand-in passes its level (1) on, and its level
         // in the party list here follows.
         final Record member = Record.createMember(id, "Other", 1, 0, 0, 0);
-        GameState2.recentItems.addElement(member);
+        GameState2.partyMembers.addElement(member);
         GameHarness.sendFrame(out, 307, bytes);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return member.getMemberStatus() == 1; } });
-        GameState2.recentItems.removeElement(member);
+        GameState2.partyMembers.removeElement(member);
         socket.close();
     }
 
