@@ -279,7 +279,7 @@
  *   240 chat   long sender id, UTF sender name, byte 1 plain (then UTF the line) or 0 markup
  *              (then short n + n bytes as the sender compiled them)
  *   236 pet    int the pet's owner id, long pet id, UTF name, byte 0, long the owner's character
- *              id, int animation key, byte palette (GameState2.readPet); 232 of a player is
+ *              id, int animation key, byte palette (Player.readPet); 232 of a player is
  *              followed by 236 of its pet; 234 with the pet's owner id takes it off
  * Party pushes, to a party's members unless said:
  *   265 party  int party id, UTF name (the leader's), long leader id, byte n + n member bodies

@@ -98,7 +98,7 @@ public final class GameState extends Canvas implements Runnable {
     public static Animation arrowAnim;
     public static Animation checkIcon;
     public static GameUnit cursorUnit;
-    public static GameState2 player;
+    public static Player player;
     public static short[] cellMap;
     public static int mapWidth;
     public static int mapHeight;
@@ -294,8 +294,8 @@ public final class GameState extends Canvas implements Runnable {
         ResourceStore.objRefCounts = new short[entries];
         images = new Image[ResourceStore.imageBase + ResourceStore.imageCount];
         ResourceStore.imageRefCounts = new short[images.length];
-        // The pets of the character in the game (GameState2.clearState empties it).
-        GameState2.pets = new Vector();
+        // The pets of the character in the game (Player.clearState empties it).
+        Player.pets = new Vector();
         ResourceStore.resetAll();
         setState(5);
         // The account of the last login fills the first screen's field.
@@ -317,7 +317,7 @@ public final class GameState extends Canvas implements Runnable {
         if ((state == 8 || state == 9) && GameUnit.objects != null) {
             paintMap(g);
             // The low-durability warning while an equipped item is worn down.
-            if (GameState2.hasWornItem) {
+            if (Player.hasWornItem) {
                 g.setColor(0xFF0000);
                 MenuBuilder.drawText(g, ResourceStore.texts[MenuBuilder.WORN_WARNING], 2, 2, Graphics.TOP | Graphics.LEFT);
             }
@@ -595,7 +595,7 @@ public final class GameState extends Canvas implements Runnable {
                 GameUnit.applyStats(packet.readInt(), null, packet);
                 break;
             case 236:
-                GameState2.readPet(packet);
+                Player.readPet(packet);
                 break;
             // A pet summoned or withdrawn, a pet's skill.
             case 1803:
@@ -607,7 +607,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (packet.type == 1806) {
                     MenuBuilder.showTimedText(packet.readString(), -1, true);
                 }
-                GameState2.readPetUpdate(packet);
+                Player.readPetUpdate(packet);
                 break;
             // A level-up mark, a player's profile, a member's picture.
             case 307:
@@ -621,35 +621,35 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             // The party.
             case 265:
-                GameState2.readParty(packet);
+                Player.readParty(packet);
                 break;
             case 266:
             case 808:
-                GameState2.removeMember(packet.readLong());
+                Player.removeMember(packet.readLong());
                 break;
             case 267:
             case 812:
-                GameState2.setLeader(packet.readLong());
+                Player.setLeader(packet.readLong());
                 break;
             case 268:
             case 800:
-                GameState2.readInvitations(packet);
-                if (GameState2.invitationCount() > 0) {
-                    MenuBuilder.askParty(GameState2.invitations[0], MenuBuilder.PARTY_INVITES_YOU, MenuBuilder.COMMAND_PARTY_OPEN + 1);
+                Player.readInvitations(packet);
+                if (Player.invitationCount() > 0) {
+                    MenuBuilder.askParty(Player.invitations[0], MenuBuilder.PARTY_INVITES_YOU, MenuBuilder.COMMAND_PARTY_OPEN + 1);
                 }
                 break;
             case 269:
-                GameState2.markAskersChanged(packet);
+                Player.markAskersChanged(packet);
                 Packet.sendCommand802();
                 break;
             case 802:
-                GameState2.readAskers(packet);
-                if (GameState2.askerCount() > 0) {
-                    MenuBuilder.askParty((Record) GameState2.askers.elementAt(0), MenuBuilder.PARTY_ASKS, MenuBuilder.COMMAND_PARTY_OPEN + 3);
+                Player.readAskers(packet);
+                if (Player.askerCount() > 0) {
+                    MenuBuilder.askParty((Record) Player.askers.elementAt(0), MenuBuilder.PARTY_ASKS, MenuBuilder.COMMAND_PARTY_OPEN + 3);
                 }
                 break;
             case 816:
-                GameState2.readParties(packet);
+                Player.readParties(packet);
                 MenuBuilder.joinParty();
                 break;
             case 240: {
@@ -888,7 +888,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /** The pick reply: the character enters the game. */
     static void enterGame(Packet packet) {
-        player = new GameState2();
+        player = new Player();
         player.serial = packet.readLong();
         player.name = packet.readString();
         int level = packet.readByte();
@@ -899,7 +899,7 @@ public final class GameState extends Canvas implements Runnable {
         // a 600 push), its pets (235 pushes), the windows; the quest log shows the empty list.
         player.clearState();
         // The player's level, which the items' requirements (Record.getRequirementError) ask for.
-        GameState2.statValues[0] = level;
+        Player.statValues[0] = level;
         setState(8);
         NetworkClient.sendQuestListRequest(0);
     }
@@ -915,7 +915,7 @@ public final class GameState extends Canvas implements Runnable {
         mapWidth = packet.readShort();
         mapHeight = packet.readShort();
         mapStride = mapWidth >> 4;
-        GameState2.flagMask = packet.readInt();
+        Player.flagMask = packet.readInt();
         byte[] cells = packet.readBlock();
         cellMap = new short[cells.length];
         for (int i = 0; i < cells.length; i++) {
@@ -927,8 +927,8 @@ public final class GameState extends Canvas implements Runnable {
         placedUnits.clear();
         selectedUnit = null;
         dialogText = null;
-        if (GameState2.statValues == null) {
-            GameState2.statValues = new int[43];
+        if (Player.statValues == null) {
+            Player.statValues = new int[43];
         }
         GameUnit.pathBuffer = new byte[2];
         GameUnit.visibleSpans = new short[GameUtils.readShort(scenery, 2) + 1];
@@ -939,7 +939,7 @@ public final class GameState extends Canvas implements Runnable {
         cursorUnit = createEffect(28924, 0, cursorUnit, true);
         player.setSprite(61120, 0);
         player.stopMoving();
-        GameState2.refreshState();
+        Player.refreshState();
         resetView();
     }
 
@@ -955,14 +955,14 @@ public final class GameState extends Canvas implements Runnable {
             tapped = false;
         } else if (MenuBuilder.currentScreen == null) {
             if (isKeyHit(KEY_FIRE) && selectedUnit != null && selectedUnit.slot != -1) {
-                GameState2.onNodeClick(selectedUnit);
+                Player.onNodeClick(selectedUnit);
             }
             if (tapped) {
                 GameUnit node = GameUnit.pickAt(tapX + cameraX, tapY + cameraY, GameUnit.objects, false, 1);
                 if (node != null && node != player) {
-                    GameState2.onNodeClick(node);
+                    Player.onNodeClick(node);
                 } else {
-                    GameState2.startMove(tapX + cameraX, tapY + cameraY, null);
+                    Player.startMove(tapX + cameraX, tapY + cameraY, null);
                 }
                 tapped = false;
             }

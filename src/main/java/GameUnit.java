@@ -582,7 +582,7 @@ public class GameUnit {
   }
 
   public final void setRecordField(int owner, byte field, int value, boolean local, boolean unused) {
-    boolean online = GameState2.hasFlagBit(2);
+    boolean online = Player.hasFlagBit(2);
     Animation base = Animation.getDefault();
     switch (field) {
       case 1: {
@@ -822,7 +822,7 @@ public class GameUnit {
               nameY += ((record[17] & 0xFF & 64) > 0) ? -30 : -16;
             }
           }
-          if ((kind == 32) && (!GameState2.hasFlagBit(1))) {
+          if ((kind == 32) && (!Player.hasFlagBit(1))) {
             // only the selection marker is drawn for hidden names
             if (hasBits(1 << 7)) {
               GameState.cursorUnit.drawAt(gc, drawX - 10,
@@ -1573,7 +1573,7 @@ public class GameUnit {
       return;
     }
     if (hasKind(96)) {
-      visibility = GameState2.hasFlagBit(2) ? (byte) 0 : (byte) 1;
+      visibility = Player.hasFlagBit(2) ? (byte) 0 : (byte) 1;
       return;
     }
     visibility = 0;
@@ -1583,7 +1583,7 @@ public class GameUnit {
     if (objects == null) {
       return;
     }
-    boolean shown = GameState2.hasFlagBit(2);
+    boolean shown = Player.hasFlagBit(2);
     for (int i = 1; i < objects.length; i++) {
       GameUnit unit;
       if ((unit = objects[i]).slot != -1 && unit.kind == 32) {
@@ -1601,7 +1601,7 @@ public class GameUnit {
       return;
     }
     applyVisibilityMode();
-    if (!GameState2.hasFlagBit(2)) {
+    if (!Player.hasFlagBit(2)) {
       return;
     }
     boolean sent = false;
@@ -1693,7 +1693,7 @@ public class GameUnit {
     System.arraycopy(data, 0, unit.record, 0, Math.min(data.length, unit.record.length));
     int morph = GameUtils.readShort(unit.record, 18) & 0xffff;
     unit.recordShadow = new byte[20];
-    if (GameState2.hasFlagBit(2)) {
+    if (Player.hasFlagBit(2)) {
       GameUtils.writeShort(unit.record, 18, 61120);
       System.arraycopy(unit.record, 0, unit.recordShadow, 0, 20);
       unit.setRecordField(ownerId, (byte) 18, morph, false);
@@ -1707,7 +1707,7 @@ public class GameUnit {
     }
     unit.moveDir = (byte) direction;
     unit.stopMoving();
-    if (!GameState2.relinkIfMember(serial)) {
+    if (!Player.relinkIfMember(serial)) {
       unit.setExtra(extra);
     }
   }
@@ -1733,7 +1733,7 @@ public class GameUnit {
       } else if (unit.kind == 64) {
         if (unit.leader != null) {
           unit.leader.clearBits(256);
-          GameState2.relinkIfMember(unit.leader.serial);
+          Player.relinkIfMember(unit.leader.serial);
         }
       } else if (unit.kind == 32) {
         if (unit.hasBits(256)) {
@@ -2104,14 +2104,14 @@ public class GameUnit {
         } else if (i == 28) {
           long tracked;
           Screen screen;
-          if ((tracked = packet.readLong()) < 0L && GameState2.pendingKey >= 0L
+          if ((tracked = packet.readLong()) < 0L && Player.pendingKey >= 0L
               && (screen = MenuBuilder.findScreen(92)).active
-              && ((Record) screen.getScript()).getMessageTime() == GameState2.pendingKey) {
+              && ((Record) screen.getScript()).getMessageTime() == Player.pendingKey) {
             MenuBuilder.closeScreen();
           }
-          GameState2.pendingKey = tracked;
+          Player.pendingKey = tracked;
         } else if (i == 29) {
-          GameState2.readPetUpdate(packet);
+          Player.readPetUpdate(packet);
         } else if (i == 30) {
           packet.readInt();
         } else if (i == 31) {
@@ -2122,7 +2122,7 @@ public class GameUnit {
         } else if (i == 34) {
           GameState.player.setRecordField(GameState.player.ownerId, (byte) 18, packet.readShort(), false);
         } else if (i == 35) {
-          GameState2.mode = packet.readByte();
+          Player.mode = packet.readByte();
         } else if (i == 33) {
           GameState.player.color = ColorPalette.fromIndex(packet.readShort());
           GameState.player.subLabel = packet.readString();
@@ -2133,11 +2133,11 @@ public class GameUnit {
           }
         } else if (i != 37 && i != 38) {
           if (i == 39) {
-            GameState2.title = packet.readString();
+            Player.title = packet.readString();
           } else if (i == 40) {
-            GameState2.subtitle = packet.readString();
+            Player.subtitle = packet.readString();
           } else if (i == 41) {
-            GameState2.footer = packet.readString();
+            Player.footer = packet.readString();
           } else if (i == 42) {
             GameState.player.onStatChanged(i, packet.readByte());
           }
@@ -2185,14 +2185,14 @@ public class GameUnit {
       pet.linkLeader(owner);
       pet.parentSerial = leaderSerial;
       if (owner == GameState.player) {
-        GameState2.petUnit = pet;
-      } else if (!GameState2.hasFlagBit(2)) {
+        Player.petUnit = pet;
+      } else if (!Player.hasFlagBit(2)) {
         pet.visibility = 1;
         pet.recordShadow = new byte[5];
         GameUtils.writeInt(pet.recordShadow, 0, targetId);
         GameUtils.writeByte(pet.recordShadow, 4, position);
       }
-      GameState2.relinkIfMember(pet.parentSerial);
+      Player.relinkIfMember(pet.parentSerial);
       if (pet.visibility == 0) {
         Packet packet;
         (packet = EventDispatcher.newPacket(true, targetId)).writeByte(6);
@@ -2211,7 +2211,7 @@ public class GameUnit {
     for (int i = 1; i < objects.length; i++) {
       GameUnit habitant = objects[i];
       if (habitant.kind == 32 && habitant.slot != -1 && habitant.pendingMoves != null
-          && (!GameState2.inParty() || habitant.readExtra() != GameState2.partyId)) {
+          && (!Player.inParty() || habitant.readExtra() != Player.partyId)) {
         if (habitant.moving && habitant.pendingMoves.size() <= 0) {
           habitant.setPosition(habitant.gridX << 4, habitant.gridY << 3);
           habitant.abortMove();

@@ -124,7 +124,7 @@ public final class MenuBuilder {
             shop.setEntryFlag(row, 9, i < goods.length);
             if (i < goods.length) {
                 shop.setText(row + 22, goods[i].getName() + " " + goods[i].getPrice() + " ("
-                        + GameState2.computeRate(goods[i]) + ")");
+                        + Player.computeRate(goods[i]) + ")");
             }
         }
     }
@@ -132,7 +132,7 @@ public final class MenuBuilder {
     /** Fills the sell list: the items of the bag (table 0), one a row. */
     private static void showBagRows() {
         Vector items = new Vector();
-        Record[] bag = GameState2.slotTables[0];
+        Record[] bag = Player.slotTables[0];
         for (int i = 0; bag != null && i < bag.length && items.size() < ROW_COUNT; i++) {
             if (bag[i] != null) {
                 items.addElement(bag[i]);
@@ -160,7 +160,7 @@ public final class MenuBuilder {
         String text = record.getDescription() == null ? "" : record.getDescription();
         if (!sell) {
             text = ResourceStore.getText(PRICE_LABEL) + record.getPrice() + "\n" + ResourceStore.getText(AFFORD_LABEL)
-                    + GameState2.computeRate(record) + "\n" + text;
+                    + Player.computeRate(record) + "\n" + text;
         }
         trade.getItem(TRADE_PANEL).load(new ScrollPanel().compileText(text, -1));
         openWindowAt(currentScreen, trade);
@@ -236,7 +236,7 @@ public final class MenuBuilder {
     private static int memberIndex = -1;
     private static Image memberPicture;
 
-    // ========== Pets (GameState2.pets, each a Record.readStats record) ==========
+    // ========== Pets (Player.pets, each a Record.readStats record) ==========
 
     /** The pets (ItemMenu kind 6144: it paints the chosen pet at offset 128); its list's rows
      * are the topics' row template */
@@ -539,7 +539,7 @@ public final class MenuBuilder {
                 // The grid loads the equipment table once there is one; the list starts at its top.
                 Screen window = findScreen(TOPICS_WINDOW);
                 window.setScript(new Record(0, 1));
-                if (GameState2.tablesReady) {
+                if (Player.tablesReady) {
                     window.runEntriesOfType(5);
                 }
                 window.scrollEntry(TOPICS_LIST, TOPIC_COUNT, 0);
@@ -684,10 +684,10 @@ public final class MenuBuilder {
             case COMMAND_PETS: {
                 // The list of the player's pets, each with its looks, the first chosen.
                 Screen window = findScreen(PETS_WINDOW);
-                for (int i = 0; i < GameState2.petCount(); i++) {
-                    Record.applyAppearance((Record) GameState2.pets.elementAt(i));
+                for (int i = 0; i < Player.petCount(); i++) {
+                    Record.applyAppearance((Record) Player.pets.elementAt(i));
                 }
-                window.scrollEntry(PETS_LIST, GameState2.petCount(), 0);
+                window.scrollEntry(PETS_LIST, Player.petCount(), 0);
                 break;
             }
             case COMMAND_PET_ACTIVE:
@@ -699,7 +699,7 @@ public final class MenuBuilder {
                     break;
                 } else if (command == COMMAND_PET_ACTIVE) {
                     // The pet that follows is withdrawn; another is summoned in its place.
-                    GameState2.sendSummon(pet.getStatsTime(), pet == GameState2.followingPet ? 0 : 1);
+                    Player.sendSummon(pet.getStatsTime(), pet == Player.followingPet ? 0 : 1);
                 } else if (command == COMMAND_PET_PAGE) {
                     showEntry(pet, false);
                 } else if (skills != null && skills.length > 0) {
@@ -954,9 +954,9 @@ public final class MenuBuilder {
 
     /** The party member of this name, or null. */
     static Record findMember(String name) {
-        for (int i = 0; GameState2.getMember(i) != null; i++) {
-            if (GameState2.getMember(i).getMemberName().equals(name)) {
-                return GameState2.getMember(i);
+        for (int i = 0; Player.getMember(i) != null; i++) {
+            if (Player.getMember(i).getMemberName().equals(name)) {
+                return Player.getMember(i);
             }
         }
         return null;
@@ -970,7 +970,7 @@ public final class MenuBuilder {
 
     /** Invites a player (the player's actions): one not in a party while there is room. */
     public static void invitePlayer(GameUnit unit) {
-        if (GameState2.canInvite(unit.readExtra())) {
+        if (Player.canInvite(unit.readExtra())) {
             Packet.sendLongCommand(unit.serial);
         } else {
             showError(ResourceStore.getText(PARTY_NO_INVITE));
@@ -979,9 +979,9 @@ public final class MenuBuilder {
 
     /** The party list (816) came: asks to join the party led by the name typed. */
     static void joinParty() {
-        for (int i = 0; joinName != null && i < GameState2.partyCount(); i++) {
-            Record party = GameState2.parties[i];
-            if (party.getMemberName().equals(joinName) && GameState2.canAskToJoin((int) party.getMemberId())) {
+        for (int i = 0; joinName != null && i < Player.partyCount(); i++) {
+            Record party = Player.parties[i];
+            if (party.getMemberName().equals(joinName) && Player.canAskToJoin((int) party.getMemberId())) {
                 Packet.sendIdCommand((int) party.getMemberId());
                 joinName = null;
                 return;
@@ -1014,20 +1014,20 @@ public final class MenuBuilder {
                 break;
             case COMMAND_PARTY_MEMBER: {
                 // A row: one's own leaves, another's is kicked by the leader.
-                Record member = GameState2.getMember(window.getSelectedPosition() - 4);
-                if (member != null && (member.getMemberId() == self || GameState2.isLeader())) {
+                Record member = Player.getMember(window.getSelectedPosition() - 4);
+                if (member != null && (member.getMemberId() == self || Player.isLeader())) {
                     Packet.sendCommand808(member.getMemberId());
                 }
                 break;
             }
             case COMMAND_PARTY_LEAVE:
-                if (GameState2.inParty()) {
+                if (Player.inParty()) {
                     Packet.sendCommand808(self);
                 }
                 break;
             case COMMAND_PARTY_LEAD: {
                 Record member = findMember(name);
-                if (member != null && GameState2.isLeader()) {
+                if (member != null && Player.isLeader()) {
                     Packet.sendCommand812(member.getMemberId());
                 }
                 break;
@@ -1036,13 +1036,13 @@ public final class MenuBuilder {
                 // The rows show the members (name and level); the invitations and, for the leader,
                 // the askers are asked for again.
                 for (int i = 0; i < 5; i++) {
-                    Record member = GameState2.getMember(i);
+                    Record member = Player.getMember(i);
                     window.setText(PARTY_ROWS + ROW_SIZE * i + 22, member == null ? ""
                             : member.getMemberName() + " " + member.getMemberStatus());
                 }
                 Packet.sendCommand800();
-                if (GameState2.inParty() && GameState2.isLeader()
-                        && (GameState2.askers == null || GameState2.askersChanged)) {
+                if (Player.inParty() && Player.isLeader()
+                        && (Player.askers == null || Player.askersChanged)) {
                     Packet.sendCommand802();
                 }
                 break;
@@ -1050,12 +1050,12 @@ public final class MenuBuilder {
                 // The answer pages: OPEN + 1/+ 2 an invitation (805), + 3/+ 4 an asker (804).
                 closeScreen();
                 int answer = (command - COMMAND_PARTY_OPEN) & 1;
-                if (command <= COMMAND_PARTY_OPEN + 2 && GameState2.invitationCount() > 0) {
-                    Packet.sendTimedValueChecked(GameState2.invitations[0].getMemberId(), answer);
-                } else if (command > COMMAND_PARTY_OPEN + 2 && GameState2.askerCount() > 0) {
-                    long id = ((Record) GameState2.askers.elementAt(0)).getMemberId();
+                if (command <= COMMAND_PARTY_OPEN + 2 && Player.invitationCount() > 0) {
+                    Packet.sendTimedValueChecked(Player.invitations[0].getMemberId(), answer);
+                } else if (command > COMMAND_PARTY_OPEN + 2 && Player.askerCount() > 0) {
+                    long id = ((Record) Player.askers.elementAt(0)).getMemberId();
                     Packet.sendTimedValue(id, answer);
-                    GameState2.removeAsker(id);
+                    Player.removeAsker(id);
                 }
                 break;
             }
@@ -1197,7 +1197,7 @@ public final class MenuBuilder {
         switch (id) {
             case TOGGLE_FLAG:
                 // A bit of the settings flag mask (1 names shown, 2 other players shown).
-                GameState2.flagMask = checked ? GameState2.flagMask | 1 << value : GameState2.flagMask & ~(1 << value);
+                Player.flagMask = checked ? Player.flagMask | 1 << value : Player.flagMask & ~(1 << value);
                 if (GameState.network != null) {
                     Packet.sendSyncRequest();
                 }
@@ -1222,7 +1222,7 @@ public final class MenuBuilder {
                 showPlayerActions(savedId, savedName);
                 break;
             case 11:
-                // The discount line's link (GameState2.describeStatus, "11:0"): the mall menu of
+                // The discount line's link (Player.describeStatus, "11:0"): the mall menu of
                 // that type, which sets the discount.
                 NetworkClient.sendMallMenuRequest(Integer.parseInt(value));
                 break;
@@ -1323,8 +1323,8 @@ public final class MenuBuilder {
                 break;
             case CHOICE_PET: {
                 // The pet's name and level, marked when it follows the player; green when chosen.
-                Record pet = (Record) GameState2.pets.elementAt(index);
-                ResourceStore.texts[ROW_TEXT] = (pet == GameState2.followingPet ? ResourceStore.texts[PET_MARK] : "")
+                Record pet = (Record) Player.pets.elementAt(index);
+                ResourceStore.texts[ROW_TEXT] = (pet == Player.followingPet ? ResourceStore.texts[PET_MARK] : "")
                         + pet.getVersion() + " " + pet.getTableEntry(0);
                 row.setByte(29 + 24, selected ? 48 : 4);
                 break;
@@ -1562,12 +1562,12 @@ public final class MenuBuilder {
 
     /** Shows the menu items of a resource type (the 1300 menu). */
     public static void showMallItems(Record[] items, int type) {
-        // The mall window: the discount line (GameState2.describeStatus reads the discount the
+        // The mall window: the discount line (Player.describeStatus reads the discount the
         // reply set), the type chosen in the cycler, and a row per entry.
         mallItems = items;
         mallType = type;
         Screen mall = findScreen(MALL);
-        mall.getItem(MALL_STATUS).load(new ScrollPanel().compileText(GameState2.describeStatus(), -1));
+        mall.getItem(MALL_STATUS).load(new ScrollPanel().compileText(Player.describeStatus(), -1));
         mall.setByte(MALL_TYPES + 23, type);
         for (int i = 0; i < ROW_COUNT; i++) {
             int row = MALL_ROWS + i * ROW_SIZE;
@@ -1604,7 +1604,7 @@ public final class MenuBuilder {
     public static Record getSelectedPet() {
         // The pet of the row chosen in the pets list.
         int row = findScreen(PETS_WINDOW).getShort(PETS_LIST + 26);
-        return row >= 0 && row < GameState2.petCount() ? (Record) GameState2.pets.elementAt(row) : null;
+        return row >= 0 && row < Player.petCount() ? (Record) Player.pets.elementAt(row) : null;
     }
 
     /** The record that the record windows show. */
@@ -1773,12 +1773,12 @@ public final class MenuBuilder {
     }
 
     /** Shows a list of records with an expiry hint and a name: a shop's goods (1100) in the shop
-     * window, under the shop's name and the discount line (GameState2.describeStatus). */
+     * window, under the shop's name and the discount line (Player.describeStatus). */
     public static void showRecordList(Record[] records, int expiry, String name) {
         goods = records;
         Screen shop = findScreen(SHOP);
         shop.setText(SHOP_TITLE + 22, name);
-        shop.getItem(SHOP_STATUS).load(new ScrollPanel().compileText(GameState2.describeStatus(), -1));
+        shop.getItem(SHOP_STATUS).load(new ScrollPanel().compileText(Player.describeStatus(), -1));
         showGoods(shop);
         pushWindow(shop);
     }

@@ -779,7 +779,7 @@ public final class NetworkClient implements Runnable {
         try {
             String header = response.readString();
             // Slots are read before the header text is shown, and any parse error is swallowed.
-            GameState2.readSlots(response);
+            Player.readSlots(response);
             if (header != null && header.length() > 0) {
                 MenuBuilder.showText(header); // show header text
             }
@@ -845,7 +845,7 @@ public final class NetworkClient implements Runnable {
             case 2:
             case 3:
                 byte slotIndex = packet.readByte();
-                Record[] slotTable = GameState2.slotTables[resultType - 1];
+                Record[] slotTable = Player.slotTables[resultType - 1];
                 // An out-of-range slot index returns without reading the rest of the reply.
                 if (slotIndex < 0 || slotIndex >= slotTable.length) {
                     return;
@@ -1273,7 +1273,7 @@ public final class NetworkClient implements Runnable {
         GameUnit unit = GameUnit.findByOwner(ownerId, 0);
         if (unit != null) {
             unit.showEffect();
-            GameState2.setMemberLevel(unit.serial, level);
+            Player.setMemberLevel(unit.serial, level);
         }
     }
 

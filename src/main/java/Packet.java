@@ -280,7 +280,7 @@ public final class Packet {
 
     public static void sendSyncRequest() {
         Packet m = create((short) 1504);
-        m.writeInt(GameState2.flagMask);
+        m.writeInt(Player.flagMask);
         GameState.network.send(m, false);
     }
 
@@ -309,7 +309,7 @@ public final class Packet {
                 sb.append(ResourceStore.getText(74));
                 sb.append("{05}");
                 sb.append(ScrollPanel.registerKey(GameState.player.name, "1" + ResourceStore.getText(130) + ScrollPanel.internLong(GameState.player.serial), 1));
-                sb.append(GameState2.describeFlags());
+                sb.append(Player.describeFlags());
                 sb.append("{02}");
                 if (MenuBuilder.mode == 2) {
                     sb.append(ResourceStore.getText(85));
@@ -380,7 +380,7 @@ public final class Packet {
 
     public static void sendTimedValueChecked(long time, int value) {
         // While a recent flag is set, an error is shown and nothing is sent.
-        if (GameState2.inParty()) {
+        if (Player.inParty()) {
             MenuBuilder.showError(ResourceStore.getText(524));
             return;
         }

@@ -825,8 +825,8 @@ public final class Record {
                     this.values[0] = name;
                     // The name goes to the player's pet on the map only when notifying and the pet
                     // is there.
-                    if (notify && GameState2.petUnit != null) {
-                        GameState2.petUnit.name = name;
+                    if (notify && Player.petUnit != null) {
+                        Player.petUnit.name = name;
                     }
                 }
             }
@@ -954,7 +954,7 @@ public final class Record {
         // against playerLevels[0], then byte 8 against attribute 0, then byte 9 as a bitmask
         // tested with 1 << attribute 16. For bytes 8 and 9, 0 or below accepts anyone. Example:
         // byte 9 = 6 accepts attribute 16 values 1 and 2.
-        if (GameUtils.readByte(record.data, 7) > GameState2.statValues[0]) {
+        if (GameUtils.readByte(record.data, 7) > Player.statValues[0]) {
             return ResourceStore.getText(136);
         }
         if (record.getKind2() <= 0 || record.getKind2() == GameState.player.record[0]) {

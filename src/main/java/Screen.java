@@ -306,7 +306,7 @@ public class Screen {
                     if (table >= 0 && table != 8 && (table < 15 || table > 16)) {
                         Record parentRecord = (Record) script;
                         Record[] children;
-                        if ((children = GameState2.itemsByCategory(table, (table == 9) || (table == 10))) == null || children.length <= 0) {
+                        if ((children = Player.itemsByCategory(table, (table == 9) || (table == 10))) == null || children.length <= 0) {
                             // An empty table closes the window when the entry has flag 0x40000.
                             // The walk stops there.
                             if ((getInt(offset + 2) & 0x40000) != 0) {
@@ -337,14 +337,14 @@ public class Screen {
                     byte number;
                     if ((number = getByte(offset + 28)) > 0) {
                         byte[] value = new byte[4];
-                        // Counter number n is read from GameState2.counters[n + 21]; a number of 0
+                        // Counter number n is read from Player.counters[n + 21]; a number of 0
                         // or below leaves the text unchanged. The value passes through a 4-byte
                         // buffer and NetworkClient.readBigEndian before it becomes text.
-                        GameUtils.writeInt(value, 0, GameState2.statValues[number + 22 - 1]);
+                        GameUtils.writeInt(value, 0, Player.statValues[number + 22 - 1]);
                         setText(offset + 22, "" + NetworkClient.readBigEndian(value, 0, 4));
                     }
                 } else if (type == 20) {
-                    setFlag(offset + 25, GameState2.hasFlagBit(getByte(offset + 27)));
+                    setFlag(offset + 25, Player.hasFlagBit(getByte(offset + 27)));
                 }
             }
             if (type == 17) {

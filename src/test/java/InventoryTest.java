@@ -16,7 +16,7 @@ public class InventoryTest {
     public static void enter() throws Exception {
         GameHarness.start();
         GameHarness.enterGame("packer", "Packer");
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.slotTables[0] != null; } });
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return Player.slotTables[0] != null; } });
     }
 
     @AfterClass
@@ -47,10 +47,10 @@ public class InventoryTest {
 
     @Test
     public void theBagListsItemsOpensTheirPagesEquipsTakesOffDropsHandsInAndSells() throws Exception {
-        assertTrue("the worn-down boots warn", GameState2.hasWornItem);
-        assertEquals("the level the pick brings", 1, GameState2.statValues[0]);
+        assertTrue("the worn-down boots warn", Player.hasWornItem);
+        assertEquals("the level the pick brings", 1, Player.statValues[0]);
         // The Guide, who takes items, is talked to first; the last unit to appear is another.
-        GameState2.onNodeClick(GameUnit.findByOwner(1, 0));
+        Player.onNodeClick(GameUnit.findByOwner(1, 0));
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState.dialogText != null; } });
         MenuBuilder.processCommand(MenuBuilder.COMMAND_OPEN_BAG);
         assertEquals("Potion", cells(MenuBuilder.BAG)[0].getName());
@@ -61,9 +61,9 @@ public class InventoryTest {
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return MenuBuilder.hasScreen(MenuBuilder.PAGE_WINDOW); } });
         assertEquals("Sword", ((Record) MenuBuilder.findScreen(MenuBuilder.PAGE_WINDOW).getScript()).getName());
         MenuBuilder.processCommand(1126);
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.slotTables[1][0] != null; } });
-        assertEquals("Sword", GameState2.slotTables[1][0].getName());
-        assertNull(GameState2.slotTables[0][1]);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return Player.slotTables[1][0] != null; } });
+        assertEquals("Sword", Player.slotTables[1][0].getName());
+        assertNull(Player.slotTables[0][1]);
 
         // By keys: right goes to the helmet past the empty place, down to Use, which shows the
         // helmet's requirement (level 2); nothing goes out. A soft key closes the alert.
@@ -86,14 +86,14 @@ public class InventoryTest {
         press(GameState.RIGHT);
         press(GameState.DOWN);
         press(GameState.FIRE);
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.slotTables[1][2] == null; } });
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return Player.slotTables[1][2] == null; } });
         GameHarness.tap(236, 316);
         assertSame(bag, MenuBuilder.currentScreen);
-        assertEquals("Boots", GameState2.slotTables[0][1].getName());
+        assertEquals("Boots", Player.slotTables[0][1].getName());
 
         // By a tap: Drop on the helmet, the bag's chosen cell still.
         GameHarness.tap(MIDDLE, ROW);
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.slotTables[0][2] == null; } });
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return Player.slotTables[0][2] == null; } });
 
         // Handing in goes to the Guide, which takes the tradable items: the boots chosen and
         // marked, and sent.
@@ -103,7 +103,7 @@ public class InventoryTest {
         tapCell(1);
         tapCell(1);
         GameHarness.tap(MIDDLE, ROW);
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.slotTables[0][1] == null; } });
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return Player.slotTables[0][1] == null; } });
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return !MenuBuilder.hasScreen(MenuBuilder.SELECTION); } });
         // The answer shows in a text page, which a soft key closes.
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return MenuBuilder.currentScreen == MenuBuilder.findScreen(MenuBuilder.TEXT_WINDOW); } });
@@ -120,8 +120,8 @@ public class InventoryTest {
         shot.getRGB(corner, 0, 1, 68, 106, 1, 1);
         assertEquals("the marked cell's corner", 0x00FF00, corner[0] & 0xFFFFFF);
         GameHarness.tap(MIDDLE, ROW);
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.slotTables[0][0] == null; } });
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return Player.slotTables[0][0] == null; } });
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return !MenuBuilder.hasScreen(MenuBuilder.SELECTION); } });
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.statValues[22] == 150; } });
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return Player.statValues[22] == 150; } });
     }
 }

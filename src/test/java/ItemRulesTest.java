@@ -46,21 +46,21 @@ public class ItemRulesTest {
         for (byte[] b : worn) {
             bytes.write(b);
         }
-        GameState2.readSlots(packet(bytes.toByteArray()));
+        Player.readSlots(packet(bytes.toByteArray()));
     }
 
     @Test
     public void aLevelAboveThePlayersMarksTheItemAndNamesTheRequirement() throws Exception {
         ResourceStore.texts = new String[1000];
         ResourceStore.texts[136] = "level";
-        GameState2.statValues = new int[43];
-        GameState2.statValues[0] = 4;
+        Player.statValues = new int[43];
+        Player.statValues[0] = 4;
         Record item = Record.createItem();
         Record.readItemFields(packet(new byte[] {5}), item, 1 << 6);
         Record.updateAvailability(new Record[] {item, null});
         assertEquals("level", Record.getRequirementError(item));
         assertTrue(item.hasBits(1));
-        GameState2.statValues[0] = 5;
+        Player.statValues[0] = 5;
         Record.updateAvailability(new Record[] {item});
         assertNull(Record.getRequirementError(item));
         assertFalse(item.hasBits(1));
@@ -68,22 +68,22 @@ public class ItemRulesTest {
 
     @Test
     public void categoriesFilterTheTablesAndWornEquipmentWarns() throws Exception {
-        GameState2.statValues = new int[43];
-        GameState2.slotTables = new Record[3][];
+        Player.statValues = new int[43];
+        Player.slotTables = new Record[3][];
         readTables(new byte[][] {item(0, 0, 1, 0, 0), item(1, 0, 0, 0, 0)},
                 new byte[][] {item(0, 0, 0, 40, 40), item(1, 0, 0, 9, 40)});
-        assertFalse("9 of 40 is above a fifth", GameState2.hasWornItem);
+        assertFalse("9 of 40 is above a fifth", Player.hasWornItem);
 
-        Record[] tradable = GameState2.itemsByCategory(6, false);
+        Record[] tradable = Player.itemsByCategory(6, false);
         assertEquals(1, tradable.length);
-        assertNotSame("a sale lists copies", GameState2.slotTables[0][0], tradable[0]);
+        assertNotSame("a sale lists copies", Player.slotTables[0][0], tradable[0]);
         assertEquals(0, tradable[0].getId());
-        Record[] repairs = GameState2.itemsByCategory(10, true);
+        Record[] repairs = Player.itemsByCategory(10, true);
         assertNull("a full item is left out", repairs[0]);
         assertEquals(1, repairs[1].getId());
 
         readTables(new byte[0][], new byte[][] {item(1, 0, 0, 8, 40)});
-        assertTrue("8 of 40 is a fifth", GameState2.hasWornItem);
+        assertTrue("8 of 40 is a fifth", Player.hasWornItem);
     }
 
     @Test
@@ -115,8 +115,8 @@ public class ItemRulesTest {
             assertNotNull("answered at once from the cache", NetworkClient.findReceived(601));
             NetworkClient.receivedQueue.removeAllElements();
 
-            GameState2.slotTables = new Record[3][];
-            GameState2.readSlots(packet(new byte[] {0}));
+            Player.slotTables = new Record[3][];
+            Player.readSlots(packet(new byte[] {0}));
             NetworkClient.sendItemPageRequest(1, 3, 0);
             assertEquals("a table change empties the cache", 0, NetworkClient.receivedQueue.size());
             in.readFully(frame);

@@ -16,7 +16,7 @@ public class MapRulesTest {
         GameState.cellMap = new short[400];
         GameState.cameraX = 0;
         GameState.cameraY = 0;
-        GameState.player = new GameState2();
+        GameState.player = new Player();
         GameState.keyFlags = 0;
         GameUnit.pathBuffer = new byte[2];
     }
@@ -27,7 +27,7 @@ public class MapRulesTest {
 
     @Test
     public void aKeyStopsAtAWallAndSlidesAlongASlope() {
-        GameState2 player = GameState.player;
+        Player player = GameState.player;
         cell(6, 5, 16);
         player.setPosition(5 << 4, 5 << 3);
         GameState.keyFlags = GameState.KEY_RIGHT;
@@ -48,7 +48,7 @@ public class MapRulesTest {
 
     @Test
     public void aPathStepsAroundAWallToItsTarget() {
-        GameState2 player = GameState.player;
+        Player player = GameState.player;
         for (int y = 2; y <= 8; y++) {
             cell(8, y, 16);
         }
@@ -96,12 +96,12 @@ public class MapRulesTest {
         Screen items = MenuBuilder.findScreen(23);
         items.active = true;
         items.setShort(155 + 28, 1);
-        GameState2.addItem(5, "Map");
-        GameState2.updateItemData(5, new byte[0]);
+        Player.addItem(5, "Map");
+        Player.updateItemData(5, new byte[0]);
         assertEquals(0, items.getValueIndex(155, true));
         assertNotNull(items.getItem(187));
-        GameState2.removeItem(5);
-        assertEquals(null, GameState2.dataItems);
+        Player.removeItem(5);
+        assertEquals(null, Player.dataItems);
         assertTrue(!MenuBuilder.hasScreen(61));
 
         // Window 70 is a tab window: on its first tab a change of stat 42 hides it.

@@ -91,7 +91,7 @@ public class MapTest {
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return other.visibility == 0; } });
 
         // This client's moves go out as 208 and reach the second player as 233.
-        GameState2.sendPendingMove();
+        Player.sendPendingMove();
         for (byte[] frame = GameHarness.readFrame(in); GameHarness.frameType(frame) != 233 || GameUtils.readInt(frame, 16) != GameState.player.ownerId; frame = GameHarness.readFrame(in)) {
         }
         socket.close();
@@ -101,14 +101,14 @@ public class MapTest {
     @Test
     public void selectingAnNpcWalksThereAndTalksAndAMonsterAsksForABattle() throws Exception {
         GameState.dialogText = null;
-        GameState2.onNodeClick(GameUnit.findByOwner(1, 0));
+        Player.onNodeClick(GameUnit.findByOwner(1, 0));
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState.dialogText != null; } });
         assertEquals("Guide: Welcome.", GameState.dialogText);
         assertTrue(Math.abs(GameState.player.x - GameUnit.findByOwner(1, 0).x) <= 4 * 16);
 
         GameMIDlet.gameScreen.pointerPressed(10, 10);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState.dialogText == null; } });
-        GameState2.onNodeClick(GameUnit.findByOwner(2, 0));
+        Player.onNodeClick(GameUnit.findByOwner(2, 0));
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState.dialogText != null; } });
         assertEquals("Slime!", GameState.dialogText);
     }

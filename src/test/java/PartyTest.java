@@ -57,7 +57,7 @@ public class PartyTest {
     }
 
     static void waitForMembers(final int n) throws InterruptedException {
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.partyMembers.size() == n; } });
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return Player.partyMembers.size() == n; } });
     }
 
     @Test
@@ -66,7 +66,7 @@ public class PartyTest {
         invite("Mate");
         mate.accept();
         waitForMembers(2);
-        assertTrue(GameState2.inParty() && GameState2.isLeader());
+        assertTrue(Player.inParty() && Player.isLeader());
         // The member walks behind the leader.
         assertSame(GameState.player, mate.unit().leader);
         final int x = GameState.player.x;
@@ -79,7 +79,7 @@ public class PartyTest {
         GameHarness.tapEntry(MenuBuilder.PARTY_ROWS + 32);
         GameHarness.readFrame(mate.in, 266);
         waitForMembers(0);
-        assertFalse(GameState2.inParty());
+        assertFalse(Player.inParty());
         assertEquals(null, mate.unit().leader);
     }
 
@@ -90,7 +90,7 @@ public class PartyTest {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         new DataOutputStream(body).writeLong(GameState.player.serial);
         GameHarness.sendFrame(other.out, 803, body);
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.invitationCount() == 1; } });
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return Player.invitationCount() == 1; } });
         MenuBuilder.hide();
 
         Raw[] members = new Raw[4];
@@ -104,13 +104,13 @@ public class PartyTest {
         MenuBuilder.hide();
         invite("Sixth");
         assertTrue(MenuBuilder.hasScreen(MenuBuilder.ALERT_WINDOW));
-        assertEquals(5, GameState2.partyMembers.size());
+        assertEquals(5, Player.partyMembers.size());
 
         // Accepting the old invitation while in a party is refused by the client (805 not sent).
         MenuBuilder.hide();
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PARTY_OPEN + 1);
         assertTrue(MenuBuilder.hasScreen(MenuBuilder.ALERT_WINDOW));
-        assertEquals(5, GameState2.partyMembers.size());
+        assertEquals(5, Player.partyMembers.size());
 
         // The lead goes to the first member: the party bears its name. The player then leaves:
         // the party is gone for it, and its name with it.
@@ -121,7 +121,7 @@ public class PartyTest {
         assertEquals(members[0].id, GameUtils.readLong(leader, 16));
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PARTY_LEAVE);
         waitForMembers(0);
-        assertFalse(GameState2.inParty());
+        assertFalse(Player.inParty());
         assertEquals("", ResourceStore.texts[955]);
 
         // The old invitation, taken now: the player goes to its inviter far away, and the view

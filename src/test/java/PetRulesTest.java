@@ -14,11 +14,11 @@ public class PetRulesTest {
     public void noPets() {
         ResourceStore.texts = new String[1000];
         GameState.state = 8;
-        GameState.player = new GameState2();
+        GameState.player = new Player();
         GameState.player.serial = 7;
-        GameState2.pets = new Vector();
-        GameState2.followingPet = null;
-        GameState2.petUnit = null;
+        Player.pets = new Vector();
+        Player.followingPet = null;
+        Player.petUnit = null;
     }
 
     /** A pet's stats (the stand-in writes them as Record.readStats reads them) as a 235 bit 29. */
@@ -26,7 +26,7 @@ public class PetRulesTest {
         GameServerStub.Body body = new GameServerStub.Body();
         body.writeLong(pet.id);
         pet.writeStats(body);
-        GameState2.readPetUpdate(new Packet(new byte[16], body.toByteArray()));
+        Player.readPetUpdate(new Packet(new byte[16], body.toByteArray()));
     }
 
     @Test
@@ -35,22 +35,22 @@ public class PetRulesTest {
         GameServerStub.Pet kit = new GameServerStub.Pet(12, "Kit", new Object[0][]);
         stats(pup);
         stats(kit);
-        assertEquals(2, GameState2.petCount());
-        assertNull("resting pets: none follows", GameState2.followingPet);
+        assertEquals(2, Player.petCount());
+        assertNull("resting pets: none follows", Player.followingPet);
 
         kit.active = true;
         stats(kit);
-        assertEquals("an update finds the pet by its id", 2, GameState2.petCount());
-        Record following = GameState2.findPet(12);
-        assertSame(following, GameState2.followingPet);
+        assertEquals("an update finds the pet by its id", 2, Player.petCount());
+        Record following = Player.findPet(12);
+        assertSame(following, Player.followingPet);
         stats(pup);
-        assertSame("a resting pet's update leaves the one that follows", following, GameState2.followingPet);
+        assertSame("a resting pet's update leaves the one that follows", following, Player.followingPet);
 
-        GameState2.petUnit = new GameUnit();
+        Player.petUnit = new GameUnit();
         kit.active = false;
         kit.health = 0;
         stats(kit);
-        assertNull("a pet that falls no longer follows", GameState2.followingPet);
-        assertNull(GameState2.petUnit);
+        assertNull("a pet that falls no longer follows", Player.followingPet);
+        assertNull(Player.petUnit);
     }
 }

@@ -28,15 +28,15 @@ public class PetTest {
     public static void enterGame() throws Exception {
         GameHarness.start();
         GameHarness.enterGame("keeper", "Keeper");
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.petCount() == 2; } });
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return Player.petCount() == 2; } });
     }
 
     @Test
     public void a_aPetFollowsItsOwnerAndIsWithdrawnAndAnotherSummoned() throws Exception {
-        final GameState2 player = GameState.player;
+        final Player player = GameState.player;
         final long pupId = 1000000L + player.serial * 10;
-        final Record pup = GameState2.findPet(pupId);
-        final Record kit = GameState2.findPet(pupId + 1);
+        final Record pup = Player.findPet(pupId);
+        final Record kit = Player.findPet(pupId + 1);
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PETS);
         MenuBuilder.showWindowById(MenuBuilder.PETS_WINDOW);
         assertSame(pup, MenuBuilder.getSelectedPet());
@@ -48,7 +48,7 @@ public class PetTest {
         // Summoned, it appears by its owner and follows as the owner walks.
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PET_ACTIVE);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
-            return GameState2.followingPet == pup && GameUnit.findBySerial(pupId, 64) != null; } });
+            return Player.followingPet == pup && GameUnit.findBySerial(pupId, 64) != null; } });
         final GameUnit pet = GameUnit.findBySerial(pupId, 64);
         assertSame(player, pet.leader);
         MenuBuilder.hide();
@@ -71,11 +71,11 @@ public class PetTest {
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PET_ACTIVE);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
             return GameUnit.findBySerial(pupId, 64) == null && !player.hasBits(256); } });
-        assertNull(GameState2.followingPet);
+        assertNull(Player.followingPet);
         MenuBuilder.findScreen(MenuBuilder.PETS_WINDOW).setSelection(MenuBuilder.PETS_LIST, false, 1);
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PET_ACTIVE);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
-            return GameState2.followingPet == kit && GameUnit.findBySerial(pupId + 1, 64) != null; } });
+            return Player.followingPet == kit && GameUnit.findBySerial(pupId + 1, 64) != null; } });
 
         // A second player sees it come with its owner, and summons its own pet, whose page the
         // player's actions show.
@@ -102,7 +102,7 @@ public class PetTest {
 
     @Test
     public void b_aPetTakenOffTheMapLeavesItsOwnerAndANewOneTakesItsPlace() {
-        GameState2 player = GameState.player;
+        Player player = GameState.player;
         GameUnit.spawnPet("One", 501, 61120, 11, player.serial, 0);
         GameUnit.spawnPet("Two", 502, 61120, 12, player.serial, 0);
         assertNull("the new pet takes the old one's place", GameUnit.findBySerial(11, 64));

@@ -55,7 +55,7 @@ public class ProfileTest {
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return other.slotIds[6] != -1; } });
 
         // Reaching the player on the map opens its actions; the first shows its details.
-        GameState2.handleNode(other, true);
+        Player.handleNode(other, true);
         assertEquals(MenuBuilder.findScreen(MenuBuilder.PLAYER_ACTIONS), MenuBuilder.currentScreen);
         assertEquals("Other", ResourceStore.texts[855]);
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PROFILE);
@@ -84,10 +84,10 @@ public class ProfileTest {
         // The second player's level-up (307): the stand-in passes its level (1) on, and its level
         // in the party list here follows.
         final Record member = Record.createMember(id, "Other", 1, 0, 0, 0);
-        GameState2.partyMembers.addElement(member);
+        Player.partyMembers.addElement(member);
         GameHarness.sendFrame(out, 307, bytes);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return member.getMemberStatus() == 1; } });
-        GameState2.partyMembers.removeElement(member);
+        Player.partyMembers.removeElement(member);
         socket.close();
     }
 

@@ -95,7 +95,7 @@ public class QuestTest {
     /** A turn-in raises the player's level (235, stat 0): its note shows and goes by itself. */
     private static void levelUp(final int level) throws InterruptedException {
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
-            return GameState2.statValues[0] == level && MenuBuilder.hasScreen(MenuBuilder.NOTE_WINDOW); } });
+            return Player.statValues[0] == level && MenuBuilder.hasScreen(MenuBuilder.NOTE_WINDOW); } });
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return !MenuBuilder.hasScreen(MenuBuilder.NOTE_WINDOW); } });
     }
 }

@@ -33,9 +33,9 @@ public class ServiceTest {
 
     @Test
     public void theKeepersPagesPickListAndUnitsRunFromTheWindowsCommands() throws Exception {
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.statValues[22] == 100; } });
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return Player.statValues[22] == 100; } });
         final Screen service = MenuBuilder.findScreen(MenuBuilder.SERVICE);
-        GameState2.handleNode(GameUnit.findByOwner(9, 0), true);
+        Player.handleNode(GameUnit.findByOwner(9, 0), true);
         waitFor(MenuBuilder.SERVICE);
         assertEquals("T900", ResourceStore.texts[service.getShort(MenuBuilder.PAGE_TITLE + 22)]);
         // The first tap after the Keeper's words is the window's: the second page's button (the
@@ -76,7 +76,7 @@ public class ServiceTest {
         MenuBuilder.processCommand(1036);
         waitFor(MenuBuilder.PAGE_WINDOW);
         MenuBuilder.processCommand(1036);
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.statValues[22] == 75; } });
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return Player.statValues[22] == 75; } });
         assertFalse(MenuBuilder.hasScreen(MenuBuilder.PICK_LIST));
         assertTrue(MenuBuilder.hasScreen(MenuBuilder.ALERT_WINDOW));
         MenuBuilder.closeScreen(MenuBuilder.ALERT_WINDOW);

@@ -31,8 +31,8 @@ public class ShopTest {
     }
 
     private static Record inBag(String name) {
-        for (int i = 0; i < GameState2.slotTables[0].length; i++) {
-            Record item = GameState2.slotTables[0][i];
+        for (int i = 0; i < Player.slotTables[0].length; i++) {
+            Record item = Player.slotTables[0][i];
             if (item != null && item.getName().equals(name)) {
                 return item;
             }
@@ -42,8 +42,8 @@ public class ShopTest {
 
     @Test
     public void theTradersGoodsAreBoughtAndTheBagSoldFromTheShop() throws Exception {
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.statValues[22] == 100; } });
-        GameState2.handleNode(GameUnit.findByOwner(4, 0), true);
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return Player.statValues[22] == 100; } });
+        Player.handleNode(GameUnit.findByOwner(4, 0), true);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return MenuBuilder.hasScreen(MenuBuilder.SHOP); } });
         Screen shop = MenuBuilder.findScreen(MenuBuilder.SHOP);
         assertEquals("Trader's wares", ResourceStore.texts[shop.getShort(MenuBuilder.SHOP_TITLE + 22)]);
@@ -59,7 +59,7 @@ public class ShopTest {
         trade("4");
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return inBag("Arrows") != null; } });
         assertEquals(80, inBag("Arrows").getVolume());
-        assertEquals(40, GameState2.statValues[22]);
+        assertEquals(40, Player.statValues[22]);
         assertTrue(MenuBuilder.hasScreen(MenuBuilder.PAGE_WINDOW));
         assertEquals("Arrows 15 (2)", ResourceStore.texts[shop.getShort(MenuBuilder.SHOP_ROWS + 32 + 22)]);
         MenuBuilder.closeScreen(MenuBuilder.PAGE_WINDOW);
@@ -68,7 +68,7 @@ public class ShopTest {
         pick(MenuBuilder.SHOP_ROWS + 64, MenuBuilder.COMMAND_GOODS);
         trade("1");
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return MenuBuilder.hasScreen(MenuBuilder.ALERT_WINDOW); } });
-        assertEquals(40, GameState2.statValues[22]);
+        assertEquals(40, Player.statValues[22]);
         MenuBuilder.closeScreen(MenuBuilder.ALERT_WINDOW);
 
         // Two of the five potions of the bag sold for half their price; the question is answered.
@@ -78,7 +78,7 @@ public class ShopTest {
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return MenuBuilder.hasScreen(MenuBuilder.TEXT_WINDOW); } });
         MenuBuilder.closeScreen(MenuBuilder.TEXT_WINDOW);
         trade("2");
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState2.statValues[22] == 50; } });
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return Player.statValues[22] == 50; } });
         assertEquals(3, inBag("Potion").getVolume());
         // The sell list, still open, follows the bag.
         final Screen list = MenuBuilder.findScreen(MenuBuilder.SELL_LIST);
@@ -90,16 +90,16 @@ public class ShopTest {
     public void theAffordableCountIsTheGoldOverThePriceInGoldShopsOnly() {
         Record goods = Record.createItem();
         GameUtils.writeInt(goods.data, 29, 30);
-        int[] saved = GameState2.statValues;
+        int[] saved = Player.statValues;
         byte currency = Record.sharedFlag;
-        GameState2.statValues = new int[43];
-        GameState2.statValues[22] = 70;
-        GameState2.statValues[23] = 25;
+        Player.statValues = new int[43];
+        Player.statValues[22] = 70;
+        Player.statValues[23] = 25;
         Record.sharedFlag = 1;
-        assertEquals(3, GameState2.computeRate(goods));
+        assertEquals(3, Player.computeRate(goods));
         Record.sharedFlag = 2;
-        assertEquals(9999, GameState2.computeRate(goods));
-        GameState2.statValues = saved;
+        assertEquals(9999, Player.computeRate(goods));
+        Player.statValues = saved;
         Record.sharedFlag = currency;
     }
 }

@@ -113,8 +113,8 @@ public class WindowsTest {
         (slots[0] = Record.createItem()).setName("Cap");
         (slots[5] = Record.createItem()).setName("Ring");
         (slots[13] = Record.createItem()).setName("Belt");
-        GameState2.slotTables[1] = slots;
-        GameState2.tablesReady = true;
+        Player.slotTables[1] = slots;
+        Player.tablesReady = true;
         key(GameState.KEY_SOFT_LEFT);
         key(GameState.KEY_UP);
         key(GameState.KEY_FIRE);
@@ -183,9 +183,9 @@ public class WindowsTest {
         assertEquals(2, MenuBuilder.mode);
         key(GameState.KEY_RIGHT);
         assertEquals("the tabs wrap", 106, tabs.parentIndex);
-        int mask = GameState2.flagMask;
+        int mask = Player.flagMask;
         key(GameState.KEY_FIRE);
-        assertEquals(mask ^ 2, GameState2.flagMask);
+        assertEquals(mask ^ 2, Player.flagMask);
 
         // Taps: a tab shows its page, a checkbox toggles as fire does, and no key stays held.
         GameHarness.tap(180, 30);
@@ -193,7 +193,7 @@ public class WindowsTest {
         GameHarness.tap(60, 30);
         assertEquals(106, tabs.parentIndex);
         GameHarness.tap(50, 94);
-        assertEquals(mask ^ 6, GameState2.flagMask);
+        assertEquals(mask ^ 6, Player.flagMask);
         assertFalse("a tap's fire is not held", GameState.isKeyDown(GameState.KEY_FIRE));
         key(GameState.KEY_SOFT_RIGHT);
         assertTrue(MenuBuilder.currentScreen != tabs);

@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public final class GameState2 extends GameUnit {
+public final class Player extends GameUnit {
    public static long leaderId = 0L;
    public static int partyId = -1;
    public static Vector partyMembers = new Vector(5);
@@ -71,7 +71,7 @@ public final class GameState2 extends GameUnit {
       return (flagMask & 1 << bit) != 0;
    }
 
-   public GameState2() {
+   public Player() {
       this.kind = 128;
    }
 
