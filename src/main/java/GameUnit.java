@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameUnit {
   public static byte[] frameMap;
-  private static short sceneryCount;
+  private static short poolSize;
   public static GameUnit[] objects;
   private static int visibleCount;
   private static int[] drawOrder;
@@ -30,7 +30,7 @@ public class GameUnit {
   private static short idCounter;
   public short uid;
   public byte state;
-  private byte cachedMount = -2;
+  private byte cachedFrame = -2;
   private static final Object idLock = new Object();
   public int[] slotIds = null;
   private byte[] recordShadow;
@@ -45,12 +45,12 @@ public class GameUnit {
   private boolean dirty;
   public short frame = -1;
   private byte frameStep;
-  private short partIndex;
+  private short frameDelay;
   private byte frameCounter;
-  private byte speedX = 4;
-  private byte speedY = 4;
-  private byte diagonalSpeedX = 4;
-  private byte diagonalSpeedY = 2;
+  private byte walkSpeed = 4;
+  private byte runSpeed = 4;
+  private byte stepSpeed = 4;
+  private byte turnSpeed = 2;
   public byte offsetX;
   public byte offsetY;
   private short pathSteps;
@@ -140,24 +140,24 @@ public class GameUnit {
         int newCap;
         drawOrder = new int[newCap = objects.length / 2 + objects.length];
         GameUnit[] newPool = new GameUnit[newCap];
-        short[] newFreeList = new short[newCap];
+        short[] newMap = new short[newCap];
         System.arraycopy(objects, 0, newPool, 0, objects.length);
-        System.arraycopy(freeList, 0, newFreeList, 0, freeList.length);
-        for (int i = objects.length; i < newFreeList.length; i++) {
+        System.arraycopy(freeList, 0, newMap, 0, freeList.length);
+        for (int i = objects.length; i < newMap.length; i++) {
           newPool[i] = new GameUnit();
-          newFreeList[i] = (short) (i + 1);
+          newMap[i] = (short) (i + 1);
         }
-        newFreeList[newFreeList.length - 1] = freeList[0];
-        newFreeList[0] = (short) objects.length;
+        newMap[newMap.length - 1] = freeList[0];
+        newMap[0] = (short) objects.length;
         objects = newPool;
-        freeList = newFreeList;
+        freeList = newMap;
       }
     }
     short idx = freeList[0];
     freeList[0] = freeList[idx];
     GameUnit obj = objects[idx];
     if (!fromTable) {
-      for (short i = sceneryCount; i < slotMap.length; i++) {
+      for (short i = poolSize; i < slotMap.length; i++) {
         if (slotMap[i] == -1) {
           obj.slot = i;
           slotMap[i] = idx;
@@ -263,7 +263,7 @@ public class GameUnit {
   public void reset() {
     releaseSprite();
     this.slotIds = null;
-    this.cachedMount = -2;
+    this.cachedFrame = -2;
     this.kind = 0;
     this.variant = 0;
     this.uid = 0;
@@ -310,9 +310,9 @@ public class GameUnit {
 
   /** Reads the span table and sorts a copy by right edge, descending */
   public static void buildSpans(byte[] indexData) {
-    spans = new short[sceneryCount << 2];
+    spans = new short[poolSize << 2];
     int offset = 0;
-    for (int i = 0; i < sceneryCount; i++) {
+    for (int i = 0; i < poolSize; i++) {
       int base = i << 2;
       spans[base] = GameUtils.readShort(indexData, offset);
       offset += 2;
@@ -360,14 +360,14 @@ public class GameUnit {
   public static void initPool(byte[] binary) {
     rawTable = binary;
     updateIndices = new short[GameUtils.readUnsignedShort(binary, 0)];
-    sceneryCount = GameUtils.readShort(rawTable, 2);
+    poolSize = GameUtils.readShort(rawTable, 2);
     objects = new GameUnit[61];
     drawOrder = new int[61];
     for (int i = 1; i < 61; i++) {
       GameUnit unit = new GameUnit();
       objects[i] = unit;
     }
-    slotMap = new short[sceneryCount + 100];
+    slotMap = new short[poolSize + 100];
     freeList = new short[61];
     for (int i = 0; i < 60; i++) {
       freeList[i] = (short) (i + 1);
@@ -716,9 +716,9 @@ public class GameUnit {
               }
               sendSlot(owner, mountSlot, slotIds[mountSlot], base.resourceSlots[mountSlot] + mountVariant, null,
                   local, -1);
-              cachedMount = record[17];
+              cachedFrame = record[17];
             } else {
-              cachedMount = -2;
+              cachedFrame = -2;
             }
           }
         }
@@ -773,7 +773,7 @@ public class GameUnit {
     }
     this.slotIds[index] = curr;
     if (index == 5 || index == 18) {
-      this.cachedMount = -2;
+      this.cachedFrame = -2;
     }
     refreshFrame();
   }
@@ -789,7 +789,7 @@ public class GameUnit {
     return (short) (1 << index);
   }
 
-  public final boolean hasKind(int maskLayer) {
+  public final boolean hasFlag(int maskLayer) {
     if ((kind & maskLayer) != 0) {
       return true;
     }
@@ -800,21 +800,21 @@ public class GameUnit {
     if ((this.visibility == 0) && (this.sprite != null)) {
       int drawX = this.x - GameState.cameraX;
       int drawY = this.y - GameState.cameraY;
-      if (hasKind(229)) {
+      if (hasFlag(229)) {
         GameState.iconSheet.draw(gc, drawX, drawY, 23, null, 0);
       }
       if (this.sprite.animId > 0) {
         this.sprite.drawPart(gc, drawX, drawY,
             hasBits(1),
             hasBits(2),
-            partIndex, hasLoadedSprite() ? null : slotIds, variant);
+            frameDelay, hasLoadedSprite() ? null : slotIds, variant);
         advanceFrame();
       }
-      if (hasKind(189)) {
+      if (hasFlag(189)) {
         if (name != null) {
           int nameY = drawY + this.sprite.getHeaderValue(2);
           nameY -= 2;
-          if ((hasKind(160)) && (!hasLoadedSprite()) && (record != null)) {
+          if ((hasFlag(160)) && (!hasLoadedSprite()) && (record != null)) {
             if ((record[3] & 0xFF) == 0xFF) {
               nameY += 8;
             }
@@ -898,7 +898,7 @@ public class GameUnit {
 
   public final void drawAt(Graphics gc, int x, int y, boolean flipX, boolean flipY, boolean updateMode) {
     if ((this.visibility == 0) && (this.sprite != null)) {
-      this.sprite.drawPart(gc, x, y, false, false, partIndex, hasLoadedSprite() ? null : slotIds, variant);
+      this.sprite.drawPart(gc, x, y, false, false, frameDelay, hasLoadedSprite() ? null : slotIds, variant);
       if (updateMode) {
         advanceFrame();
       }
@@ -908,7 +908,7 @@ public class GameUnit {
   public final void drawMirrored(Graphics gc, int x, int y, boolean flipX, boolean flipY, boolean updateMode) {
     if ((this.visibility == 0) && (this.sprite != null)) {
       if (gc != null) {
-        this.sprite.drawPart(gc, x, y, flipX, false, partIndex, hasLoadedSprite() ? null : slotIds, variant);
+        this.sprite.drawPart(gc, x, y, flipX, false, frameDelay, hasLoadedSprite() ? null : slotIds, variant);
       }
       if (updateMode) {
         advanceFrame();
@@ -967,7 +967,7 @@ public class GameUnit {
                 GameState.cameraY, GameState.VIEW_WIDTH, GameState.VIEW_HEIGHT);
             if (touchPressed) {
               if ((unit.sprite != null) && (unit.recordShadow != null)
-                  && (unit.hasKind(13))) {
+                  && (unit.hasFlag(13))) {
                 int targetId = GameUtils.readInt(unit.recordShadow, 0);
                 if (GameUtils.rectsIntersect(unit.x, unit.y, 10, 10,
                     GameState.touchX, GameState.touchY, 340, 420)
@@ -990,7 +990,7 @@ public class GameUnit {
           unit.visibleNow = false;
         }
       }
-      if (unit.hasKind(96)) {
+      if (unit.hasFlag(96)) {
         if (unit.leader == null && unit.readExtra() <= 0) {
           unit.stepOnce();
         } else {
@@ -1022,7 +1022,7 @@ public class GameUnit {
   }
 
   private static boolean isScenerySlot(int slot) {
-    if (slot < sceneryCount) {
+    if (slot < poolSize) {
       return true;
     }
     return false;
@@ -1048,7 +1048,7 @@ public class GameUnit {
   }
 
   public final void applyPalette(byte[] indices1, byte[] indices2) {
-    if ((hasKind(160)) && (this.record != null) && (!hasLoadedSprite())) {
+    if ((hasFlag(160)) && (this.record != null) && (!hasLoadedSprite())) {
       indices1 = new byte[13];
       for (int i = 0; i < 13; i++) {
         indices1[i] = ((byte) ((this.record[1] + 1) * 13 + i));
@@ -1078,7 +1078,7 @@ public class GameUnit {
       return;
     this.frame = (short) frame;
     this.frameStep = 0;
-    this.partIndex = (short) this.sprite.getPartIndex(this.frame, 0);
+    this.frameDelay = (short) this.sprite.getPartIndex(this.frame, 0);
     this.frameCounter = 0;
     clearBits(1 << 6);
   }
@@ -1097,7 +1097,7 @@ public class GameUnit {
         addBits(64);
       }
     }
-    partIndex = (short) sprite.getPartIndex(frame, frameStep);
+    frameDelay = (short) sprite.getPartIndex(frame, frameStep);
     frameCounter = 0;
   }
 
@@ -1115,10 +1115,10 @@ public class GameUnit {
   }
 
   private void setSpeeds(byte speed) {
-    this.diagonalSpeedX = speed;
-    this.speedY = speed;
-    this.speedX = speed;
-    this.diagonalSpeedY = (byte) (this.speedX >> 1);
+    this.stepSpeed = speed;
+    this.runSpeed = speed;
+    this.walkSpeed = speed;
+    this.turnSpeed = (byte) (this.walkSpeed >> 1);
   }
 
   public final void moveToCell(int tx, int ty) {
@@ -1156,43 +1156,43 @@ public class GameUnit {
     this.pathSteps = 0;
     if (this.gridX != this.tileX) {
       this.moveDir = this.gridX < this.tileX ? (byte) 1 : (byte) 4;
-      resumeWalking();
+      resumeIdle();
     }
   }
 
   public final void setDirection(byte direction) {
     switch (direction) {
       case 1:
-        offsetX = (byte) -speedX;
+        offsetX = (byte) -walkSpeed;
         offsetY = 0;
         return;
       case 2:
         offsetX = 0;
-        offsetY = (byte) speedY;
+        offsetY = (byte) runSpeed;
         return;
       case 3:
-        offsetX = (byte) -diagonalSpeedX;
-        offsetY = (byte) diagonalSpeedY;
+        offsetX = (byte) -stepSpeed;
+        offsetY = (byte) turnSpeed;
         return;
       case 4:
-        offsetX = (byte) speedX;
+        offsetX = (byte) walkSpeed;
         offsetY = 0;
         return;
       case 6:
-        offsetX = (byte) diagonalSpeedX;
-        offsetY = (byte) diagonalSpeedY;
+        offsetX = (byte) stepSpeed;
+        offsetY = (byte) turnSpeed;
         return;
       case 8:
         offsetX = 0;
-        offsetY = (byte) -speedY;
+        offsetY = (byte) -runSpeed;
         return;
       case 9:
-        offsetX = (byte) -diagonalSpeedX;
-        offsetY = (byte) -diagonalSpeedY;
+        offsetX = (byte) -stepSpeed;
+        offsetY = (byte) -turnSpeed;
         return;
       case 12:
-        offsetX = (byte) diagonalSpeedX;
-        offsetY = (byte) -diagonalSpeedY;
+        offsetX = (byte) stepSpeed;
+        offsetY = (byte) -turnSpeed;
         return;
       case 32:
         offsetY = 0;
@@ -1219,13 +1219,13 @@ public class GameUnit {
 
   public final void setDirectionFrame(int clipFrame) {
     int f = clipFrame % 13;
-    if ((hasKind(160)) && (this.record != null) && (!hasLoadedSprite())) {
+    if ((hasFlag(160)) && (this.record != null) && (!hasLoadedSprite())) {
       if ((f >= 0) && (f <= 3)) {
         byte mount;
-        if (this.cachedMount == -2) {
+        if (this.cachedFrame == -2) {
           mount = this.record[17];
         } else {
-          mount = this.cachedMount;
+          mount = this.cachedFrame;
         }
         if ((mount & 0xFF) != 0xFF) {
           f = (mount & 0x40) > 0 ? 4 : f % 2 + 2;
@@ -1248,7 +1248,7 @@ public class GameUnit {
     setDirectionFrame(1);
   }
 
-  public final void resumeWalking() {
+  public final void resumeIdle() {
     syncMoveFlag();
     if (!hasBits(1 << 13)) {
       return;
@@ -1544,7 +1544,7 @@ public class GameUnit {
       }
       return;
     }
-    if (unit.hasKind(13)) {
+    if (unit.hasFlag(13)) {
       unit.recordShadow = new byte[5];
       GameUtils.writeInt(unit.recordShadow, 0, targetId);
       GameUtils.writeByte(unit.recordShadow, 4, position);
@@ -1564,15 +1564,15 @@ public class GameUnit {
   }
 
   public final void refreshVisibility() {
-    if (!hasKind(160)) {
+    if (!hasFlag(160)) {
       recordShadow = null;
     }
-    if (hasKind(16)) {
+    if (hasFlag(16)) {
       visibility = 0;
       reserveCells(this, -1);
       return;
     }
-    if (hasKind(96)) {
+    if (hasFlag(96)) {
       visibility = Player.hasFlagBit(2) ? (byte) 0 : (byte) 1;
       return;
     }
@@ -1728,7 +1728,7 @@ public class GameUnit {
   public static void remove(int ownerId) {
     GameUnit unit;
     if ((unit = findByOwner(ownerId, 0)) != null && unit != GameState.player) {
-      if (unit.hasKind(29)) {
+      if (unit.hasFlag(29)) {
         releaseCells(unit, -1);
       } else if (unit.kind == 64) {
         if (unit.leader != null) {
@@ -1775,7 +1775,7 @@ public class GameUnit {
     if ((move = GameState.findStep(this, pathBuffer, this.gridX, this.gridY, pathDir)) > 0) {
       this.moveDir = move;
       setDirection(this.moveDir);
-      resumeWalking();
+      resumeIdle();
       setPosition(this.x + this.offsetX,
           this.y + this.offsetY);
     } else if (move == -2) {
@@ -1968,7 +1968,7 @@ public class GameUnit {
             : MAX_HISTORY - this.pathRead + this.pathWrite;
         boolean yDiff = Math.abs(this.y - this.leader.y) >= yTolerance;
         int xDiff = Math.abs(this.x - this.leader.x);
-        if ((gap < followDistance / this.diagonalSpeedX) && (!yDiff)) {
+        if ((gap < followDistance / this.stepSpeed) && (!yDiff)) {
           stopMoving();
         } else {
           if (++this.pathRead >= MAX_HISTORY) {
@@ -1978,7 +1978,7 @@ public class GameUnit {
           setPosition(GameUtils.readShort(this.history, lastPos),
               GameUtils.readShort(this.history, lastPos + 2));
           this.moveDir = this.history[(lastPos + 4)];
-          resumeWalking();
+          resumeIdle();
         }
         return true;
       }
@@ -2244,7 +2244,7 @@ public class GameUnit {
     }
     for (int i = 0; i < units.length; i++) {
       GameUnit unit;
-      if ((unit = units[i]) != null && unit.slot != -1 && (select || unit.hasKind(29)) && unit.sprite != null) {
+      if ((unit = units[i]) != null && unit.slot != -1 && (select || unit.hasFlag(29)) && unit.sprite != null) {
         int left = unit.sprite.getHeaderValue(0);
         int top = unit.sprite.getHeaderValue(2);
         int width = unit.sprite.getHeaderValue(4);

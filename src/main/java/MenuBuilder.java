@@ -699,7 +699,7 @@ public final class MenuBuilder {
                     break;
                 } else if (command == COMMAND_PET_ACTIVE) {
                     // The pet that follows is withdrawn; another is summoned in its place.
-                    Player.sendSummon(pet.getStatsTime(), pet == Player.followingPet ? 0 : 1);
+                    Player.sendSummon(pet.getStatsTime(), pet == Player.selectedEntry ? 0 : 1);
                 } else if (command == COMMAND_PET_PAGE) {
                     showEntry(pet, false);
                 } else if (skills != null && skills.length > 0) {
@@ -1042,7 +1042,7 @@ public final class MenuBuilder {
                 }
                 Packet.sendCommand800();
                 if (Player.inParty() && Player.isLeader()
-                        && (Player.askers == null || Player.askersChanged)) {
+                        && (Player.askers == null || Player.listDirty)) {
                     Packet.sendCommand802();
                 }
                 break;
@@ -1324,7 +1324,7 @@ public final class MenuBuilder {
             case CHOICE_PET: {
                 // The pet's name and level, marked when it follows the player; green when chosen.
                 Record pet = (Record) Player.pets.elementAt(index);
-                ResourceStore.texts[ROW_TEXT] = (pet == Player.followingPet ? ResourceStore.texts[PET_MARK] : "")
+                ResourceStore.texts[ROW_TEXT] = (pet == Player.selectedEntry ? ResourceStore.texts[PET_MARK] : "")
                         + pet.getVersion() + " " + pet.getTableEntry(0);
                 row.setByte(29 + 24, selected ? 48 : 4);
                 break;

@@ -1163,13 +1163,13 @@ public final class NetworkClient implements Runnable {
 
     /**
      * Reads layout entries and fills windows 36 and 37
-     * pageEntries: true also reads the two settings
+     * handleType: true also reads the two settings
      */
-    public static void handleLayoutData(Packet packet, boolean pageEntries) {
+    public static void handleLayoutData(Packet packet, boolean handleType) {
         packet.readByte(); // header byte
 
         // In this mode the reply overwrites the indices stored by sendServicePage.
-        if (pageEntries) {
+        if (handleType) {
             serviceIndexA = packet.readByte();
             serviceIndexB = packet.readByte();
         }
@@ -1179,7 +1179,7 @@ public final class NetworkClient implements Runnable {
         if (count <= 0) {
             MenuBuilder.showAlert(new StringBuffer()
                     .append(ResourceStore.getText(87))
-                    .append(ResourceStore.getText(pageEntries ? 499 : 103))
+                    .append(ResourceStore.getText(handleType ? 499 : 103))
                     .toString());
             return;
         }
@@ -1193,8 +1193,8 @@ public final class NetworkClient implements Runnable {
             names[i] = packet.readString();
             scripts[i] = packet.readInt();
 
-            if (!pageEntries) {
-                // Sprite ids are read as unsigned 0 to 65535 and appear only when pageEntries is
+            if (!handleType) {
+                // Sprite ids are read as unsigned 0 to 65535 and appear only when handleType is
                 // false.
                 sprites[i] = packet.readShort() & 65535;
             }
@@ -1204,7 +1204,7 @@ public final class NetworkClient implements Runnable {
             packet.readInto(GameState.entryData[i]);
         }
 
-        if (!pageEntries) {
+        if (!handleType) {
             ItemMenu.previewUnits = new Vector(count);
             for (int i = 0; i < count; i++) {
                 GameUnit unit = new GameUnit();
@@ -1226,12 +1226,12 @@ public final class NetworkClient implements Runnable {
         dialog.setScript(scripts);
 
         Screen window = MenuBuilder.findScreen(MenuBuilder.PICK_PAGE);
-        window.setText(105, ResourceStore.getText(pageEntries ? 547 : 548));
-        window.setEntryFlag(137, 8, !pageEntries);
+        window.setText(105, ResourceStore.getText(handleType ? 547 : 548));
+        window.setEntryFlag(137, 8, !handleType);
 
         int yOffset;
         int heightOffset;
-        if (pageEntries) {
+        if (handleType) {
             window.setDialogText(true, ResourceStore.getText(499), 1036);
             yOffset = window.getY(29);
             heightOffset = window.getHeight(29);
@@ -1657,13 +1657,13 @@ public final class NetworkClient implements Runnable {
         int taskId = 0;
         byte state = 0;
         Task task = null;
-        byte pairCount = 0;
+        byte packedScoreTime = 0;
         int objective = 0;
 
         for (int i = 0; i < count; i++) {
             taskId = packet.readInt();
             state = packet.readByte();
-            pairCount = packet.readByte();
+            packedScoreTime = packet.readByte();
 
             task = GameState.findTask(taskId);
 
@@ -1674,7 +1674,7 @@ public final class NetworkClient implements Runnable {
                     task.state = state;
                 }
 
-                for (int j = 0; j < pairCount; j++) {
+                for (int j = 0; j < packedScoreTime; j++) {
                     objective = packet.readByte();
                     int updateData = packet.readByte();
                     // Pair indices are 1-based. Zero, negative or out-of-range indices are read
@@ -1686,7 +1686,7 @@ public final class NetworkClient implements Runnable {
             } else {
                 // For an unknown task its pairs are skipped: each pair is 2 bytes, so 3 pairs skip
                 // 6 bytes.
-                packet.cursor += (pairCount << 1);
+                packet.cursor += (packedScoreTime << 1);
             }
 
             byte[] data = new byte[packet.readShort()];

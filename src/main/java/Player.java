@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public final class Player extends GameUnit {
-   public static long leaderId = 0L;
+   public static long currentId = 0L;
    public static int partyId = -1;
    public static Vector partyMembers = new Vector(5);
    public static Record[] invitations = null;
@@ -9,7 +9,7 @@ public final class Player extends GameUnit {
    public static Record[] parties = null;
    public static int bonusY = 0;
    public static Vector askers = null;
-   public static boolean askersChanged = false;
+   public static boolean listDirty = false;
    public static GameUnit pendingNode;
    private static int targetX;
    public static String[] nameTable;
@@ -29,7 +29,7 @@ public final class Player extends GameUnit {
    public static boolean locked = false;
    public static Record[][] slotTables;
    public static Vector pets;
-   public static Record followingPet = null;
+   public static Record selectedEntry = null;
    public static byte mode;
    public static boolean tablesReady = false;
    public static boolean hasWornItem = false;
@@ -43,8 +43,8 @@ public final class Player extends GameUnit {
          Record entry;
          if ((entry = (Record)pets.elementAt(i)).getStatsTime() == id) {
             pets.removeElement(entry);
-            if (entry == followingPet) {
-               followingPet = null;
+            if (entry == selectedEntry) {
+               selectedEntry = null;
             }
 
             return;
@@ -54,7 +54,7 @@ public final class Player extends GameUnit {
    }
 
    public static void sendSummon(long id, int summon) {
-      followingPet = null;
+      selectedEntry = null;
       Packet.sendCommand1803(id, summon);
    }
 
@@ -96,7 +96,7 @@ public final class Player extends GameUnit {
 
    public final void clearState() {
       releasePets(true);
-      followingPet = null;
+      selectedEntry = null;
       petUnit = null;
       packedNames = null;
       nameTable = null;
@@ -368,7 +368,7 @@ public final class Player extends GameUnit {
                this.moveDir = 2;
             }
 
-            this.resumeWalking();
+            this.resumeIdle();
             keyHeld = true;
          }
 
@@ -594,7 +594,7 @@ public final class Player extends GameUnit {
 
    public static void readAskers(Packet packet) {
       askers = null;
-      askersChanged = false;
+      listDirty = false;
       byte count = packet.readByte();
       askers = new Vector(count);
 
@@ -606,7 +606,7 @@ public final class Player extends GameUnit {
 
    public static void markAskersChanged(Packet packet) {
       packet.markInvalid();
-      askersChanged = true;
+      listDirty = true;
    }
 
    public static void removeAsker(long id) {
@@ -615,7 +615,7 @@ public final class Player extends GameUnit {
             Record item;
             if ((item = (Record)askers.elementAt(i)).getMemberId() == id) {
                askers.removeElement(item);
-               closePartyWindow(false);
+               updateMenuState(false);
                return;
             }
          }
@@ -623,7 +623,7 @@ public final class Player extends GameUnit {
       }
    }
 
-   public static void closePartyWindow(boolean closeAll) {
+   public static void updateMenuState(boolean closeAll) {
       if (MenuBuilder.hasScreen(MenuBuilder.PARTY)) {
          if (closeAll) {
             MenuBuilder.hide();
@@ -649,11 +649,11 @@ public final class Player extends GameUnit {
    }
 
    public static boolean isLeader() {
-      return leaderId == GameState.player.serial;
+      return currentId == GameState.player.serial;
    }
 
    public static boolean inParty() {
-      return partyMembers.size() > 0 && partyId != -1 && leaderId != 0L;
+      return partyMembers.size() > 0 && partyId != -1 && currentId != 0L;
    }
 
    public static boolean relinkIfMember(long id) {
@@ -667,7 +667,7 @@ public final class Player extends GameUnit {
       }
 
       if (found) {
-         relinkParty();
+         relinkRecent();
          return true;
       } else {
          return false;
@@ -679,7 +679,7 @@ public final class Player extends GameUnit {
 
       for(int i = 0; i < partyMembers.size(); ++i) {
          Record item;
-         if ((item = (Record)partyMembers.elementAt(i)).getMemberId() == leaderId) {
+         if ((item = (Record)partyMembers.elementAt(i)).getMemberId() == currentId) {
             current = item;
             break;
          }
@@ -693,12 +693,12 @@ public final class Player extends GameUnit {
    }
 
    public static void setLeader(long id) {
-      leaderId = id;
-      relinkParty();
+      currentId = id;
+      relinkRecent();
 
       for(int i = 0; i < partyMembers.size(); ++i) {
          Record item;
-         if ((item = (Record)partyMembers.elementAt(i)).getMemberId() == leaderId) {
+         if ((item = (Record)partyMembers.elementAt(i)).getMemberId() == currentId) {
             MenuBuilder.showAlert(item.getMemberName() + ResourceStore.getText(21), 16711680);
             // The party bears the name of its new leader.
             MenuBuilder.setText(74, 157, item.getMemberName());
@@ -708,7 +708,7 @@ public final class Player extends GameUnit {
 
       moveLeaderToFront();
       askers = null;
-      askersChanged = false;
+      listDirty = false;
    }
 
    public static void leaveParty() {
@@ -721,14 +721,14 @@ public final class Player extends GameUnit {
       }
 
       partyId = -1;
-      leaderId = 0L;
+      currentId = 0L;
       partyMembers.removeAllElements();
       MenuBuilder.setText(74, 157, "");
       askers = null;
-      askersChanged = false;
+      listDirty = false;
    }
 
-   public static void relinkParty() {
+   public static void relinkRecent() {
       for(int i = 0; i < partyMembers.size(); ++i) {
          GameUnit unit;
          if ((unit = GameUnit.findBySerial(((Record)partyMembers.elementAt(i)).getMemberId(), 32)) != null) {
@@ -737,7 +737,7 @@ public final class Player extends GameUnit {
       }
 
       GameUnit leader;
-      if ((leader = GameUnit.findBySerial(leaderId, 32)) != null) {
+      if ((leader = GameUnit.findBySerial(currentId, 32)) != null) {
          leader.clearPending();
          GameUnit follower;
          if (leader.hasBits(256) && (follower = GameUnit.findBySerial(leader.parentSerial, 64)) != null) {
@@ -748,7 +748,7 @@ public final class Player extends GameUnit {
          // chain every other unit behind the previous one
          for(int i = 0; i < partyMembers.size(); ++i) {
             Record item;
-            if ((item = (Record)partyMembers.elementAt(i)).getMemberId() != leaderId) {
+            if ((item = (Record)partyMembers.elementAt(i)).getMemberId() != currentId) {
                if ((follower = GameUnit.findBySerial(item.getMemberId(), 32)) != null) {
                   follower.linkLeader(leader);
                   if (follower.hasBits(256)) {
@@ -798,10 +798,10 @@ public final class Player extends GameUnit {
                partyMembers.removeElement(removed);
             }
 
-            relinkParty();
+            relinkRecent();
          }
 
-         closePartyWindow(cleared);
+         updateMenuState(cleared);
       }
    }
 
@@ -810,7 +810,7 @@ public final class Player extends GameUnit {
       MenuBuilder.setText(74, 157, packet.readString().trim());
       boolean wasSelected = isLeader();
       boolean hadRecent = inParty();
-      leaderId = packet.readLong();
+      currentId = packet.readLong();
       byte count;
       if ((count = packet.readByte()) > 0) {
          for(int i = 0; i < count; ++i) {
@@ -833,10 +833,10 @@ public final class Player extends GameUnit {
             }
          }
 
-         relinkParty();
+         relinkRecent();
          boolean isSelected = isLeader();
          boolean hasAny = inParty();
-         closePartyWindow(wasSelected != isSelected || hadRecent != hasAny);
+         updateMenuState(wasSelected != isSelected || hadRecent != hasAny);
       }
 
    }
@@ -863,11 +863,11 @@ public final class Player extends GameUnit {
       if (node == null || locked) {
          return;
       } else {
-         if (node.hasKind(4)) {
+         if (node.hasFlag(4)) {
             if (GameState.state == 8 && (statValues[27] & 1) == 0) {
                GameState.sendBattle(node.ownerId, 0L, 0);
             }
-         } else if (node.hasKind(25) && (GameState.hasKey(61780) || force)) {
+         } else if (node.hasFlag(25) && (GameState.hasKey(61780) || force)) {
             savedId = node.ownerId;
             GameState.sendTalk(node.ownerId, node.kind);
             GameState.stopForTalk();
@@ -875,7 +875,7 @@ public final class Player extends GameUnit {
             MenuBuilder.showPlayerActions(node.serial, node.name);
          }
 
-         if (node.hasKind(5)) {
+         if (node.hasFlag(5)) {
             node.moveDir = (byte)(GameState.player.x > node.x ? 4 : 1);
             node.syncMoveFlag();
          }
@@ -1018,12 +1018,12 @@ public final class Player extends GameUnit {
       entry.readStats(packet, true);
       if (entry.getBitMask(0) == 0) {
          if (GameState.state != 9) {
-            followingPet = entry;
+            selectedEntry = entry;
             return;
          }
-      } else if (entry.getTableEntry(19) <= 0 && entry == followingPet) {
-         MenuBuilder.showTimedText(ResourceStore.getText(375) + followingPet.getVersion() + ResourceStore.getText(19), -1, true);
-         followingPet = null;
+      } else if (entry.getTableEntry(19) <= 0 && entry == selectedEntry) {
+         MenuBuilder.showTimedText(ResourceStore.getText(375) + selectedEntry.getVersion() + ResourceStore.getText(19), -1, true);
+         selectedEntry = null;
          petUnit = null;
       }
 

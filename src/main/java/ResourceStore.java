@@ -29,7 +29,7 @@ public final class ResourceStore {
     public static int iconSheetIndex;
     public static int scoreIndex;
     public static int lifeIndex;
-    public static int mainAnimationIndex;
+    public static int mainImageIndex;
     public static int menuIndex;
     public static int soundIndex;
     public static int hudIndex;
@@ -69,7 +69,7 @@ public final class ResourceStore {
     public static int tileHeight;
     public static int tileCount;
 
-    private static byte[] levelCounts;
+    private static byte[] levelFlags;
 
     public static String[] texts;
     private static String[] tips;
@@ -89,12 +89,12 @@ public final class ResourceStore {
     private static byte[] emptyBytes = new byte[0];
 
     /**
-     * levelCounts[index] is the number of levels in list[index], so valid levels run from 0 to that
+     * levelFlags[index] is the number of levels in list[index], so valid levels run from 0 to that
      * count minus one. list[index] + level is an image ref, which is turned into a key. If that
      * key is missing, it is requested through requestResource with 0 and false is returned.
      */
     public static boolean containsLevel(int[] list, int index, int level) {
-        if (level < 0 || level >= levelCounts[index]) {
+        if (level < 0 || level >= levelFlags[index]) {
             return false;
         }
         int id = resKeyOf(list[index] + level);
@@ -258,7 +258,7 @@ public final class ResourceStore {
                 file.writeShort(tileWidth);
                 file.writeShort(tileHeight);
                 file.writeShort(tileCount);
-                file.writeBytes(levelCounts);
+                file.writeBytes(levelFlags);
                 file.writeBytes(resourceTable);
                 savedKeys = file.toBytes();
 
@@ -471,7 +471,7 @@ public final class ResourceStore {
 
         ensureLoaded(28924, 0, true);
 
-        GameState.mainAnimation = Animation.instances[mainAnimationIndex];
+        GameState.mainAnimation = Animation.instances[mainImageIndex];
         GameState.initMainAnimation();
 
         MenuBuilder.loadLayouts();
@@ -522,9 +522,9 @@ public final class ResourceStore {
         Packet packet;
         NetworkClient.removeReceivedOfType(-1009);
         GameState.pendingRequests.clear();
-        boolean hasData = !(data == null || data.length <= 0);
+        boolean loadOnly = !(data == null || data.length <= 0);
 
-        GameState.loadStep = hasData ? 0 : 51;
+        GameState.loadStep = loadOnly ? 0 : 51;
 
         MenuBuilder.hide();
 
@@ -532,7 +532,7 @@ public final class ResourceStore {
 
         packet = Packet.create((short) -1009);
 
-        if (hasData) {
+        if (loadOnly) {
             packet.writeShort(data.length);
             packet.writeBytes(data);
         } else {
@@ -1052,9 +1052,9 @@ public final class ResourceStore {
             tileHeight = dataStream.readShort();
             tileCount = dataStream.readShort();
 
-            levelCounts = new byte[19];
-            for (int i = 0; i < levelCounts.length; i++) {
-                levelCounts[i] = dataStream.readByte();
+            levelFlags = new byte[19];
+            for (int i = 0; i < levelFlags.length; i++) {
+                levelFlags[i] = dataStream.readByte();
             }
             resourceTable = readAll(dataStream);
 
@@ -1064,7 +1064,7 @@ public final class ResourceStore {
             iconSheetIndex = idOf(44104);
             scoreIndex = idOf(59702);
             lifeIndex = idOf(16144);
-            mainAnimationIndex = idOf(28924);
+            mainImageIndex = idOf(28924);
             menuIndex = idOf(26813);
             soundIndex = idOf(51475);
             hudIndex = idOf(42031);
@@ -1303,12 +1303,12 @@ public final class ResourceStore {
                     resourceStore.setRecord(recordId, bytes, offset, length);
                 }
 
-                short readCount = 1;
+                short refCount = 1;
                 if (saveFlag) {
-                    readCount = (short) (0x8000 | readCount);
+                    refCount = (short) (0x8000 | refCount);
                 }
 
-                GameUtils.writeShort(resourceIndex, slotPos, 0x4000 | readCount);
+                GameUtils.writeShort(resourceIndex, slotPos, 0x4000 | refCount);
                 resourceIndex[slotPos + 2] = (byte) ((recordId >> 8) & 0xFF);
                 resourceIndex[slotPos + 3] = (byte) (recordId & 0xFF);
 
@@ -1334,10 +1334,10 @@ public final class ResourceStore {
 
                 int flag = (data >> 14) & 3;
 
-                int readCount = data & 0x3fff;
+                int refCount = data & 0x3fff;
 
-                if (++readCount < 16383) {
-                    GameUtils.writeShort(resourceIndex, slotPos, ((flag << 14) | (readCount & 0x3fff)));
+                if (++refCount < 16383) {
+                    GameUtils.writeShort(resourceIndex, slotPos, ((flag << 14) | (refCount & 0x3fff)));
                 }
 
                 try {
@@ -1375,15 +1375,15 @@ public final class ResourceStore {
             return true;
         }
 
-        int slotFlags = 0;
+        int sourceId = 0;
 
         int[] indexes = new int[resourceIndex.length / 4];
 
         for (int i = 0; i < indexes.length; i++) {
-            slotFlags = (resourceIndex[i << 2] & 0xff) << 8;
-            slotFlags |= (resourceIndex[(i << 2) + 1] & 0xff);
+            sourceId = (resourceIndex[i << 2] & 0xff) << 8;
+            sourceId |= (resourceIndex[(i << 2) + 1] & 0xff);
 
-            indexes[i] = (i << 16) | (slotFlags & 0xffff);
+            indexes[i] = (i << 16) | (sourceId & 0xffff);
         }
 
         GameUtils.sortUnsigned(0, indexes.length - 1, indexes);

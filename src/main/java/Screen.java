@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Image;
  * pick the kind and index ColorPalette.entrySizes. Then come int flags at +2, x, y, width and
  * height shorts at +6..+12, the parent group at +14, a dialog offset into extraData at +16, a
  * target offset into indexData at +18 and a command at +20. An entry is identified by its offset,
- * which is what selected, openDropdown and hotItem hold.
+ * which is what selected, focusIndex and hotItem hold.
  */
 public class Screen {
 
     // layout offset of the drop-down list whose popup is open, -1 if none
-    private short openDropdown = -1;
+    private short focusIndex = -1;
     public boolean handled = false;
 
     protected byte[] indexData = null;
@@ -24,7 +24,7 @@ public class Screen {
     private byte[] extraData = null;
     private Image[] images = null;
     protected ScrollPanel[] items = null;
-    private boolean[] releaseFlags = null;
+    private boolean[] enabledFlags = null;
 
     public boolean active = false;
     private int cursor;
@@ -32,7 +32,7 @@ public class Screen {
      * Offset of the selected entry in layout, or -1.
      */
     public int selected = -1;
-    private int firstSelectable;
+    private int previousSelected;
     public short type;
     protected boolean focused;
     public boolean visible;
@@ -56,8 +56,8 @@ public class Screen {
 
     private String[] labels;
     public byte[] childIds;
-    private static long nextScrollTime;
-    private static boolean thumbDragging;
+    private static long lastTapTime;
+    private static boolean swiped;
     private static int lastY;
     private static int startY;
     private static int scrollPos = -1;
@@ -182,10 +182,10 @@ public class Screen {
 
             // Holds one flag per sprite, animation, image and panel, in that order. destroy reads
             // them in sequence, so the count must cover all four arrays.
-            releaseFlags = new boolean[GameUtils.readByte(menudata, index)];
+            enabledFlags = new boolean[GameUtils.readByte(menudata, index)];
             index++;
-            for (int i = 0; i < releaseFlags.length; i++) {
-                releaseFlags[i] = GameUtils.readBoolean(menudata, index);
+            for (int i = 0; i < enabledFlags.length; i++) {
+                enabledFlags[i] = GameUtils.readBoolean(menudata, index);
                 index++;
             }
         } catch (Exception e) {
@@ -283,11 +283,11 @@ public class Screen {
         // times itemHeight. E.g. moving from row 3 to row 4 with 20-pixel rows scrolls 20.
         int scrollOffset = Math.abs(GameUtils.readShort(layout, position + 24));
         if ((index + 1) * itemHeight > scrollOffset + viewHeight) {
-            scrollBy(1, Math.abs((index - previousIndex) * itemHeight), position, true);
+            setItemBounds(1, Math.abs((index - previousIndex) * itemHeight), position, true);
             return;
         }
         if (index * itemHeight < scrollOffset) {
-            scrollBy(0, Math.abs((index - previousIndex) * itemHeight), position, true);
+            setItemBounds(0, Math.abs((index - previousIndex) * itemHeight), position, true);
         }
     }
 
@@ -372,17 +372,17 @@ public class Screen {
             int absScroll = Math.abs(scroll = GameUtils.readShort(layout, entryOffset + 24));
             int rowOffset;
             if ((rowOffset = (row + 1) * subMenu.getHeight(0) - (absScroll + GameUtils.readShort(layout, entryOffset + 12))) > 0) {
-                scrollBy(1, Math.abs(rowOffset), entryOffset, true);
+                setItemBounds(1, Math.abs(rowOffset), entryOffset, true);
             }
             int scrollOffset;
             if ((scrollOffset = absScroll - row * subMenu.getHeight(0)) > 0) {
-                scrollBy(0, scrollOffset, entryOffset, true);
+                setItemBounds(0, scrollOffset, entryOffset, true);
             }
             scroll = GameUtils.readShort(layout, entryOffset + 24);
             short viewHeight = GameUtils.readShort(layout, entryOffset + 12);
             short totalHeight = GameUtils.readShort(layout, entryOffset + 22);
             // The offset is clamped between viewHeight - totalHeight (view height minus content
-            // height, the most negative value) and 0, the same range scrollBy keeps.
+            // height, the most negative value) and 0, the same range setItemBounds keeps.
             if (scroll > 0) {
                 scroll = 0;
             } else if (scroll < viewHeight - totalHeight) {
@@ -518,23 +518,23 @@ public class Screen {
             case 3: {
                 short offsetX = getShort(cursor + 6);
                 short offsetY = getShort(cursor + 8);
-                short spriteSlot = getShort(cursor + 22);
+                short spriteType = getShort(cursor + 22);
                 short frame = getShort(cursor + 24);
                 boolean fixed = isFlag(cursor + 26);
-                if (spriteSlot >= 0 && frame != -1) {
+                if (spriteType >= 0 && frame != -1) {
                     if (fixed) {
-                        if (resourceIds[spriteSlot] >= 0) {
-                            Animation.instances[resourceIds[spriteSlot]].draw(g, dstX + offsetX, dstY + offsetY, frame, null, 0);
+                        if (resourceIds[spriteType] >= 0) {
+                            Animation.instances[resourceIds[spriteType]].draw(g, dstX + offsetX, dstY + offsetY, frame, null, 0);
                         }
                         break;
                     }
                     if (sprites != null
-                            && sprites[spriteSlot] != null && sprites[spriteSlot].sprite != null) {
-                        if (sprites[spriteSlot].hasBits(512)) {
-                            sprites[spriteSlot].setFrame(frame, true);
-                            sprites[spriteSlot].clearBits(512);
+                            && sprites[spriteType] != null && sprites[spriteType].sprite != null) {
+                        if (sprites[spriteType].hasBits(512)) {
+                            sprites[spriteType].setFrame(frame, true);
+                            sprites[spriteType].clearBits(512);
                         }
-                        sprites[spriteSlot].drawAt(g, dstX + offsetX, dstY + offsetY, false, false, true);
+                        sprites[spriteType].drawAt(g, dstX + offsetX, dstY + offsetY, false, false, true);
                     }
                 }
                 break;
@@ -990,8 +990,8 @@ public class Screen {
                     byte curIndex = getByte(cursor + 27);
                     // The popup opens only when no other popup is open. The opening press is
                     // cleared with resetKeys before paintContent handles the popup.
-                    if (curSelected && !handled && openDropdown == -1 && isKeyHit(65568)) {
-                        openDropdown = (short) cursor;
+                    if (curSelected && !handled && focusIndex == -1 && isKeyHit(65568)) {
+                        focusIndex = (short) cursor;
                         handled = true;
                         GameState.resetKeys();
                     }
@@ -1054,7 +1054,7 @@ public class Screen {
             default:
                 break;
         }
-        // The size comes from the masked type, matching the walks in moveSelection and routePointer.
+        // The size comes from the masked type, matching the walks in moveSelection and handleKey.
         return ColorPalette.entrySizes[type & 63];
     }
 
@@ -1065,7 +1065,7 @@ public class Screen {
 
         byte style;
         // Header byte 22: bit 1 closes the screen on a soft key, bit 2 closes it after timer
-        // frames, and bit 4 (see routePointer) closes it on a tap outside. On close, keyFlags keeps
+        // frames, and bit 4 (see handleKey) closes it on a tap outside. On close, keyFlags keeps
         // only its lowest three bits.
         if (((style = getByte(22)) & 1) != 0 && GameState.isSoftKeyPressed()) {
             GameState.keyFlags &= 7;
@@ -1089,12 +1089,12 @@ public class Screen {
 
         // keep scrolling while the pointer is held beside the scroll bar
         if (type != 5568 && focused && hotItem != -1 && scrollPos >= 0
-                && System.currentTimeMillis() - nextScrollTime > 0L) {
-            // Repeats one step of the list height every 200 ms: nextScrollTime is pushed 200 ms ahead
+                && System.currentTimeMillis() - lastTapTime > 0L) {
+            // Repeats one step of the list height every 200 ms: lastTapTime is pushed 200 ms ahead
             // and the check above waits until that time has passed. A pointer above the thumb top
             // (+28) scrolls back, otherwise forward.
-            nextScrollTime = System.currentTimeMillis() + 200L;
-            scrollBy(getAbsoluteY(hotItem) + getShort(hotItem + 28) > scrollPos ? 0 : 1, getHeight(hotItem), hotItem, true);
+            lastTapTime = System.currentTimeMillis() + 200L;
+            setItemBounds(getAbsoluteY(hotItem) + getShort(hotItem + 28) > scrollPos ? 0 : 1, getHeight(hotItem), hotItem, true);
         }
 
         paintContent(g, 0, 0);
@@ -1115,8 +1115,8 @@ public class Screen {
         }
 
         // The popup is drawn after all entries so it lies on top of them.
-        if (openDropdown != -1) {
-            int listIndex = openDropdown;
+        if (focusIndex != -1) {
+            int listIndex = focusIndex;
             int x = getAbsoluteX(listIndex);
             int y = getAbsoluteY(listIndex);
             short width = getShort(listIndex + 10);
@@ -1155,11 +1155,11 @@ public class Screen {
                 }
                 setByte(listIndex + 27, selection);
                 handled = true;
-                openDropdown = -1;
+                focusIndex = -1;
                 GameState.resetKeys();
             } else if (isKeyHit(GameState.KEY_SOFT_RIGHT)) {
                 handled = true;
-                openDropdown = -1;
+                focusIndex = -1;
                 GameState.resetKeys();
             }
 
@@ -1268,14 +1268,14 @@ public class Screen {
         if (screen.visible) {
             if (screen.selected != -1) {
                 // A selection that has lost flag 0x8 is dropped and the first selectable entry is
-                // chosen. That entry is also kept in firstSelectable, where backward searches
+                // chosen. That entry is also kept in previousSelected, where backward searches
                 // start.
                 if ((screen.getInt(screen.selected + 2) & 8) == 0) {
                     screen.selected = -1;
                 }
             }
             if (screen.selected == -1 && screen.moveSelection(1, false)) {
-                screen.firstSelectable = screen.selected;
+                screen.previousSelected = screen.selected;
             }
         }
 
@@ -1397,7 +1397,7 @@ public class Screen {
 
     public final void reset() {
         scrollOffset = 0;
-        openDropdown = -1;
+        focusIndex = -1;
         touching = false;
         refresh();
     }
@@ -1406,7 +1406,7 @@ public class Screen {
         focused = false;
         // Leave handling runs before the selection is cleared, so the entry can still be read.
         onSelectionChanged(selected, -1);
-        openDropdown = -1;
+        focusIndex = -1;
         if (clearSelection) {
             selected = -1;
         }
@@ -1439,12 +1439,12 @@ public class Screen {
         }
         parentIndex = -1;
 
-        // releaseFlags holds one flag per resource, in the order sprites, animations, images, items
+        // enabledFlags holds one flag per resource, in the order sprites, animations, images, items
         int flag = 0;
         // Only resources whose flag is true are released.
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
-                if (releaseFlags[flag++] && sprites[i] != null) {
+                if (enabledFlags[flag++] && sprites[i] != null) {
                     sprites[i].reset();
                 }
             }
@@ -1452,7 +1452,7 @@ public class Screen {
 
         if (resourceIds != null) {
             for (int i = 0; i < resourceIds.length; i++) {
-                if (releaseFlags[flag++] && Animation.instances[resourceIds[i]] != null) {
+                if (enabledFlags[flag++] && Animation.instances[resourceIds[i]] != null) {
                     Animation.releaseSlot(Animation.instances[resourceIds[i]].animId, 0);
                 }
             }
@@ -1460,7 +1460,7 @@ public class Screen {
 
         if (images != null) {
             for (int i = 0; i < images.length; i++) {
-                if (releaseFlags[flag++]) {
+                if (enabledFlags[flag++]) {
                     images[i] = null;
                 }
             }
@@ -1468,7 +1468,7 @@ public class Screen {
 
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
-                if (releaseFlags[flag++]) {
+                if (enabledFlags[flag++]) {
                     items[i].clearAll();
                 }
             }
@@ -1754,9 +1754,9 @@ public class Screen {
                 }
             }
         } else {
-            // The backward scan starts at firstSelectable, set in refresh, when that is a valid
+            // The backward scan starts at previousSelected, set in refresh, when that is a valid
             // offset, and otherwise at 29. It keeps the last candidate before selected.
-            int pos = (firstSelectable >= 29) ? firstSelectable : 29;
+            int pos = (previousSelected >= 29) ? previousSelected : 29;
             int prev = -1;
             while (pos < selected) {
                 int entryType = getShort(pos) & 63;
@@ -1834,7 +1834,7 @@ public class Screen {
      * 100, content 300: the range is -200..0. From -150, scrolling forward 80 would pass the end
      * (150 + 100 + 80 >= 300), so it stops at -200.
      */
-    public final boolean scrollBy(int scrollDirection, int scrollAmount, int listIndex, boolean apply) {
+    public final boolean setItemBounds(int scrollDirection, int scrollAmount, int listIndex, boolean apply) {
         int scrollOffset = GameUtils.readShort(layout, listIndex + 24);
         int height = GameUtils.readShort(layout, listIndex + 12);
         int totalHeight = GameUtils.readShort(layout, listIndex + 22);
@@ -1870,10 +1870,10 @@ public class Screen {
             int thumbY = getAbsoluteY(hotItem) + barY;
             // Scrolling back stops once the pointer is at or above the thumb top, and scrolling
             // forward once it is at or above the thumb bottom. Clearing scrollPos ends the repeat
-            // in paintFrame, and thumbDragging lets a following drag move the thumb.
+            // in paintFrame, and swiped lets a following drag move the thumb.
             if ((scrollPos >= thumbY && scrollDirection == 0) || (scrollPos <= thumbY + getShort(hotItem + 26) && scrollDirection == 1)) {
                 scrollPos = -1;
-                thumbDragging = true;
+                swiped = true;
             }
         }
 
@@ -2362,7 +2362,7 @@ public class Screen {
      * Routes a pointer press or release through the screen and, for a 5568 screen with no hit, on
      * to its parent.
      */
-    private void routePointer(boolean pressed, int x, int y) {
+    private void handleKey(boolean pressed, int x, int y) {
         Screen currentScreen;
         byte styleMask;
         for (currentScreen = this;;) {
@@ -2388,12 +2388,12 @@ public class Screen {
                 return;
             }
             // While a drop-down popup is open, all pointer input goes to it.
-            if (currentScreen.openDropdown != -1) {
-                int focusX = currentScreen.getAbsoluteX(currentScreen.openDropdown);
-                int focusY = currentScreen.getAbsoluteY(currentScreen.openDropdown);
-                int focusW = currentScreen.getWidth(currentScreen.openDropdown);
-                int focusH = currentScreen.getHeight(currentScreen.openDropdown);
-                currentScreen.handlePointer(pressed, currentScreen.openDropdown, x, y, focusX, focusY, focusW, focusH);
+            if (currentScreen.focusIndex != -1) {
+                int focusX = currentScreen.getAbsoluteX(currentScreen.focusIndex);
+                int focusY = currentScreen.getAbsoluteY(currentScreen.focusIndex);
+                int focusW = currentScreen.getWidth(currentScreen.focusIndex);
+                int focusH = currentScreen.getHeight(currentScreen.focusIndex);
+                currentScreen.handlePointer(pressed, currentScreen.focusIndex, x, y, focusX, focusY, focusW, focusH);
                 return;
             }
             if (GameUtils.isPointInRect(x, y,
@@ -2468,12 +2468,12 @@ public class Screen {
 
     public final void pressStart(int x, int y) {
         hotItem = -1;
-        thumbDragging = false;
+        swiped = false;
         dragged = false;
         lastY = y;
         startY = y;
         touching = true;
-        routePointer(true, x, y);
+        handleKey(true, x, y);
     }
 
     public final void pressEnd(int x, int y) {
@@ -2484,7 +2484,7 @@ public class Screen {
                 dragged = true;
             }
             if (hotItem == -1 && !dragged) {
-                routePointer(false, x, y);
+                handleKey(false, x, y);
             }
             scrollPos = -1;
 
@@ -2513,7 +2513,7 @@ public class Screen {
             dialog = MenuBuilder.findScreen(dialog.parentIndex);
         }
         if (hotItem != -1) {
-            if (thumbDragging) {
+            if (swiped) {
                 // dragging the scroll bar thumb
                 short thumbHeight = dialog.getShort(hotItem + 26);
                 short totalHeight = dialog.getShort(hotItem + 22);
@@ -2530,9 +2530,9 @@ public class Screen {
                     // view 100, thumb 27: a 10-pixel drag scrolls 10 * 300 / 73 = 41 pixels.
                     int ratio = Math.abs(diff * (totalHeight - viewHeight) / (viewHeight - thumbHeight));
                     if (y > lastY) {
-                        dialog.scrollBy(1, ratio, hotItem, true);
+                        dialog.setItemBounds(1, ratio, hotItem, true);
                     } else {
-                        dialog.scrollBy(0, ratio, hotItem, true);
+                        dialog.setItemBounds(0, ratio, hotItem, true);
                     }
                     lastY = y;
                 }
@@ -2564,9 +2564,9 @@ public class Screen {
             }
         }
         if (type != 13 && type != 5) {
-            if (type == 18 && dialog.openDropdown != -1) {
-                byte firstShown = dialog.getByte(dialog.openDropdown + 26);
-                byte count = dialog.getByte(dialog.openDropdown + 22);
+            if (type == 18 && dialog.focusIndex != -1) {
+                byte firstShown = dialog.getByte(dialog.focusIndex + 26);
+                byte count = dialog.getByte(dialog.focusIndex + 22);
                 // In an open popup, each line height of movement shifts the byte at +26 by one,
                 // within 0..count-4. Moving up shows later rows.
                 int steps = diff / MenuBuilder.lineHeight;
@@ -2578,16 +2578,16 @@ public class Screen {
                 } else if ((first = firstShown - steps) < 0) {
                     first = 0;
                 }
-                dialog.setByte(dialog.openDropdown + 26, first);
+                dialog.setByte(dialog.focusIndex + 26, first);
             }
             return;
         }
         // Lists and grids scroll with the pointer: moving up scrolls forward by the distance
         // moved.
         if (y < lastY) {
-            dialog.scrollBy(1, diff, dialog.getShort(dialog.selected + 22), true);
+            dialog.setItemBounds(1, diff, dialog.getShort(dialog.selected + 22), true);
         } else {
-            dialog.scrollBy(0, diff, dialog.getShort(dialog.selected + 22), true);
+            dialog.setItemBounds(0, diff, dialog.getShort(dialog.selected + 22), true);
         }
         lastY = y;
     }
@@ -2601,12 +2601,12 @@ public class Screen {
                 short thumbHeight = getShort(hotItem + 26);
                 int thumbTop = getShort(hotItem + 28) + y1;
                 if (y > thumbTop && y < thumbTop + thumbHeight) {
-                    thumbDragging = true;
+                    swiped = true;
                     return;
                 }
                 if (y < thumbTop || y > thumbTop + thumbHeight) {
                     scrollPos = y;
-                    nextScrollTime = System.currentTimeMillis();
+                    lastTapTime = System.currentTimeMillis();
                     return;
                 }
             }
@@ -2778,18 +2778,18 @@ public class Screen {
                     break;
                 }
                 if (j >= itemCount && this.type == 5568 && parentIndex != -1) {
-                    MenuBuilder.findScreen(parentIndex).routePointer(pressed, x, y);
+                    MenuBuilder.findScreen(parentIndex).handleKey(pressed, x, y);
                 }
                 break;
             }
             case 18: {
-                if (openDropdown == -1) {
+                if (focusIndex == -1) {
                     if (!pressed && selected == index) {
                         key = -5;
                     }
                     break;
                 }
-                byte fCount = getByte(openDropdown + 22);
+                byte fCount = getByte(focusIndex + 22);
                 int fY;
                 // same placement as the popup drawn in paintContent
                 if (y1 + (h >> 1) > 160) {
@@ -2798,19 +2798,19 @@ public class Screen {
                     fY = y1 + h;
                 }
                 fY++;
-                byte r = getByte(openDropdown + 26);
+                byte r = getByte(focusIndex + 26);
                 for (int i = r; i < r + 4 && i < fCount; i++) {
                     if (GameUtils.isPointInRect(x, y, x1, fY, w, MenuBuilder.lineHeight)) {
                         // A press highlights a row. A release on the highlighted row commits it
                         // and closes the popup.
                         if (pressed) {
-                            setByte(openDropdown + 23, i);
+                            setByte(focusIndex + 23, i);
                             break;
                         }
-                        if (i == getByte(openDropdown + 23)) {
-                            MenuBuilder.handleAction(getByte(openDropdown + 25), i);
-                            setByte(openDropdown + 27, i);
-                            openDropdown = -1;
+                        if (i == getByte(focusIndex + 23)) {
+                            MenuBuilder.handleAction(getByte(focusIndex + 25), i);
+                            setByte(focusIndex + 27, i);
+                            focusIndex = -1;
                         }
                         break;
                     }

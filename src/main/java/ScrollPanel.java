@@ -62,7 +62,7 @@ public final class ScrollPanel
     private boolean colorWritten;
     private boolean[] enabled;
     private int groupCount;
-    private int groupIndex;
+    private int groupDepth;
     private int[] groupStart;
     private int[] groupEnd;
     private static Vector longPool = null;
@@ -76,10 +76,10 @@ public final class ScrollPanel
     private static ByteArrayOutputStream sharedBytes = new ByteArrayOutputStream();
     private static DataOutputStream sharedOut = new DataOutputStream(sharedBytes);
     private static int keyCounter;
-    private int linkCount;
+    private int stringRefs;
     private int textStart;
     private Vector hitRects;
-    private int hitTarget = -1;
+    private int hitGroup = -1;
     private boolean drawn = true;
     private boolean dragging;
     private int dragStart;
@@ -310,7 +310,7 @@ public final class ScrollPanel
         loadFrom(data, false);
     }
 
-    public final void loadFrom(byte[] data, boolean dropOwnLinks)
+    public final void loadFrom(byte[] data, boolean includePlainText)
     {
         try
         {
@@ -324,7 +324,7 @@ public final class ScrollPanel
             maxLineWidth = 0;
             imageCount = 0;
             markCount = 0;
-            groupIndex = 0;
+            groupDepth = 0;
 
             if (length > 0)
             {
@@ -361,7 +361,7 @@ public final class ScrollPanel
                 groupEnd = new int[groupCount];
                 count = 0;
                 scrollOffset = 0;
-                compile(dropOwnLinks);
+                compile(includePlainText);
                 totalHeight = itemEnds[lastIndex];
                 codes = bodyBytes.toByteArray();
                 codeOffsets[lastIndex + 1] = codes.length;
@@ -629,11 +629,11 @@ public final class ScrollPanel
     }
 
     // Translates the loaded markup into the opcode stream used for layout and drawing
-    private void compile(boolean dropOwnLinks) throws IOException
+    private void compile(boolean includePlainText) throws IOException
     {
         bodyBytes = new ByteArrayOutputStream();
         bodyOut = new DataOutputStream(bodyBytes);
-        int dropFlags = 0;
+        int expanded = 0;
 
         while (bodyIn.available() > 0)
         {
@@ -643,13 +643,13 @@ public final class ScrollPanel
             switch (code)
             {
                 case 40:
-                    groupStart[groupIndex] = lastIndex + 1;
-                    groupEnd[groupIndex] = Integer.MAX_VALUE;
+                    groupStart[groupDepth] = lastIndex + 1;
+                    groupEnd[groupDepth] = Integer.MAX_VALUE;
                     continue;
 
                 case 41:
-                    int start = groupStart[groupIndex];
-                    groupEnd[groupIndex++] = lastIndex - 1 < start ? start : lastIndex - 1;
+                    int start = groupStart[groupDepth];
+                    groupEnd[groupDepth++] = lastIndex - 1 < start ? start : lastIndex - 1;
                     continue;
 
                 case 42:
@@ -741,7 +741,7 @@ public final class ScrollPanel
                     continue;
 
                 case 69:
-                    if ((dropFlags & 1) == 0)
+                    if ((expanded & 1) == 0)
                     {
                         bodyOut.write(code);
 
@@ -754,7 +754,7 @@ public final class ScrollPanel
                         }
                     }
                     else
-                        dropFlags &= ~1;
+                        expanded &= ~1;
 
                     continue;
 
@@ -763,7 +763,7 @@ public final class ScrollPanel
                         short stringIndex = bodyIn.readShort();
 
                         // Links that point at the current profile are dropped
-                        if (dropOwnLinks)
+                        if (includePlainText)
                         {
                             String s = strings[stringIndex];
 
@@ -776,12 +776,12 @@ public final class ScrollPanel
                                     int cmd = ((Integer)p[0]).intValue();
 
                                     if (cmd == 1 && lookupString((String)p[1]).equals("" + GameState.player.serial))
-                                        dropFlags |= 1;
+                                        expanded |= 1;
                                 }
                             }
                         }
 
-                        if ((dropFlags & 1) == 0)
+                        if ((expanded & 1) == 0)
                         {
                             ++stackTop;
 
@@ -808,7 +808,7 @@ public final class ScrollPanel
                 case 84:
                     short stringIdx = bodyIn.readShort();
 
-                    if (dropFlags > 0 && (dropFlags & 1) != 0)
+                    if (expanded > 0 && (expanded & 1) != 0)
                         strings[stringIdx] = ResourceStore.getText(75);
 
                     String text = strings[stringIdx];
@@ -1601,11 +1601,11 @@ public final class ScrollPanel
 
                 case 69:
                     selected = false;
-                    hitTarget = -1;
+                    hitGroup = -1;
                     continue;
 
                 case 76:
-                    hitTarget = pos - 1;
+                    hitGroup = pos - 1;
                     pos += 2;
                     continue;
 
@@ -1682,9 +1682,9 @@ public final class ScrollPanel
 
                     if (!drawn)
                     {
-                        hitTarget = pos - 3;
+                        hitGroup = pos - 3;
                         addHitRect(x, baseY, width, child.totalHeight, inFocus);
-                        hitTarget = -1;
+                        hitGroup = -1;
                         child.drawn = drawn;
                     }
 
@@ -2191,7 +2191,7 @@ public final class ScrollPanel
                 sharedOut.writeUTF((String)stringTable.elementAt(i));
 
             sharedOut.writeShort(0);
-            sharedOut.writeShort(linkCount);
+            sharedOut.writeShort(stringRefs);
             sharedOut.writeShort(-1);
             sharedOut.writeShort(0);
             sharedOut.writeShort(0);
@@ -2214,7 +2214,7 @@ public final class ScrollPanel
             if (clearTable)
             {
                 stringTable.removeAllElements();
-                linkCount = 0;
+                stringRefs = 0;
                 textStart = 0;
             }
 
@@ -2249,7 +2249,7 @@ public final class ScrollPanel
                 String value = (String)match;
                 int sep = value.indexOf(0);
                 tagBytes = compileLink(value.substring(sep + 1), value.substring(0, sep), canReplace);
-                ++linkCount;
+                ++stringRefs;
             }
 
             if (tagBytes == null && potentialMatch.startsWith(ResourceStore.getText(77)))
@@ -2392,8 +2392,8 @@ public final class ScrollPanel
 
     private void addHitRect(int x, int y, int w, int h, boolean inFocus)
     {
-        if (hitTarget != -1 && !inFocus)
-            hitRects.addElement(new int[]{x, y, w, h, hitTarget});
+        if (hitGroup != -1 && !inFocus)
+            hitRects.addElement(new int[]{x, y, w, h, hitGroup});
     }
 
     private int hitTest(int x, int y)

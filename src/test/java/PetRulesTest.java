@@ -17,7 +17,7 @@ public class PetRulesTest {
         GameState.player = new Player();
         GameState.player.serial = 7;
         Player.pets = new Vector();
-        Player.followingPet = null;
+        Player.selectedEntry = null;
         Player.petUnit = null;
     }
 
@@ -36,21 +36,21 @@ public class PetRulesTest {
         stats(pup);
         stats(kit);
         assertEquals(2, Player.petCount());
-        assertNull("resting pets: none follows", Player.followingPet);
+        assertNull("resting pets: none follows", Player.selectedEntry);
 
         kit.active = true;
         stats(kit);
         assertEquals("an update finds the pet by its id", 2, Player.petCount());
         Record following = Player.findPet(12);
-        assertSame(following, Player.followingPet);
+        assertSame(following, Player.selectedEntry);
         stats(pup);
-        assertSame("a resting pet's update leaves the one that follows", following, Player.followingPet);
+        assertSame("a resting pet's update leaves the one that follows", following, Player.selectedEntry);
 
         Player.petUnit = new GameUnit();
         kit.active = false;
         kit.health = 0;
         stats(kit);
-        assertNull("a pet that falls no longer follows", Player.followingPet);
+        assertNull("a pet that falls no longer follows", Player.selectedEntry);
         assertNull(Player.petUnit);
     }
 }

@@ -48,7 +48,7 @@ public class PetTest {
         // Summoned, it appears by its owner and follows as the owner walks.
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PET_ACTIVE);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
-            return Player.followingPet == pup && GameUnit.findBySerial(pupId, 64) != null; } });
+            return Player.selectedEntry == pup && GameUnit.findBySerial(pupId, 64) != null; } });
         final GameUnit pet = GameUnit.findBySerial(pupId, 64);
         assertSame(player, pet.leader);
         MenuBuilder.hide();
@@ -71,11 +71,11 @@ public class PetTest {
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PET_ACTIVE);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
             return GameUnit.findBySerial(pupId, 64) == null && !player.hasBits(256); } });
-        assertNull(Player.followingPet);
+        assertNull(Player.selectedEntry);
         MenuBuilder.findScreen(MenuBuilder.PETS_WINDOW).setSelection(MenuBuilder.PETS_LIST, false, 1);
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PET_ACTIVE);
         GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
-            return Player.followingPet == kit && GameUnit.findBySerial(pupId + 1, 64) != null; } });
+            return Player.selectedEntry == kit && GameUnit.findBySerial(pupId + 1, 64) != null; } });
 
         // A second player sees it come with its owner, and summons its own pet, whose page the
         // player's actions show.
