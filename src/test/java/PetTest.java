@@ -60,7 +60,9 @@ public class PetTest {
         // Two skill uses make a level.
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PET_SKILL);
         MenuBuilder.processCommand(MenuBuilder.COMMAND_PET_SKILL);
-        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return pup.getTableEntry(0) == 2; } });
+        // The reply is read in full (the pet still the one out) before the next command.
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() {
+            return pup.getTableEntry(0) == 2 && Player.selectedEntry == pup; } });
         assertEquals(2, pup.findSkill(1).getSkillLevel());
         // The unit chosen on the map (the NPC marked as the units came) is its target, by owner id.
         java.lang.reflect.Field shown = MenuBuilder.class.getDeclaredField("messageText");
