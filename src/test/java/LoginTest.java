@@ -43,9 +43,7 @@ public class LoginTest {
 
         type(GameState.CHARACTER_WINDOW, GameState.CHARACTER_NAME, "Hero");
         MenuBuilder.processCommand(GameState.COMMAND_CREATE_CHARACTER);
-        for (int i = 0; i < 200 && GameState.characters.length == 0; i++) {
-            Thread.sleep(25);
-        }
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState.characters.length > 0; } });
         assertEquals("Hero", GameState.characters[0].getPlayerName());
         Screen window = MenuBuilder.findScreen(GameState.CHARACTER_WINDOW);
         assertEquals("Hero", ResourceStore.texts[window.getShort(GameState.CHARACTER_SLOTS[0] + 22)]);
@@ -56,9 +54,7 @@ public class LoginTest {
         assertEquals("name taken", ResourceStore.texts[window.getShort(GameState.CHARACTER_MESSAGE + 22)]);
         type(GameState.CHARACTER_WINDOW, GameState.CHARACTER_NAME, "Sage");
         MenuBuilder.processCommand(GameState.COMMAND_CREATE_CHARACTER);
-        for (int i = 0; i < 200 && GameState.characters.length == 1; i++) {
-            Thread.sleep(25);
-        }
+        GameHarness.waitUntil(new GameHarness.Check() { public boolean ok() { return GameState.characters.length == 2; } });
         assertEquals("a list that arrives leaves no old message", "",
             ResourceStore.texts[window.getShort(GameState.CHARACTER_MESSAGE + 22)]);
 
