@@ -411,8 +411,8 @@ public final class GameUtils
     }
 
     /**
-     * Splits at every separator. With ',' empty pieces are kept and the result always has at least one element:
-     * "a,,b" gives {"a", "", "b"} and "" gives {""}.
+     * Splits at every separator. Empty pieces are kept and the result always has at least one
+     * element: with ',', "a,,b" gives {"a", "", "b"} and "" gives {""}.
      */
     public static String[] split(String str, char separator)
     {
